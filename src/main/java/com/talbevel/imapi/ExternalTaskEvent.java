@@ -1,0 +1,10 @@
+package com.talbevel.imapi;
+
+/**
+    This interface is a marker interface when the "current object" of the event
+    is an external task.
+
+*/
+public interface ExternalTaskEvent extends IMEvent
+{
+}

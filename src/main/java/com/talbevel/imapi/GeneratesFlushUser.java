@@ -1,0 +1,9 @@
+package com.talbevel.imapi;
+
+/**
+ * Marker interface that an IM plug-in can implement.
+ */
+public interface GeneratesFlushUser
+{
+
+}

@@ -1,0 +1,6 @@
+package com.talbevel.ims;
+
+//marker type
+public interface WaitEvent
+{
+}

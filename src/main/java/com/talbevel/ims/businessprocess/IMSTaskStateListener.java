@@ -1,0 +1,8 @@
+package com.talbevel.ims.businessprocess;
+
+/**
+ * IMSTaskStateListener event listener.
+ */
+public interface IMSTaskStateListener extends IMSEventListener {
+    /* No method to implement */
+}

@@ -1,0 +1,96 @@
+package com.talbevel.ims.events;
+
+import com.talbevel.imapi.GeneratesFlushUser;
+import com.talbevel.imapi.ProvisioningRoleEvent;
+import com.talbevel.imapi.UserEvent;
+import com.talbevel.imapi.ext.AddResourceEvent;
+import com.talbevel.ims.IMSEvent;
+import com.talbevel.ims.TheContainer;
+import com.talbevel.ims.exception.EventExecuteStateException;
+import com.talbevel.ims.task.TaskSession;
+import com.talbevel.llsdk6.imsapi.abstractinterface.Grantor;
+import com.talbevel.llsdk6.imsapi.managedobject.ProvisioningRole;
+import com.talbevel.llsdk6.imsapi.managedobject.User;
+
+/**
+ * Provisioning Role Event Class used to make a user an administrator of a
+ * provisioning role.
+ * <br><br>
+ */
+public class AddGrantorOnProvisioningRoleEvent extends IMSEvent implements
+        UserEvent, ProvisioningRoleEvent, AddResourceEvent, GeneratesFlushUser {
+    
+    static final long serialVersionUID = 8699136713243889578L;
+
+    protected User _user = null;
+    protected ProvisioningRole _role = null;
+
+    /**
+     * Constructor
+     * @param ts the task session this is being processed with.
+     * @param user the user to be the grantor.
+     * @param role the role to grant the user.
+     * @exception Exception on some badness.
+     */
+    public AddGrantorOnProvisioningRoleEvent(TaskSession ts, User user,
+            ProvisioningRole role) throws Exception {
+        super(ts, "AddGrantorOnProvisioningRoleEvent");
+        _user = user;
+        _role = role;
+        // Set the localized description
+        if (_user != null && _role != null) {
+            String userName = "";
+            // With a full name the label reads "Full Name (friendlyName)"; without one it is just
+            // the friendly name.
+            if (_user.containsAttribute("%FULL_NAME%")) {
+                userName = _user.getAttribute("%FULL_NAME%") + " ("
+                        + _user.getFriendlyName() + ")";
+            } else {
+                userName = _user.getFriendlyName();
+            }
+            super.setLocalizedDescription(_name, new Object[] { userName,
+                    _role.getFriendlyName() });
+
+        }
+    }
+
+    /**
+     * Constructor
+     * @param ts the task session this is being processed with.
+     * @param user the user to be the grantor.
+     * @param role the role to grant the user.
+     * @exception Exception on some badness.
+     */
+    public AddGrantorOnProvisioningRoleEvent(TaskSession ts, Object user,
+            Object role) throws Exception {
+        // A wrong argument type throws ClassCastException before the event is built.
+        this(ts, (User) user, (ProvisioningRole) role);
+    }
+
+    public User getUser() throws Exception {
+        return _user;
+    }
+
+    public ProvisioningRole getProvisioningRole() throws Exception {
+        return _role;
+    }
+
+
+    public int execute() throws EventExecuteStateException {
+        int retVal = 1;
+        try {
+            TheContainer.logInfoMessage("Executing event: " + getEventName());
+            ProvisioningRole aRole = getProvisioningRole();
+            // Grantor is the User.
+            Grantor grantor = getUser();
+            // Unlike the access and admin role grantor events, this makes the user an
+            // administrator of the role rather than binding grant rights. A null user or role
+            // fails here and is wrapped into EventExecuteStateException.
+            grantor.makeRoleAdministrator(aRole);
+        } catch (Exception e) {
+            throw new EventExecuteStateException(this, e);
+        }
+        // This is 1 on every path that returns.
+        return retVal;
+    }
+}

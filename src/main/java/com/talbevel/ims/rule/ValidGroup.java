@@ -1,0 +1,67 @@
+package com.talbevel.ims.rule;
+
+import com.talbevel.llsdk6.imsapi.exception.AttributeValidationException;
+import com.talbevel.llsdk6.imsapi.managedobject.Group;
+import com.talbevel.llsdk6.imsapi.metadata.AttributeValidator;
+import com.talbevel.llsdk6.imsapi.metadata.IAttributeValidator;
+import com.talbevel.llsdk6.imsapi.provider.GroupProvider;
+import com.talbevel.sdk.apiutil.SmApiException;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Accepts a group value only if the group provider can find it. A failed lookup gives false and
+ * puts the message in errorMsg.
+ */
+public class ValidGroup extends AttributeValidator {
+    private Enumeration empty;
+
+    /**
+     * The enumeration holds no elements and is reused as the second argument of every findGroup
+     * call.
+     */
+    public ValidGroup() {
+        // create an empty enumeration for use in the findXXX methods
+        Vector v = new Vector ();
+        empty = v.elements();
+    }
+
+    public boolean validate (Object attrValue, IAttributeValidator.StringRef changedValue,
+                             IAttributeValidator.StringRef errorMsg) throws AttributeValidationException {
+        boolean status = true;
+        // get group provider
+        GroupProvider gp = getDirectoryProviders().getGroupProvider();
+        if (attrValue instanceof Group) {
+            // A Group object is checked by its unique name, so it must exist in the directory as
+            // well.
+            String toValidate = ((Group)attrValue).getUniqueName();
+            try {
+                gp.findGroup(toValidate,empty);
+            } catch (SmApiException mgx) {
+                errorMsg.reference = "Invalid Group "+toValidate ;
+                status = false;
+            }
+        }
+        else if (attrValue instanceof String) {
+            String toValidate = null;
+            try {
+                toValidate = (String)attrValue ;
+                // An empty string skips the lookup and passes with true.
+                if (toValidate.length() > 0) {
+                    gp.findGroup(toValidate,empty);
+                }
+            } catch (SmApiException mgx) {
+                errorMsg.reference = "Invalid Group "+attrValue ;
+                status = false;
+            }
+        }
+        else {
+            // Any type other than Group or String is rejected, and the message names its class.
+            errorMsg.reference="Invalid parameter "+attrValue.getClass().getName();
+            status = false;
+        }
+        return status;
+    }
+
+}

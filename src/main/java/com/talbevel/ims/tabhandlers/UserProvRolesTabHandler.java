@@ -1,0 +1,116 @@
+package com.talbevel.ims.tabhandlers;
+
+import com.talbevel.ims.util.ProvRolesHelper;
+
+import java.util.Iterator;
+import java.util.Vector;
+
+/**
+ * Provisioning Role tab handler for managing user/role assignments.
+ */
+public class UserProvRolesTabHandler extends TabHandlerBase {
+
+    // Serializable stuff
+    private static final long serialVersionUID = 6231296804471835875L;
+
+    /**
+     * The list of all global roles.
+    */
+    Vector globalRoleNames;
+
+    /**
+     * The list of the original roles for a user.
+     */
+    Vector originalUserRoleNames;
+
+    /**
+     * The list of the current roles for a user.
+     */
+    Vector currentUserRoleNames;
+
+    /**
+     * Loads the global roles and the roles assigned to the user.
+     */
+    public void pageInit() throws Exception {
+        ProvRolesHelper provRoles = new ProvRolesHelper(_taskSession.getSubject().getImsDirectory());
+        provRoles.setUser(_taskSession.getSubject().getFriendlyName());
+        globalRoleNames = provRoles.getGlobalRoles();
+        originalUserRoleNames = provRoles.getUserRoles();
+        // The clone keeps later edits to the current list from changing the original list used for
+        // the comparison in generateEvents. The role names themselves are shared, not copied.
+        currentUserRoleNames = (Vector) originalUserRoleNames.clone();
+    }
+
+    /**
+     * Returns the list of all global roles.
+     */
+    public Vector getGlobalRoleNames() {
+        return globalRoleNames;
+    }
+
+    /**
+     * Returns the list of the original roles assigned to the user.
+     */
+    public Vector getOriginalUserRoleNames() {
+        return originalUserRoleNames;
+    }
+
+    /**
+     * Returns the list of the current roles assigned to the user.
+     */
+    public Vector getCurrentUserRoleNames() {
+        return currentUserRoleNames;
+    }
+
+    /**
+     * Sets the current roles for the user.
+     */
+    public void setCurrentUserRoleNames(Vector roleNames) {
+        // The given vector is stored as is, without a copy.
+        currentUserRoleNames = roleNames;
+    }
+
+    /**
+     * Stores the added and removed roles on the task session.
+     */
+    public void generateEvents() throws Exception {
+        // Build a comma-separated list of roles added to the user.
+        String addRoles = null;
+        // Roles present now but not originally. For example, original [A, B] and current [B, C]
+        // give "C" here and "A" below.
+        Iterator iter = currentUserRoleNames.iterator();
+        while (iter.hasNext()) {
+            String roleName = (String) iter.next();
+            if (!originalUserRoleNames.contains(roleName)) {
+                if (addRoles == null) {
+                    addRoles = roleName;
+                } else {
+                    addRoles = addRoles + "," + roleName;
+                }
+            }
+        }
+
+        // Build a comma-separated list of roles removed from the user.
+        String removeRoles = null;
+        Iterator iter1 = originalUserRoleNames.iterator();
+        while (iter1.hasNext()) {
+            String roleName = (String) iter1.next();
+            if (!currentUserRoleNames.contains(roleName)) {
+                if (removeRoles == null) {
+                    removeRoles = roleName;
+                } else {
+                    removeRoles = removeRoles + "," + roleName;
+                }
+            }
+        }
+        // Add the list of added and/or removed roles to the Task Session.
+        if (addRoles != null) {
+            // Each attribute is only set when at least one role was added or removed. With no
+            // change, the session gets neither attribute.
+            _taskSession.setAttribute("ProvRolesEventListener.AddRoles", addRoles);
+        }
+        if (removeRoles != null) {
+            _taskSession.setAttribute("ProvRolesEventListner.RemoveRoles", removeRoles);
+        }
+    }
+}
