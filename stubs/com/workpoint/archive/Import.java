@@ -1,0 +1,136 @@
+// Stand-in for the workflow engine's client library (com.workpoint.archive.Import): imports process
+// definitions from a zip archive into the database the context has open. Each entry of this
+// stand-in's archives is one definition in java.util.Properties form (UTF-8):
+//   reference=ORD                          the process reference (required)
+//   name=..., description=...
+//   data.VAR=value                         a data field of the process, copied into its jobs
+//   activity.N.name=..., activity.N.description=...   activities, run in the order of N
+//   activity.N.data.VAR=value              a data field of activity N
+//   activity.N.participants=res1,res2      resources that get activity N's work items
+// An entry that is not such a definition counts as a verification error and is not imported.
+package com.workpoint.archive;
+
+import com.workpoint.client.ClientContext;
+import com.workpoint.client.ProcessDefinition;
+import com.workpoint.client.WorkPointServer;
+import com.workpoint.common.data.ActivityData;
+import com.workpoint.common.data.ProcessNodeData;
+import com.workpoint.common.data.table.ActivityUserDataTable;
+import com.workpoint.common.data.table.ProcessUserDataTable;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Properties;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+public class Import
+{
+    private final ClientContext m_context;
+    private final List<ArchiveItem> m_archive = new ArrayList<ArchiveItem>();
+    private final List<ArchiveItem> m_items = new ArrayList<ArchiveItem>();
+    private int m_verificationError = 0;
+
+    public Import(ClientContext context, String zipPath) throws IOException
+    {
+        m_context = context;
+        ZipFile zip = new ZipFile(zipPath);
+        try
+        {
+            for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();)
+            {
+                ZipEntry entry = e.nextElement();
+                if (!entry.isDirectory())
+                    m_archive.add(new ArchiveItem(entry.getName(), zip.getInputStream(entry).readAllBytes()));
+            }
+        }
+        finally
+        {
+            zip.close();
+        }
+    }
+
+    public List<ArchiveItem> getArchiveList()
+    {
+        return Collections.unmodifiableList(m_archive);
+    }
+
+    public void addImportItem(ArchiveItem item)
+    {
+        m_items.add(item);
+    }
+
+    /** Imports the added items; a definition replaces the one with the same reference. */
+    public void performImport(short option, Date date) throws IOException
+    {
+        if (m_context.getDatabase() == null)
+            throw new IOException("The client context is not open");
+        for (ArchiveItem item : m_items)
+        {
+            try
+            {
+                ProcessDefinition process = read(item, m_context.getDatabase());
+                if (process == null)
+                    m_verificationError++;
+                else
+                    WorkPointServer.putProcess(process);
+            }
+            catch (RuntimeException e)
+            {
+                m_verificationError++;
+            }
+        }
+    }
+
+    public int getVerificationError()
+    {
+        return m_verificationError;
+    }
+
+    private static ProcessDefinition read(ArchiveItem item, String db) throws IOException
+    {
+        Properties p = new Properties();
+        p.load(new InputStreamReader(new ByteArrayInputStream(item.getContent()), StandardCharsets.UTF_8));
+        String reference = p.getProperty("reference");
+        if (reference == null)
+            return null;
+        ProcessDefinition process = new ProcessDefinition(WorkPointServer.newID(db), reference, p.getProperty("name", reference), p.getProperty("description"));
+        TreeMap<Integer, ActivityData> activities = new TreeMap<Integer, ActivityData>();
+        for (String key : new TreeSet<String>(p.stringPropertyNames()))
+        {
+            String value = p.getProperty(key);
+            if (key.startsWith("data."))
+                process.getUserDataList().add(new ProcessUserDataTable(key.substring(5), value));
+            else if (key.startsWith("activity."))
+            {
+                String rest = key.substring(9);
+                Integer n = Integer.valueOf(rest.substring(0, rest.indexOf('.')));
+                String field = rest.substring(rest.indexOf('.') + 1);
+                ActivityData activity = activities.get(n);
+                if (activity == null)
+                {
+                    activity = new ActivityData(WorkPointServer.newID(db), p.getProperty("activity." + n + ".name"), p.getProperty("activity." + n + ".description"));
+                    activities.put(n, activity);
+                }
+                if (field.startsWith("data."))
+                    activity.getUserDataList().add(new ActivityUserDataTable(field.substring(5), value));
+                else if (field.equals("participants"))
+                    for (String resource : value.split(","))
+                        if (resource.trim().length() > 0)
+                            activity.getParticipants().add(resource.trim());
+            }
+        }
+        for (ActivityData activity : activities.values())
+            process.getNodeList().add(new ProcessNodeData(activity));
+        return process;
+    }
+}

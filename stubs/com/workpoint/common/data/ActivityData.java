@@ -1,0 +1,67 @@
+// Stand-in for the workflow engine's client library (com.workpoint.common.data.ActivityData): one
+// activity of a process definition, with its data fields and the resources that take part in it.
+package com.workpoint.common.data;
+
+import com.workpoint.common.data.table.ActivityUserDataTable;
+import com.workpoint.common.data.table.UserDataTable;
+import com.workpoint.common.util.TableID;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ActivityData
+{
+    private final TableID m_activityID;
+    private final String m_name;
+    private final String m_description;
+    private final TableDataList<ActivityUserDataTable> m_userData = new TableDataList<ActivityUserDataTable>();
+    private final List<String> m_participants = new ArrayList<String>();
+
+    public ActivityData(TableID activityID, String name, String description)
+    {
+        m_activityID = activityID;
+        m_name = name;
+        m_description = description;
+    }
+
+    public TableID getActivityID()
+    {
+        return m_activityID;
+    }
+
+    public String getName()
+    {
+        return m_name;
+    }
+
+    public String getDescription()
+    {
+        return m_description;
+    }
+
+    public TableDataList<ActivityUserDataTable> getUserDataList()
+    {
+        return m_userData;
+    }
+
+    public ActivityUserDataTable getUserData(String name)
+    {
+        return UserDataTable.find(m_userData, name);
+    }
+
+    public String getUserDataString(String name)
+    {
+        return UserDataTable.valueOf(m_userData, name);
+    }
+
+    public boolean doesUserDataExist(String name)
+    {
+        return getUserData(name) != null;
+    }
+
+    /** Resource ids that take part in each instance of this activity. */
+    public List<String> getParticipants()
+    {
+        return m_participants;
+    }
+}
