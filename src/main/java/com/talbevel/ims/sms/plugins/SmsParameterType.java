@@ -1,0 +1,9 @@
+package com.talbevel.ims.sms.plugins;
+
+/**
+ * The kind of value an SMS gateway parameter takes.
+ */
+public enum SmsParameterType
+{
+    TEXT, NUMBER
+}

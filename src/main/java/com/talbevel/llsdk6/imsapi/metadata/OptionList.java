@@ -1,0 +1,7 @@
+package com.talbevel.llsdk6.imsapi.metadata;
+
+/**
+ * The options that a screen field offers for its value.
+ */
+public interface OptionList {
+}

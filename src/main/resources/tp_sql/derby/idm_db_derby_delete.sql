@@ -1,0 +1,19 @@
+-- Drops the task persistence tables of idm_db_derby.sql; run with errors ignored.
+DROP TABLE TP_VERSION;
+DROP TABLE tasksession12_5;
+DROP TABLE cmpl_tasksession12_5;
+DROP TABLE event12_5;
+DROP TABLE cmpl_event12_5;
+DROP TABLE event_object12_5;
+DROP TABLE cmpl_event_object12_5;
+DROP TABLE object12_5;
+DROP TABLE cmpl_object12_5;
+DROP TABLE lock12_5;
+DROP TABLE runtimeStatusDetail12;
+DROP TABLE cmpl_rsDetail12;
+DROP TABLE runtimeStatusDetailAttribute12;
+DROP TABLE cmpl_rsdAttribute12;
+DROP TABLE tmp_Bulkloader12_5;
+DROP TABLE AuxData12;
+DROP TABLE AuxDataProviders12;
+DROP TABLE taskSessionSequenceEnv;

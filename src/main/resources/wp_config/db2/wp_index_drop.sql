@@ -1,0 +1,1 @@
+-- The Derby workflow schema has no foreign keys, indexes or roles; nothing to do.
