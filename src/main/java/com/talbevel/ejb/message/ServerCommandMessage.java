@@ -30,6 +30,14 @@ public class ServerCommandMessage
         m_message.setStringProperty(COMMAND_PROPERTY, command);
     }
 
+    /**
+     * Wraps a command message received from the topic.
+     */
+    public ServerCommandMessage(Message message)
+    {
+        m_message = message;
+    }
+
     public String getCommand() throws JMSException
     {
         return m_message.getStringProperty(COMMAND_PROPERTY);
