@@ -63,7 +63,7 @@ public class ApprovalProcessInstance extends BaseApprovalObject implements IProc
     // state mirrored in the database
     private String eventID = "temp";
     private ApprovalProcessDefinition definition;
-    private int workflowState = IProcessInstance.STATE_CREATED;
+    private int workflowState = IProcessInstance.PROC_STATE_CREATED;
     private String activityState;
     private String initiator;
     private String initiatorID;
@@ -154,10 +154,10 @@ public class ApprovalProcessInstance extends BaseApprovalObject implements IProc
     static boolean hasActiveProcessInstances(ApprovalSession session, String envOID) throws WorkflowException {
         try {
             SearchContext sc = searchContextAND(objectType, new AttributeExpression(ATTR_WORKFLOW_STATE,
-                    OperatorType.NOT_EQUAL_TO, Integer.toString(IProcessInstance.STATE_CANCELLED)),
+                    OperatorType.NOT_EQUAL_TO, Integer.toString(IProcessInstance.PROC_STATE_CANCELED)),
                     new AttributeExpression(ATTR_WORKFLOW_STATE, OperatorType.NOT_EQUAL_TO, Integer
-                            .toString(IProcessInstance.STATE_COMPLETE)), new AttributeExpression(ATTR_WORKFLOW_STATE,
-                            OperatorType.NOT_EQUAL_TO, Integer.toString(IProcessInstance.STATE_ERROR)));
+                            .toString(IProcessInstance.PROC_STATE_COMPLETE)), new AttributeExpression(ATTR_WORKFLOW_STATE,
+                            OperatorType.NOT_EQUAL_TO, Integer.toString(IProcessInstance.PROC_STATE_ERROR)));
             SearchResults<ManagedObject> sr = getMOProvider(InternalServiceAccessor.getImsEnvironment(envOID),
                     objectType).findManagedObjects(sc);
             return sr.hasNext();
@@ -197,8 +197,8 @@ public class ApprovalProcessInstance extends BaseApprovalObject implements IProc
     @Override
     public void changeState(int state) throws WorkflowException {
         switch (state) {
-        case IProcessInstance.STATE_ACTIVE:
-            if (workflowState != IProcessInstance.STATE_CREATED)
+        case IProcessInstance.PROC_STATE_ACTIVE:
+            if (workflowState != IProcessInstance.PROC_STATE_CREATED)
                 throw new IllegalStateException();
             nextActivityState(definition.getInitialState());
             break;
@@ -235,8 +235,8 @@ public class ApprovalProcessInstance extends BaseApprovalObject implements IProc
                 // Only a cancel yields CANCELLED; approve, reject, escalation and not-found all
                 // end COMPLETE. A cancel on an activity without actions also ends COMPLETE,
                 // because the action is not read then.
-                int newState = actionsRequired && action.equals(ACTION_CANCELED) ? IProcessInstance.STATE_CANCELLED
-                        : IProcessInstance.STATE_COMPLETE;
+                int newState = actionsRequired && action.equals(ACTION_CANCELED) ? IProcessInstance.PROC_STATE_CANCELED
+                        : IProcessInstance.PROC_STATE_COMPLETE;
                 // The record is written before the fields, so a failed write leaves this object
                 // unchanged. The record stores an empty activity state where memory holds null.
                 ManagedObject mo = loadMO();
@@ -292,15 +292,15 @@ public class ApprovalProcessInstance extends BaseApprovalObject implements IProc
     void nextActivityState(String nextActivity) throws WorkflowException {
 
         // the next activity can only be set from the created or active state
-        if (!(workflowState == IProcessInstance.STATE_CREATED || workflowState == IProcessInstance.STATE_ACTIVE))
+        if (!(workflowState == IProcessInstance.PROC_STATE_CREATED || workflowState == IProcessInstance.PROC_STATE_ACTIVE))
             throw new IllegalStateException();
 
         try {
             ManagedObject mo = loadMO();
-            mo.setAttribute(ATTR_WORKFLOW_STATE, IProcessInstance.STATE_ACTIVE);
+            mo.setAttribute(ATTR_WORKFLOW_STATE, IProcessInstance.PROC_STATE_ACTIVE);
             mo.setAttribute(ATTR_ACTIVITY_STATE, nextActivity);
             mo.modifyObject();
-            workflowState = IProcessInstance.STATE_ACTIVE;
+            workflowState = IProcessInstance.PROC_STATE_ACTIVE;
             activityState = nextActivity;
 
             // get participants and create work item for them
@@ -420,19 +420,19 @@ public class ApprovalProcessInstance extends BaseApprovalObject implements IProc
 
         switch (getState()) {
 
-        case STATE_ACTIVE:
+        case PROC_STATE_ACTIVE:
             return localizer.getLocalizedString("pi_state_active");
-        case STATE_CANCELLED:
+        case PROC_STATE_CANCELED:
             return localizer.getLocalizedString("pi_state_cancelled");
-        case STATE_COMPLETE:
+        case PROC_STATE_COMPLETE:
             return localizer.getLocalizedString("pi_state_complete");
-        case STATE_ERROR:
+        case PROC_STATE_ERROR:
             return localizer.getLocalizedString("pi_state_error");
-        case STATE_CREATED:
+        case PROC_STATE_CREATED:
             return localizer.getLocalizedString("pi_state_created");
-        case STATE_PLANNED:
+        case PROC_STATE_PLANNED:
             return localizer.getLocalizedString("pi_state_planned");
-        case STATE_SUSPENDED:
+        case PROC_STATE_SUSPENDED:
             return localizer.getLocalizedString("pi_state_suspended");
         }
         return "";
@@ -467,9 +467,9 @@ public class ApprovalProcessInstance extends BaseApprovalObject implements IProc
     }
 
     public void evaluate() throws WorkflowException {
-        if (workflowState != IProcessInstance.STATE_CREATED)
+        if (workflowState != IProcessInstance.PROC_STATE_CREATED)
             throw new WorkflowException("Operation is invalid in state " + workflowState);
-        changeState(IProcessInstance.STATE_ACTIVE);
+        changeState(IProcessInstance.PROC_STATE_ACTIVE);
     }
 
     /**
@@ -490,9 +490,9 @@ public class ApprovalProcessInstance extends BaseApprovalObject implements IProc
     public boolean canCancel() throws WorkflowException {
         switch (workflowState) {
 
-        case IProcessInstance.STATE_CANCELLED:
-        case IProcessInstance.STATE_COMPLETE:
-        case IProcessInstance.STATE_ERROR:
+        case IProcessInstance.PROC_STATE_CANCELED:
+        case IProcessInstance.PROC_STATE_COMPLETE:
+        case IProcessInstance.PROC_STATE_ERROR:
             return false;
         }
         return true;
@@ -503,7 +503,7 @@ public class ApprovalProcessInstance extends BaseApprovalObject implements IProc
      * normally ends the process as CANCELLED and sends a reject event.
      */
     public void cancel() throws WorkflowException {
-        if (workflowState == IProcessInstance.STATE_CANCELLED)
+        if (workflowState == IProcessInstance.PROC_STATE_CANCELED)
             return;
 
         ApprovalProcessActivity activity = (ApprovalProcessActivity) definition.getActivity(activityState);
