@@ -1,0 +1,160 @@
+package com.talbevel.llsdk6.imsimpl.provider;
+
+import com.talbevel.llsdk6.imsapi.metadata.AuditDefinition;
+import com.talbevel.llsdk6.imsapi.metadata.AuthModulePropertiesDefinition;
+import com.talbevel.llsdk6.imsapi.metadata.EmailDefinition;
+import com.talbevel.llsdk6.imsapi.metadata.EnvironmentUserDefinedPropertiesDefinition;
+import com.talbevel.llsdk6.imsapi.metadata.LogicalAttributeHandlerDefinition;
+import com.talbevel.llsdk6.imsapi.metadata.OrgSelectorDefinition;
+import com.talbevel.llsdk6.imsapi.metadata.ProvisioningDefinition;
+import com.talbevel.llsdk6.imsapi.metadata.TaskHandlerDefinition;
+import com.talbevel.llsdk6.imsapi.metadata.TaskPersistenceDefinition;
+import com.talbevel.llsdk6.imsapi.metadata.ThemeDefinition;
+import com.talbevel.llsdk6.imsapi.metadata.UserConsoleDefinition;
+import com.talbevel.llsdk6.imsapi.metadata.WebServiceDefinition;
+import com.talbevel.llsdk6.imsapi.metadata.WorkflowDefinition;
+import com.talbevel.llsdk6.imsapi.metadata.WorkflowDelegationDefinition;
+import com.talbevel.llsdk6.imsapi.provider.EnvironmentSettingsProvider;
+import com.talbevel.llsdk6.imsapi.type.ObjectType;
+import com.talbevel.llsdk6.imsimpl.environment.EnvironmentStore;
+import com.talbevel.llsdk6.imsimpl.environment.ImsEnvironmentImpl;
+import com.talbevel.llsdk6.imsimpl.metadata.TaskHandlerDefinitionImpl;
+import com.talbevel.llsdk6.imsimpl.settings.AuditDefinitionImpl;
+import com.talbevel.llsdk6.imsimpl.settings.EmailDefinitionImpl;
+import com.talbevel.llsdk6.imsimpl.settings.ProvisioningDefinitionImpl;
+import com.talbevel.llsdk6.imsimpl.settings.TaskPersistenceDefinitionImpl;
+import com.talbevel.llsdk6.imsimpl.settings.UserConsoleDefinitionImpl;
+import com.talbevel.llsdk6.imsimpl.settings.WebServiceDefinitionImpl;
+import com.talbevel.llsdk6.imsimpl.settings.WorkflowDelegationDefinitionImpl;
+import com.talbevel.sdk.apiutil.SmApiException;
+
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Vector;
+
+/**
+ * The environment's settings: each definition's values (as the settings file gives them) are kept
+ * in the environment's linked data section "Settings.&lt;definition name&gt;". A definition the
+ * environment was not given is null. The handler, listener, resolver and rule definitions are the
+ * plug-ins of the framework descriptors.
+ */
+public class EnvironmentSettingsProviderImpl implements EnvironmentSettingsProvider {
+
+    public static final String SECTION_PREFIX = "Settings.";
+
+    private final ImsEnvironmentImpl env;
+
+    public EnvironmentSettingsProviderImpl(ImsEnvironmentImpl env) {
+        this.env = env;
+    }
+
+    /** The stored values of the definition, null when the environment has none. */
+    public Properties getDefinition(String name) throws SmApiException {
+        Map<String, String> ld = env.getLinkedData(SECTION_PREFIX + name);
+        if (ld == null)
+            return null;
+        Properties p = new Properties();
+        p.putAll(ld);
+        return p;
+    }
+
+    public void setDefinition(String name, Properties properties) throws SmApiException {
+        env.storeLinkedData(SECTION_PREFIX + name, properties == null ? new Hashtable() : properties);
+    }
+
+    public AuditDefinition getAuditDefinition() throws SmApiException {
+        Properties p = getDefinition("AuditDefinition");
+        return p == null ? null : new AuditDefinitionImpl(p);
+    }
+
+    public EmailDefinition getEmailDefinition() throws SmApiException {
+        Properties p = getDefinition("EmailDefinition");
+        return p == null ? null : new EmailDefinitionImpl(p);
+    }
+
+    public ProvisioningDefinition getProvisioningDefinition() throws SmApiException {
+        Properties p = getDefinition("ProvisioningDefinition");
+        return p == null ? null : new ProvisioningDefinitionImpl(p, env);
+    }
+
+    public TaskPersistenceDefinition getTaskPersistenceDefinition() throws SmApiException {
+        Properties p = getDefinition("TaskPersistenceDefinition");
+        return p == null ? null : new TaskPersistenceDefinitionImpl(p);
+    }
+
+    public UserConsoleDefinition getUserConsoleDefinition() throws SmApiException {
+        Properties p = getDefinition("UserConsoleDefinition");
+        return p == null ? null : new UserConsoleDefinitionImpl(p);
+    }
+
+    public WebServiceDefinition getWebServiceDefinition() throws SmApiException {
+        Properties p = getDefinition("WebServiceDefinition");
+        return p == null ? null : new WebServiceDefinitionImpl(p);
+    }
+
+    public WorkflowDelegationDefinition getWorkflowDelegationDefinition() throws SmApiException {
+        Properties p = getDefinition("WorkflowDelegationDefinition");
+        return p == null ? null : new WorkflowDelegationDefinitionImpl(p);
+    }
+
+    // TODO(impl3): the definitions below are managed objects; not written yet
+    public EnvironmentUserDefinedPropertiesDefinition getEnvironmentUserDefinedPropertiesDefinition() throws SmApiException {
+        return null;
+    }
+
+    public OrgSelectorDefinition getOrgSelectorDefinition() throws SmApiException {
+        return null;
+    }
+
+    public ThemeDefinition getThemeDefinition() throws SmApiException {
+        return null;
+    }
+
+    public WorkflowDefinition getWorkflowDefinition() throws SmApiException {
+        return null;
+    }
+
+    public LogicalAttributeHandlerDefinition getLogicalAttributeHandlerDefinition(String name) throws SmApiException {
+        return null;
+    }
+
+    public LogicalAttributeHandlerDefinition createLAHDefinition(String name, String friendlyName, String className,
+            ObjectType objectType, Vector logicalAttributes, Hashtable physicalAttributes, Hashtable userProperties)
+            throws SmApiException {
+        throw new SmApiException("Logical attribute handler definitions are not supported yet");
+    }
+
+    public AuthModulePropertiesDefinition getAuthModulePropertiesDefinition(String moduleCode) throws SmApiException {
+        return null;
+    }
+
+    /** The environment's global business logic task handlers. */
+    public Vector getTaskHandlerDefinitions() throws SmApiException {
+        Vector<TaskHandlerDefinition> ret = new Vector<TaskHandlerDefinition>();
+        EnvironmentStore store = new EnvironmentStore(env.getUniqueName());
+        for (String name : store.list(TaskHandlerDefinitionImpl.TYPE, env.getUniqueName()))
+            ret.add(TaskHandlerDefinitionImpl.read(env, null, name));
+        return ret;
+    }
+
+    public Vector getEventListenerDefinitions() throws SmApiException {
+        return plugins("EventListenerDefinition");
+    }
+
+    public Vector getParticipantResolverDefinitions() throws SmApiException {
+        return plugins("ParticipantResolverDefinition");
+    }
+
+    public Vector getNotificationRuleDefinitions() throws SmApiException {
+        return plugins("NotificationRuleDefinition");
+    }
+
+    public Vector getLogicalAttributeHandlerDefinitions() throws SmApiException {
+        return plugins("LAH");
+    }
+
+    private Vector plugins(String key) {
+        return env.getPluginManager() == null ? new Vector() : new Vector(env.getPluginManager().getPlugins(key));
+    }
+}
