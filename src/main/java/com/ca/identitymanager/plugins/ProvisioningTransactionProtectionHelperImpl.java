@@ -1,0 +1,420 @@
+package com.ca.identitymanager.plugins;
+
+import com.talbevel.imapi.IMEvent;
+import com.talbevel.imapi.ManualActivityEvent;
+import com.talbevel.imapi.ProvisioningTransactionProtectionHelper;
+import com.talbevel.ims.IMSEvent;
+import com.talbevel.ims.businessprocess.InternalServiceAccessor;
+import com.talbevel.ims.tabhandlers.ChangeServiceGlobalConfTabHandler;
+import com.talbevel.ims.task.TaskSession;
+import com.talbevel.ims.util.Localizer;
+import com.talbevel.llsdk6.imsapi.ImsEnvironment;
+import com.talbevel.llsdk6.imsapi.ProvisioningDirectory;
+import com.talbevel.llsdk6.imsapi.exception.NoSuchObjectException;
+import com.talbevel.llsdk6.imsapi.managedobject.Account;
+import com.talbevel.llsdk6.imsapi.managedobject.ManagedObject;
+import com.talbevel.llsdk6.imsapi.managedobject.OfflineEndpointTask;
+import com.talbevel.llsdk6.imsapi.managedobject.User;
+import com.talbevel.llsdk6.imsapi.metadata.ProvisioningDefinition;
+import com.talbevel.llsdk6.imsapi.policy.ProvisioningPolicy;
+import com.talbevel.llsdk6.imsapi.type.ObjectType;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Transaction protection of provisioning work: the accounts of a user, the endpoints marked
+ * offline, the tasks held back for them, and the failure details kept on the events.
+ * <p>
+ * Accounts are created, changed and raised as manual activities on the provisioning server; the
+ * members doing so throw when the environment has no provisioning directory to reach it through.
+ * The offline endpoints and held tasks are kept for the life of the server.
+ */
+public class ProvisioningTransactionProtectionHelperImpl implements ProvisioningTransactionProtectionHelper
+{
+    private static final Logger logger = Logger.getLogger("ims.tmt.ProvisioningTransactionProtectionHelperImpl");
+
+    public static final String ATTR_TITLE_TYPE = "title_type";
+    public static final String ATTR_ORIGINAL_OPERATION = "original_operation";
+    public static final String ATTR_FAILED_OPERATION = "failed_operation";
+    public static final String ATTR_FAILURE_REASON = "failure_reason";
+    public static final String ATTR_POSSIBLE_SOLUTION = "possible_solution";
+    public static final String ATTR_RETRY = "retry";
+    public static final String ATTR_SELF_CHANGE = "self_change";
+    public static final String ATTR_CHANGE_ATTRS = "change_attrs";
+    public static final String ATTR_ENDPOINT_NAME = "endpoint_name";
+    public static final String ATTR_ENDPOINT_TYPE = "endpoint_type";
+    /** Prefix of the attributes holding the failed events of a retry event, by event id. */
+    public static final String ATTR_FAILED_EVENT = "failed_event.";
+
+    /** Offline endpoint names by environment id. */
+    private static final Map<String, Set<String>> offlineEndpoints = new ConcurrentHashMap<String, Set<String>>();
+
+    /** The tasks held back for offline endpoints, by task session id. */
+    private static final Map<String, List<String[]>> heldTasks = new ConcurrentHashMap<String, List<String[]>>();
+
+    // ---- accounts
+
+    public Collection<ManagedObject> listAccounts(IMEvent evt, User account, Collection<ObjectType> types) throws Exception
+    {
+        Vector<ManagedObject> accounts = new Vector<ManagedObject>();
+        for (Object o : account.getAccounts())
+        {
+            ManagedObject mo = (ManagedObject) o;
+            if (types == null || types.contains(mo.getObjectType()))
+                accounts.add(mo);
+        }
+        return accounts;
+    }
+
+    public String getEndpointNameForAccount(ManagedObject account) throws Exception
+    {
+        return ((Account) account).getEndPointName();
+    }
+
+    public String getEndpointTypeForAccount(ManagedObject account) throws Exception
+    {
+        return ((Account) account).getType().getFriendlyName();
+    }
+
+    public boolean isAccountAlreadyExists(IMEvent event, User user, String accountName) throws Exception
+    {
+        for (ManagedObject account : listAccounts(event, user, null))
+        {
+            if (accountName.equals(account.getFriendlyName()) || accountName.equals(getEndpointNameForAccount(account)))
+                return true;
+        }
+        return false;
+    }
+
+    public void deleteAccount(ManagedObject account, String endPointName) throws Exception
+    {
+        account.delete();
+    }
+
+    /** The user's global user in the environment's provisioning directory, null when it has none. */
+    public User getProvisioningUser(User user, IMEvent userEvent) throws Exception
+    {
+        ProvisioningDirectory pd = getProvisioningDirectory(user.getImsEnvironment());
+        if (pd == null)
+            return null;
+        try
+        {
+            return pd.getUserProvider().disambiguateUser(user.getAttribute("%USER_ID%"), null, true);
+        }
+        catch (NoSuchObjectException e)
+        {
+            return null;
+        }
+    }
+
+    public ManagedObject createAccountFromTemplate(String userSubjectId, String accountTemplateName, ProvisioningPolicy pp, User dummyUser, ImsEnvironment ie) throws Exception
+    {
+        throw noProvisioningServer("create an account on " + userSubjectId);
+    }
+
+    public ManagedObject getEndpointForAccount(ManagedObject account) throws Exception
+    {
+        throw noProvisioningServer("read the endpoint of account " + account.getFriendlyName());
+    }
+
+    public void suspendAccount(ManagedObject account, IMEvent rtActivityEvent) throws Exception
+    {
+        throw noProvisioningServer("suspend account " + account.getFriendlyName());
+    }
+
+    public void resumeAccount(ManagedObject account, IMEvent rtActivityEvent) throws Exception
+    {
+        throw noProvisioningServer("resume account " + account.getFriendlyName());
+    }
+
+    public void changePasswordOnAccount(ManagedObject account, IMEvent userEvent, boolean useStrongestPassword, boolean expirePassword) throws Exception
+    {
+        throw noProvisioningServer("change the password of account " + account.getFriendlyName());
+    }
+
+    public int updateAccountAttributes(Logger log, IMSEvent processedEvent, User userAttrValues, IMEvent changeUserEvent,
+                                       Collection<ManagedObject> accounts, Localizer localizer) throws Exception
+    {
+        throw noProvisioningServer("update the accounts of " + userAttrValues.getFriendlyName());
+    }
+
+    public int updateAccountEnableDisableState(Logger log, IMSEvent processedEvent, User personalInformation, IMEvent userEvent,
+                                               Collection<ManagedObject> accounts, Localizer localizer) throws Exception
+    {
+        throw noProvisioningServer("update the accounts of " + personalInformation.getFriendlyName());
+    }
+
+    public boolean isNonManagedEndpoint(ObjectType objType, ImsEnvironment ie) throws Exception
+    {
+        throw noProvisioningServer("read endpoint type " + objType);
+    }
+
+    // ---- offline endpoints and the tasks held back for them
+
+    public boolean isEndpointOffline(String endPointName, ImsEnvironment ie)
+    {
+        Set<String> offline = offlineEndpoints.get(ie.getUniqueName());
+        return offline != null && offline.contains(endPointName);
+    }
+
+    public void markEndPointOffline(String endPointName, String username, ImsEnvironment ie, boolean isOffline, TaskSession session) throws Exception
+    {
+        Set<String> offline = offlineEndpoints.computeIfAbsent(ie.getUniqueName(), k -> ConcurrentHashMap.newKeySet());
+        if (isOffline)
+            offline.add(endPointName);
+        else
+            offline.remove(endPointName);
+        logger.info("Endpoint " + endPointName + (isOffline ? " marked offline" : " marked online") + " by " + username);
+    }
+
+    /** Records a task held back for the endpoint, under the task session. */
+    public void createManagedObject(String endPointName, String endPointType, TaskSession session,
+                                    String objectType, String objectName, String eventId, String originalEventId)
+    {
+        try
+        {
+            heldTasks.computeIfAbsent(session.getTaskSessionId(), k -> new Vector<String[]>())
+                     .add(new String[] {endPointName, endPointType, objectType, objectName, eventId, originalEventId});
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException("The task held for endpoint " + endPointName + " could not be recorded", e);
+        }
+    }
+
+    /** Drops the tasks held back for the task session. */
+    public void deleteManagedObject(TaskSession session)
+    {
+        try
+        {
+            heldTasks.remove(session.getTaskSessionId());
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException("The held tasks of the task session could not be removed", e);
+        }
+    }
+
+    /** Drops the held tasks of the task session whose event id is id or contains idPartialName. */
+    public void deleteManagedObject(String id, String idPartialName, TaskSession session)
+    {
+        try
+        {
+            List<String[]> tasks = heldTasks.get(session.getTaskSessionId());
+            if (tasks != null)
+                tasks.removeIf(t -> t[4] != null && (t[4].equals(id) || (idPartialName != null && t[4].contains(idPartialName))));
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException("The held tasks of the task session could not be removed", e);
+        }
+    }
+
+    public OfflineEndpointTask findManagedObject(String attr, String name, String phrase, TaskSession session) throws Exception
+    {
+        throw new UnsupportedOperationException("Held tasks are not kept as managed objects");
+    }
+
+    public OfflineEndpointTask findManagedObject(String name, TaskSession session) throws Exception
+    {
+        throw new UnsupportedOperationException("Held tasks are not kept as managed objects");
+    }
+
+    public Vector<OfflineEndpointTask> findManagedObject(TaskSession session, String name) throws Exception
+    {
+        throw new UnsupportedOperationException("Held tasks are not kept as managed objects");
+    }
+
+    // ---- manual activities and retries
+
+    public IMEvent getManualProvisioningActivityEvent(TaskSession transactionSession, ManagedObject account, User userAttrValues,
+                                                      String operation, String endpointName, String endpointType) throws Exception
+    {
+        throw noProvisioningServer(operation + " on " + endpointName);
+    }
+
+    public IMEvent processManualActivityEvent(IMSEvent event, User user, ManagedObject account, IMEvent changeUserEvent,
+                                              String operation, String endPointName, String endPointType, String failureReason,
+                                              String possibleSolution, String originalOperation, String failedOperation,
+                                              String accountName, String objectName) throws Exception
+    {
+        return processManualActivityEvent(event, user, account, changeUserEvent, operation, endPointName, endPointType, failureReason,
+                possibleSolution, originalOperation, failedOperation, accountName, objectName, isRetryEventNeeded(event.getEnvironmentId()));
+    }
+
+    public IMEvent processManualActivityEvent(IMSEvent event, User user, ManagedObject account, IMEvent changeUserEvent,
+                                              String operation, String endPointName, String endPointType, String failureReason,
+                                              String possibleSolution, String originalOperation, String failedOperation,
+                                              String accountName, String objectName, boolean doRetryEventNeeded) throws Exception
+    {
+        throw noProvisioningServer(operation + " on " + endPointName);
+    }
+
+    public IMEvent processNonManagedManualActivityEvent(IMSEvent event, User user, ManagedObject account, String operation,
+                                                        String endPointName, String endPointType, String failureReason,
+                                                        String possibleSolution) throws Exception
+    {
+        throw noProvisioningServer(operation + " on " + endPointName);
+    }
+
+    public IMEvent getProvisioningRetryEvent(IMEvent event, TaskSession tSession, User dummyUser) throws Exception
+    {
+        throw noProvisioningServer("retry " + event.getEventName());
+    }
+
+    public void enqueueRetryEvent(Logger log, IMSEvent event) throws Exception
+    {
+        throw noProvisioningServer("retry " + event.getEventName());
+    }
+
+    /** A retry is needed unless the environment's retry limit (MaxAttempts, 2 when unset) is 0. */
+    public boolean isRetryEventNeeded(String objectName) throws Exception
+    {
+        Map properties = InternalServiceAccessor.getImsEnvironment(objectName).getEnvironmentSettingsProvider()
+                .getEnvironmentUserDefinedPropertiesDefinition().getUserProperties();
+        Object limit = properties.get(ChangeServiceGlobalConfTabHandler.MAX_ATTEMPTS_USERPPROPERTY);
+        try
+        {
+            return limit == null || Integer.parseInt(limit.toString().trim()) > 0;
+        }
+        catch (NumberFormatException e)
+        {
+            return true;
+        }
+    }
+
+    /** Runs the failed event again through the event service. */
+    public boolean retryFailedEvent(IMEvent event) throws Exception
+    {
+        if (event instanceof ManualActivityEvent)
+            ((ManualActivityEvent) event).setRetry(true);
+        return InternalServiceAccessor.getEventService().retryEvent((IMSEvent) event);
+    }
+
+    public IMEvent addFailedEvent(IMEvent event, IMEvent failedEvent) throws Exception
+    {
+        ((IMSEvent) event).setAttribute(ATTR_FAILED_EVENT + ((IMSEvent) failedEvent).getEventId(), (Object) failedEvent);
+        return event;
+    }
+
+    public Set<String> getFailedEventIds(IMEvent event) throws Exception
+    {
+        Set<String> ids = new LinkedHashSet<String>();
+        for (Iterator i = ((IMSEvent) event).getAttributes().keySet().iterator(); i.hasNext();)
+        {
+            String name = (String) i.next();
+            if (name.startsWith(ATTR_FAILED_EVENT))
+                ids.add(name.substring(ATTR_FAILED_EVENT.length()));
+        }
+        return ids;
+    }
+
+    public int getFailedEventCount(IMEvent event) throws Exception
+    {
+        return getFailedEventIds(event).size();
+    }
+
+    public IMEvent getFailedEvent(IMEvent event, String failedEventId) throws Exception
+    {
+        return (IMEvent) ((IMSEvent) event).getGenericAttributeValue(ATTR_FAILED_EVENT + failedEventId);
+    }
+
+    public void endOfTaskDeleteOperations(IMEvent event) throws Exception
+    {
+        deleteManagedObject(((IMSEvent) event).getTaskSession());
+    }
+
+    // ---- failure details kept on the events
+
+    public String getEndpointNameForEvent(IMEvent event) throws Exception
+    {
+        return event instanceof ManualActivityEvent ? ((ManualActivityEvent) event).getEndpointName() : get(event, ATTR_ENDPOINT_NAME);
+    }
+
+    public String getEndpointTypeForEvent(IMEvent event) throws Exception
+    {
+        return event instanceof ManualActivityEvent ? ((ManualActivityEvent) event).getEndpointType() : get(event, ATTR_ENDPOINT_TYPE);
+    }
+
+    public String getFailedOperationOnEvent(IMEvent event) throws Exception
+    {
+        return event instanceof ManualActivityEvent ? ((ManualActivityEvent) event).getFailedOperation() : get(event, ATTR_FAILED_OPERATION);
+    }
+
+    public String getTitleType(IMEvent event) throws Exception
+    {
+        return get(event, ATTR_TITLE_TYPE);
+    }
+
+    public IMEvent setOriginalOperationOnEvent(IMEvent event, String originalOperation) throws Exception
+    {
+        return set(event, ATTR_ORIGINAL_OPERATION, originalOperation);
+    }
+
+    public IMEvent setFailedOperationOnEvent(IMEvent event, String failedOperation) throws Exception
+    {
+        return set(event, ATTR_FAILED_OPERATION, failedOperation);
+    }
+
+    public IMEvent setFailureReasonOnEvent(IMEvent event, String failureReason) throws Exception
+    {
+        return set(event, ATTR_FAILURE_REASON, failureReason);
+    }
+
+    public IMEvent setPossibleSolutionOnEvent(IMEvent event, String possibleSolution) throws Exception
+    {
+        return set(event, ATTR_POSSIBLE_SOLUTION, possibleSolution);
+    }
+
+    public IMEvent setRetryFlagOnEvent(IMEvent event, boolean retry) throws Exception
+    {
+        if (event instanceof ManualActivityEvent)
+            ((ManualActivityEvent) event).setRetry(retry);
+        return set(event, ATTR_RETRY, String.valueOf(retry));
+    }
+
+    public IMEvent setSelfChangeFlagOnEvent(IMEvent event, boolean isSelfChange) throws Exception
+    {
+        return set(event, ATTR_SELF_CHANGE, String.valueOf(isSelfChange));
+    }
+
+    public IMEvent setChangeAttrsCollectionOnEvent(IMEvent event, Collection changeAttrs) throws Exception
+    {
+        ((IMSEvent) event).setAttribute(ATTR_CHANGE_ATTRS, (Object) new ArrayList(changeAttrs));
+        return event;
+    }
+
+    // ----
+
+    private static String get(IMEvent event, String name)
+    {
+        return ((IMSEvent) event).getAttribute(name);
+    }
+
+    private static IMEvent set(IMEvent event, String name, String value)
+    {
+        ((IMSEvent) event).setAttribute(name, value);
+        return event;
+    }
+
+    private static ProvisioningDirectory getProvisioningDirectory(ImsEnvironment env) throws Exception
+    {
+        ProvisioningDefinition def = env.getEnvironmentSettingsProvider().getProvisioningDefinition();
+        return def == null || !def.isEnabled() ? null : def.getProvisioningDirectory();
+    }
+
+    private static Exception noProvisioningServer(String what)
+    {
+        return new UnsupportedOperationException("No provisioning server is reachable to " + what);
+    }
+}
