@@ -1,11 +1,13 @@
 package com.talbevel.ims.bootstrap;
 
+import com.talbevel.imapi.impl.ApplicationContextInitializer;
 import com.talbevel.ims.businessprocess.InternalServiceAccessor;
 import com.talbevel.ims.plugin.GlobalInitializerPlugin;
 import com.talbevel.llsdk6.imsapi.utility.VersionInfo;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 
@@ -33,7 +35,18 @@ public class SampleEnvironmentInitializerPlugin extends GlobalInitializerPlugin 
 
     }
 
+    /**
+     * Also listed as an ApplicationContextInitializer: Main skips it among the GlobalInitializers
+     * and starts it after the environments, so the sample environment is deployed when missing.
+     */
+    public List getPluginTypeKeys() {
+        List keys = super.getPluginTypeKeys();
+        keys.add(ApplicationContextInitializer.KEY);
+        return keys;
+    }
+
     public void start() {
+    	started = true;
     	URL url = null;
         try {
         	// The path is relative to the web application root. getResource returns null when the

@@ -1589,7 +1589,7 @@ public abstract class SearchHandlerBase extends ScreenHandlerBase implements Sea
     InputStream ret = null;
     // Secondary searches have only one lookup, keyed by the screen's object type, and always use
     // the ".xsd" suffix whatever the scope. Null is returned when the resource is absent.
-    templateFileName = "com/netegrity/ims/tews6/SchemaTemplates/SecondarySearch" +screenName+ suffix;
+    templateFileName = "com/talbevel/ims/tews6/SchemaTemplates/SecondarySearch" +screenName+ suffix;
     ret =   Thread.currentThread().getContextClassLoader().getResourceAsStream(templateFileName);
     return ret;
   }
@@ -1613,7 +1613,7 @@ public abstract class SearchHandlerBase extends ScreenHandlerBase implements Sea
     }
 
     //  now try to pick up files from the com/talbevel/ims/tews6/SchemaTemplates directory
-    templateFileName = "com/netegrity/ims/tews6/SchemaTemplates/Search" +screenName+ suffix;
+    templateFileName = "com/talbevel/ims/tews6/SchemaTemplates/Search" +screenName+ suffix;
     ret =   Thread.currentThread().getContextClassLoader().getResourceAsStream(templateFileName);
 
     if (ret != null) {
@@ -1623,7 +1623,7 @@ public abstract class SearchHandlerBase extends ScreenHandlerBase implements Sea
     String className = getClass().getName();
     int i = className.lastIndexOf(".");
     className = className.substring(i + 1);
-    templateFileName = "com/netegrity/ims/tews6/SchemaTemplates/Search" +className+ suffix;
+    templateFileName = "com/talbevel/ims/tews6/SchemaTemplates/Search" +className+ suffix;
     ret =   Thread.currentThread().getContextClassLoader().getResourceAsStream(templateFileName);
 
     return ret;

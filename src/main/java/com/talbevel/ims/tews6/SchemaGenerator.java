@@ -49,7 +49,7 @@ public class SchemaGenerator {
     private final static String file_sep = "/";
     private final static String NL       = System.getProperty("line.separator");
 
-    private final static String XSD_PATH        = "com/netegrity/ims/tews6/SchemaTemplates/";
+    private final static String XSD_PATH        = "com/talbevel/ims/tews6/SchemaTemplates/";
     // Used for split search screens.
     private static final String TAB_SEPARATOR = "-Tab-";
     private static final String OBJECT_SEPARATOR = "-Object-";
