@@ -47,6 +47,9 @@ public class RoleObjectQuery {
     public void setCustom09(String value) { _custom[8] = value; }
     public void setCustom10(String value) { _custom[9] = value; }
 
+    /** The custom field 1 to 10. */
+    public String getCustom(int number) { return _custom[number - 1]; }
+
     /** True when no criterion restricts the search: a name of "*" matches every role. */
     public boolean isSameAsSearchAll() {
         if ((_name != null && !"*".equals(_name)) || _enabled != null || _assignable != null) {

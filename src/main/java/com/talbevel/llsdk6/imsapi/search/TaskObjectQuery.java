@@ -42,4 +42,19 @@ public class TaskObjectQuery {
     public void setReserved8(String value) { _reserved[7] = value; }
     public void setReserved9(String value) { _reserved[8] = value; }
     public void setReserved10(String value) { _reserved[9] = value; }
+
+    public String getName() { return _name; }
+    public String getTag() { return _tag; }
+    public String getDescription() { return _description; }
+    public String getURL() { return _url; }
+    public String getApplication() { return _application; }
+    public String getCategory() { return _category; }
+    public String getCategory2() { return _category2; }
+    public String getCategory3() { return _category3; }
+    /** Null when it doesn't matter. */
+    public Boolean getAutomaticExecution() { return _automaticExecution; }
+    public ActionType getActionType() { return _actionType; }
+    public ObjectType getObjectType() { return _objectType; }
+    /** The reserved field 1 to 10. */
+    public String getReserved(int number) { return _reserved[number - 1]; }
 }

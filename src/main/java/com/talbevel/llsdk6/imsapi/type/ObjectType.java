@@ -54,6 +54,9 @@ public final class ObjectType implements Serializable {
         for (int i = 0; i < jdbcTypes.length; i++) {
             new ObjectType(20200 + i, jdbcTypes[i]);
         }
+        // The stored key store passwords and dynamic keys of the environments.
+        new ObjectType(20216, "PASSWORDS");
+        new ObjectType(20217, "DYNAMIC KEYS");
         new ObjectType(20220, "ENVIRONMENT");
     }
 

@@ -87,8 +87,6 @@ public class EnvironmentStore {
                 checked = true;
             }
             return con;
-        } catch (SmApiException e) {
-            throw e;
         } catch (Exception e) {
             throw error("Cannot reach the object store", e);
         }

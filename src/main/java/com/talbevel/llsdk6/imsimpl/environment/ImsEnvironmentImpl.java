@@ -13,6 +13,7 @@ import com.talbevel.llsdk6.imsapi.managedobject.SmsConfiguration;
 import com.talbevel.llsdk6.imsapi.managedobject.TaskResubmissionPolicy;
 import com.talbevel.llsdk6.imsapi.managedobject.TrustConfiguration;
 import com.talbevel.llsdk6.imsapi.managedobject.User;
+import com.talbevel.llsdk6.imsapi.metadata.ImsManagedObjectDefinition;
 import com.talbevel.llsdk6.imsapi.plugin.PluginManager;
 import com.talbevel.llsdk6.imsapi.policy.ApprovalPolicy;
 import com.talbevel.llsdk6.imsapi.provider.AccessRoleProvider;
@@ -36,13 +37,28 @@ import com.talbevel.llsdk6.imsapi.type.ObjectType;
 import com.talbevel.llsdk6.imsapi.utility.VersionInfo;
 import com.talbevel.llsdk6.imsimpl.ImsApiFactory;
 import com.talbevel.llsdk6.imsimpl.collections.PropertyDictImpl;
+import com.talbevel.llsdk6.imsimpl.jdbcmanagedobject.JDBCManagedObjectProvider;
+import com.talbevel.llsdk6.imsimpl.provider.AccessRoleProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.AccessTaskProviderImpl;
+import com.talbevel.llsdk6.imsimpl.provider.AdminRoleProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.AdminTaskProviderImpl;
+import com.talbevel.llsdk6.imsimpl.provider.ApprovalPolicyProviderImpl;
+import com.talbevel.llsdk6.imsimpl.provider.BusinessPolicyProviderImpl;
+import com.talbevel.llsdk6.imsimpl.provider.DynamicKeysProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.EnvironmentSettingsProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.GroupProviderImpl;
+import com.talbevel.llsdk6.imsimpl.provider.OfflineEndpointTaskProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.OrganizationProviderImpl;
+import com.talbevel.llsdk6.imsimpl.provider.PasswordPolicyProviderImpl;
+import com.talbevel.llsdk6.imsimpl.provider.PasswordsProviderImpl;
+import com.talbevel.llsdk6.imsimpl.provider.ProvisioningRoleProviderImpl;
+import com.talbevel.llsdk6.imsimpl.provider.QuestionAndAnswerConfigurationProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.ScreenProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.SecurityProviderImpl;
+import com.talbevel.llsdk6.imsimpl.provider.SmsConfigurationTaskProviderImpl;
+import com.talbevel.llsdk6.imsimpl.provider.SynchronizationProviderImpl;
+import com.talbevel.llsdk6.imsimpl.provider.TaskResubmissionPolicyProviderImpl;
+import com.talbevel.llsdk6.imsimpl.provider.TrustConfigurationProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.UserProviderImpl;
 import com.talbevel.sdk.apiutil.SmApiException;
 
@@ -243,6 +259,11 @@ public class ImsEnvironmentImpl implements ImsEnvironment, Serializable {
         return linkedData().get(name);
     }
 
+    /** The names of the environment's linked data sections. */
+    public Vector<String> getLinkedDataSectionNames() throws SmApiException {
+        return new Vector<String>(linkedData().keySet());
+    }
+
     private synchronized Map<String, PropertyDict> linkedData() throws SmApiException {
         if (linkedData == null) {
             linkedData = new LinkedHashMap<String, PropertyDict>();
@@ -335,13 +356,69 @@ public class ImsEnvironmentImpl implements ImsEnvironment, Serializable {
             return new AdminTaskProviderImpl(this);
         if (key == ObjectType.ACCESS_TASK)
             return new AccessTaskProviderImpl(this);
+        if (key == ObjectType.ADMIN_ROLE)
+            return new AdminRoleProviderImpl(this);
+        if (key == ObjectType.ACCESS_ROLE)
+            return new AccessRoleProviderImpl(this);
+        if (key == ObjectType.PROVISIONING_ROLE)
+            return new ProvisioningRoleProviderImpl(this);
+        if (key == ObjectType.PASSWORD_POLICY)
+            return new PasswordPolicyProviderImpl(this);
+        if (key == ObjectType.IDENTITY_POLICYSET)
+            return new BusinessPolicyProviderImpl(this);
+        if ("approval".equals(key))
+            return new ApprovalPolicyProviderImpl(this);
+        if ("synchronization".equals(key))
+            return new SynchronizationProviderImpl(this);
         if ("settings".equals(key))
             return new EnvironmentSettingsProviderImpl(this);
         if ("security".equals(key))
             return new SecurityProviderImpl(this);
         if ("screens".equals(key))
             return new ScreenProviderImpl(this);
+        if (key == OfflineEndpointTask.OFFLINE_ENDPOINT_TASK)
+            return new OfflineEndpointTaskProviderImpl(this);
+        if (key == QuestionAndAnswerConfiguration.QNA_CONFIG_OBJECT_TYPE)
+            return new QuestionAndAnswerConfigurationProviderImpl(this);
+        if (key == SmsConfiguration.SMS_CONFIGURATION)
+            return new SmsConfigurationTaskProviderImpl(this);
+        if (key == TaskResubmissionPolicy.TASK_RESUBMISSION_POLICY)
+            return new TaskResubmissionPolicyProviderImpl(this);
+        if (key == TrustConfiguration.TRUST_CONFIGURATION_OBJECTTYPE)
+            return new TrustConfigurationProviderImpl(this);
+        if (key == PasswordsProviderImpl.getObjectType())
+            return new PasswordsProviderImpl(this);
+        if (key == DynamicKeysProviderImpl.getObjectType())
+            return new DynamicKeysProviderImpl(this);
+        if (key instanceof ObjectType && ((ObjectType) key).getMarshallingCode() >= 20200
+                && ((ObjectType) key).getMarshallingCode() < 20220)
+            return newJDBCProvider((ObjectType) key);
         return null;
+    }
+
+    /** The providers of the JDBC types that the server's own classes implement, by type name. */
+    private static final Map<String, String> JDBC_PROVIDERS = new HashMap<String, String>();
+    static {
+        JDBC_PROVIDERS.put("WORKFLOW TEMPLATE", "com.talbevel.ims.managedobjectprovider.impl.WorkflowTemplateProviderImpl");
+    }
+
+    /** The provider of a type kept by the JDBC managed object classes: its own class, else the plain one. */
+    private Object newJDBCProvider(ObjectType type) throws SmApiException {
+        ImsDirectory dir = null;
+        try {
+            dir = getImsDirectory();
+        } catch (SmApiException e) {
+            logger.debug("No directory for the " + type + " provider of " + getFriendlyName(), e);
+        }
+        String className = JDBC_PROVIDERS.get(type.getFriendlyName());
+        if (className == null)
+            return new JDBCManagedObjectProvider(type, this, dir, null);
+        try {
+            return Class.forName(className).getConstructor(ObjectType.class, ImsEnvironment.class, ImsDirectory.class,
+                ImsManagedObjectDefinition.class).newInstance(type, this, dir, null);
+        } catch (Exception e) {
+            throw EnvironmentStore.error("Cannot create the provider " + className, e);
+        }
     }
 
     /** The provider of the type, null when the environment has none. */

@@ -54,7 +54,7 @@ public class AccessTaskProviderImpl extends StoredObjectProvider<AccessTask> imp
     }
 
     public Vector searchAccessTasks(TaskObjectQuery query) throws SmApiException {
-        QueryMatcher m = new QueryMatcher(query, AdminTaskProviderImpl.QUERY_NAMES);
+        QueryMatcher m = new QueryMatcher(query);
         Vector ret = new Vector();
         for (AccessTask t : getAll())
             if (m.matches(t))

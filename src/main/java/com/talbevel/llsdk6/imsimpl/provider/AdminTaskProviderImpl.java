@@ -12,8 +12,6 @@ import com.talbevel.llsdk6.imsimpl.managedobject.AdminTaskImpl;
 import com.talbevel.llsdk6.imsimpl.managedobject.TaskImpl;
 import com.talbevel.sdk.apiutil.SmApiException;
 
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.TreeSet;
@@ -23,11 +21,6 @@ import java.util.Vector;
  * The environment's admin tasks, kept in the object store.
  */
 public class AdminTaskProviderImpl extends StoredObjectProvider<AdminTask> implements AdminTaskProvider {
-
-    static final Map<String, String> QUERY_NAMES = new HashMap<String, String>();
-    static {
-        QUERY_NAMES.put("actiontype", TaskImpl.ATTR_ACTION);
-    }
 
     public AdminTaskProviderImpl(ImsEnvironment env) {
         super(env, ObjectType.ADMIN_TASK, concat(TaskImpl.ATTRIBUTES, AdminTaskImpl.ADMIN_ATTRIBUTES),
@@ -64,7 +57,7 @@ public class AdminTaskProviderImpl extends StoredObjectProvider<AdminTask> imple
     }
 
     public Vector searchAdminTasks(TaskObjectQuery query) throws SmApiException {
-        QueryMatcher m = new QueryMatcher(query, QUERY_NAMES);
+        QueryMatcher m = new QueryMatcher(query);
         Vector ret = new Vector();
         for (AdminTask t : getAll())
             if (m.matches(t))

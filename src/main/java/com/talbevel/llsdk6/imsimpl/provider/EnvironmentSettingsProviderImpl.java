@@ -22,6 +22,7 @@ import com.talbevel.llsdk6.imsimpl.metadata.TaskHandlerDefinitionImpl;
 import com.talbevel.llsdk6.imsimpl.settings.AuditDefinitionImpl;
 import com.talbevel.llsdk6.imsimpl.settings.EmailDefinitionImpl;
 import com.talbevel.llsdk6.imsimpl.settings.ProvisioningDefinitionImpl;
+import com.talbevel.llsdk6.imsimpl.settings.SettingsObjectImpl;
 import com.talbevel.llsdk6.imsimpl.settings.TaskPersistenceDefinitionImpl;
 import com.talbevel.llsdk6.imsimpl.settings.UserConsoleDefinitionImpl;
 import com.talbevel.llsdk6.imsimpl.settings.WebServiceDefinitionImpl;
@@ -98,35 +99,72 @@ public class EnvironmentSettingsProviderImpl implements EnvironmentSettingsProvi
         return p == null ? null : new WorkflowDelegationDefinitionImpl(p);
     }
 
-    // TODO(impl3): the definitions below are managed objects; not written yet
+    // ---- the definitions handed out as managed objects (see SettingsObjectImpl)
+
+    public static final String LAH_PREFIX = "LAH.";
+    public static final String AUTH_MODULE_PREFIX = "AuthModule.";
+
+    /** The definition of the name read again from the store, null when the environment has none. */
+    public Object readObject(ObjectType type, String name) throws SmApiException {
+        Properties p = getDefinition(name);
+        if (p == null || p.isEmpty())
+            return null;
+        if ("ThemeDefinition".equals(name))
+            return new SettingsObjectImpl.Theme(this, p);
+        if ("WorkflowDefinition".equals(name))
+            return new SettingsObjectImpl.Workflow(this, p);
+        if ("EnvironmentUserDefinedPropertiesDefinition".equals(name))
+            return new SettingsObjectImpl.UserProperties(this, p);
+        if (name.startsWith(AUTH_MODULE_PREFIX))
+            return new SettingsObjectImpl.AuthModule(this, name, p);
+        return new SettingsObjectImpl.LAH(this, name, p);
+    }
+
+    /** The user-defined properties; an empty (unstored) definition when the environment has none. */
     public EnvironmentUserDefinedPropertiesDefinition getEnvironmentUserDefinedPropertiesDefinition() throws SmApiException {
-        return null;
+        Object d = readObject(null, "EnvironmentUserDefinedPropertiesDefinition");
+        return d != null ? (EnvironmentUserDefinedPropertiesDefinition) d : new SettingsObjectImpl.UserProperties(this, null);
     }
 
     public OrgSelectorDefinition getOrgSelectorDefinition() throws SmApiException {
-        return null;
+        return (OrgSelectorDefinition) readObject(ObjectType.LAHDEFINITION, "OrgSelectorDefinition");
     }
 
     public ThemeDefinition getThemeDefinition() throws SmApiException {
-        return null;
+        return (ThemeDefinition) readObject(null, "ThemeDefinition");
     }
 
+    /** The workflow settings; a disabled (unstored) definition when the environment has none. */
     public WorkflowDefinition getWorkflowDefinition() throws SmApiException {
-        return null;
+        Object d = readObject(null, "WorkflowDefinition");
+        return d != null ? (WorkflowDefinition) d : new SettingsObjectImpl.Workflow(this, null);
     }
 
+    /** The stored logical attribute handler definition of the name, null when there is none. */
     public LogicalAttributeHandlerDefinition getLogicalAttributeHandlerDefinition(String name) throws SmApiException {
-        return null;
+        return name == null ? null : (LogicalAttributeHandlerDefinition) readObject(ObjectType.LAHDEFINITION, LAH_PREFIX + name);
     }
 
+    /** A new logical attribute handler definition, stored by its modifyObject. */
     public LogicalAttributeHandlerDefinition createLAHDefinition(String name, String friendlyName, String className,
             ObjectType objectType, Vector logicalAttributes, Hashtable physicalAttributes, Hashtable userProperties)
             throws SmApiException {
-        throw new SmApiException("Logical attribute handler definitions are not supported yet");
+        SettingsObjectImpl.LAH lah = new SettingsObjectImpl.LAH(this, LAH_PREFIX + name, null);
+        lah.setAttribute("name", name);
+        lah.setFriendlyName(friendlyName);
+        lah.setClassname(className);
+        lah.setHandledObjectType(objectType);
+        lah.setLogicalAttributes(logicalAttributes);
+        lah.setPhysicalAttributes(physicalAttributes);
+        lah.setUserProperties(userProperties);
+        return lah;
     }
 
+    /** The properties of the authentication module; an empty (unstored) definition when it has none. */
     public AuthModulePropertiesDefinition getAuthModulePropertiesDefinition(String moduleCode) throws SmApiException {
-        return null;
+        Object d = readObject(null, AUTH_MODULE_PREFIX + moduleCode);
+        return d != null ? (AuthModulePropertiesDefinition) d
+            : new SettingsObjectImpl.AuthModule(this, AUTH_MODULE_PREFIX + moduleCode, null);
     }
 
     /** The environment's global business logic task handlers. */

@@ -1,54 +1,52 @@
 package com.talbevel.llsdk6.imsimpl.provider;
 
 import com.talbevel.llsdk6.imsapi.managedobject.ManagedObject;
-import com.talbevel.llsdk6.imsapi.type.ActionType;
-import com.talbevel.llsdk6.imsapi.type.ObjectType;
+import com.talbevel.llsdk6.imsapi.search.RoleObjectQuery;
+import com.talbevel.llsdk6.imsapi.search.TaskObjectQuery;
+import com.talbevel.llsdk6.imsimpl.managedobject.RoleImpl;
+import com.talbevel.llsdk6.imsimpl.managedobject.TaskImpl;
 import com.talbevel.sdk.apiutil.SmApiException;
 
-import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
- * Matches stored objects against a query object (TaskObjectQuery, RoleObjectQuery): every field
- * of the query that is set must match the object's attribute of the same name (without the
- * leading underscore, lower case; array fields give name1, name2, ...). Text values may hold "*"
- * wildcards and are compared ignoring case.
+ * Matches stored objects against a query (TaskObjectQuery, RoleObjectQuery): every criterion of
+ * the query that is set must match the object's attribute. Text values may hold "*" wildcards and
+ * are compared ignoring case; "*" alone matches anything.
  */
 class QueryMatcher {
 
     private final Map<String, String> criteria = new LinkedHashMap<String, String>();
 
-    QueryMatcher(Object query, Map<String, String> renames) {
-        for (Field f : query.getClass().getDeclaredFields()) {
-            if (java.lang.reflect.Modifier.isStatic(f.getModifiers()))
-                continue;
-            f.setAccessible(true);
-            try {
-                Object v = f.get(query);
-                String name = f.getName().replaceFirst("^_", "").toLowerCase();
-                if (renames != null && renames.containsKey(name))
-                    name = renames.get(name);
-                if (v instanceof Object[]) {
-                    Object[] a = (Object[]) v;
-                    for (int i = 0; i < a.length; i++)
-                        add(name.replaceFirst("s$", "") + (i + 1), a[i]);
-                } else {
-                    add(name, v);
-                }
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+    QueryMatcher(TaskObjectQuery q) {
+        add(TaskImpl.ATTR_NAME, q.getName());
+        add(TaskImpl.ATTR_TAG, q.getTag());
+        add(TaskImpl.ATTR_DESCRIPTION, q.getDescription());
+        add(TaskImpl.ATTR_URL, q.getURL());
+        add(TaskImpl.ATTR_APPLICATION, q.getApplication());
+        add(TaskImpl.ATTR_CATEGORY, q.getCategory());
+        add("category2", q.getCategory2());
+        add("category3", q.getCategory3());
+        add("automaticexecution", q.getAutomaticExecution());
+        add(TaskImpl.ATTR_ACTION, q.getActionType() == null ? null : q.getActionType().getFriendlyName());
+        add(TaskImpl.ATTR_OBJECT_TYPE, q.getObjectType() == null ? null : q.getObjectType().getFriendlyName());
+        for (int i = 1; i <= 10; i++)
+            add("reserved" + i, q.getReserved(i));
+    }
+
+    QueryMatcher(RoleObjectQuery q) {
+        add(RoleImpl.ATTR_NAME, q.getName());
+        add(RoleImpl.ATTR_ENABLED, q.getRoleEnabledFlag());
+        add(RoleImpl.ATTR_ASSIGNABLE, q.getRoleAssignableFlag());
+        for (int i = 1; i <= 10; i++)
+            add(i < 10 ? "custom0" + i : "custom" + i, q.getCustom(i));
     }
 
     private void add(String name, Object v) {
-        if (v == null)
-            return;
-        String s = v instanceof ActionType ? ((ActionType) v).getFriendlyName()
-                : v instanceof ObjectType ? ((ObjectType) v).getFriendlyName() : v.toString();
-        if (!"*".equals(s) && s.length() > 0)
+        String s = v == null ? null : v.toString();
+        if (s != null && !"*".equals(s) && s.length() > 0)
             criteria.put(name, s);
     }
 

@@ -5,6 +5,8 @@ import com.talbevel.llsdk6.imsapi.metadata.Screen;
 import com.talbevel.llsdk6.imsapi.provider.ScreenDefinitionProvider;
 import com.talbevel.llsdk6.imsapi.provider.ScreenProvider;
 import com.talbevel.llsdk6.imsapi.provider.TabDefinitionProvider;
+import com.talbevel.llsdk6.imsimpl.environment.ImsEnvironmentImpl;
+import com.talbevel.llsdk6.imsimpl.metadata.ScreenImpl;
 import com.talbevel.llsdk6.imsimpl.metadata.TabDefinitionPlugin;
 import com.talbevel.sdk.apiutil.SmApiException;
 
@@ -12,7 +14,7 @@ import java.util.Collection;
 import java.util.Vector;
 
 /**
- * The environment's screens, and the tab and screen definitions of the framework descriptors.
+ * The environment's screens (see ScreenImpl), and the tab and screen definitions of the framework descriptors.
  */
 public class ScreenProviderImpl implements ScreenProvider, ScreenDefinitionProvider, TabDefinitionProvider {
 
@@ -22,9 +24,9 @@ public class ScreenProviderImpl implements ScreenProvider, ScreenDefinitionProvi
         this.env = env;
     }
 
-    // TODO(impl3): screens are not stored yet
+    /** The environment's screen with the tag, null when it has none. */
     public Screen getScreenByTag(String tag) throws SmApiException {
-        return null;
+        return tag == null ? null : ScreenImpl.read((ImsEnvironmentImpl) env, tag);
     }
 
     public Collection getTabDefinitions() throws SmApiException {

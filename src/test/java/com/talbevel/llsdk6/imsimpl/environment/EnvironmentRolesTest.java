@@ -1,0 +1,187 @@
+package com.talbevel.llsdk6.imsimpl.environment;
+
+import static org.junit.Assert.*;
+
+import com.talbevel.imsconfig.ImsConfig;
+import com.talbevel.imsconfig.model.ObjectModel;
+import com.talbevel.imsconfig.model.ObjectModelManager;
+import com.talbevel.llsdk6.imsapi.ImsApi;
+import com.talbevel.llsdk6.imsapi.ImsDirectory;
+import com.talbevel.llsdk6.imsapi.managedobject.AdminRole;
+import com.talbevel.llsdk6.imsapi.managedobject.AdminTask;
+import com.talbevel.llsdk6.imsapi.managedobject.Organization;
+import com.talbevel.llsdk6.imsapi.managedobject.Task;
+import com.talbevel.llsdk6.imsapi.managedobject.User;
+import com.talbevel.llsdk6.imsapi.provider.UserProvider;
+import com.talbevel.llsdk6.imsapi.type.ActionType;
+import com.talbevel.llsdk6.imsapi.type.ObjectType;
+import com.talbevel.llsdk6.imsimpl.directory.ImsDirectoryImpl;
+import com.talbevel.llsdk6.imsimpl.securityengine.AuthorizationCacheManager;
+import com.talbevel.llsdk6.imsimpl.securityengine.PolicyEngine;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.Vector;
+
+import org.apache.derby.jdbc.EmbeddedDataSource;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Roles and tasks of an environment deployed from XML, and who may run the tasks on which users. */
+public class EnvironmentRolesTest {
+
+    private static final String ROLES = "<ImsTemplate>"
+        + "<AdminTask name='Modify User' tag='ModifyUser' description='Changes a user' category='Users' action='MODIFY' objecttype='USER'/>"
+        + "<AdminTask name='View User' tag='ViewUser' category='Users' action='VIEW' objecttype='USER'/>"
+        + "<AdminRole name='User Manager' description='Manages users' enabled='true' assignable='true' adminassignable='true'>"
+        + "<Task name='Modify User'/></AdminRole></ImsTemplate>";
+
+    private ImsEnvironmentImpl env;
+    private ImsDirectoryImpl dir;
+    private UserProvider up;
+    private Organization sales;
+    private Organization support;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("java.naming.factory.initial", EnvNamingFactory.class.getName());
+        String db = "memory:envtest" + UUID.randomUUID().toString().substring(0, 8);
+        EmbeddedDataSource ds = new EmbeddedDataSource();
+        ds.setDatabaseName(db);
+        ds.setCreateDatabase("create");
+        EnvNamingFactory.BOUND.put("jdbc/userstore", ds);
+        EnvironmentStore.setDefaultDataSource(ds);
+        dir = new ImsDirectoryImpl(UUID.randomUUID().toString(), "Test Directory", new Properties());
+        final Vector<ImsDirectory> dirs = new Vector<ImsDirectory>();
+        dirs.add(dir);
+        final ImsEnvironmentImpl[] holder = new ImsEnvironmentImpl[1];
+        ImsApi api = (ImsApi) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { ImsApi.class }, (p, m, a) -> {
+            if (m.getName().equals("getImsDirectories"))
+                return dirs;
+            if (m.getName().equals("getImsEnvironment") || m.getName().equals("findImsEnvironment"))
+                return holder[0] != null && (a[0].equals(holder[0].getUniqueName()) || a[0].equals(holder[0].getFriendlyName()))
+                    ? holder[0] : null;
+            return null;
+        });
+        Properties settings = new Properties();
+        settings.setProperty("directory", "Test Directory");
+        env = holder[0] = ImsEnvironmentImpl.create(api, "Test Environment", settings);
+        deploy();
+
+        up = (UserProvider) env.getManagedObjectProvider(ObjectType.USER);
+        sales = dir.getOrganizationProvider().createOrg(dir.getRootOrganization(), map("%ORG_NAME%", "Sales"), null);
+        sales.modifyObject();
+        support = dir.getOrganizationProvider().createOrg(dir.getRootOrganization(), map("%ORG_NAME%", "Support"), null);
+        support.modifyObject();
+    }
+
+    /** Deploys the roles file into the environment as the roles deployer does. */
+    private void deploy() throws Exception {
+        ImsConfig config = new ImsConfig();
+        config.setOverwrite(true);
+        config.setWorkingObject(env);
+        ObjectModelManager mgr = config.parse(new ByteArrayInputStream(ROLES.getBytes("UTF-8")), null, new Hashtable());
+        for (ObjectModel model : mgr.getModels())
+            model.apply(env.getImsApi(), config, mgr);
+    }
+
+    private static Hashtable map(String... kv) {
+        Hashtable h = new Hashtable();
+        for (int i = 0; i < kv.length; i += 2)
+            h.put(kv[i], kv[i + 1]);
+        return h;
+    }
+
+    private User user(Organization org, String id) throws Exception {
+        User u = up.createUser(org, map("%USER_ID%", id, "%FULL_NAME%", id, "%EMAIL%", id + "@example.com", "%PASSWORD%", "pw"), null);
+        u.modifyObject();
+        return up.findUser(id, null);
+    }
+
+    @Test
+    public void deployedRolesAndTasksAreReadBack() throws Exception {
+        AdminTask modify = env.getAdminTaskProvider().findAdminTask("modify user");
+        assertNotNull(modify);
+        assertEquals("ModifyUser", modify.getTaskTag());
+        assertEquals(ActionType.MODIFY, modify.getActionType());
+        assertEquals(ObjectType.USER, modify.getPrimaryObjectType());
+        assertEquals(modify.getUniqueName(), env.getAdminTaskProvider().findByTag("ModifyUser").getUniqueName());
+        assertEquals(2, env.getAdminTaskProvider().getAdminTasks().size());
+
+        AdminRole role = env.getAdminRoleProvider().findAdminRole("User Manager");
+        assertEquals("Manages users", role.getRoleDescription());
+        assertTrue(role.isRoleEnabled());
+        Vector tasks = role.getTasks();
+        assertEquals(1, tasks.size());
+        assertEquals("Modify User", ((Task) tasks.get(0)).getFriendlyName());
+        assertEquals(1, env.getAdminRoleProvider().getAdminRolesContainingTask(modify).size());
+        assertTrue(env.getAdminRoleProvider().getAdminRolesContainingTask(env.getAdminTaskProvider().findAdminTask("View User")).isEmpty());
+
+        // deploying again keeps the objects
+        deploy();
+        assertEquals(1, env.getAdminRoleProvider().getAdminRoles().size());
+        assertNotNull(env.getAccessRoleProvider());
+        assertNotNull(env.getProvisioningRoleProvider());
+    }
+
+    @Test
+    public void roleMemberRunsTheRoleTasksWithinItsScope() throws Exception {
+        AdminRole role = env.getAdminRoleProvider().findAdminRole("User Manager");
+        role.createMembershipPolicy(
+            "<MemberRule><AttributeFilter objecttype='USER'><Expression attribute='%USER_ID%' operator='EQUALS' value='boss'/>"
+                + "</AttributeFilter></MemberRule>",
+            "<ScopeRule objecttype='USER'><OrgScope><Org uniquename='" + sales.getUniqueName() + "' andlower='true'/></OrgScope>"
+                + "<MatchAll/></ScopeRule>", "", "", true);
+        role.modifyObject();
+        AuthorizationCacheManager.flushAll(env, false);
+
+        User boss = user(sales, "boss");
+        User clerk = user(sales, "clerk");
+        User outsider = user(support, "outsider");
+        AdminTask modify = env.getAdminTaskProvider().findAdminTask("Modify User");
+        AdminTask view = env.getAdminTaskProvider().findAdminTask("View User");
+
+        assertTrue(boss.isRoleMember(env.getAdminRoleProvider().findAdminRole("User Manager")));
+        assertTrue(env.getSecurityProvider().canEntityPerformAdminTask(boss, modify));
+        assertFalse(env.getSecurityProvider().canEntityPerformAdminTask(boss, view));
+        assertTrue(PolicyEngine.isInScope(env, boss, modify, clerk));
+        assertFalse(PolicyEngine.isInScope(env, boss, modify, outsider));
+
+        assertFalse(clerk.isRoleMember(role));
+        assertFalse(env.getSecurityProvider().canEntityPerformAdminTask(clerk, modify));
+        assertFalse(PolicyEngine.isInScope(env, clerk, modify, boss));
+    }
+
+    @Test
+    public void configurationObjectsAndKeysAreStored() throws Exception {
+        com.talbevel.llsdk6.imsimpl.provider.PasswordsProviderImpl pw = (com.talbevel.llsdk6.imsimpl.provider.PasswordsProviderImpl)
+            env.getManagedObjectProvider(com.talbevel.llsdk6.imsimpl.provider.PasswordsProviderImpl.getObjectType());
+        assertNull(pw.getEnvironmentPassword(env.getUniqueName()));
+        pw.insertEnvironmentPassword(env.getUniqueName(), "secret-1");
+        pw.updateEnvironmentPassword(env.getUniqueName(), "secret-2");
+        assertEquals("secret-2", pw.getEnvironmentPassword(env.getUniqueName()));
+
+        com.talbevel.llsdk6.imsimpl.provider.DynamicKeysProviderImpl keys = (com.talbevel.llsdk6.imsimpl.provider.DynamicKeysProviderImpl)
+            env.getManagedObjectProvider(com.talbevel.llsdk6.imsimpl.provider.DynamicKeysProviderImpl.getObjectType());
+        keys.insertDynamicKey(env.getUniqueName(), "200", 'A', "k2");
+        keys.insertDynamicKey(env.getUniqueName(), "100", 'A', "k1");
+        keys.updateDynamicKey(env.getUniqueName(), "200", 'A', "k2b");
+        Vector<com.talbevel.llsdk6.imsimpl.DynamicKey> stored = new Vector<com.talbevel.llsdk6.imsimpl.DynamicKey>(
+            keys.getEnvironmentKeys(env.getUniqueName()));
+        assertEquals(2, stored.size());
+        assertEquals("k1", stored.get(0).key);
+        assertEquals("k2b", stored.get(1).key);
+
+        com.talbevel.llsdk6.imsapi.policy.ApprovalPolicy policy = env.getApprovalPolicyProvider()
+            .createApprovalpolicy(env.getAdminTaskProvider().findAdminTask("Modify User"), "ModifyUserEvent");
+        policy.setDescription("needs approval");
+        policy.modifyObject();
+        assertEquals("needs approval", env.getApprovalPolicyProvider().getApprovalPolicy(policy.getPolicyTag()).getDescription());
+        assertEquals(1, env.getApprovalPolicyProvider()
+            .getApprovalPolicies(env.getAdminTaskProvider().findAdminTask("Modify User"), "ModifyUserEvent").size());
+        assertTrue(env.getApprovalPolicyProvider().getApprovalPolicies(null, "ModifyUserEvent").isEmpty());
+    }
+}
