@@ -20,7 +20,7 @@ public class IAMUser extends IAMObject
     }
 
     /** Sets the user's policies to those of the roles it holds. */
-    public void syncWithRoles()
+    public void syncWithRoles() throws IAMException
     {
         Set<Object> policies = new LinkedHashSet<Object>();
         Object roles = property("roleHandles");

@@ -773,7 +773,7 @@ public class IMSMessageListener implements MessageListener, AttributeNames {
 		
 		// The plugin list is read twice so the order is "before" plugins, controller, pending
 		// listener, "after" plugins. A definition marked both ways gets two instances.
-		List<StateListenerDefinition> listeners = ImsApiFactory.getPluginManager().getPlugins("StateListenerDefinition");
+		List<StateListenerDefinition> listeners = (List) ImsApiFactory.getPluginManager().getPlugins("StateListenerDefinition");
 		
 		for (StateListenerDefinition stateListenerDefinition : listeners) {
 			if (stateListenerDefinition.isBeforeStateListener()) {

@@ -442,7 +442,7 @@ public class GenericWorkItemEvent extends AbstractLongRunningEvent {
             
             // Checks availability for the workItemsOwner field. This matches ownerUniqueName
             // because the only caller passes that owner's unique name.
-            boolean avail = ws.getItemAvailability(workItemsOwner,workItem.getId().toString(),true);
+            int avail = ws.getItemAvailability(workItemsOwner,workItem.getId().toString(),true);
             UtilMethods.setWorkItemAvailability(wfTaskSession, avail);
             
         }

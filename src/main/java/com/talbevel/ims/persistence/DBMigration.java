@@ -567,7 +567,7 @@ public class DBMigration {
 	 */
 	private Object joinandfixit(Vector chunks, Connection conn, String objectId, int type) throws Exception {
 		Object obj = null;
-		BASE64Encoder encoder = new BASE64Encoder();
+		java.util.Base64.Decoder encoder = java.util.Base64.getMimeDecoder();
 		StringBuffer stringBuffer = new StringBuffer();
 		MigrationObjectInputStream ois = null;
 		ByteArrayInputStream bais = null;
@@ -614,7 +614,7 @@ public class DBMigration {
 
 			// The joined text is Base64-decoded into serialized bytes, which are then read through
 			// the patching stream.
-			encoder.decode(src, 0, src.length, byteWriter);
+			byteWriter.write(encoder.decode(new String(src)));
 			byteWriter.flush();
 			bytearray = byteWriter.toByteArray();
 			PersistenceProvider.debug("DBMigration.joinandfixit:Final byte array size: " + bytearray.length);

@@ -451,7 +451,7 @@ public class IM125TPMigration {
      */
     private Object joinandfixit(Vector chunks, Connection conn, String objectId, int type) throws Exception {
         Object obj = null;
-        BASE64Encoder encoder = new BASE64Encoder();
+        java.util.Base64.Decoder encoder = java.util.Base64.getMimeDecoder();
         StringBuffer stringBuffer = new StringBuffer();
         ObjectInputStream ois = null;
         ByteArrayInputStream bais = null;
@@ -491,7 +491,7 @@ public class IM125TPMigration {
 
             src = stringBuffer.toString().toCharArray();
             PersistenceProvider.debug("DBMigration.joinandfixit:Reconstituted Encoded string size: " + src.length);
-            encoder.decode(src, 0, src.length, byteWriter);
+            byteWriter.write(encoder.decode(new String(src)));
             byteWriter.flush();
             bytearray = byteWriter.toByteArray();
             PersistenceProvider.debug("DBMigration.joinandfixit:Final byte array size: " + bytearray.length);

@@ -2,6 +2,7 @@ package com.talbevel.ims.persistence;
 
 import com.talbevel.llsdk6.imsapi.search.SearchExpression;
 import com.talbevel.llsdk6.imsapi.type.OperatorType;
+import com.talbevel.llsdk6.imsimpl.jdbcmanagedobject.DatabaseVendor;
 import com.talbevel.llsdk6.imsimpl.jdbcmanagedobject.SQLStatement;
 
 public class SQLSearchExpression
@@ -123,7 +124,7 @@ public class SQLSearchExpression
     protected String formatLIKE(String attribute)
     {
         String upperAttr;
-        final int databaseVendor = PersistenceProvider.getDatabaseVendor();
+        final DatabaseVendor databaseVendor = PersistenceProvider.getDatabaseVendor();
         {
             upperAttr = "{ fn LCASE(" + formatToChar(attribute) + ") } LIKE ? " + SQLStatement.getLikeSuffix(databaseVendor);
         }

@@ -109,6 +109,7 @@ public class SubmittedTasksTabHandler extends TabHandlerBase
 	private String taskName;
 	private String taskNameOp;
 	private String status;
+	private String priority;
 	private String submittedAfter;
 	private String submittedBefore;
 	/**

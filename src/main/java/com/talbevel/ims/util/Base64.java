@@ -2,16 +2,13 @@ package com.talbevel.ims.util;
 
 import java.io.IOException;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-
 public class Base64 {
     
     public static String encode(byte[] binaryData) {
                 
-        String result = encoder.encode(binaryData);
+        String result = encoder.encodeToString(binaryData);
         
-        // The encoder breaks long output into lines, so CR and LF are stripped to give one line.
+        // CR and LF are stripped to give one line.
         result = removeNewLines(result);
         
         return result;     
@@ -20,7 +17,7 @@ public class Base64 {
     
     public static byte[] decode(String encoded) throws java.io.IOException {
         
-        return decoder.decodeBuffer(encoded);
+        return decoder.decode(encoded);
         
     }
     
@@ -74,8 +71,8 @@ public class Base64 {
         return result;
     }
     
-    private static BASE64Encoder encoder = new BASE64Encoder();
-    private static BASE64Decoder decoder = new BASE64Decoder();
+    private static java.util.Base64.Encoder encoder = java.util.Base64.getEncoder();
+    private static java.util.Base64.Decoder decoder = java.util.Base64.getMimeDecoder();
     /**
      * ASCII codes for line feed and carriage return.
      */

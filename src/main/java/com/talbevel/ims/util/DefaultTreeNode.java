@@ -147,7 +147,7 @@ public class DefaultTreeNode implements TreeNode {
 
   public void accept(TreeNodeVisitor visitor)
   {
-    visitor.visit((TreeNode)this);
+    visitor.visit(this);
   }
   /**
    * Describes this node only; children are counted, not printed.

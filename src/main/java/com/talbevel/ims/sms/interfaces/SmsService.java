@@ -53,6 +53,14 @@ public abstract class SmsService implements BaseService
         return IAMCrypto.getInstance().decryptTaggedData(value);
     }
 
+    /**
+     * The number as the gateways take it: its digits only, without "+", spaces or separators.
+     */
+    protected String formatPhoneNumber(String phone)
+    {
+        return phone == null ? null : phone.replaceAll("[^0-9]", "");
+    }
+
     protected boolean isNumeric(String value)
     {
         return value != null && value.matches("-?\\d+");

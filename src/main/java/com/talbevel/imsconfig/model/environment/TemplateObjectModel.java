@@ -5,25 +5,48 @@ import com.talbevel.imsconfig.model.ObjectModel;
 import com.talbevel.imsconfig.model.ObjectModelManager;
 import com.talbevel.llsdk6.imsapi.ImsApi;
 import com.talbevel.llsdk6.imsapi.ImsEnvironment;
+import com.talbevel.llsdk6.imsapi.collections.PropertyDict;
 import com.talbevel.llsdk6.imsapi.managedobject.AdminTask;
 import com.talbevel.llsdk6.imsapi.managedobject.Role;
 import com.talbevel.llsdk6.imsapi.managedobject.Task;
+import com.talbevel.llsdk6.imsapi.managedobject.User;
+import com.talbevel.llsdk6.imsapi.metadata.Screen;
+import com.talbevel.llsdk6.imsapi.metadata.Tab;
+import com.talbevel.llsdk6.imsapi.policy.MembershipPolicy;
+import com.talbevel.llsdk6.imsapi.policy.rule.MemberRule;
+import com.talbevel.llsdk6.imsapi.policy.rule.ScopeRule;
+import com.talbevel.llsdk6.imsapi.policy.rule.constraints.AttributeExpression;
+import com.talbevel.llsdk6.imsapi.policy.rule.constraints.MatchAll;
+import com.talbevel.llsdk6.imsapi.policy.rule.constraints.UserFilter;
+import com.talbevel.llsdk6.imsapi.provider.UserProvider;
 import com.talbevel.llsdk6.imsapi.type.ActionType;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
+import com.talbevel.llsdk6.imsapi.type.OperatorType;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 
 /**
- * A roles file: &lt;ImsTemplate&gt; holding
- * &lt;AdminTask name="" tag="" description="" category="" action="" objecttype=""/&gt;,
+ * A roles file: &lt;ImsTemplate&gt; holding, in the order they are applied,
+ * &lt;Screen tag="" name="" definition="" objecttype=""&gt; with &lt;Field group="" name=""
+ * attribute="" permission="" logical=""/&gt; for each field of a group (SearchFields, ResultFields,
+ * Fields), kept in the environment's linked data section "Screen.&lt;tag&gt;";
+ * &lt;AdminTask name="" tag="" description="" category="" action="" objecttype="" webservice=""
+ * searchscreen=""&gt; with a &lt;Tab tag="" tabdefinition="" order=""/&gt; for each of its tabs;
  * &lt;AdminRole name="" description="" enabled="" assignable="" adminassignable=""&gt; and
- * &lt;AccessRole ...&gt; with a &lt;Task name=""/&gt; for each task of the role. Objects that
- * exist already are kept; the tasks a role lacks are added to it.
+ * &lt;AccessRole ...&gt; with a &lt;Task name=""/&gt; for each task of the role and a
+ * &lt;Member userid="" password=""/&gt; for each member: the user with that id in the
+ * environment's directory (created in its root organization when missing; the password is set
+ * when given), matched by a membership policy that names the user and whose scope is all users,
+ * groups and organizations. Objects that exist already are kept (a task takes the file's web
+ * service flag and search screen); the tasks, tabs and policies they lack are added to them.
  */
 public class TemplateObjectModel extends EnvironmentScopedModel
 {
@@ -50,6 +73,19 @@ public class TemplateObjectModel extends EnvironmentScopedModel
             t.setAttribute("category", task.getTaskCategory());
             t.setAttribute("action", task.getActionType().getFriendlyName());
             t.setAttribute("objecttype", task.getPrimaryObjectType().getFriendlyName());
+            t.setAttribute("webservice", String.valueOf(task.isWebserviceTask()));
+            if (task.getPrimarySearchScreen() != null)
+                t.setAttribute("searchscreen", task.getPrimarySearchScreen().getTag());
+            for (Iterator tabs = task.getTabs().iterator(); tabs.hasNext();)
+            {
+                Tab tab = (Tab) tabs.next();
+                ObjectModel tm = new ObjectModel("Tab", new AttributesImpl());
+                tm.setAttribute("tag", tab.getTag());
+                if (tab.getTabDefinition() != null)
+                    tm.setAttribute("tabdefinition", tab.getTabDefinition().getTag());
+                tm.setAttribute("order", String.valueOf(tab.getExecutionOrder()));
+                t.addChild(tm);
+            }
             model.addChild(t);
         }
         addRoles(model, "AdminRole", env.getAdminRoleProvider().getAdminRoles());
@@ -84,13 +120,20 @@ public class TemplateObjectModel extends EnvironmentScopedModel
         for (ObjectModel child : getChildren())
         {
             String name = child.getAttribute("name");
-            if ("AdminTask".equals(child.getName()))
+            if ("Screen".equals(child.getName()))
             {
-                if (env.getAdminTaskProvider().findAdminTask(name) == null)
-                    env.getAdminTaskProvider().createAdminTask(name, child.getAttribute("tag"),
+                name = child.getAttribute("tag");
+                createScreen(env, child);
+            }
+            else if ("AdminTask".equals(child.getName()))
+            {
+                AdminTask task = env.getAdminTaskProvider().findAdminTask(name);
+                if (task == null)
+                    task = env.getAdminTaskProvider().createAdminTask(name, child.getAttribute("tag"),
                         child.getAttribute("description"), child.getAttribute("category"),
                         ActionType.fromString(child.getAttribute("action")),
                         ObjectType.fromString(child.getAttribute("objecttype")));
+                configureTask(env, task, child);
             }
             else if ("AdminRole".equals(child.getName()))
             {
@@ -100,6 +143,7 @@ public class TemplateObjectModel extends EnvironmentScopedModel
                         child.getBooleanAttribute("enabled", true), child.getBooleanAttribute("assignable", true),
                         child.getBooleanAttribute("adminassignable", true));
                 addTasks(env, role, child, true);
+                addMembers(env, role, child);
             }
             else if ("AccessRole".equals(child.getName()))
             {
@@ -109,6 +153,7 @@ public class TemplateObjectModel extends EnvironmentScopedModel
                         child.getBooleanAttribute("enabled", true), child.getBooleanAttribute("assignable", true),
                         child.getBooleanAttribute("adminassignable", true));
                 addTasks(env, role, child, false);
+                addMembers(env, role, child);
             }
             else
             {
@@ -139,6 +184,94 @@ public class TemplateObjectModel extends EnvironmentScopedModel
         {
             role.addTasks(tasks.toArray(new Task[tasks.size()]));
             role.modifyObject();
+        }
+    }
+
+    /** Stores the screen in the environment's linked data section "Screen.&lt;tag&gt;". */
+    private void createScreen(ImsEnvironment env, ObjectModel screen) throws Exception
+    {
+        PropertyDict dict = env.getLinkedDataDict("Screen." + screen.getAttribute("tag"));
+        dict.clear();
+        dict.put("name", screen.getAttribute("name") == null ? screen.getAttribute("tag") : screen.getAttribute("name"));
+        dict.put("definition", screen.getAttribute("definition"));
+        dict.put("objecttype", screen.getAttribute("objecttype"));
+        Map<String, Integer> count = new HashMap<String, Integer>();
+        for (ObjectModel f : screen.getChildren())
+        {
+            String group = f.getAttribute("group");
+            int n = count.containsKey(group) ? count.get(group) + 1 : 1;
+            count.put(group, n);
+            String key = group + "." + n + ".";
+            dict.put(key + "name", f.getAttribute("name") == null ? f.getAttribute("attribute") : f.getAttribute("name"));
+            dict.put(key + "attribute", f.getAttribute("attribute"));
+            dict.put(key + "permission", f.getAttribute("permission") == null ? "READONLY" : f.getAttribute("permission"));
+            dict.put(key + "logical", String.valueOf(f.getBooleanAttribute("logical", false)));
+        }
+        env.setLinkedDataDict(dict);
+        env.modifyObject();
+    }
+
+    /** Sets the task's web service flag and search screen, and creates the tabs it lacks. */
+    private void configureTask(ImsEnvironment env, AdminTask task, ObjectModel taskModel) throws Exception
+    {
+        task.setWebserviceTask(taskModel.getBooleanAttribute("webservice", task.isWebserviceTask()));
+        String screenTag = taskModel.getAttribute("searchscreen");
+        if (screenTag != null)
+        {
+            Screen screen = env.getScreenProvider().getScreenByTag(screenTag);
+            if (screen == null)
+                throw new Exception("Task " + task.getFriendlyName() + ": screen " + screenTag + " not found");
+            task.setPrimarySearchScreen(screen);
+        }
+        task.modifyObject();
+        for (ObjectModel t : taskModel.getChildren())
+        {
+            if (!"Tab".equals(t.getName()) || task.getTab(t.getAttribute("tag")) != null)
+                continue;
+            String order = t.getAttribute("order");
+            Tab tab = task.createTab(t.getAttribute("tag"), t.getAttribute("tabdefinition"),
+                order == null ? null : Integer.valueOf(order.trim()));
+            tab.modifyObject();
+        }
+    }
+
+    /**
+     * Makes each member a user of the environment's directory with the given password, and a
+     * member of the role through a membership policy that names the user's id.
+     */
+    private void addMembers(ImsEnvironment env, Role role, ObjectModel roleModel) throws Exception
+    {
+        for (ObjectModel m : roleModel.getChildren())
+        {
+            if (!"Member".equals(m.getName()))
+                continue;
+            String userId = m.getAttribute("userid");
+            UserProvider users = env.getImsDirectory().getUserProvider();
+            User user = users.findUser(userId, null);
+            if (user == null)
+            {
+                Hashtable props = new Hashtable();
+                props.put("%USER_ID%", userId);
+                user = users.createUser(env.getImsDirectory().getRootOrganization(), props, null);
+            }
+            if (m.getAttribute("password") != null)
+                user.setAttribute("%PASSWORD%", m.getAttribute("password"));
+            user.modifyObject();
+
+            MemberRule rule = new MemberRule(new UserFilter(new AttributeExpression("%USER_ID%", OperatorType.EQUALS,
+                userId)), null);
+            boolean present = false;
+            for (Iterator it = role.getMembershipPolicies().iterator(); it.hasNext();)
+            {
+                MemberRule r = ((MembershipPolicy) it.next()).getMemberRule();
+                present |= r != null && rule.marshall().equals(r.marshall());
+            }
+            if (!present)
+            {
+                role.createMembershipPolicy(rule, new ScopeRule(MatchAll.MATCH_ALL, ObjectType.USER),
+                    new ScopeRule(MatchAll.MATCH_ALL, ObjectType.GROUP), new ScopeRule(MatchAll.MATCH_ALL, ObjectType.ORG));
+                role.modifyObject();
+            }
         }
     }
 }

@@ -6,6 +6,7 @@ import com.ca.iam.model.IAMSession;
 import com.talbevel.llsdk6.imsapi.collections.AttributeRightsCollection;
 import com.talbevel.llsdk6.imsapi.policy.ProvisioningPolicy;
 import com.talbevel.sdk.apiutil.SmApiException;
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -28,6 +29,19 @@ public interface ProvisioningRole extends Role {
     public Vector addProvisioningPolicies(ProvisioningPolicy[] policies, String operationId) throws SmApiException;
 
     public Vector<ProvisioningRole> getNestedRolesRecursive(boolean arg0) throws SmApiException;
+
+    /**
+     * Stores the role with the extra properties; status messages of the operation are added to
+     * messages.
+     */
+    public void modifyObject(Hashtable extraProps, String operationId, Vector messages) throws SmApiException;
+
+    /**
+     * Assigns and unassigns provisioning policies and stores the role.
+     *
+     * @return the status messages of the operation
+     */
+    public Vector modifyObject(ProvisioningPolicy[] assign, ProvisioningPolicy[] unassign, String operationId) throws SmApiException;
 
     public void setAccountSynchronization(boolean synchronize) throws SmApiException;
 

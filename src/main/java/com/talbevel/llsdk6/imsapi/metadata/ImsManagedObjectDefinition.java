@@ -1,6 +1,7 @@
 package com.talbevel.llsdk6.imsapi.metadata;
 
 import com.talbevel.llsdk6.imsapi.abstractinterface.NamedObject;
+import com.talbevel.llsdk6.imsapi.exception.NoSuchObjectException;
 import java.util.Vector;
 
 /**
@@ -12,7 +13,7 @@ public interface ImsManagedObjectDefinition extends NamedObject {
 
     public Vector<ImsManagedObjectAttrDefinition> getAttributeDefinitions();
 
-    public ImsManagedObjectAttrDefinition findAttributeDefinition(String attributeName);
+    public ImsManagedObjectAttrDefinition findAttributeDefinition(String attributeName) throws NoSuchObjectException;
 
     public boolean isCacheEnabled();
 }

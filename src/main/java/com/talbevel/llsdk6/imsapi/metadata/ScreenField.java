@@ -17,7 +17,7 @@ public interface ScreenField {
 
     public void setPermission(PermissionType permission);
 
-    public boolean isScreenLogical();
+    public boolean isScreenLogical() throws SmApiException;
 
     public PropertyDict getLinkedDataDict(String section) throws SmApiException;
 }

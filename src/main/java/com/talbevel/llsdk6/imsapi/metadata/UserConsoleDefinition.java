@@ -20,7 +20,7 @@ public interface UserConsoleDefinition {
 
     public String getJcsPassword();
 
-    public String getAokConnectorProxy();
+    public boolean getAokConnectorProxy();
 
     public String getAokGroup();
 

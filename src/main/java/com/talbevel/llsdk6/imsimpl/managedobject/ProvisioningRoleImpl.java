@@ -15,6 +15,7 @@ import com.talbevel.llsdk6.imsapi.type.ObjectType;
 import com.talbevel.llsdk6.imsimpl.environment.StoredObjectImpl;
 import com.talbevel.sdk.apiutil.SmApiException;
 
+import java.util.Hashtable;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -91,6 +92,24 @@ public class ProvisioningRoleImpl extends RoleImpl implements ProvisioningRole {
         setAttributeMultiValue(ATTR_POLICIES, names);
         modifyObject();
         return new Vector();
+    }
+
+    /** Stores the role with the extra properties; no status messages. */
+    public void modifyObject(Hashtable extraProps, String operationId, Vector messages) throws SmApiException {
+        if (extraProps != null)
+            for (Object key : extraProps.keySet())
+                setAttribute((String) key, extraProps.get(key));
+        modifyObject();
+    }
+
+    /** Adds the assigned and removes the unassigned policies, then stores the role. @return the status messages (none) */
+    public Vector modifyObject(ProvisioningPolicy[] assign, ProvisioningPolicy[] unassign, String operationId) throws SmApiException {
+        Vector names = getAttributeMultiValue(ATTR_POLICIES);
+        if (unassign != null)
+            for (ProvisioningPolicy p : unassign)
+                names.remove(p.getUniqueName());
+        setAttributeMultiValue(ATTR_POLICIES, names);
+        return addProvisioningPolicies(assign == null ? new ProvisioningPolicy[0] : assign, operationId);
     }
 
     // ---- nested roles

@@ -18,6 +18,7 @@ import com.talbevel.llsdk6.imsapi.policy.rule.ScopeRule;
 import com.talbevel.llsdk6.imsapi.policy.rule.constraints.AdminRoleIdentifier;
 import com.talbevel.llsdk6.imsapi.policy.rule.constraints.AttributeExpression;
 import com.talbevel.llsdk6.imsapi.policy.rule.constraints.GenericAttributeFilter;
+import com.talbevel.llsdk6.imsapi.exception.NoSuchObjectException;
 import com.talbevel.llsdk6.imsapi.policy.rule.constraints.GlobalOrg;
 import com.talbevel.llsdk6.imsapi.policy.rule.constraints.GroupFilter;
 import com.talbevel.llsdk6.imsapi.policy.rule.constraints.MatchAll;
@@ -207,9 +208,13 @@ public class ParsedRuleCache {
     static void addOrgs(OrgScopeConstraint constraint, Element e) {
         for (Element c : children(e)) {
             if ("Org".equals(c.getNodeName())) {
-                GlobalOrg org = new GlobalOrg(c.getAttribute("uniquename"), Boolean.parseBoolean(c.getAttribute("andlower")));
-                org.setIncludeSearchRoot(Boolean.parseBoolean(c.getAttribute("includesearchroot")));
-                constraint.addIdentifier(org);
+                try {
+                    GlobalOrg org = new GlobalOrg(c.getAttribute("uniquename"), Boolean.parseBoolean(c.getAttribute("andlower")));
+                    org.setIncludeSearchRoot(Boolean.parseBoolean(c.getAttribute("includesearchroot")));
+                    constraint.addIdentifier(org);
+                } catch (NoSuchObjectException ex) {
+                    // an Org element always names its organization
+                }
             }
         }
     }

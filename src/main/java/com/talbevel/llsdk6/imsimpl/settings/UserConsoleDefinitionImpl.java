@@ -31,7 +31,7 @@ public class UserConsoleDefinitionImpl extends Definition implements UserConsole
 
     public String getJcsPassword() { return str("jcspassword"); }
 
-    public String getAokConnectorProxy() { return str("aokconnectorproxy"); }
+    public boolean getAokConnectorProxy() { return Boolean.parseBoolean(str("aokconnectorproxy")); }
 
     public String getAokGroup() { return str("aokgroup"); }
 

@@ -1,5 +1,7 @@
 package com.talbevel.llsdk6.imsapi.policy.rule.constraints;
 
+import com.talbevel.llsdk6.imsapi.exception.NoSuchObjectException;
+
 /**
  * Identifies an organization by unique name, optionally with the organizations below it.
  */
@@ -9,7 +11,13 @@ public class GlobalOrg {
     private boolean andLower;
     private boolean includeSearchRoot;
 
-    public GlobalOrg(String orgUniqueName, boolean andLower) {
+    /**
+     * @throws NoSuchObjectException when no organization is named
+     */
+    public GlobalOrg(String orgUniqueName, boolean andLower) throws NoSuchObjectException {
+        if (orgUniqueName == null) {
+            throw new NoSuchObjectException("No organization named");
+        }
         this.orgUniqueName = orgUniqueName;
         this.andLower = andLower;
     }

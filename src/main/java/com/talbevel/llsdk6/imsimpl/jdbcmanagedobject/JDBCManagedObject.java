@@ -1,0 +1,256 @@
+package com.talbevel.llsdk6.imsimpl.jdbcmanagedobject;
+
+import com.talbevel.llsdk6.imsapi.ImsEnvironment;
+import com.talbevel.llsdk6.imsapi.SerializationSettings;
+import com.talbevel.llsdk6.imsapi.collections.AttributeRightsCollection;
+import com.talbevel.llsdk6.imsapi.collections.PropertyDict;
+import com.talbevel.llsdk6.imsapi.exception.NoSuchObjectException;
+import com.talbevel.llsdk6.imsapi.managedobject.ManagedObject;
+import com.talbevel.llsdk6.imsapi.provider.ManagedObjectProvider;
+import com.talbevel.llsdk6.imsapi.type.ObjectType;
+import com.talbevel.llsdk6.imsimpl.ImsApiImpl;
+import com.talbevel.llsdk6.imsimpl.collections.PropertyDictImpl;
+import com.talbevel.llsdk6.imsimpl.managedobject.ManagedObjectImpl;
+import com.talbevel.llsdk6.imsimpl.utility.DirAndEnvCache;
+import com.talbevel.sdk.apiutil.SmApiException;
+
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * A managed object kept in the object store by a JDBCManagedObjectProvider: its attributes and
+ * its linked data (named sections of properties, read when first asked for). An object made
+ * without a provider stores itself through the provider of its type in its environment.
+ */
+public class JDBCManagedObject extends ManagedObjectImpl {
+
+    private static final long serialVersionUID = 1L;
+
+    /** section name to its properties, null until read */
+    private Map<String, PropertyDict> _linkedData;
+    /** the sections changed since they were read or stored (null value: removed) */
+    private Map<String, Map<String, String>> _ldChanges = new LinkedHashMap<String, Map<String, String>>();
+
+    public JDBCManagedObject(ObjectType type, String envOid, String dirOid, Map properties, AttributeRightsCollection permissions) {
+        super(type, envOid, dirOid, properties, permissions);
+    }
+
+    public JDBCManagedObject(ObjectType type, String envOid, String dirOid, Map properties, AttributeRightsCollection permissions,
+            JDBCManagedObjectProvider provider) {
+        super(type, envOid, dirOid, properties, permissions);
+        _provider = provider;
+    }
+
+    public JDBCManagedObject(ManagedObject parent, ObjectType type, String envOid, String dirOid, Map properties,
+            AttributeRightsCollection permissions) {
+        super(parent, type, envOid, dirOid, properties, permissions);
+    }
+
+    public JDBCManagedObject(ManagedObject parent, ObjectType type, String envOid, String dirOid, Map properties,
+            AttributeRightsCollection permissions, JDBCManagedObjectProvider provider) {
+        super(parent, type, envOid, dirOid, properties, permissions);
+        _provider = provider;
+    }
+
+    public JDBCManagedObject(ObjectType type, String envOid, String dirOid, String uniqueName, Map properties,
+            AttributeRightsCollection permissions) {
+        super(type, envOid, dirOid, uniqueName, properties, permissions);
+    }
+
+    public JDBCManagedObject(ObjectType type, String envOid, String dirOid, String uniqueName, Map properties,
+            AttributeRightsCollection permissions, JDBCManagedObjectProvider provider) {
+        super(type, envOid, dirOid, uniqueName, properties, permissions);
+        _provider = provider;
+    }
+
+    @Override
+    public String _getEnvUniqueName() {
+        return super._getEnvUniqueName();
+    }
+
+    /** The values as read from the store. */
+    @Override
+    public Hashtable _getOriginalHT() {
+        return super._getOriginalHT();
+    }
+
+    String getParentUniqueName() {
+        return _parent == null ? null : _parent.getUniqueName();
+    }
+
+    /** The environment the object belongs to; throws NoSuchObjectException when it is unknown. */
+    @Override
+    public ImsEnvironment getImsEnvironment() throws SmApiException {
+        ImsEnvironment env = super.getImsEnvironment();
+        if (env == null && _getEnvUniqueName() != null) {
+            env = DirAndEnvCache.fetchEnvironment(SerializationSettings.getActiveSession(), _getEnvUniqueName());
+            if (env == null)
+                throw new NoSuchObjectException("Environment " + _getEnvUniqueName() + " not found");
+            setContext(env, null);
+        }
+        return env;
+    }
+
+    @Override
+    public ManagedObjectProvider getProvider() {
+        try {
+            return jdbcProvider();
+        } catch (SmApiException e) {
+            logger.error("No provider for " + _getObjectType(), e);
+            return null;
+        }
+    }
+
+    /** The provider that stores the object: its own, else that of its type in its environment. */
+    protected JDBCManagedObjectProvider<?> jdbcProvider() throws SmApiException {
+        if (!(_provider instanceof JDBCManagedObjectProvider)) {
+            ImsEnvironment env = _getEnvUniqueName() == null ? null : getImsEnvironment();
+            ManagedObjectProvider p = env != null ? env.getManagedObjectProvider(_getObjectType())
+                    : ImsApiImpl.getJDBCManagedObjectProvider(_getObjectType().getMarshallingCode());
+            if (!(p instanceof JDBCManagedObjectProvider))
+                throw new SmApiException("Objects of type " + _getObjectType() + " are not kept in the object store");
+            _provider = p;
+        }
+        return (JDBCManagedObjectProvider<?>) _provider;
+    }
+
+    // ---- storage
+
+    @Override
+    protected Object createPersistedObject(Hashtable extraProps) throws SmApiException {
+        _setUniqueName(jdbcProvider().insert(this));
+        _ldChanges.clear();
+        return this;
+    }
+
+    @Override
+    protected Object modifyPersistedObject(Hashtable extraProps) throws SmApiException {
+        jdbcProvider().update(this, _getUncommittedAttributes());
+        _ldChanges.clear();
+        return this;
+    }
+
+    @Override
+    protected void deletePersistedObject() throws SmApiException {
+        jdbcProvider().delete(getUniqueName());
+    }
+
+    // ---- linked data
+
+    /** Reads the linked data of the object (again); a new object has none. */
+    public void loadManagedObjectLinkedData() throws SmApiException {
+        Map<String, PropertyDict> ld = new LinkedHashMap<String, PropertyDict>();
+        if (persisted())
+            for (Map.Entry<String, Hashtable<String, String>> e : jdbcProvider().readLinkedData(getUniqueName()).entrySet())
+                ld.put(e.getKey(), new PropertyDictImpl(e.getKey(), e.getValue()));
+        // changes not stored yet stay
+        for (Map.Entry<String, Map<String, String>> e : _ldChanges.entrySet()) {
+            if (e.getValue() == null)
+                ld.remove(e.getKey());
+            else
+                ld.put(e.getKey(), new PropertyDictImpl(e.getKey(), new Hashtable<String, String>(e.getValue())));
+        }
+        _linkedData = ld;
+    }
+
+    private Map<String, PropertyDict> linkedData() throws SmApiException {
+        if (_linkedData == null)
+            loadManagedObjectLinkedData();
+        return _linkedData;
+    }
+
+    /** A copy of the properties of the section; null when the object has no such section. */
+    public Map getLinkedData(String section) throws SmApiException {
+        PropertyDict dict = linkedData().get(section);
+        return dict == null ? null : new Hashtable<String, String>(dict);
+    }
+
+    /** Replaces the properties of the section (null removes it); stored with the object. */
+    public void setLinkedData(String section, Map properties) throws SmApiException {
+        linkedData();
+        if (properties == null) {
+            _linkedData.remove(section);
+            _ldChanges.put(section, null);
+        } else {
+            Hashtable<String, String> props = new Hashtable<String, String>();
+            for (Object o : properties.entrySet()) {
+                Map.Entry e = (Map.Entry) o;
+                props.put(String.valueOf(e.getKey()), e.getValue() == null ? "" : String.valueOf(e.getValue()));
+            }
+            _linkedData.put(section, new PropertyDictImpl(section, new Hashtable<String, String>(props)));
+            _ldChanges.put(section, props);
+        }
+    }
+
+    /** The section; null when the object has none of that name. */
+    public PropertyDict getLinkedDataDict(String section) throws SmApiException {
+        return linkedData().get(section);
+    }
+
+    /** Replaces the section of the dictionary's name with its properties. */
+    public void setLinkedDataDict(PropertyDict dict) throws SmApiException {
+        setLinkedData(((PropertyDictImpl) dict).getName(), dict);
+    }
+
+    public Vector<String> getLinkedDataSectionNames() throws SmApiException {
+        return new Vector<String>(linkedData().keySet());
+    }
+
+    /** The sections to store: those changed, or all read ones for an object not stored yet. */
+    Map<String, Map<String, String>> getLinkedDataChanges() {
+        if (!persisted() && _linkedData != null)
+            for (Map.Entry<String, PropertyDict> e : _linkedData.entrySet())
+                if (!_ldChanges.containsKey(e.getKey()))
+                    _ldChanges.put(e.getKey(), new Hashtable<String, String>(e.getValue()));
+        return _ldChanges;
+    }
+
+    // ---- copies
+
+    public Object duplicate() throws SmApiException {
+        JDBCManagedObject ret = persisted()
+                ? new JDBCManagedObject(_getObjectType(), _getEnvUniqueName(), _getDirUniqueName(), getUniqueName(),
+                        _getOriginalHT(), _collectionFromPerms(), (JDBCManagedObjectProvider) _provider)
+                : new JDBCManagedObject(_getObjectType(), _getEnvUniqueName(), _getDirUniqueName(), _getOriginalHT(),
+                        _collectionFromPerms(), (JDBCManagedObjectProvider) _provider);
+        ret._updateFromOther(this);
+        return ret;
+    }
+
+    public Object createCopyAsNew() throws SmApiException {
+        JDBCManagedObject ret = new JDBCManagedObject(_getObjectType(), _getEnvUniqueName(), _getDirUniqueName(),
+                _getOriginalHT(), _collectionFromPerms(), (JDBCManagedObjectProvider) _provider);
+        ret._copyFromSource(this);
+        return ret;
+    }
+
+    /** Takes over the changed values and the linked data of the other object. */
+    @Override
+    protected void _updateFromOther(ManagedObjectImpl other) {
+        super._updateFromOther(other);
+        copyLinkedData(other);
+    }
+
+    @Override
+    protected void _copyFromSource(ManagedObjectImpl source) {
+        super._copyFromSource(source);
+        copyLinkedData(source);
+        if (source instanceof JDBCManagedObject && ((JDBCManagedObject) source)._linkedData != null)
+            for (Map.Entry<String, PropertyDict> e : ((JDBCManagedObject) source)._linkedData.entrySet())
+                _ldChanges.put(e.getKey(), new Hashtable<String, String>(e.getValue()));
+    }
+
+    private void copyLinkedData(ManagedObjectImpl other) {
+        if (!(other instanceof JDBCManagedObject))
+            return;
+        JDBCManagedObject o = (JDBCManagedObject) other;
+        if (o._linkedData != null) {
+            _linkedData = new LinkedHashMap<String, PropertyDict>();
+            for (Map.Entry<String, PropertyDict> e : o._linkedData.entrySet())
+                _linkedData.put(e.getKey(), new PropertyDictImpl(e.getKey(), new Hashtable<String, String>(e.getValue())));
+        }
+        _ldChanges.putAll(o._ldChanges);
+    }
+}
