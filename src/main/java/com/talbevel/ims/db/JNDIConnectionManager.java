@@ -100,7 +100,7 @@ public class JNDIConnectionManager implements IDataSrcConnectionManager {
 			}
 			catch(SQLException sqle)
 			{
-				m_lastErrorStr = I18N.lookup("b.ErrorClosingConnection", m_dataSrcName, sqle.getMessage());
+				m_lastErrorStr = I18N.lookup("Db.ErrorClosingConnection", m_dataSrcName, sqle.getMessage());
 			}
 		}
 	}

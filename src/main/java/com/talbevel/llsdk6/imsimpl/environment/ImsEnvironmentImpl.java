@@ -400,6 +400,7 @@ public class ImsEnvironmentImpl implements ImsEnvironment, Serializable {
     private static final Map<String, String> JDBC_PROVIDERS = new HashMap<String, String>();
     static {
         JDBC_PROVIDERS.put("WORKFLOW TEMPLATE", "com.talbevel.ims.managedobjectprovider.impl.WorkflowTemplateProviderImpl");
+        JDBC_PROVIDERS.put("CONNECTION", "com.talbevel.llsdk6.imsimpl.connectionmgr.ConnectionManagedObjectProvider");
     }
 
     /** The provider of a type kept by the JDBC managed object classes: its own class, else the plain one. */

@@ -221,6 +221,16 @@ public class JDBCManagedObjectProvider<T extends ManagedObject> implements Manag
 
     private Vector<T> find(SQLStatement sql, AttributeRightsCollection requestedAttrs, boolean anyEnvironment)
             throws SmApiException {
+        if (!sql.getAttributes().isEmpty()) { // an attribute no object has stored yet gets its column
+            Connection conn = connect();
+            try {
+                columns(conn, new Vector(sql.getAttributes()));
+            } catch (SQLException e) {
+                throw error("Unable to read " + type + " objects", e);
+            } finally {
+                close(conn);
+            }
+        }
         List<String> conditions = new ArrayList<String>(sql.getConditions());
         List<String> params = new ArrayList<String>(sql.getParams());
         if (!anyEnvironment && envOid() != null) {

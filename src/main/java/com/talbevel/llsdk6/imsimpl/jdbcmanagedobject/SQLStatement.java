@@ -13,6 +13,7 @@ public class SQLStatement {
     private final JDBCManagedObjectProvider<?> provider;
     private final List<String> conditions = new ArrayList<String>();
     private final List<String> params = new ArrayList<String>();
+    private final List<String> attributes = new ArrayList<String>();
 
     SQLStatement(JDBCManagedObjectProvider<?> provider) {
         this.provider = provider;
@@ -26,6 +27,7 @@ public class SQLStatement {
 
     /** The attribute has the value. */
     public SQLStatement where(String attribute, String value) {
+        attributes.add(attribute);
         conditions.add(provider.columnOf(attribute) + " = ?");
         params.add(value);
         return this;
@@ -33,6 +35,7 @@ public class SQLStatement {
 
     /** The attribute (in lower case) matches the pattern, in which '*' stands for any text. */
     public SQLStatement like(String attribute, String pattern) {
+        attributes.add(attribute);
         conditions.add("LOWER(" + provider.columnOf(attribute) + ") LIKE ?");
         params.add(pattern.replace('*', '%'));
         return this;
@@ -40,6 +43,11 @@ public class SQLStatement {
 
     List<String> getConditions() {
         return conditions;
+    }
+
+    /** The attributes that the conditions name, which must have their columns. */
+    List<String> getAttributes() {
+        return attributes;
     }
 
     List<String> getParams() {
