@@ -42,8 +42,10 @@ public class WebServiceDefinitionImpl extends Definition implements WebServiceDe
                 : SiteMinderAuthenticationType.NONE;
     }
 
+    /** The request element names that are skipped, in one string; empty when none are. */
     public String getWhiteList() {
-        return str("whitelist");
+        String list = str("whitelist");
+        return list == null ? "" : list;
     }
 
     public boolean isRemoveExceptionDetailsEnabled() {
