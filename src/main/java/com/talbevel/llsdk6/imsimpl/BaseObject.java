@@ -15,9 +15,9 @@ import java.util.Collection;
 import java.util.Set;
 
 /**
- * Root of the managed objects of the API. It knows the instance cache the object belongs to, the
- * attributes its directory stores encrypted, and registers itself with the stream (a
- * BaseObjectList) that serializes or deserializes it.
+ * Root of the managed objects of the API (ManagedObjectImpl keeps their attributes). It knows the
+ * instance cache the object belongs to, the attributes its directory stores encrypted, and
+ * registers itself with the stream (a BaseObjectList) that serializes or deserializes it.
  */
 public abstract class BaseObject extends AbstractMap implements ManagedObject, Serializable {
 
@@ -39,12 +39,6 @@ public abstract class BaseObject extends AbstractMap implements ManagedObject, S
         return _instanceCache;
     }
 
-    public synchronized void setInstanceCache(InstanceCache cache) {
-        _instanceCache = cache;
-        if (cache != null)
-            cache.addManagedObject(this);
-    }
-
     /** The physical names of the attributes stored encrypted; null when none are. */
     public Collection<String> getEncryptedAttrs() {
         return _encryptedAttrs;
@@ -63,14 +57,8 @@ public abstract class BaseObject extends AbstractMap implements ManagedObject, S
         }
     }
 
-    /** Takes over the values of the other object that were changed and not read as they are. */
-    public void _updateFromOther(BaseObject other) throws SmApiException {
-        for (Object name : other.enumerateAttributes()) {
-            String n = (String) name;
-            if (other.hasAttributeChanged(n) || other.isAttributeUncommitted(n))
-                setValue(n, other.getValue(n));
-        }
-    }
+    /** Takes over the changed values of the other object (one of the same class). */
+    public abstract void _updateFromOther(BaseObject other);
 
     private void writeObject(ObjectOutputStream out) throws IOException {
         out.defaultWriteObject();

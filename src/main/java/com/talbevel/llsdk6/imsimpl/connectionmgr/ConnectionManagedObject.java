@@ -5,7 +5,6 @@ import com.talbevel.llsdk6.imsapi.managedobject.ManagedObject;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
 import com.talbevel.llsdk6.imsimpl.jdbcmanagedobject.JDBCManagedObject;
 import com.talbevel.llsdk6.imsimpl.jdbcmanagedobject.JDBCManagedObjectProvider;
-import com.talbevel.llsdk6.imsimpl.managedobject.ManagedObjectImpl;
 import com.talbevel.sdk.apiutil.SmApiException;
 
 import java.util.Map;
@@ -173,11 +172,6 @@ public class ConnectionManagedObject extends JDBCManagedObject {
             if (!c.getUniqueName().equalsIgnoreCase(String.valueOf(getUniqueName())))
                 return c;
         return null;
-    }
-
-    @Override
-    public void _updateFromOther(ManagedObjectImpl other) {
-        super._updateFromOther(other);
     }
 
     public Object duplicate() throws SmApiException {

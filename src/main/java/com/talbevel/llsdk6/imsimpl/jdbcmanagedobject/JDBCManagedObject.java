@@ -8,6 +8,7 @@ import com.talbevel.llsdk6.imsapi.exception.NoSuchObjectException;
 import com.talbevel.llsdk6.imsapi.managedobject.ManagedObject;
 import com.talbevel.llsdk6.imsapi.provider.ManagedObjectProvider;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
+import com.talbevel.llsdk6.imsimpl.BaseObject;
 import com.talbevel.llsdk6.imsimpl.ImsApiImpl;
 import com.talbevel.llsdk6.imsimpl.collections.PropertyDictImpl;
 import com.talbevel.llsdk6.imsimpl.managedobject.ManagedObjectImpl;
@@ -228,7 +229,7 @@ public class JDBCManagedObject extends ManagedObjectImpl {
 
     /** Takes over the changed values and the linked data of the other object. */
     @Override
-    protected void _updateFromOther(ManagedObjectImpl other) {
+    public void _updateFromOther(BaseObject other) {
         super._updateFromOther(other);
         copyLinkedData(other);
     }
@@ -242,7 +243,7 @@ public class JDBCManagedObject extends ManagedObjectImpl {
                 _ldChanges.put(e.getKey(), new Hashtable<String, String>(e.getValue()));
     }
 
-    private void copyLinkedData(ManagedObjectImpl other) {
+    private void copyLinkedData(BaseObject other) {
         if (!(other instanceof JDBCManagedObject))
             return;
         JDBCManagedObject o = (JDBCManagedObject) other;

@@ -14,10 +14,9 @@ import com.talbevel.llsdk6.imsapi.provider.ManagedObjectProvider;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
 import com.talbevel.llsdk6.imsapi.type.PermissionType;
 import com.talbevel.llsdk6.imsapi.utility.MultiValueCodec;
+import com.talbevel.llsdk6.imsimpl.BaseObject;
 import com.talbevel.sdk.apiutil.SmApiException;
 
-import java.io.Serializable;
-import java.util.AbstractMap;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -35,7 +34,7 @@ import org.apache.log4j.Logger;
  * Subclasses store the object: createPersistedObject, modifyPersistedObject and
  * deletePersistedObject.
  */
-public abstract class ManagedObjectImpl extends AbstractMap implements ManagedObject, Serializable {
+public abstract class ManagedObjectImpl extends BaseObject {
 
     private static final long serialVersionUID = 1L;
 
@@ -128,7 +127,7 @@ public abstract class ManagedObjectImpl extends AbstractMap implements ManagedOb
         return _persisted;
     }
 
-    public boolean isDeleted() throws SmApiException {
+    public boolean isDeleted() {
         return _deleted;
     }
 
@@ -536,7 +535,8 @@ public abstract class ManagedObjectImpl extends AbstractMap implements ManagedOb
     }
 
     /** Takes over the changed (current and committed) values of the other object. */
-    protected void _updateFromOther(ManagedObjectImpl other) {
+    public void _updateFromOther(BaseObject from) {
+        ManagedObjectImpl other = (ManagedObjectImpl) from;
         for (Map.Entry<String, Object> e : other._current.entrySet())
             if (!_same(other._original.get(e.getKey()), e.getValue()))
                 _current.put(e.getKey(), _copy(e.getValue()));
