@@ -1,0 +1,73 @@
+package com.talbevel.ims.persistence;
+
+import static org.junit.Assert.*;
+
+import com.talbevel.ims.util.DBImportSchema;
+import com.talbevel.llsdk6.imsimpl.jdbcmanagedobject.DatabaseVendor;
+import com.talbevel.llsdk6.imsimpl.jdbcmanagedobject.JDBCSchema;
+
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Hashtable;
+
+import javax.naming.Context;
+import javax.naming.NameNotFoundException;
+import javax.naming.spi.InitialContextFactory;
+
+import org.apache.derby.jdbc.EmbeddedDataSource;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Task persistence locks on the Derby task persistence schema. */
+public class PersistenceProviderTest {
+
+    private static EmbeddedDataSource ds;
+
+    /** The JNDI root: jdbc/idm (what alias_tp_ds names) is the test database. */
+    public static class Naming implements InitialContextFactory {
+        public Context getInitialContext(Hashtable<?, ?> environment) {
+            return (Context) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Context.class }, (p, m, args) -> {
+                if (m.getName().equals("lookup") && "jdbc/idm".equals(String.valueOf(args[0])))
+                    return ds;
+                if (m.getName().equals("lookup"))
+                    throw new NameNotFoundException(String.valueOf(args[0]));
+                return null;
+            });
+        }
+    }
+
+    @BeforeClass
+    public static void createSchema() throws Exception {
+        ds = new EmbeddedDataSource();
+        ds.setDatabaseName("memory:tp_locks");
+        ds.setCreateDatabase("create");
+        try (Connection conn = ds.getConnection()) {
+            JDBCSchema.installDerbyStoredProc(conn);
+            DBImportSchema.importSchema(conn, "tp_sql/derby/idm_db_derby.sql", DatabaseVendor.DERBY.getDBVendorCode());
+            conn.createStatement().execute("CALL SYSCS_UTIL.SYSCS_SET_DATABASE_PROPERTY('derby.locks.waitTimeout', '1')");
+        }
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Naming.class.getName());
+    }
+
+    @Test
+    public void lockIsRefusedWhileHeldAndGrantedOnceReleased() throws Exception {
+        PersistenceProvider pp = new PersistenceProvider();
+        Lock lock = pp.getLock("ts-1", PersistenceProvider.TASK_LOCK, null);
+        assertNotNull(lock);
+        try {
+            pp.getLock("ts-1", PersistenceProvider.TASK_LOCK, null);
+            fail("a lock held by another must not be granted");
+        } catch (SQLException expected) {
+            assertEquals("40XL1", expected.getSQLState()); // timed out waiting for the holder
+        }
+        Lock other = pp.getLock("ts-1", PersistenceProvider.EVENT_LOCK, null);
+        assertNotNull("a lock of another type is another lock", other);
+        other.unlock();
+
+        lock.unlock();
+        Lock again = pp.getLock("ts-1", PersistenceProvider.TASK_LOCK, null);
+        assertNotNull(again);
+        again.unlock();
+    }
+}
