@@ -6,8 +6,8 @@ package com.workpoint.client;
 import com.workpoint.common.data.ActivityData;
 import com.workpoint.common.data.ProcessNodeData;
 import com.workpoint.common.data.TableDataList;
+import com.workpoint.common.data.UserDataHolder;
 import com.workpoint.common.data.table.ProcessUserDataTable;
-import com.workpoint.common.data.table.UserDataTable;
 import com.workpoint.common.util.TableID;
 import com.workpoint.server.ejb.WorkPointEJBException;
 
@@ -15,13 +15,12 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ProcessDefinition
+public class ProcessDefinition extends UserDataHolder<ProcessUserDataTable>
 {
     private final TableID m_processID;
     private final String m_processReference;
     private final String m_name;
     private final String m_description;
-    private final TableDataList<ProcessUserDataTable> m_userData = new TableDataList<ProcessUserDataTable>();
     private final TableDataList<ProcessNodeData> m_nodes = new TableDataList<ProcessNodeData>();
 
     /** A new, empty definition in the context's database. */
@@ -93,21 +92,6 @@ public class ProcessDefinition
     public String getDescription()
     {
         return m_description;
-    }
-
-    public TableDataList<ProcessUserDataTable> getUserDataList()
-    {
-        return m_userData;
-    }
-
-    public ProcessUserDataTable getUserData(String name)
-    {
-        return UserDataTable.find(m_userData, name);
-    }
-
-    public String getUserDataString(String name)
-    {
-        return UserDataTable.valueOf(m_userData, name);
     }
 
     public TableDataList<ProcessNodeData> getNodeList()

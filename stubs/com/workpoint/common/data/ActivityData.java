@@ -3,18 +3,16 @@
 package com.workpoint.common.data;
 
 import com.workpoint.common.data.table.ActivityUserDataTable;
-import com.workpoint.common.data.table.UserDataTable;
 import com.workpoint.common.util.TableID;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ActivityData
+public class ActivityData extends UserDataHolder<ActivityUserDataTable>
 {
     private final TableID m_activityID;
     private final String m_name;
     private final String m_description;
-    private final TableDataList<ActivityUserDataTable> m_userData = new TableDataList<ActivityUserDataTable>();
     private final List<String> m_participants = new ArrayList<String>();
 
     public ActivityData(TableID activityID, String name, String description)
@@ -37,21 +35,6 @@ public class ActivityData
     public String getDescription()
     {
         return m_description;
-    }
-
-    public TableDataList<ActivityUserDataTable> getUserDataList()
-    {
-        return m_userData;
-    }
-
-    public ActivityUserDataTable getUserData(String name)
-    {
-        return UserDataTable.find(m_userData, name);
-    }
-
-    public String getUserDataString(String name)
-    {
-        return UserDataTable.valueOf(m_userData, name);
     }
 
     public boolean doesUserDataExist(String name)

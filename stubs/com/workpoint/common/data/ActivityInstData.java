@@ -5,13 +5,12 @@ package com.workpoint.common.data;
 
 import com.workpoint.common.data.table.ActivityInstUserDataTable;
 import com.workpoint.common.data.table.ActivityUserDataTable;
-import com.workpoint.common.data.table.UserDataTable;
 import com.workpoint.common.util.TableID;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ActivityInstData
+public class ActivityInstData extends UserDataHolder<ActivityInstUserDataTable>
 {
     private final TableID m_activityInstID;
     private final TableID m_activityID;
@@ -20,7 +19,6 @@ public class ActivityInstData
     private final String m_description;
     private short m_assignTypeID = 1;
     private int m_thresholdToComplete;
-    private final TableDataList<ActivityInstUserDataTable> m_userData = new TableDataList<ActivityInstUserDataTable>();
     private final List<String> m_participants = new ArrayList<String>();
     private final TableDataList<WorkItemData> m_workList = new TableDataList<WorkItemData>();
 
@@ -80,21 +78,6 @@ public class ActivityInstData
     public void setThresholdToComplete(int threshold)
     {
         m_thresholdToComplete = threshold;
-    }
-
-    public TableDataList<ActivityInstUserDataTable> getUserDataList()
-    {
-        return m_userData;
-    }
-
-    public ActivityInstUserDataTable getUserData(String name)
-    {
-        return UserDataTable.find(m_userData, name);
-    }
-
-    public String getUserDataString(String name)
-    {
-        return UserDataTable.valueOf(m_userData, name);
     }
 
     public boolean doesUserDataExist(String name)

@@ -9,7 +9,7 @@ import com.workpoint.common.util.TableID;
 
 import java.util.Date;
 
-public class JobData
+public class JobData extends UserDataHolder<JobUserDataTable>
 {
     protected final TableID m_jobID;
     protected final TableID m_jobParentID;
@@ -22,7 +22,6 @@ public class JobData
     protected short m_stateID = 7;
     protected Date m_lastUpdateDate = m_initiationDate;
     protected String m_lastUpdateID;
-    protected final TableDataList<JobUserDataTable> m_userData = new TableDataList<JobUserDataTable>();
     protected final TableDataList<UserDataTable> m_bulkUserData = new TableDataList<UserDataTable>();
     protected final TableDataList<JobNodeData> m_nodes = new TableDataList<JobNodeData>();
 
@@ -103,21 +102,6 @@ public class JobData
     public JobNodeData getSplitTable()
     {
         return null;
-    }
-
-    public TableDataList<JobUserDataTable> getUserDataList()
-    {
-        return m_userData;
-    }
-
-    public JobUserDataTable getUserData(String name)
-    {
-        return UserDataTable.find(m_userData, name);
-    }
-
-    public String getUserDataString(String name)
-    {
-        return UserDataTable.valueOf(m_userData, name);
     }
 
     public TableDataList<UserDataTable> getBulkUserDataList()

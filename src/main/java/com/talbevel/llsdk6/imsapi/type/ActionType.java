@@ -44,37 +44,21 @@ public enum ActionType {
      * The type with this friendly name, ignoring case; null when none matches.
      */
     public static ActionType fromString(String name) {
-        for (ActionType type : values()) {
-            if (type.friendlyName.equalsIgnoreCase(name)) {
-                return type;
-            }
-        }
-        return null;
+        return EnumSupport.find(values(), type -> type.friendlyName.equalsIgnoreCase(name), null);
     }
 
     /**
      * The type with this marshalling code; UNKNOWN when none matches.
      */
     public static ActionType unmarshall(int code) {
-        for (ActionType type : values()) {
-            if (type.code == code) {
-                return type;
-            }
-        }
-        return UNKNOWN;
+        return EnumSupport.find(values(), type -> type.code == code, UNKNOWN);
     }
 
     /**
      * The friendly name in title case, for example "Self Create".
      */
     public String getDisplayName() {
-        StringBuilder sb = new StringBuilder(friendlyName.length());
-        boolean upper = true;
-        for (char c : friendlyName.toCharArray()) {
-            sb.append(upper ? c : Character.toLowerCase(c));
-            upper = (c == ' ');
-        }
-        return sb.toString();
+        return EnumSupport.titleCase(friendlyName);
     }
 
     public boolean isCreate() {

@@ -32,11 +32,6 @@ public enum ApprovalScopeRuleType {
      * The type with this marshalling code; UNKNOWN when none matches.
      */
     public static ApprovalScopeRuleType unmarshall(int code) {
-        for (ApprovalScopeRuleType type : values()) {
-            if (type.code == code) {
-                return type;
-            }
-        }
-        return UNKNOWN;
+        return EnumSupport.find(values(), type -> type.code == code, UNKNOWN);
     }
 }

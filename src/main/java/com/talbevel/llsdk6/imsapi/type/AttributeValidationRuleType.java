@@ -25,11 +25,6 @@ public enum AttributeValidationRuleType {
      * The type with this friendly name, ignoring case; UNKNOWN when none matches.
      */
     public static AttributeValidationRuleType fromString(String name) {
-        for (AttributeValidationRuleType type : values()) {
-            if (type.friendlyName.equalsIgnoreCase(name)) {
-                return type;
-            }
-        }
-        return UNKNOWN;
+        return EnumSupport.find(values(), type -> type.friendlyName.equalsIgnoreCase(name), UNKNOWN);
     }
 }

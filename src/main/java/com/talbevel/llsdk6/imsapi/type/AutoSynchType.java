@@ -25,11 +25,6 @@ public enum AutoSynchType {
      * The type with this friendly name, ignoring case; null when none matches.
      */
     public static AutoSynchType fromString(String name) {
-        for (AutoSynchType type : values()) {
-            if (type.friendlyName.equalsIgnoreCase(name)) {
-                return type;
-            }
-        }
-        return null;
+        return EnumSupport.find(values(), type -> type.friendlyName.equalsIgnoreCase(name), null);
     }
 }

@@ -21,12 +21,7 @@ public enum CertificationActionType {
      * The type with this friendly name, ignoring case; null when none matches.
      */
     public static CertificationActionType fromString(String name) {
-        for (CertificationActionType type : values()) {
-            if (type.friendlyName.equalsIgnoreCase(name)) {
-                return type;
-            }
-        }
-        return null;
+        return EnumSupport.find(values(), type -> type.friendlyName.equalsIgnoreCase(name), null);
     }
 
     public String getDisplayValue() {

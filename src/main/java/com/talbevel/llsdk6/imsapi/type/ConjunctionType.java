@@ -21,11 +21,6 @@ public enum ConjunctionType {
      * The type with this friendly name, ignoring case; UNKNOWN when none matches.
      */
     public static ConjunctionType fromString(String name) {
-        for (ConjunctionType type : values()) {
-            if (type.friendlyName.equalsIgnoreCase(name)) {
-                return type;
-            }
-        }
-        return UNKNOWN;
+        return EnumSupport.find(values(), type -> type.friendlyName.equalsIgnoreCase(name), UNKNOWN);
     }
 }

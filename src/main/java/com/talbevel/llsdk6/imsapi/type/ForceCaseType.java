@@ -25,11 +25,6 @@ public enum ForceCaseType {
      * The type with this friendly name, ignoring case; NONE when none matches.
      */
     public static ForceCaseType fromString(String name) {
-        for (ForceCaseType type : values()) {
-            if (type.friendlyName.equalsIgnoreCase(name)) {
-                return type;
-            }
-        }
-        return NONE;
+        return EnumSupport.find(values(), type -> type.friendlyName.equalsIgnoreCase(name), NONE);
     }
 }

@@ -86,13 +86,7 @@ public final class ObjectType implements Serializable {
      * The friendly name in title case, for example "Access Role".
      */
     public String getDisplayName() {
-        StringBuilder sb = new StringBuilder(friendlyName.length());
-        boolean upper = true;
-        for (char c : friendlyName.toCharArray()) {
-            sb.append(upper ? c : Character.toLowerCase(c));
-            upper = (c == ' ');
-        }
-        return sb.toString();
+        return EnumSupport.titleCase(friendlyName);
     }
 
     public String getBundleName() {

@@ -29,11 +29,6 @@ public enum ProvisioningRoleActionType {
      * The type with this marshalling code; UNKNOWN when none matches.
      */
     public static ProvisioningRoleActionType unmarshall(int code) {
-        for (ProvisioningRoleActionType type : values()) {
-            if (type.code == code) {
-                return type;
-            }
-        }
-        return UNKNOWN;
+        return EnumSupport.find(values(), type -> type.code == code, UNKNOWN);
     }
 }

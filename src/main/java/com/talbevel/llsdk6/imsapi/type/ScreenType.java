@@ -21,11 +21,6 @@ public enum ScreenType {
      * The type with this friendly name, ignoring case; null when none matches.
      */
     public static ScreenType fromString(String name) {
-        for (ScreenType type : values()) {
-            if (type.friendlyName.equalsIgnoreCase(name)) {
-                return type;
-            }
-        }
-        return null;
+        return EnumSupport.find(values(), type -> type.friendlyName.equalsIgnoreCase(name), null);
     }
 }

@@ -19,11 +19,7 @@ import java.util.Vector;
 public class OfflineEndpointTaskProviderImpl extends JDBCObjectProviderBase<OfflineEndpointTask> {
 
     public OfflineEndpointTaskProviderImpl(ImsEnvironment env) {
-        super(OfflineEndpointTask.OFFLINE_ENDPOINT_TASK, env);
-    }
-
-    protected OfflineEndpointTask newObject(String envOid, String uniqueName, Map props, AttributeRightsCollection arc) {
-        return new Impl(envOid, uniqueName, props, arc, this);
+        super(OfflineEndpointTask.OFFLINE_ENDPOINT_TASK, env, Impl::new);
     }
 
     /**
@@ -50,7 +46,7 @@ public class OfflineEndpointTaskProviderImpl extends JDBCObjectProviderBase<Offl
 
         private static final long serialVersionUID = 1L;
 
-        public Impl(String envOid, String uniqueName, Map props, AttributeRightsCollection arc, OfflineEndpointTaskProviderImpl provider) {
+        public Impl(String envOid, String uniqueName, Map props, AttributeRightsCollection arc, JDBCObjectProviderBase<OfflineEndpointTask> provider) {
             super(OFFLINE_ENDPOINT_TASK, envOid, uniqueName, props, arc, provider);
         }
 

@@ -15,11 +15,7 @@ import java.util.Map;
 public class QuestionAndAnswerConfigurationProviderImpl extends JDBCObjectProviderBase<QuestionAndAnswerConfiguration> {
 
     public QuestionAndAnswerConfigurationProviderImpl(ImsEnvironment env) {
-        super(QuestionAndAnswerConfiguration.QNA_CONFIG_OBJECT_TYPE, env);
-    }
-
-    protected QuestionAndAnswerConfiguration newObject(String envOid, String uniqueName, Map props, AttributeRightsCollection arc) {
-        return new Impl(envOid, uniqueName, props, arc, this);
+        super(QuestionAndAnswerConfiguration.QNA_CONFIG_OBJECT_TYPE, env, Impl::new);
     }
 
     /** The environment's configuration: the first stored one; NoSuchObjectException when there is none. */
@@ -35,7 +31,7 @@ public class QuestionAndAnswerConfigurationProviderImpl extends JDBCObjectProvid
 
         private static final long serialVersionUID = 1L;
 
-        public Impl(String envOid, String uniqueName, Map props, AttributeRightsCollection arc, QuestionAndAnswerConfigurationProviderImpl provider) {
+        public Impl(String envOid, String uniqueName, Map props, AttributeRightsCollection arc, JDBCObjectProviderBase<QuestionAndAnswerConfiguration> provider) {
             super(QuestionAndAnswerConfiguration.QNA_CONFIG_OBJECT_TYPE, envOid, uniqueName, props, arc, provider);
         }
 

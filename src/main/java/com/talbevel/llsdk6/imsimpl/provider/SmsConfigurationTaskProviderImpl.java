@@ -13,11 +13,7 @@ import java.util.Map;
 public class SmsConfigurationTaskProviderImpl extends JDBCObjectProviderBase<SmsConfiguration> {
 
     public SmsConfigurationTaskProviderImpl(ImsEnvironment env) {
-        super(SmsConfiguration.SMS_CONFIGURATION, env);
-    }
-
-    protected SmsConfiguration newObject(String envOid, String uniqueName, Map props, AttributeRightsCollection arc) {
-        return new Impl(envOid, uniqueName, props, arc, this);
+        super(SmsConfiguration.SMS_CONFIGURATION, env, Impl::new);
     }
 
     /** A stored SmsConfiguration. */
@@ -25,7 +21,7 @@ public class SmsConfigurationTaskProviderImpl extends JDBCObjectProviderBase<Sms
 
         private static final long serialVersionUID = 1L;
 
-        public Impl(String envOid, String uniqueName, Map props, AttributeRightsCollection arc, SmsConfigurationTaskProviderImpl provider) {
+        public Impl(String envOid, String uniqueName, Map props, AttributeRightsCollection arc, JDBCObjectProviderBase<SmsConfiguration> provider) {
             super(SmsConfiguration.SMS_CONFIGURATION, envOid, uniqueName, props, arc, provider);
         }
 

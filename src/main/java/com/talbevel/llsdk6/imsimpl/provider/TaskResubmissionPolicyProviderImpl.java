@@ -14,11 +14,7 @@ import java.util.Map;
 public class TaskResubmissionPolicyProviderImpl extends JDBCObjectProviderBase<TaskResubmissionPolicy> {
 
     public TaskResubmissionPolicyProviderImpl(ImsEnvironment env) {
-        super(TaskResubmissionPolicy.TASK_RESUBMISSION_POLICY, env);
-    }
-
-    protected TaskResubmissionPolicy newObject(String envOid, String uniqueName, Map props, AttributeRightsCollection arc) {
-        return new Impl(envOid, uniqueName, props, arc, this);
+        super(TaskResubmissionPolicy.TASK_RESUBMISSION_POLICY, env, Impl::new);
     }
 
     /** A stored TaskResubmissionPolicy. */
@@ -26,7 +22,7 @@ public class TaskResubmissionPolicyProviderImpl extends JDBCObjectProviderBase<T
 
         private static final long serialVersionUID = 1L;
 
-        public Impl(String envOid, String uniqueName, Map props, AttributeRightsCollection arc, TaskResubmissionPolicyProviderImpl provider) {
+        public Impl(String envOid, String uniqueName, Map props, AttributeRightsCollection arc, JDBCObjectProviderBase<TaskResubmissionPolicy> provider) {
             super(TaskResubmissionPolicy.TASK_RESUBMISSION_POLICY, envOid, uniqueName, props, arc, provider);
         }
 

@@ -14,11 +14,7 @@ import java.util.Map;
 public class TrustConfigurationProviderImpl extends JDBCObjectProviderBase<TrustConfiguration> implements TrustConfigurationProvider {
 
     public TrustConfigurationProviderImpl(ImsEnvironment env) {
-        super(TrustConfiguration.TRUST_CONFIGURATION_OBJECTTYPE, env);
-    }
-
-    protected TrustConfiguration newObject(String envOid, String uniqueName, Map props, AttributeRightsCollection arc) {
-        return new Impl(envOid, uniqueName, props, arc, this);
+        super(TrustConfiguration.TRUST_CONFIGURATION_OBJECTTYPE, env, Impl::new);
     }
 
     /** A stored TrustConfiguration. */
@@ -26,7 +22,7 @@ public class TrustConfigurationProviderImpl extends JDBCObjectProviderBase<Trust
 
         private static final long serialVersionUID = 1L;
 
-        public Impl(String envOid, String uniqueName, Map props, AttributeRightsCollection arc, TrustConfigurationProviderImpl provider) {
+        public Impl(String envOid, String uniqueName, Map props, AttributeRightsCollection arc, JDBCObjectProviderBase<TrustConfiguration> provider) {
             super(TrustConfiguration.TRUST_CONFIGURATION_OBJECTTYPE, envOid, uniqueName, props, arc, provider);
         }
     }

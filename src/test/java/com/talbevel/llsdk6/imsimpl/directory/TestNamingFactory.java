@@ -12,7 +12,7 @@ import javax.naming.spi.InitialContextFactory;
 /** A JNDI root for the tests: lookup(name) answers what the test bound under that name. */
 public class TestNamingFactory implements InitialContextFactory {
 
-    static final Map<String, Object> BOUND = new HashMap<String, Object>();
+    public static final Map<String, Object> BOUND = new HashMap<String, Object>();
 
     public Context getInitialContext(Hashtable<?, ?> environment) {
         return (Context) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Context.class }, (proxy, m, args) -> {

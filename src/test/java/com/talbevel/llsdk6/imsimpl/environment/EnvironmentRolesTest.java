@@ -16,6 +16,7 @@ import com.talbevel.llsdk6.imsapi.provider.UserProvider;
 import com.talbevel.llsdk6.imsapi.type.ActionType;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
 import com.talbevel.llsdk6.imsimpl.directory.ImsDirectoryImpl;
+import com.talbevel.llsdk6.imsimpl.directory.TestNamingFactory;
 import com.talbevel.llsdk6.imsimpl.securityengine.AuthorizationCacheManager;
 import com.talbevel.llsdk6.imsimpl.securityengine.PolicyEngine;
 
@@ -47,12 +48,12 @@ public class EnvironmentRolesTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("java.naming.factory.initial", EnvNamingFactory.class.getName());
+        System.setProperty("java.naming.factory.initial", TestNamingFactory.class.getName());
         String db = "memory:envtest" + UUID.randomUUID().toString().substring(0, 8);
         EmbeddedDataSource ds = new EmbeddedDataSource();
         ds.setDatabaseName(db);
         ds.setCreateDatabase("create");
-        EnvNamingFactory.BOUND.put("jdbc/userstore", ds);
+        TestNamingFactory.BOUND.put("jdbc/userstore", ds);
         EnvironmentStore.setDefaultDataSource(ds);
         dir = new ImsDirectoryImpl(UUID.randomUUID().toString(), "Test Directory", new Properties());
         final Vector<ImsDirectory> dirs = new Vector<ImsDirectory>();

@@ -5,27 +5,11 @@ import java.util.Vector;
 /**
  * Adds values to a multi-valued attribute of the user.
  */
-public class AddValue extends ChangeAction {
+public class AddValue extends ValueChangeAction {
 
     private static final long serialVersionUID = 1L;
 
-    private String attributeName;
-    private Vector values;
-
     public AddValue(String attributeName, Vector values) {
-        this.attributeName = attributeName;
-        this.values = values;
-    }
-
-    public String getAttributeName() {
-        return attributeName;
-    }
-
-    public Vector getValues() {
-        return values;
-    }
-
-    public String marshall() {
-        return marshallValues("AddValue", attributeName, values);
+        super(attributeName, values);
     }
 }

@@ -1,7 +1,6 @@
 package com.talbevel.llsdk6.imsapi.policy.changeaction;
 
 import java.io.Serializable;
-import java.util.Vector;
 
 /**
  * A change that a policy or role applies to a user when it triggers. Each action marshals
@@ -18,18 +17,5 @@ public abstract class ChangeAction implements Serializable {
             return "";
         }
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    /**
-     * &lt;Name attribute="..."&gt;&lt;Value&gt;...&lt;/Value&gt;...&lt;/Name&gt;
-     */
-    protected static String marshallValues(String name, String attributeName, Vector values) {
-        StringBuilder sb = new StringBuilder("<").append(name).append(" attribute=\"").append(xml(attributeName)).append("\">");
-        if (values != null) {
-            for (Object value : values) {
-                sb.append("<Value>").append(xml(value == null ? null : value.toString())).append("</Value>");
-            }
-        }
-        return sb.append("</").append(name).append('>').toString();
     }
 }

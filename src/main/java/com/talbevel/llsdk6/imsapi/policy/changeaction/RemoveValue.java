@@ -5,27 +5,11 @@ import java.util.Vector;
 /**
  * Removes values from a multi-valued attribute of the user.
  */
-public class RemoveValue extends ChangeAction {
+public class RemoveValue extends ValueChangeAction {
 
     private static final long serialVersionUID = 1L;
 
-    private String attributeName;
-    private Vector values;
-
     public RemoveValue(String attributeName, Vector values) {
-        this.attributeName = attributeName;
-        this.values = values;
-    }
-
-    public String getAttributeName() {
-        return attributeName;
-    }
-
-    public Vector getValues() {
-        return values;
-    }
-
-    public String marshall() {
-        return marshallValues("RemoveValue", attributeName, values);
+        super(attributeName, values);
     }
 }
