@@ -39,7 +39,9 @@ import org.xml.sax.helpers.AttributesImpl;
  * attribute="" permission="" logical=""/&gt; for each field of a group (SearchFields, ResultFields,
  * Fields), kept in the environment's linked data section "Screen.&lt;tag&gt;";
  * &lt;AdminTask name="" tag="" description="" category="" action="" objecttype="" webservice=""
- * searchscreen=""&gt; with a &lt;Tab tag="" tabdefinition="" order=""/&gt; for each of its tabs;
+ * searchscreen=""&gt; with a &lt;Tab tag="" tabdefinition="" order=""&gt; for each of its tabs, holding
+ * a &lt;Config name="" value=""/&gt; for each setting of the tab's configuration (a profile tab's
+ * "Screen": the tag of the screen it shows);
  * &lt;AdminRole name="" description="" enabled="" assignable="" adminassignable=""&gt; and
  * &lt;AccessRole ...&gt; with a &lt;Task name=""/&gt; for each task of the role and a
  * &lt;Member userid="" password=""/&gt; for each member: the user with that id in the
@@ -84,6 +86,14 @@ public class TemplateObjectModel extends EnvironmentScopedModel
                 if (tab.getTabDefinition() != null)
                     tm.setAttribute("tabdefinition", tab.getTabDefinition().getTag());
                 tm.setAttribute("order", String.valueOf(tab.getExecutionOrder()));
+                for (Iterator c = tab.getLinkedDataDict("Config").entrySet().iterator(); c.hasNext();)
+                {
+                    Map.Entry e = (Map.Entry) c.next();
+                    ObjectModel cm = new ObjectModel("Config", new AttributesImpl());
+                    cm.setAttribute("name", String.valueOf(e.getKey()));
+                    cm.setAttribute("value", String.valueOf(e.getValue()));
+                    tm.addChild(cm);
+                }
                 t.addChild(tm);
             }
             model.addChild(t);
@@ -231,6 +241,11 @@ public class TemplateObjectModel extends EnvironmentScopedModel
             String order = t.getAttribute("order");
             Tab tab = task.createTab(t.getAttribute("tag"), t.getAttribute("tabdefinition"),
                 order == null ? null : Integer.valueOf(order.trim()));
+            PropertyDict config = tab.getLinkedDataDict("Config");
+            for (ObjectModel c : t.getChildren())
+                if ("Config".equals(c.getName()))
+                    config.put(c.getAttribute("name"), c.getAttribute("value"));
+            tab.setLinkedDataDict(config);
             tab.modifyObject();
         }
     }

@@ -1,6 +1,7 @@
 package com.talbevel.llsdk6.imsimpl.directory;
 
 import com.talbevel.llsdk6.imsapi.ImsDirectory;
+import com.talbevel.llsdk6.imsapi.ImsEnvironment;
 import com.talbevel.llsdk6.imsapi.collections.AttributeRightsCollection;
 import com.talbevel.llsdk6.imsapi.directory.DirectoryConnection;
 import com.talbevel.llsdk6.imsapi.directory.DirectoryProvider;
@@ -44,6 +45,7 @@ public class ImsDirectoryImpl implements ImsDirectory, DirectoryProvider, Direct
     private final DirectoryObjectDefinition userDef;
     private final DirectoryObjectDefinition groupDef;
     private final DirectoryObjectDefinition orgDef;
+    private final transient ImsEnvironment env;
     private transient UserProviderImpl userProvider;
     private transient GroupProviderImpl groupProvider;
     private transient OrganizationProviderImpl orgProvider;
@@ -61,6 +63,26 @@ public class ImsDirectoryImpl implements ImsDirectory, DirectoryProvider, Direct
         userDef = new DirectoryObjectDefinition(ObjectType.USER, this.settings, "User.");
         groupDef = new DirectoryObjectDefinition(ObjectType.GROUP, this.settings, "Group.");
         orgDef = new DirectoryObjectDefinition(ObjectType.ORG, this.settings, "Organization.");
+        env = null;
+    }
+
+    private ImsDirectoryImpl(ImsDirectoryImpl dir, ImsEnvironment env) {
+        uniqueName = dir.uniqueName;
+        friendlyName = dir.friendlyName;
+        settings = dir.settings;
+        store = dir.store;
+        userDef = dir.userDef;
+        groupDef = dir.groupDef;
+        orgDef = dir.orgDef;
+        this.env = env;
+    }
+
+    /**
+     * The directory as the environment sees it: the same entries, but the users, groups and
+     * organizations it hands out belong to the environment (its roles and policies apply to them).
+     */
+    public ImsDirectoryImpl forEnvironment(ImsEnvironment env) {
+        return new ImsDirectoryImpl(this, env);
     }
 
     /** The settings the directory was created with. */
@@ -117,19 +139,19 @@ public class ImsDirectoryImpl implements ImsDirectory, DirectoryProvider, Direct
 
     public synchronized UserProvider getUserProvider() {
         if (userProvider == null)
-            userProvider = new UserProviderImpl(this, null);
+            userProvider = new UserProviderImpl(this, env);
         return userProvider;
     }
 
     public synchronized GroupProvider getGroupProvider() {
         if (groupProvider == null)
-            groupProvider = new GroupProviderImpl(this, null);
+            groupProvider = new GroupProviderImpl(this, env);
         return groupProvider;
     }
 
     public synchronized OrganizationProvider getOrganizationProvider() {
         if (orgProvider == null)
-            orgProvider = new OrganizationProviderImpl(this, null);
+            orgProvider = new OrganizationProviderImpl(this, env);
         return orgProvider;
     }
 

@@ -37,6 +37,7 @@ import com.talbevel.llsdk6.imsapi.type.ObjectType;
 import com.talbevel.llsdk6.imsapi.utility.VersionInfo;
 import com.talbevel.llsdk6.imsimpl.ImsApiFactory;
 import com.talbevel.llsdk6.imsimpl.collections.PropertyDictImpl;
+import com.talbevel.llsdk6.imsimpl.directory.ImsDirectoryImpl;
 import com.talbevel.llsdk6.imsimpl.jdbcmanagedobject.JDBCManagedObjectProvider;
 import com.talbevel.llsdk6.imsimpl.provider.AccessRoleProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.AccessTaskProviderImpl;
@@ -284,8 +285,10 @@ public class ImsEnvironmentImpl implements ImsEnvironment, Serializable {
         throw new NoSuchObjectException("Directory " + name + " of environment " + getFriendlyName() + " not found");
     }
 
+    /** The user directory, as this environment sees it: the users it hands out belong to the environment. */
     public ImsDirectory getImsDirectory() throws SmApiException {
-        return findDirectory(settings.getProperty("directory"));
+        ImsDirectory dir = findDirectory(settings.getProperty("directory"));
+        return dir instanceof ImsDirectoryImpl ? ((ImsDirectoryImpl) dir).forEnvironment(this) : dir;
     }
 
     public ImsDirectory getProvisioningDirectory() throws SmApiException {

@@ -106,6 +106,8 @@ public abstract class DSManagedObjectImpl extends ManagedObjectImpl {
             return _uniqueName;
         try {
             String rdnValue = getAttribute(getDefinition().getRdnAttribute());
+            if (rdnValue != null && rdnValue.length() == 0)
+                rdnValue = null;
             String parent = _parent != null ? _parent.getUniqueName() : getAttribute("%ORG_MEMBERSHIP%");
             if (parent == null || parent.trim().length() == 0 || !_dsDir.doesSupportOrganizations())
                 parent = _dsDir.getRootOrgDN();
@@ -115,6 +117,12 @@ public abstract class DSManagedObjectImpl extends ManagedObjectImpl {
         }
     }
 
+    /** The value; empty for an attribute the entry holds without a value, null for one it does not hold. */
+    public String getAttribute(String attributeName) throws SmApiException {
+        String v = super.getAttribute(attributeName);
+        return v == null && containsAttribute(attributeName) ? "" : v;
+    }
+
     public String getFriendlyName() {
         try {
             String name = getAttribute(getFriendlyNameAttribute());
@@ -122,7 +130,7 @@ public abstract class DSManagedObjectImpl extends ManagedObjectImpl {
                 name = getAttribute(getDefinition().getRdnAttribute());
             if (name == null || name.length() == 0)
                 name = getRdnValue(getUniqueName());
-            return name;
+            return name == null ? "" : name;
         } catch (SmApiException e) {
             return getUniqueName();
         }
@@ -331,8 +339,15 @@ public abstract class DSManagedObjectImpl extends ManagedObjectImpl {
         _commit();
     }
 
-    /** Moves the entry (and, for an organization, all below it) under the organization. */
+    /**
+     * Moves the entry (and, for an organization, all below it) under the organization; a new entry
+     * will be created there.
+     */
     public void move(Organization newOrg) throws SmApiException {
+        if (!persisted()) {
+            _parent = newOrg;
+            return;
+        }
         String oldDn = getUniqueName();
         String newDn = getRDN() + "," + newOrg.getUniqueName();
         if (getStore().exists(newDn))

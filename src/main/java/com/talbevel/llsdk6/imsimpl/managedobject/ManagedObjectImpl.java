@@ -117,10 +117,11 @@ public abstract class ManagedObjectImpl extends BaseObject {
         return null;
     }
 
+    /** The friendly name, else the unique name; empty for a new object that has neither. */
     public String getFriendlyName() {
         String attr = getFriendlyNameAttribute();
         Object v = attr == null ? null : _current.get(attr);
-        return v instanceof String ? (String) v : getUniqueName();
+        return v instanceof String ? (String) v : getUniqueName() != null ? getUniqueName() : "";
     }
 
     public boolean persisted() {
@@ -270,8 +271,17 @@ public abstract class ManagedObjectImpl extends BaseObject {
         _load(missing);
     }
 
+    /** Reads the named attributes; a new object holds them without a value, ready to be set. */
     private void _load(Vector names) throws SmApiException {
-        if (names.isEmpty() || !_persisted)
+        if (!_persisted) {
+            for (Object name : names) {
+                _original.put((String) name, NULL);
+                _committed.put((String) name, NULL);
+                _current.put((String) name, NULL);
+            }
+            return;
+        }
+        if (names.isEmpty())
             return;
         Map read = loadAttributes(names);
         if (read == null)

@@ -122,8 +122,18 @@ public abstract class DirectoryProviderBase<T extends ManagedObject> implements 
         return toObject(e, names(requestedAttrs), requestedAttrs, env);
     }
 
+    /**
+     * The object with the unique name or, failing that, the one named by it (the value of its
+     * naming attribute: a user's id, a group's or an organization's name).
+     * @throws NoSuchObjectException when there is neither
+     */
     public T findManagedObject(String uniqueName, AttributeRightsCollection requestedAttrs) throws SmApiException {
-        return getManagedObject(uniqueName, requestedAttrs);
+        if (read(uniqueName) != null)
+            return getManagedObject(uniqueName, requestedAttrs);
+        T mo = uniqueName == null ? null : findByAttribute(getDefinition().getRdnAttribute(), uniqueName, requestedAttrs);
+        if (mo == null)
+            throw new NoSuchObjectException("No " + type + " " + uniqueName);
+        return mo;
     }
 
     /** The entries with the unique names, of the type, with the attributes named (all when null). */
