@@ -229,7 +229,7 @@ public class IMSMessageListener implements MessageListener, AttributeNames {
 				else
 					updateTaskState(evt,pp);
 
-				startEvents(evt,eventsToPost,ts.getPriority(),pp);
+				startEvents(evt,eventsToPost,evt.getTaskSession().getPriority(),pp);
 
 				retry = wrap.updateWrapper();
 			} while (retry);
