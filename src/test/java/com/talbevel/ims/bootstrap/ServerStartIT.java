@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -43,6 +44,16 @@ public class ServerStartIT {
             + userId + "</w:UniqueName></w:Subject></w:ViewUserSearch></w:ViewUserQuery>");
     }
 
+    /** Repeats the request until its answer holds the text (task events run after the answer). */
+    static String await(String expected, Callable<String> request) throws Exception {
+        String answer = request.call();
+        for (int i = 0; i < 40 && !answer.contains(expected); i++) {
+            Thread.sleep(500);
+            answer = request.call();
+        }
+        return answer;
+    }
+
     @Test
     public void sampleEnvironmentOffersItsWebServiceTasks() throws Exception {
         String wsdl = call("/TEWS6/sample?wsdl", null);
@@ -60,14 +71,11 @@ public class ServerStartIT {
             + "</w:CreateUserUserProfileTab></w:CreateUser>");
         assertFalse(created, created.contains("Fault"));
         // the task's events run after the answer, from the server's queue
-        String viewed = viewUser("imadmin", "Password01", "jdoe");
-        for (int i = 0; i < 40 && viewed.contains("Fault"); i++) {
-            Thread.sleep(500);
-            viewed = viewUser("imadmin", "Password01", "jdoe");
-        }
+        String viewed = await("jdoe@example.com</", () -> viewUser("imadmin", "Password01", "jdoe"));
         assertTrue(viewed, viewed.contains("jdoe@example.com</"));
         // the new user signs in but holds no admin role
-        assertTrue(viewUser("jdoe", "Secret123", "imadmin").contains("NotAuthorizedException"));
+        String refused = await("NotAuthorizedException", () -> viewUser("jdoe", "Secret123", "imadmin"));
+        assertTrue(refused, refused.contains("NotAuthorizedException"));
     }
 
     @Test
@@ -75,5 +83,39 @@ public class ServerStartIT {
         String refused = viewUser("imadmin", "wrong", "imadmin");
         assertTrue(refused, refused.contains("Fault"));
         assertFalse(refused.contains("_pct_USER_ID_pct_"));
+    }
+
+    @Test
+    public void systemManagerModifiesAUserThenDisablesIt() throws Exception {
+        String admin = context("imadmin", "Password01");
+        String subject = "<w:Subject><w:UniqueName>asmith</w:UniqueName></w:Subject>";
+        call("/TEWS6/sample", admin + "<w:CreateUser><w:CreateUserUserProfileTab><w:_pct_USER_ID_pct_>asmith</w:_pct_USER_ID_pct_>"
+            + "<w:_pct_PASSWORD_pct_>Secret123</w:_pct_PASSWORD_pct_></w:CreateUserUserProfileTab></w:CreateUser>");
+        await("asmith</", () -> viewUser("imadmin", "Password01", "asmith"));
+        String modified = call("/TEWS6/sample", admin + "<w:ModifyUser><w:ModifyUserSearch>" + subject + "</w:ModifyUserSearch>"
+            + "<w:ModifyUserUserProfileTab><w:_pct_EMAIL_pct_>anne@example.org</w:_pct_EMAIL_pct_></w:ModifyUserUserProfileTab></w:ModifyUser>");
+        assertFalse(modified, modified.contains("Fault"));
+        String viewed = await("anne@example.org</", () -> viewUser("imadmin", "Password01", "asmith"));
+        assertTrue(viewed, viewed.contains("anne@example.org</"));
+        call("/TEWS6/sample", admin + "<w:EnableDisableUser><w:EnableDisableUserSearch>" + subject
+            + "</w:EnableDisableUserSearch></w:EnableDisableUser>");
+        String refused = await("locked", () -> viewUser("asmith", "Secret123", "imadmin"));
+        assertTrue(refused, refused.contains("account is locked"));
+    }
+
+    @Test
+    public void groupCreatedWithAMemberIsViewedThenDeleted() throws Exception {
+        String admin = context("imadmin", "Password01");
+        String subject = "<w:Subject><w:UniqueName>Staff</w:UniqueName></w:Subject>";
+        call("/TEWS6/sample", admin + "<w:CreateGroup><w:CreateGroupGroupProfileTab><w:_pct_GROUP_NAME_pct_>Staff</w:_pct_GROUP_NAME_pct_>"
+            + "</w:CreateGroupGroupProfileTab><w:CreateGroupGroupMembersTab><w:GroupMembers><w:add index=\"0\">"
+            + "<w:UniqueName>imadmin</w:UniqueName></w:add></w:GroupMembers></w:CreateGroupGroupMembersTab></w:CreateGroup>");
+        Callable<String> view = () -> call("/TEWS6/sample", admin + "<w:ViewGroupQuery><w:ViewGroupSearch>" + subject
+            + "</w:ViewGroupSearch><w:ViewGroupGroupMembersTab/></w:ViewGroupQuery>");
+        String viewed = await("<UniqueName>uid=imadmin,o=root</UniqueName>", view);
+        assertTrue(viewed, viewed.contains("<UniqueName>uid=imadmin,o=root</UniqueName>"));
+        call("/TEWS6/sample", admin + "<w:DeleteGroup><w:DeleteGroupSearch>" + subject + "</w:DeleteGroupSearch></w:DeleteGroup>");
+        String gone = await("No object was found", view);
+        assertTrue(gone, gone.contains("No object was found"));
     }
 }
