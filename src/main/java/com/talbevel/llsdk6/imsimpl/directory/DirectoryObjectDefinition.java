@@ -83,7 +83,7 @@ public class DirectoryObjectDefinition implements ImsManagedObjectDefinition, Se
 
     private void add(String physical, String wellKnown, boolean multi, boolean isComputed, String display, boolean required) {
         attributes.add(new BaseManagedObjectAttrDefinition(type.getMarshallingCode(), physical, wellKnown, "String",
-                required, isComputed, false, multi, isComputed, false, 0, null, null, !isComputed, false, false,
+                required || physical.equalsIgnoreCase(rdn), isComputed, false, multi, isComputed, false, 0, null, null, !isComputed, false, false,
                 objectClass, display, true));
         if (isComputed) {
             computed.add(physical.toLowerCase());

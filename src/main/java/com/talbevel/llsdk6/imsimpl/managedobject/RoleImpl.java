@@ -137,7 +137,10 @@ public abstract class RoleImpl extends StoredObjectImpl implements com.talbevel.
             return ret;
         for (Object name : getAttributeMultiValue(ATTR_TASKS)) {
             try {
-                ret.add(p.getManagedObject((String) name, null));
+                Object task = p.getManagedObject((String) name, null);
+                if (task == null)
+                    throw new SmApiException("deleted");
+                ret.add(task);
             } catch (SmApiException e) {
                 logger.warn("Task " + name + " of role " + getFriendlyName() + " not found");
             }
@@ -150,14 +153,21 @@ public abstract class RoleImpl extends StoredObjectImpl implements com.talbevel.
         for (Task t : tasks)
             if (!names.contains(t.getUniqueName()))
                 names.add(t.getUniqueName());
+        storeTasks(names);
+    }
+
+    /** Sets the task list, stored at once when the role is stored already. */
+    private void storeTasks(Vector names) throws SmApiException {
         setAttributeMultiValue(ATTR_TASKS, names);
+        if (persisted())
+            modifyObject();
     }
 
     public void removeTasks(Task[] tasks) throws SmApiException {
         Vector names = getAttributeMultiValue(ATTR_TASKS);
         for (Task t : tasks)
             names.remove(t.getUniqueName());
-        setAttributeMultiValue(ATTR_TASKS, names);
+        storeTasks(names);
     }
 
     /** Stores the role with the tasks as its whole task list. */

@@ -106,8 +106,6 @@ public class AccessTaskProviderImpl extends StoredObjectProvider<AccessTask> imp
         props.put(TaskImpl.ATTR_APPLICATION, application == null ? "" : application);
         props.put(TaskImpl.ATTR_ACTION, actionType == null ? ActionType.UNKNOWN.getFriendlyName() : actionType.getFriendlyName());
         props.put(TaskImpl.ATTR_OBJECT_TYPE, primaryObjectType == null ? ObjectType.NONE.getFriendlyName() : primaryObjectType.getFriendlyName());
-        AccessTask task = newObject(null, props, null);
-        task.modifyObject();
-        return task;
+        return newObject(null, props, null);
     }
 }

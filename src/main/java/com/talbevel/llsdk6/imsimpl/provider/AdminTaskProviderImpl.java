@@ -74,7 +74,7 @@ public class AdminTaskProviderImpl extends StoredObjectProvider<AdminTask> imple
         return new Vector(categories);
     }
 
-    /** Creates and stores the task; an existing task of the same name is an error. */
+    /** Creates the task, stored by its first modify; an existing task of the same name is an error. */
     public AdminTask createAdminTask(String name, String tag, String description, String category, ActionType actionType,
             ObjectType primaryObjectType) throws SmApiException {
         if (findByName(name) != null)
@@ -86,8 +86,6 @@ public class AdminTaskProviderImpl extends StoredObjectProvider<AdminTask> imple
         props.put(TaskImpl.ATTR_CATEGORY, category == null ? "" : category);
         props.put(TaskImpl.ATTR_ACTION, actionType == null ? ActionType.UNKNOWN.getFriendlyName() : actionType.getFriendlyName());
         props.put(TaskImpl.ATTR_OBJECT_TYPE, primaryObjectType == null ? ObjectType.NONE.getFriendlyName() : primaryObjectType.getFriendlyName());
-        AdminTask task = newObject(null, props, null);
-        task.modifyObject();
-        return task;
+        return newObject(null, props, null);
     }
 }

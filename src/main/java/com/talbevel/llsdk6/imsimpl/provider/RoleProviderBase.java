@@ -38,7 +38,7 @@ public abstract class RoleProviderBase<R extends Role> extends StoredObjectProvi
         super(env, type, attributes, multiValued);
     }
 
-    /** Creates and stores the role; an existing role of the same name is an error. */
+    /** Creates the role, stored by its first modify; an existing role of the same name is an error. */
     protected R createRole(String name, String description, boolean enabled, boolean assignable, boolean adminAssignable)
             throws SmApiException {
         if (findByName(name) != null)
@@ -49,9 +49,7 @@ public abstract class RoleProviderBase<R extends Role> extends StoredObjectProvi
         props.put(RoleImpl.ATTR_ENABLED, String.valueOf(enabled));
         props.put(RoleImpl.ATTR_ASSIGNABLE, String.valueOf(assignable));
         props.put(RoleImpl.ATTR_ADMIN_ASSIGNABLE, String.valueOf(adminAssignable));
-        R role = newObject(null, props, null);
-        role.modifyObject();
-        return role;
+        return newObject(null, props, null);
     }
 
     protected Vector search(RoleObjectQuery query) throws SmApiException {

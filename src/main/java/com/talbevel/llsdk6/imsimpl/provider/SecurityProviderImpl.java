@@ -70,12 +70,17 @@ public class SecurityProviderImpl implements SecurityProvider {
 
     public boolean canAdminManageRoleMembership(TSContext context) throws SmApiException {
         Administerable s = subject(context);
-        return s != null && PolicyEngine.isAdministrator(env, context.getAdministrator(), s, true, false);
+        return s != null && (PolicyEngine.isAdministrator(env, context.getAdministrator(), s, true, false) || isRoleAdmin(context, s));
     }
 
     public boolean canAdminManageRoleAdministration(TSContext context) throws SmApiException {
         Administerable s = subject(context);
-        return s != null && PolicyEngine.isAdministrator(env, context.getAdministrator(), s, false, true);
+        return s != null && (PolicyEngine.isAdministrator(env, context.getAdministrator(), s, false, true) || isRoleAdmin(context, s));
+    }
+
+    /** True when the context's administrator was made an administrator of the role itself (User.bindRoleGrantRights). */
+    private boolean isRoleAdmin(TSContext context, Administerable obj) throws SmApiException {
+        return obj instanceof Role && context.getAdministrator() != null && context.getAdministrator().isRoleAdministrator((Role) obj);
     }
 
     public boolean canAdminMakeUsersRoleMembers(TSContext context, Vector users) throws SmApiException {
@@ -94,21 +99,26 @@ public class SecurityProviderImpl implements SecurityProvider {
         return canManageRoles(context, roles, false, true);
     }
 
-    /** True when the subject is in the user scope of a matching admin policy of every role. */
+    /** True when the administrator may make the subject a member (or administrator) of every role. */
     private boolean canManageRoles(TSContext context, Vector roles, boolean members, boolean admins) throws SmApiException {
         ManagedObject subject = context.getSubject();
         for (Object r : roles)
-            if (!inAdminScope(context.getAdministrator(), (Role) r, subject, members, admins))
+            if (!inAdminScope(context, (Role) r, subject, members, admins))
                 return false;
         return true;
     }
 
-    private boolean inAdminScope(User admin, Administerable obj, ManagedObject user, boolean members, boolean admins)
+    /**
+     * True when the user is in the user scope of an admin policy of the object that the
+     * administrator matches, or when the administrator is an administrator of the role itself and
+     * the user is in its scope for the task run.
+     */
+    private boolean inAdminScope(TSContext context, Administerable obj, ManagedObject user, boolean members, boolean admins)
             throws SmApiException {
-        for (ScopeRule rule : PolicyEngine.getAdminUserScopeRules(env, admin, obj, members, admins))
+        for (ScopeRule rule : PolicyEngine.getAdminUserScopeRules(env, context.getAdministrator(), obj, members, admins))
             if (PolicyEngine.matchesScopeRule(env, rule, user))
                 return true;
-        return false;
+        return isRoleAdmin(context, obj) && PolicyEngine.isInScope(env, context.getAdministrator(), context.getTask(), user);
     }
 
     public Vector findUsersAdminCanMakeRoleMembers(TSContext context, UserFilter filter, OrgScopeConstraint constraint,
@@ -137,14 +147,19 @@ public class SecurityProviderImpl implements SecurityProvider {
         if (s == null)
             return ret;
         for (Object u : users)
-            if (inAdminScope(context.getAdministrator(), s, (ManagedObject) u, members, admins))
+            if (inAdminScope(context, s, (ManagedObject) u, members, admins))
                 ret.add(u);
         return ret;
     }
 
     /** True when the user is one of the group's administrators. */
     public boolean canUserAdministerGroup(User user, Group group) throws SmApiException {
-        for (Object a : group.getAdmins(null))
+        return canUserAdministerGroup(user, group, GroupAdministratorType.ADMIN_USERS);
+    }
+
+    /** True when the user is one of the group's administrators of the type (ALL_ADMINS: also through its admin groups). */
+    private boolean canUserAdministerGroup(User user, Group group, GroupAdministratorType type) throws SmApiException {
+        for (Object a : group.getAdmins(ObjectType.USER, null, type))
             if (((ManagedObject) a).getUniqueName().equalsIgnoreCase(user.getUniqueName()))
                 return true;
         return false;
@@ -193,14 +208,14 @@ public class SecurityProviderImpl implements SecurityProvider {
     }
 
     public boolean canUserAdministerGroups(User user, Vector groups) throws SmApiException {
-        for (Object g : groups)
-            if (!canUserAdministerGroup(user, (Group) g))
-                return false;
-        return true;
+        return canUserAdministerGroups(user, groups, GroupAdministratorType.ADMIN_USERS);
     }
 
     public boolean canUserAdministerGroups(User user, Vector groups, GroupAdministratorType type) throws SmApiException {
-        return canUserAdministerGroups(user, groups);
+        for (Object g : groups)
+            if (!canUserAdministerGroup(user, (Group) g, type))
+                return false;
+        return true;
     }
 
     public Vector findGroupMembersInScope(TSContext context, ObjectType memberType, AttributeRightsCollection requestedAttrs)
