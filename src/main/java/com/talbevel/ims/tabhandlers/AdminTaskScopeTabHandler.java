@@ -186,6 +186,8 @@ public class AdminTaskScopeTabHandler extends AdminTaskGenerateEvent {
             data.put(SEARCHSCREEN, screen.getTag());
 
             ScreenDefinition screenDefinition = screen.getScreenDefinition();
+            // A screen definition without a configuration page sends no configuration.
+            if (screenDefinition.getConfigClassname() != null) {
             Class configPageClass = InternalServiceAccessor.getConsoleClassLoader().loadClass(screenDefinition.getConfigClassname());
             Method getConfigurationsString;   
                 
@@ -209,6 +211,7 @@ public class AdminTaskScopeTabHandler extends AdminTaskGenerateEvent {
             }
             // If not, no configuration is sent.
             catch(NoSuchMethodException nsme) {}
+            }
 
         }
 
