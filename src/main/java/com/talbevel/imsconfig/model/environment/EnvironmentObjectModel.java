@@ -13,8 +13,9 @@ import org.xml.sax.helpers.AttributesImpl;
 
 /**
  * An environment file: &lt;ImsEnvironment name="" alias="" publicalias="" baseurl=""
- * directory="" provisioningdirectory="" version="" imstemplatefile="" envsettingsfile=""&gt;.
- * Applying it creates the environment, or replaces an existing one when overwrite is set.
+ * directory="" provisioningdirectory="" publicuser="" version="" imstemplatefile="" envsettingsfile=""&gt;.
+ * Applying it creates the environment, or replaces an existing one when overwrite is set; the
+ * public user (whom public tasks run as) is created in the directory when missing.
  */
 public class EnvironmentObjectModel extends ObjectModel
 {
@@ -60,6 +61,8 @@ public class EnvironmentObjectModel extends ObjectModel
         Properties props = toProperties();
         props.remove(TEMPLATE_FILE);
         props.remove(SETTINGS_FILE);
-        api.createImsEnvironment(name, props);
+        ImsEnvironment env = api.createImsEnvironment(name, props);
+        if (props.getProperty("publicuser") != null)
+            TemplateObjectModel.directoryUser(env, props.getProperty("publicuser")).modifyObject();
     }
 }

@@ -12,14 +12,16 @@ import com.talbevel.llsdk6.imsapi.managedobject.Task;
 import com.talbevel.llsdk6.imsapi.managedobject.User;
 import com.talbevel.llsdk6.imsapi.metadata.Screen;
 import com.talbevel.llsdk6.imsapi.metadata.Tab;
-import com.talbevel.llsdk6.imsapi.policy.MembershipPolicy;
+import com.talbevel.llsdk6.imsapi.policy.Policy;
 import com.talbevel.llsdk6.imsapi.policy.rule.MemberRule;
 import com.talbevel.llsdk6.imsapi.policy.rule.ScopeRule;
+import com.talbevel.llsdk6.imsapi.policy.rule.TriggerRule;
 import com.talbevel.llsdk6.imsapi.policy.rule.constraints.AttributeExpression;
 import com.talbevel.llsdk6.imsapi.policy.rule.constraints.MatchAll;
 import com.talbevel.llsdk6.imsapi.policy.rule.constraints.UserFilter;
 import com.talbevel.llsdk6.imsapi.provider.UserProvider;
 import com.talbevel.llsdk6.imsapi.type.ActionType;
+import com.talbevel.llsdk6.imsapi.type.AttributeValidationRuleType;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
 import com.talbevel.llsdk6.imsapi.type.OperatorType;
 
@@ -37,18 +39,24 @@ import org.xml.sax.helpers.AttributesImpl;
  * A roles file: &lt;ImsTemplate&gt; holding, in the order they are applied,
  * &lt;Screen tag="" name="" definition="" objecttype=""&gt; with &lt;Field group="" name=""
  * attribute="" permission="" logical=""/&gt; for each field of a group (SearchFields, ResultFields,
- * Fields), kept in the environment's linked data section "Screen.&lt;tag&gt;";
+ * Fields), kept in the environment's linked data section "Screen.&lt;tag&gt;", and a &lt;Config
+ * name="" value=""/&gt; for each setting of the screen's configuration (section
+ * "Screen.&lt;tag&gt;.Config");
  * &lt;AdminTask name="" tag="" description="" category="" action="" objecttype="" webservice=""
- * searchscreen=""&gt; with a &lt;Tab tag="" tabdefinition="" order=""&gt; for each of its tabs, holding
- * a &lt;Config name="" value=""/&gt; for each setting of the tab's configuration (a profile tab's
- * "Screen": the tag of the screen it shows);
+ * public="" workflowtask="" workflowprocess="" searchscreen=""&gt; with a &lt;Tab tag=""
+ * tabdefinition="" order=""&gt; for each of its tabs, holding a &lt;Config name="" value=""/&gt; for
+ * each setting of the tab's configuration (a profile tab's "Screen": the tag of the screen it
+ * shows), and a &lt;TaskHandler name="" description="" classname="" scripttype="" script=""
+ * order=""&gt; for each of its business logic task handlers, holding a &lt;Property name=""
+ * value=""/&gt; for each of the handler's user properties;
  * &lt;AdminRole name="" description="" enabled="" assignable="" adminassignable=""&gt; and
- * &lt;AccessRole ...&gt; with a &lt;Task name=""/&gt; for each task of the role and a
+ * &lt;AccessRole ...&gt; with a &lt;Task name=""/&gt; for each task of the role, a
  * &lt;Member userid="" password=""/&gt; for each member: the user with that id in the
  * environment's directory (created in its root organization when missing; the password is set
  * when given), matched by a membership policy that names the user and whose scope is all users,
- * groups and organizations. Objects that exist already are kept (a task takes the file's web
- * service flag and search screen); the tasks, tabs and policies they lack are added to them.
+ * groups, organizations and access tasks, and an &lt;Owner userid=""/&gt; for each owner, matched
+ * by an owner policy that names the user. Objects that exist already are kept (a task takes the
+ * file's flags and search screen); the tasks, tabs, handlers and policies they lack are added.
  */
 public class TemplateObjectModel extends EnvironmentScopedModel
 {
@@ -154,6 +162,7 @@ public class TemplateObjectModel extends EnvironmentScopedModel
                         child.getBooleanAttribute("adminassignable", true));
                 addTasks(env, role, child, true);
                 addMembers(env, role, child);
+                addOwners(role, child);
             }
             else if ("AccessRole".equals(child.getName()))
             {
@@ -164,6 +173,7 @@ public class TemplateObjectModel extends EnvironmentScopedModel
                         child.getBooleanAttribute("adminassignable", true));
                 addTasks(env, role, child, false);
                 addMembers(env, role, child);
+                addOwners(role, child);
             }
             else
             {
@@ -205,9 +215,14 @@ public class TemplateObjectModel extends EnvironmentScopedModel
         dict.put("name", screen.getAttribute("name") == null ? screen.getAttribute("tag") : screen.getAttribute("name"));
         dict.put("definition", screen.getAttribute("definition"));
         dict.put("objecttype", screen.getAttribute("objecttype"));
+        PropertyDict config = env.getLinkedDataDict("Screen." + screen.getAttribute("tag") + ".Config");
+        config.clear();
+        readConfig(screen, config);
         Map<String, Integer> count = new HashMap<String, Integer>();
         for (ObjectModel f : screen.getChildren())
         {
+            if ("Config".equals(f.getName()))
+                continue;
             String group = f.getAttribute("group");
             int n = count.containsKey(group) ? count.get(group) + 1 : 1;
             count.put(group, n);
@@ -218,13 +233,29 @@ public class TemplateObjectModel extends EnvironmentScopedModel
             dict.put(key + "logical", String.valueOf(f.getBooleanAttribute("logical", false)));
         }
         env.setLinkedDataDict(dict);
+        env.setLinkedDataDict(config);
         env.modifyObject();
     }
 
-    /** Sets the task's web service flag and search screen, and creates the tabs it lacks. */
+    /** Puts the value of each &lt;Config name="" value=""/&gt; child into the dictionary. */
+    private static void readConfig(ObjectModel parent, PropertyDict config)
+    {
+        for (ObjectModel c : parent.getChildren())
+            if ("Config".equals(c.getName()))
+                config.put(c.getAttribute("name"), c.getAttribute("value"));
+    }
+
+    /**
+     * Sets the task's web service, public and workflow flags, workflow process and search screen,
+     * and creates the tabs and task handlers it lacks.
+     */
     private void configureTask(ImsEnvironment env, AdminTask task, ObjectModel taskModel) throws Exception
     {
         task.setWebserviceTask(taskModel.getBooleanAttribute("webservice", task.isWebserviceTask()));
+        task.setPublic(taskModel.getBooleanAttribute("public", task.isPublic()));
+        task.setWorkflowTaskFlag(taskModel.getBooleanAttribute("workflowtask", task.isWorkflowTask()));
+        if (taskModel.getAttribute("workflowprocess") != null)
+            task.setAttribute("workflowprocess", taskModel.getAttribute("workflowprocess"));
         String screenTag = taskModel.getAttribute("searchscreen");
         if (screenTag != null)
         {
@@ -236,18 +267,32 @@ public class TemplateObjectModel extends EnvironmentScopedModel
         task.modifyObject();
         for (ObjectModel t : taskModel.getChildren())
         {
+            if ("TaskHandler".equals(t.getName()) && task.getTaskHandlerDefinition(t.getAttribute("name")) == null)
+                createTaskHandler(task, t);
             if (!"Tab".equals(t.getName()) || task.getTab(t.getAttribute("tag")) != null)
                 continue;
             String order = t.getAttribute("order");
             Tab tab = task.createTab(t.getAttribute("tag"), t.getAttribute("tabdefinition"),
                 order == null ? null : Integer.valueOf(order.trim()));
             PropertyDict config = tab.getLinkedDataDict("Config");
-            for (ObjectModel c : t.getChildren())
-                if ("Config".equals(c.getName()))
-                    config.put(c.getAttribute("name"), c.getAttribute("value"));
+            readConfig(t, config);
             tab.setLinkedDataDict(config);
             tab.modifyObject();
         }
+    }
+
+    /** Stores the business logic task handler of the task with the user properties it holds. */
+    private void createTaskHandler(AdminTask task, ObjectModel handler) throws Exception
+    {
+        Hashtable properties = new Hashtable();
+        for (ObjectModel p : handler.getChildren())
+            if ("Property".equals(p.getName()))
+                properties.put(p.getAttribute("name"), p.getAttribute("value"));
+        String order = handler.getAttribute("order");
+        task.createTaskHandlerDefinition(handler.getAttribute("name"), handler.getAttribute("description"),
+            handler.getAttribute("classname"), AttributeValidationRuleType.fromString(handler.getAttribute("scripttype")),
+            handler.getAttribute("script"), order == null ? task.getTaskHandlerDefinitions().size() : Integer.parseInt(order.trim()),
+            properties).modifyObject();
     }
 
     /**
@@ -261,30 +306,66 @@ public class TemplateObjectModel extends EnvironmentScopedModel
             if (!"Member".equals(m.getName()))
                 continue;
             String userId = m.getAttribute("userid");
-            UserProvider users = env.getImsDirectory().getUserProvider();
-            User user = users.findUser(userId, null);
-            if (user == null)
-            {
-                Hashtable props = new Hashtable();
-                props.put("%USER_ID%", userId);
-                user = users.createUser(env.getImsDirectory().getRootOrganization(), props, null);
-            }
+            User user = directoryUser(env, userId);
             if (m.getAttribute("password") != null)
                 user.setAttribute("%PASSWORD%", m.getAttribute("password"));
             user.modifyObject();
 
-            MemberRule rule = new MemberRule(new UserFilter(new AttributeExpression("%USER_ID%", OperatorType.EQUALS,
-                userId)), null);
-            boolean present = false;
-            for (Iterator it = role.getMembershipPolicies().iterator(); it.hasNext();)
+            MemberRule rule = userRule(userId);
+            if (!holdsRule(role.getMembershipPolicies(), rule))
             {
-                MemberRule r = ((MembershipPolicy) it.next()).getMemberRule();
-                present |= r != null && rule.marshall().equals(r.marshall());
+                role.createMembershipPolicy(rule.marshall(), new ScopeRule(MatchAll.MATCH_ALL, ObjectType.USER).marshall(),
+                    new ScopeRule(MatchAll.MATCH_ALL, ObjectType.GROUP).marshall(),
+                    new ScopeRule(MatchAll.MATCH_ALL, ObjectType.ORG).marshall(),
+                    new ScopeRule(MatchAll.MATCH_ALL, ObjectType.ACCESS_TASK).marshall(), false);
+                role.modifyObject();
             }
-            if (!present)
+        }
+    }
+
+    /** The user with the id in the environment's directory, created in its root organization when missing. */
+    static User directoryUser(ImsEnvironment env, String userId) throws Exception
+    {
+        UserProvider users = env.getImsDirectory().getUserProvider();
+        User user = users.findUser(userId, null);
+        if (user == null)
+        {
+            Hashtable props = new Hashtable();
+            props.put("%USER_ID%", userId);
+            user = users.createUser(env.getImsDirectory().getRootOrganization(), props, null);
+        }
+        return user;
+    }
+
+    /** True when one of the policies has the rule. */
+    private static boolean holdsRule(List policies, MemberRule rule)
+    {
+        for (Iterator it = policies.iterator(); it.hasNext();)
+        {
+            TriggerRule r = ((Policy) it.next()).getTriggerRule();
+            if (r != null && rule.marshall().equals(r.marshall()))
+                return true;
+        }
+        return false;
+    }
+
+    /** The member rule that names the user's id. */
+    private static MemberRule userRule(String userId)
+    {
+        return new MemberRule(new UserFilter(new AttributeExpression("%USER_ID%", OperatorType.EQUALS, userId)), null);
+    }
+
+    /** Gives the role an owner policy naming each owner's user id that no owner policy of the role names. */
+    private void addOwners(Role role, ObjectModel roleModel) throws Exception
+    {
+        for (ObjectModel o : roleModel.getChildren())
+        {
+            if (!"Owner".equals(o.getName()))
+                continue;
+            MemberRule rule = userRule(o.getAttribute("userid"));
+            if (!holdsRule(role.getOwnerPolicies(), rule))
             {
-                role.createMembershipPolicy(rule, new ScopeRule(MatchAll.MATCH_ALL, ObjectType.USER),
-                    new ScopeRule(MatchAll.MATCH_ALL, ObjectType.GROUP), new ScopeRule(MatchAll.MATCH_ALL, ObjectType.ORG));
+                role.createOwnerPolicy(rule);
                 role.modifyObject();
             }
         }

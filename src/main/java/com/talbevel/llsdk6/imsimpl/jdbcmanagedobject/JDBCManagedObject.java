@@ -1,10 +1,8 @@
 package com.talbevel.llsdk6.imsimpl.jdbcmanagedobject;
 
 import com.talbevel.llsdk6.imsapi.ImsEnvironment;
-import com.talbevel.llsdk6.imsapi.SerializationSettings;
 import com.talbevel.llsdk6.imsapi.collections.AttributeRightsCollection;
 import com.talbevel.llsdk6.imsapi.collections.PropertyDict;
-import com.talbevel.llsdk6.imsapi.exception.NoSuchObjectException;
 import com.talbevel.llsdk6.imsapi.managedobject.ManagedObject;
 import com.talbevel.llsdk6.imsapi.provider.ManagedObjectProvider;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
@@ -12,7 +10,6 @@ import com.talbevel.llsdk6.imsimpl.BaseObject;
 import com.talbevel.llsdk6.imsimpl.ImsApiImpl;
 import com.talbevel.llsdk6.imsimpl.collections.PropertyDictImpl;
 import com.talbevel.llsdk6.imsimpl.managedobject.ManagedObjectImpl;
-import com.talbevel.llsdk6.imsimpl.utility.DirAndEnvCache;
 import com.talbevel.sdk.apiutil.SmApiException;
 
 import java.util.Hashtable;
@@ -79,19 +76,6 @@ public class JDBCManagedObject extends ManagedObjectImpl {
 
     String getParentUniqueName() {
         return _parent == null ? null : _parent.getUniqueName();
-    }
-
-    /** The environment the object belongs to; throws NoSuchObjectException when it is unknown. */
-    @Override
-    public ImsEnvironment getImsEnvironment() throws SmApiException {
-        ImsEnvironment env = super.getImsEnvironment();
-        if (env == null && _getEnvUniqueName() != null) {
-            env = DirAndEnvCache.fetchEnvironment(SerializationSettings.getActiveSession(), _getEnvUniqueName());
-            if (env == null)
-                throw new NoSuchObjectException("Environment " + _getEnvUniqueName() + " not found");
-            setContext(env, null);
-        }
-        return env;
     }
 
     @Override

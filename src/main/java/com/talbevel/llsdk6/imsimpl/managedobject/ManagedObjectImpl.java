@@ -2,6 +2,7 @@ package com.talbevel.llsdk6.imsimpl.managedobject;
 
 import com.talbevel.llsdk6.imsapi.ImsDirectory;
 import com.talbevel.llsdk6.imsapi.ImsEnvironment;
+import com.talbevel.llsdk6.imsapi.SerializationSettings;
 import com.talbevel.llsdk6.imsapi.abstractinterface.ExtendedAttribute;
 import com.talbevel.llsdk6.imsapi.collections.AttributeRightsCollection;
 import com.talbevel.llsdk6.imsapi.exception.DeletedObjectException;
@@ -15,6 +16,8 @@ import com.talbevel.llsdk6.imsapi.type.ObjectType;
 import com.talbevel.llsdk6.imsapi.type.PermissionType;
 import com.talbevel.llsdk6.imsapi.utility.MultiValueCodec;
 import com.talbevel.llsdk6.imsimpl.BaseObject;
+import com.talbevel.llsdk6.imsimpl.ImsApiFactory;
+import com.talbevel.llsdk6.imsimpl.utility.DirAndEnvCache;
 import com.talbevel.sdk.apiutil.SmApiException;
 
 import java.util.Collections;
@@ -140,13 +143,21 @@ public abstract class ManagedObjectImpl extends BaseObject {
         _provider = provider;
     }
 
+    /** The environment; looked up by its kept id when the object was read back (from a queue). */
     public ImsEnvironment getImsEnvironment() throws SmApiException {
+        if (_env == null && _envOid != null)
+            _env = DirAndEnvCache.fetchEnvironment(SerializationSettings.getActiveSession(), _envOid);
         return _env;
     }
 
+    /** The directory: the environment's, else the one of the kept id. */
     public ImsDirectory getImsDirectory() throws SmApiException {
-        if (_dir == null && _env != null)
+        if (_dir == null && getImsEnvironment() != null)
             _dir = _env.getImsDirectory();
+        if (_dir == null && _dirOid != null)
+            for (ImsDirectory dir : ImsApiFactory.getImsApi(SerializationSettings.getActiveSession()).getImsDirectories())
+                if (_dirOid.equals(dir.getUniqueName()))
+                    _dir = dir;
         return _dir;
     }
 

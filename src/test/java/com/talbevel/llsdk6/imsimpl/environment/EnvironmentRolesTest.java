@@ -70,7 +70,7 @@ public class EnvironmentRolesTest {
         Properties settings = new Properties();
         settings.setProperty("directory", "Test Directory");
         env = holder[0] = ImsEnvironmentImpl.create(api, "Test Environment", settings);
-        deploy();
+        deploy(ROLES);
 
         up = (UserProvider) env.getManagedObjectProvider(ObjectType.USER);
         sales = dir.getOrganizationProvider().createOrg(dir.getRootOrganization(), map("%ORG_NAME%", "Sales"), null);
@@ -80,11 +80,11 @@ public class EnvironmentRolesTest {
     }
 
     /** Deploys the roles file into the environment as the roles deployer does. */
-    private void deploy() throws Exception {
+    private void deploy(String roles) throws Exception {
         ImsConfig config = new ImsConfig();
         config.setOverwrite(true);
         config.setWorkingObject(env);
-        ObjectModelManager mgr = config.parse(new ByteArrayInputStream(ROLES.getBytes("UTF-8")), null, new Hashtable());
+        ObjectModelManager mgr = config.parse(new ByteArrayInputStream(roles.getBytes("UTF-8")), null, new Hashtable());
         for (ObjectModel model : mgr.getModels())
             model.apply(env.getImsApi(), config, mgr);
     }
@@ -122,7 +122,7 @@ public class EnvironmentRolesTest {
         assertTrue(env.getAdminRoleProvider().getAdminRolesContainingTask(env.getAdminTaskProvider().findAdminTask("View User")).isEmpty());
 
         // deploying again keeps the objects
-        deploy();
+        deploy(ROLES);
         assertEquals(1, env.getAdminRoleProvider().getAdminRoles().size());
         assertNotNull(env.getAccessRoleProvider());
         assertNotNull(env.getProvisioningRoleProvider());
@@ -184,5 +184,53 @@ public class EnvironmentRolesTest {
         assertEquals(1, env.getApprovalPolicyProvider()
             .getApprovalPolicies(env.getAdminTaskProvider().findAdminTask("Modify User"), "ModifyUserEvent").size());
         assertTrue(env.getApprovalPolicyProvider().getApprovalPolicies(null, "ModifyUserEvent").isEmpty());
+    }
+
+    @Test
+    public void deployerReadsTaskFlagsHandlersScreenConfigAndOwners() throws Exception {
+        deploy("<ImsTemplate><Screen tag='Identify' definition='UserSearch' objecttype='USER'>"
+            + "<Config name='NumberQuestions' value='2'/><Field group='SearchFields' attribute='%USER_ID%'/></Screen>"
+            + "<AdminTask name='Self Register' tag='SelfRegister' category='Users' action='SELF CREATE' objecttype='USER'"
+            + " public='true' workflowtask='true' workflowprocess='SingleStepApproval'>"
+            + "<TaskHandler name='Check' classname='com.example.Check' order='3'><Property name='max' value='5'/></TaskHandler></AdminTask>"
+            + "<AdminRole name='User Manager'><Owner userid='boss'/><Member userid='boss'/></AdminRole></ImsTemplate>");
+        assertEquals("2", env.getScreenProvider().getScreenByTag("Identify").getLinkedDataDict("Config").get("NumberQuestions"));
+        assertEquals(1, env.getScreenProvider().getScreenByTag("Identify").getScreenFields("SearchFields").size());
+
+        AdminTask task = env.getAdminTaskProvider().findAdminTask("Self Register");
+        assertTrue(task.isPublic());
+        assertTrue(task.isWorkflowTask());
+        assertEquals("SingleStepApproval", task.getWorkflowProcess());
+        assertFalse(env.getAdminTaskProvider().findAdminTask("View User").isPublic());
+        assertEquals(1, task.getTaskHandlerDefinitions().size());
+        assertEquals("com.example.Check", task.getTaskHandlerDefinition("check").getClassname());
+        assertEquals(3, task.getTaskHandlerDefinition("check").getExecutionOrder());
+        assertEquals("5", task.getTaskHandlerDefinition("check").getUserProperties().get("max"));
+
+        User boss = user(sales, "boss");
+        AdminRole role = env.getAdminRoleProvider().findAdminRole("User Manager");
+        assertEquals(1, role.getOwnerPolicies().size());
+        assertTrue(PolicyEngine.isOwner(env, boss, role));
+        assertFalse(PolicyEngine.isOwner(env, user(sales, "clerk"), role));
+        assertEquals(1, PolicyEngine.getScopeRules(env, boss, env.getAdminTaskProvider().findAdminTask("Modify User"),
+            ObjectType.ACCESS_TASK, null).size());
+
+        // deploying again adds no second handler or owner policy
+        deploy("<ImsTemplate><AdminTask name='Self Register'><TaskHandler name='Check'/></AdminTask>"
+            + "<AdminRole name='User Manager'><Owner userid='boss'/></AdminRole></ImsTemplate>");
+        assertEquals(1, env.getAdminTaskProvider().findAdminTask("Self Register").getTaskHandlerDefinitions().size());
+        assertEquals(1, env.getAdminRoleProvider().findAdminRole("User Manager").getOwnerPolicies().size());
+    }
+
+    @Test
+    public void objectReadBackFromAQueueFindsItsEnvironmentAndDirectory() throws Exception {
+        com.talbevel.llsdk6.imsimpl.utility.DirAndEnvCache.cacheEnvironment(env);
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(user(sales, "mailed"));
+        }
+        User read = (User) new java.io.ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertSame(env, read.getImsEnvironment());
+        assertEquals(dir.getUniqueName(), read.getImsDirectory().getUniqueName());
     }
 }
