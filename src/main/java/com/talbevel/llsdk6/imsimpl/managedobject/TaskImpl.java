@@ -179,7 +179,8 @@ public abstract class TaskImpl extends StoredObjectImpl implements Task {
     }
 
     public String getReservedField(FieldId id) throws SmApiException {
-        return str("reserved" + (id.ordinal() + 1));
+        String v = str("reserved" + (id.ordinal() + 1));
+        return v == null ? "" : v;
     }
 
     public void setReservedField(FieldId id, String value) throws SmApiException {
