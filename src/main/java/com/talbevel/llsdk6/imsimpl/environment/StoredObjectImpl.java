@@ -110,6 +110,13 @@ public abstract class StoredObjectImpl extends ManagedObjectImpl {
         return _getObjectType().getMarshallingCode() + "-" + UUID.randomUUID();
     }
 
+    /** Gives a new object the unique name it will be stored under, so that events queued with it before it is stored name it. */
+    public StoredObjectImpl reserveUniqueName() {
+        if (getUniqueName() == null)
+            _setUniqueName(newUniqueName());
+        return this;
+    }
+
     protected Object createPersistedObject(Hashtable extraProps) throws SmApiException {
         if (_parentName == null && _parent != null)
             _parentName = _parent.getUniqueName();

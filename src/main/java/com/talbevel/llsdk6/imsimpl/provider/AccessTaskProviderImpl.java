@@ -12,6 +12,7 @@ import com.talbevel.llsdk6.imsapi.search.TaskObjectQuery;
 import com.talbevel.llsdk6.imsapi.type.ActionType;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
 import com.talbevel.llsdk6.imsapi.utility.TSContext;
+import com.talbevel.llsdk6.imsimpl.environment.StoredObjectImpl;
 import com.talbevel.llsdk6.imsimpl.environment.StoredObjectProvider;
 import com.talbevel.llsdk6.imsimpl.managedobject.AccessTaskImpl;
 import com.talbevel.llsdk6.imsimpl.managedobject.TaskImpl;
@@ -106,6 +107,6 @@ public class AccessTaskProviderImpl extends StoredObjectProvider<AccessTask> imp
         props.put(TaskImpl.ATTR_APPLICATION, application == null ? "" : application);
         props.put(TaskImpl.ATTR_ACTION, actionType == null ? ActionType.UNKNOWN.getFriendlyName() : actionType.getFriendlyName());
         props.put(TaskImpl.ATTR_OBJECT_TYPE, primaryObjectType == null ? ObjectType.NONE.getFriendlyName() : primaryObjectType.getFriendlyName());
-        return newObject(null, props, null);
+        return (AccessTask) ((StoredObjectImpl) newObject(null, props, null)).reserveUniqueName();
     }
 }

@@ -7,6 +7,7 @@ import com.talbevel.llsdk6.imsapi.provider.AdminTaskProvider;
 import com.talbevel.llsdk6.imsapi.search.TaskObjectQuery;
 import com.talbevel.llsdk6.imsapi.type.ActionType;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
+import com.talbevel.llsdk6.imsimpl.environment.StoredObjectImpl;
 import com.talbevel.llsdk6.imsimpl.environment.StoredObjectProvider;
 import com.talbevel.llsdk6.imsimpl.managedobject.AdminTaskImpl;
 import com.talbevel.llsdk6.imsimpl.managedobject.TaskImpl;
@@ -86,6 +87,6 @@ public class AdminTaskProviderImpl extends StoredObjectProvider<AdminTask> imple
         props.put(TaskImpl.ATTR_CATEGORY, category == null ? "" : category);
         props.put(TaskImpl.ATTR_ACTION, actionType == null ? ActionType.UNKNOWN.getFriendlyName() : actionType.getFriendlyName());
         props.put(TaskImpl.ATTR_OBJECT_TYPE, primaryObjectType == null ? ObjectType.NONE.getFriendlyName() : primaryObjectType.getFriendlyName());
-        return newObject(null, props, null);
+        return (AdminTask) ((StoredObjectImpl) newObject(null, props, null)).reserveUniqueName();
     }
 }

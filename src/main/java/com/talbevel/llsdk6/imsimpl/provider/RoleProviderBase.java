@@ -9,6 +9,7 @@ import com.talbevel.llsdk6.imsapi.policy.rule.ScopeRule;
 import com.talbevel.llsdk6.imsapi.search.RoleObjectQuery;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
 import com.talbevel.llsdk6.imsapi.utility.TSContext;
+import com.talbevel.llsdk6.imsimpl.environment.StoredObjectImpl;
 import com.talbevel.llsdk6.imsimpl.environment.StoredObjectProvider;
 import com.talbevel.llsdk6.imsimpl.managedobject.RoleImpl;
 import com.talbevel.llsdk6.imsimpl.securityengine.PolicyEngine;
@@ -49,7 +50,7 @@ public abstract class RoleProviderBase<R extends Role> extends StoredObjectProvi
         props.put(RoleImpl.ATTR_ENABLED, String.valueOf(enabled));
         props.put(RoleImpl.ATTR_ASSIGNABLE, String.valueOf(assignable));
         props.put(RoleImpl.ATTR_ADMIN_ASSIGNABLE, String.valueOf(adminAssignable));
-        return newObject(null, props, null);
+        return (R) ((StoredObjectImpl) newObject(null, props, null)).reserveUniqueName();
     }
 
     protected Vector search(RoleObjectQuery query) throws SmApiException {
