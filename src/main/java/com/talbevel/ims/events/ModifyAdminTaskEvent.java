@@ -33,6 +33,8 @@ public class ModifyAdminTaskEvent extends IMSEvent implements AdminTaskEvent {
 
     private Set _blthsToDelete = null;
 
+    private Vector _tabsToCreate = null;
+
     private Vector _approvalPoliciesToModify = null;
 
     private Vector _approvalPoliciesToDelete = null;
@@ -97,10 +99,19 @@ public class ModifyAdminTaskEvent extends IMSEvent implements AdminTaskEvent {
             }
 
             aTask.modifyObject();
+            // Tabs added to the task are saved after it.
+            if (_tabsToCreate != null)
+                for (Object tab : _tabsToCreate)
+                    ((TabImpl) tab).modifyObject();
         } catch (Exception e) {
             throw new EventExecuteStateException(this, e);
         }
         return retVal;
+    }
+
+    public void setCreatedTabs(Vector tabs) {
+        _tabsToCreate = tabs;
+        setAttribute("tabsToCreate", _tabsToCreate);
     }
 
     /**

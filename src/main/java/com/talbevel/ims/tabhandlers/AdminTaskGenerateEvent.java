@@ -106,7 +106,7 @@ public class AdminTaskGenerateEvent extends ProfileTabHandlerBase{
                 TabHandler handler = (TabHandler) tabHandlers.elementAt(i);
                 if (handler.getClass().getName().equals(ADMINTASKTABTABHANDLER)) {
                     AdminTaskTabTabHandler tab = (AdminTaskTabTabHandler) handler;
-                    if (!tab.getTabsToRemove().isEmpty()) {
+                    if (!tab.getTabsToRemove().isEmpty() || !tab.getTabsToAdd().isEmpty()) {
                         return true;
                     }
                 } else if (handler.getClass().getName().equals(ADMINTASKPROFILETABHANDLER)) {
@@ -142,6 +142,7 @@ public class AdminTaskGenerateEvent extends ProfileTabHandlerBase{
                         if (handler.getClass().getName().equals(ADMINTASKTABTABHANDLER)) {
                             AdminTaskTabTabHandler tab = (AdminTaskTabTabHandler) handler;
                             modifyAdminTaskEvent.setTabsToDelete(tab.getTabsToRemove());
+                            modifyAdminTaskEvent.setCreatedTabs(tab.getTabsToAdd());
                         } else if (handler.getClass().getName().equals(ADMINTASKPROFILETABHANDLER)) {
                             AdminTaskProfileTabHandler tab = (AdminTaskProfileTabHandler) handler;
                             modifyAdminTaskEvent.setBlthsToDelete(tab.getBlthsToRemove());
@@ -171,6 +172,7 @@ public class AdminTaskGenerateEvent extends ProfileTabHandlerBase{
                         if (handler.getClass().getName().equals(ADMINTASKTABTABHANDLER)) {
                             AdminTaskTabTabHandler tab = (AdminTaskTabTabHandler) handler;
                             createAdminTaskEvent.setTabsToDelete(tab.getTabsToRemove());
+                            createAdminTaskEvent.setCreatedTabs(tab.getTabsToAdd());
                         } else if (handler.getClass().getName().equals(ADMINTASKEVENTTABHANDLER) || handler.getClass().getName().equals(ADMINTASKPROFILETABHANDLER)) {
                             AdminTaskEventTabHandler tab = (AdminTaskEventTabHandler) handler;
                             createAdminTaskEvent.setApprovalPoliciesToCreate(tab.getApprovalPoliciesToPersist());

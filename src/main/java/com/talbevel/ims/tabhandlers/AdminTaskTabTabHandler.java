@@ -56,6 +56,8 @@ public class AdminTaskTabTabHandler extends AdminTaskGenerateEvent {
 	
 	
 	protected Vector		_tabsToRemove	= new Vector();
+	/** The tabs made by processAdditions, stored by the task's create or modify event. */
+	protected Vector		_tabsToAdd	= new Vector();
 	/**
 	 * Keyed by event name; filled by getInternalMapping and setInternalMapping and written to the
 	 * task config in generateEvents.
@@ -239,6 +241,7 @@ public class AdminTaskTabTabHandler extends AdminTaskGenerateEvent {
 						}
 					}
 					tab.setLinkedDataDict(config);
+					_tabsToAdd.add(tab);
 				}
 				else {
 					TheContainer.logErrorMessage("To add a tab: the tag, the tabdef name and order must be specified");
@@ -292,6 +295,10 @@ public class AdminTaskTabTabHandler extends AdminTaskGenerateEvent {
 	
 	public Vector getTabsToRemove(){
 		return _tabsToRemove;
+	}
+
+	public Vector getTabsToAdd(){
+		return _tabsToAdd;
 	}
 	
 	/**

@@ -27,7 +27,8 @@ public abstract class StoredObjectImpl extends ManagedObjectImpl {
     public static final String ATTR_NAME = "name";
 
     private String _parentName;
-    private transient Map<String, PropertyDict> _linkedData;
+    /** Goes with the object into the queue, so linked data set before an event stores the object is kept. */
+    private Map<String, PropertyDict> _linkedData;
 
     /**
      * @param uniqueName null for a new object
