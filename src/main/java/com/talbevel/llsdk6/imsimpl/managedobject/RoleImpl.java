@@ -12,6 +12,7 @@ import com.talbevel.llsdk6.imsapi.policy.OwnerPolicy;
 import com.talbevel.llsdk6.imsapi.policy.rule.MemberRule;
 import com.talbevel.llsdk6.imsapi.policy.rule.ScopeRule;
 import com.talbevel.llsdk6.imsapi.provider.ManagedObjectProvider;
+import com.talbevel.llsdk6.imsapi.type.AuthorizationType;
 import com.talbevel.llsdk6.imsapi.type.ChangeRuleType;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
 import com.talbevel.llsdk6.imsimpl.environment.StoredObjectImpl;
@@ -20,6 +21,7 @@ import com.talbevel.llsdk6.imsimpl.policy.MembershipPolicyImpl;
 import com.talbevel.llsdk6.imsimpl.policy.OwnerPolicyImpl;
 import com.talbevel.llsdk6.imsimpl.policy.PolicyImpl;
 import com.talbevel.llsdk6.imsimpl.provider.DirectoryProviderBase;
+import com.talbevel.llsdk6.imsimpl.securityengine.AuthorizationCacheManager;
 import com.talbevel.llsdk6.imsimpl.securityengine.ParsedRuleCache;
 import com.talbevel.llsdk6.imsimpl.securityengine.PolicyEngine;
 import com.talbevel.sdk.apiutil.SmApiException;
@@ -394,11 +396,20 @@ public abstract class RoleImpl extends StoredObjectImpl implements com.talbevel.
         Object ret = super.createPersistedObject(extraProps);
         for (PolicyImpl p : livePolicies())
             p.setParent(getUniqueName());
+        flushMembers();
         return ret;
     }
 
     protected Object modifyPersistedObject(Hashtable extraProps) throws SmApiException {
         writePolicies();
-        return super.modifyPersistedObject(extraProps);
+        Object ret = super.modifyPersistedObject(extraProps);
+        flushMembers();
+        return ret;
+    }
+
+    /** The roles each user is a member of are cached (PolicyEngine.getAdminRoleNames): a stored role drops them. */
+    private void flushMembers() throws SmApiException {
+        if (getImsEnvironment() != null)
+            AuthorizationCacheManager.flushType(getImsEnvironment(), AuthorizationType.MEMBER, _getObjectType(), false);
     }
 }
