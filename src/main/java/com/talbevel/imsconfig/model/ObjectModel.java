@@ -100,12 +100,21 @@ public class ObjectModel
      */
     public Properties toProperties()
     {
+        return toProperties(false);
+    }
+
+    /**
+     * The element's content as flat properties, as toProperties(); when the child elements are
+     * lists, every child gets its index, also one that occurs once ("child.0.attribute").
+     */
+    public Properties toProperties(boolean listChildren)
+    {
         Properties props = new Properties();
-        addProperties(props, "");
+        addProperties(props, "", listChildren);
         return props;
     }
 
-    private void addProperties(Properties props, String prefix)
+    private void addProperties(Properties props, String prefix, boolean listChildren)
     {
         for (int i = 0; i < m_attributes.getLength(); i++)
             props.setProperty(prefix + m_attributes.getQName(i), m_attributes.getValue(i));
@@ -118,13 +127,13 @@ public class ObjectModel
         for (ObjectModel child : m_children)
         {
             String path = prefix + child.getName() + ".";
-            if (count.get(child.getName()) > 1)
+            if (listChildren || count.get(child.getName()) > 1)
             {
                 int i = index.containsKey(child.getName()) ? index.get(child.getName()) : 0;
                 index.put(child.getName(), i + 1);
                 path = prefix + child.getName() + "." + i + ".";
             }
-            child.addProperties(props, path);
+            child.addProperties(props, path, listChildren);
         }
     }
 

@@ -14,9 +14,9 @@ import java.util.Map;
 import java.util.Vector;
 
 /**
- * A business logic task handler definition, owned by its task (or by the environment for the
- * global ones): its class or script, execution order and user properties (linked data section
- * "UserProperties").
+ * A business logic task handler definition, owned by its task (those of all tasks are in the
+ * environment's settings): its class or script, execution order and user properties (linked data
+ * section "UserProperties").
  */
 public class TaskHandlerDefinitionImpl extends StoredObjectImpl implements TaskHandlerDefinition {
 

@@ -1,5 +1,6 @@
 package com.talbevel.llsdk6.imsimpl.provider;
 
+import com.talbevel.llsdk6.imsapi.exception.NoSuchObjectException;
 import com.talbevel.llsdk6.imsapi.metadata.AuditDefinition;
 import com.talbevel.llsdk6.imsapi.metadata.AuthModulePropertiesDefinition;
 import com.talbevel.llsdk6.imsapi.metadata.EmailDefinition;
@@ -16,9 +17,7 @@ import com.talbevel.llsdk6.imsapi.metadata.WorkflowDefinition;
 import com.talbevel.llsdk6.imsapi.metadata.WorkflowDelegationDefinition;
 import com.talbevel.llsdk6.imsapi.provider.EnvironmentSettingsProvider;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
-import com.talbevel.llsdk6.imsimpl.environment.EnvironmentStore;
 import com.talbevel.llsdk6.imsimpl.environment.ImsEnvironmentImpl;
-import com.talbevel.llsdk6.imsimpl.metadata.TaskHandlerDefinitionImpl;
 import com.talbevel.llsdk6.imsimpl.settings.AuditDefinitionImpl;
 import com.talbevel.llsdk6.imsimpl.settings.EmailDefinitionImpl;
 import com.talbevel.llsdk6.imsimpl.settings.ProvisioningDefinitionImpl;
@@ -29,6 +28,8 @@ import com.talbevel.llsdk6.imsimpl.settings.WebServiceDefinitionImpl;
 import com.talbevel.llsdk6.imsimpl.settings.WorkflowDelegationDefinitionImpl;
 import com.talbevel.sdk.apiutil.SmApiException;
 
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
@@ -37,8 +38,9 @@ import java.util.Vector;
 /**
  * The environment's settings: each definition's values (as the settings file gives them) are kept
  * in the environment's linked data section "Settings.&lt;definition name&gt;". A definition the
- * environment was not given is null. The handler, listener, resolver and rule definitions are the
- * plug-ins of the framework descriptors.
+ * environment was not given is null. The definitions of which the environment holds several (logical
+ * attribute handlers, event listeners, participant resolvers, notification rules, task handlers of
+ * all tasks) are kept under "Settings.&lt;kind&gt;.&lt;name&gt;".
  */
 public class EnvironmentSettingsProviderImpl implements EnvironmentSettingsProvider {
 
@@ -103,6 +105,8 @@ public class EnvironmentSettingsProviderImpl implements EnvironmentSettingsProvi
 
     public static final String LAH_PREFIX = "LAH.";
     public static final String AUTH_MODULE_PREFIX = "AuthModule.";
+    public static final String[] HANDLER_PREFIXES = { "EventListener.", "ParticipantResolver.", "NotificationRule.",
+        "TaskHandler." };
 
     /** The definition of the name read again from the store, null when the environment has none. */
     public Object readObject(ObjectType type, String name) throws SmApiException {
@@ -117,7 +121,22 @@ public class EnvironmentSettingsProviderImpl implements EnvironmentSettingsProvi
             return new SettingsObjectImpl.UserProperties(this, p);
         if (name.startsWith(AUTH_MODULE_PREFIX))
             return new SettingsObjectImpl.AuthModule(this, name, p);
+        for (String prefix : HANDLER_PREFIXES)
+            if (name.startsWith(prefix))
+                return new SettingsObjectImpl.Handler(this, name, p);
         return new SettingsObjectImpl.LAH(this, name, p);
+    }
+
+    /** The stored definitions whose names start with the prefix. */
+    private Vector definitions(String prefix) throws SmApiException {
+        Vector ret = new Vector();
+        for (String section : env.getLinkedDataSectionNames())
+            if (section.startsWith(SECTION_PREFIX + prefix)) {
+                Object d = readObject(null, section.substring(SECTION_PREFIX.length()));
+                if (d != null)
+                    ret.add(d);
+            }
+        return ret;
     }
 
     /** The user-defined properties; an empty (unstored) definition when the environment has none. */
@@ -140,9 +159,18 @@ public class EnvironmentSettingsProviderImpl implements EnvironmentSettingsProvi
         return d != null ? (WorkflowDefinition) d : new SettingsObjectImpl.Workflow(this, null);
     }
 
-    /** The stored logical attribute handler definition of the name, null when there is none. */
+    /**
+     * The stored logical attribute handler definition of the name (or friendly name); throws
+     * NoSuchObjectException when there is none.
+     */
     public LogicalAttributeHandlerDefinition getLogicalAttributeHandlerDefinition(String name) throws SmApiException {
-        return name == null ? null : (LogicalAttributeHandlerDefinition) readObject(ObjectType.LAHDEFINITION, LAH_PREFIX + name);
+        Object d = name == null ? null : readObject(ObjectType.LAHDEFINITION, LAH_PREFIX + name);
+        if (d != null)
+            return (LogicalAttributeHandlerDefinition) d;
+        for (Object lah : getLogicalAttributeHandlerDefinitions())
+            if (((LogicalAttributeHandlerDefinition) lah).getFriendlyName().equalsIgnoreCase(name))
+                return (LogicalAttributeHandlerDefinition) lah;
+        throw new NoSuchObjectException("Logical attribute handler definition " + name + " not found");
     }
 
     /** A new logical attribute handler definition, stored by its modifyObject. */
@@ -167,32 +195,30 @@ public class EnvironmentSettingsProviderImpl implements EnvironmentSettingsProvi
             : new SettingsObjectImpl.AuthModule(this, AUTH_MODULE_PREFIX + moduleCode, null);
     }
 
-    /** The environment's global business logic task handlers. */
+    /** The environment's business logic task handlers of all tasks, in their execution order. */
     public Vector getTaskHandlerDefinitions() throws SmApiException {
-        Vector<TaskHandlerDefinition> ret = new Vector<TaskHandlerDefinition>();
-        EnvironmentStore store = new EnvironmentStore(env.getUniqueName());
-        for (String name : store.list(TaskHandlerDefinitionImpl.TYPE, env.getUniqueName()))
-            ret.add(TaskHandlerDefinitionImpl.read(env, null, name));
+        Vector ret = definitions("TaskHandler.");
+        Collections.sort(ret, new Comparator() {
+            public int compare(Object a, Object b) {
+                return ((TaskHandlerDefinition) a).getExecutionOrder() - ((TaskHandlerDefinition) b).getExecutionOrder();
+            }
+        });
         return ret;
     }
 
     public Vector getEventListenerDefinitions() throws SmApiException {
-        return plugins("EventListenerDefinition");
+        return definitions("EventListener.");
     }
 
     public Vector getParticipantResolverDefinitions() throws SmApiException {
-        return plugins("ParticipantResolverDefinition");
+        return definitions("ParticipantResolver.");
     }
 
     public Vector getNotificationRuleDefinitions() throws SmApiException {
-        return plugins("NotificationRuleDefinition");
+        return definitions("NotificationRule.");
     }
 
     public Vector getLogicalAttributeHandlerDefinitions() throws SmApiException {
-        return plugins("LAH");
-    }
-
-    private Vector plugins(String key) {
-        return env.getPluginManager() == null ? new Vector() : new Vector(env.getPluginManager().getPlugins(key));
+        return definitions(LAH_PREFIX);
     }
 }

@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * Base of the settings definitions of an environment: the values of the definition's element in
  * the settings file, as flat properties (see ObjectModel.toProperties): the element's attributes by
- * name and those of its child elements as "Child.attribute" or "Child.i.attribute".
+ * name and those of its child elements as "Child.i.attribute".
  */
 public abstract class Definition implements Serializable {
 
@@ -41,19 +41,9 @@ public abstract class Definition implements Serializable {
         }
     }
 
-    /**
-     * The attributes of the child elements of the name, one table per child, in order (the child
-     * element occurring once or several times).
-     */
+    /** The attributes of the child elements of the name, one table per child, in order. */
     protected Vector<Hashtable<String, String>> children(String prefix, Properties p) {
         Vector<Hashtable<String, String>> ret = new Vector<Hashtable<String, String>>();
-        Hashtable<String, String> single = new Hashtable<String, String>();
-        for (String key : p.stringPropertyNames()) {
-            if (key.startsWith(prefix + ".") && !Character.isDigit(key.charAt(prefix.length() + 1)))
-                single.put(key.substring(prefix.length() + 1), p.getProperty(key));
-        }
-        if (!single.isEmpty())
-            ret.add(single);
         for (int i = 0;; i++) {
             Hashtable<String, String> one = new Hashtable<String, String>();
             String pre = prefix + "." + i + ".";

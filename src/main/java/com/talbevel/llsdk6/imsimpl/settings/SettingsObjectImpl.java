@@ -2,15 +2,22 @@ package com.talbevel.llsdk6.imsimpl.settings;
 
 import com.talbevel.llsdk6.imsapi.metadata.AuthModulePropertiesDefinition;
 import com.talbevel.llsdk6.imsapi.metadata.EnvironmentUserDefinedPropertiesDefinition;
+import com.talbevel.llsdk6.imsapi.metadata.EventListenerDefinition;
+import com.talbevel.llsdk6.imsapi.metadata.LogicalAttributeDefinition;
 import com.talbevel.llsdk6.imsapi.metadata.LogicalAttributeHandlerDefinition;
+import com.talbevel.llsdk6.imsapi.metadata.NotificationRuleDefinition;
+import com.talbevel.llsdk6.imsapi.metadata.ParticipantResolverDefinition;
+import com.talbevel.llsdk6.imsapi.metadata.TaskHandlerDefinition;
 import com.talbevel.llsdk6.imsapi.metadata.OrgSelectorDefinition;
 import com.talbevel.llsdk6.imsapi.metadata.ThemeDefinition;
 import com.talbevel.llsdk6.imsapi.metadata.WorkflowDefinition;
+import com.talbevel.llsdk6.imsapi.type.AttributeValidationRuleType;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
 import com.talbevel.llsdk6.imsimpl.managedobject.ManagedObjectImpl;
 import com.talbevel.llsdk6.imsimpl.provider.EnvironmentSettingsProviderImpl;
 import com.talbevel.sdk.apiutil.SmApiException;
 
+import java.io.Serializable;
 import java.net.URI;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
@@ -116,7 +123,7 @@ public abstract class SettingsObjectImpl extends ManagedObjectImpl {
             }
     }
 
-    private void clear(String prefix) {
+    protected void clear(String prefix) {
         Vector names = new Vector();
         for (Object name : enumerateAttributes())
             if (((String) name).startsWith(prefix + "."))
@@ -126,19 +133,6 @@ public abstract class SettingsObjectImpl extends ManagedObjectImpl {
         removeAttributes(names);
     }
 
-    protected Vector list(String prefix) {
-        Vector ret = new Vector();
-        for (int i = 0; str(prefix + "." + i + ".name") != null; i++)
-            ret.add(str(prefix + "." + i + ".name"));
-        return ret;
-    }
-
-    protected void setList(String prefix, Vector values) {
-        clear(prefix);
-        if (values != null)
-            for (int i = 0; i < values.size(); i++)
-                put(prefix + "." + i + ".name", values.get(i));
-    }
 
     private static URI uri(String s) {
         try {
@@ -216,8 +210,9 @@ public abstract class SettingsObjectImpl extends ManagedObjectImpl {
     }
 
     /**
-     * A logical attribute handler definition: name, friendlyname, description, classname,
-     * objecttype, LogicalAttribute.i.name, PhysicalAttribute.i.name / .value and
+     * A logical attribute handler definition: name, friendlyname (the name when it has none),
+     * description, classname, objecttype, LogicalAttribute.i.name / .attribute / .multivalued /
+     * .optionlist / .optionlistattribute, PhysicalAttribute.i.name / .value and
      * Property.i.name / .value.
      */
     public static class LAH extends SettingsObjectImpl implements OrgSelectorDefinition {
@@ -229,7 +224,7 @@ public abstract class SettingsObjectImpl extends ManagedObjectImpl {
         }
 
         protected String getFriendlyNameAttribute() {
-            return "friendlyname";
+            return str("friendlyname") == null ? "name" : "friendlyname";
         }
 
         public String getDescription() { return str("description"); }
@@ -244,10 +239,105 @@ public abstract class SettingsObjectImpl extends ManagedObjectImpl {
         }
 
         public void setHandledObjectType(ObjectType objectType) { put("objecttype", objectType); }
-        public Vector getLogicalAttributes() { return list("LogicalAttribute"); }
-        public void setLogicalAttributes(Vector logicalAttributes) { setList("LogicalAttribute", logicalAttributes); }
+        /** The logical attributes, each a LogicalAttributeDefinition. */
+        public Vector getLogicalAttributes() {
+            Vector ret = new Vector();
+            for (int i = 0; str("LogicalAttribute." + i + ".name") != null; i++)
+                ret.add(new LogicalAttribute(str("LogicalAttribute." + i + ".name"), str("LogicalAttribute." + i + ".attribute"),
+                    Boolean.parseBoolean(str("LogicalAttribute." + i + ".multivalued")),
+                    Boolean.parseBoolean(str("LogicalAttribute." + i + ".optionlist")),
+                    str("LogicalAttribute." + i + ".optionlistattribute")));
+            return ret;
+        }
+
+        public void setLogicalAttributes(Vector logicalAttributes) {
+            clear("LogicalAttribute");
+            for (int i = 0; logicalAttributes != null && i < logicalAttributes.size(); i++) {
+                LogicalAttributeDefinition a = (LogicalAttributeDefinition) logicalAttributes.get(i);
+                put("LogicalAttribute." + i + ".name", a.getName());
+                put("LogicalAttribute." + i + ".attribute", a.getAttribute());
+                put("LogicalAttribute." + i + ".multivalued", a.isMultiValued());
+                put("LogicalAttribute." + i + ".optionlist", a.isOptionList());
+                put("LogicalAttribute." + i + ".optionlistattribute", a.getOptionListAttribute());
+            }
+        }
         public Hashtable getPhysicalAttributes() { return table("PhysicalAttribute", "name", "value"); }
         public void setPhysicalAttributes(Hashtable physicalAttributes) { setTable("PhysicalAttribute", "name", "value", physicalAttributes); }
+        public Hashtable getUserProperties() { return table("Property", "name", "value"); }
+        public void setUserProperties(Hashtable properties) { setTable("Property", "name", "value", properties); }
+    }
+
+    /**
+     * A logical attribute of a logical attribute handler: its name (the identifier the handler
+     * knows it by), the attribute a screen names (as "|name|"), whether it is multi-valued and
+     * whether its values come from an option list (held in the option list attribute).
+     */
+    public static class LogicalAttribute implements LogicalAttributeDefinition, Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private final String name;
+        private final String attribute;
+        private final boolean multiValued;
+        private final boolean optionList;
+        private final String optionListAttribute;
+
+        public LogicalAttribute(String name, String attribute, boolean multiValued, boolean optionList, String optionListAttribute) {
+            this.name = name;
+            this.attribute = attribute == null ? name : attribute;
+            this.multiValued = multiValued;
+            this.optionList = optionList;
+            this.optionListAttribute = optionListAttribute;
+        }
+
+        public String getName() { return name; }
+        public String getAttribute() { return attribute; }
+        public boolean isMultiValued() { return multiValued; }
+        public boolean isOptionList() { return optionList; }
+        public String getOptionListAttribute() { return optionListAttribute; }
+    }
+
+    /**
+     * A handler of the environment given in its settings (section "&lt;kind&gt;.&lt;name&gt;"): an
+     * event listener (kind EventListener; level: the event it listens to, "*" for all), a
+     * participant resolver (ParticipantResolver), a notification rule (NotificationRule) or a
+     * business logic task handler of all tasks (TaskHandler: description, scripttype, script,
+     * executionorder): name, classname and its user properties Property.i.name / .value.
+     */
+    public static class Handler extends SettingsObjectImpl implements EventListenerDefinition, ParticipantResolverDefinition,
+            NotificationRuleDefinition, TaskHandlerDefinition {
+
+        private static final long serialVersionUID = 1L;
+
+        public Handler(EnvironmentSettingsProviderImpl settings, String definitionName, Properties props) {
+            super(ObjectType.CUSTOM, settings, definitionName, props);
+        }
+
+        public String getClassname() { return str("classname"); }
+        public void setClassname(String classname) { put("classname", classname); }
+        public String getListenerLevel() { return str("level") == null ? "*" : str("level"); }
+        public String getDescription() { return str("description"); }
+        public void setDescription(String description) { put("description", description); }
+
+        public AttributeValidationRuleType getScriptType() {
+            return AttributeValidationRuleType.fromString(str("scripttype"));
+        }
+
+        public void setScriptType(AttributeValidationRuleType scriptType) {
+            put("scripttype", scriptType == null ? null : scriptType.getFriendlyName());
+        }
+        public String getScript() { return str("script"); }
+        public void setScript(String script) { put("script", script); }
+
+        public int getExecutionOrder() {
+            try {
+                return Integer.parseInt(str("executionorder").trim());
+            } catch (Exception e) {
+                return 0;
+            }
+        }
+
+        public void setExecutionOrder(int executionOrder) { put("executionorder", executionOrder); }
         public Hashtable getUserProperties() { return table("Property", "name", "value"); }
         public void setUserProperties(Hashtable properties) { setTable("Property", "name", "value", properties); }
     }

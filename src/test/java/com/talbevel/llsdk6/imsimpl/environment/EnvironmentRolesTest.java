@@ -233,4 +233,51 @@ public class EnvironmentRolesTest {
         assertSame(env, read.getImsEnvironment());
         assertEquals(dir.getUniqueName(), read.getImsDirectory().getUniqueName());
     }
+
+    @Test
+    public void pluginDefinitionsAreReadFromTheSettings() throws Exception {
+        deploy("<EnvironmentSettings><WorkflowDefinition enabled='true'><Mapping event='CreateUserEvent' process='Approve'/>"
+            + "</WorkflowDefinition><EmailDefinition><Event name='CreateUserEvent'/></EmailDefinition>"
+            + "<LAH name='Confirm' friendlyname='Confirm Password' classname='com.example.Confirm' objecttype='USER'>"
+            + "<LogicalAttribute name='ConfirmationAttributeName' attribute='|confirm|' multivalued='true'/>"
+            + "<PhysicalAttribute name='PasswordAttributeName' value='%PASSWORD%'/><Property name='p' value='v'/></LAH>"
+            + "<EventListener name='Audit' classname='com.example.Listener' level='CreateUserEvent'/>"
+            + "<ParticipantResolver name='Managers' classname='com.example.Resolver'/>"
+            + "<NotificationRule name='Owners' classname='com.example.Rule'/>"
+            + "<TaskHandler name='Last' classname='com.example.Last' executionorder='2'/>"
+            + "<TaskHandler name='First' classname='com.example.First' executionorder='1'><Property name='k' value='1'/></TaskHandler>"
+            + "</EnvironmentSettings>");
+        com.talbevel.llsdk6.imsapi.provider.EnvironmentSettingsProvider esp = env.getEnvironmentSettingsProvider();
+        assertEquals("Approve", esp.getWorkflowDefinition().getMappings().get("CreateUserEvent"));
+        assertEquals(1, esp.getEmailDefinition().getEvents().size());
+
+        assertEquals(1, esp.getLogicalAttributeHandlerDefinitions().size());
+        com.talbevel.llsdk6.imsapi.metadata.LogicalAttributeHandlerDefinition lah = esp.getLogicalAttributeHandlerDefinition("confirm password");
+        assertEquals("com.example.Confirm", esp.getLogicalAttributeHandlerDefinition("Confirm").getClassname());
+        assertEquals(ObjectType.USER, lah.getHandledObjectType());
+        com.talbevel.llsdk6.imsapi.metadata.LogicalAttributeDefinition la =
+            (com.talbevel.llsdk6.imsapi.metadata.LogicalAttributeDefinition) lah.getLogicalAttributes().get(0);
+        assertEquals("|confirm|", la.getAttribute());
+        assertTrue(la.isMultiValued());
+        assertEquals("%PASSWORD%", lah.getPhysicalAttributes().get("PasswordAttributeName"));
+        assertEquals("v", lah.getUserProperties().get("p"));
+        try {
+            esp.getLogicalAttributeHandlerDefinition("Missing");
+            fail();
+        } catch (com.talbevel.llsdk6.imsapi.exception.NoSuchObjectException expected) {
+        }
+
+        com.talbevel.llsdk6.imsapi.metadata.EventListenerDefinition listener =
+            (com.talbevel.llsdk6.imsapi.metadata.EventListenerDefinition) esp.getEventListenerDefinitions().get(0);
+        assertEquals("CreateUserEvent", listener.getListenerLevel());
+        assertEquals("Managers", ((com.talbevel.llsdk6.imsapi.metadata.ParticipantResolverDefinition)
+            esp.getParticipantResolverDefinitions().get(0)).getFriendlyName());
+        assertEquals("com.example.Rule", ((com.talbevel.llsdk6.imsapi.metadata.NotificationRuleDefinition)
+            esp.getNotificationRuleDefinitions().get(0)).getClassname());
+        Vector handlers = esp.getTaskHandlerDefinitions();
+        assertEquals(2, handlers.size());
+        com.talbevel.llsdk6.imsapi.metadata.TaskHandlerDefinition first = (com.talbevel.llsdk6.imsapi.metadata.TaskHandlerDefinition) handlers.get(0);
+        assertEquals("com.example.First", first.getClassname());
+        assertEquals("1", first.getUserProperties().get("k"));
+    }
 }

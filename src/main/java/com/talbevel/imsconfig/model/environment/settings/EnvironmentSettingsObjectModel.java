@@ -14,7 +14,9 @@ import org.xml.sax.helpers.AttributesImpl;
 /**
  * A settings file: &lt;EnvironmentSettings&gt; with one element per settings definition, named
  * after it, whose attributes are the definition's values, for example
- * &lt;WebServiceDefinition enabled="true" wsdlgeneration="true"/&gt;.
+ * &lt;WebServiceDefinition enabled="true" wsdlgeneration="true"/&gt;, and whose child elements are
+ * its lists (Mapping, Property, ...); a definition of which the environment holds several (LAH,
+ * EventListener, ParticipantResolver, NotificationRule, TaskHandler) is named by its name attribute.
  */
 public class EnvironmentSettingsObjectModel extends EnvironmentScopedModel
 {
@@ -47,14 +49,16 @@ public class EnvironmentSettingsObjectModel extends EnvironmentScopedModel
     }
 
     /**
-     * Each definition's values are stored through the environment's settings provider.
+     * Each definition's values are stored through the environment's settings provider, under
+     * "&lt;element&gt;" or, when it has a name, "&lt;element&gt;.&lt;name&gt;".
      */
     public void apply(ImsApi api, ImsConfig config, ObjectModelManager mgr) throws Exception
     {
         ImsEnvironment env = getEnvironment(api, config);
         for (ObjectModel def : getChildren())
         {
-            env.getEnvironmentSettingsProvider().setDefinition(def.getName(), def.toProperties());
+            String name = def.getAttribute("name") == null ? def.getName() : def.getName() + "." + def.getAttribute("name");
+            env.getEnvironmentSettingsProvider().setDefinition(name, def.toProperties(true));
             config.log("  " + def.getName());
         }
     }
