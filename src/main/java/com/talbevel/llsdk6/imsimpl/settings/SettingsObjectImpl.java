@@ -36,7 +36,7 @@ public abstract class SettingsObjectImpl extends ManagedObjectImpl {
     private static final long serialVersionUID = 1L;
 
     protected final transient EnvironmentSettingsProviderImpl settings;
-    private final String definitionName;
+    private String definitionName;
 
     /** @param props the stored values, null for a new definition */
     protected SettingsObjectImpl(ObjectType type, EnvironmentSettingsProviderImpl settings, String definitionName, Properties props) {
@@ -59,7 +59,13 @@ public abstract class SettingsObjectImpl extends ManagedObjectImpl {
         return p;
     }
 
+    /** The name a new definition is stored under: the one it was made with. */
+    protected String newDefinitionName() {
+        return definitionName;
+    }
+
     protected Object createPersistedObject(Hashtable extraProps) throws SmApiException {
+        definitionName = newDefinitionName();
         settings.setDefinition(definitionName, definitionValues());
         _setUniqueName(definitionName);
         return this;
@@ -225,6 +231,11 @@ public abstract class SettingsObjectImpl extends ManagedObjectImpl {
 
         protected String getFriendlyNameAttribute() {
             return str("friendlyname") == null ? "name" : "friendlyname";
+        }
+
+        /** A new definition (made blank or copied) is stored under its friendly name. */
+        protected String newDefinitionName() {
+            return EnvironmentSettingsProviderImpl.LAH_PREFIX + getFriendlyName();
         }
 
         public String getDescription() { return str("description"); }

@@ -267,6 +267,17 @@ public class EnvironmentRolesTest {
         } catch (com.talbevel.llsdk6.imsapi.exception.NoSuchObjectException expected) {
         }
 
+        // definitions made blank or copied are stored under their friendly names
+        esp.createLAHDefinition("", "Made", "com.example.Made", ObjectType.USER, new Vector(), new Hashtable(), new Hashtable())
+            .modifyObject();
+        com.talbevel.llsdk6.imsapi.metadata.LogicalAttributeHandlerDefinition copy =
+            (com.talbevel.llsdk6.imsapi.metadata.LogicalAttributeHandlerDefinition) lah.createCopyAsNew();
+        copy.setFriendlyName("Copied");
+        copy.modifyObject();
+        assertEquals(3, esp.getLogicalAttributeHandlerDefinitions().size());
+        assertEquals("com.example.Confirm", esp.getLogicalAttributeHandlerDefinition("Copied").getClassname());
+        assertEquals(1, esp.getLogicalAttributeHandlerDefinition("Confirm").getLogicalAttributes().size());
+
         com.talbevel.llsdk6.imsapi.metadata.EventListenerDefinition listener =
             (com.talbevel.llsdk6.imsapi.metadata.EventListenerDefinition) esp.getEventListenerDefinitions().get(0);
         assertEquals("CreateUserEvent", listener.getListenerLevel());
