@@ -103,6 +103,92 @@ public class EnvironmentRolesTest {
     }
 
     @Test
+    public void newRolesAndTasksAreStoredByTheirFirstModifyAndADeletedTaskLeavesItsRoles() throws Exception {
+        // a blank subject of a create task names itself but is not stored
+        AdminRole blank = env.getAdminRoleProvider().createAdminRole("", "", false, false, false);
+        assertNotNull(blank.getUniqueName());
+        assertNull(env.getAdminRoleProvider().findAdminRole(""));
+        env.getAccessTaskProvider().createAccessTask("", "", "", "", ActionType.UNKNOWN, ObjectType.UNKNOWN);
+        assertNull(env.getAccessTaskProvider().findAccessTask(""));
+        AdminTask temp = env.getAdminTaskProvider().createAdminTask("Temp", "Temp", "", "Users", ActionType.VIEW, ObjectType.USER);
+        assertNull(env.getAdminTaskProvider().findAdminTask("Temp"));
+        temp.modifyObject();
+
+        // tasks added to a stored role are stored with it; a deleted one is left out
+        env.getAdminRoleProvider().findAdminRole("User Manager").addTasks(new Task[] { temp });
+        assertEquals(2, env.getAdminRoleProvider().findAdminRole("User Manager").getTasks().size());
+        temp.delete();
+        Vector tasks = env.getAdminRoleProvider().findAdminRole("User Manager").getTasks();
+        assertEquals(1, tasks.size());
+        assertEquals("Modify User", ((Task) tasks.get(0)).getFriendlyName());
+    }
+
+    @Test
+    public void roleAdministratorAssignsTheRoleToUsersInTheScopeOfItsTask() throws Exception {
+        deploy("<ImsTemplate><AdminRole name='User Manager'><Member userid='boss'/></AdminRole></ImsTemplate>");
+        final User boss = up.findUser("boss", null);
+        final User clerk = user(sales, "clerk");
+        AdminRole role = env.getAdminRoleProvider().findAdminRole("User Manager");
+        Vector roles = new Vector();
+        roles.add(role);
+        com.talbevel.llsdk6.imsapi.provider.SecurityProvider sp = env.getSecurityProvider();
+        assertFalse(sp.canAdminMakePrimaryObjectMemberOfRoles(context(boss, "Modify User", clerk), roles));
+        assertFalse(sp.canAdminManageRoleMembership(context(boss, "Modify User", role)));
+
+        boss.bindRoleGrantRights(role);
+        assertTrue(sp.canAdminMakePrimaryObjectMemberOfRoles(context(boss, "Modify User", clerk), roles));
+        assertTrue(sp.canAdminManageRoleMembership(context(boss, "Modify User", role)));
+        // a task the administrator does not hold gives it no scope
+        assertFalse(sp.canAdminMakePrimaryObjectMemberOfRoles(context(boss, "View User", clerk), roles));
+    }
+
+    /** The context of the administrator running the task on the subject. */
+    private com.talbevel.llsdk6.imsapi.utility.TSContext context(final User admin, String task, final Object subject)
+            throws Exception {
+        final AdminTask t = env.getAdminTaskProvider().findAdminTask(task);
+        return (com.talbevel.llsdk6.imsapi.utility.TSContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] { com.talbevel.llsdk6.imsapi.utility.TSContext.class }, (p, m, a) -> m.getName().equals("getAdministrator")
+                ? admin : m.getName().equals("getTask") ? t : m.getName().equals("getSubject") ? subject : null);
+    }
+
+    @Test
+    public void groupAdministratorsThroughAdminGroupsCountForAllAdmins() throws Exception {
+        User amy = user(sales, "amy");
+        com.talbevel.llsdk6.imsapi.provider.GroupProvider gp = dir.getGroupProvider();
+        com.talbevel.llsdk6.imsapi.managedobject.Group staff = gp.createGroup(sales, map("%GROUP_NAME%", "Staff"), null);
+        staff.modifyObject();
+        com.talbevel.llsdk6.imsapi.managedobject.Group leads = gp.createGroup(sales, map("%GROUP_NAME%", "Leads"), null);
+        leads.modifyObject();
+        amy.addToGroup(leads);
+        staff.addAdminGroup(leads);
+        Vector groups = new Vector();
+        groups.add(staff);
+        com.talbevel.llsdk6.imsapi.provider.SecurityProvider sp = env.getSecurityProvider();
+        assertTrue(sp.canUserAdministerGroups(amy, groups, com.talbevel.llsdk6.imsapi.type.GroupAdministratorType.ALL_ADMINS));
+        assertFalse(sp.canUserAdministerGroups(amy, groups));
+    }
+
+    @Test
+    public void namingAttributesAreRequiredAndUnsetValuesStayUnsetThroughTheQueue() throws Exception {
+        com.talbevel.llsdk6.imsimpl.directory.DirectoryObjectDefinition groups =
+            new com.talbevel.llsdk6.imsimpl.directory.DirectoryObjectDefinition(ObjectType.GROUP, new Properties(), "");
+        assertTrue(groups.findAttributeDefinition("%GROUP_NAME%").isRequired());
+        assertFalse(groups.findAttributeDefinition("%GROUP_DESCR%").isRequired());
+
+        Organization org = dir.getOrganizationProvider().createOrg(dir.getRootOrganization(), map("%ORG_NAME%", "Labs"), null);
+        com.talbevel.llsdk6.imsapi.collections.AttributeRightsCollection arc = new com.talbevel.llsdk6.imsapi.collections.AttributeRightsCollection();
+        arc.addEntry(new com.talbevel.llsdk6.imsapi.metadata.AttributeRight("%ORG_DESCR%",
+            com.talbevel.llsdk6.imsapi.type.PermissionType.READWRITE));
+        org.addAttributes(arc);
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        new java.io.ObjectOutputStream(bytes).writeObject(org);
+        Organization read = (Organization) new java.io.ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        String description = read.getAttribute("%ORG_DESCR%");
+        assertTrue(description, description == null || description.isEmpty());
+        assertFalse(read.getAttributes().containsKey("%ORG_DESCR%"));
+    }
+
+    @Test
     public void deployedRolesAndTasksAreReadBack() throws Exception {
         AdminTask modify = env.getAdminTaskProvider().findAdminTask("modify user");
         assertNotNull(modify);
