@@ -134,18 +134,20 @@ public abstract class RoleImpl extends StoredObjectImpl implements com.talbevel.
 
     public Vector getTasks() throws SmApiException {
         Vector ret = new Vector();
-        ManagedObjectProvider p = _env == null ? null : _env.getManagedObjectProvider(getTaskType());
+        ManagedObjectProvider p = getImsEnvironment() == null ? null : getImsEnvironment().getManagedObjectProvider(getTaskType());
         if (p == null)
             return ret;
         for (Object name : getAttributeMultiValue(ATTR_TASKS)) {
+            Object task = null;
             try {
-                Object task = p.getManagedObject((String) name, null);
-                if (task == null)
-                    throw new SmApiException("deleted");
-                ret.add(task);
+                task = p.getManagedObject((String) name, null);
             } catch (SmApiException e) {
-                logger.warn("Task " + name + " of role " + getFriendlyName() + " not found");
             }
+            // a deleted task is left out
+            if (task != null)
+                ret.add(task);
+            else
+                logger.warn("Task " + name + " of role " + getFriendlyName() + " not found");
         }
         return ret;
     }
