@@ -185,7 +185,7 @@ public abstract class RoleImpl extends StoredObjectImpl implements com.talbevel.
 
     /** The users of the environment's directory, with the attributes named (all when null). */
     private Vector<User> users(Enumeration attributeNames) throws SmApiException {
-        DirectoryProviderBase up = (DirectoryProviderBase) _env.getImsDirectory().getUserProvider();
+        DirectoryProviderBase up = (DirectoryProviderBase) getImsEnvironment().getImsDirectory().getUserProvider();
         return up.findManagedObjects((ScopeRule) null, attributeNames == null ? null
             : AttributeRightsCollection.getAttributeRightsCollection(up.getDefinition(), attributeNames));
     }
@@ -209,7 +209,7 @@ public abstract class RoleImpl extends StoredObjectImpl implements com.talbevel.
     public Vector getOwners(AttributeRightsCollection attribs) throws SmApiException {
         Vector ret = new Vector();
         for (User u : users(attribs == null ? null : attribs.getAttributes()))
-            if (PolicyEngine.isOwner(_env, u, this))
+            if (PolicyEngine.isOwner(getImsEnvironment(), u, this))
                 ret.add(u);
         return ret;
     }
