@@ -28,8 +28,11 @@ public class AdminTaskDesignIT {
             + "</w:add></w:Tabs></w:CreateAdminTaskAdminTaskTabsTab><w:CreateAdminTaskAdminTaskScopeTab><w:SearchScreen>UserSearch"
             + "</w:SearchScreen></w:CreateAdminTaskAdminTaskScopeTab></w:CreateAdminTask>");
         assertFalse(created, created.contains("Fault"));
-        String viewed = await("<ViewAdminTaskAdminTaskScopeTab>", () -> run("<w:ViewAdminTaskQuery><w:ViewAdminTaskSearch>"
-            + byName(task) + "</w:ViewAdminTaskSearch></w:ViewAdminTaskQuery>"));
+        // the event stores the task, then its tabs
+        await("<Tag>Person</Tag>", () -> run("<w:ViewAdminTaskQuery><w:ViewAdminTaskSearch>" + byName(task)
+            + "</w:ViewAdminTaskSearch></w:ViewAdminTaskQuery>"));
+        String viewed = run("<w:ViewAdminTaskQuery><w:ViewAdminTaskSearch>" + byName(task) + "</w:ViewAdminTaskSearch></w:ViewAdminTaskQuery>");
+        assertTrue(viewed, viewed.contains("<ActionType>VIEW</ActionType>") && viewed.contains("<WebServices>1</WebServices>"));
         assertTrue(viewed, viewed.contains("<Config><Screen>UserProfile</Screen></Config><Tag>Person</Tag>"));
         assertTrue(viewed, viewed.contains("<Field>%EMAIL%</Field>"));
         assertTrue(viewed, viewed.contains("<SearchScreen>UserSearch</SearchScreen>"));

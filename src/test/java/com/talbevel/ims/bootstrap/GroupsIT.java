@@ -41,6 +41,7 @@ public class GroupsIT {
             + "</w:CreateGroupGroupMembersTab><w:CreateGroupGroupAdministratorsTab><w:GroupAdmins><w:add index=\"0\">"
             + "<w:UniqueName>imadmin</w:UniqueName></w:add></w:GroupAdmins></w:CreateGroupGroupAdministratorsTab></w:CreateGroup>");
         assertFalse(created, created.contains("Fault"));
+        await("<GroupMembersGroups>", () -> viewGroup(outer));
         String viewed = await("<GroupAdmins>", () -> viewGroup(outer));
         assertTrue(viewed, viewed.contains("<GroupMembersGroups><currentvalue index=\"0\"><UniqueName>cn=" + inner + ",o=root<"));
         assertTrue(viewed, viewed.contains("<GroupAdmins><currentvalue index=\"0\"><UniqueName>uid=imadmin,o=root<"));

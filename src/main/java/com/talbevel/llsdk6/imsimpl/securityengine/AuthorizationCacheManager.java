@@ -27,7 +27,17 @@ public class AuthorizationCacheManager {
         return entries == null ? null : entries.get(key(az, type));
     }
 
-    static synchronized void put(String envId, String user, AuthorizationType az, ObjectType type, Object value) {
+    /** How many flushes there were: a value read before a flush is not cached after it. */
+    private static long flushes;
+
+    static synchronized long flushes() {
+        return flushes;
+    }
+
+    /** Caches the value read when there had been readAt flushes, unless a flush came since. */
+    static synchronized void put(String envId, String user, AuthorizationType az, ObjectType type, Object value, long readAt) {
+        if (readAt != flushes)
+            return;
         Map<String, Map<String, Object>> users = cache.get(envId);
         if (users == null)
             cache.put(envId, users = new Hashtable<String, Map<String, Object>>());
@@ -38,20 +48,23 @@ public class AuthorizationCacheManager {
     }
 
     /** Drops every cached authorization of the environment; notify is for other servers (none here). */
-    public static void flushAll(ImsEnvironment env, boolean notify) {
+    public static synchronized void flushAll(ImsEnvironment env, boolean notify) {
+        flushes++;
         logger.debug("flushAll " + env.getUniqueName());
         cache.remove(env.getUniqueName());
     }
 
     /** Drops the cached authorizations of one user. */
-    public static void flushUser(String envUniqueName, String userUniqueName) {
+    public static synchronized void flushUser(String envUniqueName, String userUniqueName) {
+        flushes++;
         Map<String, Map<String, Object>> users = cache.get(envUniqueName);
         if (users != null && userUniqueName != null)
             users.remove(userUniqueName.toLowerCase());
     }
 
     /** Drops the cached authorizations of one kind on one object type, for every user. */
-    public static void flushType(ImsEnvironment env, AuthorizationType az, ObjectType type, boolean notify) {
+    public static synchronized void flushType(ImsEnvironment env, AuthorizationType az, ObjectType type, boolean notify) {
+        flushes++;
         Map<String, Map<String, Object>> users = cache.get(env.getUniqueName());
         if (users == null)
             return;

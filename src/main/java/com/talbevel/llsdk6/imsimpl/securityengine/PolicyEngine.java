@@ -182,12 +182,13 @@ public class PolicyEngine {
         Vector<String> names = (Vector<String>) AuthorizationCacheManager.get(env.getUniqueName(), user.getUniqueName(),
                 AuthorizationType.MEMBER, ObjectType.ADMIN_ROLE);
         if (names == null) {
+            long readAt = AuthorizationCacheManager.flushes();
             names = new Vector<String>();
             for (Object r : env.getAdminRoleProvider().getAdminRoles())
                 if (user.isRoleMember((Role) r))
                     names.add(((Role) r).getUniqueName());
             AuthorizationCacheManager.put(env.getUniqueName(), user.getUniqueName(), AuthorizationType.MEMBER,
-                    ObjectType.ADMIN_ROLE, names);
+                    ObjectType.ADMIN_ROLE, names, readAt);
         }
         return names;
     }
