@@ -46,6 +46,11 @@ public abstract class StoredObjectImpl extends ManagedObjectImpl {
         return ATTR_NAME;
     }
 
+    /** The name is also read, set and tracked as friendlyName, the name the tab handlers use. */
+    protected String attrKey(String attributeName) {
+        return "friendlyName".equals(attributeName) ? getFriendlyNameAttribute() : attributeName;
+    }
+
     public void setFriendlyName(String name) throws SmApiException {
         setAttribute(getFriendlyNameAttribute(), name);
     }

@@ -26,7 +26,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Base of the providers of the environment's own objects of one type, kept in the object store.
- * getX returns null for a missing object, findManagedObject throws NoSuchObjectException.
+ * getX returns null for a missing object; getManagedObject (by unique name) and findManagedObject
+ * (by unique or friendly name) throw NoSuchObjectException.
  */
 public abstract class StoredObjectProvider<T extends ManagedObject> implements ManagedObjectProvider<T> {
 
@@ -69,8 +70,15 @@ public abstract class StoredObjectProvider<T extends ManagedObject> implements M
         return newObject(null, props == null ? new Hashtable() : props, parent);
     }
 
-    /** The stored object, null when there is none of this type. */
     public T getManagedObject(String uniqueName, AttributeRightsCollection requestedAttrs) throws SmApiException {
+        T mo = readObject(uniqueName);
+        if (mo == null)
+            throw new NoSuchObjectException("No " + type.getDisplayName() + " " + uniqueName);
+        return mo;
+    }
+
+    /** The stored object, null when there is none of this type. */
+    protected T readObject(String uniqueName) throws SmApiException {
         EnvironmentStore.Entry e = store().read(uniqueName);
         if (e == null || e.type != type)
             return null;
@@ -91,9 +99,10 @@ public abstract class StoredObjectProvider<T extends ManagedObject> implements M
         return null;
     }
 
+    /** The object with the unique name, else the one with that friendly name. */
     public T findManagedObject(String uniqueName, AttributeRightsCollection requestedAttrs) throws SmApiException {
-        T mo = getManagedObject(uniqueName, requestedAttrs);
-        if (mo == null)
+        T mo = readObject(uniqueName);
+        if (mo == null && (mo = findByName(uniqueName)) == null)
             throw new NoSuchObjectException("No " + type.getDisplayName() + " " + uniqueName);
         return mo;
     }
@@ -101,14 +110,14 @@ public abstract class StoredObjectProvider<T extends ManagedObject> implements M
     /** The object with the friendly name, null when there is none. */
     public T findByName(String name) throws SmApiException {
         String uniqueName = store().findByName(type, name);
-        return uniqueName == null ? null : getManagedObject(uniqueName, null);
+        return uniqueName == null ? null : readObject(uniqueName);
     }
 
     /** Every object of the type, ordered by name. */
     public Vector<T> getAll() throws SmApiException {
         Vector<T> ret = new Vector<T>();
         for (String uniqueName : store().list(type, null)) {
-            T mo = getManagedObject(uniqueName, null);
+            T mo = readObject(uniqueName);
             if (mo != null)
                 ret.add(mo);
         }
@@ -119,7 +128,7 @@ public abstract class StoredObjectProvider<T extends ManagedObject> implements M
     public Vector<T> findByValue(String attribute, String value) throws SmApiException {
         Vector<T> ret = new Vector<T>();
         for (String uniqueName : store().findByValue(type, attribute, value))
-            ret.add(getManagedObject(uniqueName, null));
+            ret.add(readObject(uniqueName));
         return ret;
     }
 

@@ -8,6 +8,7 @@ import com.talbevel.llsdk6.imsapi.managedobject.BusinessPolicySet;
 import com.talbevel.llsdk6.imsapi.managedobject.Group;
 import com.talbevel.llsdk6.imsapi.managedobject.ManagedObject;
 import com.talbevel.llsdk6.imsapi.managedobject.Organization;
+import com.talbevel.llsdk6.imsapi.managedobject.PasswordPolicy;
 import com.talbevel.llsdk6.imsapi.managedobject.ProvisioningRole;
 import com.talbevel.llsdk6.imsapi.managedobject.Role;
 import com.talbevel.llsdk6.imsapi.managedobject.User;
@@ -22,6 +23,7 @@ import com.talbevel.llsdk6.imsapi.type.GroupReturnType;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
 import com.talbevel.llsdk6.imsimpl.directory.DirectoryStore;
 import com.talbevel.llsdk6.imsimpl.directory.ImsDirectoryImpl;
+import com.talbevel.llsdk6.imsimpl.policy.PasswordPolicyImpl;
 import com.talbevel.llsdk6.imsimpl.securityengine.PolicyEngine;
 import com.talbevel.sdk.apiutil.SmApiException;
 
@@ -33,6 +35,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
@@ -204,12 +207,25 @@ public class UserImpl extends DSManagedObjectImpl implements User {
     /**
      * @return the password when it is acceptable
      * @throws SmApiException when it is empty or holds white space only
+     * @throws com.talbevel.llsdk6.imsapi.exception.PasswordPolicyException when it breaks an enabled password policy that applies to the
+     *         user; policies are taken by evaluation priority, those after one that does not apply
+     *         lower priorities are skipped
      */
     public String validateNewPassword(String password) throws SmApiException {
         if (password == null || password.trim().length() == 0)
             throw new SmApiException("The new password is empty");
+        ImsEnvironment env = getImsEnvironment();
+        Vector<PasswordPolicy> policies = env == null ? new Vector<PasswordPolicy>() : env.getPasswordPolicyProvider().getPasswordPolicies();
+        policies.sort(Comparator.comparingInt(p -> ((PasswordPolicyImpl) p).getEvaluationPriority()));
+        for (PasswordPolicy p : policies)
+            if (p.isPasswordPolicyEnabled() && ((PasswordPolicyImpl) p).appliesTo(this)) {
+                ((PasswordPolicyImpl) p).checkPassword(password);
+                if (!p.isApplyLowerPriority())
+                    break;
+            }
         return password;
     }
+
 
     public String generateTemporaryPassword() throws SmApiException {
         String chars = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789";

@@ -38,7 +38,7 @@ public class AccessRoleProviderImpl extends RoleProviderBase<AccessRole> impleme
     }
 
     public AccessRole getAccessRole(String uniqueName) throws SmApiException {
-        return getManagedObject(uniqueName, null);
+        return readObject(uniqueName);
     }
 
     public Vector getAccessRoles() throws SmApiException {

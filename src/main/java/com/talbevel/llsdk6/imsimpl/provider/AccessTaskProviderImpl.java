@@ -46,7 +46,7 @@ public class AccessTaskProviderImpl extends StoredObjectProvider<AccessTask> imp
     }
 
     public AccessTask getAccessTask(String uniqueName) throws SmApiException {
-        return getManagedObject(uniqueName, null);
+        return readObject(uniqueName);
     }
 
     public Vector getAccessTasks() throws SmApiException {

@@ -38,7 +38,7 @@ public class AdminRoleProviderImpl extends RoleProviderBase<AdminRole> implement
     }
 
     public AdminRole getAdminRole(String uniqueName) throws SmApiException {
-        return getManagedObject(uniqueName, null);
+        return readObject(uniqueName);
     }
 
     public Vector getAdminRoles() throws SmApiException {

@@ -49,7 +49,7 @@ public class AdminTaskProviderImpl extends StoredObjectProvider<AdminTask> imple
     }
 
     public AdminTask getAdminTask(String uniqueName) throws SmApiException {
-        return getManagedObject(uniqueName, null);
+        return readObject(uniqueName);
     }
 
     public Vector getAdminTasks() throws SmApiException {

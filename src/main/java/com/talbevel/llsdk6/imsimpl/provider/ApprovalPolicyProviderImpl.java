@@ -30,14 +30,14 @@ public class ApprovalPolicyProviderImpl extends StoredObjectProvider<ApprovalPol
     }
 
     public ApprovalPolicy getApprovalPolicy(String uniqueName) throws SmApiException {
-        return getManagedObject(uniqueName, null);
+        return readObject(uniqueName);
     }
 
     /** The policies of the event held by the task, or by the environment when the task is null. */
     public Vector<ApprovalPolicy> getApprovalPolicies(AdminTask task, String eventName) throws SmApiException {
         Vector<ApprovalPolicy> ret = new Vector<ApprovalPolicy>();
         for (String name : store().list(type, owner(task))) {
-            ApprovalPolicyImpl p = (ApprovalPolicyImpl) getManagedObject(name, null);
+            ApprovalPolicyImpl p = (ApprovalPolicyImpl) readObject(name);
             if (p != null && (eventName == null || eventName.equals(p.getEventName())))
                 ret.add(p);
         }

@@ -2,6 +2,7 @@ package com.talbevel.llsdk6.imsimpl.provider;
 
 import com.talbevel.llsdk6.imsapi.ImsEnvironment;
 import com.talbevel.llsdk6.imsapi.collections.AttributeRightsCollection;
+import com.talbevel.llsdk6.imsapi.exception.NoSuchObjectException;
 import com.talbevel.llsdk6.imsapi.managedobject.BusinessPolicySet;
 import com.talbevel.llsdk6.imsapi.managedobject.ManagedObject;
 import com.talbevel.llsdk6.imsapi.provider.BusinessPolicySetProvider;
@@ -32,17 +33,17 @@ public class BusinessPolicyProviderImpl extends StoredObjectProvider<BusinessPol
 
     /**
      * The policy set with the unique name; for the unique name of an identity policy, the policy
-     * set that holds it. Null when there is neither.
+     * set that holds it; NoSuchObjectException when there is neither.
      */
     public BusinessPolicySet getManagedObject(String uniqueName, AttributeRightsCollection requestedAttrs) throws SmApiException {
-        BusinessPolicySet set = super.getManagedObject(uniqueName, requestedAttrs);
+        BusinessPolicySet set = readObject(uniqueName);
         if (set != null || uniqueName == null)
             return set;
         for (BusinessPolicySet s : getAll())
             for (Object xml : s.getAttributeMultiValue(BusinessPolicyImpl.OWNER_ATTRIBUTE))
                 if (uniqueName.equals(PolicyImpl.unmarshall((String) xml).get("id")))
                     return s;
-        return null;
+        throw new NoSuchObjectException("No identity policy set " + uniqueName);
     }
 
     /** Creates and stores the (enabled) policy set; an existing set of the same name is an error. */

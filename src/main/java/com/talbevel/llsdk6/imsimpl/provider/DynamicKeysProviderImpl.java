@@ -58,7 +58,7 @@ public class DynamicKeysProviderImpl extends StoredObjectProvider<ManagedObject>
 
     /** Replaces the stored key (storing it when it is missing). */
     public void updateDynamicKey(String envId, String timeStamp, char algorithm, String encryptedKey) throws SmApiException {
-        ManagedObject mo = getManagedObject(uniqueName(envId, timeStamp, algorithm), null);
+        ManagedObject mo = readObject(uniqueName(envId, timeStamp, algorithm));
         if (mo == null) {
             insertDynamicKey(envId, timeStamp, algorithm, encryptedKey);
             return;

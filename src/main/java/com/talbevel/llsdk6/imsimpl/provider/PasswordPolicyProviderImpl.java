@@ -37,7 +37,7 @@ public class PasswordPolicyProviderImpl extends StoredObjectProvider<PasswordPol
             throw new SmApiException("Password policy " + name + " already exists");
         Hashtable props = new Hashtable();
         props.put(PasswordPolicyImpl.ATTR_NAME, name);
-        props.put("passwordpolicydescription", description == null ? "" : description);
+        props.put("passwordPolicyDescription", description == null ? "" : description);
         props.put(PasswordPolicyImpl.ATTR_ENABLED, String.valueOf(enabled));
         return newObject(null, props, null);
     }
@@ -47,7 +47,7 @@ public class PasswordPolicyProviderImpl extends StoredObjectProvider<PasswordPol
     }
 
     public PasswordPolicy getPasswordPolicy(String uniqueName) throws SmApiException {
-        return getManagedObject(uniqueName, null);
+        return findManagedObject(uniqueName, null);
     }
 
     public Vector<PasswordPolicy> getPasswordPolicies() throws SmApiException {

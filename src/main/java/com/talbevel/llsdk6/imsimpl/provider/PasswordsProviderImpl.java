@@ -33,7 +33,7 @@ public class PasswordsProviderImpl extends StoredObjectProvider<ManagedObject> {
 
     /** The stored password of the environment, null when it has none. */
     public String getEnvironmentPassword(String envId) throws SmApiException {
-        ManagedObject mo = getManagedObject(envId, null);
+        ManagedObject mo = readObject(envId);
         return mo == null ? null : mo.getAttribute(ATTR_PASSWORD);
     }
 
@@ -48,7 +48,7 @@ public class PasswordsProviderImpl extends StoredObjectProvider<ManagedObject> {
 
     /** Replaces the environment's password (storing it when it has none). */
     public void updateEnvironmentPassword(String envId, String encryptedPassword) throws SmApiException {
-        ManagedObject mo = getManagedObject(envId, null);
+        ManagedObject mo = readObject(envId);
         if (mo == null) {
             insertEnvironmentPassword(envId, encryptedPassword);
             return;

@@ -38,7 +38,7 @@ public class ProvisioningRoleProviderImpl extends RoleProviderBase<ProvisioningR
     }
 
     public ProvisioningRole getProvisioningRole(String uniqueName) throws SmApiException {
-        return getManagedObject(uniqueName, null);
+        return readObject(uniqueName);
     }
 
     public Vector getProvisioningRolesAdminCanManageMembers(TSContext context) throws SmApiException {
