@@ -8,6 +8,7 @@ import com.talbevel.llsdk6.imsapi.managedobject.Organization;
 import com.talbevel.llsdk6.imsapi.metadata.ImsManagedObjectDefinition;
 import com.talbevel.llsdk6.imsapi.policy.rule.ScopeRule;
 import com.talbevel.llsdk6.imsapi.policy.rule.constraints.AttributeExpression;
+import com.talbevel.llsdk6.imsapi.search.SearchExpression;
 import com.talbevel.llsdk6.imsapi.policy.rule.constraints.GenericAttributeFilter;
 import com.talbevel.llsdk6.imsapi.provider.ManagedObjectProvider;
 import com.talbevel.llsdk6.imsapi.type.ConjunctionType;
@@ -226,13 +227,14 @@ public abstract class DirectoryProviderBase<T extends ManagedObject> implements 
         };
     }
 
-    /** A match for search attributes (AttributeExpressions) joined by the conjunction. */
+    /** A match for search attributes (AttributeExpressions or SearchExpressions) joined by the conjunction. */
     protected Match expressions(final Vector searchAttributes, final ConjunctionType conjunction) {
         if (searchAttributes == null || searchAttributes.isEmpty())
             return null;
         GenericAttributeFilter f = new GenericAttributeFilter(type);
         for (Object o : searchAttributes)
-            f.addExpression(conjunction, (AttributeExpression) o);
+            f.addExpression(conjunction, o instanceof SearchExpression ? new AttributeExpression(((SearchExpression) o).getAttribute(),
+                ((SearchExpression) o).getOperator(), ((SearchExpression) o).getSearchFilter()) : (AttributeExpression) o);
         return filter(f);
     }
 

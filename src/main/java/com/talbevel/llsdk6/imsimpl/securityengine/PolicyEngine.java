@@ -241,9 +241,12 @@ public class PolicyEngine {
      * True when the administrator may run the task on the object: through a role and policy whose
      * scope rule for the object's type matches it. Objects whose type has no scope rules (roles,
      * tasks, policy sets) are in scope when the task is in one of the administrator's roles and
-     * the administrator administers or owns them, or they have no admin policies.
+     * the administrator administers or owns them, or they have no admin policies. A public task,
+     * which anyone may run, is in scope of every object.
      */
     public static boolean isInScope(ImsEnvironment env, User admin, Task task, ManagedObject mo) throws SmApiException {
+        if (task != null && task.isPublic())
+            return true;
         ObjectType type = mo.getObjectType();
         if (type == ObjectType.USER || type == ObjectType.GROUP || type == ObjectType.ORG) {
             for (ScopeRule rule : getScopeRules(env, admin, task, type, ScopePurpose.ALL))
