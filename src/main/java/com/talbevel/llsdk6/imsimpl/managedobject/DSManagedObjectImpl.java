@@ -290,7 +290,8 @@ public abstract class DSManagedObjectImpl extends ManagedObjectImpl {
         Map<String, Vector<String>> values = new LinkedHashMap<String, Vector<String>>();
         for (Object o : names) {
             String name = (String) o;
-            if (def.isComputed(name))
+            // a logical attribute (|name|) is kept by its handler in physical attributes, never itself
+            if (def.isComputed(name) || name.startsWith("|"))
                 continue;
             String physical = def.toPhysical(name);
             values.put(physical.toLowerCase(), toStored(physical, getValue(name)));
