@@ -9,6 +9,7 @@ import com.talbevel.llsdk6.imsapi.policy.rule.ScopeRule;
 import com.talbevel.llsdk6.imsapi.search.RoleObjectQuery;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
 import com.talbevel.llsdk6.imsapi.utility.TSContext;
+import com.talbevel.llsdk6.imsimpl.environment.StoredObjectImpl;
 import com.talbevel.llsdk6.imsimpl.environment.StoredObjectProvider;
 import com.talbevel.llsdk6.imsimpl.managedobject.RoleImpl;
 import com.talbevel.llsdk6.imsimpl.securityengine.PolicyEngine;
@@ -38,7 +39,7 @@ public abstract class RoleProviderBase<R extends Role> extends StoredObjectProvi
         super(env, type, attributes, multiValued);
     }
 
-    /** Creates and stores the role; an existing role of the same name is an error. */
+    /** Creates the role, stored by its first modify; an existing role of the same name is an error. */
     protected R createRole(String name, String description, boolean enabled, boolean assignable, boolean adminAssignable)
             throws SmApiException {
         if (findByName(name) != null)
@@ -49,9 +50,7 @@ public abstract class RoleProviderBase<R extends Role> extends StoredObjectProvi
         props.put(RoleImpl.ATTR_ENABLED, String.valueOf(enabled));
         props.put(RoleImpl.ATTR_ASSIGNABLE, String.valueOf(assignable));
         props.put(RoleImpl.ATTR_ADMIN_ASSIGNABLE, String.valueOf(adminAssignable));
-        R role = newObject(null, props, null);
-        role.modifyObject();
-        return role;
+        return (R) ((StoredObjectImpl) newObject(null, props, null)).reserveUniqueName();
     }
 
     protected Vector search(RoleObjectQuery query) throws SmApiException {
