@@ -653,8 +653,9 @@ static String getChildEventsSQL(String tablePrefix) {
     if (PersistenceProvider.isSQLServer())
         return "select * from " + tablePrefix + EVENT_TABLE_NAME + " WITH (NOLOCK) where tasksessionid=? ";
     else if (PersistenceProvider.isDerby())
-        return "select * from " + tablePrefix + EVENT_TABLE_NAME
-        	+ " where tasksessionid=?  order by created_on WITH UR";
+        // ordered in a derived table, so that two of them can be joined with union all
+        return "select * from (select * from " + tablePrefix + EVENT_TABLE_NAME
+        	+ " where tasksessionid=?  order by created_on) e";
     else
         return "select * from " + tablePrefix + EVENT_TABLE_NAME + " where tasksessionid=?  ";
 }

@@ -802,7 +802,8 @@ public class TaskHandler
         filters.add(exp);
       }
       Vector indexOrder = new Vector();
-      Vector results = pp.searchTasks(imeOid, filters, indexOrder, 1);
+      // no id to look for: no task, not an arbitrary one
+      Vector results = filters.isEmpty() ? new Vector() : pp.searchTasks(imeOid, filters, indexOrder, 1);
 
       returnData = new Vector(results.size());
       for (int i=0; i<results.size(); i++)

@@ -70,4 +70,10 @@ public class PersistenceProviderTest {
         assertNotNull(again);
         again.unlock();
     }
+
+    @Test
+    public void eventsOfATaskAreReadFromTheLiveAndCompletedTablesTogether() throws Exception {
+        // each half of the union orders its own rows; Derby refuses an order by before a union
+        assertTrue(new PersistenceProvider().queryEventsDetailsResultForTask("no-such-task").isEmpty());
+    }
 }
