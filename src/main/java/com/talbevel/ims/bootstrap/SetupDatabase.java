@@ -651,7 +651,7 @@ public class SetupDatabase {
 
             } else if (JDBCSchema.isDerbyDb(dbVendorCode)) {
 
-                // no report snapshot schema is loaded for Derby
+                DBImportSchema.importSchema(conn, "imrexport/db/derby/ims_derby_report.sql", dbVendorCode);
 
             } // End of MSSQL / ORACLE / DERBY
 

@@ -39,7 +39,7 @@ import org.xml.sax.helpers.AttributesImpl;
  * attribute="" permission="" logical=""/&gt; for each field of a group (SearchFields, ResultFields,
  * Fields), kept in the environment's linked data section "Screen.&lt;tag&gt;";
  * &lt;AdminTask name="" tag="" description="" category="" action="" objecttype="" webservice=""
- * searchscreen=""&gt; with a &lt;Tab tag="" tabdefinition="" order=""&gt; for each of its tabs, holding
+ * auditable="" searchscreen=""&gt; with a &lt;Tab tag="" tabdefinition="" order=""&gt; for each of its tabs, holding
  * a &lt;Config name="" value=""/&gt; for each setting of the tab's configuration (a profile tab's
  * "Screen": the tag of the screen it shows);
  * &lt;AdminRole name="" description="" enabled="" assignable="" adminassignable=""&gt; and
@@ -225,6 +225,7 @@ public class TemplateObjectModel extends EnvironmentScopedModel
     private void configureTask(ImsEnvironment env, AdminTask task, ObjectModel taskModel) throws Exception
     {
         task.setWebserviceTask(taskModel.getBooleanAttribute("webservice", task.isWebserviceTask()));
+        task.setAuditable(taskModel.getBooleanAttribute("auditable", true)); // audited unless the file says not
         String screenTag = taskModel.getAttribute("searchscreen");
         if (screenTag != null)
         {

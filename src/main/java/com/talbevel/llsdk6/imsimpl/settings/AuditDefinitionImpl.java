@@ -16,7 +16,7 @@ import java.util.Vector;
 /**
  * &lt;AuditDefinition enabled auditlevel datasource&gt; with &lt;Event name enabled auditlevel
  * states="STATE:SEVERITY,..."&gt; children, each with &lt;ManagedObject type auditlevel
- * attributes="name:LEVEL,..."/&gt; children.
+ * attributes="name:LEVEL,..."/&gt; children (levels handed out by name, as AuditFilter reads them).
  */
 public class AuditDefinitionImpl extends Definition implements AuditDefinition {
 
@@ -114,7 +114,7 @@ public class AuditDefinitionImpl extends Definition implements AuditDefinition {
                                 for (String one : a.split(",")) {
                                     String[] parts = one.trim().split(":");
                                     if (parts[0].length() > 0)
-                                        levels.put(parts[0], parts.length > 1 ? level(parts[1]) : getAuditLevel());
+                                        levels.put(parts[0], parts.length > 1 ? level(parts[1]).name() : getAuditLevel().name());
                                 }
                             return levels;
                         }
