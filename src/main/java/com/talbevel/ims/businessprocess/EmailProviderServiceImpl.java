@@ -77,6 +77,7 @@ public class EmailProviderServiceImpl extends EmailProviderService implements En
       // Properties and the settings map must exist before the listener is registered, because
       // startEnvironment writes to the map.
       emailProperties = ConfigManager.getInstance().getConfigProperties ("email");
+      sysAdminEmailID = emailProperties.getProperty(ADMIN_EMAIL_ADDRESS, "");
 
       rootTemplateFilePath = EMAIL_TEMPLATE_PATH;
    	this.emailSettingsForAllEnv = new Hashtable();

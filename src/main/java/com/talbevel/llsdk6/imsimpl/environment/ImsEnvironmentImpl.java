@@ -1,5 +1,6 @@
 package com.talbevel.llsdk6.imsimpl.environment;
 
+import com.talbevel.ims.managedobjectprovider.impl.WorkItemProviderImpl;
 import com.talbevel.llsdk6.imsapi.ImsApi;
 import com.talbevel.llsdk6.imsapi.ImsDirectory;
 import com.talbevel.llsdk6.imsapi.ImsEnvironment;
@@ -369,6 +370,8 @@ public class ImsEnvironmentImpl implements ImsEnvironment, Serializable {
             return new PasswordPolicyProviderImpl(this);
         if (key == ObjectType.IDENTITY_POLICYSET)
             return new BusinessPolicyProviderImpl(this);
+        if (key == ObjectType.NONE) // the blank subject of a task that acts on no object, kept in memory only
+            return new WorkItemProviderImpl(ObjectType.NONE, this, getImsDirectory(), null);
         if ("approval".equals(key))
             return new ApprovalPolicyProviderImpl(this);
         if ("synchronization".equals(key))
