@@ -105,6 +105,8 @@ public class SQLSearchExpression
       }
       else if (("nesting_type".equals(_searchexpression.getAttribute())))
          shouldUse = false;
+      else if (PersistenceProvider.isDerby() && "state".equals(_searchexpression.getAttribute()))
+         shouldUse = false; // Derby compares no integer column with a quoted text
 
       return shouldUse;
    }

@@ -1,0 +1,84 @@
+package com.talbevel.ims.bootstrap;
+
+import static com.talbevel.ims.bootstrap.ServerStartIT.*;
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+
+/**
+ * A CreateUser mails the administrator when its event and its task complete (the sample turns mail
+ * on for them). The test listens itself on the SMTP port that the server sends to (it.smtp.port).
+ */
+public class MailIT {
+
+    /** Accepts SMTP sessions on the port and keeps the text of each message it is given. */
+    static List<String> listen(int port) throws Exception {
+        List<String> mails = new CopyOnWriteArrayList<>();
+        ServerSocket server = new ServerSocket(port);
+        Thread t = new Thread(() -> {
+            while (true) {
+                try (Socket s = server.accept();
+                     BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                     PrintWriter out = new PrintWriter(s.getOutputStream())) {
+                    out.print("220 localhost\r\n");
+                    out.flush();
+                    StringBuilder mail = new StringBuilder();
+                    for (String line; (line = in.readLine()) != null;) {
+                        String cmd = line.toUpperCase();
+                        if (cmd.startsWith("DATA")) {
+                            out.print("354 go on\r\n");
+                            out.flush();
+                            for (String l; (l = in.readLine()) != null && !l.equals(".");)
+                                mail.append(l).append('\n');
+                            mails.add(mail.toString());
+                            mail.setLength(0);
+                        } else if (cmd.startsWith("QUIT")) {
+                            out.print("221 bye\r\n");
+                            out.flush();
+                            break;
+                        } else if (cmd.startsWith("RCPT")) {
+                            mail.append(line).append('\n');
+                        }
+                        out.print("250 ok\r\n");
+                        out.flush();
+                    }
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return mails;
+    }
+
+    @Test
+    public void createUserMailsTheAdministrator() throws Exception {
+        List<String> mails = listen(Integer.parseInt(System.getProperty("it.smtp.port", "18025")));
+        String admin = context("imadmin", "Password01");
+        call("/TEWS6/sample", admin + "<w:ModifyUser><w:ModifyUserSearch><w:Subject><w:UniqueName>imadmin</w:UniqueName></w:Subject>"
+            + "</w:ModifyUserSearch><w:ModifyUserUserProfileTab><w:_pct_EMAIL_pct_>imadmin@example.org</w:_pct_EMAIL_pct_>"
+            + "</w:ModifyUserUserProfileTab></w:ModifyUser>");
+        await("imadmin@example.org</", () -> viewUser("imadmin", "Password01", "imadmin"));
+        String created = call("/TEWS6/sample", admin + "<w:CreateUser><w:CreateUserUserProfileTab>"
+            + "<w:_pct_USER_ID_pct_>mailuser</w:_pct_USER_ID_pct_><w:_pct_PASSWORD_pct_>Secret123</w:_pct_PASSWORD_pct_>"
+            + "</w:CreateUserUserProfileTab></w:CreateUser>");
+        assertFalse(created, created.contains("Fault"));
+        for (int i = 0; i < 60 && mails.size() < 2; i++)
+            Thread.sleep(500);
+        String all = String.join("\n----\n", mails);
+        assertTrue(all, all.contains("RCPT TO:<imadmin@example.org>"));
+        assertTrue(all, all.contains("Subject: Event CreateUserEvent completed"));
+        assertTrue(all, all.contains("Subject: Task Create User completed"));
+        assertTrue(all, all.contains("mailuser"));
+    }
+}
