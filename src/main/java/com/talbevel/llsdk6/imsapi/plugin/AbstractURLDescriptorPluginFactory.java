@@ -150,7 +150,7 @@ public abstract class AbstractURLDescriptorPluginFactory implements ImsGlobalPlu
             return null;
         }
         try {
-            return Class.forName(classname.trim(), true, getLoader());
+            return Class.forName(classname.trim(), false, getLoader()); // initialized on first use, after the services start
         } catch (Throwable t) {
             throw new ValidationError("Unable to load class " + classname + " (" + name + " of " + node.getNodeName() + ")");
         }
