@@ -45,6 +45,7 @@ public class CleanupAuditDataEvent extends IMSEvent {
 	private static final String MSSQL_GARBAGE_COLLECT_AUDITING_PROCEDURE  = "select name from sysobjects where name like ('garbageCollectAuditing12%') and type ='P'";
 	private static final String ORACLE_GARBAGE_COLLECT_AUDITING_PROCEDURE = "SELECT OBJECT_NAME FROM USER_PROCEDURES WHERE OBJECT_NAME like ('GARBAGECOLLECTAUDITING12%')";
 	private static final String MYSQL_GARBAGE_COLLECT_AUDITING_PROCEDURE  = "select routine_name from information_schema.routines where routine_type = 'PROCEDURE' and routine_name like ('GARBAGECOLLECTAUDITING12%')";	
+	private static final String DERBY_GARBAGE_COLLECT_AUDITING_PROCEDURE  = "select alias from sys.sysaliases where aliastype = 'P' and alias like ('GARBAGECOLLECTAUDITING12%')";
 
 	private Timestamp cutoffTimestamp = null;
 
@@ -129,6 +130,8 @@ public class CleanupAuditDataEvent extends IMSEvent {
 			sql = ORACLE_GARBAGE_COLLECT_AUDITING_PROCEDURE;
 		} else if (JDBCSchema.isMySqlDb(dbVendor)) {
 			sql = MYSQL_GARBAGE_COLLECT_AUDITING_PROCEDURE;
+		} else if (JDBCSchema.isDerbyDb(dbVendor)) {
+			sql = DERBY_GARBAGE_COLLECT_AUDITING_PROCEDURE;
 		} 
 		if ( sql == null ) {
 			return null;

@@ -112,7 +112,8 @@ public class JDBCSchema {
         { "garbageCollectTaskPersistence", "IN P1 VARCHAR(255), IN P2 TIMESTAMP, IN P3 REAL, IN P4 INTEGER, IN P5 INTEGER,"
             + " OUT P6 INTEGER", "garbageCollectTaskPersistence" },
         { "archiveTaskPersistence", "IN P1 VARCHAR(255), IN P2 TIMESTAMP, IN P3 REAL, IN P4 INTEGER, IN P5 INTEGER,"
-            + " OUT P6 INTEGER", "archiveTaskPersistence" } };
+            + " OUT P6 INTEGER", "archiveTaskPersistence" },
+        { "garbageCollectAuditing12", "IN P1 VARCHAR(255), IN P2 TIMESTAMP", "garbageCollectAuditing" } };
 
     /** Installs the Java stored procedures (those already there are kept). */
     public static void installDerbyStoredProc(Connection conn) throws SQLException {
@@ -344,6 +345,29 @@ public class JDBCSchema {
                 moveByTaskId(nested);
             moveByTaskId(id);
             count[0]++;
+        }
+    }
+
+    /** Removes the audit rows of the environment (by friendly name) written before the cutoff. */
+    public static void garbageCollectAuditing(String envName, Timestamp cutoff) throws SQLException {
+        String events = "SELECT id FROM imsAuditEvent12 WHERE envname = ? AND audit_time < ?";
+        String[] deletes = {
+            "DELETE FROM imsAuditObjectAttributes12 WHERE parent_object_id IN (SELECT id FROM imsAuditEventObject12"
+                + " WHERE event_id IN (" + events + "))",
+            "DELETE FROM imsAuditEventObject12 WHERE event_id IN (" + events + ")",
+            "DELETE FROM imsAuditObjectRelationship12 WHERE parent_event_id IN (" + events + ")",
+            "DELETE FROM imsAuditEvent12 WHERE envname = ? AND audit_time < ?",
+            "DELETE FROM imsAuditTaskSession12 WHERE envname = ? AND audit_time < ?" };
+        Connection conn = nested();
+        for (String sql : deletes) {
+            PreparedStatement ps = conn.prepareStatement(sql);
+            try {
+                ps.setString(1, envName);
+                ps.setTimestamp(2, cutoff);
+                ps.executeUpdate();
+            } finally {
+                ps.close();
+            }
         }
     }
 
