@@ -315,7 +315,7 @@ public class CleanupSubmittedTasksTabHandler extends TabHandlerBase
     public SchemaElement[] getSchema(TabHandlerMetaDataContext mdcontext) 
         throws Exception 
     {
-        // Only the five attributes listed in the schema array are declared here.
+        // Every attribute of the subject that the cleanup event reads.
         return CLEANUP_SUBMITTED_TASKS_SCHEMA;
     }
 
@@ -349,7 +349,12 @@ public class CleanupSubmittedTasksTabHandler extends TabHandlerBase
         new SchemaAttribute(MINIMUM_AGE_UNITS),
         new SchemaAttribute(AUDIT_TIMEOUT_DAYS),
         new SchemaAttribute(TIME_LIMIT_MINUTES),
-        new SchemaAttribute(TASK_LIMIT)
+        new SchemaAttribute(TASK_LIMIT),
+        new SchemaAttribute("Archive"),
+        new SchemaAttribute("Cancel"),
+        new SchemaAttribute("CancelWF"),
+        new SchemaAttribute("FastCleanup"),
+        new SchemaAttribute(DELETE_TASKS_PER_TRANSACTION)
     };
 
 	private Timestamp getCutoffTimestamp()  throws Exception

@@ -1,6 +1,5 @@
 package com.talbevel.llsdk6.imsimpl.environment;
 
-import com.talbevel.ims.managedobjectprovider.impl.WorkItemProviderImpl;
 import com.talbevel.llsdk6.imsapi.ImsApi;
 import com.talbevel.llsdk6.imsapi.ImsDirectory;
 import com.talbevel.llsdk6.imsapi.ImsEnvironment;
@@ -49,6 +48,7 @@ import com.talbevel.llsdk6.imsimpl.provider.BusinessPolicyProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.DynamicKeysProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.EnvironmentSettingsProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.GroupProviderImpl;
+import com.talbevel.llsdk6.imsimpl.provider.NoneObjectProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.OfflineEndpointTaskProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.OrganizationProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.PasswordPolicyProviderImpl;
@@ -371,7 +371,7 @@ public class ImsEnvironmentImpl implements ImsEnvironment, Serializable {
         if (key == ObjectType.IDENTITY_POLICYSET)
             return new BusinessPolicyProviderImpl(this);
         if (key == ObjectType.NONE) // the blank subject of a task that acts on no object, kept in memory only
-            return new WorkItemProviderImpl(ObjectType.NONE, this, getImsDirectory(), null);
+            return new NoneObjectProviderImpl(this);
         if ("approval".equals(key))
             return new ApprovalPolicyProviderImpl(this);
         if ("synchronization".equals(key))
