@@ -378,7 +378,7 @@ public class PersistenceCleanup {
                 // for the listed states, and 3 the audit cutoff for state 16384. When the
                 // isArchive field is set, 4 and 5 serve the cmpl_tasksession12_5 branch. The field
                 // decides this, not the archive argument.
-                statement = conn.prepareStatement(getGcEligibleTaskQuery());
+                statement = conn.prepareStatement(forVendor(getGcEligibleTaskQuery()));
                 statement.setString(1, imeId);
                 statement.setTimestamp(2, cutoffTime);
                 statement.setTimestamp(3, auditCutoff);
@@ -573,13 +573,13 @@ public class PersistenceCleanup {
                 // and 8192, so it covers what CANCEL and CANCELWF select separately. All three
                 // cancel queries bind only placeholders 1 and 2.
                 if (cancel && cancelWF) {
-                    statement = conn.prepareStatement(GC_ELIGIBLE_INPROGRESS_SESSIONS_SQL);
+                    statement = conn.prepareStatement(forVendor(GC_ELIGIBLE_INPROGRESS_SESSIONS_SQL));
                 } else if (cancel) {
-                    statement = conn.prepareStatement(GC_ELIGIBLE_INPROGRESS_SESSIONS_SQL_CANCEL);
+                    statement = conn.prepareStatement(forVendor(GC_ELIGIBLE_INPROGRESS_SESSIONS_SQL_CANCEL));
                 } else if (cancelWF) {
-                    statement = conn.prepareStatement(GC_ELIGIBLE_INPROGRESS_SESSIONS_SQL_CANCELWF);
+                    statement = conn.prepareStatement(forVendor(GC_ELIGIBLE_INPROGRESS_SESSIONS_SQL_CANCELWF));
                 } else {
-                    statement = conn.prepareStatement(getGcEligibleTaskQuery());
+                    statement = conn.prepareStatement(forVendor(getGcEligibleTaskQuery()));
                     // Placeholders 3 to 5 are bound before 1 and 2. The binding order does not
                     // matter, only that all are set before executeQuery.
                     statement.setTimestamp(3, auditCutoff);
@@ -797,6 +797,11 @@ public class PersistenceCleanup {
         return "";
     }
     
+    /** Derby compares no integer column with a quoted number: there the states go unquoted. */
+    private static String forVendor(String sql) {
+        return PersistenceProvider.isDerby() ? sql.replaceAll("'(\\d+)'", "$1") : sql;
+    }
+
     private static final String getDeleteHint() {
         if (isSQLServerTP) {
             return " WITH (ROWLOCK)";
