@@ -115,7 +115,7 @@ public class CleanupAuditDataEvent extends IMSEvent {
 			}
 		}
 
-		return 0;
+		return 1; // done: the event goes on to its post state and completes
 	}
 
 	/**

@@ -465,7 +465,8 @@ static String getArchiveEventSQL() {
         return "select * from " + EVENT_TABLE_NAME + " WITH (NOLOCK) where eventid=?" + SQL_UNION_ALL +
             "select * from " + COMPLETED_TABLE_PREFIX + EVENT_TABLE_NAME + " WITH (NOLOCK) where eventid=?";
     else if (PersistenceProvider.isDerby())
-        return "select * from " + EVENT_TABLE_NAME + " where eventid=? WITH UR";
+        return "select * from " + EVENT_TABLE_NAME + " where eventid=?" + SQL_UNION_ALL +
+            "select * from " + COMPLETED_TABLE_PREFIX + EVENT_TABLE_NAME + " where eventid=? WITH UR";
     else
         return "select * from " + EVENT_TABLE_NAME + " where eventid=?" + SQL_UNION_ALL +
             "select * from " + COMPLETED_TABLE_PREFIX + EVENT_TABLE_NAME + " where eventid=?";
