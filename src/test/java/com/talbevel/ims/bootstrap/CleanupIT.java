@@ -11,8 +11,7 @@ import org.junit.Test;
 public class CleanupIT {
 
     static String cleanup(String task, String fields) throws Exception {
-        return call("/TEWS6/sample", ADMIN + "<w:" + task + "><w:" + task + task + "Tab>" + fields + "</w:" + task + task
-            + "Tab></w:" + task + ">");
+        return tews("<w:" + task + "><w:" + task + task + "Tab>" + fields + "</w:" + task + task + "Tab></w:" + task + ">");
     }
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class SubmittedTasksIT {
 
     static String submittedTasks(String tab) throws Exception {
-        return call("/TEWS6/sample", ADMIN + "<w:ViewSubmittedTasksQuery><w:ViewSubmittedTasksSubmittedTasksTab>" + tab
+        return tews("<w:ViewSubmittedTasksQuery><w:ViewSubmittedTasksSubmittedTasksTab>" + tab
             + "</w:ViewSubmittedTasksSubmittedTasksTab></w:ViewSubmittedTasksQuery>");
     }
 

@@ -16,9 +16,13 @@ public class TaskStatusIT {
         return answer.substring(i, answer.indexOf('<', i));
     }
 
+    /** The answer of the request of the system manager. */
+    static String tews(String request) throws Exception {
+        return call("/TEWS6/sample", ADMIN + request);
+    }
+
     static String taskStatus(String search) throws Exception {
-        return call("/TEWS6/sample", ADMIN + "<w:TaskStatusQuery><w:TaskStatusSearch>" + search
-            + "</w:TaskStatusSearch></w:TaskStatusQuery>");
+        return tews("<w:TaskStatusQuery><w:TaskStatusSearch>" + search + "</w:TaskStatusSearch></w:TaskStatusQuery>");
     }
 
     @Test
