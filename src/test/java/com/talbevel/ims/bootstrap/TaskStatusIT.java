@@ -33,7 +33,7 @@ public class TaskStatusIT {
         String status = await("<State>Completed</State>", () -> taskStatus("<w:TaskId>" + id + "</w:TaskId>"));
         assertTrue(status, status.contains("<Id>" + id + "</Id>"));
         assertTrue(status, status.contains("<Name>CreateUserEvent</Name>"));
-        assertTrue(status, status.contains("<Description>Create user statususer in organization"));
+        assertTrue(status, status.contains("<Description>Create user ") && status.contains("statususer) in organization root</Description>"));
         assertFalse(status, status.contains("???"));
         // an empty search names no task: no task is answered
         String none = taskStatus("");
