@@ -20,9 +20,13 @@ import org.junit.Test;
  */
 public class MailIT {
 
-    /** Accepts SMTP sessions on the port and keeps the text of each message it is given. */
-    static List<String> listen(int port) throws Exception {
-        List<String> mails = new CopyOnWriteArrayList<>();
+    private static List<String> listening;
+
+    /** Accepts SMTP sessions on the port and keeps the text of each message it is given (one listener for all tests). */
+    static synchronized List<String> listen(int port) throws Exception {
+        if (listening != null)
+            return listening;
+        List<String> mails = listening = new CopyOnWriteArrayList<>();
         ServerSocket server = new ServerSocket(port);
         Thread t = new Thread(() -> {
             while (true) {
