@@ -9,9 +9,11 @@ import com.talbevel.ims.events.DeleteRecurringTaskEvent;
 import com.talbevel.ims.tabhandlers.TabHandlerBase;
 import com.talbevel.ims.tews6.SchemaAttribute;
 import com.talbevel.ims.tews6.SchemaElement;
+import com.talbevel.ims.tews6.SchemaModKey;
 import com.talbevel.ims.tews6.SchemaModKeyObject;
 import com.talbevel.ims.util.Localizer;
 import com.talbevel.llsdk6.imsapi.ImsEnvironment;
+import com.talbevel.llsdk6.imsapi.exception.NoSuchObjectException;
 import com.talbevel.llsdk6.imsapi.managedobject.AdminTask;
 import com.talbevel.llsdk6.imsapi.provider.AdminTaskProvider;
 
@@ -19,9 +21,11 @@ import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.Vector;
 
@@ -53,7 +57,9 @@ public class DeleteTaskRecurrenceTabHandler extends TabHandlerBase {
 	private List recurringTasksToDelete = new Vector();
 
 	// define the Tab Handler Schema used to provide data to the client
-	private static final SchemaElement deleteTaskRecurrenceSchema[] = new SchemaElement[] { 
+	// one per handler (not kept when the handler is stored): the factory that its RecurringTasks
+	// element keeps removes from this handler's list
+	private transient SchemaElement deleteTaskRecurrenceSchema[] = new SchemaElement[] { 
 			new SchemaModKeyObject("RecurringTasks", "ObjectFactory",
 					32, new SchemaElement[] {
 							new SchemaAttribute("Name"),
@@ -65,8 +71,25 @@ public class DeleteTaskRecurrenceTabHandler extends TabHandlerBase {
 		super.initialize(context);
 	}
 
-	public List getRecurringTasks() {
+	public List getRecurringTasks() throws Exception {
+		// a caller that sets no filter (TEWS) gets every recurring task of the environment
+		if (recurringTasks == null)
+			getRecurringTasks(false, null, null, false, null, Integer.MAX_VALUE);
 		return recurringTasks;
+	}
+
+	/** Removes the listed recurring task of the name (a TEWS remove of RecurringTasks). */
+	public SchemaModKey.Factory getObjectFactory() {
+		return new SchemaModKey.Factory() {
+			public void remove(List list, Map tags) throws Exception {
+				for (Object wrapper : list)
+					if (((CronTriggerWrapper) wrapper).getName().equals(tags.get("Name"))) {
+						deleteRecurringTasks(Collections.singletonList(wrapper));
+						return;
+					}
+				throw new NoSuchObjectException("No recurring task " + tags.get("Name"));
+			}
+		};
 	}
 	
 	/**
