@@ -43,7 +43,7 @@ import org.xml.sax.helpers.AttributesImpl;
  * name="" value=""/&gt; for each setting of the screen's configuration (section
  * "Screen.&lt;tag&gt;.Config");
  * &lt;AdminTask name="" tag="" description="" category="" action="" objecttype="" webservice=""
- * public="" workflowtask="" workflowprocess="" searchscreen=""&gt; with a &lt;Tab tag=""
+ * public="" workflowtask="" workflowprocess="" auditable="" searchscreen=""&gt; with a &lt;Tab tag=""
  * tabdefinition="" order=""&gt; for each of its tabs, holding a &lt;Config name="" value=""/&gt; for
  * each setting of the tab's configuration (a profile tab's "Screen": the tag of the screen it
  * shows), and a &lt;TaskHandler name="" description="" classname="" scripttype="" script=""
@@ -256,6 +256,7 @@ public class TemplateObjectModel extends EnvironmentScopedModel
         task.setWorkflowTaskFlag(taskModel.getBooleanAttribute("workflowtask", task.isWorkflowTask()));
         if (taskModel.getAttribute("workflowprocess") != null)
             task.setAttribute("workflowprocess", taskModel.getAttribute("workflowprocess"));
+        task.setAuditable(taskModel.getBooleanAttribute("auditable", true)); // audited unless the file says not
         String screenTag = taskModel.getAttribute("searchscreen");
         if (screenTag != null)
         {

@@ -48,6 +48,7 @@ import com.talbevel.llsdk6.imsimpl.provider.BusinessPolicyProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.DynamicKeysProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.EnvironmentSettingsProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.GroupProviderImpl;
+import com.talbevel.llsdk6.imsimpl.provider.NoneObjectProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.OfflineEndpointTaskProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.OrganizationProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.PasswordPolicyProviderImpl;
@@ -369,6 +370,8 @@ public class ImsEnvironmentImpl implements ImsEnvironment, Serializable {
             return new PasswordPolicyProviderImpl(this);
         if (key == ObjectType.IDENTITY_POLICYSET)
             return new BusinessPolicyProviderImpl(this);
+        if (key == ObjectType.NONE) // the blank subject of a task that acts on no object, kept in memory only
+            return new NoneObjectProviderImpl(this);
         if ("approval".equals(key))
             return new ApprovalPolicyProviderImpl(this);
         if ("synchronization".equals(key))
