@@ -56,9 +56,15 @@ public class IAMSession
         return new IAMObject(this, handle);
     }
 
-    /** Writes the session's changes to the server; every change is one successful operation. */
+    /**
+     * Writes the session's changes to the server; every change is one successful operation. A user
+     * changed with syncAccounts set first gets its accounts in line with its policies.
+     */
     public void commit()
     {
+        for (IAMHandle handle : new ArrayList<IAMHandle>(m_changes.keySet()))
+            if (handle.isType("User") && Boolean.TRUE.equals(read(handle, "syncAccounts")))
+                syncAccounts(handle);
         Vector<IAMOperationDetails> details = new Vector<IAMOperationDetails>();
         Set<IAMHandle> touched = new LinkedHashSet<IAMHandle>(m_deleted);
         touched.addAll(m_changes.keySet());
@@ -72,6 +78,36 @@ public class IAMSession
         m_store.apply(m_deleted, m_changes);
         m_lastCommitStatus = new IAMCommitStatus(IAMCommitStatus.COMMITTED, details);
         reset();
+    }
+
+    /**
+     * Gives the user an account of its own name on the endpoint of each of its policies and removes
+     * its other accounts; the user's accountHandles name them.
+     */
+    private void syncAccounts(IAMHandle user)
+    {
+        Set<IAMHandle> wanted = new LinkedHashSet<IAMHandle>();
+        Object policies = read(user, "policyHandles");
+        if (policies != null)
+            for (Object policy : (Collection<?>)policies)
+            {
+                IAMHandle endPoint = (IAMHandle)read((IAMHandle)policy, "endpoint");
+                if (endPoint != null)
+                    wanted.add(new IAMHandle("Account", endPoint.getNamespace(), user.getBaseName(),
+                        new IAMHandle("Container", endPoint.getNamespace(), "Accounts", endPoint)));
+            }
+        Object had = read(user, "accountHandles");
+        if (had != null)
+            for (Object account : (Collection<?>)had)
+                if (!wanted.contains(account))
+                    delete((IAMHandle)account);
+        for (IAMHandle account : wanted)
+            if (!exists(account))
+            {
+                write(account, "name", account.getBaseName());
+                write(account, "user", user);
+            }
+        write(user, "accountHandles", new ArrayList<IAMHandle>(wanted));
     }
 
     public void reset()

@@ -27,6 +27,8 @@ public class IAMUser extends IAMObject
         if (roles != null)
             for (Object role : (Collection<?>)roles)
             {
+                if (role == null || !m_session.exists((IAMHandle)role))
+                    throw new IAMException("User " + m_handle.getBaseName() + ": no such role " + role);
                 Object rolePolicies = m_session.read((IAMHandle)role, "policyHandles");
                 if (rolePolicies != null)
                     policies.addAll((Collection<?>)rolePolicies);

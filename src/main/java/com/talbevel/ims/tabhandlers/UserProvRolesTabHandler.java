@@ -1,5 +1,8 @@
 package com.talbevel.ims.tabhandlers;
 
+import com.talbevel.imapi.TabHandlerMetaDataContext;
+import com.talbevel.ims.tews6.SchemaAttribute;
+import com.talbevel.ims.tews6.SchemaElement;
 import com.talbevel.ims.util.ProvRolesHelper;
 
 import java.util.Iterator;
@@ -41,6 +44,30 @@ public class UserProvRolesTabHandler extends TabHandlerBase {
         currentUserRoleNames = (Vector) originalUserRoleNames.clone();
     }
 
+    /** TEWS reads and sends the current roles as one comma-separated Roles element. */
+    private static final SchemaElement[] schema = { new SchemaAttribute("Roles", "currentUserRoles", SchemaAttribute.TYPE_STRING) };
+
+    public SchemaElement[] getSchema(TabHandlerMetaDataContext mdcontext) throws Exception {
+        return schema;
+    }
+
+    /** The current roles, comma-separated; the lists are loaded for the subject on first use. */
+    public String getCurrentUserRoles() throws Exception {
+        if (currentUserRoleNames == null)
+            pageInit();
+        return String.join(",", currentUserRoleNames);
+    }
+
+    public void setCurrentUserRoles(String roleNames) throws Exception {
+        if (currentUserRoleNames == null)
+            pageInit();
+        Vector roles = new Vector();
+        for (String role : roleNames.split(","))
+            if (role.trim().length() > 0)
+                roles.add(role.trim());
+        setCurrentUserRoleNames(roles);
+    }
+
     /**
      * Returns the list of all global roles.
      */
@@ -74,6 +101,8 @@ public class UserProvRolesTabHandler extends TabHandlerBase {
      * Stores the added and removed roles on the task session.
      */
     public void generateEvents() throws Exception {
+        if (currentUserRoleNames == null)
+            pageInit();
         // Build a comma-separated list of roles added to the user.
         String addRoles = null;
         // Roles present now but not originally. For example, original [A, B] and current [B, C]

@@ -91,7 +91,7 @@ public class ProvRolesHelper {
 	 * after both succeed; an IAMException is wrapped.
 	 */
 	public Vector commit(String opID) throws JIAMOperationException {
-		if (skip) return new Vector();
+		if (skip || iamuser == null) return new Vector();
 		
 		try {
 			//always sync accounts with policies and roles.

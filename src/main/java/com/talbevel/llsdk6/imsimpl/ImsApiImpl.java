@@ -11,6 +11,7 @@ import com.talbevel.llsdk6.imsapi.provider.AccessControlProvider;
 import com.talbevel.llsdk6.imsapi.search.ImsEnvironmentObjectQuery;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
 import com.talbevel.llsdk6.imsimpl.directory.ImsDirectoryImpl;
+import com.talbevel.llsdk6.imsimpl.directory.ProvisioningDirectoryImpl;
 import com.talbevel.llsdk6.imsimpl.environment.ImsEnvironmentImpl;
 import com.talbevel.llsdk6.imsimpl.jdbcmanagedobject.JDBCManagedObject;
 import com.talbevel.llsdk6.imsimpl.jdbcmanagedobject.JDBCManagedObjectProvider;
@@ -113,7 +114,9 @@ public class ImsApiImpl implements ImsApi {
                 PropertyDict dict = ((JDBCManagedObject) mo).getLinkedDataDict(SETTINGS);
                 if (dict != null)
                     settings.putAll(dict);
-                dir = new ImsDirectoryImpl(mo.getUniqueName(), mo.getAttribute(NAME), settings);
+                dir = Boolean.parseBoolean(settings.getProperty("provisioning"))
+                    ? new ProvisioningDirectoryImpl(mo.getUniqueName(), mo.getAttribute(NAME), settings)
+                    : new ImsDirectoryImpl(mo.getUniqueName(), mo.getAttribute(NAME), settings);
                 directories.put(mo.getUniqueName(), dir);
             }
             return dir;

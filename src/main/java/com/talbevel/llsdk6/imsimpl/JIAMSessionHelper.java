@@ -28,7 +28,12 @@ public class JIAMSessionHelper {
         ImsDirectory pd = env == null ? null : env.getProvisioningDirectory();
         if (pd == null)
             throw new SmApiException("Environment " + (env == null ? null : env.getFriendlyName()) + " has no provisioning directory");
-        IAMServer server = getServer(pd.getUniqueName());
+        return getJIAMSession(pd);
+    }
+
+    /** Opens a session on the provisioning server named as the directory, as its connection user. */
+    public static IAMSession getJIAMSession(ImsDirectory pd) throws IAMException, SmApiException {
+        IAMServer server = getServer(pd.getFriendlyName());
         DirectoryConnection conn = pd.getDirectoryConnection();
         return server.openSession(conn == null ? null : conn.getUserID(), null);
     }

@@ -66,7 +66,7 @@ public class ImsDirectoryImpl implements ImsDirectory, DirectoryProvider, Direct
         env = null;
     }
 
-    private ImsDirectoryImpl(ImsDirectoryImpl dir, ImsEnvironment env) {
+    protected ImsDirectoryImpl(ImsDirectoryImpl dir, ImsEnvironment env) {
         uniqueName = dir.uniqueName;
         friendlyName = dir.friendlyName;
         settings = dir.settings;

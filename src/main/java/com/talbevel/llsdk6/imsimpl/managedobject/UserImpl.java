@@ -22,6 +22,7 @@ import com.talbevel.llsdk6.imsapi.type.GroupReturnType;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
 import com.talbevel.llsdk6.imsimpl.directory.DirectoryStore;
 import com.talbevel.llsdk6.imsimpl.directory.ImsDirectoryImpl;
+import com.talbevel.llsdk6.imsimpl.directory.ProvisioningDirectoryImpl;
 import com.talbevel.llsdk6.imsimpl.securityengine.PolicyEngine;
 import com.talbevel.sdk.apiutil.SmApiException;
 
@@ -34,6 +35,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -405,14 +407,15 @@ public class UserImpl extends DSManagedObjectImpl implements User {
         directRemove(ROLES, role.getUniqueName());
     }
 
+    /** Assigns the role, and on a provisioning directory gives the global user the server's role of its name. */
     public Vector makeRoleMember(ProvisioningRole role, boolean addAccounts, String operationId) throws SmApiException {
         assignRole(role);
-        return addAccounts ? synchProvisioningRolesAddAccounts(operationId, vector(role)) : new Vector();
+        return provisioning() == null ? new Vector() : provisioning().changeRole(this, role.getFriendlyName(), true, addAccounts, operationId);
     }
 
     public Vector removeFromRoleMembership(ProvisioningRole role, boolean deleteAccounts, String operationId) throws SmApiException {
         removeFromRole(role);
-        return deleteAccounts ? synchProvisioningRolesDeleteAccounts(operationId) : new Vector();
+        return provisioning() == null ? new Vector() : provisioning().changeRole(this, role.getFriendlyName(), false, deleteAccounts, operationId);
     }
 
     /** Makes the user a member of the provisioning role without synchronizing accounts. */
@@ -422,12 +425,6 @@ public class UserImpl extends DSManagedObjectImpl implements User {
 
     public Vector removeProvisioningRoleMemberWithNoSync(ProvisioningRole role, String operationId) throws SmApiException {
         return removeFromRoleMembership(role, false, operationId);
-    }
-
-    private static Vector vector(Object o) {
-        Vector v = new Vector();
-        v.add(o);
-        return v;
     }
 
     public void bindRoleGrantRights(Role role) throws SmApiException {
@@ -485,14 +482,34 @@ public class UserImpl extends DSManagedObjectImpl implements User {
         return administered(type, null, false, true);
     }
 
-    // ---- accounts: they live on the provisioning server; a user directory holds none itself
+    // ---- accounts: they live on the provisioning server of a provisioning directory
+
+    /** The user's directory when it is a provisioning server's user store, else null. */
+    private ProvisioningDirectoryImpl provisioning() {
+        return _dsDir instanceof ProvisioningDirectoryImpl ? (ProvisioningDirectoryImpl) _dsDir : null;
+    }
+
+    /** Stores the user; in a provisioning directory also its global user (enabled state, accounts suspended). */
+    public Object modifyObject(Hashtable extraProps) throws SmApiException {
+        Object ret = super.modifyObject(extraProps);
+        if (provisioning() != null)
+            provisioning().storeUser(this, extraProps == null ? null : (String) extraProps.get("eTUseOperationID"));
+        return ret;
+    }
+
+    /** Deletes the user; in a provisioning directory also its accounts and global user. */
+    public void delete() throws SmApiException {
+        if (provisioning() != null && persisted())
+            provisioning().deleteUser(this, null);
+        super.delete();
+    }
 
     public Vector getAccounts() throws SmApiException {
-        return new Vector();
+        return provisioning() == null ? new Vector() : provisioning().getAccounts(this);
     }
 
     public Vector getAccounts(boolean arg0, boolean arg1) throws SmApiException {
-        return new Vector();
+        return getAccounts();
     }
 
     public void setAddAccountSynched(boolean synched) throws SmApiException {
@@ -503,9 +520,16 @@ public class UserImpl extends DSManagedObjectImpl implements User {
         synchAttributesWithAccounts(null);
     }
 
+    /** Copies the attributes (all mapped ones when null) to the accounts, under their provisioning names. */
     public void synchAttributesWithAccounts(Vector attributeNames) throws SmApiException {
-        for (Object account : getAccounts())
-            logger.debug("Account " + account + " of " + getUniqueName() + " is not synchronized");
+        if (provisioning() == null || getImsEnvironment() == null)
+            return;
+        Map<String, Object> values = new Hashtable<String, Object>();
+        Map mappings = getImsEnvironment().getEnvironmentSettingsProvider().getProvisioningDefinition().getAttributeMappings();
+        for (Object name : mappings.keySet())
+            if ((attributeNames == null || attributeNames.contains(name)) && getAttribute((String) name) != null)
+                values.put((String) mappings.get(name), getAttribute((String) name));
+        provisioning().updateAccounts(this, values, null);
     }
 
     public void synchEnabledStateWithAccounts() throws SmApiException {
@@ -513,7 +537,7 @@ public class UserImpl extends DSManagedObjectImpl implements User {
     }
 
     public Vector synchEnabledStateWithAccounts(String operationId) throws SmApiException {
-        return new Vector(getAccounts());
+        return provisioning() == null ? new Vector() : provisioning().storeUser(this, operationId);
     }
 
     public Vector synchPasswordWithAccounts(String operationId) throws SmApiException {
@@ -521,7 +545,9 @@ public class UserImpl extends DSManagedObjectImpl implements User {
     }
 
     public Vector synchPasswordWithAccounts(String operationId, boolean selfChange) throws SmApiException {
-        return new Vector(getAccounts());
+        Map<String, Object> values = new Hashtable<String, Object>();
+        values.put("password", getAttribute("%PASSWORD%"));
+        return provisioning() == null ? new Vector() : provisioning().updateAccounts(this, values, operationId);
     }
 
     public Vector synchProvisioningRolesAddAccounts(String operationId) throws SmApiException {
@@ -529,10 +555,15 @@ public class UserImpl extends DSManagedObjectImpl implements User {
     }
 
     public Vector synchProvisioningRolesAddAccounts(String operationId, Vector roles) throws SmApiException {
-        return new Vector(getAccounts());
+        Vector messages = new Vector();
+        for (Object role : roles)
+            if (provisioning() != null)
+                messages.addAll(provisioning().changeRole(this, ((ProvisioningRole) role).getFriendlyName(), true, true, operationId));
+        return messages;
     }
 
+    /** Brings the accounts in line with the roles the global user holds. */
     public Vector synchProvisioningRolesDeleteAccounts(String operationId) throws SmApiException {
-        return new Vector(getAccounts());
+        return provisioning() == null ? new Vector() : provisioning().changeRole(this, null, false, true, operationId);
     }
 }

@@ -1,0 +1,151 @@
+package com.talbevel.llsdk6.imsimpl.directory;
+
+import com.ca.iam.model.IAMDomain;
+import com.ca.iam.model.IAMException;
+import com.ca.iam.model.IAMHandle;
+import com.ca.iam.model.IAMObject;
+import com.ca.iam.model.IAMSession;
+import com.ca.iam.model.IAMUser;
+import com.talbevel.llsdk6.imsapi.ImsEnvironment;
+import com.talbevel.llsdk6.imsapi.ProvisioningDirectory;
+import com.talbevel.llsdk6.imsapi.eTrustAdminDirectory;
+import com.talbevel.llsdk6.imsapi.exception.JIAMOperationException;
+import com.talbevel.llsdk6.imsapi.managedobject.User;
+import com.talbevel.llsdk6.imsimpl.JIAMSessionHelper;
+import com.talbevel.llsdk6.imsimpl.managedobject.AccountImpl;
+import com.talbevel.llsdk6.imsimpl.settings.ProvisioningDefinitionImpl;
+import com.talbevel.sdk.apiutil.SmApiException;
+
+import java.util.Collection;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Vector;
+
+/**
+ * A user directory (settings attribute provisioning="true") that is also the user store of the
+ * provisioning server named as the directory: each user has a global user of its friendly name
+ * there, whose roles give it accounts on the server's endpoints.
+ */
+public class ProvisioningDirectoryImpl extends ImsDirectoryImpl implements eTrustAdminDirectory, ProvisioningDirectory {
+
+    private static final long serialVersionUID = 1L;
+
+    public ProvisioningDirectoryImpl(String uniqueName, String friendlyName, Properties settings) {
+        super(uniqueName, friendlyName, settings);
+    }
+
+    private ProvisioningDirectoryImpl(ProvisioningDirectoryImpl dir, ImsEnvironment env) {
+        super(dir, env);
+    }
+
+    public ImsDirectoryImpl forEnvironment(ImsEnvironment env) {
+        return new ProvisioningDirectoryImpl(this, env);
+    }
+
+    public IAMSession getJIAMSession() throws SmApiException {
+        try {
+            return JIAMSessionHelper.getJIAMSession(this);
+        } catch (IAMException e) {
+            throw new JIAMOperationException(e);
+        }
+    }
+
+    /** Work on the user's global user in one session, committed under the operation id. */
+    private interface GlobalUserWork {
+        void run(IAMSession session, IAMUser user) throws IAMException, SmApiException;
+    }
+
+    private Vector commit(User user, boolean create, String operationId, GlobalUserWork work) throws SmApiException {
+        IAMSession session = getJIAMSession();
+        try {
+            IAMDomain root = session.getRootDomain();
+            IAMUser global = root.getUser(user.getFriendlyName());
+            if (global == null && !create)
+                return new Vector();
+            if (global == null)
+                global = root.createUser(user.getFriendlyName());
+            work.run(session, global);
+            return ProvisioningDefinitionImpl.executeJIAMCommit(session, operationId == null ? "" : operationId);
+        } catch (IAMException e) {
+            throw new JIAMOperationException(e);
+        } finally {
+            JIAMSessionHelper.closeJIAMSession(session);
+        }
+    }
+
+    /** Stores the user's enabled state on its global user (created when missing) and suspends or resumes its accounts. */
+    public Vector storeUser(User user, String operationId) throws SmApiException {
+        boolean enabled = user.isEnabled();
+        return commit(user, true, operationId, (session, global) -> {
+            global.setProperty("enabled", Boolean.valueOf(enabled));
+            for (IAMObject account : accounts(session, global))
+                account.setProperty("suspended", Boolean.valueOf(!enabled));
+        });
+    }
+
+    /** Removes the user's accounts and its global user. */
+    public Vector deleteUser(User user, String operationId) throws SmApiException {
+        return commit(user, false, operationId, (session, global) -> {
+            for (IAMObject account : accounts(session, global))
+                account.delete();
+            global.delete();
+        });
+    }
+
+    /** Sets the properties on each of the user's accounts. */
+    public Vector updateAccounts(User user, Map<String, Object> properties, String operationId) throws SmApiException {
+        return commit(user, false, operationId, (session, global) -> {
+            for (IAMObject account : accounts(session, global))
+                for (Map.Entry<String, Object> p : properties.entrySet())
+                    account.setProperty(p.getKey(), p.getValue());
+        });
+    }
+
+    /**
+     * Gives the user's global user the provisioning server's role of that name (none: its roles
+     * stay), or takes it away; with syncAccounts its accounts then follow the policies of its roles.
+     */
+    public Vector changeRole(User user, String roleName, boolean add, boolean syncAccounts, String operationId) throws SmApiException {
+        return commit(user, true, operationId, (session, global) -> {
+            if (roleName != null) {
+                IAMHandle role = new IAMHandle("Role", null, roleName, session.getRootDomain().getHandle());
+                if (session.getObject(role) == null)
+                    throw new IAMException("The provisioning server has no role " + roleName);
+                Collection<Object> roles = (Collection<Object>) global.property("roleHandles");
+                roles.remove(role);
+                if (add)
+                    roles.add(role);
+                global.setProperty("roleHandles", roles);
+            }
+            global.syncWithRoles();
+            global.setSyncAccounts(syncAccounts);
+        });
+    }
+
+    /** The user's accounts on the provisioning server's endpoints. */
+    public Vector<AccountImpl> getAccounts(User user) throws SmApiException {
+        Vector<AccountImpl> ret = new Vector<AccountImpl>();
+        IAMSession session = getJIAMSession();
+        try {
+            IAMUser global = session.getRootDomain().getUser(user.getFriendlyName());
+            if (global != null)
+                for (IAMObject account : accounts(session, global))
+                    ret.add(new AccountImpl(user, account));
+            return ret;
+        } finally {
+            JIAMSessionHelper.closeJIAMSession(session);
+        }
+    }
+
+    private static Vector<IAMObject> accounts(IAMSession session, IAMUser global) {
+        Vector<IAMObject> ret = new Vector<IAMObject>();
+        Object handles = global.property("accountHandles");
+        if (handles != null)
+            for (Object handle : (Collection<?>) handles) {
+                IAMObject account = session.getObject((IAMHandle) handle);
+                if (account != null)
+                    ret.add(account);
+            }
+        return ret;
+    }
+}
