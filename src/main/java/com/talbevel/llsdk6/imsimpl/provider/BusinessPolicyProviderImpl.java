@@ -45,7 +45,10 @@ public class BusinessPolicyProviderImpl extends StoredObjectProvider<BusinessPol
         return null;
     }
 
-    /** Creates and stores the (enabled) policy set; an existing set of the same name is an error. */
+    /**
+     * A new (enabled) policy set, not stored yet: its create event stores it. An existing set of
+     * the same name is an error.
+     */
     public BusinessPolicySet createIdentityPolicySet(String name, String description, String category) throws SmApiException {
         if (findByName(name) != null)
             throw new SmApiException("Identity policy set " + name + " already exists");
@@ -54,9 +57,7 @@ public class BusinessPolicyProviderImpl extends StoredObjectProvider<BusinessPol
         props.put(BusinessPolicySetImpl.ATTR_DESCRIPTION, description == null ? "" : description);
         props.put(BusinessPolicySetImpl.ATTR_CATEGORY, category == null ? "" : category);
         props.put(BusinessPolicySetImpl.ATTR_ENABLED, "true");
-        BusinessPolicySet set = newObject(null, props, null);
-        set.modifyObject();
-        return set;
+        return newObject(null, props, null);
     }
 
     public BusinessPolicySet findBusinessPolicySet(String name) throws SmApiException {
