@@ -9,6 +9,7 @@ import com.talbevel.llsdk6.imsapi.policy.BusinessPolicy;
 import com.talbevel.llsdk6.imsapi.policy.OwnerPolicy;
 import com.talbevel.llsdk6.imsapi.policy.rule.MemberRule;
 import com.talbevel.llsdk6.imsapi.policy.rule.ScopeRule;
+import com.talbevel.llsdk6.imsapi.policy.rule.constraints.MatchAll;
 import com.talbevel.llsdk6.imsapi.provider.ManagedObjectProvider;
 import com.talbevel.llsdk6.imsapi.type.IdentityPolicySubtype;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
@@ -70,9 +71,10 @@ public class BusinessPolicySetImpl extends StoredObjectImpl implements BusinessP
         set(ATTR_ENABLED, enable);
     }
 
+    /** The rule of the users the set applies to; all users when it has none. */
     public MemberRule getMemberRule() throws SmApiException {
         String xml = str(ATTR_MEMBER_RULE);
-        return xml == null || xml.trim().length() == 0 ? null : ParsedRuleCache.getMemberRule(xml);
+        return xml == null || xml.trim().length() == 0 ? new MemberRule(MatchAll.MATCH_ALL, null) : ParsedRuleCache.getMemberRule(xml);
     }
 
     public void setMemberRule(MemberRule rule) throws SmApiException {
