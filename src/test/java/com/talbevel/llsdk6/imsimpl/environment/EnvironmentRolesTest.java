@@ -70,7 +70,7 @@ public class EnvironmentRolesTest {
         Properties settings = new Properties();
         settings.setProperty("directory", "Test Directory");
         env = holder[0] = ImsEnvironmentImpl.create(api, "Test Environment", settings);
-        deploy();
+        deploy(ROLES);
 
         up = (UserProvider) env.getManagedObjectProvider(ObjectType.USER);
         sales = dir.getOrganizationProvider().createOrg(dir.getRootOrganization(), map("%ORG_NAME%", "Sales"), null);
@@ -80,11 +80,11 @@ public class EnvironmentRolesTest {
     }
 
     /** Deploys the roles file into the environment as the roles deployer does. */
-    private void deploy() throws Exception {
+    private void deploy(String roles) throws Exception {
         ImsConfig config = new ImsConfig();
         config.setOverwrite(true);
         config.setWorkingObject(env);
-        ObjectModelManager mgr = config.parse(new ByteArrayInputStream(ROLES.getBytes("UTF-8")), null, new Hashtable());
+        ObjectModelManager mgr = config.parse(new ByteArrayInputStream(roles.getBytes("UTF-8")), null, new Hashtable());
         for (ObjectModel model : mgr.getModels())
             model.apply(env.getImsApi(), config, mgr);
     }
@@ -122,7 +122,7 @@ public class EnvironmentRolesTest {
         assertTrue(env.getAdminRoleProvider().getAdminRolesContainingTask(env.getAdminTaskProvider().findAdminTask("View User")).isEmpty());
 
         // deploying again keeps the objects
-        deploy();
+        deploy(ROLES);
         assertEquals(1, env.getAdminRoleProvider().getAdminRoles().size());
         assertNotNull(env.getAccessRoleProvider());
         assertNotNull(env.getProvisioningRoleProvider());
@@ -184,5 +184,100 @@ public class EnvironmentRolesTest {
         assertEquals(1, env.getApprovalPolicyProvider()
             .getApprovalPolicies(env.getAdminTaskProvider().findAdminTask("Modify User"), "ModifyUserEvent").size());
         assertTrue(env.getApprovalPolicyProvider().getApprovalPolicies(null, "ModifyUserEvent").isEmpty());
+    }
+
+    @Test
+    public void deployerReadsTaskFlagsHandlersScreenConfigAndOwners() throws Exception {
+        deploy("<ImsTemplate><Screen tag='Identify' definition='UserSearch' objecttype='USER'>"
+            + "<Config name='NumberQuestions' value='2'/><Field group='SearchFields' attribute='%USER_ID%'/></Screen>"
+            + "<AdminTask name='Self Register' tag='SelfRegister' category='Users' action='SELF CREATE' objecttype='USER'"
+            + " public='true' workflowtask='true' workflowprocess='SingleStepApproval'>"
+            + "<TaskHandler name='Check' classname='com.example.Check' order='3'><Property name='max' value='5'/></TaskHandler></AdminTask>"
+            + "<AdminRole name='User Manager'><Owner userid='boss'/><Member userid='boss'/></AdminRole></ImsTemplate>");
+        assertEquals("2", env.getScreenProvider().getScreenByTag("Identify").getLinkedDataDict("Config").get("NumberQuestions"));
+        assertEquals(1, env.getScreenProvider().getScreenByTag("Identify").getScreenFields("SearchFields").size());
+
+        AdminTask task = env.getAdminTaskProvider().findAdminTask("Self Register");
+        assertTrue(task.isPublic());
+        assertTrue(task.isWorkflowTask());
+        assertEquals("SingleStepApproval", task.getWorkflowProcess());
+        assertFalse(env.getAdminTaskProvider().findAdminTask("View User").isPublic());
+        assertEquals(1, task.getTaskHandlerDefinitions().size());
+        assertEquals("com.example.Check", task.getTaskHandlerDefinition("check").getClassname());
+        assertEquals(3, task.getTaskHandlerDefinition("check").getExecutionOrder());
+        assertEquals("5", task.getTaskHandlerDefinition("check").getUserProperties().get("max"));
+
+        User boss = user(sales, "boss");
+        AdminRole role = env.getAdminRoleProvider().findAdminRole("User Manager");
+        assertEquals(1, role.getOwnerPolicies().size());
+        assertTrue(PolicyEngine.isOwner(env, boss, role));
+        assertFalse(PolicyEngine.isOwner(env, user(sales, "clerk"), role));
+        assertEquals(1, PolicyEngine.getScopeRules(env, boss, env.getAdminTaskProvider().findAdminTask("Modify User"),
+            ObjectType.ACCESS_TASK, null).size());
+
+        // deploying again adds no second handler or owner policy
+        deploy("<ImsTemplate><AdminTask name='Self Register'><TaskHandler name='Check'/></AdminTask>"
+            + "<AdminRole name='User Manager'><Owner userid='boss'/></AdminRole></ImsTemplate>");
+        assertEquals(1, env.getAdminTaskProvider().findAdminTask("Self Register").getTaskHandlerDefinitions().size());
+        assertEquals(1, env.getAdminRoleProvider().findAdminRole("User Manager").getOwnerPolicies().size());
+    }
+
+    @Test
+    public void objectReadBackFromAQueueFindsItsEnvironmentAndDirectory() throws Exception {
+        com.talbevel.llsdk6.imsimpl.utility.DirAndEnvCache.cacheEnvironment(env);
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(user(sales, "mailed"));
+        }
+        User read = (User) new java.io.ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertSame(env, read.getImsEnvironment());
+        assertEquals(dir.getUniqueName(), read.getImsDirectory().getUniqueName());
+    }
+
+    @Test
+    public void pluginDefinitionsAreReadFromTheSettings() throws Exception {
+        deploy("<EnvironmentSettings><WorkflowDefinition enabled='true'><Mapping event='CreateUserEvent' process='Approve'/>"
+            + "</WorkflowDefinition><EmailDefinition><Event name='CreateUserEvent'/></EmailDefinition>"
+            + "<LAH name='Confirm' friendlyname='Confirm Password' classname='com.example.Confirm' objecttype='USER'>"
+            + "<LogicalAttribute name='ConfirmationAttributeName' attribute='|confirm|' multivalued='true'/>"
+            + "<PhysicalAttribute name='PasswordAttributeName' value='%PASSWORD%'/><Property name='p' value='v'/></LAH>"
+            + "<EventListener name='Audit' classname='com.example.Listener' level='CreateUserEvent'/>"
+            + "<ParticipantResolver name='Managers' classname='com.example.Resolver'/>"
+            + "<NotificationRule name='Owners' classname='com.example.Rule'/>"
+            + "<TaskHandler name='Last' classname='com.example.Last' executionorder='2'/>"
+            + "<TaskHandler name='First' classname='com.example.First' executionorder='1'><Property name='k' value='1'/></TaskHandler>"
+            + "</EnvironmentSettings>");
+        com.talbevel.llsdk6.imsapi.provider.EnvironmentSettingsProvider esp = env.getEnvironmentSettingsProvider();
+        assertEquals("Approve", esp.getWorkflowDefinition().getMappings().get("CreateUserEvent"));
+        assertEquals(1, esp.getEmailDefinition().getEvents().size());
+
+        assertEquals(1, esp.getLogicalAttributeHandlerDefinitions().size());
+        com.talbevel.llsdk6.imsapi.metadata.LogicalAttributeHandlerDefinition lah = esp.getLogicalAttributeHandlerDefinition("confirm password");
+        assertEquals("com.example.Confirm", esp.getLogicalAttributeHandlerDefinition("Confirm").getClassname());
+        assertEquals(ObjectType.USER, lah.getHandledObjectType());
+        com.talbevel.llsdk6.imsapi.metadata.LogicalAttributeDefinition la =
+            (com.talbevel.llsdk6.imsapi.metadata.LogicalAttributeDefinition) lah.getLogicalAttributes().get(0);
+        assertEquals("|confirm|", la.getAttribute());
+        assertTrue(la.isMultiValued());
+        assertEquals("%PASSWORD%", lah.getPhysicalAttributes().get("PasswordAttributeName"));
+        assertEquals("v", lah.getUserProperties().get("p"));
+        try {
+            esp.getLogicalAttributeHandlerDefinition("Missing");
+            fail();
+        } catch (com.talbevel.llsdk6.imsapi.exception.NoSuchObjectException expected) {
+        }
+
+        com.talbevel.llsdk6.imsapi.metadata.EventListenerDefinition listener =
+            (com.talbevel.llsdk6.imsapi.metadata.EventListenerDefinition) esp.getEventListenerDefinitions().get(0);
+        assertEquals("CreateUserEvent", listener.getListenerLevel());
+        assertEquals("Managers", ((com.talbevel.llsdk6.imsapi.metadata.ParticipantResolverDefinition)
+            esp.getParticipantResolverDefinitions().get(0)).getFriendlyName());
+        assertEquals("com.example.Rule", ((com.talbevel.llsdk6.imsapi.metadata.NotificationRuleDefinition)
+            esp.getNotificationRuleDefinitions().get(0)).getClassname());
+        Vector handlers = esp.getTaskHandlerDefinitions();
+        assertEquals(2, handlers.size());
+        com.talbevel.llsdk6.imsapi.metadata.TaskHandlerDefinition first = (com.talbevel.llsdk6.imsapi.metadata.TaskHandlerDefinition) handlers.get(0);
+        assertEquals("com.example.First", first.getClassname());
+        assertEquals("1", first.getUserProperties().get("k"));
     }
 }
