@@ -4,6 +4,8 @@ import com.talbevel.imapi.TabHandlerMetaDataContext;
 import com.talbevel.ims.tews6.SchemaAttribute;
 import com.talbevel.ims.tews6.SchemaElement;
 import com.talbevel.ims.util.ProvRolesHelper;
+import com.talbevel.llsdk6.imsapi.managedobject.Account;
+import com.talbevel.llsdk6.imsapi.managedobject.User;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -44,8 +46,12 @@ public class UserProvRolesTabHandler extends TabHandlerBase {
         currentUserRoleNames = (Vector) originalUserRoleNames.clone();
     }
 
-    /** TEWS reads and sends the current roles as one comma-separated Roles element. */
-    private static final SchemaElement[] schema = { new SchemaAttribute("Roles", "currentUserRoles", SchemaAttribute.TYPE_STRING) };
+    /**
+     * TEWS reads and sends the current roles as one comma-separated Roles element, and reads the
+     * user's accounts (endpoint/account, marked when suspended; comma-separated) as Accounts.
+     */
+    private static final SchemaElement[] schema = { new SchemaAttribute("Roles", "currentUserRoles", SchemaAttribute.TYPE_STRING),
+        new SchemaAttribute("Accounts", "accounts", SchemaAttribute.TYPE_STRING) };
 
     public SchemaElement[] getSchema(TabHandlerMetaDataContext mdcontext) throws Exception {
         return schema;
@@ -56,6 +62,14 @@ public class UserProvRolesTabHandler extends TabHandlerBase {
         if (currentUserRoleNames == null)
             pageInit();
         return String.join(",", currentUserRoleNames);
+    }
+
+    public String getAccounts() throws Exception {
+        Vector names = new Vector();
+        for (Object account : ((User) _taskSession.getSubject()).getAccounts())
+            names.add(((Account) account).getEndPointName() + "/" + ((Account) account).getFriendlyName()
+                + ("true".equals(((Account) account).getAttribute("suspended")) ? " (suspended)" : ""));
+        return String.join(",", names);
     }
 
     public void setCurrentUserRoles(String roleNames) throws Exception {
