@@ -11,6 +11,8 @@ import com.talbevel.ims.events.RemoveGrantorOnProvisioningRoleEvent;
 import com.talbevel.ims.events.RevokeAccessRoleEvent;
 import com.talbevel.ims.events.RevokeAdminRoleEvent;
 import com.talbevel.ims.events.RevokeProvisioningRoleEvent;
+import com.talbevel.ims.tews6.SchemaAttribute;
+import com.talbevel.ims.tews6.SchemaElement;
 import com.talbevel.llsdk6.imsapi.collections.AttributeRightsCollection;
 import com.talbevel.llsdk6.imsapi.managedobject.AccessRole;
 import com.talbevel.llsdk6.imsapi.managedobject.AdminRole;
@@ -296,6 +298,64 @@ public class UserCertifyRolesTabHandler extends TabHandlerBase
         
         // RemoveAll is checked before RequireAll, so if both are set every item starts as remove.
         return items;
+    }
+
+    /**
+     * TEWS reads the names of the user's roles (Roles) and of those certified and removed, and sends
+     * the roles it certifies (Certified) and removes (Removed), comma-separated; the other roles keep
+     * the state the tab configuration gives them.
+     */
+    private static final SchemaElement[] schema = { new SchemaAttribute("Roles", "roles", SchemaAttribute.TYPE_STRING),
+        new SchemaAttribute("Certified", "certified", SchemaAttribute.TYPE_STRING),
+        new SchemaAttribute("Removed", "removed", SchemaAttribute.TYPE_STRING) };
+
+    @Override
+    public SchemaElement[] getSchema(TabHandlerMetaDataContext mdcontext) throws Exception
+    {
+        return schema;
+    }
+
+    public String getRoles() throws Exception
+    {
+        return names(-1);
+    }
+
+    public String getCertified() throws Exception
+    {
+        return names(Item.STATE_CERTIFIED);
+    }
+
+    public String getRemoved() throws Exception
+    {
+        return names(Item.STATE_REMOVE);
+    }
+
+    public void setCertified(String roleNames) throws Exception
+    {
+        setStates(roleNames, Item.STATE_CERTIFIED);
+    }
+
+    public void setRemoved(String roleNames) throws Exception
+    {
+        setStates(roleNames, Item.STATE_REMOVE);
+    }
+
+    /** The names of the items in the state (all for -1), comma-separated. */
+    private String names(int state) throws Exception
+    {
+        Vector names = new Vector();
+        for (Object item : getItems())
+            if (state < 0 || ((Item) item).getState() == state)
+                names.add(((Item) item).getRoleName());
+        return String.join(",", names);
+    }
+
+    private void setStates(String roleNames, int state) throws Exception
+    {
+        for (String name : roleNames.split(","))
+            for (Object item : getItems())
+                if (name.trim().equals(((Item) item).getRoleName()))
+                    ((Item) item).setState(state);
     }
 
     //check with each role in the list to see if any of them
