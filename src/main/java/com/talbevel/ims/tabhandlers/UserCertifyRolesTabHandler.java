@@ -3,6 +3,7 @@ package com.talbevel.ims.tabhandlers;
 import com.talbevel.imapi.TabHandlerContext;
 import com.talbevel.imapi.TabHandlerMetaDataContext;
 import com.talbevel.ims.IMSEvent;
+import com.talbevel.ims.events.CertificationStatusCertifiedEvent;
 import com.talbevel.ims.events.CertificationStatusInCertificationEvent;
 import com.talbevel.ims.events.CertifyRoleEvent;
 import com.talbevel.ims.events.RemoveGrantorOnAccessRoleEvent;
@@ -506,6 +507,8 @@ public class UserCertifyRolesTabHandler extends TabHandlerBase
             	_taskSession.enqueueSecondaryEvent(event);
             }
 		}
+		// With every role decided the user ends certified (status and last certified date)
+		_taskSession.enqueueSecondaryEvent(new CertificationStatusCertifiedEvent(_taskSession, subject));
 	}
 	
     /**

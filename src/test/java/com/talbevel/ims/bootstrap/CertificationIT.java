@@ -1,0 +1,86 @@
+package com.talbevel.ims.bootstrap;
+
+import static com.talbevel.ims.bootstrap.ServerStartIT.await;
+import static com.talbevel.ims.bootstrap.ServerStartIT.call;
+import static com.talbevel.ims.bootstrap.ServerStartIT.context;
+import static com.talbevel.ims.bootstrap.ServerStartIT.viewUser;
+import static org.junit.Assert.*;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/**
+ * Certification begins for several users; a user certifies one of its two admin roles and the
+ * other is removed (the Certify Roles task removes what is not certified); ending the process
+ * suspends a user that was not certified.
+ */
+public class CertificationIT {
+
+    private static final String ADMIN = context("imadmin", "Password01");
+
+    private static String send(String body) throws Exception {
+        return call("/TEWS6/sample", ADMIN + body);
+    }
+
+    private static String subject(String task, String user) {
+        return "<w:" + task + "Search><w:Subject><w:UniqueName>" + user + "</w:UniqueName></w:Subject></w:" + task + "Search>";
+    }
+
+    private static String users(String task, String tab, String first, String... more) throws Exception {
+        StringBuilder list = new StringBuilder();
+        for (int i = 0; i < more.length; i++)
+            list.append("<w:add index=\"").append(i).append("\"><w:UniqueName>").append(more[i]).append("</w:UniqueName></w:add>");
+        return send("<w:" + task + ">" + subject(task, first) + "<w:" + task + tab + "Tab><w:Users>" + list + "</w:Users></w:" + task + tab
+            + "Tab></w:" + task + ">");
+    }
+
+    private static Callable<String> certification(String user) {
+        return () -> send("<w:CertifyRolesQuery>" + subject("CertifyRoles", user) + "</w:CertifyRolesQuery>");
+    }
+
+    private static void createUser(String user) throws Exception {
+        send("<w:CreateUser><w:CreateUserUserProfileTab><w:_pct_USER_ID_pct_>" + user + "</w:_pct_USER_ID_pct_><w:_pct_PASSWORD_pct_>"
+            + "Secret123</w:_pct_PASSWORD_pct_></w:CreateUserUserProfileTab></w:CreateUser>");
+    }
+
+    private static void createRole(String name) throws Exception {
+        send("<w:CreateAdminRole><w:CreateAdminRoleAdminRoleProfileTab><w:Name>" + name + "</w:Name><w:Enabled>true</w:Enabled>"
+            + "</w:CreateAdminRoleAdminRoleProfileTab><w:CreateAdminRoleAdminRoleAdministratorsTab><w:AdminRoleAdmins><w:add index=\"0\">"
+            + "<w:UniqueName>imadmin</w:UniqueName></w:add></w:AdminRoleAdmins></w:CreateAdminRoleAdminRoleAdministratorsTab>"
+            + "<w:CreateAdminRoleAdminRoleOwnersTab><w:Policy><w:add index=\"0\"><w:Owner>&lt;MemberRule&gt;&lt;AttributeFilter objecttype="
+            + "\"USER\"&gt;&lt;Expression attribute=\"%USER_ID%\" operator=\"EQUALS\" value=\"imadmin\"/&gt;&lt;/AttributeFilter&gt;"
+            + "&lt;/MemberRule&gt;</w:Owner></w:add></w:Policy></w:CreateAdminRoleAdminRoleOwnersTab></w:CreateAdminRole>");
+    }
+
+    @Test
+    public void usersAreCertifiedOrSuspended() throws Exception {
+        createRole("CertKeep");
+        createRole("CertDrop");
+        createUser("certuser1");
+        createUser("certuser2");
+        createUser("certuser3");
+        await("<Roles/>", certification("certuser3"));
+        send("<w:ModifyUser>" + subject("ModifyUser", "certuser1") + "<w:ModifyUserUserAdminRolesTab><w:UserMemberAdminRoles>"
+            + "<w:add index=\"0\"><w:Name>CertKeep</w:Name></w:add><w:add index=\"1\"><w:Name>CertDrop</w:Name></w:add>"
+            + "</w:UserMemberAdminRoles></w:ModifyUserUserAdminRolesTab></w:ModifyUser>");
+        assertTrue(await("<Roles>CertKeep,CertDrop</Roles>", certification("certuser1")).contains("<Roles>CertKeep,CertDrop</Roles>"));
+
+        String refused = users("BeginCertification", "BeginCertificationProcess", "certuser1", "");
+        assertTrue(refused, refused.contains("No user name was given"));
+        users("BeginCertification", "BeginCertificationProcess", "certuser1", "certuser2", "certuser3");
+        for (String user : new String[] { "certuser1", "certuser2", "certuser3" })
+            assertTrue(user, await(">REQUIRESCERTIFICATION<", certification(user)).contains(">REQUIRESCERTIFICATION<"));
+        assertFalse(users("SendCertificationReminder", "SendCertificationReminder", "certuser2", "certuser3").contains("Fault"));
+
+        send("<w:CertifyRoles>" + subject("CertifyRoles", "certuser1") + "<w:CertifyRolesUserCertifyRolesTab><w:Certified>CertKeep"
+            + "</w:Certified></w:CertifyRolesUserCertifyRolesTab></w:CertifyRoles>");
+        String certified = await(">CERTIFIED<", certification("certuser1"));
+        assertTrue(certified, certified.contains("<Roles>CertKeep</Roles>"));
+        assertFalse(certified, certified.contains("<_pct_LAST_CERTIFIED_DATE_pct_/>"));
+
+        send("<w:EndCertification>" + subject("EndCertification", "certuser2") + "</w:EndCertification>");
+        assertTrue(await(">NOTCERTIFIED<", certification("certuser2")).contains(">NOTCERTIFIED<"));
+        assertTrue(await("locked", () -> viewUser("certuser2", "Secret123", "imadmin")).contains("account is locked"));
+    }
+}
