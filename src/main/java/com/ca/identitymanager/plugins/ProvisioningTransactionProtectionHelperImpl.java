@@ -3,6 +3,7 @@ package com.ca.identitymanager.plugins;
 import com.talbevel.imapi.IMEvent;
 import com.talbevel.imapi.ManualActivityEvent;
 import com.talbevel.imapi.ProvisioningTransactionProtectionHelper;
+import com.talbevel.imapi.UserEvent;
 import com.talbevel.ims.IMSEvent;
 import com.talbevel.ims.businessprocess.InternalServiceAccessor;
 import com.talbevel.ims.tabhandlers.ChangeServiceGlobalConfTabHandler;
@@ -18,6 +19,7 @@ import com.talbevel.llsdk6.imsapi.managedobject.User;
 import com.talbevel.llsdk6.imsapi.metadata.ProvisioningDefinition;
 import com.talbevel.llsdk6.imsapi.policy.ProvisioningPolicy;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
+import com.talbevel.llsdk6.imsimpl.directory.ProvisioningDirectoryImpl;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -35,9 +37,10 @@ import org.apache.log4j.Logger;
  * Transaction protection of provisioning work: the accounts of a user, the endpoints marked
  * offline, the tasks held back for them, and the failure details kept on the events.
  * <p>
- * Accounts are created, changed and raised as manual activities on the provisioning server; the
- * members doing so throw when the environment has no provisioning directory to reach it through.
- * The offline endpoints and held tasks are kept for the life of the server.
+ * Accounts are created and changed on the provisioning server of the environment's provisioning
+ * directory (through its sessions); raising manual activities and endpoints as managed objects throw,
+ * as no provisioning server offers them. The offline endpoints and held tasks are kept for the life
+ * of the server.
  */
 public class ProvisioningTransactionProtectionHelperImpl implements ProvisioningTransactionProtectionHelper
 {
@@ -117,9 +120,13 @@ public class ProvisioningTransactionProtectionHelperImpl implements Provisioning
         }
     }
 
+    /** The user's account on the endpoint (named by the first argument) of the endpoint type (the second). */
     public ManagedObject createAccountFromTemplate(String userSubjectId, String accountTemplateName, ProvisioningPolicy pp, User dummyUser, ImsEnvironment ie) throws Exception
     {
-        throw noProvisioningServer("create an account on " + userSubjectId);
+        ProvisioningDirectory pd = getProvisioningDirectory(ie);
+        if (!(pd instanceof ProvisioningDirectoryImpl))
+            throw noProvisioningServer("create an account on " + userSubjectId);
+        return ((ProvisioningDirectoryImpl) pd).createAccount(dummyUser, userSubjectId, accountTemplateName);
     }
 
     public ManagedObject getEndpointForAccount(ManagedObject account) throws Exception
@@ -129,34 +136,51 @@ public class ProvisioningTransactionProtectionHelperImpl implements Provisioning
 
     public void suspendAccount(ManagedObject account, IMEvent rtActivityEvent) throws Exception
     {
-        throw noProvisioningServer("suspend account " + account.getFriendlyName());
+        setOnAccount(account, "suspended", "true");
     }
 
     public void resumeAccount(ManagedObject account, IMEvent rtActivityEvent) throws Exception
     {
-        throw noProvisioningServer("resume account " + account.getFriendlyName());
+        setOnAccount(account, "suspended", "false");
     }
 
+    /** Gives the account the password of the event's user. */
     public void changePasswordOnAccount(ManagedObject account, IMEvent userEvent, boolean useStrongestPassword, boolean expirePassword) throws Exception
     {
-        throw noProvisioningServer("change the password of account " + account.getFriendlyName());
+        setOnAccount(account, "password", ((UserEvent) userEvent).getUser().getAttribute("%PASSWORD%"));
     }
 
+    /** Copies the user's mapped attributes (ProvisioningDefinition attribute mappings) to the accounts. @return 1 */
     public int updateAccountAttributes(Logger log, IMSEvent processedEvent, User userAttrValues, IMEvent changeUserEvent,
                                        Collection<ManagedObject> accounts, Localizer localizer) throws Exception
     {
-        throw noProvisioningServer("update the accounts of " + userAttrValues.getFriendlyName());
+        Map mappings = userAttrValues.getImsEnvironment().getEnvironmentSettingsProvider().getProvisioningDefinition().getAttributeMappings();
+        for (ManagedObject account : accounts)
+            for (Object name : mappings.keySet())
+                if (userAttrValues.getAttribute((String) name) != null)
+                    setOnAccount(account, (String) mappings.get(name), userAttrValues.getAttribute((String) name));
+        return 1;
     }
 
+    /** Suspends the accounts of a disabled user and resumes those of an enabled one. @return 1 */
     public int updateAccountEnableDisableState(Logger log, IMSEvent processedEvent, User personalInformation, IMEvent userEvent,
                                                Collection<ManagedObject> accounts, Localizer localizer) throws Exception
     {
-        throw noProvisioningServer("update the accounts of " + personalInformation.getFriendlyName());
+        for (ManagedObject account : accounts)
+            setOnAccount(account, "suspended", String.valueOf(!personalInformation.isEnabled()));
+        return 1;
     }
 
+    /** The provisioning server manages every endpoint it knows. */
     public boolean isNonManagedEndpoint(ObjectType objType, ImsEnvironment ie) throws Exception
     {
-        throw noProvisioningServer("read endpoint type " + objType);
+        return false;
+    }
+
+    private static void setOnAccount(ManagedObject account, String name, String value) throws Exception
+    {
+        account.setAttribute(name, value);
+        account.modifyObject();
     }
 
     // ---- offline endpoints and the tasks held back for them

@@ -61,10 +61,12 @@ public class CertificationIT {
         createUser("certuser2");
         createUser("certuser3");
         await("<Roles/>", certification("certuser3"));
+        await("<Name>CertDrop</Name>", () -> send("<w:ViewAdminRoleQuery>" + subject("ViewAdminRole", "CertDrop") + "</w:ViewAdminRoleQuery>"));
         send("<w:ModifyUser>" + subject("ModifyUser", "certuser1") + "<w:ModifyUserUserAdminRolesTab><w:UserMemberAdminRoles>"
             + "<w:add index=\"0\"><w:Name>CertKeep</w:Name></w:add><w:add index=\"1\"><w:Name>CertDrop</w:Name></w:add>"
             + "</w:UserMemberAdminRoles></w:ModifyUserUserAdminRolesTab></w:ModifyUser>");
-        assertTrue(await("<Roles>CertKeep,CertDrop</Roles>", certification("certuser1")).contains("<Roles>CertKeep,CertDrop</Roles>"));
+        String roles = await("CertDrop", certification("certuser1"));
+        assertTrue(roles, roles.matches("(?s).*<Roles>(CertKeep,CertDrop|CertDrop,CertKeep)</Roles>.*"));
 
         String refused = users("BeginCertification", "BeginCertificationProcess", "certuser1", "");
         assertTrue(refused, refused.contains("No user name was given"));

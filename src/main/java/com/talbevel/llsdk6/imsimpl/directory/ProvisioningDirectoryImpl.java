@@ -1,6 +1,8 @@
 package com.talbevel.llsdk6.imsimpl.directory;
 
+import com.ca.iam.model.IAMAccount;
 import com.ca.iam.model.IAMDomain;
+import com.ca.iam.model.IAMEndPoint;
 import com.ca.iam.model.IAMException;
 import com.ca.iam.model.IAMHandle;
 import com.ca.iam.model.IAMObject;
@@ -10,6 +12,7 @@ import com.talbevel.llsdk6.imsapi.ImsEnvironment;
 import com.talbevel.llsdk6.imsapi.ProvisioningDirectory;
 import com.talbevel.llsdk6.imsapi.eTrustAdminDirectory;
 import com.talbevel.llsdk6.imsapi.exception.JIAMOperationException;
+import com.talbevel.llsdk6.imsapi.exception.NoSuchObjectException;
 import com.talbevel.llsdk6.imsapi.managedobject.User;
 import com.talbevel.llsdk6.imsimpl.JIAMSessionHelper;
 import com.talbevel.llsdk6.imsimpl.managedobject.AccountImpl;
@@ -120,6 +123,26 @@ public class ProvisioningDirectoryImpl extends ImsDirectoryImpl implements eTrus
             global.syncWithRoles();
             global.setSyncAccounts(syncAccounts);
         });
+    }
+
+    /** Creates the user's account on the endpoint of the type (namespace); it stays until its user's roles are synchronized. */
+    public AccountImpl createAccount(User user, String endPointName, String endPointType) throws SmApiException {
+        IAMHandle[] created = new IAMHandle[1];
+        commit(user, true, null, (session, global) -> {
+            IAMEndPoint endPoint = session.getRootDomain().getNamespace(endPointType).getEndPoint(endPointName);
+            if (endPoint == null)
+                throw new IAMException("The provisioning server has no endpoint " + endPointName + " of type " + endPointType);
+            IAMAccount account = endPoint.getChildContainer("Accounts", "Accounts").createAccount(user.getFriendlyName());
+            account.setProperty("user", global.getHandle());
+            Collection<Object> accounts = (Collection<Object>) global.property("accountHandles");
+            accounts = accounts == null ? new Vector<Object>() : accounts;
+            accounts.add(created[0] = account.getHandle());
+            global.setProperty("accountHandles", accounts);
+        });
+        for (AccountImpl account : getAccounts(user))
+            if (account.getIAMHandle().equals(created[0]))
+                return account;
+        throw new NoSuchObjectException("Account " + created[0]);
     }
 
     /** The user's accounts on the provisioning server's endpoints. */
