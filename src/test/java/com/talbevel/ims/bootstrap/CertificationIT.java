@@ -1,8 +1,9 @@
 package com.talbevel.ims.bootstrap;
 
 import static com.talbevel.ims.bootstrap.ServerStartIT.await;
-import static com.talbevel.ims.bootstrap.ServerStartIT.call;
-import static com.talbevel.ims.bootstrap.ServerStartIT.context;
+import static com.talbevel.ims.bootstrap.SystemManager.RUN;
+import static com.talbevel.ims.bootstrap.SystemManager.send;
+import static com.talbevel.ims.bootstrap.SystemManager.subject;
 import static com.talbevel.ims.bootstrap.ServerStartIT.viewUser;
 import static org.junit.Assert.*;
 
@@ -16,16 +17,6 @@ import org.junit.Test;
  * suspends a user that was not certified.
  */
 public class CertificationIT {
-
-    private static final String ADMIN = context("imadmin", "Password01");
-
-    private static String send(String body) throws Exception {
-        return call("/TEWS6/sample", ADMIN + body);
-    }
-
-    private static String subject(String task, String user) {
-        return "<w:" + task + "Search><w:Subject><w:UniqueName>" + user + "</w:UniqueName></w:Subject></w:" + task + "Search>";
-    }
 
     private static String users(String task, String tab, String first, String... more) throws Exception {
         StringBuilder list = new StringBuilder();
@@ -55,34 +46,34 @@ public class CertificationIT {
 
     @Test
     public void usersAreCertifiedOrSuspended() throws Exception {
-        createRole("CertKeep");
-        createRole("CertDrop");
-        createUser("certuser1");
-        createUser("certuser2");
-        createUser("certuser3");
-        await("<Roles/>", certification("certuser3"));
-        await("<Name>CertDrop</Name>", () -> send("<w:ViewAdminRoleQuery>" + subject("ViewAdminRole", "CertDrop") + "</w:ViewAdminRoleQuery>"));
-        send("<w:ModifyUser>" + subject("ModifyUser", "certuser1") + "<w:ModifyUserUserAdminRolesTab><w:UserMemberAdminRoles>"
-            + "<w:add index=\"0\"><w:Name>CertKeep</w:Name></w:add><w:add index=\"1\"><w:Name>CertDrop</w:Name></w:add>"
+        createRole("CertKeep" + RUN);
+        createRole("CertDrop" + RUN);
+        createUser("certuser1" + RUN);
+        createUser("certuser2" + RUN);
+        createUser("certuser3" + RUN);
+        await("<Roles/>", certification("certuser3" + RUN));
+        await("<Name>CertDrop" + RUN + "</Name>", () -> send("<w:ViewAdminRoleQuery>" + subject("ViewAdminRole", "CertDrop" + RUN) + "</w:ViewAdminRoleQuery>"));
+        send("<w:ModifyUser>" + subject("ModifyUser", "certuser1" + RUN) + "<w:ModifyUserUserAdminRolesTab><w:UserMemberAdminRoles>"
+            + "<w:add index=\"0\"><w:Name>CertKeep" + RUN + "</w:Name></w:add><w:add index=\"1\"><w:Name>CertDrop" + RUN + "</w:Name></w:add>"
             + "</w:UserMemberAdminRoles></w:ModifyUserUserAdminRolesTab></w:ModifyUser>");
-        String roles = await("CertDrop", certification("certuser1"));
-        assertTrue(roles, roles.matches("(?s).*<Roles>(CertKeep,CertDrop|CertDrop,CertKeep)</Roles>.*"));
+        String roles = await("CertDrop" + RUN, certification("certuser1" + RUN));
+        assertTrue(roles, roles.contains("<Roles>CertKeep" + RUN + ",CertDrop" + RUN + "<") || roles.contains("<Roles>CertDrop" + RUN + ",CertKeep" + RUN + "<"));
 
-        String refused = users("BeginCertification", "BeginCertificationProcess", "certuser1", "");
+        String refused = users("BeginCertification", "BeginCertificationProcess", "certuser1" + RUN, "");
         assertTrue(refused, refused.contains("No user name was given"));
-        users("BeginCertification", "BeginCertificationProcess", "certuser1", "certuser2", "certuser3");
-        for (String user : new String[] { "certuser1", "certuser2", "certuser3" })
+        users("BeginCertification", "BeginCertificationProcess", "certuser1" + RUN, "certuser2" + RUN, "certuser3" + RUN);
+        for (String user : new String[] { "certuser1" + RUN, "certuser2" + RUN, "certuser3" + RUN })
             assertTrue(user, await(">REQUIRESCERTIFICATION<", certification(user)).contains(">REQUIRESCERTIFICATION<"));
-        assertFalse(users("SendCertificationReminder", "SendCertificationReminder", "certuser2", "certuser3").contains("Fault"));
+        assertFalse(users("SendCertificationReminder", "SendCertificationReminder", "certuser2" + RUN, "certuser3" + RUN).contains("Fault"));
 
-        send("<w:CertifyRoles>" + subject("CertifyRoles", "certuser1") + "<w:CertifyRolesUserCertifyRolesTab><w:Certified>CertKeep"
+        send("<w:CertifyRoles>" + subject("CertifyRoles", "certuser1" + RUN) + "<w:CertifyRolesUserCertifyRolesTab><w:Certified>CertKeep" + RUN
             + "</w:Certified></w:CertifyRolesUserCertifyRolesTab></w:CertifyRoles>");
-        String certified = await(">CERTIFIED<", certification("certuser1"));
-        assertTrue(certified, certified.contains("<Roles>CertKeep</Roles>"));
+        String certified = await(">CERTIFIED<", certification("certuser1" + RUN));
+        assertTrue(certified, certified.contains("<Roles>CertKeep" + RUN + "</Roles>"));
         assertFalse(certified, certified.contains("<_pct_LAST_CERTIFIED_DATE_pct_/>"));
 
-        send("<w:EndCertification>" + subject("EndCertification", "certuser2") + "</w:EndCertification>");
-        assertTrue(await(">NOTCERTIFIED<", certification("certuser2")).contains(">NOTCERTIFIED<"));
-        assertTrue(await("locked", () -> viewUser("certuser2", "Secret123", "imadmin")).contains("account is locked"));
+        send("<w:EndCertification>" + subject("EndCertification", "certuser2" + RUN) + "</w:EndCertification>");
+        assertTrue(await(">NOTCERTIFIED<", certification("certuser2" + RUN)).contains(">NOTCERTIFIED<"));
+        assertTrue(await("locked", () -> viewUser("certuser2" + RUN, "Secret123", "imadmin")).contains("account is locked"));
     }
 }

@@ -1,8 +1,9 @@
 package com.talbevel.ims.bootstrap;
 
 import static com.talbevel.ims.bootstrap.ServerStartIT.await;
-import static com.talbevel.ims.bootstrap.ServerStartIT.call;
-import static com.talbevel.ims.bootstrap.ServerStartIT.context;
+import static com.talbevel.ims.bootstrap.SystemManager.RUN;
+import static com.talbevel.ims.bootstrap.SystemManager.send;
+import static com.talbevel.ims.bootstrap.SystemManager.subject;
 import static org.junit.Assert.*;
 
 import java.util.concurrent.Callable;
@@ -15,19 +16,9 @@ import org.junit.Test;
  */
 public class IdentityPolicySetsIT {
 
-    private static final String ADMIN = context("imadmin", "Password01");
-
     private static String rule(String attribute, String value) {
         return "&lt;MemberRule&gt;&lt;AttributeFilter objecttype=\"USER\"&gt;&lt;Expression attribute=\"" + attribute
             + "\" operator=\"EQUALS\" value=\"" + value + "\"/&gt;&lt;/AttributeFilter&gt;&lt;/MemberRule&gt;";
-    }
-
-    private static String send(String body) throws Exception {
-        return call("/TEWS6/sample", ADMIN + body);
-    }
-
-    private static String subject(String task, String name) {
-        return "<w:" + task + "Search><w:Subject><w:UniqueName>" + name + "</w:UniqueName></w:Subject></w:" + task + "Search>";
     }
 
     private static String create(String name) throws Exception {
@@ -48,38 +39,38 @@ public class IdentityPolicySetsIT {
     @Test
     public void setsAreCreatedChangedListedAndDeleted() throws Exception {
         assertTrue(create("").contains("Enter a name for the policy set"));
-        assertFalse(create("IT Buyers").contains("Fault"));
-        create("IT Sellers");
-        String viewed = await("<POLICY_NAME>Buyers</POLICY_NAME>", view("IT Buyers"));
+        assertFalse(create("IT Buyers" + RUN).contains("Fault"));
+        create("IT Sellers" + RUN);
+        String viewed = await("<POLICY_NAME>Buyers</POLICY_NAME>", view("IT Buyers" + RUN));
         assertTrue(viewed, viewed.contains("<UniqueName>uid=imadmin,o=root</UniqueName>"));
 
-        send("<w:ModifyIdentityPolicySet>" + subject("ModifyIdentityPolicySet", "IT Buyers") + "<w:ModifyIdentityPolicySetIdentityPolicySetProfileTab>"
+        send("<w:ModifyIdentityPolicySet>" + subject("ModifyIdentityPolicySet", "IT Buyers" + RUN) + "<w:ModifyIdentityPolicySetIdentityPolicySetProfileTab>"
             + "<w:POLICY_SET_DESCRIPTION>Changed</w:POLICY_SET_DESCRIPTION></w:ModifyIdentityPolicySetIdentityPolicySetProfileTab></w:ModifyIdentityPolicySet>");
-        assertTrue(await("Changed<", view("IT Buyers")).contains("<POLICY_SET_DESCRIPTION>Changed<"));
-        String renamed = send("<w:ModifyIdentityPolicySet>" + subject("ModifyIdentityPolicySet", "IT Buyers")
-            + "<w:ModifyIdentityPolicySetIdentityPolicySetProfileTab><w:POLICY_SET_NAME>IT Other</w:POLICY_SET_NAME>"
+        assertTrue(await("Changed<", view("IT Buyers" + RUN)).contains("<POLICY_SET_DESCRIPTION>Changed<"));
+        String renamed = send("<w:ModifyIdentityPolicySet>" + subject("ModifyIdentityPolicySet", "IT Buyers" + RUN)
+            + "<w:ModifyIdentityPolicySetIdentityPolicySetProfileTab><w:POLICY_SET_NAME>IT Other" + RUN + "</w:POLICY_SET_NAME>"
             + "</w:ModifyIdentityPolicySetIdentityPolicySetProfileTab></w:ModifyIdentityPolicySet>");
         assertTrue(renamed, renamed.contains("cannot be changed"));
 
-        String listed = await("IT Sellers", () -> send("<w:ViewIdentityPolicySetSearch><w:Filter index=\"0\"><w:Field>friendlyName</w:Field>"
-            + "<w:Op>EQUALS</w:Op><w:Value>IT *</w:Value></w:Filter></w:ViewIdentityPolicySetSearch>"));
-        assertTrue(listed, listed.contains("IT Buyers"));
+        String listed = await("IT Sellers" + RUN, () -> send("<w:ViewIdentityPolicySetSearch><w:Filter index=\"0\"><w:Field>friendlyName</w:Field>"
+            + "<w:Op>EQUALS</w:Op><w:Value>IT *" + RUN + "</w:Value></w:Filter></w:ViewIdentityPolicySetSearch>"));
+        assertTrue(listed, listed.contains("IT Buyers" + RUN));
 
-        String unknown = send("<w:DeleteIdentityPolicySet>" + subject("DeleteIdentityPolicySet", "IT Nothing") + "</w:DeleteIdentityPolicySet>");
+        String unknown = send("<w:DeleteIdentityPolicySet>" + subject("DeleteIdentityPolicySet", "IT Nothing" + RUN) + "</w:DeleteIdentityPolicySet>");
         assertTrue(unknown, unknown.contains("No object was found"));
-        send("<w:DeleteIdentityPolicySet>" + subject("DeleteIdentityPolicySet", "IT Sellers") + "</w:DeleteIdentityPolicySet>");
-        assertTrue(await("No object was found", view("IT Sellers")).contains("No object was found"));
+        send("<w:DeleteIdentityPolicySet>" + subject("DeleteIdentityPolicySet", "IT Sellers" + RUN) + "</w:DeleteIdentityPolicySet>");
+        assertTrue(await("No object was found", view("IT Sellers" + RUN)).contains("No object was found"));
     }
 
     @Test
     public void synchronizingAUserAppliesTheMatchingPolicies() throws Exception {
-        create("IT Purchasing");
-        await("Buyers", view("IT Purchasing"));
-        send("<w:CreateUser><w:CreateUserUserProfileTab><w:_pct_USER_ID_pct_>ipsbuyer</w:_pct_USER_ID_pct_><w:_pct_EMAIL_pct_>buyer@example.com"
+        create("IT Purchasing" + RUN);
+        await("Buyers", view("IT Purchasing" + RUN));
+        send("<w:CreateUser><w:CreateUserUserProfileTab><w:_pct_USER_ID_pct_>ipsbuyer" + RUN + "</w:_pct_USER_ID_pct_><w:_pct_EMAIL_pct_>buyer@example.com"
             + "</w:_pct_EMAIL_pct_><w:_pct_PASSWORD_pct_>Secret123</w:_pct_PASSWORD_pct_></w:CreateUserUserProfileTab></w:CreateUser>");
-        Callable<String> viewUser = () -> send("<w:ViewUserQuery>" + subject("ViewUser", "ipsbuyer") + "</w:ViewUserQuery>");
+        Callable<String> viewUser = () -> send("<w:ViewUserQuery>" + subject("ViewUser", "ipsbuyer" + RUN) + "</w:ViewUserQuery>");
         await("buyer@example.com", viewUser);
-        send("<w:SynchronizeUserIdentityPolicies>" + subject("SynchronizeUserIdentityPolicies", "ipsbuyer") + "</w:SynchronizeUserIdentityPolicies>");
+        send("<w:SynchronizeUserIdentityPolicies>" + subject("SynchronizeUserIdentityPolicies", "ipsbuyer" + RUN) + "</w:SynchronizeUserIdentityPolicies>");
         String viewed = await("Buyer<", viewUser);
         assertTrue(viewed, viewed.contains("<_pct_LAST_NAME_pct_>Buyer<"));
     }

@@ -1,8 +1,9 @@
 package com.talbevel.ims.bootstrap;
 
 import static com.talbevel.ims.bootstrap.ServerStartIT.await;
-import static com.talbevel.ims.bootstrap.ServerStartIT.call;
-import static com.talbevel.ims.bootstrap.ServerStartIT.context;
+import static com.talbevel.ims.bootstrap.SystemManager.RUN;
+import static com.talbevel.ims.bootstrap.SystemManager.send;
+import static com.talbevel.ims.bootstrap.SystemManager.subject;
 import static org.junit.Assert.*;
 
 import java.util.concurrent.Callable;
@@ -15,16 +16,6 @@ import org.junit.Test;
  * accounts follow the roles, are suspended with the user and removed with it.
  */
 public class ProvisioningRolesIT {
-
-    private static final String ADMIN = context("imadmin", "Password01");
-
-    private static String send(String body) throws Exception {
-        return call("/TEWS6/sample", ADMIN + body);
-    }
-
-    private static String subject(String task, String user) {
-        return "<w:" + task + "Search><w:Subject><w:UniqueName>" + user + "</w:UniqueName></w:Subject></w:" + task + "Search>";
-    }
 
     private static String setRoles(String user, String roles) throws Exception {
         return send("<w:ModifyUserProvRoles>" + subject("ModifyUserProvRoles", user) + "<w:ModifyUserProvRolesUserProvRolesTab><w:Roles>"
@@ -43,35 +34,37 @@ public class ProvisioningRolesIT {
 
     @Test
     public void accountsFollowTheRolesAndTheUser() throws Exception {
-        createUser("provuser1");
-        assertFalse(setRoles("provuser1", "Sales,Staff").contains("Fault"));
-        String viewed = await("HR/provuser1", view("provuser1"));
+        String user = "provuser1" + RUN;
+        createUser(user);
+        assertFalse(setRoles(user, "Sales,Staff").contains("Fault"));
+        String viewed = await("HR/" + user, view(user));
         assertTrue(viewed, viewed.contains("<Roles>Sales,Staff</Roles>"));
-        assertTrue(viewed, viewed.contains("CRM/provuser1") && viewed.contains("Mail/provuser1"));
+        assertTrue(viewed, viewed.contains("CRM/" + user) && viewed.contains("Mail/" + user));
 
-        setRoles("provuser1", "Sales");
-        viewed = await("<Roles>Sales</Roles>", view("provuser1"));
-        assertTrue(viewed, viewed.contains("<Accounts>CRM/provuser1,Mail/provuser1</Accounts>"));
+        setRoles(user, "Sales");
+        viewed = await("<Roles>Sales</Roles>", view(user));
+        assertTrue(viewed, viewed.contains("<Accounts>CRM/" + user + ",Mail/" + user + "</Accounts>"));
 
-        send("<w:EnableDisableUser>" + subject("EnableDisableUser", "provuser1") + "</w:EnableDisableUser>");
-        viewed = await("(suspended)", view("provuser1"));
-        assertTrue(viewed, viewed.contains("CRM/provuser1 (suspended)"));
+        send("<w:EnableDisableUser>" + subject("EnableDisableUser", user) + "</w:EnableDisableUser>");
+        viewed = await("(suspended)", view(user));
+        assertTrue(viewed, viewed.contains("CRM/" + user + " (suspended)"));
 
-        send("<w:DeleteUser>" + subject("DeleteUser", "provuser1") + "</w:DeleteUser>");
-        await("No object was found", view("provuser1"));
-        createUser("provuser1");
-        viewed = await("<Roles/>", view("provuser1"));
+        send("<w:DeleteUser>" + subject("DeleteUser", user) + "</w:DeleteUser>");
+        await("No object was found", view(user));
+        createUser(user);
+        viewed = await("<Roles/>", view(user));
         assertTrue(viewed, viewed.contains("<Roles/><Accounts/>"));
     }
 
     @Test
     public void anUnknownRoleFailsTheTask() throws Exception {
-        createUser("provuser2");
-        String answer = setRoles("provuser2", "Support,Nobody");
+        String user = "provuser2" + RUN;
+        createUser(user);
+        String answer = setRoles(user, "Support,Nobody");
         String task = answer.replaceAll("(?s).*<transactionId>([^<]*)<.*", "$1");
         String status = await("no such role", () -> send("<w:TaskStatusQuery><w:TaskStatusSearch><w:TaskId>" + task
             + "</w:TaskId></w:TaskStatusSearch></w:TaskStatusQuery>"));
         assertTrue(status, status.contains("no such role"));
-        assertTrue(await("<Roles/>", view("provuser2")).contains("<Accounts/>"));
+        assertTrue(await("<Roles/>", view(user)).contains("<Accounts/>"));
     }
 }

@@ -1,0 +1,25 @@
+package com.talbevel.ims.bootstrap;
+
+import static com.talbevel.ims.bootstrap.ServerStartIT.call;
+import static com.talbevel.ims.bootstrap.ServerStartIT.context;
+
+/**
+ * Tasks of the sample environment sent by its system manager, for the integration tests; object
+ * names carry the run's suffix, so that a test also passes against a database of an earlier run.
+ */
+final class SystemManager {
+
+    static final String RUN = Long.toString(System.currentTimeMillis() % 1000000, 36);
+
+    private SystemManager() {
+    }
+
+    static String send(String body) throws Exception {
+        return call("/TEWS6/sample", context("imadmin", "Password01") + body);
+    }
+
+    /** The search element of the task for the object of that unique name. */
+    static String subject(String task, String name) {
+        return "<w:" + task + "Search><w:Subject><w:UniqueName>" + name + "</w:UniqueName></w:Subject></w:" + task + "Search>";
+    }
+}
