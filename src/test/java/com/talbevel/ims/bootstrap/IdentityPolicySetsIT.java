@@ -3,6 +3,7 @@ package com.talbevel.ims.bootstrap;
 import static com.talbevel.ims.bootstrap.ServerStartIT.await;
 import static com.talbevel.ims.bootstrap.SystemManager.RUN;
 import static com.talbevel.ims.bootstrap.SystemManager.send;
+import static com.talbevel.ims.bootstrap.SystemManager.status;
 import static com.talbevel.ims.bootstrap.SystemManager.subject;
 import static org.junit.Assert.*;
 
@@ -12,7 +13,8 @@ import org.junit.Test;
 
 /**
  * Identity policy sets with their policies and owners are created, changed, listed and deleted;
- * synchronizing a user applies the allocation actions of the policies it matches.
+ * synchronizing a user applies the allocation actions of the policies it matches, and a matching
+ * compliance (segregation of duties) policy reports its violation in the task's status.
  */
 public class IdentityPolicySetsIT {
 
@@ -27,7 +29,10 @@ public class IdentityPolicySetsIT {
             + "</w:CreateIdentityPolicySetIdentityPolicySetProfileTab><w:CreateIdentityPolicySetIdentityPolicySetTab><w:Policy>"
             + "<w:add index=\"0\"><w:POLICY_NAME>Buyers</w:POLICY_NAME><w:Member>" + rule("%EMAIL%", "buyer@example.com")
             + "</w:Member><w:AddChange>&lt;ChangeActions&gt;&lt;SetValue attribute=\"%LAST_NAME%\"&gt;&lt;Value&gt;Buyer&lt;/Value&gt;"
-            + "&lt;/SetValue&gt;&lt;/ChangeActions&gt;</w:AddChange></w:add></w:Policy></w:CreateIdentityPolicySetIdentityPolicySetTab>"
+            + "&lt;/SetValue&gt;&lt;/ChangeActions&gt;</w:AddChange></w:add><w:add index=\"1\"><w:POLICY_NAME>Segregation</w:POLICY_NAME>"
+            + "<w:Member>" + rule("%EMAIL%", "buyer@example.com") + "</w:Member><w:POLICY_COMPLIANCE>True</w:POLICY_COMPLIANCE><w:AddChange>"
+            + "&lt;ChangeActions&gt;&lt;Audit message=\"Segregation of duties violated\"/&gt;&lt;/ChangeActions&gt;</w:AddChange></w:add>"
+            + "</w:Policy></w:CreateIdentityPolicySetIdentityPolicySetTab>"
             + "<w:CreateIdentityPolicySetIdentityPolicySetOwnersTab><w:Policy><w:add index=\"0\"><w:Owner>" + rule("%USER_ID%", "imadmin")
             + "</w:Owner></w:add></w:Policy></w:CreateIdentityPolicySetIdentityPolicySetOwnersTab></w:CreateIdentityPolicySet>");
     }
@@ -70,8 +75,11 @@ public class IdentityPolicySetsIT {
             + "</w:_pct_EMAIL_pct_><w:_pct_PASSWORD_pct_>Secret123</w:_pct_PASSWORD_pct_></w:CreateUserUserProfileTab></w:CreateUser>");
         Callable<String> viewUser = () -> send("<w:ViewUserQuery>" + subject("ViewUser", "ipsbuyer" + RUN) + "</w:ViewUserQuery>");
         await("buyer@example.com", viewUser);
-        send("<w:SynchronizeUserIdentityPolicies>" + subject("SynchronizeUserIdentityPolicies", "ipsbuyer" + RUN) + "</w:SynchronizeUserIdentityPolicies>");
+        String answer = send("<w:SynchronizeUserIdentityPolicies>" + subject("SynchronizeUserIdentityPolicies", "ipsbuyer" + RUN)
+            + "</w:SynchronizeUserIdentityPolicies>");
         String viewed = await("Buyer<", viewUser);
         assertTrue(viewed, viewed.contains("<_pct_LAST_NAME_pct_>Buyer<"));
+        String status = await("Segregation of duties violated", status(answer));
+        assertTrue(status, status.contains("Segregation of duties violated"));
     }
 }

@@ -3,6 +3,7 @@ package com.talbevel.ims.bootstrap;
 import static com.talbevel.ims.bootstrap.ServerStartIT.await;
 import static com.talbevel.ims.bootstrap.SystemManager.RUN;
 import static com.talbevel.ims.bootstrap.SystemManager.send;
+import static com.talbevel.ims.bootstrap.SystemManager.status;
 import static com.talbevel.ims.bootstrap.SystemManager.subject;
 import static org.junit.Assert.*;
 
@@ -61,9 +62,7 @@ public class ProvisioningRolesIT {
         String user = "provuser2" + RUN;
         createUser(user);
         String answer = setRoles(user, "Support,Nobody");
-        String task = answer.replaceAll("(?s).*<transactionId>([^<]*)<.*", "$1");
-        String status = await("no such role", () -> send("<w:TaskStatusQuery><w:TaskStatusSearch><w:TaskId>" + task
-            + "</w:TaskId></w:TaskStatusSearch></w:TaskStatusQuery>"));
+        String status = await("no such role", status(answer));
         assertTrue(status, status.contains("no such role"));
         assertTrue(await("<Roles/>", view(user)).contains("<Accounts/>"));
     }
