@@ -46,7 +46,7 @@ public class PasswordPolicyImpl extends StoredObjectImpl implements PasswordPoli
         super(ObjectType.PASSWORD_POLICY, env, provider, uniqueName, props, null);
         if (uniqueName != null)
             return;
-        _setUniqueName(newUniqueName());
+        reserveUniqueName();
         for (String length : new String[] { "minLength", "maxLength" })
             if (str(length) == null)
                 put(length, "0");
