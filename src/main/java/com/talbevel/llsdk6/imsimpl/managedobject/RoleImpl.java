@@ -134,18 +134,20 @@ public abstract class RoleImpl extends StoredObjectImpl implements com.talbevel.
 
     public Vector getTasks() throws SmApiException {
         Vector ret = new Vector();
-        ManagedObjectProvider p = _env == null ? null : _env.getManagedObjectProvider(getTaskType());
+        ManagedObjectProvider p = getImsEnvironment() == null ? null : getImsEnvironment().getManagedObjectProvider(getTaskType());
         if (p == null)
             return ret;
         for (Object name : getAttributeMultiValue(ATTR_TASKS)) {
+            Object task = null;
             try {
-                Object task = p.getManagedObject((String) name, null);
-                if (task == null)
-                    throw new SmApiException("deleted");
-                ret.add(task);
+                task = p.getManagedObject((String) name, null);
             } catch (SmApiException e) {
-                logger.warn("Task " + name + " of role " + getFriendlyName() + " not found");
             }
+            // a deleted task is left out
+            if (task != null)
+                ret.add(task);
+            else
+                logger.warn("Task " + name + " of role " + getFriendlyName() + " not found");
         }
         return ret;
     }
@@ -183,7 +185,7 @@ public abstract class RoleImpl extends StoredObjectImpl implements com.talbevel.
 
     /** The users of the environment's directory, with the attributes named (all when null). */
     private Vector<User> users(Enumeration attributeNames) throws SmApiException {
-        DirectoryProviderBase up = (DirectoryProviderBase) _env.getImsDirectory().getUserProvider();
+        DirectoryProviderBase up = (DirectoryProviderBase) getImsEnvironment().getImsDirectory().getUserProvider();
         return up.findManagedObjects((ScopeRule) null, attributeNames == null ? null
             : AttributeRightsCollection.getAttributeRightsCollection(up.getDefinition(), attributeNames));
     }
@@ -207,7 +209,7 @@ public abstract class RoleImpl extends StoredObjectImpl implements com.talbevel.
     public Vector getOwners(AttributeRightsCollection attribs) throws SmApiException {
         Vector ret = new Vector();
         for (User u : users(attribs == null ? null : attribs.getAttributes()))
-            if (PolicyEngine.isOwner(_env, u, this))
+            if (PolicyEngine.isOwner(getImsEnvironment(), u, this))
                 ret.add(u);
         return ret;
     }
