@@ -38,6 +38,6 @@ public class SubmittedTasksIT {
         submittedTasks("<w:TaskDetails><w:TaskId>" + id + "</w:TaskId><w:ResubmitTask>true</w:ResubmitTask></w:TaskDetails>");
         String viewed = await("resubmitted</", () -> viewUser("imadmin", "Password01", "resubmitted"));
         assertTrue(viewed, viewed.contains("resubmitted</"));
-        assertTrue(taskStatus("<w:TaskId>" + id + "</w:TaskId>").contains("<State>Completed</State>"));
+        assertTrue(await("<State>Completed</State>", () -> taskStatus("<w:TaskId>" + id + "</w:TaskId>")).contains("<State>Completed</State>"));
     }
 }
