@@ -8,10 +8,8 @@ import com.talbevel.ims.exception.NotAuthorizedSubjectException;
 import com.talbevel.ims.exception.WrongSubjectException;
 import com.talbevel.ims.task.TaskErrorObject;
 import com.talbevel.llsdk6.imsapi.exception.NoSuchObjectException;
-import com.talbevel.llsdk6.imsapi.managedobject.AdminRole;
 import com.talbevel.llsdk6.imsapi.managedobject.BusinessPolicySet;
 import com.talbevel.llsdk6.imsapi.managedobject.ManagedObject;
-import com.talbevel.llsdk6.imsapi.provider.AdminRoleProvider;
 import com.talbevel.llsdk6.imsapi.provider.BusinessPolicySetProvider;
 
 import java.util.HashMap;
@@ -101,21 +99,22 @@ public class DeleteIdentityPolicySetTabHandler extends DeleteTabHandlerBase {
             }
         }
 
-        // process 'delete by role name'
+        // process 'delete by Identity Policy set name'
         deleteCollection = collection.getDataByAction(NAME);
         for (int i = 0; i < deleteCollection.size(); i++) {
             // get the next deleted value
-            AdminRole role = null;
+            BusinessPolicySet policySet = null;
             deleteData = (RawData) deleteCollection.elementAt(i);
             uid = deleteData.getValue();
             if (uid.length() > 0) {
-                AdminRoleProvider ap = InternalServiceAccessor.getAdminRoleProvider(_taskSession.getIMSEnvironment());
+                BusinessPolicySetProvider ap = InternalServiceAccessor.getBusinessPolicySetProvider(_taskSession.getIMSEnvironment());
                 try {
-                    role = ap.findAdminRole(uid);
-                    TheContainer.logDebugMessage("Role: " + uid + " will be deleted");
-                    deletedSets.add(role);
+                    if ((policySet = ap.findBusinessPolicySet(uid)) == null)
+                        throw new NoSuchObjectException(uid);
+                    TheContainer.logDebugMessage("Policy Set: " + uid + " will be deleted");
+                    deletedSets.add(policySet);
                 } catch (NoSuchObjectException ex) {
-                    TheContainer.logErrorMessage("Unable to find role: " + uid + " from parameter data to delete");
+                    TheContainer.logErrorMessage("Unable to find policy set: " + uid + " from parameter data to delete");
                     Object[] params = {uid};
                     _taskSession.addErrorObject(new TaskErrorObject("4060", //  Error Code
                             params,     // error params

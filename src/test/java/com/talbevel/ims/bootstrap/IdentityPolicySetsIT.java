@@ -63,8 +63,15 @@ public class IdentityPolicySetsIT {
 
         String unknown = send("<w:DeleteIdentityPolicySet>" + subject("DeleteIdentityPolicySet", "IT Nothing" + RUN) + "</w:DeleteIdentityPolicySet>");
         assertTrue(unknown, unknown.contains("No object was found"));
-        send("<w:DeleteIdentityPolicySet>" + subject("DeleteIdentityPolicySet", "IT Sellers" + RUN) + "</w:DeleteIdentityPolicySet>");
+        String byName = "</w:DeleteIdentityPolicySetSearch><w:DeleteIdentityPolicySetDeleteIdentityPolicySetTab><w:IdentityPolicySet>"
+            + "<w:remove index=\"0\"><w:Name>%s</w:Name></w:remove></w:IdentityPolicySet></w:DeleteIdentityPolicySetDeleteIdentityPolicySetTab>";
+        String missing = send("<w:DeleteIdentityPolicySet>" + subject("DeleteIdentityPolicySet", "IT Sellers" + RUN)
+            .replace("</w:DeleteIdentityPolicySetSearch>", String.format(byName, "IT Nothing" + RUN)) + "</w:DeleteIdentityPolicySet>");
+        assertTrue(missing, missing.contains("The object to delete was not found"));
+        send("<w:DeleteIdentityPolicySet>" + subject("DeleteIdentityPolicySet", "IT Sellers" + RUN)
+            .replace("</w:DeleteIdentityPolicySetSearch>", String.format(byName, "IT Buyers" + RUN)) + "</w:DeleteIdentityPolicySet>");
         assertTrue(await("No object was found", view("IT Sellers" + RUN)).contains("No object was found"));
+        assertTrue(await("No object was found", view("IT Buyers" + RUN)).contains("No object was found"));
     }
 
     @Test
