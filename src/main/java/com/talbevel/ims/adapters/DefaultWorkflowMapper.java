@@ -12,6 +12,7 @@ import com.talbevel.ims.TheContainer;
 import com.talbevel.ims.businessprocess.InternalServiceAccessor;
 import com.talbevel.ims.businessprocess.WorkflowManager;
 import com.talbevel.ims.events.IMTaskEvent;
+import com.talbevel.ims.persistence.PersistenceProviderFactory;
 import com.talbevel.ims.statusDetail.RuntimeStatusDetail;
 import com.talbevel.ims.statusDetail.RuntimeStatusDetailImpl;
 import com.talbevel.ims.tabhandlers.ErrorLevel;
@@ -459,7 +460,14 @@ public class DefaultWorkflowMapper extends EventListenerAdapter implements Attri
 				" Initiator ID: " + evtCtx.getAdminUniqueName());
 
 		// PENDING together with the return value 1 holds the event until the workflow job
-		// completes.
+		// completes. A job that already ended inside evaluate() (the internal engine, with no
+		// participants) has set the event's state through the engine's callback: that state stays.
+		int jobState = job.getState();
+		if (jobState == IProcessInstance.PROC_STATE_COMPLETE || jobState == IProcessInstance.PROC_STATE_CANCELED) {
+			event.setAttribute("next_state", PersistenceProviderFactory.getPersistenceProvider(event.getEnvironmentId())
+					.getEvent(event.getEventId()).getAttribute("next_state"));
+			return 1;
+		}
 		event.setAttribute("next_state",IMSState.PENDING.toString());
 		return 1;
     }

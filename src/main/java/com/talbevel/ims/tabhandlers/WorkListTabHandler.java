@@ -21,6 +21,8 @@ import com.talbevel.portal.service.workflow.core.WorkflowException;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -101,8 +103,8 @@ public class WorkListTabHandler extends TabHandlerBase {
         List workitemList = ws.getWorklist(taskSubject, taskSubject.getEnvironmentOid(), true);
 
         // The Vector constructor copies the service's list, so changing the returned Vector leaves
-        // that list untouched.
-        Vector resultSet = new Vector(workitemList);
+        // that list untouched. No list (no workflow session) is an empty work list.
+        Vector resultSet = workitemList == null ? new Vector() : new Vector(workitemList);
 
         return resultSet;
     }
@@ -119,10 +121,40 @@ public class WorkListTabHandler extends TabHandlerBase {
         return screenHandler;
     }
 
+    /** The bulk operation of a request: approve, reject, release or reserve. */
+    private String bulkAction;
+
+    public String getBulkAction() {
+        return bulkAction;
+    }
+
+    public void setBulkAction(String bulkAction) {
+        this.bulkAction = bulkAction;
+    }
+
+    /**
+     * Sets the bulk action, its owner (the subject) and the selection (the subject's work items
+     * whose Id the WorkList rows of the data name) as generateEvents reads them.
+     */
+    public void updateRawData(HashMap data) throws Exception {
+        super.updateRawData(data);
+        Collection<String> ids = new HashSet<String>();
+        for (Object key : data.keySet())
+            if (((String) key).startsWith("WorkList.") && ((String) key).endsWith(".Id"))
+                ids.add((String) data.get(key));
+        Vector selection = new Vector();
+        for (Object workItem : getWorkList())
+            if (ids.contains(((IWorkItem) workItem).getId().toString()))
+                selection.add(workItem);
+        _taskSession.setTransientAttribute(ACTION_WF_BULK, bulkAction);
+        _taskSession.setTransientAttribute(ACTION_WF_BULK_OWNER, new WorkflowUser((User) _taskSession.getSubject()));
+        _taskSession.setTransientAttribute(ACTION_WF_BULK_SELECTION, selection);
+    }
+
     /**
      * Each worklist row exposes these twelve attributes under a single object-factory element.
      */
-    private static final SchemaElement[] workListSchema = new SchemaElement[] { new SchemaModKeyObject("WorkList", "ObjectFactory", 15,
+    private static final SchemaElement[] workListSchema = new SchemaElement[] { new SchemaAttribute("BulkAction"), new SchemaModKeyObject("WorkList", "ObjectFactory", 15,
             new SchemaElement[] { new SchemaAttribute("Id"), new SchemaAttribute("State"), new SchemaAttribute("StateName"), new SchemaAttribute(
                     "ProcessInstanceId"), new SchemaAttribute("ActivityInstanceId"), new SchemaAttribute("Name"), new SchemaAttribute("Title"),
                     new SchemaAttribute("LastUpdateDate"), new SchemaAttribute("Initiator"), new SchemaAttribute("InitiationDate"), new SchemaAttribute(
@@ -172,7 +204,9 @@ public class WorkListTabHandler extends TabHandlerBase {
             		getWorkItemsInfo((Collection)_taskSession.getTransientAttribute(ACTION_WF_BULK_SELECTION)),
             		user);
         }
-		_taskSession.enqueuePrimaryEvent(bulkEvent);
+		// A request without a bulk action (a view of the work list) has no event.
+		if (bulkEvent != null)
+			_taskSession.enqueuePrimaryEvent(bulkEvent);
     }
 
 	/**

@@ -88,14 +88,14 @@ public class WorkflowTemplateTabHandler extends ProfileTabHandlerBase {
     
     public void generateEvents() throws Exception {
         IMSEvent event = null; 
-        // eventMapping is used here without calling getEventMapping, so it must already have been
-        // built.
         if(taskActionType == ActionType.CREATE) {
             wfConfig.setAttribute("wfprocesstype", "eventLevelWorkflowType");
-            wfConfig.setAttribute("wfprocessname", eventMapping.getWorkflowProcess());
-            event = new CreateWorkflowTemplateEvent(_taskSession, wfConfig, eventMapping);
+            wfConfig.setAttribute("wfprocessname", getEventMapping().getWorkflowProcess());
+            event = new CreateWorkflowTemplateEvent(_taskSession, wfConfig, getEventMapping());
         } else if(taskActionType == ActionType.MODIFY) {
-            event = new ModifyWorkflowTemplateEvent(_taskSession, wfConfig, eventMapping);            
+            event = new ModifyWorkflowTemplateEvent(_taskSession, wfConfig, getEventMapping());            
+        } else if(taskActionType == ActionType.DELETE) {
+            event = new DeleteWorkflowTemplateEvent(_taskSession, wfConfig);
         } 
         
         // A VIEW event gets no workflow attached, while CREATE and MODIFY take their workflow from

@@ -360,9 +360,9 @@ public abstract class BaseApprovalObject
 
     protected static String getOptionalAttribute(ManagedObject mo, String attributeName)
         throws SmApiException {
-        // An empty value is reported as null.
+        // An empty value, or none (a NULL column), is reported as null.
         String value = mo.getAttribute(attributeName);
-        return value.isEmpty() ? null : value;
+        return value == null || value.isEmpty() ? null : value;
     }
 
     // Extracts the user part of the workflow name
