@@ -1,5 +1,6 @@
 package com.talbevel.idmutils;
 
+import java.beans.Introspector;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -20,7 +21,7 @@ public class ImsPropertyUtils {
      */
     public static Object getProperty(Object bean, String name) {
         try {
-            return PropertyUtils.getProperty(bean, name);
+            return PropertyUtils.getProperty(bean, beanName(name));
         } catch (Exception e) {
             logger.debug("Unable to read property " + name + " of " + bean + ": " + e);
             return null;
@@ -32,7 +33,7 @@ public class ImsPropertyUtils {
      */
     public static String getPropertyAsString(Object bean, String name) {
         try {
-            return BeanUtils.getProperty(bean, name);
+            return BeanUtils.getProperty(bean, beanName(name));
         } catch (Exception e) {
             logger.debug("Unable to read property " + name + " of " + bean + ": " + e);
             return null;
@@ -45,10 +46,21 @@ public class ImsPropertyUtils {
      */
     public static void setProperty(Object bean, String name, Object value) throws Exception {
         try {
-            BeanUtils.setProperty(bean, name, value);
+            BeanUtils.setProperty(bean, beanName(name), value);
         } catch (InvocationTargetException e) {
             throw unwrap(e);
         }
+    }
+
+    /**
+     * The name as the bean introspector knows it, each part of the path decapitalized: the
+     * schemas name properties "WorkList" or "Id", the beans have getWorkList() and getId().
+     */
+    private static String beanName(String name) {
+        StringBuilder sb = new StringBuilder();
+        for (String part : name.split("\\.", -1))
+            sb.append(sb.length() > 0 ? "." : "").append(Introspector.decapitalize(part));
+        return sb.toString();
     }
 
     /**

@@ -138,6 +138,8 @@ public class WorkListTabHandler extends TabHandlerBase {
      */
     public void updateRawData(HashMap data) throws Exception {
         super.updateRawData(data);
+        if (bulkAction == null)
+            return;
         Collection<String> ids = new HashSet<String>();
         for (Object key : data.keySet())
             if (((String) key).startsWith("WorkList.") && ((String) key).endsWith(".Id"))

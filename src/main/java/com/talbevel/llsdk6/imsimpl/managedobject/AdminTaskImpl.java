@@ -1,5 +1,6 @@
 package com.talbevel.llsdk6.imsimpl.managedobject;
 
+import com.talbevel.llsdk6.imsimpl.utility.SubmitWFActionButtonImpl;
 import com.talbevel.llsdk6.imsapi.ImsEnvironment;
 import com.talbevel.llsdk6.imsapi.collections.PropertyDict;
 import com.talbevel.llsdk6.imsapi.managedobject.AdminTask;
@@ -166,7 +167,8 @@ public class AdminTaskImpl extends TaskImpl implements AdminTask {
                 public String getDescription() { return p[2]; }
             });
         }
-        return ret;
+        // A task that sets none offers the default buttons (approve and reject).
+        return ret.isEmpty() ? SubmitWFActionButtonImpl.getDefaultSubmitWFActionButtons() : ret;
     }
 
     public void setSubmitWFActionButtons(List buttons) throws SmApiException {

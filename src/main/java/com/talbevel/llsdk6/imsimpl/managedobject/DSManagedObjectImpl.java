@@ -141,13 +141,22 @@ public abstract class DSManagedObjectImpl extends ManagedObjectImpl {
         return getParentDN(getUniqueName());
     }
 
+    /**
+     * The value of the entry's relative name ("jdoe" for uid=jdoe,o=root): the name that the
+     * workflow gives a user, as it does from the user's friendly name.
+     */
     public String getRDN() {
-        String dn = getUniqueName();
+        Rdn rdn = rdn();
+        return rdn == null ? getUniqueName() : rdn.getValue().toString();
+    }
+
+    /** The entry's relative name (uid=jdoe for uid=jdoe,o=root); null for none. */
+    private Rdn rdn() {
         try {
-            LdapName n = new LdapName(dn);
-            return n.isEmpty() ? dn : n.getRdn(n.size() - 1).toString();
+            LdapName n = new LdapName(getUniqueName());
+            return n.isEmpty() ? null : n.getRdn(n.size() - 1);
         } catch (Exception e) {
-            return dn;
+            return null;
         }
     }
 
@@ -349,7 +358,7 @@ public abstract class DSManagedObjectImpl extends ManagedObjectImpl {
             return;
         }
         String oldDn = getUniqueName();
-        String newDn = getRDN() + "," + newOrg.getUniqueName();
+        String newDn = (rdn() == null ? getUniqueName() : rdn().toString()) + "," + newOrg.getUniqueName();
         if (getStore().exists(newDn))
             throw new SmApiException("The " + _type + " " + newDn + " already exists");
         if (_type == ObjectType.ORG) {
