@@ -71,6 +71,12 @@ public class WorkflowTemplateTabHandler extends ProfileTabHandlerBase {
         return wfConfig;
     }
 
+    /** A delete has no profile to validate: its subjects are only removed. */
+    public void dataValidate() throws Exception {
+        if (taskActionType != ActionType.DELETE)
+            super.dataValidate();
+    }
+
     public Vector getEventsGeneratedFromTab(TabHandlerMetaDataContext mdcontext) throws Exception {
         Vector events = new Vector<String>();
         // VIEW and any other action type fall through to the view event.
@@ -95,7 +101,10 @@ public class WorkflowTemplateTabHandler extends ProfileTabHandlerBase {
         } else if(taskActionType == ActionType.MODIFY) {
             event = new ModifyWorkflowTemplateEvent(_taskSession, wfConfig, getEventMapping());            
         } else if(taskActionType == ActionType.DELETE) {
-            event = new DeleteWorkflowTemplateEvent(_taskSession, wfConfig);
+            // a delete task holds the templates its search found as its subjects
+            for (Object subject : _taskSession.getSubjects())
+                _taskSession.enqueuePrimaryEvent(new DeleteWorkflowTemplateEvent(_taskSession, (WorkflowTemplateImpl) subject));
+            return;
         } 
         
         // A VIEW event gets no workflow attached, while CREATE and MODIFY take their workflow from

@@ -98,7 +98,9 @@ public class WorkflowTemplateImpl extends JDBCManagedObject implements WorkflowT
 	    @Override
 		public String getFriendlyName()
 	    {
-	        return getName();
+	        // A new template has no name yet: its friendly name is empty.
+	        String name = getName();
+	        return name == null ? "" : name;
 	    }
 	
    @Override
@@ -232,8 +234,7 @@ public class WorkflowTemplateImpl extends JDBCManagedObject implements WorkflowT
 	   } catch (SmApiException e) {
 		   logger_.error("getProcessConfiguration() Failed to get LD section "+CONFIG_SECTION,e);
 	   }
-	   // Unlike getProcessConfiguration, this returns null when the lookup throws or yields
-	   // nothing, so callers must null-check.
+	   // Unlike getProcessConfiguration, this returns null when the lookup throws.
 	   return dict;
    }
          

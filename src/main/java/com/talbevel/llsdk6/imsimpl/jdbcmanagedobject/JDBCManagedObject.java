@@ -185,9 +185,10 @@ public class JDBCManagedObject extends ManagedObjectImpl {
         }
     }
 
-    /** The section; null when the object has none of that name. */
+    /** The section; a new empty one (stored once set) when the object has none of that name. */
     public PropertyDict getLinkedDataDict(String section) throws SmApiException {
-        return linkedData().get(section);
+        PropertyDict dict = linkedData().get(section);
+        return dict != null ? dict : new PropertyDictImpl(section, new Hashtable<String, String>());
     }
 
     /** Replaces the section of the dictionary's name with its properties. */
