@@ -360,7 +360,7 @@ public class ApprovalWorkItem extends BaseApprovalObject implements IWorkItem {
 	public void removeAssignees(Collection<User> users) throws WorkflowException {
 		Vector<String> newList = new Vector(m_assignees);
 		for (User user : users) {
-			newList.remove(user.getFriendlyName());
+			newList.remove(new WorkflowUser(user).getUserWFName());
 		}
 		if (newList.size() != m_assignees.size()) {
 			updateAssignees(newList);
@@ -377,7 +377,7 @@ public class ApprovalWorkItem extends BaseApprovalObject implements IWorkItem {
 			if (!user.getEnvironmentOid().equals(m_processInstance.getEnvironmentOID())) {
 				throw new WorkflowException("User environment mismatch");
 			}
-			newSet.add(user.getUserFriendlyName());
+			newSet.add(user.getUserWFName());
 		}
 		if (newSet.size() != m_assignees.size()) {
 			updateAssignees(new Vector(newSet));
