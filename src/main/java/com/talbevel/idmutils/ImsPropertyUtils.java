@@ -52,6 +52,14 @@ public class ImsPropertyUtils {
         }
     }
 
+    /** The bean property of a name as TEWS schemas write it ("TaskId" is the property taskId of getTaskId). */
+    private static String beanName(String name) {
+        StringBuilder b = new StringBuilder();
+        for (String part : name.split("\\.", -1))
+            b.append(b.length() == 0 ? "" : ".").append(Introspector.decapitalize(part));
+        return b.toString();
+    }
+
     /**
      * The name as the bean introspector knows it, each part of the path decapitalized: the
      * schemas name properties "WorkList" or "Id", the beans have getWorkList() and getId().
