@@ -61,17 +61,6 @@ public class ImsPropertyUtils {
     }
 
     /**
-     * The name as the bean introspector knows it, each part of the path decapitalized: the
-     * schemas name properties "WorkList" or "Id", the beans have getWorkList() and getId().
-     */
-    private static String beanName(String name) {
-        StringBuilder sb = new StringBuilder();
-        for (String part : name.split("\\.", -1))
-            sb.append(sb.length() > 0 ? "." : "").append(Introspector.decapitalize(part));
-        return sb.toString();
-    }
-
-    /**
      * Calls the public method of that name without arguments.
      */
     public static Object invokeMethod(Object bean, String name) throws Exception {
