@@ -69,6 +69,7 @@ public class DirectoryProvidersTest {
     public void userIsCreatedFoundModifiedAndDeleted() throws Exception {
         User created = user("jdoe", "John Doe");
         assertEquals("uid=jdoe,ou=Sales,o=root", created.getUniqueName());
+        assertEquals("jdoe", created.getRDN());
         User found = up.findUser("jdoe", null);
         assertEquals("John Doe", found.getFriendlyName());
         assertEquals("ou=Sales,o=root", found.getAttribute("%ORG_MEMBERSHIP%"));

@@ -72,4 +72,17 @@ public class JDBCManagedObjectProviderTest {
         reread.delete();
         assertNull(provider.getManagedObject(uniqueName, null));
     }
+
+    @Test
+    public void missingLinkedDataSectionIsHandedOutEmptyAndStoredOnceSet() throws Exception {
+        JDBCManagedObject mo = (JDBCManagedObject) provider.createManagedObject(new Hashtable<String, String>(), null);
+        mo.modifyObject();
+        com.talbevel.llsdk6.imsapi.collections.PropertyDict config = mo.getLinkedDataDict("Config");
+        assertEquals(0, config.size());
+        assertNull(mo.getLinkedData("Config"));
+        config.put("WORKFLOW_PROCESS", "SingleStepApproval");
+        mo.setLinkedDataDict(config);
+        mo.modifyObject();
+        assertEquals("SingleStepApproval", provider.getManagedObject(mo.getUniqueName(), null).getLinkedDataDict("Config").get("WORKFLOW_PROCESS"));
+    }
 }
