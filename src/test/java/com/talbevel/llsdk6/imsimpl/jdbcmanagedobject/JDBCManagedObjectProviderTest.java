@@ -83,6 +83,6 @@ public class JDBCManagedObjectProviderTest {
         config.put("WORKFLOW_PROCESS", "SingleStepApproval");
         mo.setLinkedDataDict(config);
         mo.modifyObject();
-        assertEquals("SingleStepApproval", provider.getManagedObject(mo.getUniqueName(), null).getLinkedDataDict("Config").get("WORKFLOW_PROCESS"));
+        assertEquals("SingleStepApproval", ((JDBCManagedObject) provider.getManagedObject(mo.getUniqueName(), null)).getLinkedData("Config").get("WORKFLOW_PROCESS"));
     }
 }
