@@ -71,6 +71,12 @@ public class WorkflowTemplateTabHandler extends ProfileTabHandlerBase {
         return wfConfig;
     }
 
+    /** A delete has no profile to validate: its subjects are only removed. */
+    public void dataValidate() throws Exception {
+        if (taskActionType != ActionType.DELETE)
+            super.dataValidate();
+    }
+
     public Vector getEventsGeneratedFromTab(TabHandlerMetaDataContext mdcontext) throws Exception {
         Vector events = new Vector<String>();
         // VIEW and any other action type fall through to the view event.
@@ -88,14 +94,17 @@ public class WorkflowTemplateTabHandler extends ProfileTabHandlerBase {
     
     public void generateEvents() throws Exception {
         IMSEvent event = null; 
-        // eventMapping is used here without calling getEventMapping, so it must already have been
-        // built.
         if(taskActionType == ActionType.CREATE) {
             wfConfig.setAttribute("wfprocesstype", "eventLevelWorkflowType");
-            wfConfig.setAttribute("wfprocessname", eventMapping.getWorkflowProcess());
-            event = new CreateWorkflowTemplateEvent(_taskSession, wfConfig, eventMapping);
+            wfConfig.setAttribute("wfprocessname", getEventMapping().getWorkflowProcess());
+            event = new CreateWorkflowTemplateEvent(_taskSession, wfConfig, getEventMapping());
         } else if(taskActionType == ActionType.MODIFY) {
-            event = new ModifyWorkflowTemplateEvent(_taskSession, wfConfig, eventMapping);            
+            event = new ModifyWorkflowTemplateEvent(_taskSession, wfConfig, getEventMapping());            
+        } else if(taskActionType == ActionType.DELETE) {
+            // a delete task holds the templates its search found as its subjects
+            for (Object subject : _taskSession.getSubjects())
+                _taskSession.enqueuePrimaryEvent(new DeleteWorkflowTemplateEvent(_taskSession, (WorkflowTemplateImpl) subject));
+            return;
         } 
         
         // A VIEW event gets no workflow attached, while CREATE and MODIFY take their workflow from
