@@ -33,8 +33,8 @@ public class SubmittedTasksIT {
     public void aScheduledTaskIsCancelledThenResubmitted() throws Exception {
         String id = transactionId(call("/TEWS6/sample", ADMIN + scheduledCreateUser("resubmitted", 600)));
         submittedTasks("<w:TaskDetails><w:TaskId>" + id + "</w:TaskId><w:CancelTask>true</w:CancelTask></w:TaskDetails>");
-        String cancelled = await("<State>Cancelled</State>", () -> taskStatus("<w:TaskId>" + id + "</w:TaskId>"));
-        assertTrue(cancelled, cancelled.contains("<State>Cancelled</State>"));
+        String cancelled = await("State: cancelled", () -> submittedTasks("<w:TaskDetails><w:TaskId>" + id + "</w:TaskId></w:TaskDetails>"));
+        assertTrue(cancelled, cancelled.contains("Task: Create User (" + id + ")\nState: cancelled"));
         submittedTasks("<w:TaskDetails><w:TaskId>" + id + "</w:TaskId><w:ResubmitTask>true</w:ResubmitTask></w:TaskDetails>");
         String viewed = await("resubmitted</", () -> viewUser("imadmin", "Password01", "resubmitted"));
         assertTrue(viewed, viewed.contains("resubmitted</"));
