@@ -79,5 +79,6 @@ public class MailIT {
         assertTrue(all, all.contains("RCPT TO:<imadmin@example.org>"));
         assertTrue(all, all.contains("Subject: Event CreateUserEvent completed"));
         assertTrue(all, all.contains("Subject: Task Create User completed"));
+        assertTrue(all, all.contains("\nAdministrator: "));
     }
 }
