@@ -27,7 +27,8 @@ public abstract class StoredObjectImpl extends ManagedObjectImpl {
     public static final String ATTR_NAME = "name";
 
     private String _parentName;
-    private transient Map<String, PropertyDict> _linkedData;
+    /** Goes with the object into the queue, so linked data set before an event stores the object is kept. */
+    private Map<String, PropertyDict> _linkedData;
 
     /**
      * @param uniqueName null for a new object
@@ -44,6 +45,11 @@ public abstract class StoredObjectImpl extends ManagedObjectImpl {
 
     protected String getFriendlyNameAttribute() {
         return ATTR_NAME;
+    }
+
+    /** The name is also read, set and tracked as friendlyName, the name the tab handlers use. */
+    protected String attrKey(String attributeName) {
+        return "friendlyName".equals(attributeName) ? getFriendlyNameAttribute() : attributeName;
     }
 
     public void setFriendlyName(String name) throws SmApiException {
@@ -108,6 +114,13 @@ public abstract class StoredObjectImpl extends ManagedObjectImpl {
 
     protected String newUniqueName() {
         return _getObjectType().getMarshallingCode() + "-" + UUID.randomUUID();
+    }
+
+    /** Gives a new object the unique name it will be stored under, so that events queued with it before it is stored name it. */
+    public StoredObjectImpl reserveUniqueName() {
+        if (getUniqueName() == null)
+            _setUniqueName(newUniqueName());
+        return this;
     }
 
     protected Object createPersistedObject(Hashtable extraProps) throws SmApiException {

@@ -182,12 +182,13 @@ public class PolicyEngine {
         Vector<String> names = (Vector<String>) AuthorizationCacheManager.get(env.getUniqueName(), user.getUniqueName(),
                 AuthorizationType.MEMBER, ObjectType.ADMIN_ROLE);
         if (names == null) {
+            long readAt = AuthorizationCacheManager.flushes();
             names = new Vector<String>();
             for (Object r : env.getAdminRoleProvider().getAdminRoles())
                 if (user.isRoleMember((Role) r))
                     names.add(((Role) r).getUniqueName());
             AuthorizationCacheManager.put(env.getUniqueName(), user.getUniqueName(), AuthorizationType.MEMBER,
-                    ObjectType.ADMIN_ROLE, names);
+                    ObjectType.ADMIN_ROLE, names, readAt);
         }
         return names;
     }
@@ -241,9 +242,12 @@ public class PolicyEngine {
      * True when the administrator may run the task on the object: through a role and policy whose
      * scope rule for the object's type matches it. Objects whose type has no scope rules (roles,
      * tasks, policy sets) are in scope when the task is in one of the administrator's roles and
-     * the administrator administers or owns them, or they have no admin policies.
+     * the administrator administers or owns them, or they have no admin policies. A public task,
+     * which anyone may run, is in scope of every object.
      */
     public static boolean isInScope(ImsEnvironment env, User admin, Task task, ManagedObject mo) throws SmApiException {
+        if (task != null && task.isPublic())
+            return true;
         ObjectType type = mo.getObjectType();
         if (type == ObjectType.USER || type == ObjectType.GROUP || type == ObjectType.ORG) {
             for (ScopeRule rule : getScopeRules(env, admin, task, type, ScopePurpose.ALL))
