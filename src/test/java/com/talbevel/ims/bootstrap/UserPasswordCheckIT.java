@@ -9,7 +9,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * A new password is checked against the enabled password policies on Create User and Modify User.
+ * A new user must be given a password. A new password is checked against the enabled password policies on Create User and Modify User.
  * The policy of this test refuses only passwords that hold "Forbidden", so the other tests' users are
  * not touched.
  */
@@ -34,6 +34,8 @@ public class UserPasswordCheckIT {
     @Test
     public void aPasswordBreakingAnEnabledPolicyIsRefusedOnCreateAndModify() throws Exception {
         forbidPasswordsHolding("upc-policy", "Forbidden");
+        String empty = createUser("upc1", "");
+        assertTrue(empty, empty.contains("Password is required"));
         String refused = createUser("upc1", "Forbidden1");
         assertTrue(refused, refused.contains("The password matches a pattern that is not allowed"));
         assertFalse(createUser("upc1", "Allowed12").contains("Fault"));

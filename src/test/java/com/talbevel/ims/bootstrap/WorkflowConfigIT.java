@@ -44,7 +44,8 @@ public class WorkflowConfigIT {
     public void taskSentWholeForApprovalRunsOnceApproved() throws Exception {
         String userId = unique("wft");
         call("/TEWS6/sample", ADMIN + "<w:CreateUser><w:CreateUserUserProfileTab><w:_pct_USER_ID_pct_>" + userId
-            + "</w:_pct_USER_ID_pct_><w:_pct_FULL_NAME_pct_>" + userId + "</w:_pct_FULL_NAME_pct_></w:CreateUserUserProfileTab></w:CreateUser>");
+            + "</w:_pct_USER_ID_pct_><w:_pct_FULL_NAME_pct_>" + userId + "</w:_pct_FULL_NAME_pct_><w:_pct_PASSWORD_pct_>Secret123</w:_pct_PASSWORD_pct_>"
+            + "</w:CreateUserUserProfileTab></w:CreateUser>");
         await(userId + "</", () -> viewUser("imadmin", "Password01", userId));
         call("/TEWS6/sample", ADMIN + "<w:ModifyUserWithTaskApproval><w:ModifyUserWithTaskApprovalSearch><w:Subject><w:UniqueName>" + userId
             + "</w:UniqueName></w:Subject></w:ModifyUserWithTaskApprovalSearch><w:ModifyUserWithTaskApprovalUserProfileTab>"
