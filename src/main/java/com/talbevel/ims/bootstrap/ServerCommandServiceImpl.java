@@ -144,6 +144,9 @@ public class ServerCommandServiceImpl extends ServerCommandService implements
     try {
       msgID = msg.getMessageID();
       String command = msg.getCommand();
+      // A command this server sent has already run here.
+      if (_guid != null && _guid.equals(msg.getStringProperty(ServerCommandMessage.SERVER_GUID_PROPERTY)))
+        return;
       if (command != null) {
         ServerCommandHandler handler = getCommandHandler(command);
         if (handler == null) {
