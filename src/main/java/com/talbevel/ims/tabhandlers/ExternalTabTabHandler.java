@@ -1,5 +1,9 @@
 package com.talbevel.ims.tabhandlers;
 
+import com.talbevel.imapi.TabHandlerMetaDataContext;
+import com.talbevel.ims.tews6.SchemaAttribute;
+import com.talbevel.ims.tews6.SchemaElement;
+
 public class ExternalTabTabHandler extends ExternalTabHandlerBase   {
 
     private static final long serialVersionUID = -1811343166940916573L;
@@ -10,5 +14,13 @@ public class ExternalTabTabHandler extends ExternalTabHandlerBase   {
     public String getExternalUrl () throws Exception
     {
         return generateExternalURL();
+    }
+
+    /**
+     * TEWS reads the URL through getExternalUrl.
+     */
+    public SchemaElement[] getSchema(TabHandlerMetaDataContext mdcontext) throws Exception
+    {
+        return new SchemaElement[] { new SchemaAttribute(EXTERNALURL, "externalUrl", SchemaAttribute.TYPE_STRING) };
     }
 }

@@ -1,5 +1,9 @@
 package com.talbevel.ims.tabhandlers;
 
+import com.talbevel.ims.tews6.SchemaAttribute;
+import com.talbevel.ims.tews6.SchemaElement;
+import java.beans.Introspector;
+
 import com.talbevel.imapi.TabHandlerContext;
 import com.talbevel.imapi.TabHandlerMetaDataContext;
 import com.talbevel.ims.events.GlobalProxyEvent;
@@ -200,6 +204,20 @@ public class GlobalProxyTabHandler
 
 	}	
 	
+	/**
+	 * The proxy settings as TEWS reads and sets them, through the getters and setters below.
+	 */
+	@Override
+	public SchemaElement[] getSchema(TabHandlerMetaDataContext mdcontext) throws Exception
+	{
+		String[] names = { ENABLE_PROXY_USERPPROPERTY, PROXY_HOST_USERPPROPERTY, PROXY_PORT_USERPPROPERTY,
+			PROXY_USER_USERPPROPERTY, PROXY_PASSWORD_USERPPROPERTY, PROXY_BYPASS_HOSTS_USERPPROPERTY };
+		SchemaElement[] schema = new SchemaElement[names.length];
+		for (int i = 0; i < names.length; i++)
+			schema[i] = new SchemaAttribute(names[i], Introspector.decapitalize(names[i]), SchemaAttribute.TYPE_STRING);
+		return schema;
+	}
+
 	public void setPendingChangeFlag(boolean hasPendingChanges){
 		this.hasPendingChanges = hasPendingChanges;
 	}

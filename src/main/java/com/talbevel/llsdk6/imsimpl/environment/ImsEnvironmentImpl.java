@@ -393,6 +393,9 @@ public class ImsEnvironmentImpl implements ImsEnvironment, Serializable {
             return new PasswordsProviderImpl(this);
         if (key == DynamicKeysProviderImpl.getObjectType())
             return new DynamicKeysProviderImpl(this);
+        // Objects of no directory type (the configuration tasks' subjects, DeleteObject) are kept like the JDBC types.
+        if (key == ObjectType.NONE)
+            return newJDBCProvider(ObjectType.NONE);
         if (key instanceof ObjectType && ((ObjectType) key).getMarshallingCode() >= 20200
                 && ((ObjectType) key).getMarshallingCode() < 20220)
             return newJDBCProvider((ObjectType) key);

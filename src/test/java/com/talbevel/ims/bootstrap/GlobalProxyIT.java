@@ -1,0 +1,29 @@
+package com.talbevel.ims.bootstrap;
+
+import static com.talbevel.ims.bootstrap.ServerStartIT.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The system manager sets the environment's global proxy, whose event completes, and reads it back. */
+public class GlobalProxyIT {
+
+    @Test
+    public void globalProxyIsSetAndReadBack() throws Exception {
+        String admin = context("imadmin", "Password01");
+        String set = call("/TEWS6/sample", admin + "<w:ConfigureGlobalProxy><w:ConfigureGlobalProxyGlobalProxyTab>"
+            + "<w:EnableProxy>true</w:EnableProxy><w:ProxyHost>proxy.localhost</w:ProxyHost><w:ProxyPort>3128</w:ProxyPort>"
+            + "<w:ProxyUser>proxyit</w:ProxyUser><w:ProxyPassword>pw</w:ProxyPassword><w:ProxyBypassHosts>127.0.0.1</w:ProxyBypassHosts>"
+            + "</w:ConfigureGlobalProxyGlobalProxyTab></w:ConfigureGlobalProxy>");
+        assertFalse(set, set.contains("Fault"));
+        String id = set.replaceAll("(?s).*<transactionId>([^<]*)</transactionId>.*", "$1");
+        String status = await("<State>completed</State></EventDetails>", () -> call("/TEWS6/sample", admin
+            + "<w:TaskStatusQuery><w:TaskStatusSearch><w:Subject><w:UniqueName>" + id
+            + "</w:UniqueName></w:Subject></w:TaskStatusSearch></w:TaskStatusQuery>"));
+        assertTrue(status, status.contains("<Name>GlobalProxyEvent</Name>"));
+        assertTrue(status, status.contains("<State>completed</State></EventDetails>"));
+        String read = call("/TEWS6/sample", admin + "<w:ConfigureGlobalProxyQuery/>");
+        assertTrue(read, read.contains("<ProxyHost>proxy.localhost</ProxyHost>"));
+        assertTrue(read, read.contains("<ProxyUser>proxyit</ProxyUser>"));
+    }
+}
