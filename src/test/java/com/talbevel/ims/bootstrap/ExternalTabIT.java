@@ -27,10 +27,7 @@ public class ExternalTabIT {
         String admin = context("imadmin", "Password01");
         String sent = call("/TEWS6/sample", admin + "<w:UserExternalLink><w:UserExternalLinkSearch><w:Subject><w:UniqueName>imadmin"
             + "</w:UniqueName></w:Subject></w:UserExternalLinkSearch></w:UserExternalLink>");
-        String id = sent.replaceAll("(?s).*<transactionId>([^<]*)</transactionId>.*", "$1");
-        String status = await("<Name>ExternalTaskUserEvent</Name>", () -> call("/TEWS6/sample", admin
-            + "<w:TaskStatusQuery><w:TaskStatusSearch><w:Subject><w:UniqueName>" + id
-            + "</w:UniqueName></w:Subject></w:TaskStatusSearch></w:TaskStatusQuery>"));
+        String status = TaskStatusCalls.awaitStatus(admin, sent, "<Name>ExternalTaskUserEvent</Name>");
         assertTrue(status, status.contains("<Name>ExternalTaskUserEvent</Name>"));
     }
 }

@@ -16,12 +16,8 @@ public class GlobalProxyIT {
             + "<w:ProxyUser>proxyit</w:ProxyUser><w:ProxyPassword>pw</w:ProxyPassword><w:ProxyBypassHosts>127.0.0.1</w:ProxyBypassHosts>"
             + "</w:ConfigureGlobalProxyGlobalProxyTab></w:ConfigureGlobalProxy>");
         assertFalse(set, set.contains("Fault"));
-        String id = set.replaceAll("(?s).*<transactionId>([^<]*)</transactionId>.*", "$1");
-        String status = await("<State>completed</State></EventDetails>", () -> call("/TEWS6/sample", admin
-            + "<w:TaskStatusQuery><w:TaskStatusSearch><w:Subject><w:UniqueName>" + id
-            + "</w:UniqueName></w:Subject></w:TaskStatusSearch></w:TaskStatusQuery>"));
-        assertTrue(status, status.contains("<Name>GlobalProxyEvent</Name>"));
-        assertTrue(status, status.contains("<State>completed</State></EventDetails>"));
+        String status = TaskStatusCalls.awaitStatus(admin, set, "</Description><State>completed</State>");
+        assertTrue(status, status.matches("(?s).*<Name>GlobalProxyEvent</Name>.*?</Description><State>completed</State>.*"));
         String read = call("/TEWS6/sample", admin + "<w:ConfigureGlobalProxyQuery/>");
         assertTrue(read, read.contains("<ProxyHost>proxy.localhost</ProxyHost>"));
         assertTrue(read, read.contains("<ProxyUser>proxyit</ProxyUser>"));
