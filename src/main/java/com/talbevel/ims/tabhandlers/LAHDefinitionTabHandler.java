@@ -209,9 +209,10 @@ public class LAHDefinitionTabHandler extends TabHandlerBase
 
 
 	/**
-	 * User properties are flattened into numbered key pairs starting at 1. With two properties the
-	 * keys are Properties.1.Name, Properties.1.Value, Properties.2.Name and Properties.2.Value,
-	 * numbered in the hashtable's iteration order.
+	 * User properties are flattened into numbered key pairs starting at 1, indexed as TEWS writes
+	 * them. With two properties the keys are Properties.currentvalue1.Name, Properties.currentvalue1.Value,
+	 * Properties.currentvalue2.Name and Properties.currentvalue2.Value, numbered in the hashtable's
+	 * iteration order.
 	 */
 	public HashMap getRawData() throws Exception   	{
         HashMap data = new HashMap();
@@ -233,8 +234,8 @@ public class LAHDefinitionTabHandler extends TabHandlerBase
 	    {
 	        String propName = (String)keys.next();
 	    	String propValue = (String)userProperties.get(propName);
-	    	data.put(USER_PROPERTIES + "." + index + "." + PROPERTY_NAME, propName);
-	    	data.put(USER_PROPERTIES + "." + index + "." + PROPERTY_VALUE, propValue);
+	    	data.put(USER_PROPERTIES + ".currentvalue" + index + "." + PROPERTY_NAME, propName);
+	    	data.put(USER_PROPERTIES + ".currentvalue" + index + "." + PROPERTY_VALUE, propValue);
 	    	index++;
 	    }
 
