@@ -103,6 +103,12 @@ public class JDBCManagedObject extends ManagedObjectImpl {
 
     // ---- storage
 
+    /** The friendly name of an object of no class of its own. */
+    @Override
+    protected String getFriendlyNameAttribute() {
+        return "%FRIENDLY_NAME%";
+    }
+
     @Override
     protected Object createPersistedObject(Hashtable extraProps) throws SmApiException {
         _setUniqueName(jdbcProvider().insert(this));

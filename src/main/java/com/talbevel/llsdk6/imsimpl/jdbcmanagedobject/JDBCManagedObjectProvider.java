@@ -4,6 +4,7 @@ import com.talbevel.llsdk6.imsapi.ImsDirectory;
 import com.talbevel.llsdk6.imsapi.ImsEnvironment;
 import com.talbevel.llsdk6.imsapi.baseclass.BaseManagedObjectDefinition;
 import com.talbevel.llsdk6.imsapi.collections.AttributeRightsCollection;
+import com.talbevel.llsdk6.imsapi.exception.NoSuchObjectException;
 import com.talbevel.llsdk6.imsapi.managedobject.ManagedObject;
 import com.talbevel.llsdk6.imsapi.metadata.ImsManagedObjectAttrDefinition;
 import com.talbevel.llsdk6.imsapi.metadata.ImsManagedObjectDefinition;
@@ -192,8 +193,15 @@ public class JDBCManagedObjectProvider<T extends ManagedObject> implements Manag
         return toObject(row, requestedAttrs);
     }
 
+    /** The object with the unique name, else with the friendly name; NoSuchObjectException when there is none. */
     public T findManagedObject(String uniqueName, AttributeRightsCollection requestedAttrs) throws SmApiException {
-        return getManagedObject(uniqueName, requestedAttrs);
+        T mo = getManagedObject(uniqueName, requestedAttrs);
+        Object blank = mo == null && uniqueName != null ? createManagedObject(new Hashtable(), null) : null;
+        if (blank instanceof JDBCManagedObject)
+            mo = findManagedObjectByUniqueAttribute(((JDBCManagedObject) blank).getFriendlyNameAttribute(), uniqueName, requestedAttrs);
+        if (mo == null)
+            throw new NoSuchObjectException("No " + type + " " + uniqueName);
+        return mo;
     }
 
     /** The first object whose attribute has the value; null when there is none. */
