@@ -1,5 +1,8 @@
 package com.talbevel.ims.tabhandlers;
 
+import com.talbevel.imapi.TabHandlerMetaDataContext;
+import com.talbevel.ims.tews6.SchemaAttribute;
+import com.talbevel.ims.tews6.SchemaElement;
 import com.ca.elm.client.api.ElmPlaceHolderAccessor;
 import com.ca.elm.client.impl.ELMApiException;
 import com.ca.elm.client.impl.ELMClient;
@@ -52,6 +55,13 @@ public class ElmTabHandler extends TabHandlerBase implements ElmPlaceHolderAcces
 
   public String getElmFilters() {
     return getConfigString(FILTERS_XML);
+  }
+
+  /**
+   * TEWS reads the log manager filter with its place-holders filled in, through getActualFilter.
+   */
+  public SchemaElement[] getSchema(TabHandlerMetaDataContext mdcontext) throws Exception {
+    return new SchemaElement[] { new SchemaAttribute("ActualFilter", "actualFilter", SchemaAttribute.TYPE_STRING) };
   }
 
   public ManagedObject getSubject() {
