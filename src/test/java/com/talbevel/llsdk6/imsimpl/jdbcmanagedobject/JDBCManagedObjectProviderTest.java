@@ -3,7 +3,9 @@ package com.talbevel.llsdk6.imsimpl.jdbcmanagedobject;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
+import com.talbevel.llsdk6.imsapi.exception.NoSuchObjectException;
 import com.talbevel.llsdk6.imsapi.managedobject.ManagedObject;
 import com.talbevel.llsdk6.imsapi.policy.rule.ScopeRule;
 import com.talbevel.llsdk6.imsapi.policy.rule.constraints.AttributeExpression;
@@ -71,5 +73,20 @@ public class JDBCManagedObjectProviderTest {
 
         reread.delete();
         assertNull(provider.getManagedObject(uniqueName, null));
+    }
+
+    @Test
+    public void objectIsFoundByItsUniqueOrFriendlyNameElseNotFound() throws Exception {
+        Hashtable<String, String> props = new Hashtable<String, String>();
+        props.put("%FRIENDLY_NAME%", "Printer");
+        ManagedObject mo = provider.createManagedObject(props, null);
+        mo.modifyObject();
+        assertEquals("Printer", provider.findManagedObject(mo.getUniqueName(), null).getFriendlyName());
+        assertEquals(mo.getUniqueName(), provider.findManagedObject("Printer", null).getUniqueName());
+        try {
+            provider.findManagedObject("NoPrinter", null);
+            fail("found an unknown object");
+        } catch (NoSuchObjectException expected) {
+        }
     }
 }
