@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The system manager sets the environment's global proxy, whose event completes, and reads it back. */
+/** The system manager sets the environment's global proxy, whose event completes, and reads it back from the environment. */
 public class GlobalProxyIT {
 
     @Test
@@ -18,8 +18,9 @@ public class GlobalProxyIT {
         assertFalse(set, set.contains("Fault"));
         String status = TaskStatusCalls.awaitStatus(admin, set, "</Description><State>completed</State>");
         assertTrue(status, status.matches("(?s).*<Name>GlobalProxyEvent</Name>.*?</Description><State>completed</State>.*"));
-        String read = call("/TEWS6/sample", admin + "<w:ConfigureGlobalProxyQuery/>");
-        assertTrue(read, read.contains("<ProxyHost>proxy.localhost</ProxyHost>"));
-        assertTrue(read, read.contains("<ProxyUser>proxyit</ProxyUser>"));
+        // the environment's settings as the EnvironmentSettingsLAH logical attributes compute them
+        String read = call("/TEWS6/sample", admin + "<w:ViewGlobalProxyQuery/>");
+        assertTrue(read, read.contains("<_pipe_globalproxyproperty_ProxyHost_pipe_>proxy.localhost</"));
+        assertTrue(read, read.contains("<_pipe_globalproxyproperty_ProxyPort_pipe_>3128</"));
     }
 }
