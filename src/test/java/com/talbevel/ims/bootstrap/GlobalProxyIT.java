@@ -20,7 +20,7 @@ public class GlobalProxyIT {
         assertTrue(status, status.matches("(?s).*<Name>GlobalProxyEvent</Name>.*?</Description><State>completed</State>.*"));
         // the environment's settings as the EnvironmentSettingsLAH logical attributes compute them
         String read = call("/TEWS6/sample", admin + "<w:ViewGlobalProxyQuery/>");
-        assertTrue(read, read.contains("<_pipe_globalproxyproperty_ProxyHost_pipe_>proxy.localhost</"));
-        assertTrue(read, read.contains("<_pipe_globalproxyproperty_ProxyPort_pipe_>3128</"));
+        assertTrue(read, read.contains("<_bar_globalproxyproperty_ProxyHost_bar_>proxy.localhost</"));
+        assertTrue(read, read.contains("<_bar_globalproxyproperty_ProxyPort_bar_>3128</"));
     }
 }

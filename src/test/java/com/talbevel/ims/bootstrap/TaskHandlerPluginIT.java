@@ -5,19 +5,20 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The business logic task handler of Create Group (the sample's plug-in) refuses a group name in use. */
+/** The business logic task handler of Create Object (the sample's plug-in) refuses a name another object holds. */
 public class TaskHandlerPluginIT {
 
-    static String createGroup(String name) throws Exception {
-        return call("/TEWS6/sample", context("imadmin", "Password01") + "<w:CreateGroup><w:CreateGroupGroupProfileTab>"
-            + "<w:_pct_GROUP_NAME_pct_>" + name + "</w:_pct_GROUP_NAME_pct_></w:CreateGroupGroupProfileTab></w:CreateGroup>");
+    static String createObject(String name) throws Exception {
+        return call("/TEWS6/sample", context("imadmin", "Password01") + "<w:CreateObject><w:CreateObjectSearch><w:CreateNew>true"
+            + "</w:CreateNew></w:CreateObjectSearch><w:CreateObjectObjectProfileTab><w:_pct_FRIENDLY_NAME_pct_>" + name
+            + "</w:_pct_FRIENDLY_NAME_pct_></w:CreateObjectObjectProfileTab></w:CreateObject>");
     }
 
     @Test
-    public void duplicateGroupNameIsRefused() throws Exception {
-        String created = createGroup("PluginChecked");
+    public void duplicateObjectNameIsRefused() throws Exception {
+        String created = createObject("PluginChecked");
         assertFalse(created, created.contains("Fault"));
-        String again = await("already in use", () -> createGroup("PluginChecked"));
-        assertTrue(again, again.contains("The group ID PluginChecked is already in use"));
+        String again = await("already exists", () -> createObject("PluginChecked"));
+        assertTrue(again, again.contains("with this name already exists"));
     }
 }
