@@ -48,7 +48,6 @@ import com.talbevel.llsdk6.imsimpl.provider.BusinessPolicyProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.DynamicKeysProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.EnvironmentSettingsProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.GroupProviderImpl;
-import com.talbevel.llsdk6.imsimpl.provider.NoneObjectProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.OfflineEndpointTaskProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.OrganizationProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.PasswordPolicyProviderImpl;
@@ -370,8 +369,6 @@ public class ImsEnvironmentImpl implements ImsEnvironment, Serializable {
             return new PasswordPolicyProviderImpl(this);
         if (key == ObjectType.IDENTITY_POLICYSET)
             return new BusinessPolicyProviderImpl(this);
-        if (key == ObjectType.NONE) // the blank subject of a task that acts on no object, kept in memory only
-            return new NoneObjectProviderImpl(this);
         if ("approval".equals(key))
             return new ApprovalPolicyProviderImpl(this);
         if ("synchronization".equals(key))
@@ -396,7 +393,8 @@ public class ImsEnvironmentImpl implements ImsEnvironment, Serializable {
             return new PasswordsProviderImpl(this);
         if (key == DynamicKeysProviderImpl.getObjectType())
             return new DynamicKeysProviderImpl(this);
-        // Objects of no directory type (the configuration tasks' subjects, DeleteObject) are kept like the JDBC types.
+        // Objects of no directory type (the blank subject of a task that acts on no object, generic objects that
+        // DeleteObject finds) are kept like the JDBC types; a blank subject is stored only when its task stores it.
         if (key == ObjectType.NONE)
             return newJDBCProvider(ObjectType.NONE);
         if (key instanceof ObjectType && ((ObjectType) key).getMarshallingCode() >= 20200

@@ -43,6 +43,7 @@ public abstract class ManagedObjectImpl extends BaseObject {
 
     protected static final Logger logger = Logger.getLogger(ManagedObjectImpl.class);
 
+    /** The value of an attribute known to be unset; compared by equals, as a copy read back from a queue holds its own. */
     private static final Object NULL = "\u0000null";
 
     protected ObjectType _type;
@@ -348,7 +349,7 @@ public abstract class ManagedObjectImpl extends BaseObject {
     public Hashtable getAttributes() {
         Hashtable ret = new Hashtable();
         for (Map.Entry<String, Object> e : _current.entrySet())
-            if (e.getValue() != NULL)
+            if (!NULL.equals(e.getValue()))
                 ret.put(e.getKey(), _copy(e.getValue()));
         return ret;
     }
@@ -462,7 +463,7 @@ public abstract class ManagedObjectImpl extends BaseObject {
     public Set entrySet() {
         Hashtable view = new Hashtable();
         for (Map.Entry<String, Object> e : _current.entrySet())
-            view.put(e.getKey(), e.getValue() == NULL ? "" : e.getValue());
+            view.put(e.getKey(), NULL.equals(e.getValue()) ? "" : e.getValue());
         return Collections.unmodifiableMap(view).entrySet();
     }
 
@@ -533,7 +534,7 @@ public abstract class ManagedObjectImpl extends BaseObject {
     protected Hashtable _getOriginalHT() {
         Hashtable ret = new Hashtable();
         for (Map.Entry<String, Object> e : _original.entrySet())
-            if (e.getValue() != NULL)
+            if (!NULL.equals(e.getValue()))
                 ret.put(e.getKey(), _copy(e.getValue()));
         return ret;
     }
@@ -626,7 +627,7 @@ public abstract class ManagedObjectImpl extends BaseObject {
     }
 
     private static Object _unwrap(Object v) {
-        return v == NULL ? null : v;
+        return NULL.equals(v) ? null : v;
     }
 
     private static Object _copy(Object v) {
@@ -634,7 +635,7 @@ public abstract class ManagedObjectImpl extends BaseObject {
     }
 
     private static String _asString(Object v) {
-        if (v == null || v == NULL)
+        if (v == null || NULL.equals(v))
             return null;
         if (v instanceof Vector) {
             Vector vals = (Vector) v;
@@ -644,7 +645,7 @@ public abstract class ManagedObjectImpl extends BaseObject {
     }
 
     private static Vector _asVector(Object v) {
-        if (v == null || v == NULL)
+        if (v == null || NULL.equals(v))
             return new Vector();
         if (v instanceof Vector)
             return new Vector((Vector) v);
