@@ -43,7 +43,7 @@ public abstract class ManagedObjectImpl extends BaseObject {
 
     protected static final Logger logger = Logger.getLogger(ManagedObjectImpl.class);
 
-    /** The value of an attribute known to be unset; compared by equals, as a copy read back from a queue holds its own. */
+    /** An attribute held without a value; compared by equals, as a copy read back from the queue holds another instance. */
     private static final Object NULL = "\u0000null";
 
     protected ObjectType _type;
