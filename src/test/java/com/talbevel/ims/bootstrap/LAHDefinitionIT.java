@@ -5,12 +5,22 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The logical attribute handler stored in the sample settings is loaded and viewed with its properties. */
+/**
+ * The logical attribute handler stored in the sample settings is loaded and viewed with its properties;
+ * a new one is created (a class that is no handler refused), modified and deleted.
+ */
 public class LAHDefinitionIT {
 
     static String view(String name) throws Exception {
         return call("/TEWS6/sample", context("imadmin", "Password01") + "<w:ViewLAHDefinitionQuery><w:ViewLAHDefinitionSearch>"
             + "<w:Subject><w:UniqueName>" + name + "</w:UniqueName></w:Subject></w:ViewLAHDefinitionSearch></w:ViewLAHDefinitionQuery>");
+    }
+
+    static String create(String name, String className) throws Exception {
+        return call("/TEWS6/sample", context("imadmin", "Password01") + "<w:CreateLAHDefinition><w:CreateLAHDefinitionSearch>"
+            + "<w:CreateNew>true</w:CreateNew></w:CreateLAHDefinitionSearch><w:CreateLAHDefinitionLAHDefinitionTab><w:Name>" + name
+            + "</w:Name><w:HandlerObjectType>USER</w:HandlerObjectType><w:ClassName>" + className
+            + "</w:ClassName></w:CreateLAHDefinitionLAHDefinitionTab></w:CreateLAHDefinition>");
     }
 
     @Test
@@ -20,5 +30,24 @@ public class LAHDefinitionIT {
         assertTrue(viewed, viewed.contains("<Name>Format</Name>") && viewed.contains("<Value>yyyy-MM-dd HH:mm</Value>"));
         String unknown = view("NoSuchHandler");
         assertTrue(unknown, unknown.contains("No object was found"));
+    }
+
+    @Test
+    public void definitionIsCreatedModifiedAndDeleted() throws Exception {
+        String admin = context("imadmin", "Password01");
+        String refused = create("NotAHandler", "java.lang.String");
+        assertTrue(refused, refused.contains("java.lang.String is not a valid logical attribute handler class"));
+        assertFalse(create("ITUniqueId", "com.talbevel.ims.adapters.UniqueIdHandler").contains("Fault"));
+        assertTrue(await("UniqueIdHandler</ClassName>", () -> view("ITUniqueId")).contains("UniqueIdHandler</ClassName>"));
+        String subject = "<w:Subject><w:UniqueName>ITUniqueId</w:UniqueName></w:Subject>";
+        call("/TEWS6/sample", admin + "<w:ModifyLAHDefinition><w:ModifyLAHDefinitionSearch>" + subject + "</w:ModifyLAHDefinitionSearch>"
+            + "<w:ModifyLAHDefinitionLAHDefinitionTab><w:Description>Ids of new users</w:Description>"
+            + "</w:ModifyLAHDefinitionLAHDefinitionTab></w:ModifyLAHDefinition>");
+        String modified = await("<Description>Ids of new users</Description>", () -> view("ITUniqueId"));
+        assertTrue(modified, modified.contains("<Description>Ids of new users</Description>"));
+        call("/TEWS6/sample", admin + "<w:DeleteLAHDefinition><w:DeleteLAHDefinitionSearch>" + subject
+            + "</w:DeleteLAHDefinitionSearch></w:DeleteLAHDefinition>");
+        String gone = await("No object was found", () -> view("ITUniqueId"));
+        assertTrue(gone, gone.contains("No object was found"));
     }
 }

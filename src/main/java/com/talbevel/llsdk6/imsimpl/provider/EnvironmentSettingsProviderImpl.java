@@ -52,6 +52,11 @@ public class EnvironmentSettingsProviderImpl implements EnvironmentSettingsProvi
         this.env = env;
     }
 
+    /** The unique name of the environment whose settings these are. */
+    public String getEnvironmentName() {
+        return env.getUniqueName();
+    }
+
     /** The stored values of the definition, null when the environment has none. */
     public Properties getDefinition(String name) throws SmApiException {
         Map<String, String> ld = env.getLinkedData(SECTION_PREFIX + name);

@@ -40,7 +40,8 @@ public abstract class SettingsObjectImpl extends ManagedObjectImpl {
 
     /** @param props the stored values, null for a new definition */
     protected SettingsObjectImpl(ObjectType type, EnvironmentSettingsProviderImpl settings, String definitionName, Properties props) {
-        super(type, null, null, props == null ? null : definitionName, props == null ? new Hashtable() : props, null);
+        super(type, settings == null ? null : settings.getEnvironmentName(), null, props == null ? null : definitionName,
+            props == null ? new Hashtable() : props, null);
         this.settings = settings;
         this.definitionName = definitionName;
     }
@@ -59,6 +60,11 @@ public abstract class SettingsObjectImpl extends ManagedObjectImpl {
         return p;
     }
 
+    /** The settings provider, that of the object's environment once read back from a queue. */
+    private EnvironmentSettingsProviderImpl settings() throws SmApiException {
+        return settings != null ? settings : (EnvironmentSettingsProviderImpl) getImsEnvironment().getEnvironmentSettingsProvider();
+    }
+
     /** The name a new definition is stored under: the one it was made with. */
     protected String newDefinitionName() {
         return definitionName;
@@ -66,26 +72,26 @@ public abstract class SettingsObjectImpl extends ManagedObjectImpl {
 
     protected Object createPersistedObject(Hashtable extraProps) throws SmApiException {
         definitionName = newDefinitionName();
-        settings.setDefinition(definitionName, definitionValues());
+        settings().setDefinition(definitionName, definitionValues());
         _setUniqueName(definitionName);
         return this;
     }
 
     protected Object modifyPersistedObject(Hashtable extraProps) throws SmApiException {
-        settings.setDefinition(definitionName, definitionValues());
+        settings().setDefinition(definitionName, definitionValues());
         return this;
     }
 
     protected void deletePersistedObject() throws SmApiException {
-        settings.setDefinition(definitionName, new Properties());
+        settings().setDefinition(definitionName, new Properties());
     }
 
     public Object duplicate() throws SmApiException {
-        return settings.readObject(getObjectType(), definitionName);
+        return settings().readObject(getObjectType(), definitionName);
     }
 
     public Object createCopyAsNew() throws SmApiException {
-        SettingsObjectImpl copy = (SettingsObjectImpl) settings.readObject(getObjectType(), definitionName);
+        SettingsObjectImpl copy = (SettingsObjectImpl) settings().readObject(getObjectType(), definitionName);
         copy._setUniqueName(null);
         copy._setPersisted(false);
         return copy;
