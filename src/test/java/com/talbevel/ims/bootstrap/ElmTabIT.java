@@ -9,8 +9,7 @@ import org.junit.Test;
 public class ElmTabIT {
 
     static String view(String userId) throws Exception {
-        return call("/TEWS6/sample", context("imadmin", "Password01") + "<w:ViewUserLogEventsQuery><w:ViewUserLogEventsSearch>"
-            + "<w:Subject><w:UniqueName>" + userId + "</w:UniqueName></w:Subject></w:ViewUserLogEventsSearch></w:ViewUserLogEventsQuery>");
+        return TaskStatusCalls.query("ViewUserLogEvents", userId);
     }
 
     @Test

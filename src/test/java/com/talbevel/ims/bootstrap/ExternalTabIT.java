@@ -12,8 +12,7 @@ import org.junit.Test;
 public class ExternalTabIT {
 
     static String view(String userId) throws Exception {
-        return call("/TEWS6/sample", context("imadmin", "Password01") + "<w:ViewUserExternalLinkQuery><w:ViewUserExternalLinkSearch>"
-            + "<w:Subject><w:UniqueName>" + userId + "</w:UniqueName></w:Subject></w:ViewUserExternalLinkSearch></w:ViewUserExternalLinkQuery>");
+        return TaskStatusCalls.query("ViewUserExternalLink", userId);
     }
 
     @Test

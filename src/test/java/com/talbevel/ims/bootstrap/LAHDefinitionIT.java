@@ -12,8 +12,7 @@ import org.junit.Test;
 public class LAHDefinitionIT {
 
     static String view(String name) throws Exception {
-        return call("/TEWS6/sample", context("imadmin", "Password01") + "<w:ViewLAHDefinitionQuery><w:ViewLAHDefinitionSearch>"
-            + "<w:Subject><w:UniqueName>" + name + "</w:UniqueName></w:Subject></w:ViewLAHDefinitionSearch></w:ViewLAHDefinitionQuery>");
+        return TaskStatusCalls.query("ViewLAHDefinition", name);
     }
 
     static String create(String name, String className) throws Exception {
