@@ -38,6 +38,21 @@ public class JDBCManagedObjectProviderTest {
     }
 
     @Test
+    public void objectIsFoundByItsUniqueOrFriendlyNameElseNotFound() throws Exception {
+        Hashtable<String, String> props = new Hashtable<String, String>();
+        props.put("%FRIENDLY_NAME%", "Printer");
+        ManagedObject mo = provider.createManagedObject(props, null);
+        mo.modifyObject();
+        assertEquals("Printer", provider.findManagedObject(mo.getUniqueName(), null).getFriendlyName());
+        assertEquals(mo.getUniqueName(), provider.findManagedObject("Printer", null).getUniqueName());
+        try {
+            provider.findManagedObject("NoPrinter", null);
+            fail("found an unknown object");
+        } catch (NoSuchObjectException expected) {
+        }
+    }
+
+    @Test
     public void storedObjectIsFoundAndItsChangeReadBack() throws Exception {
         Hashtable<String, String> props = new Hashtable<String, String>();
         props.put("name", "approval");
@@ -73,20 +88,5 @@ public class JDBCManagedObjectProviderTest {
 
         reread.delete();
         assertNull(provider.getManagedObject(uniqueName, null));
-    }
-
-    @Test
-    public void objectIsFoundByItsUniqueOrFriendlyNameElseNotFound() throws Exception {
-        Hashtable<String, String> props = new Hashtable<String, String>();
-        props.put("%FRIENDLY_NAME%", "Printer");
-        ManagedObject mo = provider.createManagedObject(props, null);
-        mo.modifyObject();
-        assertEquals("Printer", provider.findManagedObject(mo.getUniqueName(), null).getFriendlyName());
-        assertEquals(mo.getUniqueName(), provider.findManagedObject("Printer", null).getUniqueName());
-        try {
-            provider.findManagedObject("NoPrinter", null);
-            fail("found an unknown object");
-        } catch (NoSuchObjectException expected) {
-        }
     }
 }
