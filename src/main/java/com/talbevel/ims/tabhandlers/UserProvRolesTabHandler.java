@@ -1,6 +1,11 @@
 package com.talbevel.ims.tabhandlers;
 
+import com.talbevel.imapi.TabHandlerMetaDataContext;
+import com.talbevel.ims.tews6.SchemaAttribute;
+import com.talbevel.ims.tews6.SchemaElement;
 import com.talbevel.ims.util.ProvRolesHelper;
+import com.talbevel.llsdk6.imsapi.managedobject.Account;
+import com.talbevel.llsdk6.imsapi.managedobject.User;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -42,6 +47,42 @@ public class UserProvRolesTabHandler extends TabHandlerBase {
     }
 
     /**
+     * TEWS reads and sends the current roles as one comma-separated Roles element, and reads the
+     * user's accounts (endpoint/account, marked when suspended; comma-separated) as Accounts.
+     */
+    private static final SchemaElement[] schema = { new SchemaAttribute("Roles", "currentUserRoles", SchemaAttribute.TYPE_STRING),
+        new SchemaAttribute("Accounts", "accounts", SchemaAttribute.TYPE_STRING) };
+
+    public SchemaElement[] getSchema(TabHandlerMetaDataContext mdcontext) throws Exception {
+        return schema;
+    }
+
+    /** The current roles, comma-separated; the lists are loaded for the subject on first use. */
+    public String getCurrentUserRoles() throws Exception {
+        if (currentUserRoleNames == null)
+            pageInit();
+        return String.join(",", currentUserRoleNames);
+    }
+
+    public String getAccounts() throws Exception {
+        Vector names = new Vector();
+        for (Object account : ((User) _taskSession.getSubject()).getAccounts())
+            names.add(((Account) account).getEndPointName() + "/" + ((Account) account).getFriendlyName()
+                + ("true".equals(((Account) account).getAttribute("suspended")) ? " (suspended)" : ""));
+        return String.join(",", names);
+    }
+
+    public void setCurrentUserRoles(String roleNames) throws Exception {
+        if (currentUserRoleNames == null)
+            pageInit();
+        Vector roles = new Vector();
+        for (String role : roleNames.split(","))
+            if (role.trim().length() > 0)
+                roles.add(role.trim());
+        setCurrentUserRoleNames(roles);
+    }
+
+    /**
      * Returns the list of all global roles.
      */
     public Vector getGlobalRoleNames() {
@@ -74,6 +115,8 @@ public class UserProvRolesTabHandler extends TabHandlerBase {
      * Stores the added and removed roles on the task session.
      */
     public void generateEvents() throws Exception {
+        if (currentUserRoleNames == null)
+            pageInit();
         // Build a comma-separated list of roles added to the user.
         String addRoles = null;
         // Roles present now but not originally. For example, original [A, B] and current [B, C]

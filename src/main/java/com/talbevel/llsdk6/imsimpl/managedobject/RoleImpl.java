@@ -12,6 +12,7 @@ import com.talbevel.llsdk6.imsapi.policy.OwnerPolicy;
 import com.talbevel.llsdk6.imsapi.policy.rule.MemberRule;
 import com.talbevel.llsdk6.imsapi.policy.rule.ScopeRule;
 import com.talbevel.llsdk6.imsapi.provider.ManagedObjectProvider;
+import com.talbevel.llsdk6.imsapi.type.AuthorizationType;
 import com.talbevel.llsdk6.imsapi.type.ChangeRuleType;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
 import com.talbevel.llsdk6.imsimpl.environment.StoredObjectImpl;
@@ -20,6 +21,7 @@ import com.talbevel.llsdk6.imsimpl.policy.MembershipPolicyImpl;
 import com.talbevel.llsdk6.imsimpl.policy.OwnerPolicyImpl;
 import com.talbevel.llsdk6.imsimpl.policy.PolicyImpl;
 import com.talbevel.llsdk6.imsimpl.provider.DirectoryProviderBase;
+import com.talbevel.llsdk6.imsimpl.securityengine.AuthorizationCacheManager;
 import com.talbevel.llsdk6.imsimpl.securityengine.ParsedRuleCache;
 import com.talbevel.llsdk6.imsimpl.securityengine.PolicyEngine;
 import com.talbevel.sdk.apiutil.SmApiException;
@@ -132,15 +134,20 @@ public abstract class RoleImpl extends StoredObjectImpl implements com.talbevel.
 
     public Vector getTasks() throws SmApiException {
         Vector ret = new Vector();
-        ManagedObjectProvider p = _env == null ? null : _env.getManagedObjectProvider(getTaskType());
+        ManagedObjectProvider p = getImsEnvironment() == null ? null : getImsEnvironment().getManagedObjectProvider(getTaskType());
         if (p == null)
             return ret;
         for (Object name : getAttributeMultiValue(ATTR_TASKS)) {
+            Object task = null;
             try {
-                ret.add(p.getManagedObject((String) name, null));
+                task = p.getManagedObject((String) name, null);
             } catch (SmApiException e) {
-                logger.warn("Task " + name + " of role " + getFriendlyName() + " not found");
             }
+            // a deleted task is left out
+            if (task != null)
+                ret.add(task);
+            else
+                logger.warn("Task " + name + " of role " + getFriendlyName() + " not found");
         }
         return ret;
     }
@@ -150,14 +157,21 @@ public abstract class RoleImpl extends StoredObjectImpl implements com.talbevel.
         for (Task t : tasks)
             if (!names.contains(t.getUniqueName()))
                 names.add(t.getUniqueName());
+        storeTasks(names);
+    }
+
+    /** Sets the task list, stored at once when the role is stored already. */
+    private void storeTasks(Vector names) throws SmApiException {
         setAttributeMultiValue(ATTR_TASKS, names);
+        if (persisted())
+            modifyObject();
     }
 
     public void removeTasks(Task[] tasks) throws SmApiException {
         Vector names = getAttributeMultiValue(ATTR_TASKS);
         for (Task t : tasks)
             names.remove(t.getUniqueName());
-        setAttributeMultiValue(ATTR_TASKS, names);
+        storeTasks(names);
     }
 
     /** Stores the role with the tasks as its whole task list. */
@@ -171,7 +185,7 @@ public abstract class RoleImpl extends StoredObjectImpl implements com.talbevel.
 
     /** The users of the environment's directory, with the attributes named (all when null). */
     private Vector<User> users(Enumeration attributeNames) throws SmApiException {
-        DirectoryProviderBase up = (DirectoryProviderBase) _env.getImsDirectory().getUserProvider();
+        DirectoryProviderBase up = (DirectoryProviderBase) getImsEnvironment().getImsDirectory().getUserProvider();
         return up.findManagedObjects((ScopeRule) null, attributeNames == null ? null
             : AttributeRightsCollection.getAttributeRightsCollection(up.getDefinition(), attributeNames));
     }
@@ -195,7 +209,7 @@ public abstract class RoleImpl extends StoredObjectImpl implements com.talbevel.
     public Vector getOwners(AttributeRightsCollection attribs) throws SmApiException {
         Vector ret = new Vector();
         for (User u : users(attribs == null ? null : attribs.getAttributes()))
-            if (PolicyEngine.isOwner(_env, u, this))
+            if (PolicyEngine.isOwner(getImsEnvironment(), u, this))
                 ret.add(u);
         return ret;
     }
@@ -384,11 +398,20 @@ public abstract class RoleImpl extends StoredObjectImpl implements com.talbevel.
         Object ret = super.createPersistedObject(extraProps);
         for (PolicyImpl p : livePolicies())
             p.setParent(getUniqueName());
+        flushMembers();
         return ret;
     }
 
     protected Object modifyPersistedObject(Hashtable extraProps) throws SmApiException {
         writePolicies();
-        return super.modifyPersistedObject(extraProps);
+        Object ret = super.modifyPersistedObject(extraProps);
+        flushMembers();
+        return ret;
+    }
+
+    /** The roles each user is a member of are cached (PolicyEngine.getAdminRoleNames): a stored role drops them. */
+    private void flushMembers() throws SmApiException {
+        if (getImsEnvironment() != null)
+            AuthorizationCacheManager.flushType(getImsEnvironment(), AuthorizationType.MEMBER, _getObjectType(), false);
     }
 }

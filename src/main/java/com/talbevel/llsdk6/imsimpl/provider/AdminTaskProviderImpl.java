@@ -7,6 +7,7 @@ import com.talbevel.llsdk6.imsapi.provider.AdminTaskProvider;
 import com.talbevel.llsdk6.imsapi.search.TaskObjectQuery;
 import com.talbevel.llsdk6.imsapi.type.ActionType;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
+import com.talbevel.llsdk6.imsimpl.environment.StoredObjectImpl;
 import com.talbevel.llsdk6.imsimpl.environment.StoredObjectProvider;
 import com.talbevel.llsdk6.imsimpl.managedobject.AdminTaskImpl;
 import com.talbevel.llsdk6.imsimpl.managedobject.TaskImpl;
@@ -49,7 +50,7 @@ public class AdminTaskProviderImpl extends StoredObjectProvider<AdminTask> imple
     }
 
     public AdminTask getAdminTask(String uniqueName) throws SmApiException {
-        return getManagedObject(uniqueName, null);
+        return readObject(uniqueName);
     }
 
     public Vector getAdminTasks() throws SmApiException {
@@ -74,7 +75,7 @@ public class AdminTaskProviderImpl extends StoredObjectProvider<AdminTask> imple
         return new Vector(categories);
     }
 
-    /** Creates and stores the task; an existing task of the same name is an error. */
+    /** Creates the task, stored by its first modify; an existing task of the same name is an error. */
     public AdminTask createAdminTask(String name, String tag, String description, String category, ActionType actionType,
             ObjectType primaryObjectType) throws SmApiException {
         if (findByName(name) != null)
@@ -86,8 +87,6 @@ public class AdminTaskProviderImpl extends StoredObjectProvider<AdminTask> imple
         props.put(TaskImpl.ATTR_CATEGORY, category == null ? "" : category);
         props.put(TaskImpl.ATTR_ACTION, actionType == null ? ActionType.UNKNOWN.getFriendlyName() : actionType.getFriendlyName());
         props.put(TaskImpl.ATTR_OBJECT_TYPE, primaryObjectType == null ? ObjectType.NONE.getFriendlyName() : primaryObjectType.getFriendlyName());
-        AdminTask task = newObject(null, props, null);
-        task.modifyObject();
-        return task;
+        return (AdminTask) ((StoredObjectImpl) newObject(null, props, null)).reserveUniqueName();
     }
 }
