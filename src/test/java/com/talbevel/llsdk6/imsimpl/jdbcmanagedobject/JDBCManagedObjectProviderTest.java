@@ -3,7 +3,9 @@ package com.talbevel.llsdk6.imsimpl.jdbcmanagedobject;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
+import com.talbevel.llsdk6.imsapi.exception.NoSuchObjectException;
 import com.talbevel.llsdk6.imsapi.managedobject.ManagedObject;
 import com.talbevel.llsdk6.imsapi.policy.rule.ScopeRule;
 import com.talbevel.llsdk6.imsapi.policy.rule.constraints.AttributeExpression;
@@ -33,6 +35,21 @@ public class JDBCManagedObjectProviderTest {
         ds.setCreateDatabase("create");
         JDBCManagedObjectProvider.setDefaultDataSource(ds);
         provider = new JDBCManagedObjectProvider<ManagedObject>(TYPE, null, null, null);
+    }
+
+    @Test
+    public void objectIsFoundByItsUniqueOrFriendlyNameElseNotFound() throws Exception {
+        Hashtable<String, String> props = new Hashtable<String, String>();
+        props.put("%FRIENDLY_NAME%", "Printer");
+        ManagedObject mo = provider.createManagedObject(props, null);
+        mo.modifyObject();
+        assertEquals("Printer", provider.findManagedObject(mo.getUniqueName(), null).getFriendlyName());
+        assertEquals(mo.getUniqueName(), provider.findManagedObject("Printer", null).getUniqueName());
+        try {
+            provider.findManagedObject("NoPrinter", null);
+            fail("found an unknown object");
+        } catch (NoSuchObjectException expected) {
+        }
     }
 
     @Test

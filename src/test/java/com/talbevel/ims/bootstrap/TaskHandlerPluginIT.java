@@ -1,0 +1,24 @@
+package com.talbevel.ims.bootstrap;
+
+import static com.talbevel.ims.bootstrap.ServerStartIT.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The business logic task handler of Create Object (the sample's plug-in) refuses a name another object holds. */
+public class TaskHandlerPluginIT {
+
+    static String createObject(String name) throws Exception {
+        return call("/TEWS6/sample", context("imadmin", "Password01") + "<w:CreateObject><w:CreateObjectSearch><w:CreateNew>true"
+            + "</w:CreateNew></w:CreateObjectSearch><w:CreateObjectObjectProfileTab><w:_pct_FRIENDLY_NAME_pct_>" + name
+            + "</w:_pct_FRIENDLY_NAME_pct_></w:CreateObjectObjectProfileTab></w:CreateObject>");
+    }
+
+    @Test
+    public void duplicateObjectNameIsRefused() throws Exception {
+        String created = createObject("PluginChecked");
+        assertFalse(created, created.contains("Fault"));
+        String again = await("already exists", () -> createObject("PluginChecked"));
+        assertTrue(again, again.contains("with this name already exists"));
+    }
+}
