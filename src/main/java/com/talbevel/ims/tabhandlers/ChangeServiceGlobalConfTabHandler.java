@@ -1,5 +1,11 @@
 package com.talbevel.ims.tabhandlers;
 
+import com.talbevel.ims.tews6.SchemaAttribute;
+import com.talbevel.ims.tews6.SchemaElement;
+import com.talbevel.llsdk6.imsapi.exception.NoSuchObjectException;
+import com.talbevel.llsdk6.imsimpl.provider.TaskResubmissionPolicyProviderImpl;
+import java.beans.Introspector;
+
 import com.talbevel.imapi.TabHandlerContext;
 import com.talbevel.imapi.TabHandlerMetaDataContext;
 import com.talbevel.ims.events.ChangeServiceGlobalConfEvent;
@@ -165,6 +171,13 @@ public class ChangeServiceGlobalConfTabHandler extends TabHandlerBase {
         else {
             setProperties();
         }
+        try {
+            // the environment's stored policy, under the name the start-up recovery reads it by
+            setTaskResubmissionPolicy(((TaskResubmissionPolicyProviderImpl) env.getManagedObjectProvider(
+                TaskResubmissionPolicy.TASK_RESUBMISSION_POLICY)).findManagedObject("task resubmission policy"));
+        } catch (NoSuchObjectException e) {
+            // an environment without one (skipped at start-up too) has no policy to update
+        }
     }
     
     /**
@@ -203,6 +216,7 @@ public class ChangeServiceGlobalConfTabHandler extends TabHandlerBase {
 	    	if (getTransactionProtection().equals("true")) {
 	        	mo.setAttribute(MAX_ATTEMPTS, getMaxAttempts());
 	        	if (!getMaxAttempts().equals("0")) {
+		        	validate_input(getRetryInterval(), getRetryIntervalParam());
 		        	mo.setAttribute(RETRY_INTERVAL_PARAM, getRetryIntervalParam());
 		        	mo.setAttribute(RETRY_INTERVAL, getRetryInterval());
 	        	}
@@ -290,11 +304,25 @@ public class ChangeServiceGlobalConfTabHandler extends TabHandlerBase {
 			TabHandlerHelper.setTaskWorkflow(changeServiceGlobalConfEvent, _configProperties);
 			_taskSession.enqueuePrimaryEvent(changeServiceGlobalConfEvent);
 	    }
-	    // Runs whether or not a change is pending; setTaskResubmissionPolicy() must be called
-	    // before this, since the field starts null.
-	    taskResubmissionPolicy.modifyObject();
+	    // Runs whether or not a change is pending, for the policy initialize() found.
+	    if (taskResubmissionPolicy != null)
+	        taskResubmissionPolicy.modifyObject();
    }       
     
+    /**
+     * The settings as TEWS reads and sets them, through the getters and setters below.
+     */
+    @Override
+    public SchemaElement[] getSchema(TabHandlerMetaDataContext mdcontext) throws Exception {
+        String[] names = { TRANSACTION_PROTECTION_USERPPROPERTY, MAX_ATTEMPTS_USERPPROPERTY, RETRY_INTERVAL_USERPPROPERTY,
+            RETRY_INTERVAL_PARAM_USERPPROPERTY, OFFLINE_ENDPOINT_EMAIL_OPTION_USERPPROPERTY, OFFLINE_ENDPOINT_EMAIL_WAITING_PERIOD_USERPPROPERTY,
+            EMAIL_EXPIRATION_WARNING_USERPPROPERTY, EMAIL_EXPIRATION_WARNING_PERIODS_USERPPROPERTY };
+        SchemaElement[] schema = new SchemaElement[names.length];
+        for (int i = 0; i < names.length; i++)
+            schema[i] = new SchemaAttribute(names[i], Introspector.decapitalize(names[i]), SchemaAttribute.TYPE_STRING);
+        return schema;
+    }
+
     // TransactionProtection.
 	public String getTransactionProtection() {
 		return _transactionProtection;
