@@ -7,6 +7,12 @@
 //   activity.N.name=..., activity.N.description=...   activities, run in the order of N
 //   activity.N.data.VAR=value              a data field of activity N
 //   activity.N.participants=res1,res2      resources that get activity N's work items
+//   activity.N.participants.script=C.m     a script that adds resources (its Result1 values)
+//   activity.N.script=C.m                  a script run when activity N starts (an automatic step)
+//   activity.N.after=M, activity.N.rule=C.m   N starts only when the rule answers TRUE (Result1)
+//                                          for the transition from activity M; else it is passed by
+// A script is the public method m of class C, called on a new C with the engine's objects it takes
+// (ClientContext, SymbolTable, ActivityInstData, JobTranData, JobData), as the engine's scripts are.
 // An entry that is not such a definition counts as a verification error and is not imported.
 package com.workpoint.archive;
 
@@ -124,13 +130,22 @@ public class Import
                 if (field.startsWith("data."))
                     activity.getUserDataList().add(new ActivityUserDataTable(field.substring(5), value));
                 else if (field.equals("participants"))
+                {
                     for (String resource : value.split(","))
                         if (resource.trim().length() > 0)
                             activity.getParticipants().add(resource.trim());
+                }
+                else if (!field.equals("name") && !field.equals("description"))
+                    activity.setSetting(field, value);
             }
         }
         for (ActivityData activity : activities.values())
+        {
+            // the activity a transition comes from, by its id
+            if (activity.getSetting("after") != null)
+                activity.setSetting("after", String.valueOf(activities.get(Integer.valueOf(activity.getSetting("after"))).getActivityID().getID()));
             process.getNodeList().add(new ProcessNodeData(activity));
+        }
         return process;
     }
 }

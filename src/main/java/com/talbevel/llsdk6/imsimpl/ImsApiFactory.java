@@ -4,6 +4,7 @@ import com.talbevel.ims.adapters.OOTBAdapterDefinitionFactory;
 import com.talbevel.ims.plugin.FrameworkDescriptorPluginFactory;
 import com.talbevel.ims.plugin.WorkflowEmailPluginFactory;
 import com.talbevel.llsdk6.imsapi.ImsApi;
+import com.talbevel.llsdk6.imsapi.ImsEnvironment;
 import com.talbevel.llsdk6.imsapi.plugin.ImsGlobalPluginFactory;
 import com.talbevel.llsdk6.imsapi.plugin.ImsPlugin;
 import com.talbevel.llsdk6.imsapi.plugin.PluginManager;
@@ -47,6 +48,17 @@ public class ImsApiFactory {
         return pluginManager;
     }
 
+    /**
+     * The server's plug-ins and those the framework descriptors make for the environment
+     * (EnvironmentInitializer, HomePageDefinition), which only this manager initializes.
+     */
+    public static PluginManager getPluginManager(ImsEnvironment env) {
+        GlobalPluginManager pm = new GlobalPluginManager();
+        pm.parent = (GlobalPluginManager) getPluginManager();
+        pm.load(new FrameworkDescriptorPluginFactory().createPluginInstances(env));
+        return pm;
+    }
+
     /** Cleans the plug-ins up and closes the provisioning server handles. */
     public static synchronized void shutdown() {
         if (pluginManager != null) {
@@ -60,15 +72,18 @@ public class ImsApiFactory {
 
         private final Map<String, List<ImsPlugin>> byKey = new LinkedHashMap<String, List<ImsPlugin>>();
         private final List<ImsPlugin> all = new ArrayList<ImsPlugin>();
+        /** The server's manager, whose plug-ins an environment's manager hands out first. */
+        private GlobalPluginManager parent;
 
         void load(ImsGlobalPluginFactory factory) {
-            List plugins;
             try {
-                plugins = factory.createPluginInstances();
+                load(factory.createPluginInstances());
             } catch (RuntimeException e) {
                 logger.error("Plug-in factory " + factory.getClass().getName() + " failed", e);
-                return;
             }
+        }
+
+        void load(List plugins) {
             for (Object o : plugins) {
                 if (!(o instanceof ImsPlugin))
                     continue;
@@ -86,8 +101,10 @@ public class ImsApiFactory {
         }
 
         public synchronized List<? extends ImsPlugin> getPlugins(String typeKey) {
-            List<ImsPlugin> list = byKey.get(typeKey);
-            return list == null ? Collections.<ImsPlugin> emptyList() : Collections.unmodifiableList(list);
+            List<ImsPlugin> list = new ArrayList<ImsPlugin>(parent == null ? Collections.<ImsPlugin> emptyList() : parent.getPlugins(typeKey));
+            if (byKey.containsKey(typeKey))
+                list.addAll(byKey.get(typeKey));
+            return Collections.unmodifiableList(list);
         }
 
         /** Initializes and starts the plug-ins not started yet. */

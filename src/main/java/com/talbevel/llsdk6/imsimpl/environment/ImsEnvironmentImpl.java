@@ -99,6 +99,8 @@ public class ImsEnvironmentImpl implements ImsEnvironment, Serializable {
     private final Properties settings;
     private transient Map<String, PropertyDict> linkedData;
     private transient Map<Object, Object> providers = new HashMap<Object, Object>();
+    /** The server's plug-ins and the environment's own, made on first use. */
+    private transient PluginManager pluginManager;
 
     private ImsEnvironmentImpl(ImsApi api, String uniqueName, Properties settings) {
         this.api = api;
@@ -313,8 +315,10 @@ public class ImsEnvironmentImpl implements ImsEnvironment, Serializable {
         return getImsDirectory().getUserProvider().findUser(name, attributes);
     }
 
-    public PluginManager getPluginManager() {
-        return ImsApiFactory.getPluginManager();
+    public synchronized PluginManager getPluginManager() {
+        if (pluginManager == null)
+            pluginManager = ImsApiFactory.getPluginManager(this);
+        return pluginManager;
     }
 
     /** The approval policies of the event that the environment itself holds. */
