@@ -454,6 +454,10 @@ public class IMSEnvironmentServiceImpl
          // Shared by every deploy call below. deploy also adds its path wildcard entries to this
          // table, so later deploys see them too.
          substitutions.putAll(props);
+         // A system property of the same name overrides a value (e.g. the sample's @IMSmsGatewayURL).
+         for (Object key : props.keySet())
+             if (System.getProperty((String) key) != null)
+                 substitutions.put(key, System.getProperty((String) key));
 
 
          Thread.currentThread().getContextClassLoader();

@@ -29,7 +29,7 @@ public class SendMeAnOTPEvent extends IMSEvent implements UserEvent {
 	private boolean isMobile; 
 	private String address;
 	private int otpLifeTime;
-	private BaseService bs = null;
+	private transient BaseService bs = null;
 	private TaskSession _ts = null;
 	private String _otp = null;
 	

@@ -1390,8 +1390,8 @@ public class ForgottenPasswordSearchHandler extends UserSearchHandler
                 }
                 else
                 {
-                    // physical attributes keep their original values
-                    _userAttributes.put(attributeName, user.getOriginalAttribute(attributeName));
+                    // physical attributes keep their original values; one never read (the OTP handler attributes) is empty
+                    _userAttributes.put(attributeName, StringUtil.isEmpty(user.getOriginalAttribute(attributeName)) ? "" : user.getOriginalAttribute(attributeName));
                }
             }
         }

@@ -16,12 +16,12 @@ import org.junit.Test;
  */
 public class ForgottenPasswordIT {
 
-    private static String first(String regex, String text) {
+    static String first(String regex, String text) {
         Matcher m = Pattern.compile(regex).matcher(text);
         return m.find() ? m.group(1) : null;
     }
 
-    private static String pub(String transaction, String body) throws Exception {
+    static String pub(String transaction, String body) throws Exception {
         return call("/TEWS6/samplepub", "<w:TaskContext><w:transaction_id>" + transaction + "</w:transaction_id></w:TaskContext>" + body);
     }
 

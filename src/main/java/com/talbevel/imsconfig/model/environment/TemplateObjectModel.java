@@ -8,6 +8,7 @@ import com.talbevel.llsdk6.imsapi.ImsEnvironment;
 import com.talbevel.llsdk6.imsapi.collections.PropertyDict;
 import com.talbevel.llsdk6.imsapi.managedobject.AdminTask;
 import com.talbevel.llsdk6.imsapi.managedobject.Role;
+import com.talbevel.llsdk6.imsapi.managedobject.SmsConfiguration;
 import com.talbevel.llsdk6.imsapi.managedobject.Task;
 import com.talbevel.llsdk6.imsapi.managedobject.User;
 import com.talbevel.llsdk6.imsapi.metadata.Screen;
@@ -24,6 +25,8 @@ import com.talbevel.llsdk6.imsapi.type.ActionType;
 import com.talbevel.llsdk6.imsapi.type.AttributeValidationRuleType;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
 import com.talbevel.llsdk6.imsapi.type.OperatorType;
+import com.talbevel.llsdk6.imsimpl.provider.JDBCObjectProviderBase;
+import com.talbevel.llsdk6.imsimpl.provider.JDBCObjectProviderBase.JDBCObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -174,6 +177,14 @@ public class TemplateObjectModel extends EnvironmentScopedModel
                 addTasks(env, role, child, false);
                 addMembers(env, role, child);
                 addOwners(role, child);
+            }
+            else if ("SmsConfiguration".equals(child.getName()))
+            {
+                // a stored SMS gateway configuration (name, smsapigateway, smsconfig), as SmsConfigHelper reads it
+                JDBCObjectProviderBase<?> smsConfigs =
+                    (JDBCObjectProviderBase<?>) env.getManagedObjectProvider(SmsConfiguration.SMS_CONFIGURATION);
+                if (smsConfigs.findManagedObjectByUniqueAttribute(JDBCObject.ATTR_NAME, name, null) == null)
+                    smsConfigs.createManagedObject(child.toProperties(), null).modifyObject();
             }
             else
             {
