@@ -330,8 +330,10 @@ public class ImsEnvironmentImpl implements ImsEnvironment, Serializable {
         return p == null ? new Vector() : new Vector(p.getManagedObjectDefinition().getAttributeDefinitions());
     }
 
+    /** Roles, and the objects of no directory type (generic objects). */
     public boolean isAdministerable(ObjectType type) {
-        return type == ObjectType.ADMIN_ROLE || type == ObjectType.ACCESS_ROLE || type == ObjectType.PROVISIONING_ROLE;
+        return type == ObjectType.ADMIN_ROLE || type == ObjectType.ACCESS_ROLE || type == ObjectType.PROVISIONING_ROLE
+                || type == ObjectType.NONE;
     }
 
     public boolean isOwnable(ObjectType type) {

@@ -1,15 +1,21 @@
 package com.talbevel.llsdk6.imsimpl.jdbcmanagedobject;
 
 import com.talbevel.llsdk6.imsapi.ImsEnvironment;
+import com.talbevel.llsdk6.imsapi.abstractinterface.Administerable;
 import com.talbevel.llsdk6.imsapi.collections.AttributeRightsCollection;
 import com.talbevel.llsdk6.imsapi.collections.PropertyDict;
 import com.talbevel.llsdk6.imsapi.managedobject.ManagedObject;
+import com.talbevel.llsdk6.imsapi.policy.AdminPolicy;
+import com.talbevel.llsdk6.imsapi.policy.rule.MemberRule;
+import com.talbevel.llsdk6.imsapi.policy.rule.ScopeRule;
 import com.talbevel.llsdk6.imsapi.provider.ManagedObjectProvider;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
 import com.talbevel.llsdk6.imsimpl.BaseObject;
 import com.talbevel.llsdk6.imsimpl.ImsApiImpl;
 import com.talbevel.llsdk6.imsimpl.collections.PropertyDictImpl;
 import com.talbevel.llsdk6.imsimpl.managedobject.ManagedObjectImpl;
+import com.talbevel.llsdk6.imsimpl.policy.AdminPolicyImpl;
+import com.talbevel.llsdk6.imsimpl.policy.PolicyAttributes;
 import com.talbevel.sdk.apiutil.SmApiException;
 
 import java.util.Hashtable;
@@ -20,9 +26,11 @@ import java.util.Vector;
 /**
  * A managed object kept in the object store by a JDBCManagedObjectProvider: its attributes and
  * its linked data (named sections of properties, read when first asked for). An object made
- * without a provider stores itself through the provider of its type in its environment.
+ * without a provider stores itself through the provider of its type in its environment. Its admin
+ * and owner policies and change actions are its attributes' values (PolicyAttributes); the
+ * environment says which types are administered and owned.
  */
-public class JDBCManagedObject extends ManagedObjectImpl {
+public class JDBCManagedObject extends ManagedObjectImpl implements Administerable, PolicyAttributes {
 
     private static final long serialVersionUID = 1L;
 
@@ -126,6 +134,49 @@ public class JDBCManagedObject extends ManagedObjectImpl {
     @Override
     protected void deletePersistedObject() throws SmApiException {
         jdbcProvider().delete(getUniqueName());
+    }
+
+    // ---- administrators (owners and change actions: PolicyAttributes)
+
+    public AdminPolicy createAdminPolicy(MemberRule trigger, ScopeRule user, boolean assignable, boolean adminassignable)
+            throws SmApiException {
+        return createAdminPolicy(trigger == null ? "" : trigger.marshall(), user == null ? "" : user.marshall(), assignable,
+            adminassignable, false);
+    }
+
+    public AdminPolicy createAdminPolicy(String MemberRuleXML, String UserScopeRuleXML, boolean assignable, boolean adminassignable,
+            boolean validate) throws SmApiException {
+        if (validate)
+            PolicyAttributes.validate(MemberRuleXML, UserScopeRuleXML);
+        return keep(new AdminPolicyImpl(this, MemberRuleXML, UserScopeRuleXML, assignable, adminassignable));
+    }
+
+    public Vector getAdminPolicies() throws SmApiException {
+        Vector ret = new Vector();
+        for (Object xml : getAttributeMultiValue(AdminPolicyImpl.OWNER_ATTRIBUTE))
+            ret.add(new AdminPolicyImpl(this, (String) xml));
+        return ret;
+    }
+
+    public void clearAdminPolicies() throws SmApiException {
+        setAttributeMultiValue(AdminPolicyImpl.OWNER_ATTRIBUTE, new Vector());
+    }
+
+    public Vector getAdministrators(AttributeRightsCollection attribs) throws SmApiException {
+        return usersMatching(getAdminPolicies(), attribs);
+    }
+
+    /** The object has no members of its own that could not be assigned. */
+    public boolean isAssignable() {
+        return true;
+    }
+
+    public boolean isAdminAssignable() {
+        return Boolean.parseBoolean(String.valueOf(get(AdminPolicyImpl.ATTR_ADMIN_ASSIGNABLE)));
+    }
+
+    public void setAdminAssignable(boolean b) {
+        put(AdminPolicyImpl.ATTR_ADMIN_ASSIGNABLE, String.valueOf(b));
     }
 
     // ---- linked data

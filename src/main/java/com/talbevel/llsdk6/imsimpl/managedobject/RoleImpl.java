@@ -2,7 +2,6 @@ package com.talbevel.llsdk6.imsimpl.managedobject;
 
 import com.talbevel.llsdk6.imsapi.ImsEnvironment;
 import com.talbevel.llsdk6.imsapi.collections.AttributeRightsCollection;
-import com.talbevel.llsdk6.imsapi.collections.ChangeActionCollection;
 import com.talbevel.llsdk6.imsapi.managedobject.ManagedObject;
 import com.talbevel.llsdk6.imsapi.managedobject.Task;
 import com.talbevel.llsdk6.imsapi.managedobject.User;
@@ -13,16 +12,15 @@ import com.talbevel.llsdk6.imsapi.policy.rule.MemberRule;
 import com.talbevel.llsdk6.imsapi.policy.rule.ScopeRule;
 import com.talbevel.llsdk6.imsapi.provider.ManagedObjectProvider;
 import com.talbevel.llsdk6.imsapi.type.AuthorizationType;
-import com.talbevel.llsdk6.imsapi.type.ChangeRuleType;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
 import com.talbevel.llsdk6.imsimpl.environment.StoredObjectImpl;
 import com.talbevel.llsdk6.imsimpl.policy.AdminPolicyImpl;
 import com.talbevel.llsdk6.imsimpl.policy.MembershipPolicyImpl;
 import com.talbevel.llsdk6.imsimpl.policy.OwnerPolicyImpl;
+import com.talbevel.llsdk6.imsimpl.policy.PolicyAttributes;
 import com.talbevel.llsdk6.imsimpl.policy.PolicyImpl;
 import com.talbevel.llsdk6.imsimpl.provider.DirectoryProviderBase;
 import com.talbevel.llsdk6.imsimpl.securityengine.AuthorizationCacheManager;
-import com.talbevel.llsdk6.imsimpl.securityengine.ParsedRuleCache;
 import com.talbevel.llsdk6.imsimpl.securityengine.PolicyEngine;
 import com.talbevel.sdk.apiutil.SmApiException;
 
@@ -38,9 +36,9 @@ import java.util.Vector;
  * policy attribute. The policies created through the role are written again whenever the role is
  * stored, so changes made to them afterwards are kept. Members, administrators and owners are the
  * users the policies' member rules match (through the security engine), and the users the role
- * was assigned to directly.
+ * was assigned to directly. Its change actions are kept as PolicyAttributes keeps them.
  */
-public abstract class RoleImpl extends StoredObjectImpl implements com.talbevel.llsdk6.imsapi.managedobject.Role {
+public abstract class RoleImpl extends StoredObjectImpl implements com.talbevel.llsdk6.imsapi.managedobject.Role, PolicyAttributes {
 
     private static final long serialVersionUID = 1L;
 
@@ -50,7 +48,6 @@ public abstract class RoleImpl extends StoredObjectImpl implements com.talbevel.
     public static final String ATTR_ADMIN_ASSIGNABLE = "adminassignable";
     public static final String ATTR_ALLOW_DUPLICATE_CUSTOM = "allowduplicatecustom";
     public static final String ATTR_TASKS = "tasks";
-    public static final String ATTR_CHANGE_ACTIONS = "changeactions.";
 
     /** The policies handed out by this role, written again each time it is stored. */
     private transient Vector<PolicyImpl> livePolicies = new Vector<PolicyImpl>();
@@ -307,13 +304,6 @@ public abstract class RoleImpl extends StoredObjectImpl implements com.talbevel.
         setAttributeMultiValue(attribute, new Vector());
     }
 
-    /** Checks that each non-empty rule parses. */
-    private static void validate(String... rules) throws SmApiException {
-        for (String r : rules)
-            if (r != null && r.trim().length() > 0)
-                ParsedRuleCache.getElement(r);
-    }
-
     public MembershipPolicy createMembershipPolicy(String memberRuleXML, String userScopeRuleXML, String groupScopeRuleXML,
             String orgScopeRuleXML, boolean validate) throws SmApiException {
         return createMembershipPolicy(memberRuleXML, userScopeRuleXML, groupScopeRuleXML, orgScopeRuleXML, "", validate);
@@ -322,7 +312,7 @@ public abstract class RoleImpl extends StoredObjectImpl implements com.talbevel.
     public MembershipPolicy createMembershipPolicy(String memberRuleXML, String userScopeRuleXML, String groupScopeRuleXML,
             String orgScopeRuleXML, String accessTaskScopeRuleXML, boolean validate) throws SmApiException {
         if (validate)
-            validate(memberRuleXML, userScopeRuleXML, groupScopeRuleXML, orgScopeRuleXML, accessTaskScopeRuleXML);
+            PolicyAttributes.validate(memberRuleXML, userScopeRuleXML, groupScopeRuleXML, orgScopeRuleXML, accessTaskScopeRuleXML);
         return add(new MembershipPolicyImpl(this, memberRuleXML, userScopeRuleXML, groupScopeRuleXML, orgScopeRuleXML,
             accessTaskScopeRuleXML));
     }
@@ -348,7 +338,7 @@ public abstract class RoleImpl extends StoredObjectImpl implements com.talbevel.
     public AdminPolicy createAdminPolicy(String MemberRuleXML, String UserScopeRuleXML, boolean assignable, boolean adminassignable,
             boolean validate) throws SmApiException, ParseException {
         if (validate)
-            validate(MemberRuleXML, UserScopeRuleXML);
+            PolicyAttributes.validate(MemberRuleXML, UserScopeRuleXML);
         return add(new AdminPolicyImpl(this, MemberRuleXML, UserScopeRuleXML, assignable, adminassignable));
     }
 
@@ -366,7 +356,7 @@ public abstract class RoleImpl extends StoredObjectImpl implements com.talbevel.
 
     public OwnerPolicy createOwnerPolicy(String MemberRuleXML, boolean validate) throws SmApiException, ParseException {
         if (validate)
-            validate(MemberRuleXML);
+            PolicyAttributes.validate(MemberRuleXML);
         return add(new OwnerPolicyImpl(this, MemberRuleXML));
     }
 
@@ -376,19 +366,6 @@ public abstract class RoleImpl extends StoredObjectImpl implements com.talbevel.
 
     public void clearOwnerPolicies() throws SmApiException {
         clear(OwnerPolicyImpl.OWNER_ATTRIBUTE);
-    }
-
-    // ---- change actions
-
-    public ChangeActionCollection getChangeActions(ChangeRuleType type) throws SmApiException {
-        String xml = str(ATTR_CHANGE_ACTIONS + type.name().toLowerCase());
-        return xml == null || xml.trim().length() == 0 ? new ChangeActionCollection() : ParsedRuleCache.getChangeActions(xml);
-    }
-
-    public void setChangeActions(ChangeRuleType type, String actionsXML, boolean validate) throws SmApiException {
-        if (validate && actionsXML != null && actionsXML.trim().length() > 0)
-            ParsedRuleCache.getChangeActions(actionsXML);
-        set(ATTR_CHANGE_ACTIONS + type.name().toLowerCase(), actionsXML);
     }
 
     // ---- storage: the live policies go with the role

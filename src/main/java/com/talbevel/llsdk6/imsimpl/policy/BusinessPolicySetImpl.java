@@ -1,34 +1,27 @@
 package com.talbevel.llsdk6.imsimpl.policy;
 
 import com.talbevel.llsdk6.imsapi.ImsEnvironment;
-import com.talbevel.llsdk6.imsapi.collections.AttributeRightsCollection;
 import com.talbevel.llsdk6.imsapi.collections.ChangeActionCollection;
 import com.talbevel.llsdk6.imsapi.managedobject.BusinessPolicySet;
-import com.talbevel.llsdk6.imsapi.managedobject.User;
 import com.talbevel.llsdk6.imsapi.policy.BusinessPolicy;
-import com.talbevel.llsdk6.imsapi.policy.OwnerPolicy;
 import com.talbevel.llsdk6.imsapi.policy.rule.MemberRule;
-import com.talbevel.llsdk6.imsapi.policy.rule.ScopeRule;
 import com.talbevel.llsdk6.imsapi.policy.rule.constraints.MatchAll;
 import com.talbevel.llsdk6.imsapi.provider.ManagedObjectProvider;
 import com.talbevel.llsdk6.imsapi.type.IdentityPolicySubtype;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
 import com.talbevel.llsdk6.imsapi.type.PolicyApplicationType;
 import com.talbevel.llsdk6.imsimpl.environment.StoredObjectImpl;
-import com.talbevel.llsdk6.imsimpl.provider.DirectoryProviderBase;
 import com.talbevel.llsdk6.imsimpl.securityengine.ParsedRuleCache;
-import com.talbevel.llsdk6.imsimpl.securityengine.PolicyEngine;
 import com.talbevel.sdk.apiutil.SmApiException;
 
-import java.text.ParseException;
 import java.util.Map;
 import java.util.Vector;
 
 /**
  * An identity policy set, kept in the object store: its identity policies and owner policies are
- * kept as the values of its policy attributes (see PolicyImpl).
+ * kept as the values of its policy attributes (see PolicyImpl, PolicyAttributes).
  */
-public class BusinessPolicySetImpl extends StoredObjectImpl implements BusinessPolicySet {
+public class BusinessPolicySetImpl extends StoredObjectImpl implements BusinessPolicySet, PolicyAttributes {
 
     private static final long serialVersionUID = 1L;
 
@@ -81,14 +74,6 @@ public class BusinessPolicySetImpl extends StoredObjectImpl implements BusinessP
         set(ATTR_MEMBER_RULE, rule == null ? "" : rule.marshall());
     }
 
-    /** Stores the new policy in this set (at once when the set is stored, else with the set). */
-    private <P extends PolicyImpl> P add(P policy) throws SmApiException {
-        policy.modifyObject();
-        if (!persisted())
-            addValueToAttribute(policy.getOwnerAttribute(), policy.marshall());
-        return policy;
-    }
-
     public Vector getBusinessPolicies() throws SmApiException {
         Vector ret = new Vector();
         for (Object xml : getAttributeMultiValue(BusinessPolicyImpl.OWNER_ATTRIBUTE))
@@ -101,40 +86,7 @@ public class BusinessPolicySetImpl extends StoredObjectImpl implements BusinessP
             boolean validate) throws SmApiException {
         if (validate && memberRuleXML != null && memberRuleXML.trim().length() > 0)
             ParsedRuleCache.getElement(memberRuleXML);
-        return add(new BusinessPolicyImpl(this, name, memberRuleXML, applicationType, allocationActions, deallocationActions,
+        return keep(new BusinessPolicyImpl(this, name, memberRuleXML, applicationType, allocationActions, deallocationActions,
             subtype));
-    }
-
-    // ---- owners
-
-    public OwnerPolicy createOwnerPolicy(MemberRule trigger) throws SmApiException {
-        return add(new OwnerPolicyImpl(this, trigger == null ? "" : trigger.marshall()));
-    }
-
-    public OwnerPolicy createOwnerPolicy(String MemberRuleXML, boolean validate) throws SmApiException, ParseException {
-        if (validate && MemberRuleXML != null && MemberRuleXML.trim().length() > 0)
-            ParsedRuleCache.getElement(MemberRuleXML);
-        return add(new OwnerPolicyImpl(this, MemberRuleXML));
-    }
-
-    public Vector getOwnerPolicies() throws SmApiException {
-        Vector ret = new Vector();
-        for (Object xml : getAttributeMultiValue(OwnerPolicyImpl.OWNER_ATTRIBUTE))
-            ret.add(new OwnerPolicyImpl(this, (String) xml, true));
-        return ret;
-    }
-
-    public void clearOwnerPolicies() throws SmApiException {
-        setAttributeMultiValue(OwnerPolicyImpl.OWNER_ATTRIBUTE, new Vector());
-    }
-
-    /** The users of the environment's directory that an owner policy's member rule matches. */
-    public Vector getOwners(AttributeRightsCollection attribs) throws SmApiException {
-        Vector ret = new Vector();
-        DirectoryProviderBase up = (DirectoryProviderBase) _env.getImsDirectory().getUserProvider();
-        for (Object u : up.findManagedObjects((ScopeRule) null, attribs))
-            if (PolicyEngine.isOwner(_env, (User) u, this))
-                ret.add(u);
-        return ret;
     }
 }
