@@ -11,7 +11,7 @@ public class TaskHandlerPluginIT {
     static String createObject(String name) throws Exception {
         return call("/TEWS6/sample", context("imadmin", "Password01") + "<w:CreateObject><w:CreateObjectSearch><w:CreateNew>true"
             + "</w:CreateNew></w:CreateObjectSearch><w:CreateObjectObjectProfileTab><w:_pct_FRIENDLY_NAME_pct_>" + name
-            + "</w:_pct_FRIENDLY_NAME_pct_></w:CreateObjectObjectProfileTab></w:CreateObject>");
+            + "</w:_pct_FRIENDLY_NAME_pct_></w:CreateObjectObjectProfileTab>" + GenericObjectIT.OWNER + "</w:CreateObject>");
     }
 
     @Test
