@@ -4,6 +4,7 @@
 //   reference=ORD                          the process reference (required)
 //   name=..., description=...
 //   data.VAR=value                         a data field of the process, copied into its jobs
+//                                          (declared with no value: it holds none, null, until set)
 //   activity.N.name=..., activity.N.description=...   activities, run in the order of N
 //   activity.N.data.VAR=value              a data field of activity N
 //   activity.N.participants=res1,res2      resources that get activity N's work items
@@ -115,7 +116,7 @@ public class Import
         {
             String value = p.getProperty(key);
             if (key.startsWith("data."))
-                process.getUserDataList().add(new ProcessUserDataTable(key.substring(5), value));
+                process.getUserDataList().add(new ProcessUserDataTable(key.substring(5), value.isEmpty() ? null : value));
             else if (key.startsWith("activity."))
             {
                 String rest = key.substring(9);
