@@ -2,6 +2,8 @@ package com.talbevel.portal.service.workflow.core.impl.workpoint;
 
 import static org.junit.Assert.*;
 
+import com.talbevel.ims.businessprocess.WorkflowUser;
+import com.talbevel.portal.service.workflow.core.IActivityInstance;
 import com.talbevel.portal.service.workflow.core.IProcessDefinition;
 import com.talbevel.portal.service.workflow.core.IProcessInstance;
 import com.talbevel.portal.service.workflow.core.IWFSession;
@@ -10,10 +12,12 @@ import com.talbevel.portal.service.workflow.core.WorkflowException;
 import com.workpoint.archive.ArchiveItem;
 import com.workpoint.archive.Import;
 import com.workpoint.client.ClientContext;
+import com.workpoint.common.util.TableID;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
@@ -49,6 +53,24 @@ public class WorkpointServiceTest {
         return session;
     }
 
+    /** Imports the archive's definitions as the environment's start does (WorkPointScriptsImportPlugin). */
+    private static void importArchive(File zip) throws Exception {
+        ClientContext context = ClientContext.createContext();
+        context.open("WPDS", "imsadmin", "");
+        Import imp = new Import(context, zip.getPath());
+        for (ArchiveItem item : imp.getArchiveList())
+            imp.addImportItem(item);
+        imp.performImport((short) 10, new Date());
+        assertEquals(0, imp.getVerificationError());
+    }
+
+    private static IProcessDefinition definition(IWFSession session, String name) throws WorkflowException {
+        for (IProcessDefinition d : session.getWFObjectList().getProcessDefinitions(null, null))
+            if (name.equals(d.getName()))
+                return d;
+        return null;
+    }
+
     @Test
     public void jobOfAnImportedProcessCompletesWithItsWorkItem() throws Exception {
         // a definition in the engine's archive format, imported as the bootstrap import does
@@ -58,20 +80,10 @@ public class WorkpointServiceTest {
             out.write(("reference=ORD\nname=Order\ndata.requester=\n"
                 + "activity.1.name=Approve\nactivity.1.participants=approver\n").getBytes(StandardCharsets.UTF_8));
         }
-        ClientContext context = ClientContext.createContext();
-        context.open("WPDS", "imsadmin", "");
-        Import imp = new Import(context, zip.getPath());
-        for (ArchiveItem item : imp.getArchiveList())
-            imp.addImportItem(item);
-        imp.performImport((short) 10, new Date());
-        assertEquals(0, imp.getVerificationError());
+        importArchive(zip);
 
         IWFSession admin = logIn("imsadmin");
-        IProcessDefinition definition = null;
-        for (IProcessDefinition d : admin.getWFObjectList().getProcessDefinitions(null, null))
-            if ("Order".equals(d.getName()))
-                definition = d;
-        IProcessInstance job = admin.createProcessInstance("env1", definition, null, "session1");
+        IProcessInstance job = admin.createProcessInstance("env1", definition(admin, "Order"), null, "session1");
         job.setDataField("requester", "alice");
         job.evaluate();
         assertEquals(IProcessInstance.PROC_STATE_ACTIVE, job.getState());
@@ -86,6 +98,31 @@ public class WorkpointServiceTest {
         approver.getWorkItem(worklist.get(0).getId().toString()).changeState(IWorkItem.WORK_STATE_COMPLETE);
         assertTrue(approver.getWFObjectList().getWorkItems(null, null).isEmpty());
         assertEquals(IProcessInstance.PROC_STATE_COMPLETE, admin.getProcessInstance(job.getId().toString()).getState());
+    }
+
+    @Test
+    public void sampleApprovalOfAPolicyBasedRuleTakesTheApprovedWay() throws Exception {
+        importArchive(new File(getClass().getResource("/wp_config/scripts.zip").toURI()));
+        IWFSession admin = logIn("imsadmin");
+        IProcessInstance job = admin.createProcessInstance("env1", definition(admin, "SingleStepApproval"), null, "session1");
+        // the fields the workflow mapper sets on the job of a policy-based rule's event
+        job.setDataField("ims-id", "event1");
+        job.setDataField("APPROVAL_TYPE", "RULE_BASED_WORKFLOW_APPROVAL");
+        job.setDataField("RULE_BASED_WORKFLOW_RULE_ID", "rule1");
+        job.evaluate();
+
+        // no environment answers WorkpointRules.imApprovers here: the work item waits until it is reassigned
+        IActivityInstance approval = job.getActivityInstanceByName("Approve Create User");
+        IWorkItem item = admin.getWorkItem(new WorkpointObjectId((TableID) approval.getId().getNativeID(), (short) 1, 4));
+        item.addAssignees(Collections.singleton(new WorkflowUser("env1", "uid=approver", "approver", "approver")));
+        List<IWorkItem> worklist = logIn("approver").getWFObjectList().getWorkItems(null, null);
+        assertEquals(1, worklist.size());
+
+        // approved as the approval task does; the rules start the step that calls back (notifyIMApprove)
+        worklist.get(0).getActivityInstance().setDataField("ACTION_PERFORMED", "approved");
+        worklist.get(0).changeState(IWorkItem.WORK_STATE_COMPLETE);
+        assertEquals(1, ((WorkpointActivityInstance) job.getActivityInstanceByName("Approved")).getWorklist().size());
+        assertTrue(((WorkpointActivityInstance) job.getActivityInstanceByName("Rejected")).getWorklist().isEmpty());
     }
 
     @Test
