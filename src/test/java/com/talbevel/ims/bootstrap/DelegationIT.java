@@ -24,10 +24,16 @@ public class DelegationIT {
         return call("/TEWS6/sample", ADMIN + "<w:DelegateWorkItemsQuery><w:DelegateWorkItemsDelegationTab/></w:DelegateWorkItemsQuery>");
     }
 
-    @Test
-    public void delegateSeesAndApprovesTheWorkItemsUntilTheDelegationIsRemoved() throws Exception {
+    /** Gives wfdelegate the password of its context. */
+    static String delegateContext() throws Exception {
         call("/TEWS6/sample", ADMIN + "<w:ModifyUser><w:ModifyUserSearch><w:Subject><w:UniqueName>wfdelegate</w:UniqueName></w:Subject>"
             + "</w:ModifyUserSearch><w:ModifyUserUserProfileTab><w:_pct_PASSWORD_pct_>Secret123</w:_pct_PASSWORD_pct_></w:ModifyUserUserProfileTab></w:ModifyUser>");
+        return DELEGATE;
+    }
+
+    @Test
+    public void delegateSeesAndApprovesTheWorkItemsUntilTheDelegationIsRemoved() throws Exception {
+        delegateContext();
         String userId = unique("wfd");
         createUserWithApproval(userId);
         String item = workItemOf(userId);

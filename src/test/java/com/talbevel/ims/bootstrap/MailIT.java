@@ -65,21 +65,26 @@ public class MailIT {
         return mails;
     }
 
-    @Test
-    public void createUserMailsTheAdministrator() throws Exception {
+    /** Listens for mail and gives the system manager the address imadmin@example.org: the mails it is sent. */
+    static List<String> mailsOfTheAdministrator() throws Exception {
         List<String> mails = listen(Integer.parseInt(System.getProperty("it.smtp.port", "18025")));
-        String admin = context("imadmin", "Password01");
-        call("/TEWS6/sample", admin + "<w:ModifyUser><w:ModifyUserSearch><w:Subject><w:UniqueName>imadmin</w:UniqueName></w:Subject>"
+        call("/TEWS6/sample", context("imadmin", "Password01") + "<w:ModifyUser><w:ModifyUserSearch><w:Subject><w:UniqueName>imadmin</w:UniqueName></w:Subject>"
             + "</w:ModifyUserSearch><w:ModifyUserUserProfileTab><w:_pct_EMAIL_pct_>imadmin@example.org</w:_pct_EMAIL_pct_>"
             + "</w:ModifyUserUserProfileTab></w:ModifyUser>");
         await("imadmin@example.org</", () -> viewUser("imadmin", "Password01", "imadmin"));
+        return mails;
+    }
+
+    @Test
+    public void createUserMailsTheAdministrator() throws Exception {
+        List<String> mails = mailsOfTheAdministrator();
+        int before = mails.size();
+        String admin = context("imadmin", "Password01");
         String created = call("/TEWS6/sample", admin + "<w:CreateUser><w:CreateUserUserProfileTab>"
             + "<w:_pct_USER_ID_pct_>mailuser</w:_pct_USER_ID_pct_><w:_pct_PASSWORD_pct_>Secret123</w:_pct_PASSWORD_pct_>"
             + "</w:CreateUserUserProfileTab></w:CreateUser>");
         assertFalse(created, created.contains("Fault"));
-        for (int i = 0; i < 60 && mails.size() < 2; i++)
-            Thread.sleep(500);
-        String all = String.join("\n----\n", mails);
+        String all = await("Subject: Task Create User completed", () -> String.join("\n----\n", mails.subList(before, mails.size())));
         assertTrue(all, all.contains("RCPT TO:<imadmin@example.org>"));
         assertTrue(all, all.contains("Subject: Event CreateUserEvent completed"));
         assertTrue(all, all.contains("Subject: Task Create User completed"));
