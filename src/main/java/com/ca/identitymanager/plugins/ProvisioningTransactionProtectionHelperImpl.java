@@ -1,11 +1,14 @@
 package com.ca.identitymanager.plugins;
 
+import com.ca.identitymanager.provisioning.event.ManualProvisioningActivityEvent;
 import com.talbevel.imapi.IMEvent;
 import com.talbevel.imapi.ManualActivityEvent;
 import com.talbevel.imapi.ProvisioningTransactionProtectionHelper;
 import com.talbevel.imapi.UserEvent;
 import com.talbevel.ims.IMSEvent;
+import com.talbevel.ims.IMSState;
 import com.talbevel.ims.businessprocess.InternalServiceAccessor;
+import com.talbevel.ims.persistence.PersistenceProviderFactory;
 import com.talbevel.ims.tabhandlers.ChangeServiceGlobalConfTabHandler;
 import com.talbevel.ims.task.TaskSession;
 import com.talbevel.ims.util.Localizer;
@@ -20,12 +23,15 @@ import com.talbevel.llsdk6.imsapi.metadata.ProvisioningDefinition;
 import com.talbevel.llsdk6.imsapi.policy.ProvisioningPolicy;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
 import com.talbevel.llsdk6.imsimpl.directory.ProvisioningDirectoryImpl;
+import com.talbevel.llsdk6.imsimpl.jdbcmanagedobject.SQLStatement;
+import com.talbevel.llsdk6.imsimpl.provider.OfflineEndpointTaskProviderImpl;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
@@ -38,9 +44,9 @@ import org.apache.log4j.Logger;
  * offline, the tasks held back for them, and the failure details kept on the events.
  * <p>
  * Accounts are created and changed on the provisioning server of the environment's provisioning
- * directory (through its sessions); raising manual activities and endpoints as managed objects throw,
- * as no provisioning server offers them. The offline endpoints and held tasks are kept for the life
- * of the server.
+ * directory (through its sessions). The offline endpoints are kept for the life of the server; a task
+ * held back for one (a manual activity, ManualProvisioningActivityEvent) is recorded where
+ * OfflineEndpointTaskProviderImpl keeps such tasks, and runs again when its endpoint is marked online.
  */
 public class ProvisioningTransactionProtectionHelperImpl implements ProvisioningTransactionProtectionHelper
 {
@@ -61,9 +67,6 @@ public class ProvisioningTransactionProtectionHelperImpl implements Provisioning
 
     /** Offline endpoint names by environment id. */
     private static final Map<String, Set<String>> offlineEndpoints = new ConcurrentHashMap<String, Set<String>>();
-
-    /** The tasks held back for offline endpoints, by task session id. */
-    private static final Map<String, List<String[]>> heldTasks = new ConcurrentHashMap<String, List<String[]>>();
 
     // ---- accounts
 
@@ -131,7 +134,8 @@ public class ProvisioningTransactionProtectionHelperImpl implements Provisioning
 
     public ManagedObject getEndpointForAccount(ManagedObject account) throws Exception
     {
-        throw noProvisioningServer("read the endpoint of account " + account.getFriendlyName());
+        return account.getImsEnvironment().getManagedObjectProvider(ObjectType.ENDPOINT)
+                .findManagedObject(((Account) account).getEndPointUniqueName(), null);
     }
 
     public void suspendAccount(ManagedObject account, IMEvent rtActivityEvent) throws Exception
@@ -191,6 +195,7 @@ public class ProvisioningTransactionProtectionHelperImpl implements Provisioning
         return offline != null && offline.contains(endPointName);
     }
 
+    /** Marked online, the endpoint's held tasks are no longer offline and their manual activities run again. */
     public void markEndPointOffline(String endPointName, String username, ImsEnvironment ie, boolean isOffline, TaskSession session) throws Exception
     {
         Set<String> offline = offlineEndpoints.computeIfAbsent(ie.getUniqueName(), k -> ConcurrentHashMap.newKeySet());
@@ -199,16 +204,43 @@ public class ProvisioningTransactionProtectionHelperImpl implements Provisioning
         else
             offline.remove(endPointName);
         logger.info("Endpoint " + endPointName + (isOffline ? " marked offline" : " marked online") + " by " + username);
+        if (isOffline)
+            return;
+        OfflineEndpointTaskProviderImpl tasks = heldTasks(ie.getUniqueName());
+        SQLStatement held = tasks.createSQLStatement();
+        held.where("endpoint_name", endPointName);
+        held.where("is_endpoint_offline", "true");
+        for (OfflineEndpointTask task : tasks.find(held, null))
+        {
+            task.setAttribute("is_endpoint_offline", "false");
+            task.modifyObject();
+            retryFailedEvent(PersistenceProviderFactory.getPersistenceProvider(ie.getUniqueName()).getEvent(task.getEventId()));
+        }
     }
 
-    /** Records a task held back for the endpoint, under the task session. */
+    /** Records the task held back for the endpoint: one per task session, the manual activity's event id with it. */
     public void createManagedObject(String endPointName, String endPointType, TaskSession session,
                                     String objectType, String objectName, String eventId, String originalEventId)
     {
         try
         {
-            heldTasks.computeIfAbsent(session.getTaskSessionId(), k -> new Vector<String[]>())
-                     .add(new String[] {endPointName, endPointType, objectType, objectName, eventId, originalEventId});
+            Hashtable<String, String> task = new Hashtable<String, String>();
+            String now = new Timestamp(System.currentTimeMillis()).toString();
+            User admin = session.getAdministrator();
+            task.put("name", session.getTask().getFriendlyName());
+            task.put("description", session.getTaskEvent().getDescription());
+            task.put("event_id", eventId);
+            task.put("created_time", now);
+            task.put("last_access_time", now);
+            task.put("state", String.valueOf(IMSState.PROV_PENDING.toInt()));
+            task.put("priority", String.valueOf(session.getPriority()));
+            task.put("user_dn", admin == null ? "PUBLIC TASK" : admin.getUniqueName());
+            task.put("endpoint_name", endPointName);
+            task.put("endpoint_type", endPointType);
+            task.put("is_endpoint_offline", "true");
+            task.put("object_type", objectType);
+            task.put("object_name", objectName);
+            heldTasks(session.getIMSEnvironment()).createManagedObject(task, session.getIMSEnvironment(), session.getTaskSessionId(), null).modifyObject();
         }
         catch (Exception e)
         {
@@ -216,27 +248,20 @@ public class ProvisioningTransactionProtectionHelperImpl implements Provisioning
         }
     }
 
-    /** Drops the tasks held back for the task session. */
+    /** Drops the task held back for the task session. */
     public void deleteManagedObject(TaskSession session)
     {
-        try
-        {
-            heldTasks.remove(session.getTaskSessionId());
-        }
-        catch (Exception e)
-        {
-            throw new IllegalStateException("The held tasks of the task session could not be removed", e);
-        }
+        deleteManagedObject(null, null, session);
     }
 
-    /** Drops the held tasks of the task session whose event id is id or contains idPartialName. */
+    /** Drops the task held back for the task session if its event id is id (any when null) or contains idPartialName. */
     public void deleteManagedObject(String id, String idPartialName, TaskSession session)
     {
         try
         {
-            List<String[]> tasks = heldTasks.get(session.getTaskSessionId());
-            if (tasks != null)
-                tasks.removeIf(t -> t[4] != null && (t[4].equals(id) || (idPartialName != null && t[4].contains(idPartialName))));
+            OfflineEndpointTask task = heldTasks(session.getIMSEnvironment()).getManagedObject(session.getTaskSessionId(), null);
+            if (task != null && (id == null || id.equals(task.getEventId()) || (idPartialName != null && String.valueOf(task.getEventId()).contains(idPartialName))))
+                task.delete();
         }
         catch (Exception e)
         {
@@ -244,19 +269,24 @@ public class ProvisioningTransactionProtectionHelperImpl implements Provisioning
         }
     }
 
+    private static OfflineEndpointTaskProviderImpl heldTasks(String envOid) throws Exception
+    {
+        return (OfflineEndpointTaskProviderImpl) InternalServiceAccessor.getImsEnvironment(envOid).getManagedObjectProvider(OfflineEndpointTask.OFFLINE_ENDPOINT_TASK);
+    }
+
     public OfflineEndpointTask findManagedObject(String attr, String name, String phrase, TaskSession session) throws Exception
     {
-        throw new UnsupportedOperationException("Held tasks are not kept as managed objects");
+        throw new UnsupportedOperationException("Held tasks are looked up through OfflineEndpointTaskProviderImpl");
     }
 
     public OfflineEndpointTask findManagedObject(String name, TaskSession session) throws Exception
     {
-        throw new UnsupportedOperationException("Held tasks are not kept as managed objects");
+        throw new UnsupportedOperationException("Held tasks are looked up through OfflineEndpointTaskProviderImpl");
     }
 
     public Vector<OfflineEndpointTask> findManagedObject(TaskSession session, String name) throws Exception
     {
-        throw new UnsupportedOperationException("Held tasks are not kept as managed objects");
+        throw new UnsupportedOperationException("Held tasks are looked up through OfflineEndpointTaskProviderImpl");
     }
 
     // ---- manual activities and retries
@@ -267,21 +297,26 @@ public class ProvisioningTransactionProtectionHelperImpl implements Provisioning
         throw noProvisioningServer(operation + " on " + endpointName);
     }
 
+    /** The arguments in the order the events pass them: the texts, then the endpoint and the operation. */
     public IMEvent processManualActivityEvent(IMSEvent event, User user, ManagedObject account, IMEvent changeUserEvent,
-                                              String operation, String endPointName, String endPointType, String failureReason,
-                                              String possibleSolution, String originalOperation, String failedOperation,
-                                              String accountName, String objectName) throws Exception
+                                              String originalOperation, String failedOperation, String failureReason,
+                                              String possibleSolution, String successMessage, String failureMessage,
+                                              String endPointName, String endPointType, String operation) throws Exception
     {
-        return processManualActivityEvent(event, user, account, changeUserEvent, operation, endPointName, endPointType, failureReason,
-                possibleSolution, originalOperation, failedOperation, accountName, objectName, isRetryEventNeeded(event.getEnvironmentId()));
+        return processManualActivityEvent(event, user, account, changeUserEvent, originalOperation, failedOperation, failureReason,
+                possibleSolution, successMessage, failureMessage, endPointName, endPointType, operation, isRetryEventNeeded(event.getEnvironmentId()));
     }
 
+    /** The manual activity of the operation on the account, in the event's task session. */
     public IMEvent processManualActivityEvent(IMSEvent event, User user, ManagedObject account, IMEvent changeUserEvent,
-                                              String operation, String endPointName, String endPointType, String failureReason,
-                                              String possibleSolution, String originalOperation, String failedOperation,
-                                              String accountName, String objectName, boolean doRetryEventNeeded) throws Exception
+                                              String originalOperation, String failedOperation, String failureReason,
+                                              String possibleSolution, String successMessage, String failureMessage,
+                                              String endPointName, String endPointType, String operation, boolean doRetryEventNeeded) throws Exception
     {
-        throw noProvisioningServer(operation + " on " + endPointName);
+        ManualProvisioningActivityEvent activity = new ManualProvisioningActivityEvent(event.getTaskSession(), user, account,
+                failedOperation, endPointName, endPointType, operation, successMessage);
+        activity.setOriginalEventId(event.getEventId());
+        return activity;
     }
 
     public IMEvent processNonManagedManualActivityEvent(IMSEvent event, User user, ManagedObject account, String operation,

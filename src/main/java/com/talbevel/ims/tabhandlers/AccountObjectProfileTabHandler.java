@@ -3,7 +3,7 @@ package com.talbevel.ims.tabhandlers;
 import com.talbevel.imapi.TabHandlerMetaDataContext;
 
 public class AccountObjectProfileTabHandler
-	extends ProfileTabHandlerBase
+	extends ObjectProfileTabHandler
 {
 
 	private static final long serialVersionUID = -1470221869373877214L;

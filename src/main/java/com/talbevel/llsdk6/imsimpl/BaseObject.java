@@ -1,7 +1,7 @@
 package com.talbevel.llsdk6.imsimpl;
 
 import com.talbevel.llsdk6.imsapi.abstractinterface.BaseObjectList;
-import com.talbevel.llsdk6.imsapi.managedobject.ManagedObject;
+import com.talbevel.llsdk6.imsapi.baseclass.BaseManagedObject;
 import com.talbevel.llsdk6.imsimpl.utility.InstanceCache;
 import com.talbevel.rtl.jce.JSafeTools;
 import com.talbevel.sdk.apiutil.SmApiException;
@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
-import java.util.AbstractMap;
 import java.util.Collection;
 import java.util.Set;
 
@@ -19,7 +18,7 @@ import java.util.Set;
  * instance cache the object belongs to, the attributes its directory stores encrypted, and
  * registers itself with the stream (a BaseObjectList) that serializes or deserializes it.
  */
-public abstract class BaseObject extends AbstractMap implements ManagedObject, Serializable {
+public abstract class BaseObject extends BaseManagedObject implements Serializable {
 
     private static final long serialVersionUID = 1L;
 

@@ -40,6 +40,9 @@ public final class ObjectType implements Serializable {
     public static final ObjectType RELATIONSHIP = new ObjectType(13, "RELATIONSHIP");
     public static final ObjectType PARENTORG = new ObjectType(14, "PARENT ORGANIZATION");
     public static final ObjectType CUSTOM = new ObjectType(15, "CUSTOM");
+    /** An account on an endpoint of the provisioning server, and such an endpoint. */
+    public static final ObjectType ACCOUNT = new ObjectType(16, "ACCOUNT");
+    public static final ObjectType ENDPOINT = new ObjectType(17, "ENDPOINT");
     public static final ObjectType ALL = new ObjectType(99, "ALL");
 
     private static final ObjectType[] PRIMARY = { USER, GROUP, ORG, ACCESS_ROLE, ACCESS_TASK, ADMIN_ROLE,

@@ -13,15 +13,19 @@ import com.talbevel.llsdk6.imsapi.ProvisioningDirectory;
 import com.talbevel.llsdk6.imsapi.eTrustAdminDirectory;
 import com.talbevel.llsdk6.imsapi.exception.JIAMOperationException;
 import com.talbevel.llsdk6.imsapi.exception.NoSuchObjectException;
+import com.talbevel.llsdk6.imsapi.managedobject.ManagedObject;
 import com.talbevel.llsdk6.imsapi.managedobject.User;
 import com.talbevel.llsdk6.imsimpl.JIAMSessionHelper;
 import com.talbevel.llsdk6.imsimpl.managedobject.AccountImpl;
+import com.talbevel.llsdk6.imsimpl.managedobject.EndpointImpl;
 import com.talbevel.llsdk6.imsimpl.settings.ProvisioningDefinitionImpl;
 import com.talbevel.sdk.apiutil.SmApiException;
 
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.Vector;
 
 /**
@@ -154,6 +158,27 @@ public class ProvisioningDirectoryImpl extends ImsDirectoryImpl implements eTrus
             if (global != null)
                 for (IAMObject account : accounts(session, global))
                     ret.add(new AccountImpl(user, account));
+            return ret;
+        } finally {
+            JIAMSessionHelper.closeJIAMSession(session);
+        }
+    }
+
+    /** The endpoints that the policies of the server's roles name, with their accounts when accounts is set. */
+    public Vector<ManagedObject> getEndPoints(ImsEnvironment env, boolean accounts) throws SmApiException {
+        Vector<ManagedObject> ret = new Vector<ManagedObject>();
+        Set<IAMHandle> endPoints = new LinkedHashSet<IAMHandle>();
+        IAMSession session = getJIAMSession();
+        try {
+            for (IAMHandle policy : session.getRootDomain().listObjectHandles("Policy", null, 0).asList())
+                endPoints.add((IAMHandle) session.getObject(policy).property("endpoint"));
+            for (IAMHandle endPoint : endPoints)
+                if (!accounts)
+                    ret.add(new EndpointImpl(env, this, endPoint));
+                else
+                    for (IAMAccount account : ((IAMEndPoint) session.getObject(endPoint)).getChildContainer("Accounts", "Accounts")
+                            .listAccounts(null, null, 0).asList())
+                        ret.add(new AccountImpl(env, this, account));
             return ret;
         } finally {
             JIAMSessionHelper.closeJIAMSession(session);

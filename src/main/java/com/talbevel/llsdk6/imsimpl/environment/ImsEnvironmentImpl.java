@@ -49,6 +49,7 @@ import com.talbevel.llsdk6.imsimpl.provider.DynamicKeysProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.EnvironmentSettingsProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.GroupProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.OfflineEndpointTaskProviderImpl;
+import com.talbevel.llsdk6.imsimpl.provider.ProvisioningObjectProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.OrganizationProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.PasswordPolicyProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.PasswordsProviderImpl;
@@ -383,6 +384,8 @@ public class ImsEnvironmentImpl implements ImsEnvironment, Serializable {
             return new SecurityProviderImpl(this);
         if ("screens".equals(key))
             return new ScreenProviderImpl(this);
+        if (key == ObjectType.ACCOUNT || key == ObjectType.ENDPOINT)
+            return new ProvisioningObjectProviderImpl(this, (ObjectType) key);
         if (key == OfflineEndpointTask.OFFLINE_ENDPOINT_TASK)
             return new OfflineEndpointTaskProviderImpl(this);
         if (key == QuestionAndAnswerConfiguration.QNA_CONFIG_OBJECT_TYPE)

@@ -19,7 +19,7 @@ import java.util.Map;
 
 /**
  * An account of a user on an endpoint of the provisioning server, read through a session of the
- * user's provisioning directory: its name, endpoint, endpoint type and suspended state. Changed
+ * user's provisioning directory: its name, endpoint, endpoint type, user and suspended state. Changed
  * attributes are written to the account; deleting it removes it from the endpoint.
  */
 public class AccountImpl extends ManagedObjectImpl implements Account {
@@ -29,21 +29,28 @@ public class AccountImpl extends ManagedObjectImpl implements Account {
     private final IAMHandle handle;
 
     public AccountImpl(User user, IAMObject account) throws SmApiException {
-        this(user.getImsEnvironment(), user.getImsDirectory(), account.getHandle(), values(account));
+        this(user.getImsEnvironment(), user.getImsDirectory(), account);
+    }
+
+    public AccountImpl(ImsEnvironment env, ImsDirectory dir, IAMObject account) {
+        this(env, dir, account.getHandle(), values(account));
     }
 
     private AccountImpl(ImsEnvironment env, ImsDirectory dir, IAMHandle handle, Map values) {
-        super(ObjectType.CUSTOM, null, null, handle.toString(), values, null);
+        super(ObjectType.ACCOUNT, null, null, handle.toString(), values, null);
         this.handle = handle;
         setContext(env, dir);
     }
 
+    /** Its name, endpoint, endpoint type, user (the names BLTHCheckForPendingChanges reads) and suspended state. */
     private static Map values(IAMObject account) {
         Hashtable<String, Object> v = new Hashtable<String, Object>();
         IAMHandle endPoint = account.getHandle().getParent().getParent();
+        Object user = account.property("user");
         v.put("name", account.getHandle().getBaseName());
-        v.put("endpoint", endPoint.getBaseName());
-        v.put("endpointtype", endPoint.getNamespace());
+        v.put("endPointName", endPoint.getBaseName());
+        v.put("%ENDPOINT_TYPE%", endPoint.getNamespace());
+        v.put("%USER_FRIENDLY_NAME%", user instanceof IAMHandle ? ((IAMHandle) user).getBaseName() : "");
         v.put("suspended", String.valueOf(Boolean.TRUE.equals(account.property("suspended"))));
         return v;
     }
