@@ -18,16 +18,16 @@ import org.junit.Test;
  */
 public class ProvisioningRolesIT {
 
-    private static String setRoles(String user, String roles) throws Exception {
+    static String setRoles(String user, String roles) throws Exception {
         return send("<w:ModifyUserProvRoles>" + subject("ModifyUserProvRoles", user) + "<w:ModifyUserProvRolesUserProvRolesTab><w:Roles>"
             + roles + "</w:Roles></w:ModifyUserProvRolesUserProvRolesTab></w:ModifyUserProvRoles>");
     }
 
-    private static Callable<String> view(String user) {
+    static Callable<String> view(String user) {
         return () -> send("<w:ViewUserProvRolesQuery>" + subject("ViewUserProvRoles", user) + "</w:ViewUserProvRolesQuery>");
     }
 
-    private static void createUser(String user) throws Exception {
+    static void createUser(String user) throws Exception {
         send("<w:CreateUser><w:CreateUserUserProfileTab><w:_pct_USER_ID_pct_>" + user + "</w:_pct_USER_ID_pct_><w:_pct_FULL_NAME_pct_>"
             + user + "</w:_pct_FULL_NAME_pct_><w:_pct_PASSWORD_pct_>Secret123</w:_pct_PASSWORD_pct_></w:CreateUserUserProfileTab></w:CreateUser>");
         await("<Roles", view(user));
