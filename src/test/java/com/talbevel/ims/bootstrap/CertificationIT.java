@@ -56,7 +56,7 @@ public class CertificationIT {
         send("<w:ModifyUser>" + subject("ModifyUser", "certuser1" + RUN) + "<w:ModifyUserUserAdminRolesTab><w:UserMemberAdminRoles>"
             + "<w:add index=\"0\"><w:Name>CertKeep" + RUN + "</w:Name></w:add><w:add index=\"1\"><w:Name>CertDrop" + RUN + "</w:Name></w:add>"
             + "</w:UserMemberAdminRoles></w:ModifyUserUserAdminRolesTab></w:ModifyUser>");
-        String roles = await("CertDrop" + RUN, certification("certuser1" + RUN));
+        String roles = await(RUN + ",Cert", certification("certuser1" + RUN));
         assertTrue(roles, roles.contains("<Roles>CertKeep" + RUN + ",CertDrop" + RUN + "<") || roles.contains("<Roles>CertDrop" + RUN + ",CertKeep" + RUN + "<"));
 
         String refused = users("BeginCertification", "BeginCertificationProcess", "certuser1" + RUN, "");
