@@ -18,7 +18,7 @@ import org.junit.Test;
  * A user's accounts on the sample provisioning server (role Staff: HR and Mail) are listed, viewed
  * and changed through the account tasks. With HR taken offline, the user's password change holds
  * its HR part and a change of the HR account is refused; back online, the held part runs and the
- * account can be changed.
+ * account can be changed, and the password change's task completes.
  */
 public class AccountsEndpointsIT {
 
@@ -62,6 +62,8 @@ public class AccountsEndpointsIT {
         String online = "Mark endpoint HR online</Description><State>completed";
         assertTrue(await(online, status(offlineOnline("HR"))).contains(online));
         assertTrue(await(held + "completed", status(reset)).contains(held + "completed"));
+        String done = "(User: " + user + ")</Description><State>Completed";
+        assertTrue(await(done, status(reset)).contains(done));
         assertFalse(suspend(user, "HR", true).contains("Fault"));
         assertTrue(await("<suspended>true</suspended>", hr).contains("<suspended>true</suspended>"));
     }

@@ -7,6 +7,8 @@ import com.talbevel.ims.IMSEvent;
 import com.talbevel.ims.IMSState;
 import com.talbevel.ims.businessprocess.InternalServiceAccessor;
 import com.talbevel.ims.exception.EventExecuteStateException;
+import com.talbevel.ims.persistence.PersistenceProvider;
+import com.talbevel.ims.persistence.PersistenceProviderFactory;
 import com.talbevel.ims.task.TaskSession;
 import com.talbevel.ims.util.EventHelper;
 import com.talbevel.llsdk6.imsapi.managedobject.ManagedObject;
@@ -17,7 +19,8 @@ import com.talbevel.llsdk6.imsapi.managedobject.User;
  * account) that could not run because the account's endpoint is offline, made by
  * ProvisioningTransactionProtectionHelper.processManualActivityEvent. While the endpoint stays
  * offline the event waits (PROV_PENDING); run again once the endpoint is back online, it does the
- * operation, reports its success message and drops the task held for it.
+ * operation, reports its success message, drops the task held for it and lets the partially
+ * complete event that made it finish.
  */
 public class ManualProvisioningActivityEvent extends IMSEvent implements ManualActivityEvent, UserEvent {
 
@@ -62,6 +65,10 @@ public class ManualProvisioningActivityEvent extends IMSEvent implements ManualA
                 account.modifyObject();
             EventHelper.addStatusDetailForEvent(this, successMessage);
             helper.deleteManagedObject(getEventId(), null, getTaskSession());
+            // the event that held this part back finishes now: its after listeners run, then it completes
+            PersistenceProvider pp = PersistenceProviderFactory.getPersistenceProvider(getEnvironmentId());
+            if (originalEventId != null && pp.getRegularEventState(originalEventId) == IMSState.PARTIAL_COMPLETE)
+                pp.updateEvent(originalEventId, IMSState.POST);
             return 1;
         } catch (Exception e) {
             throw new EventExecuteStateException(this, e);
