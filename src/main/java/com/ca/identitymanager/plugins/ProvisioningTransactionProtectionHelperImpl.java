@@ -1,6 +1,7 @@
 package com.ca.identitymanager.plugins;
 
 import com.ca.identitymanager.provisioning.event.ManualProvisioningActivityEvent;
+import com.ca.identitymanager.provisioning.event.ProvisioningRetryEvent;
 import com.talbevel.imapi.IMEvent;
 import com.talbevel.imapi.ManualActivityEvent;
 import com.talbevel.imapi.ProvisioningTransactionProtectionHelper;
@@ -326,9 +327,10 @@ public class ProvisioningTransactionProtectionHelperImpl implements Provisioning
         throw noProvisioningServer(operation + " on " + endPointName);
     }
 
+    /** The retry event of the user's failed operations in the task session. */
     public IMEvent getProvisioningRetryEvent(IMEvent event, TaskSession tSession, User dummyUser) throws Exception
     {
-        throw noProvisioningServer("retry " + event.getEventName());
+        return new ProvisioningRetryEvent(tSession, dummyUser);
     }
 
     public void enqueueRetryEvent(Logger log, IMSEvent event) throws Exception
