@@ -82,7 +82,7 @@ public class IAMSession
 
     /**
      * Gives the user an account of its own name on the endpoint of each of its policies and removes
-     * its other accounts; the user's accountHandles name them.
+     * its other accounts, but for those on an endpoint marked offline; the user's accountHandles name them.
      */
     private void syncAccounts(IAMHandle user)
     {
@@ -99,7 +99,9 @@ public class IAMSession
         Object had = read(user, "accountHandles");
         if (had != null)
             for (Object account : (Collection<?>)had)
-                if (!wanted.contains(account))
+                if (Boolean.TRUE.equals(read(((IAMHandle)account).getParent().getParent(), "offline")))
+                    wanted.add((IAMHandle)account);
+                else if (!wanted.contains(account))
                     delete((IAMHandle)account);
         for (IAMHandle account : wanted)
             if (!exists(account))

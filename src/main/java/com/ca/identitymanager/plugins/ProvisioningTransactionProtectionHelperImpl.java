@@ -204,6 +204,9 @@ public class ProvisioningTransactionProtectionHelperImpl implements Provisioning
             offline.add(endPointName);
         else
             offline.remove(endPointName);
+        ProvisioningDirectory pd = getProvisioningDirectory(ie);
+        if (pd instanceof ProvisioningDirectoryImpl)
+            ((ProvisioningDirectoryImpl) pd).setEndPointOffline(endPointName, isOffline);
         logger.info("Endpoint " + endPointName + (isOffline ? " marked offline" : " marked online") + " by " + username);
         if (isOffline)
             return;

@@ -18,7 +18,8 @@ import org.junit.Test;
  * A user's accounts on the sample provisioning server (role Staff: HR and Mail) are listed, viewed
  * and changed through the account tasks. With HR taken offline, the user's password change holds
  * its HR part and a change of the HR account is refused; back online, the held part runs and the
- * account can be changed, and the password change's task completes.
+ * account can be changed, and the password change's task completes. Deleted while HR is offline, the
+ * user keeps its HR account until HR is back, when the held delete runs and the task completes.
  */
 public class AccountsEndpointsIT {
 
@@ -66,5 +67,15 @@ public class AccountsEndpointsIT {
         assertTrue(await(done, status(reset)).contains(done));
         assertFalse(suspend(user, "HR", true).contains("Fault"));
         assertTrue(await("<suspended>true</suspended>", hr).contains("<suspended>true</suspended>"));
+
+        assertTrue(await(offline, status(offlineOnline("HR"))).contains(offline));
+        String delete = send("<w:DeleteUser>" + subject("DeleteUser", user) + "</w:DeleteUser>");
+        String heldDelete = "Delete the account of " + user + " on endpoint HR (Aok2).</Description><State>";
+        String pending = await(heldDelete + "prov_pending", status(delete));
+        assertTrue(pending, pending.contains(heldDelete + "prov_pending") && !pending.contains(done));
+        assertTrue(hr.call().contains("<endPointName>HR</endPointName>"));
+        assertTrue(await(online, status(offlineOnline("HR"))).contains(online));
+        assertTrue(await(done, status(delete)).contains(heldDelete + "completed"));
+        assertFalse(hr.call().contains("<endPointName>HR</endPointName>"));
     }
 }

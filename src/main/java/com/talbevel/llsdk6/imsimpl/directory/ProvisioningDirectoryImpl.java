@@ -85,7 +85,7 @@ public class ProvisioningDirectoryImpl extends ImsDirectoryImpl implements eTrus
         boolean enabled = user.isEnabled();
         return commit(user, true, operationId, (session, global) -> {
             global.setProperty("enabled", Boolean.valueOf(enabled));
-            for (IAMObject account : accounts(session, global))
+            for (IAMObject account : accounts(session, global, true))
                 account.setProperty("suspended", Boolean.valueOf(!enabled));
         });
     }
@@ -93,7 +93,7 @@ public class ProvisioningDirectoryImpl extends ImsDirectoryImpl implements eTrus
     /** Removes the user's accounts and its global user. */
     public Vector deleteUser(User user, String operationId) throws SmApiException {
         return commit(user, false, operationId, (session, global) -> {
-            for (IAMObject account : accounts(session, global))
+            for (IAMObject account : accounts(session, global, true))
                 account.delete();
             global.delete();
         });
@@ -102,7 +102,7 @@ public class ProvisioningDirectoryImpl extends ImsDirectoryImpl implements eTrus
     /** Sets the properties on each of the user's accounts. */
     public Vector updateAccounts(User user, Map<String, Object> properties, String operationId) throws SmApiException {
         return commit(user, false, operationId, (session, global) -> {
-            for (IAMObject account : accounts(session, global))
+            for (IAMObject account : accounts(session, global, true))
                 for (Map.Entry<String, Object> p : properties.entrySet())
                     account.setProperty(p.getKey(), p.getValue());
         });
@@ -149,6 +149,21 @@ public class ProvisioningDirectoryImpl extends ImsDirectoryImpl implements eTrus
         throw new NoSuchObjectException("Account " + created[0]);
     }
 
+    /** Marks the endpoints of the name offline, or back online: the user's accounts there are then left to the tasks held for them. */
+    public void setEndPointOffline(String name, boolean offline) throws SmApiException {
+        IAMSession session = getJIAMSession();
+        try {
+            for (IAMHandle policy : session.getRootDomain().listObjectHandles("Policy", null, 0).asList()) {
+                IAMHandle endPoint = (IAMHandle) session.getObject(policy).property("endpoint");
+                if (endPoint.getBaseName().equals(name))
+                    session.getObject(endPoint).setProperty("offline", Boolean.valueOf(offline));
+            }
+            ProvisioningDefinitionImpl.executeJIAMCommit(session, "");
+        } finally {
+            JIAMSessionHelper.closeJIAMSession(session);
+        }
+    }
+
     /** The user's accounts on the provisioning server's endpoints. */
     public Vector<AccountImpl> getAccounts(User user) throws SmApiException {
         Vector<AccountImpl> ret = new Vector<AccountImpl>();
@@ -156,7 +171,7 @@ public class ProvisioningDirectoryImpl extends ImsDirectoryImpl implements eTrus
         try {
             IAMUser global = session.getRootDomain().getUser(user.getFriendlyName());
             if (global != null)
-                for (IAMObject account : accounts(session, global))
+                for (IAMObject account : accounts(session, global, false))
                     ret.add(new AccountImpl(user, account));
             return ret;
         } finally {
@@ -185,13 +200,14 @@ public class ProvisioningDirectoryImpl extends ImsDirectoryImpl implements eTrus
         }
     }
 
-    private static Vector<IAMObject> accounts(IAMSession session, IAMUser global) {
+    /** The user's accounts; with online, only those on endpoints not marked offline (setEndPointOffline). */
+    private static Vector<IAMObject> accounts(IAMSession session, IAMUser global, boolean online) {
         Vector<IAMObject> ret = new Vector<IAMObject>();
         Object handles = global.property("accountHandles");
         if (handles != null)
             for (Object handle : (Collection<?>) handles) {
                 IAMObject account = session.getObject((IAMHandle) handle);
-                if (account != null)
+                if (account != null && !(online && Boolean.TRUE.equals(session.getObject(((IAMHandle) handle).getParent().getParent()).property("offline"))))
                     ret.add(account);
             }
         return ret;
