@@ -60,7 +60,11 @@ public class AdminRolesIT {
         Callable<String> view = () -> run("<w:ViewAdminRoleQuery><w:ViewAdminRoleSearch>" + byName(role)
             + "</w:ViewAdminRoleSearch><w:ViewAdminRoleAdminRoleTasksTab/><w:ViewAdminRoleAdminRoleAdministratorsTab/>"
             + "<w:ViewAdminRoleAdminRoleOwnersTab/></w:ViewAdminRoleQuery>");
-        String viewed = await("<AdminRoleAdmins>", view);
+        // the role's tasks and administrators are stored by events of their own, which may end in any order
+        String viewed = await("<AdminRoleAdmins>", () -> {
+            String answer = view.call();
+            return answer.contains("<Name>View Group</Name>") ? answer : "";
+        });
         assertTrue(viewed, viewed.contains("<Name>View User</Name>") && viewed.contains("<Name>View Group</Name>"));
         assertTrue(viewed, viewed.contains("<AdminRoleAdmins><currentvalue index=\"0\"><UniqueName>uid=imadmin,o=root<"));
         assertTrue(viewed, viewed.contains("<RoleOwners><currentvalue index=\"0\"><UniqueName>uid=imadmin,o=root<"));
