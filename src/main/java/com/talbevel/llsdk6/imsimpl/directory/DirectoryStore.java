@@ -150,6 +150,7 @@ public class DirectoryStore implements java.io.Serializable {
     /** Adds the entry with its values (attribute names lower case). */
     public void create(String uniqueName, ObjectType type, String orgDn, Map<String, Vector<String>> values) throws SmApiException {
         try (Connection con = connect()) {
+            con.setAutoCommit(false); // readers see the object whole or not at all
             try (PreparedStatement ps = con.prepareStatement("INSERT INTO " + T_OBJECT
                     + " (DIR_ID, NAME_LC, UNIQUE_NAME, OBJECT_TYPE, ORG_LC) VALUES (?, ?, ?, ?, ?)")) {
                 ps.setString(1, dirId);
@@ -160,6 +161,7 @@ public class DirectoryStore implements java.io.Serializable {
                 ps.executeUpdate();
             }
             writeValues(con, uniqueName, values);
+            con.commit();
         } catch (SQLException e) {
             throw error("Cannot create " + uniqueName, e);
         }
@@ -168,7 +170,9 @@ public class DirectoryStore implements java.io.Serializable {
     /** Replaces the values of the attributes given (an empty vector removes the attribute). */
     public void modify(String uniqueName, Map<String, Vector<String>> values) throws SmApiException {
         try (Connection con = connect()) {
+            con.setAutoCommit(false); // readers see the object whole or not at all
             writeValues(con, uniqueName, values);
+            con.commit();
         } catch (SQLException e) {
             throw error("Cannot modify " + uniqueName, e);
         }

@@ -160,6 +160,7 @@ public class EnvironmentStore {
     public void create(String uniqueName, ObjectType type, String name, String parent, Map<String, Vector<String>> values)
             throws SmApiException {
         try (Connection con = connect()) {
+            con.setAutoCommit(false); // readers see the object whole or not at all
             try (PreparedStatement ps = con.prepareStatement("INSERT INTO " + T_OBJECT
                     + " (ENV_ID, UNIQUE_NAME, OBJECT_TYPE, NAME_LC, PARENT) VALUES (?, ?, ?, ?, ?)")) {
                 ps.setString(1, envId);
@@ -170,6 +171,7 @@ public class EnvironmentStore {
                 ps.executeUpdate();
             }
             writeValues(con, uniqueName, values);
+            con.commit();
         } catch (SQLException ex) {
             throw error("Cannot create " + uniqueName, ex);
         }
@@ -178,6 +180,7 @@ public class EnvironmentStore {
     /** Replaces the given attributes (and the friendly name, when not null) of the object. */
     public void modify(String uniqueName, String name, Map<String, Vector<String>> values) throws SmApiException {
         try (Connection con = connect()) {
+            con.setAutoCommit(false); // readers see the object whole or not at all
             if (name != null)
                 try (PreparedStatement ps = con.prepareStatement("UPDATE " + T_OBJECT + " SET NAME_LC = ? WHERE ENV_ID = ? AND UNIQUE_NAME = ?")) {
                     ps.setString(1, lc(name));
@@ -186,6 +189,7 @@ public class EnvironmentStore {
                     ps.executeUpdate();
                 }
             writeValues(con, uniqueName, values);
+            con.commit();
         } catch (SQLException ex) {
             throw error("Cannot modify " + uniqueName, ex);
         }
