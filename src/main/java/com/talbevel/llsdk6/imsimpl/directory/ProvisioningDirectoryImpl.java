@@ -153,11 +153,9 @@ public class ProvisioningDirectoryImpl extends ImsDirectoryImpl implements eTrus
     public void setEndPointOffline(String name, boolean offline) throws SmApiException {
         IAMSession session = getJIAMSession();
         try {
-            for (IAMHandle policy : session.getRootDomain().listObjectHandles("Policy", null, 0).asList()) {
-                IAMHandle endPoint = (IAMHandle) session.getObject(policy).property("endpoint");
+            for (IAMHandle endPoint : endPoints(session))
                 if (endPoint.getBaseName().equals(name))
                     session.getObject(endPoint).setProperty("offline", Boolean.valueOf(offline));
-            }
             ProvisioningDefinitionImpl.executeJIAMCommit(session, "");
         } finally {
             JIAMSessionHelper.closeJIAMSession(session);
@@ -182,12 +180,9 @@ public class ProvisioningDirectoryImpl extends ImsDirectoryImpl implements eTrus
     /** The endpoints that the policies of the server's roles name, with their accounts when accounts is set. */
     public Vector<ManagedObject> getEndPoints(ImsEnvironment env, boolean accounts) throws SmApiException {
         Vector<ManagedObject> ret = new Vector<ManagedObject>();
-        Set<IAMHandle> endPoints = new LinkedHashSet<IAMHandle>();
         IAMSession session = getJIAMSession();
         try {
-            for (IAMHandle policy : session.getRootDomain().listObjectHandles("Policy", null, 0).asList())
-                endPoints.add((IAMHandle) session.getObject(policy).property("endpoint"));
-            for (IAMHandle endPoint : endPoints)
+            for (IAMHandle endPoint : endPoints(session))
                 if (!accounts)
                     ret.add(new EndpointImpl(env, this, endPoint));
                 else
@@ -198,6 +193,14 @@ public class ProvisioningDirectoryImpl extends ImsDirectoryImpl implements eTrus
         } finally {
             JIAMSessionHelper.closeJIAMSession(session);
         }
+    }
+
+    /** The endpoints that the policies of the server's roles name. */
+    private static Set<IAMHandle> endPoints(IAMSession session) {
+        Set<IAMHandle> ret = new LinkedHashSet<IAMHandle>();
+        for (IAMHandle policy : session.getRootDomain().listObjectHandles("Policy", null, 0).asList())
+            ret.add((IAMHandle) session.getObject(policy).property("endpoint"));
+        return ret;
     }
 
     /** The user's accounts; with online, only those on endpoints not marked offline (setEndPointOffline). */
