@@ -29,6 +29,14 @@ public class GlobalWorkflowIT {
 
     @Test
     public void policyBasedRuleSendsMatchingEventsToApprovalAndLetsOthersThrough() throws Exception {
+        // the sample's own mappings changed in place: a Create User then goes to the approval that nobody holds
+        globalWorkflow(mapping("modify", 0, "CreateUserEvent", "UnassignedApproval", "Approve Unassigned", "ApproveUnassigned")
+            + mapping("modify", 1, "CreateGroupEvent", "UnassignedApproval", "Approve Unassigned", "ApproveUnassigned"));
+        String task = createUserWithApproval(unique("npm")).replaceAll("(?s).*<transactionId>([^<]+)</transactionId>.*", "$1");
+        String status = await("<State>rejected</State>", () -> call("/TEWS6/sample", ADMIN + "<w:TaskStatusQuery><w:TaskStatusQuerySearch>"
+            + "<w:Subject><w:TaskId>" + task + "</w:TaskId></w:Subject></w:TaskStatusQuerySearch></w:TaskStatusQuery>"));
+        assertTrue(status, status.contains("<Name>CreateUserEvent</Name>") && status.contains("<State>rejected</State>"));
+
         // a mapping whose approval nobody is named for is refused
         String refused = globalWorkflow("<w:add index=\"0\"><w:EventName>CreateGroupEvent</w:EventName>"
             + "<w:WorkflowProcess>UnassignedApproval</w:WorkflowProcess></w:add>");

@@ -6,6 +6,7 @@ import com.talbevel.imsconfig.model.ObjectModelManager;
 import com.talbevel.imsconfig.model.environment.EnvironmentScopedModel;
 import com.talbevel.llsdk6.imsapi.ImsApi;
 import com.talbevel.llsdk6.imsapi.ImsEnvironment;
+import com.talbevel.llsdk6.imsapi.collections.PropertyDict;
 import com.talbevel.llsdk6.imsapi.metadata.WebServiceDefinition;
 
 import org.xml.sax.Attributes;
@@ -50,7 +51,8 @@ public class EnvironmentSettingsObjectModel extends EnvironmentScopedModel
 
     /**
      * Each definition's values are stored through the environment's settings provider, under
-     * "&lt;element&gt;" or, when it has a name, "&lt;element&gt;.&lt;name&gt;".
+     * "&lt;element&gt;" or, when it has a name, "&lt;element&gt;.&lt;name&gt;". The workflow
+     * definition's mappings are event-level ones, recorded as the Global Workflow task records them.
      */
     public void apply(ImsApi api, ImsConfig config, ObjectModelManager mgr) throws Exception
     {
@@ -60,6 +62,17 @@ public class EnvironmentSettingsObjectModel extends EnvironmentScopedModel
             String name = def.getAttribute("name") == null ? def.getName() : def.getName() + "." + def.getAttribute("name");
             env.getEnvironmentSettingsProvider().setDefinition(name, def.toProperties(true));
             config.log("  " + def.getName());
+            if ("WorkflowDefinition".equals(def.getName()))
+                recordWorkflowTypes(env, def);
         }
+    }
+
+    private static void recordWorkflowTypes(ImsEnvironment env, ObjectModel def) throws Exception
+    {
+        PropertyDict dict = env.getLinkedDataDict("Workflow.Properties");
+        for (ObjectModel mapping : def.getChildren())
+            dict.put(mapping.getAttribute("event") + ".selectedWorkFlowType", (Object) "eventLevelWorkflowType");
+        env.setLinkedDataDict(dict);
+        env.modifyObject();
     }
 }
