@@ -50,6 +50,12 @@ public class DelegationIT {
 
             String delegated = await(item, () -> workList(DELEGATE));
             assertTrue(delegated, row(delegated, item).contains("<DelegatedFrom>imadmin</DelegatedFrom>"));
+            // while the delegate holds the item, the system manager's own list still answers
+            bulk(DELEGATE, "reserve", item);
+            String held = await("Reserved by wfdelegate", () -> workList(ADMIN));
+            assertTrue(held, row(held, item).contains("<StateName>Reserved by wfdelegate</StateName>"));
+            call("/TEWS6/sample", DELEGATE.replace("</w:TaskContext>", "<w:workitem_id>" + item + "</w:workitem_id><w:action>release</w:action>"
+                + "</w:TaskContext>") + "<w:ApproveCreateUser><w:ApproveCreateUserUserProfileTab/></w:ApproveCreateUser>");
             assertFalse(bulk(DELEGATE, "approve", item).contains("Fault"));
             String viewed = await(userId + "</", () -> viewUser("imadmin", "Password01", userId));
             assertTrue(viewed, viewed.contains("<_pct_USER_ID_pct_>" + userId + "</"));

@@ -498,7 +498,7 @@ public class ApprovalWorkItem extends BaseApprovalObject implements IWorkItem {
 			Vector<String> attribs = new Vector(Arrays.asList(new String[] { "%USER_DN%",
 					"%USER_ID%" }));
 			UserProvider userProvider = InternalServiceAccessor.getUserProvider(envOID);
-			User user = userProvider.findUser(m_delegator, attribs.elements());
+			User user = userProvider.findUser(I18N.decodeWFUserID(m_delegator).friendlyName, attribs.elements());
 
 			return new WorkflowUser(envOID, user.getUniqueName(), user.getFriendlyName(),
 					I18N.getWFUserID(user.getFriendlyName(), envOID));
