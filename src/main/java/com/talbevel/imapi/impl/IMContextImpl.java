@@ -1052,9 +1052,10 @@ public abstract class IMContextImpl extends ProviderAccessorImpl implements IMCo
    
    public String getObjectOrganizationFriendlyName ()
       {
-      // getObjectOrganization returns null when the membership lookup fails. The result is
-      // dereferenced without a check, so in that case this throws NullPointerException.
-      return( getObjectOrganization().getFriendlyName() );
+      // getObjectOrganization returns null when the membership lookup fails (e.g. a user that a
+      // failed task never created); the name is then null too.
+      Organization org = getObjectOrganization();
+      return( org == null ? null : org.getFriendlyName() );
       }
    
    public String getSessionId ()

@@ -15,8 +15,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 
 /**
- * A CreateUser mails the administrator when its event and its task complete (the sample turns mail
- * on for them). The test listens itself on the SMTP port that the server sends to (it.smtp.port).
+ * A CreateUser mails the administrator when its event and its task complete, or fail (the sample
+ * turns mail on for them). The test listens itself on the SMTP port that the server sends to
+ * (it.smtp.port).
  */
 public class MailIT {
 
@@ -65,14 +66,9 @@ public class MailIT {
         return mails;
     }
 
-    /** Listens for mail and gives the system manager the address imadmin@example.org: the mails it is sent. */
+    /** Listens for mail: the mails that the sample's system manager (imadmin@example.org) is sent. */
     static List<String> mailsOfTheAdministrator() throws Exception {
-        List<String> mails = listen(Integer.parseInt(System.getProperty("it.smtp.port", "18025")));
-        call("/TEWS6/sample", context("imadmin", "Password01") + "<w:ModifyUser><w:ModifyUserSearch><w:Subject><w:UniqueName>imadmin</w:UniqueName></w:Subject>"
-            + "</w:ModifyUserSearch><w:ModifyUserUserProfileTab><w:_pct_EMAIL_pct_>imadmin@example.org</w:_pct_EMAIL_pct_>"
-            + "</w:ModifyUserUserProfileTab></w:ModifyUser>");
-        await("imadmin@example.org</", () -> viewUser("imadmin", "Password01", "imadmin"));
-        return mails;
+        return listen(Integer.parseInt(System.getProperty("it.smtp.port", "18025")));
     }
 
     @Test
@@ -80,14 +76,19 @@ public class MailIT {
         List<String> mails = mailsOfTheAdministrator();
         int before = mails.size();
         String admin = context("imadmin", "Password01");
-        String created = call("/TEWS6/sample", admin + "<w:CreateUser><w:CreateUserUserProfileTab>"
+        String create = admin + "<w:CreateUser><w:CreateUserUserProfileTab>"
             + "<w:_pct_USER_ID_pct_>mailuser</w:_pct_USER_ID_pct_><w:_pct_PASSWORD_pct_>Secret123</w:_pct_PASSWORD_pct_>"
-            + "</w:CreateUserUserProfileTab></w:CreateUser>");
+            + "</w:CreateUserUserProfileTab></w:CreateUser>";
+        String created = call("/TEWS6/sample", create);
         assertFalse(created, created.contains("Fault"));
         String all = await("Subject: Task Create User completed", () -> String.join("\n----\n", mails.subList(before, mails.size())));
         assertTrue(all, all.contains("RCPT TO:<imadmin@example.org>"));
         assertTrue(all, all.contains("Subject: Event CreateUserEvent completed"));
         assertTrue(all, all.contains("Subject: Task Create User completed"));
         assertTrue(all, all.contains("\nAdministrator: "));
+
+        call("/TEWS6/sample", create); // the user id is taken: the task fails, and its mail still comes
+        String failed = await("Subject: Task Create User invalid", () -> String.join("\n----\n", mails.subList(before, mails.size())));
+        assertTrue(failed, failed.contains("Subject: Task Create User invalid"));
     }
 }

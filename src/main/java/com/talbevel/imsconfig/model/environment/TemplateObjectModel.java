@@ -308,8 +308,8 @@ public class TemplateObjectModel extends EnvironmentScopedModel
     }
 
     /**
-     * Makes each member a user of the environment's directory with the given password, and a
-     * member of the role through a membership policy that names the user's id.
+     * Makes each member a user of the environment's directory with the given password and e-mail
+     * address, and a member of the role through a membership policy that names the user's id.
      */
     private void addMembers(ImsEnvironment env, Role role, ObjectModel roleModel) throws Exception
     {
@@ -321,6 +321,8 @@ public class TemplateObjectModel extends EnvironmentScopedModel
             User user = directoryUser(env, userId);
             if (m.getAttribute("password") != null)
                 user.setAttribute("%PASSWORD%", m.getAttribute("password"));
+            if (m.getAttribute("email") != null)
+                user.setAttribute("%EMAIL%", m.getAttribute("email"));
             user.modifyObject();
 
             MemberRule rule = userRule(userId);
