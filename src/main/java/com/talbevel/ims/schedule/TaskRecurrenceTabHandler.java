@@ -807,8 +807,9 @@ public class TaskRecurrenceTabHandler extends TabHandlerBase
             return;
         }
 
-        // Null unless a time zone was set on the page or restored from a saved trigger.
-        TimeZone timeZone = getScheduleTimeZone();
+        // The zone set on the page or restored from a saved trigger; a TEWS request sets none, and
+        // the server's zone, which a trigger given no zone runs in, is meant.
+        TimeZone timeZone = getScheduleTimeZone() == null ? getServerTimeZone() : getScheduleTimeZone();
     
         IMSEvent event = new ScheduleRecurringTaskEvent(_taskSession, _taskSession.getSubject(), cronTriggerName, cronExpression, timeZone );
         _taskSession.enqueuePrimaryEvent( event );

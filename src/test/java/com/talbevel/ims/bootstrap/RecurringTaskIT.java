@@ -7,7 +7,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** A cleanup that recurs every five seconds runs again by itself, is listed, and stops once deleted. */
+/**
+ * A cleanup that recurs every five seconds (sent again under its recurrence's name, which is then
+ * rescheduled) runs again by itself, is listed, and stops once deleted.
+ */
 public class RecurringTaskIT {
 
     static final String RECURRENCES = "<w:DeleteRecurringTasksQuery><w:DeleteRecurringTasksSearch/></w:DeleteRecurringTasksQuery>";
@@ -22,13 +25,21 @@ public class RecurringTaskIT {
             + "<w:Name>" + name + "</w:Name></w:remove></w:RecurringTasks></w:DeleteRecurringTasksDeleteTaskRecurrenceTab></w:DeleteRecurringTasks>");
     }
 
-    @Test
-    public void recurringCleanupRunsUntilItsRecurrenceIsDeleted() throws Exception {
+    static void scheduleCleanup(String cronExpression) throws Exception {
         tews("<w:CleanupSubmittedTasks><w:CleanupSubmittedTasksCleanupSubmittedTasksTab><w:MinimumAge>4</w:MinimumAge>"
             + "<w:MinimumAgeUnits>Weeks</w:MinimumAgeUnits></w:CleanupSubmittedTasksCleanupSubmittedTasksTab>"
             + "<w:CleanupSubmittedTasksTaskRecurrenceTab><w:CronTriggerName>every5s</w:CronTriggerName>"
-            + "<w:CronExpression>0/5 * * * * ?</w:CronExpression></w:CleanupSubmittedTasksTaskRecurrenceTab></w:CleanupSubmittedTasks>");
-        String listed = await("<Name>every5s</Name>", () -> tews(RECURRENCES));
+            + "<w:CronExpression>" + cronExpression + "</w:CronExpression></w:CleanupSubmittedTasksTaskRecurrenceTab></w:CleanupSubmittedTasks>");
+    }
+
+    @Test
+    public void recurringCleanupRunsUntilItsRecurrenceIsDeleted() throws Exception {
+        scheduleCleanup("0 0 3 1 1 ?");
+        await("-01-01 03:00</NextFireTime><Name>every5s</Name>", () -> tews(RECURRENCES));
+        scheduleCleanup("0/5 * * * * ?"); // the name is in use: its recurrence is rescheduled
+        String listed = await("</DeleteRecurringTasksQueryResult>", () -> tews(RECURRENCES).contains("-01-01 03:00") ? "" : tews(RECURRENCES));
+        assertFalse(listed, listed.contains("-01-01 03:00"));
+        assertTrue(listed, listed.contains("<Name>every5s</Name>"));
         assertTrue(listed, listed.contains("<Task>Cleanup Submitted Tasks</Task>"));
         int before = cleanupRuns();
         Thread.sleep(11000);
