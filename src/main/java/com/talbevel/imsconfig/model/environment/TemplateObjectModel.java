@@ -27,6 +27,8 @@ import com.talbevel.llsdk6.imsapi.type.ObjectType;
 import com.talbevel.llsdk6.imsapi.type.OperatorType;
 import com.talbevel.llsdk6.imsimpl.provider.JDBCObjectProviderBase;
 import com.talbevel.llsdk6.imsimpl.provider.JDBCObjectProviderBase.JDBCObject;
+import com.talbevel.llsdk6.imsimpl.utility.DirAndEnvCache;
+import com.talbevel.llsdk6.imsimpl.utility.DirAndEnvCacheNotifier;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -218,7 +220,7 @@ public class TemplateObjectModel extends EnvironmentScopedModel
         }
     }
 
-    /** Stores the screen in the environment's linked data section "Screen.&lt;tag&gt;". */
+    /** Stores the screen in the environment's linked data section "Screen.&lt;tag&gt;"; the other servers flush it. */
     private void createScreen(ImsEnvironment env, ObjectModel screen) throws Exception
     {
         PropertyDict dict = env.getLinkedDataDict("Screen." + screen.getAttribute("tag"));
@@ -246,6 +248,8 @@ public class TemplateObjectModel extends EnvironmentScopedModel
         env.setLinkedDataDict(dict);
         env.setLinkedDataDict(config);
         env.modifyObject();
+        for (DirAndEnvCacheNotifier n : DirAndEnvCache.getNotifiers())
+            n.invalidateScreen(env.getUniqueName(), screen.getAttribute("tag"));
     }
 
     /** Puts the value of each &lt;Config name="" value=""/&gt; child into the dictionary. */

@@ -62,6 +62,7 @@ import com.talbevel.llsdk6.imsimpl.provider.SynchronizationProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.TaskResubmissionPolicyProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.TrustConfigurationProviderImpl;
 import com.talbevel.llsdk6.imsimpl.provider.UserProviderImpl;
+import com.talbevel.llsdk6.imsimpl.securityengine.AuthorizationCacheManager;
 import com.talbevel.sdk.apiutil.SmApiException;
 
 import java.io.Serializable;
@@ -152,12 +153,13 @@ public class ImsEnvironmentImpl implements ImsEnvironment, Serializable {
         return ret;
     }
 
-    /** Deletes the environment and all its objects. */
+    /** Deletes the environment and all its objects; its cached authorizations are flushed on every server. */
     public void delete() throws SmApiException {
         EnvironmentStore own = new EnvironmentStore(uniqueName);
         for (String name : own.list(null, null))
             own.delete(name);
         envStore().delete(uniqueName);
+        AuthorizationCacheManager.flushAll(this, true);
     }
 
     private Map<String, Vector<String>> values() {
@@ -194,9 +196,9 @@ public class ImsEnvironmentImpl implements ImsEnvironment, Serializable {
         return settings.getProperty("publicalias");
     }
 
-    /** The management domain of the environment's access policies: its name. */
+    /** The management domain of the environment's access policies; null when it sets none (a relational directory's). */
     public String getAccessDomain() {
-        return settings.getProperty("accessdomain", getFriendlyName());
+        return settings.getProperty("accessdomain");
     }
 
     public URL getBaseURL() {
@@ -230,12 +232,13 @@ public class ImsEnvironmentImpl implements ImsEnvironment, Serializable {
         }
     }
 
-    /** Stores the settings and the linked data. */
+    /** Stores the settings and the linked data; the cached authorizations are flushed on every server. */
     public void modifyObject() throws SmApiException {
         envStore().modify(uniqueName, getFriendlyName(), values());
         if (linkedData != null)
             for (Map.Entry<String, PropertyDict> e : linkedData.entrySet())
                 envStore().writeLinkedData(uniqueName, e.getKey(), e.getValue());
+        AuthorizationCacheManager.flushAll(this, true);
     }
 
     /** The named linked data of the environment; empty (stored on the next modify) when it has none. */

@@ -18,6 +18,8 @@ import com.talbevel.llsdk6.imsapi.utility.SubmitWFActionButton;
 import com.talbevel.llsdk6.imsimpl.environment.StoredObjectImpl;
 import com.talbevel.llsdk6.imsimpl.metadata.TabImpl;
 import com.talbevel.llsdk6.imsimpl.metadata.TaskHandlerDefinitionImpl;
+import com.talbevel.llsdk6.imsimpl.utility.DirAndEnvCache;
+import com.talbevel.llsdk6.imsimpl.utility.DirAndEnvCacheNotifier;
 import com.talbevel.sdk.apiutil.SmApiException;
 
 import java.util.ArrayList;
@@ -246,5 +248,12 @@ public class AdminTaskImpl extends TaskImpl implements AdminTask {
         _approvalPolicies = null;
         _approvalPoliciesToDelete = null;
         return ret;
+    }
+
+    /** The other servers also flush the admin task. */
+    protected void changed() throws SmApiException {
+        super.changed();
+        for (DirAndEnvCacheNotifier n : DirAndEnvCache.getNotifiers())
+            n.invalidateAdminTask(getUniqueName());
     }
 }

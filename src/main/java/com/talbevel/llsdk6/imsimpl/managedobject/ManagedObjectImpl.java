@@ -200,10 +200,13 @@ public abstract class ManagedObjectImpl extends BaseObject {
     public void delete() throws SmApiException {
         if (_deleted)
             throw new DeletedObjectException(getUniqueName());
-        if (_persisted)
+        boolean stored = _persisted;
+        if (stored)
             deletePersistedObject();
         _deleted = true;
         _persisted = false;
+        if (stored)
+            changed();
     }
 
     public Object modifyObject() throws SmApiException {
@@ -214,10 +217,18 @@ public abstract class ManagedObjectImpl extends BaseObject {
     public Object modifyObject(Hashtable extraProps) throws SmApiException {
         if (_deleted)
             throw new DeletedObjectException(getUniqueName());
-        Object ret = _persisted ? modifyPersistedObject(extraProps) : createPersistedObject(extraProps);
+        boolean stored = _persisted;
+        Object ret = stored ? modifyPersistedObject(extraProps) : createPersistedObject(extraProps);
         _persisted = true;
         _commit();
+        if (stored)
+            changed();
         return ret == null ? this : ret;
+    }
+
+    /** A stored object was changed or deleted: the other servers drop their cached copies. */
+    protected void changed() throws SmApiException {
+        DirAndEnvCache.notifyInvalidateObject(_type, getUniqueName());
     }
 
     /**

@@ -386,9 +386,9 @@ public abstract class RoleImpl extends StoredObjectImpl implements com.talbevel.
         return ret;
     }
 
-    /** The roles each user is a member of are cached (PolicyEngine.getAdminRoleNames): a stored role drops them. */
+    /** The roles each user is a member of are cached (PolicyEngine.getAdminRoleNames): a stored role drops them, here and on the other servers. */
     private void flushMembers() throws SmApiException {
         if (getImsEnvironment() != null)
-            AuthorizationCacheManager.flushType(getImsEnvironment(), AuthorizationType.MEMBER, _getObjectType(), false);
+            AuthorizationCacheManager.flushType(getImsEnvironment(), AuthorizationType.MEMBER, _getObjectType(), true);
     }
 }

@@ -25,7 +25,10 @@ import com.talbevel.llsdk6.imsimpl.directory.DirectoryStore;
 import com.talbevel.llsdk6.imsimpl.directory.ImsDirectoryImpl;
 import com.talbevel.llsdk6.imsimpl.directory.ProvisioningDirectoryImpl;
 import com.talbevel.llsdk6.imsimpl.policy.PasswordPolicyImpl;
+import com.talbevel.llsdk6.imsimpl.securityengine.AuthorizationCacheManager;
 import com.talbevel.llsdk6.imsimpl.securityengine.PolicyEngine;
+import com.talbevel.llsdk6.imsimpl.utility.DirAndEnvCache;
+import com.talbevel.llsdk6.imsimpl.utility.DirAndEnvCacheNotifier;
 import com.talbevel.sdk.apiutil.SmApiException;
 
 import java.io.ByteArrayInputStream;
@@ -511,6 +514,16 @@ public class UserImpl extends DSManagedObjectImpl implements User {
         if (provisioning() != null)
             provisioning().storeUser(this, extraProps == null ? null : (String) extraProps.get("eTUseOperationID"));
         return ret;
+    }
+
+    /** The user's cached authorizations are flushed here and on the other servers. */
+    protected void changed() throws SmApiException {
+        super.changed();
+        if (getImsEnvironment() == null)
+            return;
+        AuthorizationCacheManager.flushUser(getImsEnvironment().getUniqueName(), getUniqueName());
+        for (DirAndEnvCacheNotifier n : DirAndEnvCache.getNotifiers())
+            n.notifyFlushUser(this);
     }
 
     /** Deletes the user; in a provisioning directory also its accounts and global user. */

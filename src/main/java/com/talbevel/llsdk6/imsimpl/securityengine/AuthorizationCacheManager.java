@@ -3,6 +3,8 @@ package com.talbevel.llsdk6.imsimpl.securityengine;
 import com.talbevel.llsdk6.imsapi.ImsEnvironment;
 import com.talbevel.llsdk6.imsapi.type.AuthorizationType;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
+import com.talbevel.llsdk6.imsimpl.utility.DirAndEnvCache;
+import com.talbevel.llsdk6.imsimpl.utility.DirAndEnvCacheNotifier;
 
 import java.util.Hashtable;
 import java.util.Map;
@@ -47,11 +49,16 @@ public class AuthorizationCacheManager {
         entries.put(key(az, type), value);
     }
 
-    /** Drops every cached authorization of the environment; notify is for other servers (none here). */
-    public static synchronized void flushAll(ImsEnvironment env, boolean notify) {
-        flushes++;
-        logger.debug("flushAll " + env.getUniqueName());
-        cache.remove(env.getUniqueName());
+    /** Drops every cached authorization of the environment; with notify the other servers drop theirs too. */
+    public static void flushAll(ImsEnvironment env, boolean notify) {
+        synchronized (AuthorizationCacheManager.class) {
+            flushes++;
+            logger.debug("flushAll " + env.getUniqueName());
+            cache.remove(env.getUniqueName());
+        }
+        if (notify)
+            for (DirAndEnvCacheNotifier n : DirAndEnvCache.getNotifiers())
+                n.notifyFlushAll(env);
     }
 
     /** Drops the cached authorizations of one user. */
@@ -62,14 +69,18 @@ public class AuthorizationCacheManager {
             users.remove(userUniqueName.toLowerCase());
     }
 
-    /** Drops the cached authorizations of one kind on one object type, for every user. */
-    public static synchronized void flushType(ImsEnvironment env, AuthorizationType az, ObjectType type, boolean notify) {
-        flushes++;
-        Map<String, Map<String, Object>> users = cache.get(env.getUniqueName());
-        if (users == null)
-            return;
-        for (Map<String, Object> entries : users.values())
-            entries.remove(key(az, type));
+    /** Drops the cached authorizations of one kind on one object type, for every user; with notify on the other servers too. */
+    public static void flushType(ImsEnvironment env, AuthorizationType az, ObjectType type, boolean notify) {
+        synchronized (AuthorizationCacheManager.class) {
+            flushes++;
+            Map<String, Map<String, Object>> users = cache.get(env.getUniqueName());
+            if (users != null)
+                for (Map<String, Object> entries : users.values())
+                    entries.remove(key(az, type));
+        }
+        if (notify)
+            for (DirAndEnvCacheNotifier n : DirAndEnvCache.getNotifiers())
+                n.notifyFlushAzType(env, az, type);
     }
 
     private static String key(AuthorizationType az, ObjectType type) {
