@@ -22,6 +22,7 @@ import java.lang.reflect.Method;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -238,7 +239,13 @@ public class Job extends JobData
             Class<?> type = Class.forName(script.substring(0, script.lastIndexOf('.')), true, Thread.currentThread().getContextClassLoader());
             Method[] methods = type.getMethods();
             // of methods of one name, the one that takes the most
-            Arrays.sort(methods, (a, b) -> b.getParameterCount() - a.getParameterCount());
+            Arrays.sort(methods, new Comparator<Method>()
+            {
+                public int compare(Method a, Method b)
+                {
+                    return b.getParameterCount() - a.getParameterCount();
+                }
+            });
             for (Method method : methods)
             {
                 if (!method.getName().equals(script.substring(script.lastIndexOf('.') + 1)))

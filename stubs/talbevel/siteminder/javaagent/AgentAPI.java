@@ -53,7 +53,9 @@ public class AgentAPI {
                     initDef.addServerDef(serverDef);
                 }
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            return FAILURE;
+        } catch (RuntimeException e) {
             return FAILURE;
         }
         return initDef.m_agentName != null && !initDef.m_servers.isEmpty() ? SUCCESS : FAILURE;

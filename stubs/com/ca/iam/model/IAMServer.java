@@ -22,7 +22,11 @@ public class IAMServer
         {
             return (IAMServer)Class.forName(className).getDeclaredConstructor(Properties.class).newInstance(properties);
         }
-        catch (ReflectiveOperationException | ClassCastException e)
+        catch (ReflectiveOperationException e)
+        {
+            throw new IAMException("Cannot create server " + className, e);
+        }
+        catch (ClassCastException e)
         {
             throw new IAMException("Cannot create server " + className, e);
         }

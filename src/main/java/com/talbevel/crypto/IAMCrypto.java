@@ -224,7 +224,10 @@ public class IAMCrypto {
                 return null;
             }
             return decrypt(key, data, in.position());
-        } catch (GeneralSecurityException | RuntimeException e) {
+        } catch (GeneralSecurityException e) {
+            logger.error("Unable to decrypt data: " + e.getMessage(), e);
+            return null;
+        } catch (RuntimeException e) {
             logger.error("Unable to decrypt data: " + e.getMessage(), e);
             return null;
         }

@@ -199,7 +199,8 @@ public class ProvisioningTransactionProtectionHelperImpl implements Provisioning
     /** Marked online, the endpoint's held tasks are no longer offline and their manual activities run again. */
     public void markEndPointOffline(String endPointName, String username, ImsEnvironment ie, boolean isOffline, TaskSession session) throws Exception
     {
-        Set<String> offline = offlineEndpoints.computeIfAbsent(ie.getUniqueName(), k -> ConcurrentHashMap.newKeySet());
+        offlineEndpoints.putIfAbsent(ie.getUniqueName(), ConcurrentHashMap.<String>newKeySet());
+        Set<String> offline = offlineEndpoints.get(ie.getUniqueName());
         if (isOffline)
             offline.add(endPointName);
         else

@@ -16,6 +16,7 @@ import javax.xml.validation.SchemaFactory;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
 import com.talbevel.ims.plugin.ValidationError;
@@ -93,7 +94,11 @@ public abstract class AbstractURLDescriptorPluginFactory implements ImsGlobalPlu
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setNamespaceAware(true);
             DocumentBuilder db = dbf.newDocumentBuilder();
-            db.setEntityResolver((publicId, systemId) -> getDescriptorSystemID().equals(systemId) ? openXSD() : null);
+            db.setEntityResolver(new EntityResolver() {
+                public InputSource resolveEntity(String publicId, String systemId) {
+                    return getDescriptorSystemID().equals(systemId) ? openXSD() : null;
+                }
+            });
             Document doc;
             InputStream in = url.openStream();
             try {

@@ -44,14 +44,24 @@ public enum ActionType {
      * The type with this friendly name, ignoring case; null when none matches.
      */
     public static ActionType fromString(String name) {
-        return EnumSupport.find(values(), type -> type.friendlyName.equalsIgnoreCase(name), null);
+        for (ActionType type : values()) {
+            if (type.friendlyName.equalsIgnoreCase(name)) {
+                return type;
+            }
+        }
+        return null;
     }
 
     /**
      * The type with this marshalling code; UNKNOWN when none matches.
      */
     public static ActionType unmarshall(int code) {
-        return EnumSupport.find(values(), type -> type.code == code, UNKNOWN);
+        for (ActionType type : values()) {
+            if (type.code == code) {
+                return type;
+            }
+        }
+        return UNKNOWN;
     }
 
     /**

@@ -32,6 +32,11 @@ public enum ApprovalScopeRuleType {
      * The type with this marshalling code; UNKNOWN when none matches.
      */
     public static ApprovalScopeRuleType unmarshall(int code) {
-        return EnumSupport.find(values(), type -> type.code == code, UNKNOWN);
+        for (ApprovalScopeRuleType type : values()) {
+            if (type.code == code) {
+                return type;
+            }
+        }
+        return UNKNOWN;
     }
 }

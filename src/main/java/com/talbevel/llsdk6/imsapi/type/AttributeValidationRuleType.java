@@ -25,6 +25,11 @@ public enum AttributeValidationRuleType {
      * The type with this friendly name, ignoring case; UNKNOWN when none matches.
      */
     public static AttributeValidationRuleType fromString(String name) {
-        return EnumSupport.find(values(), type -> type.friendlyName.equalsIgnoreCase(name), UNKNOWN);
+        for (AttributeValidationRuleType type : values()) {
+            if (type.friendlyName.equalsIgnoreCase(name)) {
+                return type;
+            }
+        }
+        return UNKNOWN;
     }
 }

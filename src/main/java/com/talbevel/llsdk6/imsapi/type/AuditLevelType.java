@@ -28,7 +28,11 @@ public enum AuditLevelType {
         if (value == null) {
             return null;
         }
-        return EnumSupport.find(values(),
-                type -> String.valueOf(type.code).equals(value.trim()) || type.friendlyName.equalsIgnoreCase(value.trim()), null);
+        for (AuditLevelType type : values()) {
+            if (String.valueOf(type.code).equals(value.trim()) || type.friendlyName.equalsIgnoreCase(value.trim())) {
+                return type;
+            }
+        }
+        return null;
     }
 }

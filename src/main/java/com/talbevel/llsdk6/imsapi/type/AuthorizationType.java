@@ -25,6 +25,11 @@ public enum AuthorizationType {
      * The type with this friendly name, ignoring case; null when none matches.
      */
     public static AuthorizationType fromString(String name) {
-        return EnumSupport.find(values(), type -> type.friendlyName.equalsIgnoreCase(name), null);
+        for (AuthorizationType type : values()) {
+            if (type.friendlyName.equalsIgnoreCase(name)) {
+                return type;
+            }
+        }
+        return null;
     }
 }

@@ -25,6 +25,11 @@ public enum AutoSynchType {
      * The type with this friendly name, ignoring case; null when none matches.
      */
     public static AutoSynchType fromString(String name) {
-        return EnumSupport.find(values(), type -> type.friendlyName.equalsIgnoreCase(name), null);
+        for (AutoSynchType type : values()) {
+            if (type.friendlyName.equalsIgnoreCase(name)) {
+                return type;
+            }
+        }
+        return null;
     }
 }

@@ -21,7 +21,12 @@ public enum CertificationActionType {
      * The type with this friendly name, ignoring case; null when none matches.
      */
     public static CertificationActionType fromString(String name) {
-        return EnumSupport.find(values(), type -> type.friendlyName.equalsIgnoreCase(name), null);
+        for (CertificationActionType type : values()) {
+            if (type.friendlyName.equalsIgnoreCase(name)) {
+                return type;
+            }
+        }
+        return null;
     }
 
     public String getDisplayValue() {

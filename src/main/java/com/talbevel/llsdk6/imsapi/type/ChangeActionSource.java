@@ -24,6 +24,11 @@ public enum ChangeActionSource {
      * The type with this friendly name, ignoring case; null when none matches.
      */
     public static ChangeActionSource fromString(String name) {
-        return EnumSupport.find(values(), type -> type.friendlyName.equalsIgnoreCase(name), null);
+        for (ChangeActionSource type : values()) {
+            if (type.friendlyName.equalsIgnoreCase(name)) {
+                return type;
+            }
+        }
+        return null;
     }
 }

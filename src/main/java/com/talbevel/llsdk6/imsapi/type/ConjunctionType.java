@@ -21,6 +21,11 @@ public enum ConjunctionType {
      * The type with this friendly name, ignoring case; UNKNOWN when none matches.
      */
     public static ConjunctionType fromString(String name) {
-        return EnumSupport.find(values(), type -> type.friendlyName.equalsIgnoreCase(name), UNKNOWN);
+        for (ConjunctionType type : values()) {
+            if (type.friendlyName.equalsIgnoreCase(name)) {
+                return type;
+            }
+        }
+        return UNKNOWN;
     }
 }

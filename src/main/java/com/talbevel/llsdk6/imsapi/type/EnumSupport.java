@@ -1,25 +1,11 @@
 package com.talbevel.llsdk6.imsapi.type;
 
-import java.util.function.Predicate;
-
 /**
- * What the types share: finding a constant by what it holds, and title-casing names.
+ * What the types share: title-casing names.
  */
 final class EnumSupport {
 
     private EnumSupport() {
-    }
-
-    /**
-     * The first of the values that matches; the fallback when none does.
-     */
-    static <T> T find(T[] values, Predicate<T> match, T fallback) {
-        for (T value : values) {
-            if (match.test(value)) {
-                return value;
-            }
-        }
-        return fallback;
     }
 
     /**

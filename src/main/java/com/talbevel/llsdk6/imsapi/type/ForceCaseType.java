@@ -25,6 +25,11 @@ public enum ForceCaseType {
      * The type with this friendly name, ignoring case; NONE when none matches.
      */
     public static ForceCaseType fromString(String name) {
-        return EnumSupport.find(values(), type -> type.friendlyName.equalsIgnoreCase(name), NONE);
+        for (ForceCaseType type : values()) {
+            if (type.friendlyName.equalsIgnoreCase(name)) {
+                return type;
+            }
+        }
+        return NONE;
     }
 }

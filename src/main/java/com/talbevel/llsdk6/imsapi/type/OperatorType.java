@@ -44,15 +44,23 @@ public enum OperatorType {
      * The operator with this friendly or display name, ignoring case; UNKNOWN when none matches.
      */
     public static OperatorType fromString(String name) {
-        return EnumSupport.find(values(),
-                type -> type.friendlyName.equalsIgnoreCase(name) || type.displayName.equalsIgnoreCase(name), UNKNOWN);
+        for (OperatorType type : values()) {
+            if (type.friendlyName.equalsIgnoreCase(name) || type.displayName.equalsIgnoreCase(name)) {
+                return type;
+            }
+        }
+        return UNKNOWN;
     }
 
     /**
      * The operator with this marshalled symbol, ignoring case; UNKNOWN when none matches.
      */
     public static OperatorType unmarshall(String symbol) {
-        return EnumSupport.find(values(),
-                type -> type != UNKNOWN && type.symbol.equalsIgnoreCase(symbol == null ? null : symbol.trim()), UNKNOWN);
+        for (OperatorType type : values()) {
+            if (type != UNKNOWN && type.symbol.equalsIgnoreCase(symbol == null ? null : symbol.trim())) {
+                return type;
+            }
+        }
+        return UNKNOWN;
     }
 }

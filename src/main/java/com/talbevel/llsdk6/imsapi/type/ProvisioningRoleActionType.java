@@ -29,6 +29,11 @@ public enum ProvisioningRoleActionType {
      * The type with this marshalling code; UNKNOWN when none matches.
      */
     public static ProvisioningRoleActionType unmarshall(int code) {
-        return EnumSupport.find(values(), type -> type.code == code, UNKNOWN);
+        for (ProvisioningRoleActionType type : values()) {
+            if (type.code == code) {
+                return type;
+            }
+        }
+        return UNKNOWN;
     }
 }

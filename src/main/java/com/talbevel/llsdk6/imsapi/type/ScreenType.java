@@ -21,6 +21,11 @@ public enum ScreenType {
      * The type with this friendly name, ignoring case; null when none matches.
      */
     public static ScreenType fromString(String name) {
-        return EnumSupport.find(values(), type -> type.friendlyName.equalsIgnoreCase(name), null);
+        for (ScreenType type : values()) {
+            if (type.friendlyName.equalsIgnoreCase(name)) {
+                return type;
+            }
+        }
+        return null;
     }
 }

@@ -83,28 +83,34 @@ public class ProvisioningDirectoryImpl extends ImsDirectoryImpl implements eTrus
     /** Stores the user's enabled state on its global user (created when missing) and suspends or resumes its accounts. */
     public Vector storeUser(User user, String operationId) throws SmApiException {
         boolean enabled = user.isEnabled();
-        return commit(user, true, operationId, (session, global) -> {
-            global.setProperty("enabled", Boolean.valueOf(enabled));
-            for (IAMObject account : accounts(session, global, true))
-                account.setProperty("suspended", Boolean.valueOf(!enabled));
+        return commit(user, true, operationId, new GlobalUserWork() {
+            public void run(IAMSession session, IAMUser global) throws IAMException, SmApiException {
+                global.setProperty("enabled", Boolean.valueOf(enabled));
+                for (IAMObject account : accounts(session, global, true))
+                    account.setProperty("suspended", Boolean.valueOf(!enabled));
+            }
         });
     }
 
     /** Removes the user's accounts and its global user. */
     public Vector deleteUser(User user, String operationId) throws SmApiException {
-        return commit(user, false, operationId, (session, global) -> {
-            for (IAMObject account : accounts(session, global, true))
-                account.delete();
-            global.delete();
+        return commit(user, false, operationId, new GlobalUserWork() {
+            public void run(IAMSession session, IAMUser global) throws IAMException, SmApiException {
+                for (IAMObject account : accounts(session, global, true))
+                    account.delete();
+                global.delete();
+            }
         });
     }
 
     /** Sets the properties on each of the user's accounts. */
     public Vector updateAccounts(User user, Map<String, Object> properties, String operationId) throws SmApiException {
-        return commit(user, false, operationId, (session, global) -> {
-            for (IAMObject account : accounts(session, global, true))
-                for (Map.Entry<String, Object> p : properties.entrySet())
-                    account.setProperty(p.getKey(), p.getValue());
+        return commit(user, false, operationId, new GlobalUserWork() {
+            public void run(IAMSession session, IAMUser global) throws IAMException, SmApiException {
+                for (IAMObject account : accounts(session, global, true))
+                    for (Map.Entry<String, Object> p : properties.entrySet())
+                        account.setProperty(p.getKey(), p.getValue());
+            }
         });
     }
 
@@ -113,35 +119,39 @@ public class ProvisioningDirectoryImpl extends ImsDirectoryImpl implements eTrus
      * stay), or takes it away; with syncAccounts its accounts then follow the policies of its roles.
      */
     public Vector changeRole(User user, String roleName, boolean add, boolean syncAccounts, String operationId) throws SmApiException {
-        return commit(user, true, operationId, (session, global) -> {
-            if (roleName != null) {
-                IAMHandle role = new IAMHandle("Role", null, roleName, session.getRootDomain().getHandle());
-                if (session.getObject(role) == null)
-                    throw new IAMException("The provisioning server has no role " + roleName);
-                Collection<Object> roles = (Collection<Object>) global.property("roleHandles");
-                roles.remove(role);
-                if (add)
-                    roles.add(role);
-                global.setProperty("roleHandles", roles);
+        return commit(user, true, operationId, new GlobalUserWork() {
+            public void run(IAMSession session, IAMUser global) throws IAMException, SmApiException {
+                if (roleName != null) {
+                    IAMHandle role = new IAMHandle("Role", null, roleName, session.getRootDomain().getHandle());
+                    if (session.getObject(role) == null)
+                        throw new IAMException("The provisioning server has no role " + roleName);
+                    Collection<Object> roles = (Collection<Object>) global.property("roleHandles");
+                    roles.remove(role);
+                    if (add)
+                        roles.add(role);
+                    global.setProperty("roleHandles", roles);
+                }
+                global.syncWithRoles();
+                global.setSyncAccounts(syncAccounts);
             }
-            global.syncWithRoles();
-            global.setSyncAccounts(syncAccounts);
         });
     }
 
     /** Creates the user's account on the endpoint of the type (namespace); it stays until its user's roles are synchronized. */
     public AccountImpl createAccount(User user, String endPointName, String endPointType) throws SmApiException {
         IAMHandle[] created = new IAMHandle[1];
-        commit(user, true, null, (session, global) -> {
-            IAMEndPoint endPoint = session.getRootDomain().getNamespace(endPointType).getEndPoint(endPointName);
-            if (endPoint == null)
-                throw new IAMException("The provisioning server has no endpoint " + endPointName + " of type " + endPointType);
-            IAMAccount account = endPoint.getChildContainer("Accounts", "Accounts").createAccount(user.getFriendlyName());
-            account.setProperty("user", global.getHandle());
-            Collection<Object> accounts = (Collection<Object>) global.property("accountHandles");
-            accounts = accounts == null ? new Vector<Object>() : accounts;
-            accounts.add(created[0] = account.getHandle());
-            global.setProperty("accountHandles", accounts);
+        commit(user, true, null, new GlobalUserWork() {
+            public void run(IAMSession session, IAMUser global) throws IAMException, SmApiException {
+                IAMEndPoint endPoint = session.getRootDomain().getNamespace(endPointType).getEndPoint(endPointName);
+                if (endPoint == null)
+                    throw new IAMException("The provisioning server has no endpoint " + endPointName + " of type " + endPointType);
+                IAMAccount account = endPoint.getChildContainer("Accounts", "Accounts").createAccount(user.getFriendlyName());
+                account.setProperty("user", global.getHandle());
+                Collection<Object> accounts = (Collection<Object>) global.property("accountHandles");
+                accounts = accounts == null ? new Vector<Object>() : accounts;
+                accounts.add(created[0] = account.getHandle());
+                global.setProperty("accountHandles", accounts);
+            }
         });
         for (AccountImpl account : getAccounts(user))
             if (account.getIAMHandle().equals(created[0]))

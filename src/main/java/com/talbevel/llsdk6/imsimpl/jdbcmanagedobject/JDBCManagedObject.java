@@ -2,19 +2,25 @@ package com.talbevel.llsdk6.imsimpl.jdbcmanagedobject;
 
 import com.talbevel.llsdk6.imsapi.ImsEnvironment;
 import com.talbevel.llsdk6.imsapi.abstractinterface.Administerable;
+import com.talbevel.llsdk6.imsapi.abstractinterface.ChangeActionable;
+import com.talbevel.llsdk6.imsapi.abstractinterface.Ownable;
 import com.talbevel.llsdk6.imsapi.collections.AttributeRightsCollection;
+import com.talbevel.llsdk6.imsapi.collections.ChangeActionCollection;
 import com.talbevel.llsdk6.imsapi.collections.PropertyDict;
 import com.talbevel.llsdk6.imsapi.managedobject.ManagedObject;
 import com.talbevel.llsdk6.imsapi.policy.AdminPolicy;
+import com.talbevel.llsdk6.imsapi.policy.OwnerPolicy;
 import com.talbevel.llsdk6.imsapi.policy.rule.MemberRule;
 import com.talbevel.llsdk6.imsapi.policy.rule.ScopeRule;
 import com.talbevel.llsdk6.imsapi.provider.ManagedObjectProvider;
+import com.talbevel.llsdk6.imsapi.type.ChangeRuleType;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
 import com.talbevel.llsdk6.imsimpl.BaseObject;
 import com.talbevel.llsdk6.imsimpl.ImsApiImpl;
 import com.talbevel.llsdk6.imsimpl.collections.PropertyDictImpl;
 import com.talbevel.llsdk6.imsimpl.managedobject.ManagedObjectImpl;
 import com.talbevel.llsdk6.imsimpl.policy.AdminPolicyImpl;
+import com.talbevel.llsdk6.imsimpl.policy.OwnerPolicyImpl;
 import com.talbevel.llsdk6.imsimpl.policy.PolicyAttributes;
 import com.talbevel.sdk.apiutil.SmApiException;
 
@@ -30,7 +36,7 @@ import java.util.Vector;
  * and owner policies and change actions are its attributes' values (PolicyAttributes); the
  * environment says which types are administered and owned.
  */
-public class JDBCManagedObject extends ManagedObjectImpl implements Administerable, PolicyAttributes {
+public class JDBCManagedObject extends ManagedObjectImpl implements Administerable, Ownable, ChangeActionable {
 
     private static final long serialVersionUID = 1L;
 
@@ -148,7 +154,7 @@ public class JDBCManagedObject extends ManagedObjectImpl implements Administerab
             boolean validate) throws SmApiException {
         if (validate)
             PolicyAttributes.validate(MemberRuleXML, UserScopeRuleXML);
-        return keep(new AdminPolicyImpl(this, MemberRuleXML, UserScopeRuleXML, assignable, adminassignable));
+        return PolicyAttributes.keep(this, new AdminPolicyImpl(this, MemberRuleXML, UserScopeRuleXML, assignable, adminassignable));
     }
 
     public Vector getAdminPolicies() throws SmApiException {
@@ -163,7 +169,35 @@ public class JDBCManagedObject extends ManagedObjectImpl implements Administerab
     }
 
     public Vector getAdministrators(AttributeRightsCollection attribs) throws SmApiException {
-        return usersMatching(getAdminPolicies(), attribs);
+        return PolicyAttributes.usersMatching(this, getAdminPolicies(), attribs);
+    }
+
+    public OwnerPolicy createOwnerPolicy(MemberRule trigger) throws SmApiException {
+        return PolicyAttributes.createOwnerPolicy(this, trigger == null ? "" : trigger.marshall(), false);
+    }
+
+    public OwnerPolicy createOwnerPolicy(String MemberRuleXML, boolean validate) throws SmApiException {
+        return PolicyAttributes.createOwnerPolicy(this, MemberRuleXML, validate);
+    }
+
+    public Vector getOwnerPolicies() throws SmApiException {
+        return PolicyAttributes.getOwnerPolicies(this);
+    }
+
+    public void clearOwnerPolicies() throws SmApiException {
+        setAttributeMultiValue(OwnerPolicyImpl.OWNER_ATTRIBUTE, new Vector());
+    }
+
+    public Vector getOwners(AttributeRightsCollection attribs) throws SmApiException {
+        return PolicyAttributes.usersMatching(this, getOwnerPolicies(), attribs);
+    }
+
+    public ChangeActionCollection getChangeActions(ChangeRuleType type) throws SmApiException {
+        return PolicyAttributes.getChangeActions(this, type);
+    }
+
+    public void setChangeActions(ChangeRuleType type, String actionsXML, boolean validate) throws SmApiException {
+        PolicyAttributes.setChangeActions(this, type, actionsXML, validate);
     }
 
     /** The object has no members of its own that could not be assigned. */

@@ -2,6 +2,7 @@ package com.talbevel.llsdk6.imsimpl.managedobject;
 
 import com.talbevel.llsdk6.imsapi.ImsEnvironment;
 import com.talbevel.llsdk6.imsapi.collections.AttributeRightsCollection;
+import com.talbevel.llsdk6.imsapi.collections.ChangeActionCollection;
 import com.talbevel.llsdk6.imsapi.managedobject.ManagedObject;
 import com.talbevel.llsdk6.imsapi.managedobject.Task;
 import com.talbevel.llsdk6.imsapi.managedobject.User;
@@ -12,6 +13,7 @@ import com.talbevel.llsdk6.imsapi.policy.rule.MemberRule;
 import com.talbevel.llsdk6.imsapi.policy.rule.ScopeRule;
 import com.talbevel.llsdk6.imsapi.provider.ManagedObjectProvider;
 import com.talbevel.llsdk6.imsapi.type.AuthorizationType;
+import com.talbevel.llsdk6.imsapi.type.ChangeRuleType;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
 import com.talbevel.llsdk6.imsimpl.environment.StoredObjectImpl;
 import com.talbevel.llsdk6.imsimpl.policy.AdminPolicyImpl;
@@ -38,7 +40,7 @@ import java.util.Vector;
  * users the policies' member rules match (through the security engine), and the users the role
  * was assigned to directly. Its change actions are kept as PolicyAttributes keeps them.
  */
-public abstract class RoleImpl extends StoredObjectImpl implements com.talbevel.llsdk6.imsapi.managedobject.Role, PolicyAttributes {
+public abstract class RoleImpl extends StoredObjectImpl implements com.talbevel.llsdk6.imsapi.managedobject.Role {
 
     private static final long serialVersionUID = 1L;
 
@@ -366,6 +368,14 @@ public abstract class RoleImpl extends StoredObjectImpl implements com.talbevel.
 
     public void clearOwnerPolicies() throws SmApiException {
         clear(OwnerPolicyImpl.OWNER_ATTRIBUTE);
+    }
+
+    public ChangeActionCollection getChangeActions(ChangeRuleType type) throws SmApiException {
+        return PolicyAttributes.getChangeActions(this, type);
+    }
+
+    public void setChangeActions(ChangeRuleType type, String actionsXML, boolean validate) throws SmApiException {
+        PolicyAttributes.setChangeActions(this, type, actionsXML, validate);
     }
 
     // ---- storage: the live policies go with the role

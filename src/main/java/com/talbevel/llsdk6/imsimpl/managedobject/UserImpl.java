@@ -36,6 +36,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -218,7 +219,11 @@ public class UserImpl extends DSManagedObjectImpl implements User {
             throw new SmApiException("The new password is empty");
         ImsEnvironment env = getImsEnvironment();
         Vector<PasswordPolicy> policies = env == null ? new Vector<PasswordPolicy>() : env.getPasswordPolicyProvider().getPasswordPolicies();
-        policies.sort(Comparator.comparingInt(p -> ((PasswordPolicyImpl) p).getEvaluationPriority()));
+        Collections.sort(policies, new Comparator<PasswordPolicy>() {
+            public int compare(PasswordPolicy p1, PasswordPolicy p2) {
+                return Integer.compare(((PasswordPolicyImpl) p1).getEvaluationPriority(), ((PasswordPolicyImpl) p2).getEvaluationPriority());
+            }
+        });
         for (PasswordPolicy p : policies)
             if (p.isPasswordPolicyEnabled() && ((PasswordPolicyImpl) p).appliesTo(this)) {
                 ((PasswordPolicyImpl) p).checkPassword(password);

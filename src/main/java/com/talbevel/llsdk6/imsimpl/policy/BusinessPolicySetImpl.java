@@ -1,9 +1,11 @@
 package com.talbevel.llsdk6.imsimpl.policy;
 
 import com.talbevel.llsdk6.imsapi.ImsEnvironment;
+import com.talbevel.llsdk6.imsapi.collections.AttributeRightsCollection;
 import com.talbevel.llsdk6.imsapi.collections.ChangeActionCollection;
 import com.talbevel.llsdk6.imsapi.managedobject.BusinessPolicySet;
 import com.talbevel.llsdk6.imsapi.policy.BusinessPolicy;
+import com.talbevel.llsdk6.imsapi.policy.OwnerPolicy;
 import com.talbevel.llsdk6.imsapi.policy.rule.MemberRule;
 import com.talbevel.llsdk6.imsapi.policy.rule.constraints.MatchAll;
 import com.talbevel.llsdk6.imsapi.provider.ManagedObjectProvider;
@@ -21,7 +23,7 @@ import java.util.Vector;
  * An identity policy set, kept in the object store: its identity policies and owner policies are
  * kept as the values of its policy attributes (see PolicyImpl, PolicyAttributes).
  */
-public class BusinessPolicySetImpl extends StoredObjectImpl implements BusinessPolicySet, PolicyAttributes {
+public class BusinessPolicySetImpl extends StoredObjectImpl implements BusinessPolicySet {
 
     private static final long serialVersionUID = 1L;
 
@@ -86,7 +88,27 @@ public class BusinessPolicySetImpl extends StoredObjectImpl implements BusinessP
             boolean validate) throws SmApiException {
         if (validate && memberRuleXML != null && memberRuleXML.trim().length() > 0)
             ParsedRuleCache.getElement(memberRuleXML);
-        return keep(new BusinessPolicyImpl(this, name, memberRuleXML, applicationType, allocationActions, deallocationActions,
+        return PolicyAttributes.keep(this, new BusinessPolicyImpl(this, name, memberRuleXML, applicationType, allocationActions, deallocationActions,
             subtype));
+    }
+
+    public OwnerPolicy createOwnerPolicy(MemberRule trigger) throws SmApiException {
+        return PolicyAttributes.createOwnerPolicy(this, trigger == null ? "" : trigger.marshall(), false);
+    }
+
+    public OwnerPolicy createOwnerPolicy(String MemberRuleXML, boolean validate) throws SmApiException {
+        return PolicyAttributes.createOwnerPolicy(this, MemberRuleXML, validate);
+    }
+
+    public Vector getOwnerPolicies() throws SmApiException {
+        return PolicyAttributes.getOwnerPolicies(this);
+    }
+
+    public void clearOwnerPolicies() throws SmApiException {
+        setAttributeMultiValue(OwnerPolicyImpl.OWNER_ATTRIBUTE, new Vector());
+    }
+
+    public Vector getOwners(AttributeRightsCollection attribs) throws SmApiException {
+        return PolicyAttributes.usersMatching(this, getOwnerPolicies(), attribs);
     }
 }

@@ -17,21 +17,12 @@ import java.util.Map;
  */
 public abstract class JDBCObjectProviderBase<T extends ManagedObject> extends JDBCManagedObjectProvider<T> {
 
-    /** Makes an object of the provider's class (its Impl::new); uniqueName null for a new one. */
-    protected interface Factory<T extends ManagedObject> {
-        T make(String envOid, String uniqueName, Map props, AttributeRightsCollection arc, JDBCObjectProviderBase<T> provider);
-    }
-
-    private final Factory<T> factory;
-
-    protected JDBCObjectProviderBase(ObjectType type, ImsEnvironment env, Factory<T> factory) {
+    protected JDBCObjectProviderBase(ObjectType type, ImsEnvironment env) {
         super(type, env, null, null);
-        this.factory = factory;
     }
 
-    private T newObject(String envOid, String uniqueName, Map props, AttributeRightsCollection arc) {
-        return factory.make(envOid, uniqueName, props, arc, this);
-    }
+    /** Makes an object of the provider's class (its Impl); uniqueName null for a new one. */
+    protected abstract T newObject(String envOid, String uniqueName, Map props, AttributeRightsCollection arc);
 
     public T createManagedObject(Map props, String envOID, String uniqueName, AttributeRightsCollection arc) throws SmApiException {
         return newObject(envOID, uniqueName, props, arc);

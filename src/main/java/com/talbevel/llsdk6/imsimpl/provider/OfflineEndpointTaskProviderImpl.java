@@ -19,7 +19,11 @@ import java.util.Vector;
 public class OfflineEndpointTaskProviderImpl extends JDBCObjectProviderBase<OfflineEndpointTask> {
 
     public OfflineEndpointTaskProviderImpl(ImsEnvironment env) {
-        super(OfflineEndpointTask.OFFLINE_ENDPOINT_TASK, env, Impl::new);
+        super(OfflineEndpointTask.OFFLINE_ENDPOINT_TASK, env);
+    }
+
+    protected OfflineEndpointTask newObject(String envOid, String uniqueName, Map props, AttributeRightsCollection arc) {
+        return new Impl(envOid, uniqueName, props, arc, this);
     }
 
     /**

@@ -15,7 +15,11 @@ import java.util.Map;
 public class QuestionAndAnswerConfigurationProviderImpl extends JDBCObjectProviderBase<QuestionAndAnswerConfiguration> {
 
     public QuestionAndAnswerConfigurationProviderImpl(ImsEnvironment env) {
-        super(QuestionAndAnswerConfiguration.QNA_CONFIG_OBJECT_TYPE, env, Impl::new);
+        super(QuestionAndAnswerConfiguration.QNA_CONFIG_OBJECT_TYPE, env);
+    }
+
+    protected QuestionAndAnswerConfiguration newObject(String envOid, String uniqueName, Map props, AttributeRightsCollection arc) {
+        return new Impl(envOid, uniqueName, props, arc, this);
     }
 
     /** The environment's configuration: the first stored one; NoSuchObjectException when there is none. */

@@ -13,7 +13,11 @@ import java.util.Map;
 public class SmsConfigurationTaskProviderImpl extends JDBCObjectProviderBase<SmsConfiguration> {
 
     public SmsConfigurationTaskProviderImpl(ImsEnvironment env) {
-        super(SmsConfiguration.SMS_CONFIGURATION, env, Impl::new);
+        super(SmsConfiguration.SMS_CONFIGURATION, env);
+    }
+
+    protected SmsConfiguration newObject(String envOid, String uniqueName, Map props, AttributeRightsCollection arc) {
+        return new Impl(envOid, uniqueName, props, arc, this);
     }
 
     /** A stored SmsConfiguration. */

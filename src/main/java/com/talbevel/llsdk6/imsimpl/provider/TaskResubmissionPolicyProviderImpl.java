@@ -14,7 +14,11 @@ import java.util.Map;
 public class TaskResubmissionPolicyProviderImpl extends JDBCObjectProviderBase<TaskResubmissionPolicy> {
 
     public TaskResubmissionPolicyProviderImpl(ImsEnvironment env) {
-        super(TaskResubmissionPolicy.TASK_RESUBMISSION_POLICY, env, Impl::new);
+        super(TaskResubmissionPolicy.TASK_RESUBMISSION_POLICY, env);
+    }
+
+    protected TaskResubmissionPolicy newObject(String envOid, String uniqueName, Map props, AttributeRightsCollection arc) {
+        return new Impl(envOid, uniqueName, props, arc, this);
     }
 
     /** A stored TaskResubmissionPolicy. */

@@ -14,7 +14,11 @@ import java.util.Map;
 public class TrustConfigurationProviderImpl extends JDBCObjectProviderBase<TrustConfiguration> implements TrustConfigurationProvider {
 
     public TrustConfigurationProviderImpl(ImsEnvironment env) {
-        super(TrustConfiguration.TRUST_CONFIGURATION_OBJECTTYPE, env, Impl::new);
+        super(TrustConfiguration.TRUST_CONFIGURATION_OBJECTTYPE, env);
+    }
+
+    protected TrustConfiguration newObject(String envOid, String uniqueName, Map props, AttributeRightsCollection arc) {
+        return new Impl(envOid, uniqueName, props, arc, this);
     }
 
     /** A stored TrustConfiguration. */
