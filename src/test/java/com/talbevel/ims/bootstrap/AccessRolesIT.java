@@ -36,18 +36,34 @@ public class AccessRolesIT {
         assertFalse(createTask(close, "Close" + ID).contains("Fault"));
         createUser(user);
         createUser(other);
-        Callable<String> tasks = () -> run("<w:ViewAccessTaskSearch><w:Filter index=\"0\"><w:Field>name</w:Field><w:Op>EQUALS</w:Op>"
-            + "<w:Value>" + close + "</w:Value></w:Filter></w:ViewAccessTaskSearch>");
-        await("<_pct_USER_ID_pct_>" + other + "<", () -> viewUser("imadmin", other));
-        await("<_pct_USER_ID_pct_>" + user + "<", () -> viewUser("imadmin", user));
+        Callable<String> tasks = new Callable<String>() {
+            public String call() throws Exception {
+                return run("<w:ViewAccessTaskSearch><w:Filter index=\"0\"><w:Field>name</w:Field><w:Op>EQUALS</w:Op>"
+                    + "<w:Value>" + close + "</w:Value></w:Filter></w:ViewAccessTaskSearch>");
+            }
+        };
+        await("<_pct_USER_ID_pct_>" + other + "<", new Callable<String>() {
+            public String call() throws Exception {
+                return viewUser("imadmin", other);
+            }
+        });
+        await("<_pct_USER_ID_pct_>" + user + "<", new Callable<String>() {
+            public String call() throws Exception {
+                return viewUser("imadmin", user);
+            }
+        });
         String found = await("<ATTR_VALUE>" + close + "<", tasks);
         assertTrue(found, found.contains("<ATTR_VALUE>Doors" + ID + "</ATTR_VALUE>"));
         assertFalse(found, found.contains(open));
         run("<w:ModifyAccessTask><w:ModifyAccessTaskSearch>" + byName(open) + "</w:ModifyAccessTaskSearch>"
             + "<w:ModifyAccessTaskAccessTaskProfileTab><w:Description>opens</w:Description></w:ModifyAccessTaskAccessTaskProfileTab>"
             + "</w:ModifyAccessTask>");
-        String task = await("opens", () -> run("<w:ViewAccessTaskQuery><w:ViewAccessTaskSearch>" + byName(open)
-            + "</w:ViewAccessTaskSearch></w:ViewAccessTaskQuery>"));
+        String task = await("opens", new Callable<String>() {
+            public String call() throws Exception {
+                return run("<w:ViewAccessTaskQuery><w:ViewAccessTaskSearch>" + byName(open)
+                    + "</w:ViewAccessTaskSearch></w:ViewAccessTaskQuery>");
+            }
+        });
         assertTrue(task, task.contains("<Description>opens</Description>"));
 
         String created = run("<w:CreateAccessRole><w:CreateAccessRoleAccessRoleProfileTab><w:Name>" + role + "</w:Name>"
@@ -58,9 +74,13 @@ public class AccessRolesIT {
             + "<w:CreateAccessRoleAccessRoleOwnersTab><w:Policy><w:add index=\"0\"><w:Owner>" + rule("imadmin") + "</w:Owner>"
             + "</w:add></w:Policy></w:CreateAccessRoleAccessRoleOwnersTab></w:CreateAccessRole>");
         assertFalse(created, created.contains("Fault"));
-        Callable<String> view = () -> run("<w:ViewAccessRoleQuery><w:ViewAccessRoleSearch>" + byName(role)
-            + "</w:ViewAccessRoleSearch><w:ViewAccessRoleAccessRoleTasksTab/><w:ViewAccessRoleAccessRoleMembershipTab/>"
-            + "<w:ViewAccessRoleAccessRoleAdministratorsTab/></w:ViewAccessRoleQuery>");
+        Callable<String> view = new Callable<String>() {
+            public String call() throws Exception {
+                return run("<w:ViewAccessRoleQuery><w:ViewAccessRoleSearch>" + byName(role)
+                    + "</w:ViewAccessRoleSearch><w:ViewAccessRoleAccessRoleTasksTab/><w:ViewAccessRoleAccessRoleMembershipTab/>"
+                    + "<w:ViewAccessRoleAccessRoleAdministratorsTab/></w:ViewAccessRoleQuery>");
+            }
+        };
         await("<Name>" + role + "</Name>", view);
         // members are added from the role's side and the user's side once the administrator administers the role
         assertTrue(giveRole(other, role).contains("You are not allowed to assign or revoke these access roles"));
@@ -77,7 +97,11 @@ public class AccessRolesIT {
         assertTrue(viewed, viewed.contains("<UniqueName>uid=" + user + ",o=root</UniqueName>"));
 
         assertFalse(giveRole(other, role).contains("Fault"));
-        String roles = await("<Name>" + role + "</Name>", () -> viewUser("imadmin", other));
+        String roles = await("<Name>" + role + "</Name>", new Callable<String>() {
+            public String call() throws Exception {
+                return viewUser("imadmin", other);
+            }
+        });
         assertTrue(roles, roles.contains("<UserMemberAccessRoles><currentvalue index=\"0\">"));
 
         // a deleted task leaves the role; the owner deletes the role
@@ -86,8 +110,12 @@ public class AccessRolesIT {
         String left = view.call();
         assertTrue(left, left.contains("<Name>" + open + "</Name>") && !left.contains(close));
         run("<w:DeleteAccessRole><w:DeleteAccessRoleSearch>" + byName(role) + "</w:DeleteAccessRoleSearch></w:DeleteAccessRole>");
-        String gone = await("</ImsStatus></ViewAccessRoleSearchResult>", () -> run("<w:ViewAccessRoleSearch>" + byName(role)
-            + "</w:ViewAccessRoleSearch>"));
+        String gone = await("</ImsStatus></ViewAccessRoleSearchResult>", new Callable<String>() {
+            public String call() throws Exception {
+                return run("<w:ViewAccessRoleSearch>" + byName(role)
+                    + "</w:ViewAccessRoleSearch>");
+            }
+        });
         assertFalse(gone, gone.contains(role));
     }
 }

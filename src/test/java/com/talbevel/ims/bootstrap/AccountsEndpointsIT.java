@@ -46,8 +46,12 @@ public class AccountsEndpointsIT {
         setRoles(user, "Staff");
         String listed = await("HR/" + user, view(user));
         assertTrue(listed, listed.contains("<Accounts>HR/" + user + ",Mail/" + user + "</Accounts>"));
-        Callable<String> hr = () -> send("<w:ViewAccountQuery><w:ViewAccountSearch>" + account(user, "HR")
-            + "</w:ViewAccountSearch></w:ViewAccountQuery>");
+        Callable<String> hr = new Callable<String>() {
+            public String call() throws Exception {
+                return send("<w:ViewAccountQuery><w:ViewAccountSearch>" + account(user, "HR")
+                    + "</w:ViewAccountSearch></w:ViewAccountQuery>");
+            }
+        };
         String viewed = hr.call();
         assertTrue(viewed, viewed.contains("<endPointName>HR</endPointName>") && viewed.contains("<suspended>false</suspended>"));
 

@@ -43,7 +43,11 @@ public class AdminRolesIT {
         String member = "rm" + ID, other = "ro" + ID, role = "Viewers " + ID;
         createUser(member);
         createUser(other);
-        await("<_pct_USER_ID_pct_>" + other + "<", () -> viewUser("imadmin", other));
+        await("<_pct_USER_ID_pct_>" + other + "<", new Callable<String>() {
+            public String call() throws Exception {
+                return viewUser("imadmin", other);
+            }
+        });
         String empty = run("<w:CreateAdminRole><w:CreateAdminRoleAdminRoleProfileTab><w:Name></w:Name>"
             + "</w:CreateAdminRoleAdminRoleProfileTab></w:CreateAdminRole>");
         assertTrue(empty, empty.contains("Enter a name for the role"));
@@ -57,13 +61,19 @@ public class AdminRolesIT {
             + "</w:CreateAdminRoleAdminRoleAdministratorsTab><w:CreateAdminRoleAdminRoleOwnersTab><w:Policy><w:add index=\"0\">"
             + "<w:Owner>" + rule("imadmin") + "</w:Owner></w:add></w:Policy></w:CreateAdminRoleAdminRoleOwnersTab></w:CreateAdminRole>");
         assertFalse(created, created.contains("Fault"));
-        Callable<String> view = () -> run("<w:ViewAdminRoleQuery><w:ViewAdminRoleSearch>" + byName(role)
-            + "</w:ViewAdminRoleSearch><w:ViewAdminRoleAdminRoleTasksTab/><w:ViewAdminRoleAdminRoleAdministratorsTab/>"
-            + "<w:ViewAdminRoleAdminRoleOwnersTab/></w:ViewAdminRoleQuery>");
+        Callable<String> view = new Callable<String>() {
+            public String call() throws Exception {
+                return run("<w:ViewAdminRoleQuery><w:ViewAdminRoleSearch>" + byName(role)
+                    + "</w:ViewAdminRoleSearch><w:ViewAdminRoleAdminRoleTasksTab/><w:ViewAdminRoleAdminRoleAdministratorsTab/>"
+                    + "<w:ViewAdminRoleAdminRoleOwnersTab/></w:ViewAdminRoleQuery>");
+            }
+        };
         // the role's tasks and administrators are stored by events of their own, which may end in any order
-        String viewed = await("<AdminRoleAdmins>", () -> {
-            String answer = view.call();
-            return answer.contains("<Name>View Group</Name>") ? answer : "";
+        String viewed = await("<AdminRoleAdmins>", new Callable<String>() {
+            public String call() throws Exception {
+                String answer = view.call();
+                return answer.contains("<Name>View Group</Name>") ? answer : "";
+            }
         });
         assertTrue(viewed, viewed.contains("<Name>View User</Name>") && viewed.contains("<Name>View Group</Name>"));
         assertTrue(viewed, viewed.contains("<AdminRoleAdmins><currentvalue index=\"0\"><UniqueName>uid=imadmin,o=root<"));
@@ -80,13 +90,21 @@ public class AdminRolesIT {
             + "</w:ModifyUserSearch><w:ModifyUserUserAdminRolesTab><w:UserMemberAdminRoles><w:add index=\"0\"><w:Name>" + role
             + "</w:Name></w:add></w:UserMemberAdminRoles></w:ModifyUserUserAdminRolesTab></w:ModifyUser>");
         assertFalse(given, given.contains("Fault"));
-        String roles = await("<Name>" + role + "</Name>", () -> viewUser("imadmin", other));
+        String roles = await("<Name>" + role + "</Name>", new Callable<String>() {
+            public String call() throws Exception {
+                return viewUser("imadmin", other);
+            }
+        });
         assertTrue(roles, roles.contains("<Name>" + role + "</Name>"));
 
         // its owner deletes it
         run("<w:DeleteAdminRole><w:DeleteAdminRoleSearch>" + byName(role) + "</w:DeleteAdminRoleSearch></w:DeleteAdminRole>");
-        String gone = await("</ImsStatus></ViewAdminRoleSearchResult>", () -> run("<w:ViewAdminRoleSearch>" + byName(role)
-            + "</w:ViewAdminRoleSearch>"));
+        String gone = await("</ImsStatus></ViewAdminRoleSearchResult>", new Callable<String>() {
+            public String call() throws Exception {
+                return run("<w:ViewAdminRoleSearch>" + byName(role)
+                    + "</w:ViewAdminRoleSearch>");
+            }
+        });
         assertFalse(gone, gone.contains(role));
     }
 }

@@ -6,6 +6,8 @@ import static com.talbevel.ims.bootstrap.GroupsIT.run;
 import static com.talbevel.ims.bootstrap.ServerStartIT.*;
 import static org.junit.Assert.*;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 
 /**
@@ -29,8 +31,12 @@ public class AdminTaskDesignIT {
             + "</w:SearchScreen></w:CreateAdminTaskAdminTaskScopeTab></w:CreateAdminTask>");
         assertFalse(created, created.contains("Fault"));
         // the event stores the task, then its tabs
-        await("<Tag>Person</Tag>", () -> run("<w:ViewAdminTaskQuery><w:ViewAdminTaskSearch>" + byName(task)
-            + "</w:ViewAdminTaskSearch></w:ViewAdminTaskQuery>"));
+        await("<Tag>Person</Tag>", new Callable<String>() {
+            public String call() throws Exception {
+                return run("<w:ViewAdminTaskQuery><w:ViewAdminTaskSearch>" + byName(task)
+                    + "</w:ViewAdminTaskSearch></w:ViewAdminTaskQuery>");
+            }
+        });
         String viewed = run("<w:ViewAdminTaskQuery><w:ViewAdminTaskSearch>" + byName(task) + "</w:ViewAdminTaskSearch></w:ViewAdminTaskQuery>");
         assertTrue(viewed, viewed.contains("<ActionType>VIEW</ActionType>") && viewed.contains("<WebServices>1</WebServices>"));
         assertTrue(viewed, viewed.contains("<Config><Screen>UserProfile</Screen></Config><Tag>Person</Tag>"));
@@ -47,14 +53,22 @@ public class AdminTaskDesignIT {
             + ALL_USERS + "</w:User></w:add></w:Policy></w:CreateAdminRoleAdminRoleMembersTab><w:CreateAdminRoleAdminRoleOwnersTab>"
             + "<w:Policy><w:add index=\"0\"><w:Owner>" + rule("imadmin") + "</w:Owner></w:add></w:Policy>"
             + "</w:CreateAdminRoleAdminRoleOwnersTab></w:CreateAdminRole>");
-        String shown = await("<_pct_USER_ID_pct_>imadmin<", () -> call("/TEWS6/sample", context(user, "Secret123") + "<w:" + tag
-            + "Query><w:" + tag + "Search><w:Subject><w:UniqueName>imadmin</w:UniqueName></w:Subject></w:" + tag + "Search></w:"
-            + tag + "Query>"));
+        String shown = await("<_pct_USER_ID_pct_>imadmin<", new Callable<String>() {
+            public String call() throws Exception {
+                return ServerStartIT.call("/TEWS6/sample", context(user, "Secret123") + "<w:" + tag
+                    + "Query><w:" + tag + "Search><w:Subject><w:UniqueName>imadmin</w:UniqueName></w:Subject></w:" + tag + "Search></w:"
+                    + tag + "Query>");
+            }
+        });
         assertTrue(shown, shown.contains("<" + tag + "PersonTab><_pct_USER_ID_pct_>imadmin<"));
         assertTrue(viewUser(user, "imadmin").contains("not authorized to run task View User"));
 
         run("<w:DeleteAdminTask><w:DeleteAdminTaskSearch>" + byName(task) + "</w:DeleteAdminTaskSearch></w:DeleteAdminTask>");
-        await("</ImsStatus></ViewAdminTaskSearchResult>", () -> run("<w:ViewAdminTaskSearch>" + byName(task) + "</w:ViewAdminTaskSearch>"));
+        await("</ImsStatus></ViewAdminTaskSearchResult>", new Callable<String>() {
+            public String call() throws Exception {
+                return run("<w:ViewAdminTaskSearch>" + byName(task) + "</w:ViewAdminTaskSearch>");
+            }
+        });
         String tasks = run("<w:ViewAdminRoleQuery><w:ViewAdminRoleSearch>" + byName(role) + "</w:ViewAdminRoleSearch>"
             + "<w:ViewAdminRoleAdminRoleTasksTab/></w:ViewAdminRoleQuery>");
         assertTrue(tasks, tasks.contains("<Name>View Group</Name>") && !tasks.contains(task));

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,11 +52,13 @@ public class ApprovalWorkListIT {
 
     /** The work item of the system manager that approves the creation of the user. */
     static String workItemOf(String userId) throws Exception {
-        String found = await("found", () -> {
-            for (String id : ids(workList(ADMIN)))
-                if (approval(id, null).contains("<_pct_USER_ID_pct_>" + userId + "</"))
-                    return "found " + id;
-            return "";
+        String found = await("found", new Callable<String>() {
+            public String call() throws Exception {
+                for (String id : ids(workList(ADMIN)))
+                    if (approval(id, null).contains("<_pct_USER_ID_pct_>" + userId + "</"))
+                        return "found " + id;
+                return "";
+            }
         });
         assertTrue("no work item for " + userId, found.startsWith("found "));
         return found.substring(6);
@@ -89,7 +92,11 @@ public class ApprovalWorkListIT {
         assertTrue(approval(approvedItem, "").contains("give an action"));
         assertFalse(approval(approvedItem, "approve").contains("Fault"));
         assertFalse(approval(rejectedItem, "reject").contains("Fault"));
-        String viewed = await(approved + "</", () -> viewUser("imadmin", "Password01", approved));
+        String viewed = await(approved + "</", new Callable<String>() {
+            public String call() throws Exception {
+                return viewUser("imadmin", "Password01", approved);
+            }
+        });
         assertTrue(viewed, viewed.contains("<_pct_USER_ID_pct_>" + approved + "</"));
         assertFalse(ids(workList(ADMIN)).contains(rejectedItem));
         assertTrue(viewUser("imadmin", "Password01", rejected).contains("No object was found"));
@@ -111,7 +118,11 @@ public class ApprovalWorkListIT {
 
         assertFalse(bulk(ADMIN, "approve", firstItem, secondItem).contains("Fault"));
         for (String userId : new String[] { first, second }) {
-            String viewed = await(userId + "</", () -> viewUser("imadmin", "Password01", userId));
+            String viewed = await(userId + "</", new Callable<String>() {
+                public String call() throws Exception {
+                    return viewUser("imadmin", "Password01", userId);
+                }
+            });
             assertTrue(viewed, viewed.contains("<_pct_USER_ID_pct_>" + userId + "</"));
         }
     }
@@ -123,8 +134,12 @@ public class ApprovalWorkListIT {
             + "<w:_pct_GROUP_NAME_pct_>" + group + "</w:_pct_GROUP_NAME_pct_></w:CreateGroupWithApprovalGroupProfileTab></w:CreateGroupWithApproval>");
         Matcher m = Pattern.compile("<transactionId>([^<]+)</transactionId>").matcher(submitted);
         assertTrue(submitted, m.find());
-        String status = await("<State>rejected</State>", () -> call("/TEWS6/sample", ADMIN + "<w:TaskStatusQuery><w:TaskStatusQuerySearch>"
-            + "<w:Subject><w:TaskId>" + m.group(1) + "</w:TaskId></w:Subject></w:TaskStatusQuerySearch></w:TaskStatusQuery>"));
+        String status = await("<State>rejected</State>", new Callable<String>() {
+            public String call() throws Exception {
+                return ServerStartIT.call("/TEWS6/sample", ADMIN + "<w:TaskStatusQuery><w:TaskStatusQuerySearch>"
+                    + "<w:Subject><w:TaskId>" + m.group(1) + "</w:TaskId></w:Subject></w:TaskStatusQuerySearch></w:TaskStatusQuery>");
+            }
+        });
         assertTrue(status, status.contains("<Name>CreateGroupEvent</Name>") && status.contains("<State>rejected</State>"));
     }
 }

@@ -4,10 +4,11 @@ import static com.talbevel.ims.bootstrap.ServerStartIT.await;
 import static com.talbevel.ims.bootstrap.SystemManager.*;
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.stream.Stream;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -20,10 +21,13 @@ public class AuditIT {
 
     /** Whether the audit database ran an insert into the table with that value among its parameters. */
     static boolean inserted(String table, String value) throws Exception {
-        try (Stream<String> lines = Files.lines(Paths.get("target/derby.log"), StandardCharsets.ISO_8859_1)) {
-            return lines.anyMatch(l -> l.contains("(DATABASE = target/derby/audit)")
-                && l.contains("Executing prepared statement: INSERT INTO " + table + " (")
-                && l.contains(": " + value + " :end parameter"));
+        try (BufferedReader lines = Files.newBufferedReader(Paths.get("target/derby.log"), StandardCharsets.ISO_8859_1)) {
+            for (String l; (l = lines.readLine()) != null;)
+                if (l.contains("(DATABASE = target/derby/audit)")
+                        && l.contains("Executing prepared statement: INSERT INTO " + table + " (")
+                        && l.contains(": " + value + " :end parameter"))
+                    return true;
+            return false;
         }
     }
 
@@ -35,7 +39,11 @@ public class AuditIT {
         String task = created.replaceAll("(?s).*<transactionId>([^<]*)<.*", "$1");
         String done = await("<State>Completed</State>", status(created));
         assertTrue(done, done.contains("<State>Completed</State>"));
-        assertEquals("true", await("true", () -> Boolean.toString(inserted("imsAuditEventObject12", user))));
+        assertEquals("true", await("true", new Callable<String>() {
+            public String call() throws Exception {
+                return Boolean.toString(inserted("imsAuditEventObject12", user));
+            }
+        }));
         assertTrue(inserted("imsAuditTaskSession12", task));
         assertTrue(inserted("imsAuditEvent12", task));
     }

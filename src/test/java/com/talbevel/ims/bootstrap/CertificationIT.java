@@ -27,7 +27,11 @@ public class CertificationIT {
     }
 
     private static Callable<String> certification(String user) {
-        return () -> send("<w:CertifyRolesQuery>" + subject("CertifyRoles", user) + "</w:CertifyRolesQuery>");
+        return new Callable<String>() {
+            public String call() throws Exception {
+                return send("<w:CertifyRolesQuery>" + subject("CertifyRoles", user) + "</w:CertifyRolesQuery>");
+            }
+        };
     }
 
     private static void createUser(String user) throws Exception {
@@ -52,7 +56,11 @@ public class CertificationIT {
         createUser("certuser2" + RUN);
         createUser("certuser3" + RUN);
         await("<Roles/>", certification("certuser3" + RUN));
-        await("<Name>CertDrop" + RUN + "</Name>", () -> send("<w:ViewAdminRoleQuery>" + subject("ViewAdminRole", "CertDrop" + RUN) + "</w:ViewAdminRoleQuery>"));
+        await("<Name>CertDrop" + RUN + "</Name>", new Callable<String>() {
+            public String call() throws Exception {
+                return send("<w:ViewAdminRoleQuery>" + subject("ViewAdminRole", "CertDrop" + RUN) + "</w:ViewAdminRoleQuery>");
+            }
+        });
         send("<w:ModifyUser>" + subject("ModifyUser", "certuser1" + RUN) + "<w:ModifyUserUserAdminRolesTab><w:UserMemberAdminRoles>"
             + "<w:add index=\"0\"><w:Name>CertKeep" + RUN + "</w:Name></w:add><w:add index=\"1\"><w:Name>CertDrop" + RUN + "</w:Name></w:add>"
             + "</w:UserMemberAdminRoles></w:ModifyUserUserAdminRolesTab></w:ModifyUser>");
@@ -74,6 +82,10 @@ public class CertificationIT {
 
         send("<w:EndCertification>" + subject("EndCertification", "certuser2" + RUN) + "</w:EndCertification>");
         assertTrue(await(">NOTCERTIFIED<", certification("certuser2" + RUN)).contains(">NOTCERTIFIED<"));
-        assertTrue(await("locked", () -> viewUser("certuser2" + RUN, "Secret123", "imadmin")).contains("account is locked"));
+        assertTrue(await("locked", new Callable<String>() {
+            public String call() throws Exception {
+                return viewUser("certuser2" + RUN, "Secret123", "imadmin");
+            }
+        }).contains("account is locked"));
     }
 }

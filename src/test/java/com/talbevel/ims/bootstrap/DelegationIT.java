@@ -4,6 +4,8 @@ import static com.talbevel.ims.bootstrap.ApprovalWorkListIT.*;
 import static com.talbevel.ims.bootstrap.ServerStartIT.*;
 import static org.junit.Assert.*;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 
 /**
@@ -37,21 +39,37 @@ public class DelegationIT {
         String userId = unique("wfd");
         createUserWithApproval(userId);
         String item = workItemOf(userId);
-        String notYet = await("<WorkListQueryResult>", () -> workList(DELEGATE));
+        String notYet = await("<WorkListQueryResult>", new Callable<String>() {
+            public String call() throws Exception {
+                return workList(DELEGATE);
+            }
+        });
         assertFalse(notYet, ids(notYet).contains(item));
 
         try {
             assertFalse(delegate("add", "wfdelegate").contains("Fault"));
             // delegating to oneself is refused
             delegate("add", "imadmin");
-            String list = await("uid=wfdelegate,o=root", DelegationIT::delegates);
+            String list = await("uid=wfdelegate,o=root", new Callable<String>() {
+                public String call() throws Exception {
+                    return delegates();
+                }
+            });
             assertTrue(list, list.contains("<UniqueName>uid=wfdelegate,o=root</UniqueName>"));
             assertFalse(list, list.contains("uid=imadmin"));
 
-            String delegated = await(item, () -> workList(DELEGATE));
+            String delegated = await(item, new Callable<String>() {
+                public String call() throws Exception {
+                    return workList(DELEGATE);
+                }
+            });
             assertTrue(delegated, row(delegated, item).contains("<DelegatedFrom>imadmin</DelegatedFrom>"));
             assertFalse(bulk(DELEGATE, "approve", item).contains("Fault"));
-            String viewed = await(userId + "</", () -> viewUser("imadmin", "Password01", userId));
+            String viewed = await(userId + "</", new Callable<String>() {
+                public String call() throws Exception {
+                    return viewUser("imadmin", "Password01", userId);
+                }
+            });
             assertTrue(viewed, viewed.contains("<_pct_USER_ID_pct_>" + userId + "</"));
         } finally {
             delegate("remove", "wfdelegate");
@@ -59,8 +77,16 @@ public class DelegationIT {
         String other = unique("wfd");
         createUserWithApproval(other);
         String otherItem = workItemOf(other);
-        assertEquals("removed", await("removed", () -> delegates().contains("uid=wfdelegate") ? "" : "removed"));
-        String taken = await("<WorkListQueryResult>", () -> workList(DELEGATE));
+        assertEquals("removed", await("removed", new Callable<String>() {
+            public String call() throws Exception {
+                return delegates().contains("uid=wfdelegate") ? "" : "removed";
+            }
+        }));
+        String taken = await("<WorkListQueryResult>", new Callable<String>() {
+            public String call() throws Exception {
+                return workList(DELEGATE);
+            }
+        });
         assertFalse(taken, ids(taken).contains(otherItem));
         approval(otherItem, "reject");
     }

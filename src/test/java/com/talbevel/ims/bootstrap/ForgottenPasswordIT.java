@@ -5,6 +5,7 @@ import static com.talbevel.ims.bootstrap.ServerStartIT.call;
 import static com.talbevel.ims.bootstrap.ServerStartIT.viewUser;
 import static org.junit.Assert.*;
 
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,7 +47,11 @@ public class ForgottenPasswordIT {
             + "<w:_bar_Question2_bar_>city</w:_bar_Question2_bar_><w:_bar_Answer2_bar_>Paris</w:_bar_Answer2_bar_>"
             + "</w:SelfRegistrationUserProfileTab></w:SelfRegistration>");
         assertFalse(registered, registered.contains("Fault"));
-        await("fpit1</", () -> viewUser("imadmin", "Password01", "fpit1"));
+        await("fpit1</", new Callable<String>() {
+            public String call() throws Exception {
+                return viewUser("imadmin", "Password01", "fpit1");
+            }
+        });
 
         assertTrue(pub("new", "<w:ForgottenPasswordSearch><w:Filter index=\"0\"><w:Field>%USER_ID%</w:Field><w:Op>EQUALS</w:Op>"
             + "<w:Value>nobody-here</w:Value></w:Filter></w:ForgottenPasswordSearch>").contains("Fault"));
@@ -60,7 +65,11 @@ public class ForgottenPasswordIT {
         String password = first("The temporary password is ([A-Za-z0-9]+)", reset);
         assertNotNull(reset, password);
         // the temporary password signs in (the user holds no admin role)
-        String signedIn = await("not authorized", () -> viewUser("fpit1", password, "imadmin"));
+        String signedIn = await("not authorized", new Callable<String>() {
+            public String call() throws Exception {
+                return viewUser("fpit1", password, "imadmin");
+            }
+        });
         assertTrue(signedIn, signedIn.contains("not authorized"));
     }
 }

@@ -7,12 +7,16 @@ import static com.talbevel.ims.bootstrap.ServerStartIT.call;
 import static com.talbevel.ims.bootstrap.ServerStartIT.viewUser;
 import static org.junit.Assert.*;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
@@ -53,12 +57,14 @@ public class ForgottenPasswordOTPIT {
     public void anOTPSentBySmsVerifiesTheUser() throws Exception {
         List<String> messages = new CopyOnWriteArrayList<>();
         HttpServer gateway = HttpServer.create(new InetSocketAddress("localhost", Integer.getInteger("it.sms.port", 18026)), 0);
-        gateway.createContext("/sms", exchange -> {
-            messages.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] accepted = "{\"messages\":[{\"apiMessageId\":\"m1\",\"accepted\":true}]}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(202, accepted.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(accepted);
+        gateway.createContext("/sms", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                messages.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                byte[] accepted = "{\"messages\":[{\"apiMessageId\":\"m1\",\"accepted\":true}]}".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(202, accepted.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(accepted);
+                }
             }
         });
         gateway.start();
@@ -67,7 +73,11 @@ public class ForgottenPasswordOTPIT {
                 + "<w:_pct_USER_ID_pct_>otpit1</w:_pct_USER_ID_pct_><w:_pct_PASSWORD_pct_>Secret123</w:_pct_PASSWORD_pct_>"
                 + "<w:mobile>5550101</w:mobile></w:SelfRegistrationUserProfileTab></w:SelfRegistration>");
             assertFalse(registered, registered.contains("Fault"));
-            await("otpit1</", () -> viewUser("imadmin", "Password01", "otpit1"));
+            await("otpit1</", new Callable<String>() {
+                public String call() throws Exception {
+                    return viewUser("imadmin", "Password01", "otpit1");
+                }
+            });
 
             // a wrong one-time password ends the attempt (no incorrect answer allowed); a new one is sent and verifies
             String wrong = subject(sendOTP(messages, 1), "_bar_OTP_VALUE_bar_", "1" + otp(messages));

@@ -6,6 +6,7 @@ import static com.talbevel.ims.bootstrap.ServerStartIT.viewUser;
 import static org.junit.Assert.*;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -27,7 +28,11 @@ public class ForgottenUserIDIT {
         call("/TEWS6/samplepub", "<w:SelfRegistration><w:SelfRegistrationUserProfileTab><w:_pct_USER_ID_pct_>fuid1</w:_pct_USER_ID_pct_>"
             + "<w:_pct_EMAIL_pct_>fuid1@example.com</w:_pct_EMAIL_pct_><w:_pct_PASSWORD_pct_>Secret123</w:_pct_PASSWORD_pct_>"
             + "</w:SelfRegistrationUserProfileTab></w:SelfRegistration>");
-        await("fuid1@example.com</", () -> viewUser("imadmin", "Password01", "fuid1"));
+        await("fuid1@example.com</", new Callable<String>() {
+            public String call() throws Exception {
+                return viewUser("imadmin", "Password01", "fuid1");
+            }
+        });
 
         assertTrue(identify("nobody@example.com").contains("Fault"));
         String identified = identify("fuid1@example.com");

@@ -32,8 +32,12 @@ public class GenericObjectIT {
         assertTrue(ownerless, ownerless.contains("needs at least one Owner policy"));
         String created = call("/TEWS6/sample", create + OWNER + "</w:CreateObject>");
         assertFalse(created, created.contains("Fault"));
-        Callable<String> view = () -> call("/TEWS6/sample", admin + "<w:ViewObjectQuery><w:ViewObjectSearch>" + subject
-            + "</w:ViewObjectSearch></w:ViewObjectQuery>");
+        Callable<String> view = new Callable<String>() {
+            public String call() throws Exception {
+                return ServerStartIT.call("/TEWS6/sample", admin + "<w:ViewObjectQuery><w:ViewObjectSearch>" + subject
+                    + "</w:ViewObjectSearch></w:ViewObjectQuery>");
+            }
+        };
         String viewed = await("<description>Second floor</description>", view);
         assertTrue(viewed, viewed.contains("<Admin><![CDATA[<MemberRule><AttributeFilter objecttype=\"USER\"><Expression "
             + "attribute=\"%USER_ID%\" operator=\"EQUALS\" value=\"imadmin\"/>") && viewed.contains("<ManageMembers>1<"));

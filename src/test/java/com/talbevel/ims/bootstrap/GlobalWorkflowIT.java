@@ -4,6 +4,8 @@ import static com.talbevel.ims.bootstrap.ApprovalWorkListIT.*;
 import static com.talbevel.ims.bootstrap.ServerStartIT.*;
 import static org.junit.Assert.*;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 
 /**
@@ -38,18 +40,26 @@ public class GlobalWorkflowIT {
             + mapping("add", 1, "CreateGroupEvent", "UnassignedApproval", "Approve Unassigned", "ApproveUnassigned")).contains("Fault"));
         String rule = "&lt;ScopeRule objecttype=\"USER\"&gt;&lt;AttributeFilter objecttype=\"USER\"&gt;&lt;Expression attribute=\"%USER_ID%\""
             + " operator=\"STARTS_WITH\" value=\"wf\"/&gt;&lt;/AttributeFilter&gt;&lt;/ScopeRule&gt;";
-        String set = await("<ImsStatus", () -> globalWorkflow("<w:add index=\"0\"><w:EventName>CreateUserEvent</w:EventName>"
-            + "<w:WorkflowProcessMappingType>ruleBasedWorkflowType</w:WorkflowProcessMappingType><w:RuleBasedWorkflowProcessMapping index=\"0\">"
-            + "<w:ApprovalConditions index=\"0\"><w:Priority>1</w:Priority><w:WorkflowProcess>SingleStepApproval</w:WorkflowProcess>"
-            + "<w:ApprovalPolicy><w:approvalScopeRule>" + rule + "</w:approvalScopeRule><w:approvalScopeRuleType>1</w:approvalScopeRuleType>"
-            + "<w:description>Users whose id starts with wf</w:description></w:ApprovalPolicy></w:ApprovalConditions>"
-            + "</w:RuleBasedWorkflowProcessMapping></w:add>"));
+        String set = await("<ImsStatus", new Callable<String>() {
+            public String call() throws Exception {
+                return globalWorkflow("<w:add index=\"0\"><w:EventName>CreateUserEvent</w:EventName>"
+                    + "<w:WorkflowProcessMappingType>ruleBasedWorkflowType</w:WorkflowProcessMappingType><w:RuleBasedWorkflowProcessMapping index=\"0\">"
+                    + "<w:ApprovalConditions index=\"0\"><w:Priority>1</w:Priority><w:WorkflowProcess>SingleStepApproval</w:WorkflowProcess>"
+                    + "<w:ApprovalPolicy><w:approvalScopeRule>" + rule + "</w:approvalScopeRule><w:approvalScopeRuleType>1</w:approvalScopeRuleType>"
+                    + "<w:description>Users whose id starts with wf</w:description></w:ApprovalPolicy></w:ApprovalConditions>"
+                    + "</w:RuleBasedWorkflowProcessMapping></w:add>");
+            }
+        });
         assertFalse(set, set.contains("Fault"));
 
         String matching = unique("wfg"), other = unique("npg");
         createUserWithApproval(matching);
         createUserWithApproval(other);
-        String created = await(other + "</", () -> viewUser("imadmin", "Password01", other));
+        String created = await(other + "</", new Callable<String>() {
+            public String call() throws Exception {
+                return viewUser("imadmin", "Password01", other);
+            }
+        });
         assertTrue(created, created.contains("<_pct_USER_ID_pct_>" + other + "</"));
         String item = workItemOf(matching);
         assertTrue(viewUser("imadmin", "Password01", matching).contains("No object was found"));

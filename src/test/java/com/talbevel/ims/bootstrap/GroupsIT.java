@@ -3,6 +3,8 @@ package com.talbevel.ims.bootstrap;
 import static com.talbevel.ims.bootstrap.ServerStartIT.*;
 import static org.junit.Assert.*;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 
 /** Groups with members, administrators and nested groups; a user put in groups from the user's side. */
@@ -34,15 +36,27 @@ public class GroupsIT {
         assertTrue(empty, empty.contains("Group Name is required"));
         run("<w:CreateGroup><w:CreateGroupGroupProfileTab><w:_pct_GROUP_NAME_pct_>" + inner + "</w:_pct_GROUP_NAME_pct_>"
             + "</w:CreateGroupGroupProfileTab></w:CreateGroup>");
-        await("<_pct_GROUP_NAME_pct_>" + inner + "<", () -> viewGroup(inner));
+        await("<_pct_GROUP_NAME_pct_>" + inner + "<", new Callable<String>() {
+            public String call() throws Exception {
+                return viewGroup(inner);
+            }
+        });
         String created = run("<w:CreateGroup><w:CreateGroupGroupProfileTab><w:_pct_GROUP_NAME_pct_>" + outer
             + "</w:_pct_GROUP_NAME_pct_></w:CreateGroupGroupProfileTab><w:CreateGroupGroupMembersTab><w:GroupMembersGroups>"
             + "<w:add index=\"0\"><w:UniqueName>cn=" + inner + ",o=root</w:UniqueName></w:add></w:GroupMembersGroups>"
             + "</w:CreateGroupGroupMembersTab><w:CreateGroupGroupAdministratorsTab><w:GroupAdmins><w:add index=\"0\">"
             + "<w:UniqueName>imadmin</w:UniqueName></w:add></w:GroupAdmins></w:CreateGroupGroupAdministratorsTab></w:CreateGroup>");
         assertFalse(created, created.contains("Fault"));
-        await("<GroupMembersGroups>", () -> viewGroup(outer));
-        String viewed = await("<GroupAdmins>", () -> viewGroup(outer));
+        await("<GroupMembersGroups>", new Callable<String>() {
+            public String call() throws Exception {
+                return viewGroup(outer);
+            }
+        });
+        String viewed = await("<GroupAdmins>", new Callable<String>() {
+            public String call() throws Exception {
+                return viewGroup(outer);
+            }
+        });
         assertTrue(viewed, viewed.contains("<GroupMembersGroups><currentvalue index=\"0\"><UniqueName>cn=" + inner + ",o=root<"));
         assertTrue(viewed, viewed.contains("<GroupAdmins><currentvalue index=\"0\"><UniqueName>uid=imadmin,o=root<"));
         assertTrue(viewGroup(inner).contains("<GroupGroups><currentvalue index=\"0\"><UniqueName>cn=" + outer + ",o=root<"));
@@ -51,13 +65,21 @@ public class GroupsIT {
         assertFalse(createUserInGroup("gm" + ID, outer).contains("Fault"));
         String refused = createUserInGroup("gn" + ID, inner);
         assertTrue(refused, refused.contains("You are not allowed to assign these groups"));
-        String member = await("<UserMemberGroups>", () -> run("<w:ViewUserQuery><w:ViewUserSearch><w:Subject><w:UniqueName>gm"
-            + ID + "</w:UniqueName></w:Subject></w:ViewUserSearch></w:ViewUserQuery>"));
+        String member = await("<UserMemberGroups>", new Callable<String>() {
+            public String call() throws Exception {
+                return run("<w:ViewUserQuery><w:ViewUserSearch><w:Subject><w:UniqueName>gm"
+                    + ID + "</w:UniqueName></w:Subject></w:ViewUserSearch></w:ViewUserQuery>");
+            }
+        });
         assertTrue(member, member.contains("<UniqueName>cn=" + outer + ",o=root</UniqueName>"));
 
         run("<w:DeleteGroup><w:DeleteGroupSearch><w:Subject><w:UniqueName>cn=" + outer + ",o=root</w:UniqueName></w:Subject>"
             + "</w:DeleteGroupSearch></w:DeleteGroup>");
-        String gone = await("No object was found", () -> viewGroup(outer));
+        String gone = await("No object was found", new Callable<String>() {
+            public String call() throws Exception {
+                return viewGroup(outer);
+            }
+        });
         assertTrue(gone, gone.contains("No object was found"));
     }
 }

@@ -38,7 +38,11 @@ public class IdentityPolicySetsIT {
     }
 
     private static Callable<String> view(String name) {
-        return () -> send("<w:ViewIdentityPolicySetQuery>" + subject("ViewIdentityPolicySet", name) + "</w:ViewIdentityPolicySetQuery>");
+        return new Callable<String>() {
+            public String call() throws Exception {
+                return send("<w:ViewIdentityPolicySetQuery>" + subject("ViewIdentityPolicySet", name) + "</w:ViewIdentityPolicySetQuery>");
+            }
+        };
     }
 
     @Test
@@ -57,8 +61,12 @@ public class IdentityPolicySetsIT {
             + "</w:ModifyIdentityPolicySetIdentityPolicySetProfileTab></w:ModifyIdentityPolicySet>");
         assertTrue(renamed, renamed.contains("cannot be changed"));
 
-        String listed = await("IT Sellers" + RUN, () -> send("<w:ViewIdentityPolicySetSearch><w:Filter index=\"0\"><w:Field>friendlyName</w:Field>"
-            + "<w:Op>EQUALS</w:Op><w:Value>IT *" + RUN + "</w:Value></w:Filter></w:ViewIdentityPolicySetSearch>"));
+        String listed = await("IT Sellers" + RUN, new Callable<String>() {
+            public String call() throws Exception {
+                return send("<w:ViewIdentityPolicySetSearch><w:Filter index=\"0\"><w:Field>friendlyName</w:Field>"
+                    + "<w:Op>EQUALS</w:Op><w:Value>IT *" + RUN + "</w:Value></w:Filter></w:ViewIdentityPolicySetSearch>");
+            }
+        });
         assertTrue(listed, listed.contains("IT Buyers" + RUN));
 
         String unknown = send("<w:DeleteIdentityPolicySet>" + subject("DeleteIdentityPolicySet", "IT Nothing" + RUN) + "</w:DeleteIdentityPolicySet>");
@@ -80,7 +88,11 @@ public class IdentityPolicySetsIT {
         await("Buyers", view("IT Purchasing" + RUN));
         send("<w:CreateUser><w:CreateUserUserProfileTab><w:_pct_USER_ID_pct_>ipsbuyer" + RUN + "</w:_pct_USER_ID_pct_><w:_pct_EMAIL_pct_>buyer@example.com"
             + "</w:_pct_EMAIL_pct_><w:_pct_PASSWORD_pct_>Secret123</w:_pct_PASSWORD_pct_></w:CreateUserUserProfileTab></w:CreateUser>");
-        Callable<String> viewUser = () -> send("<w:ViewUserQuery>" + subject("ViewUser", "ipsbuyer" + RUN) + "</w:ViewUserQuery>");
+        Callable<String> viewUser = new Callable<String>() {
+            public String call() throws Exception {
+                return send("<w:ViewUserQuery>" + subject("ViewUser", "ipsbuyer" + RUN) + "</w:ViewUserQuery>");
+            }
+        };
         await("buyer@example.com", viewUser);
         String answer = send("<w:SynchronizeUserIdentityPolicies>" + subject("SynchronizeUserIdentityPolicies", "ipsbuyer" + RUN)
             + "</w:SynchronizeUserIdentityPolicies>");

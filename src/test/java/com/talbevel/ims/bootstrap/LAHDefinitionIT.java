@@ -3,6 +3,8 @@ package com.talbevel.ims.bootstrap;
 import static com.talbevel.ims.bootstrap.ServerStartIT.*;
 import static org.junit.Assert.*;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 
 /**
@@ -37,16 +39,28 @@ public class LAHDefinitionIT {
         String refused = create("NotAHandler", "java.lang.String");
         assertTrue(refused, refused.contains("java.lang.String is not a valid logical attribute handler class"));
         assertFalse(create("ITUniqueId", "com.talbevel.ims.adapters.UniqueIdHandler").contains("Fault"));
-        assertTrue(await("UniqueIdHandler</ClassName>", () -> view("ITUniqueId")).contains("UniqueIdHandler</ClassName>"));
+        assertTrue(await("UniqueIdHandler</ClassName>", new Callable<String>() {
+            public String call() throws Exception {
+                return view("ITUniqueId");
+            }
+        }).contains("UniqueIdHandler</ClassName>"));
         String subject = "<w:Subject><w:UniqueName>ITUniqueId</w:UniqueName></w:Subject>";
         call("/TEWS6/sample", admin + "<w:ModifyLAHDefinition><w:ModifyLAHDefinitionSearch>" + subject + "</w:ModifyLAHDefinitionSearch>"
             + "<w:ModifyLAHDefinitionLAHDefinitionTab><w:Description>Ids of new users</w:Description>"
             + "</w:ModifyLAHDefinitionLAHDefinitionTab></w:ModifyLAHDefinition>");
-        String modified = await("<Description>Ids of new users</Description>", () -> view("ITUniqueId"));
+        String modified = await("<Description>Ids of new users</Description>", new Callable<String>() {
+            public String call() throws Exception {
+                return view("ITUniqueId");
+            }
+        });
         assertTrue(modified, modified.contains("<Description>Ids of new users</Description>"));
         call("/TEWS6/sample", admin + "<w:DeleteLAHDefinition><w:DeleteLAHDefinitionSearch>" + subject
             + "</w:DeleteLAHDefinitionSearch></w:DeleteLAHDefinition>");
-        String gone = await("No object was found", () -> view("ITUniqueId"));
+        String gone = await("No object was found", new Callable<String>() {
+            public String call() throws Exception {
+                return view("ITUniqueId");
+            }
+        });
         assertTrue(gone, gone.contains("No object was found"));
     }
 }

@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
@@ -28,35 +29,37 @@ public class MailIT {
             return listening;
         List<String> mails = listening = new CopyOnWriteArrayList<>();
         ServerSocket server = new ServerSocket(port);
-        Thread t = new Thread(() -> {
-            while (true) {
-                try (Socket s = server.accept();
-                     BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-                     PrintWriter out = new PrintWriter(s.getOutputStream())) {
-                    out.print("220 localhost\r\n");
-                    out.flush();
-                    StringBuilder mail = new StringBuilder();
-                    for (String line; (line = in.readLine()) != null;) {
-                        String cmd = line.toUpperCase();
-                        if (cmd.startsWith("DATA")) {
-                            out.print("354 go on\r\n");
-                            out.flush();
-                            for (String l; (l = in.readLine()) != null && !l.equals(".");)
-                                mail.append(l).append('\n');
-                            mails.add(mail.toString());
-                            mail.setLength(0);
-                        } else if (cmd.startsWith("QUIT")) {
-                            out.print("221 bye\r\n");
-                            out.flush();
-                            break;
-                        } else if (cmd.startsWith("RCPT")) {
-                            mail.append(line).append('\n');
-                        }
-                        out.print("250 ok\r\n");
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                while (true) {
+                    try (Socket s = server.accept();
+                         BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                         PrintWriter out = new PrintWriter(s.getOutputStream())) {
+                        out.print("220 localhost\r\n");
                         out.flush();
+                        StringBuilder mail = new StringBuilder();
+                        for (String line; (line = in.readLine()) != null;) {
+                            String cmd = line.toUpperCase();
+                            if (cmd.startsWith("DATA")) {
+                                out.print("354 go on\r\n");
+                                out.flush();
+                                for (String l; (l = in.readLine()) != null && !l.equals(".");)
+                                    mail.append(l).append('\n');
+                                mails.add(mail.toString());
+                                mail.setLength(0);
+                            } else if (cmd.startsWith("QUIT")) {
+                                out.print("221 bye\r\n");
+                                out.flush();
+                                break;
+                            } else if (cmd.startsWith("RCPT")) {
+                                mail.append(line).append('\n');
+                            }
+                            out.print("250 ok\r\n");
+                            out.flush();
+                        }
+                    } catch (Exception e) {
+                        return;
                     }
-                } catch (Exception e) {
-                    return;
                 }
             }
         });
@@ -71,7 +74,11 @@ public class MailIT {
         call("/TEWS6/sample", context("imadmin", "Password01") + "<w:ModifyUser><w:ModifyUserSearch><w:Subject><w:UniqueName>imadmin</w:UniqueName></w:Subject>"
             + "</w:ModifyUserSearch><w:ModifyUserUserProfileTab><w:_pct_EMAIL_pct_>imadmin@example.org</w:_pct_EMAIL_pct_>"
             + "</w:ModifyUserUserProfileTab></w:ModifyUser>");
-        await("imadmin@example.org</", () -> viewUser("imadmin", "Password01", "imadmin"));
+        await("imadmin@example.org</", new Callable<String>() {
+            public String call() throws Exception {
+                return viewUser("imadmin", "Password01", "imadmin");
+            }
+        });
         return mails;
     }
 
@@ -84,7 +91,11 @@ public class MailIT {
             + "<w:_pct_USER_ID_pct_>mailuser</w:_pct_USER_ID_pct_><w:_pct_PASSWORD_pct_>Secret123</w:_pct_PASSWORD_pct_>"
             + "</w:CreateUserUserProfileTab></w:CreateUser>");
         assertFalse(created, created.contains("Fault"));
-        String all = await("Subject: Task Create User completed", () -> String.join("\n----\n", mails.subList(before, mails.size())));
+        String all = await("Subject: Task Create User completed", new Callable<String>() {
+            public String call() throws Exception {
+                return String.join("\n----\n", mails.subList(before, mails.size()));
+            }
+        });
         assertTrue(all, all.contains("RCPT TO:<imadmin@example.org>"));
         assertTrue(all, all.contains("Subject: Event CreateUserEvent completed"));
         assertTrue(all, all.contains("Subject: Task Create User completed"));

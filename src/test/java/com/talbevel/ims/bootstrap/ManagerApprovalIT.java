@@ -5,6 +5,7 @@ import static com.talbevel.ims.bootstrap.ServerStartIT.*;
 import static org.junit.Assert.*;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -27,7 +28,11 @@ public class ManagerApprovalIT {
     public void theManagerOfTheNewUserApprovesIt() throws Exception {
         String manager = DelegationIT.delegateContext(), userId = unique("mgr");
         assertFalse(createUserWithManager(userId, "uid=wfdelegate,o=root").contains("Fault"));
-        String list = await("(" + userId + ")", () -> workList(manager));
+        String list = await("(" + userId + ")", new Callable<String>() {
+            public String call() throws Exception {
+                return workList(manager);
+            }
+        });
         String item = "";
         for (String id : ids(list))
             if (row(list, id).contains("(" + userId + ")"))
@@ -35,7 +40,11 @@ public class ManagerApprovalIT {
         assertFalse(list, item.isEmpty());
         assertFalse(ids(workList(ADMIN)).contains(item));
         assertFalse(bulk(manager, "approve", item).contains("Fault"));
-        String viewed = await(userId + "</", () -> viewUser("imadmin", "Password01", userId));
+        String viewed = await(userId + "</", new Callable<String>() {
+            public String call() throws Exception {
+                return viewUser("imadmin", "Password01", userId);
+            }
+        });
         assertTrue(viewed, viewed.contains("<_pct_USER_ID_pct_>" + userId + "</"));
     }
 
@@ -46,7 +55,11 @@ public class ManagerApprovalIT {
         String submitted = createUserWithManager(userId, "uid=nobody,o=root");
         String status = TaskStatusCalls.awaitStatus(ADMIN, submitted, "<State>rejected</State>");
         assertTrue(status, status.contains("<State>rejected</State>"));
-        String mail = await("Object: USER " + userId + "\n", () -> String.join("\n----\n", mails));
+        String mail = await("Object: USER " + userId + "\n", new Callable<String>() {
+            public String call() throws Exception {
+                return String.join("\n----\n", mails);
+            }
+        });
         assertTrue(mail, mail.contains("Object: USER " + userId + "\n"));
         mail = mail.substring(mail.lastIndexOf("RCPT", mail.indexOf("Object: USER " + userId + "\n")));
         assertTrue(mail, mail.startsWith("RCPT TO:<imadmin@example.org>") && mail.contains("Subject: Event CreateUserEvent rejected"));

@@ -4,6 +4,8 @@ import static com.talbevel.ims.bootstrap.GroupsIT.run;
 import static com.talbevel.ims.bootstrap.ServerStartIT.await;
 import static org.junit.Assert.*;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 
 /** Organizations created, changed, viewed, searched and deleted; a named, empty one only. */
@@ -36,13 +38,25 @@ public class OrganizationsIT {
         String name = "Org" + GroupsIT.ID, dn = "ou=" + name + ",o=root", sub = "ou=Sub,ou=" + name + ",o=root";
         assertTrue(create("", null).contains("Organization Name is required"));
         assertFalse(create(name, null).contains("Fault"));
-        await("<_pct_ORG_NAME_pct_>" + name + "<", () -> view(dn));
+        await("<_pct_ORG_NAME_pct_>" + name + "<", new Callable<String>() {
+            public String call() throws Exception {
+                return view(dn);
+            }
+        });
         assertFalse(create("Sub", dn).contains("Fault"));
-        String child = await("<_pct_ORG_NAME_pct_>Sub<", () -> view(sub));
+        String child = await("<_pct_ORG_NAME_pct_>Sub<", new Callable<String>() {
+            public String call() throws Exception {
+                return view(sub);
+            }
+        });
         assertTrue(child, child.contains("<_pct_ORG_MEMBERSHIP_pct_>" + dn + "<"));
 
         assertFalse(modify(dn, "_pct_ORG_DESCR_pct_", "Research").contains("Fault"));
-        String changed = await("Research", () -> view(dn));
+        String changed = await("Research", new Callable<String>() {
+            public String call() throws Exception {
+                return view(dn);
+            }
+        });
         assertTrue(changed, changed.contains("<_pct_ORG_DESCR_pct_>Research<"));
         assertFalse(changed, changed.contains("null"));
         assertTrue(modify(dn, "_pct_ORG_NAME_pct_", "").contains("Organization Name is required"));
@@ -53,14 +67,26 @@ public class OrganizationsIT {
 
         // an organization that holds another is not deleted; the emptied one is
         String tx = delete(dn).replaceAll("(?s).*<transactionId>(.*?)</transactionId>.*", "$1");
-        String failed = await("is not empty", () -> run("<w:TaskStatusQuery><w:TaskStatusSearch><w:TransactionId>" + tx
-            + "</w:TransactionId></w:TaskStatusSearch></w:TaskStatusQuery>"));
+        String failed = await("is not empty", new Callable<String>() {
+            public String call() throws Exception {
+                return run("<w:TaskStatusQuery><w:TaskStatusSearch><w:TransactionId>" + tx
+                    + "</w:TransactionId></w:TaskStatusSearch></w:TaskStatusQuery>");
+            }
+        });
         assertTrue(failed, failed.contains("The organization " + dn + " is not empty"));
         delete(sub);
-        await("No object was found", () -> view(sub));
+        await("No object was found", new Callable<String>() {
+            public String call() throws Exception {
+                return view(sub);
+            }
+        });
         assertTrue(view(dn).contains("<_pct_ORG_NAME_pct_>" + name + "<"));
         delete(dn);
-        String gone = await("No object was found", () -> view(dn));
+        String gone = await("No object was found", new Callable<String>() {
+            public String call() throws Exception {
+                return view(dn);
+            }
+        });
         assertTrue(gone, gone.contains("No object was found"));
     }
 }

@@ -22,8 +22,12 @@ public class PasswordPolicyIT {
     }
 
     private static Callable<String> view(String name) {
-        return () -> call("/TEWS6/sample", ADMIN + "<w:ViewPasswordPolicyQuery><w:ViewPasswordPolicySearch><w:Subject><w:FriendlyName>"
-            + name + "</w:FriendlyName></w:Subject></w:ViewPasswordPolicySearch></w:ViewPasswordPolicyQuery>");
+        return new Callable<String>() {
+            public String call() throws Exception {
+                return ServerStartIT.call("/TEWS6/sample", ADMIN + "<w:ViewPasswordPolicyQuery><w:ViewPasswordPolicySearch><w:Subject><w:FriendlyName>"
+                    + name + "</w:FriendlyName></w:Subject></w:ViewPasswordPolicySearch></w:ViewPasswordPolicyQuery>");
+            }
+        };
     }
 
     @Test

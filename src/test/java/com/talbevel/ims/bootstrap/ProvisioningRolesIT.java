@@ -24,7 +24,11 @@ public class ProvisioningRolesIT {
     }
 
     static Callable<String> view(String user) {
-        return () -> send("<w:ViewUserProvRolesQuery>" + subject("ViewUserProvRoles", user) + "</w:ViewUserProvRolesQuery>");
+        return new Callable<String>() {
+            public String call() throws Exception {
+                return send("<w:ViewUserProvRolesQuery>" + subject("ViewUserProvRoles", user) + "</w:ViewUserProvRolesQuery>");
+            }
+        };
     }
 
     static void createUser(String user) throws Exception {

@@ -5,6 +5,8 @@ import static com.talbevel.ims.bootstrap.SubmittedTasksIT.*;
 import static com.talbevel.ims.bootstrap.TaskStatusIT.*;
 import static org.junit.Assert.*;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 
 /** A cleanup that recurs every five seconds runs again by itself, is listed, and stops once deleted. */
@@ -28,7 +30,11 @@ public class RecurringTaskIT {
             + "<w:MinimumAgeUnits>Weeks</w:MinimumAgeUnits></w:CleanupSubmittedTasksCleanupSubmittedTasksTab>"
             + "<w:CleanupSubmittedTasksTaskRecurrenceTab><w:CronTriggerName>every5s</w:CronTriggerName>"
             + "<w:CronExpression>0/5 * * * * ?</w:CronExpression></w:CleanupSubmittedTasksTaskRecurrenceTab></w:CleanupSubmittedTasks>");
-        String listed = await("<Name>every5s</Name>", () -> tews(RECURRENCES));
+        String listed = await("<Name>every5s</Name>", new Callable<String>() {
+            public String call() throws Exception {
+                return tews(RECURRENCES);
+            }
+        });
         assertTrue(listed, listed.contains("<Task>Cleanup Submitted Tasks</Task>"));
         int before = cleanupRuns();
         Thread.sleep(11000);
@@ -37,7 +43,11 @@ public class RecurringTaskIT {
         deleteRecurrence("no such recurrence"); // refused: nothing is deleted
         assertTrue(tews(RECURRENCES).contains("<Name>every5s</Name>"));
         deleteRecurrence("every5s");
-        String gone = await("</DeleteRecurringTasksQueryResult>", () -> tews(RECURRENCES).contains("every5s") ? "" : tews(RECURRENCES));
+        String gone = await("</DeleteRecurringTasksQueryResult>", new Callable<String>() {
+            public String call() throws Exception {
+                return tews(RECURRENCES).contains("every5s") ? "" : tews(RECURRENCES);
+            }
+        });
         assertFalse(gone, gone.contains("every5s"));
         Thread.sleep(2000);
         int after = cleanupRuns();

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -32,7 +33,12 @@ public class ScheduledTaskIT {
         assertTrue(status, status.contains("<State>Scheduled</State>"));
         String absent = viewUser("imadmin", "Password01", "lateuser");
         assertTrue(absent, absent.contains("No object was found"));
-        String done = await("<State>Completed</State>", () -> { Thread.sleep(1000); return taskStatus("<w:TaskId>" + id + "</w:TaskId>"); });
+        String done = await("<State>Completed</State>", new Callable<String>() {
+            public String call() throws Exception {
+                Thread.sleep(1000);
+                return taskStatus("<w:TaskId>" + id + "</w:TaskId>");
+            }
+        });
         assertTrue(done, done.contains("<State>Completed</State>"));
         String viewed = viewUser("imadmin", "Password01", "lateuser");
         assertTrue(viewed, viewed.contains("lateuser</"));
@@ -42,7 +48,11 @@ public class ScheduledTaskIT {
     public void aScheduleInThePastIsRefusedAndTheTaskRunsAtOnce() throws Exception {
         // the code's warning (5110): a one-time schedule must lie in the future; the task is then not scheduled
         String id = transactionId(call("/TEWS6/sample", ADMIN + scheduledCreateUser("pastuser", -60)));
-        String done = await("<State>Completed</State>", () -> taskStatus("<w:TaskId>" + id + "</w:TaskId>"));
+        String done = await("<State>Completed</State>", new Callable<String>() {
+            public String call() throws Exception {
+                return taskStatus("<w:TaskId>" + id + "</w:TaskId>");
+            }
+        });
         assertTrue(done, done.contains("<State>Completed</State>"));
     }
 }

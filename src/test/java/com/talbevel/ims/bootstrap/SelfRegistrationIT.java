@@ -5,6 +5,8 @@ import static com.talbevel.ims.bootstrap.ServerStartIT.call;
 import static com.talbevel.ims.bootstrap.ServerStartIT.viewUser;
 import static org.junit.Assert.*;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 
 /** Anyone registers a user through the public Self Registration task (SELF CREATE) and then signs in. */
@@ -23,9 +25,17 @@ public class SelfRegistrationIT {
         assertTrue(register("", "Secret123").contains("User ID is required"));
         String registered = register("sr1", "Secret123");
         assertFalse(registered, registered.contains("Fault"));
-        String viewed = await("sr1@example.com</", () -> viewUser("imadmin", "Password01", "sr1"));
+        String viewed = await("sr1@example.com</", new Callable<String>() {
+            public String call() throws Exception {
+                return viewUser("imadmin", "Password01", "sr1");
+            }
+        });
         assertTrue(viewed, viewed.contains("_pct_USER_ID_pct_>sr1<"));
-        String signedIn = await("not authorized", () -> viewUser("sr1", "Secret123", "imadmin"));
+        String signedIn = await("not authorized", new Callable<String>() {
+            public String call() throws Exception {
+                return viewUser("sr1", "Secret123", "imadmin");
+            }
+        });
         assertTrue(signedIn, signedIn.contains("not authorized"));
         // an administrator's task is not offered on the public port
         assertTrue(call("/TEWS6/samplepub", "<w:CreateUser><w:CreateUserUserProfileTab><w:_pct_USER_ID_pct_>sr2</w:_pct_USER_ID_pct_>"

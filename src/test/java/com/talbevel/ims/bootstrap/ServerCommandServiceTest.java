@@ -3,6 +3,7 @@ package com.talbevel.ims.bootstrap;
 import static org.junit.Assert.assertEquals;
 
 import com.talbevel.ejb.message.ServerCommandMessage;
+import com.talbevel.ims.adapters.ServerCommandHandler;
 import com.talbevel.llsdk6.imsimpl.directory.TestNamingFactory;
 
 import java.util.ArrayList;
@@ -26,7 +27,11 @@ public class ServerCommandServiceTest {
         ServerCommandServiceImpl service = new ServerCommandServiceImpl();
         service.startUp();
         List<ServerCommandMessage> run = new ArrayList<ServerCommandMessage>();
-        service.addCommandHandler("restartenv", run::add);
+        service.addCommandHandler("restartenv", new ServerCommandHandler() {
+            public void processCommand(ServerCommandMessage scm) {
+                run.add(scm);
+            }
+        });
         Session session = cf.createConnection().createSession(false, Session.AUTO_ACKNOWLEDGE);
         service.handleCommand(new ServerCommandMessage(session, service.getServerGuid(), "restartenv"));
         service.handleCommand(new ServerCommandMessage(session, "other-server", "restartenv"));

@@ -71,10 +71,18 @@ public class ServerStartIT {
             + "</w:CreateUserUserProfileTab></w:CreateUser>");
         assertFalse(created, created.contains("Fault"));
         // the task's events run after the answer, from the server's queue
-        String viewed = await("jdoe@example.com</", () -> viewUser("imadmin", "Password01", "jdoe"));
+        String viewed = await("jdoe@example.com</", new Callable<String>() {
+            public String call() throws Exception {
+                return viewUser("imadmin", "Password01", "jdoe");
+            }
+        });
         assertTrue(viewed, viewed.contains("jdoe@example.com</"));
         // the new user signs in but holds no admin role
-        String refused = await("NotAuthorizedException", () -> viewUser("jdoe", "Secret123", "imadmin"));
+        String refused = await("NotAuthorizedException", new Callable<String>() {
+            public String call() throws Exception {
+                return viewUser("jdoe", "Secret123", "imadmin");
+            }
+        });
         assertTrue(refused, refused.contains("NotAuthorizedException"));
     }
 
@@ -91,15 +99,27 @@ public class ServerStartIT {
         String subject = "<w:Subject><w:UniqueName>asmith</w:UniqueName></w:Subject>";
         call("/TEWS6/sample", admin + "<w:CreateUser><w:CreateUserUserProfileTab><w:_pct_USER_ID_pct_>asmith</w:_pct_USER_ID_pct_>"
             + "<w:_pct_PASSWORD_pct_>Secret123</w:_pct_PASSWORD_pct_></w:CreateUserUserProfileTab></w:CreateUser>");
-        await("asmith</", () -> viewUser("imadmin", "Password01", "asmith"));
+        await("asmith</", new Callable<String>() {
+            public String call() throws Exception {
+                return viewUser("imadmin", "Password01", "asmith");
+            }
+        });
         String modified = call("/TEWS6/sample", admin + "<w:ModifyUser><w:ModifyUserSearch>" + subject + "</w:ModifyUserSearch>"
             + "<w:ModifyUserUserProfileTab><w:_pct_EMAIL_pct_>anne@example.org</w:_pct_EMAIL_pct_></w:ModifyUserUserProfileTab></w:ModifyUser>");
         assertFalse(modified, modified.contains("Fault"));
-        String viewed = await("anne@example.org</", () -> viewUser("imadmin", "Password01", "asmith"));
+        String viewed = await("anne@example.org</", new Callable<String>() {
+            public String call() throws Exception {
+                return viewUser("imadmin", "Password01", "asmith");
+            }
+        });
         assertTrue(viewed, viewed.contains("anne@example.org</"));
         call("/TEWS6/sample", admin + "<w:EnableDisableUser><w:EnableDisableUserSearch>" + subject
             + "</w:EnableDisableUserSearch></w:EnableDisableUser>");
-        String refused = await("locked", () -> viewUser("asmith", "Secret123", "imadmin"));
+        String refused = await("locked", new Callable<String>() {
+            public String call() throws Exception {
+                return viewUser("asmith", "Secret123", "imadmin");
+            }
+        });
         assertTrue(refused, refused.contains("account is locked"));
     }
 
@@ -110,8 +130,12 @@ public class ServerStartIT {
         call("/TEWS6/sample", admin + "<w:CreateGroup><w:CreateGroupGroupProfileTab><w:_pct_GROUP_NAME_pct_>Staff</w:_pct_GROUP_NAME_pct_>"
             + "</w:CreateGroupGroupProfileTab><w:CreateGroupGroupMembersTab><w:GroupMembers><w:add index=\"0\">"
             + "<w:UniqueName>imadmin</w:UniqueName></w:add></w:GroupMembers></w:CreateGroupGroupMembersTab></w:CreateGroup>");
-        Callable<String> view = () -> call("/TEWS6/sample", admin + "<w:ViewGroupQuery><w:ViewGroupSearch>" + subject
-            + "</w:ViewGroupSearch><w:ViewGroupGroupMembersTab/></w:ViewGroupQuery>");
+        Callable<String> view = new Callable<String>() {
+            public String call() throws Exception {
+                return ServerStartIT.call("/TEWS6/sample", admin + "<w:ViewGroupQuery><w:ViewGroupSearch>" + subject
+                    + "</w:ViewGroupSearch><w:ViewGroupGroupMembersTab/></w:ViewGroupQuery>");
+            }
+        };
         String viewed = await("<UniqueName>uid=imadmin,o=root</UniqueName>", view);
         assertTrue(viewed, viewed.contains("<UniqueName>uid=imadmin,o=root</UniqueName>"));
         call("/TEWS6/sample", admin + "<w:DeleteGroup><w:DeleteGroupSearch>" + subject + "</w:DeleteGroupSearch></w:DeleteGroup>");

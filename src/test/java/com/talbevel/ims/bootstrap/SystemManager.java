@@ -23,7 +23,11 @@ final class SystemManager {
     /** The status query of the task whose submission answered so. */
     static Callable<String> status(String answer) {
         String task = answer.replaceAll("(?s).*<transactionId>([^<]*)<.*", "$1");
-        return () -> send("<w:TaskStatusQuery><w:TaskStatusSearch><w:TaskId>" + task + "</w:TaskId></w:TaskStatusSearch></w:TaskStatusQuery>");
+        return new Callable<String>() {
+            public String call() throws Exception {
+                return send("<w:TaskStatusQuery><w:TaskStatusSearch><w:TaskId>" + task + "</w:TaskId></w:TaskStatusSearch></w:TaskStatusQuery>");
+            }
+        };
     }
 
     /** The search element of the task for the object of that unique name. */

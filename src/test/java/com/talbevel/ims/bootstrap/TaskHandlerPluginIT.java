@@ -3,6 +3,8 @@ package com.talbevel.ims.bootstrap;
 import static com.talbevel.ims.bootstrap.ServerStartIT.*;
 import static org.junit.Assert.*;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 
 /** The business logic task handler of Create Object (the sample's plug-in) refuses a name another object holds. */
@@ -18,7 +20,11 @@ public class TaskHandlerPluginIT {
     public void duplicateObjectNameIsRefused() throws Exception {
         String created = createObject("PluginChecked");
         assertFalse(created, created.contains("Fault"));
-        String again = await("already exists", () -> createObject("PluginChecked"));
+        String again = await("already exists", new Callable<String>() {
+            public String call() throws Exception {
+                return createObject("PluginChecked");
+            }
+        });
         assertTrue(again, again.contains("with this name already exists"));
     }
 }

@@ -3,6 +3,8 @@ package com.talbevel.ims.bootstrap;
 import static com.talbevel.ims.bootstrap.ServerStartIT.*;
 import static org.junit.Assert.*;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 
 /** TaskStatusQuery answers the task of the id it is given, with readable states, and no task without an id. */
@@ -30,7 +32,11 @@ public class TaskStatusIT {
         String id = transactionId(call("/TEWS6/sample", ADMIN + "<w:CreateUser><w:CreateUserUserProfileTab>"
             + "<w:_pct_USER_ID_pct_>statususer</w:_pct_USER_ID_pct_><w:_pct_PASSWORD_pct_>Secret123</w:_pct_PASSWORD_pct_>"
             + "</w:CreateUserUserProfileTab></w:CreateUser>"));
-        String status = await("<State>Completed</State>", () -> taskStatus("<w:TaskId>" + id + "</w:TaskId>"));
+        String status = await("<State>Completed</State>", new Callable<String>() {
+            public String call() throws Exception {
+                return taskStatus("<w:TaskId>" + id + "</w:TaskId>");
+            }
+        });
         assertTrue(status, status.contains("<Id>" + id + "</Id>"));
         assertTrue(status, status.contains("<Name>CreateUserEvent</Name>"));
         assertTrue(status, status.contains("<Description>Create user ") && status.contains("statususer) in organization root</Description>"));

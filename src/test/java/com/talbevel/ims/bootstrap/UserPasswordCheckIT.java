@@ -6,6 +6,8 @@ import static com.talbevel.ims.bootstrap.ServerStartIT.context;
 import static com.talbevel.ims.bootstrap.ServerStartIT.viewUser;
 import static org.junit.Assert.*;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 
 /**
@@ -22,8 +24,12 @@ public class UserPasswordCheckIT {
             + "</w:Name><w:Enabled>1</w:Enabled><w:EntireDirectory>1</w:EntireDirectory><w:RegularExpression><w:add index=\"0\">"
             + "<w:Tag>no-" + text + "</w:Tag><w:Expression>" + text + "</w:Expression><w:MustNotMatch>true</w:MustNotMatch>"
             + "</w:add></w:RegularExpression></w:CreatePasswordPolicyPasswordPolicyTab></w:CreatePasswordPolicy>");
-        await("<Enabled>1</Enabled>", () -> call("/TEWS6/sample", ADMIN + "<w:ViewPasswordPolicyQuery><w:ViewPasswordPolicySearch>"
-            + "<w:Subject><w:FriendlyName>" + name + "</w:FriendlyName></w:Subject></w:ViewPasswordPolicySearch></w:ViewPasswordPolicyQuery>"));
+        await("<Enabled>1</Enabled>", new Callable<String>() {
+            public String call() throws Exception {
+                return ServerStartIT.call("/TEWS6/sample", ADMIN + "<w:ViewPasswordPolicyQuery><w:ViewPasswordPolicySearch>"
+                    + "<w:Subject><w:FriendlyName>" + name + "</w:FriendlyName></w:Subject></w:ViewPasswordPolicySearch></w:ViewPasswordPolicyQuery>");
+            }
+        });
     }
 
     private static String createUser(String userId, String password) throws Exception {
@@ -39,7 +45,11 @@ public class UserPasswordCheckIT {
         String refused = createUser("upc1", "Forbidden1");
         assertTrue(refused, refused.contains("The password matches a pattern that is not allowed"));
         assertFalse(createUser("upc1", "Allowed12").contains("Fault"));
-        await("upc1</", () -> viewUser("imadmin", "Password01", "upc1"));
+        await("upc1</", new Callable<String>() {
+            public String call() throws Exception {
+                return viewUser("imadmin", "Password01", "upc1");
+            }
+        });
 
         String modify = "<w:ModifyUser><w:ModifyUserSearch><w:Subject><w:UniqueName>upc1</w:UniqueName></w:Subject></w:ModifyUserSearch>"
             + "<w:ModifyUserUserProfileTab><w:_pct_PASSWORD_pct_>%s</w:_pct_PASSWORD_pct_></w:ModifyUserUserProfileTab></w:ModifyUser>";
@@ -47,7 +57,11 @@ public class UserPasswordCheckIT {
         assertTrue(refused, refused.contains("The password matches a pattern that is not allowed"));
         assertFalse(call("/TEWS6/sample", ADMIN + String.format(modify, "Allowed34")).contains("Fault"));
         // the user signs in with the new password (and holds no admin role)
-        String signedIn = await("not authorized", () -> viewUser("upc1", "Allowed34", "imadmin"));
+        String signedIn = await("not authorized", new Callable<String>() {
+            public String call() throws Exception {
+                return viewUser("upc1", "Allowed34", "imadmin");
+            }
+        });
         assertTrue(signedIn, signedIn.contains("not authorized"));
     }
 }

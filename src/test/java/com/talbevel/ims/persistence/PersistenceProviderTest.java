@@ -6,6 +6,8 @@ import com.talbevel.ims.util.DBImportSchema;
 import com.talbevel.llsdk6.imsimpl.jdbcmanagedobject.DatabaseVendor;
 import com.talbevel.llsdk6.imsimpl.jdbcmanagedobject.JDBCSchema;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -27,12 +29,14 @@ public class PersistenceProviderTest {
     /** The JNDI root: jdbc/idm (what alias_tp_ds names) is the test database. */
     public static class Naming implements InitialContextFactory {
         public Context getInitialContext(Hashtable<?, ?> environment) {
-            return (Context) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Context.class }, (p, m, args) -> {
-                if (m.getName().equals("lookup") && "jdbc/idm".equals(String.valueOf(args[0])))
-                    return ds;
-                if (m.getName().equals("lookup"))
-                    throw new NameNotFoundException(String.valueOf(args[0]));
-                return null;
+            return (Context) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Context.class }, new InvocationHandler() {
+                public Object invoke(Object p, Method m, Object[] args) throws Throwable {
+                    if (m.getName().equals("lookup") && "jdbc/idm".equals(String.valueOf(args[0])))
+                        return ds;
+                    if (m.getName().equals("lookup"))
+                        throw new NameNotFoundException(String.valueOf(args[0]));
+                    return null;
+                }
             });
         }
     }

@@ -6,6 +6,8 @@ import com.talbevel.llsdk6.imsapi.exception.JIAMOperationException;
 import com.talbevel.llsdk6.imsapi.managedobject.User;
 import com.talbevel.llsdk6.imsimpl.managedobject.AccountImpl;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.TreeSet;
 
@@ -20,8 +22,11 @@ public class ProvisioningDirectoryTest {
     private final ProvisioningDirectoryImpl dir = new ProvisioningDirectoryImpl("pd-test", "Sample Directory", null);
 
     private static User user(String name, boolean enabled) {
-        return (User) Proxy.newProxyInstance(User.class.getClassLoader(), new Class[] { User.class }, (proxy, method, args) ->
-            method.getName().equals("getFriendlyName") ? name : method.getName().equals("isEnabled") ? (Object) enabled : null);
+        return (User) Proxy.newProxyInstance(User.class.getClassLoader(), new Class[] { User.class }, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                return method.getName().equals("getFriendlyName") ? name : method.getName().equals("isEnabled") ? (Object) enabled : null;
+            }
+        });
     }
 
     private String accounts(User user) throws Exception {

@@ -1,5 +1,7 @@
 package com.talbevel.llsdk6.imsimpl.directory;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -15,12 +17,14 @@ public class TestNamingFactory implements InitialContextFactory {
     public static final Map<String, Object> BOUND = new HashMap<String, Object>();
 
     public Context getInitialContext(Hashtable<?, ?> environment) {
-        return (Context) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Context.class }, (proxy, m, args) -> {
-            if (m.getName().equals("lookup") && BOUND.containsKey(String.valueOf(args[0])))
-                return BOUND.get(String.valueOf(args[0]));
-            if (m.getName().equals("lookup"))
-                throw new NameNotFoundException(String.valueOf(args[0]));
-            return null;
+        return (Context) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Context.class }, new InvocationHandler() {
+            public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+                if (m.getName().equals("lookup") && BOUND.containsKey(String.valueOf(args[0])))
+                    return BOUND.get(String.valueOf(args[0]));
+                if (m.getName().equals("lookup"))
+                    throw new NameNotFoundException(String.valueOf(args[0]));
+                return null;
+            }
         });
     }
 }

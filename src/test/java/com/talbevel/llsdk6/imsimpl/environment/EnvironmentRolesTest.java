@@ -21,6 +21,8 @@ import com.talbevel.llsdk6.imsimpl.securityengine.AuthorizationCacheManager;
 import com.talbevel.llsdk6.imsimpl.securityengine.PolicyEngine;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -59,13 +61,15 @@ public class EnvironmentRolesTest {
         final Vector<ImsDirectory> dirs = new Vector<ImsDirectory>();
         dirs.add(dir);
         final ImsEnvironmentImpl[] holder = new ImsEnvironmentImpl[1];
-        ImsApi api = (ImsApi) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { ImsApi.class }, (p, m, a) -> {
-            if (m.getName().equals("getImsDirectories"))
-                return dirs;
-            if (m.getName().equals("getImsEnvironment") || m.getName().equals("findImsEnvironment"))
-                return holder[0] != null && (a[0].equals(holder[0].getUniqueName()) || a[0].equals(holder[0].getFriendlyName()))
-                    ? holder[0] : null;
-            return null;
+        ImsApi api = (ImsApi) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { ImsApi.class }, new InvocationHandler() {
+            public Object invoke(Object p, Method m, Object[] a) throws Throwable {
+                if (m.getName().equals("getImsDirectories"))
+                    return dirs;
+                if (m.getName().equals("getImsEnvironment") || m.getName().equals("findImsEnvironment"))
+                    return holder[0] != null && (a[0].equals(holder[0].getUniqueName()) || a[0].equals(holder[0].getFriendlyName()))
+                        ? holder[0] : null;
+                return null;
+            }
         });
         Properties settings = new Properties();
         settings.setProperty("directory", "Test Directory");
@@ -147,8 +151,12 @@ public class EnvironmentRolesTest {
             throws Exception {
         final AdminTask t = env.getAdminTaskProvider().findAdminTask(task);
         return (com.talbevel.llsdk6.imsapi.utility.TSContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class[] { com.talbevel.llsdk6.imsapi.utility.TSContext.class }, (p, m, a) -> m.getName().equals("getAdministrator")
-                ? admin : m.getName().equals("getTask") ? t : m.getName().equals("getSubject") ? subject : null);
+            new Class[] { com.talbevel.llsdk6.imsapi.utility.TSContext.class }, new InvocationHandler() {
+                public Object invoke(Object p, Method m, Object[] a) throws Throwable {
+                    return m.getName().equals("getAdministrator")
+                        ? admin : m.getName().equals("getTask") ? t : m.getName().equals("getSubject") ? subject : null;
+                }
+            });
     }
 
     @Test

@@ -6,6 +6,8 @@ import com.talbevel.llsdk6.imsapi.exception.PasswordPolicyException;
 import com.talbevel.llsdk6.imsapi.managedobject.User;
 import com.talbevel.llsdk6.imsapi.type.PasswordMessageType;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Hashtable;
 
@@ -78,7 +80,11 @@ public class PasswordPolicyRulesTest {
     @Test
     public void aPolicyCoversTheDirectoryOrAnOrganization() throws Exception {
         User user = (User) Proxy.newProxyInstance(User.class.getClassLoader(), new Class[] { User.class },
-            (proxy, method, args) -> "getAttribute".equals(method.getName()) && "%ORG_MEMBERSHIP%".equals(args[0]) ? "ou=sales,o=root" : null);
+            new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                    return "getAttribute".equals(method.getName()) && "%ORG_MEMBERSHIP%".equals(args[0]) ? "ou=sales,o=root" : null;
+                }
+            });
         assertTrue(policy("entireDirectory", "true").appliesTo(user));
         assertTrue(policy("directoryFilterPath", "OU=Sales,o=root").appliesTo(user));
         assertFalse(policy("directoryFilterPath", "o=root").appliesTo(user));
