@@ -5,6 +5,8 @@ import static com.talbevel.ims.bootstrap.SubmittedTasksIT.*;
 import static com.talbevel.ims.bootstrap.TaskStatusIT.*;
 import static org.junit.Assert.*;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 
 /**
@@ -35,9 +37,17 @@ public class RecurringTaskIT {
     @Test
     public void recurringCleanupRunsUntilItsRecurrenceIsDeleted() throws Exception {
         scheduleCleanup("0 0 3 1 1 ?");
-        await("-01-01 03:00</NextFireTime><Name>every5s</Name>", () -> tews(RECURRENCES));
+        await("-01-01 03:00</NextFireTime><Name>every5s</Name>", new Callable<String>() {
+            public String call() throws Exception {
+                return tews(RECURRENCES);
+            }
+        });
         scheduleCleanup("0/5 * * * * ?"); // the name is in use: its recurrence is rescheduled
-        String listed = await("</DeleteRecurringTasksQueryResult>", () -> tews(RECURRENCES).contains("-01-01 03:00") ? "" : tews(RECURRENCES));
+        String listed = await("</DeleteRecurringTasksQueryResult>", new Callable<String>() {
+            public String call() throws Exception {
+                return tews(RECURRENCES).contains("-01-01 03:00") ? "" : tews(RECURRENCES);
+            }
+        });
         assertFalse(listed, listed.contains("-01-01 03:00"));
         assertTrue(listed, listed.contains("<Name>every5s</Name>"));
         assertTrue(listed, listed.contains("<Task>Cleanup Submitted Tasks</Task>"));
@@ -48,7 +58,11 @@ public class RecurringTaskIT {
         deleteRecurrence("no such recurrence"); // refused: nothing is deleted
         assertTrue(tews(RECURRENCES).contains("<Name>every5s</Name>"));
         deleteRecurrence("every5s");
-        String gone = await("</DeleteRecurringTasksQueryResult>", () -> tews(RECURRENCES).contains("every5s") ? "" : tews(RECURRENCES));
+        String gone = await("</DeleteRecurringTasksQueryResult>", new Callable<String>() {
+            public String call() throws Exception {
+                return tews(RECURRENCES).contains("every5s") ? "" : tews(RECURRENCES);
+            }
+        });
         assertFalse(gone, gone.contains("every5s"));
         Thread.sleep(2000);
         int after = cleanupRuns();
