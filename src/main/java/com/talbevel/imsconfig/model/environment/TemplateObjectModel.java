@@ -6,6 +6,7 @@ import com.talbevel.imsconfig.model.ObjectModelManager;
 import com.talbevel.llsdk6.imsapi.ImsApi;
 import com.talbevel.llsdk6.imsapi.ImsEnvironment;
 import com.talbevel.llsdk6.imsapi.collections.PropertyDict;
+import com.talbevel.llsdk6.imsapi.exception.NoSuchObjectException;
 import com.talbevel.llsdk6.imsapi.managedobject.AdminTask;
 import com.talbevel.llsdk6.imsapi.managedobject.Role;
 import com.talbevel.llsdk6.imsapi.managedobject.SmsConfiguration;
@@ -339,14 +340,16 @@ public class TemplateObjectModel extends EnvironmentScopedModel
     static User directoryUser(ImsEnvironment env, String userId) throws Exception
     {
         UserProvider users = env.getImsDirectory().getUserProvider();
-        User user = users.findUser(userId, null);
-        if (user == null)
+        try
+        {
+            return users.findUser(userId, null);
+        }
+        catch (NoSuchObjectException e)
         {
             Hashtable props = new Hashtable();
             props.put("%USER_ID%", userId);
-            user = users.createUser(env.getImsDirectory().getRootOrganization(), props, null);
+            return users.createUser(env.getImsDirectory().getRootOrganization(), props, null);
         }
-        return user;
     }
 
     /** True when one of the policies has the rule. */

@@ -28,6 +28,7 @@ import java.text.ParseException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.UUID;
 import java.util.Vector;
 
 /**
@@ -239,11 +240,18 @@ public abstract class RoleImpl extends StoredObjectImpl implements com.talbevel.
         return livePolicies;
     }
 
-    /** Gives the policy its id (storing it in this role when the role is stored) and keeps it live. */
+    /**
+     * Gives the policy its id and keeps it live: a new role holds it at once, a stored role only
+     * when it is stored again (by the task's event), so a task refused before its events leaves it out.
+     */
     private <P extends PolicyImpl> P add(P policy) throws SmApiException {
-        policy.modifyObject();
+        if (persisted())
+            policy._setUniqueName(UUID.randomUUID().toString());
+        else
+            policy.modifyObject();
         livePolicies().add(policy);
-        writePolicies();
+        if (!persisted())
+            writePolicies();
         return policy;
     }
 

@@ -2,6 +2,7 @@ package com.talbevel.llsdk6.imsimpl.provider;
 
 import com.talbevel.llsdk6.imsapi.ImsEnvironment;
 import com.talbevel.llsdk6.imsapi.collections.AttributeRightsCollection;
+import com.talbevel.llsdk6.imsapi.exception.NoSuchObjectException;
 import com.talbevel.llsdk6.imsapi.managedobject.Group;
 import com.talbevel.llsdk6.imsapi.managedobject.ManagedObject;
 import com.talbevel.llsdk6.imsapi.managedobject.Organization;
@@ -52,21 +53,28 @@ public class GroupProviderImpl extends DirectoryProviderBase<Group> implements G
         return createManagedObject(org, props, arc);
     }
 
-    /** The group with the unique name or, failing that, the name; null when there is none. */
+    /**
+     * The group with the unique name or, failing that, the name.
+     * @throws NoSuchObjectException when there is none
+     */
     public Group findGroup(String uniqueName, Enumeration attributeNames) throws SmApiException {
-        if (uniqueName == null)
-            return null;
         if (read(uniqueName) != null)
             return getManagedObject(uniqueName, arc(attributeNames));
-        return findByAttribute("%GROUP_NAME%", uniqueName, arc(attributeNames));
+        Group group = uniqueName == null ? null : findByAttribute("%GROUP_NAME%", uniqueName, arc(attributeNames));
+        if (group == null)
+            throw new NoSuchObjectException("No group " + uniqueName);
+        return group;
     }
 
-    /** The group, when it is in the scope of the context's administrator and task; null otherwise. */
+    /**
+     * The group, when it is in the scope of the context's administrator and task.
+     * @throws NoSuchObjectException when there is none or it is out of scope
+     */
     public Group findGroup(TSContext context, String uniqueName, AttributeRightsCollection requestedAttrs) throws SmApiException {
-        if (read(uniqueName) == null)
-            return null;
         Group group = getManagedObject(uniqueName, requestedAttrs);
-        return inScope(context, null).matches(group) ? group : null;
+        if (!inScope(context, null).matches(group))
+            throw new NoSuchObjectException("No group " + uniqueName + " in scope");
+        return group;
     }
 
     /** Whether a group of that name exists already. */

@@ -53,21 +53,28 @@ public class UserProviderImpl extends DirectoryProviderBase<User> implements Use
         return createManagedObject(org, props, arc);
     }
 
-    /** The user with the unique name or, failing that, the user id; null when there is none. */
+    /**
+     * The user with the unique name or, failing that, the user id.
+     * @throws NoSuchObjectException when there is none
+     */
     public User findUser(String uniqueName, Enumeration attributeNames) throws SmApiException {
-        if (uniqueName == null)
-            return null;
         if (read(uniqueName) != null)
             return getManagedObject(uniqueName, arc(attributeNames));
-        return findByAttribute("%USER_ID%", uniqueName, arc(attributeNames));
+        User user = uniqueName == null ? null : findByAttribute("%USER_ID%", uniqueName, arc(attributeNames));
+        if (user == null)
+            throw new NoSuchObjectException("No user " + uniqueName);
+        return user;
     }
 
-    /** The user, when it is in the scope of the context's administrator and task; null otherwise. */
+    /**
+     * The user, when it is in the scope of the context's administrator and task.
+     * @throws NoSuchObjectException when there is none or it is out of scope
+     */
     public User findUser(TSContext context, String uniqueName, AttributeRightsCollection requestedAttrs) throws SmApiException {
-        if (read(uniqueName) == null)
-            return null;
         User user = getManagedObject(uniqueName, requestedAttrs);
-        return inScope(context, null).matches(user) ? user : null;
+        if (!inScope(context, null).matches(user))
+            throw new NoSuchObjectException("No user " + uniqueName + " in scope");
+        return user;
     }
 
     /**

@@ -85,7 +85,11 @@ public class DirectoryProvidersTest {
         assertFalse(again.isEnabled());
 
         again.delete();
-        assertNull(up.findUser("jdoe", null));
+        try {
+            up.findUser("jdoe", null);
+            fail("a deleted user is not found");
+        } catch (com.talbevel.llsdk6.imsapi.exception.NoSuchObjectException expected) {
+        }
     }
 
     @Test
