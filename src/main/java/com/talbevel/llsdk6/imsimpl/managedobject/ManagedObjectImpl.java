@@ -136,7 +136,15 @@ public abstract class ManagedObjectImpl extends BaseObject {
         return _deleted;
     }
 
+    /** The provider that handed the object out; one read back from a queue, or made without one, has its environment's of its type. */
     public ManagedObjectProvider getProvider() {
+        try {
+            ImsEnvironment env = _provider == null ? getImsEnvironment() : null;
+            if (env != null)
+                _provider = env.getManagedObjectProvider(_type);
+        } catch (SmApiException e) {
+            logger.debug("No provider for " + _type, e);
+        }
         return _provider;
     }
 
