@@ -77,6 +77,7 @@ public class ProvRolesHelper {
 	public void addRole(String addRole) throws IAMException{
 		if (skip) return;
 		IAMHandle roleHandle = findRoleHandle(addRole);
+		if (roleHandle == null) throw new IAMException("no such role " + addRole);
 		// A role the user already holds is ignored, so the property is rewritten only when the set
 		// changes.
 		if (!userRoleHandles.contains(roleHandle)) {

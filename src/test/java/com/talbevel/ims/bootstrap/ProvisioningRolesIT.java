@@ -62,8 +62,8 @@ public class ProvisioningRolesIT {
         String user = "provuser2" + RUN;
         createUser(user);
         String answer = setRoles(user, "Support,Nobody");
-        String status = await("no such role", status(answer));
-        assertTrue(status, status.contains("no such role"));
+        String status = await("no such role Nobody", status(answer));
+        assertTrue(status, status.contains("no such role Nobody"));
         assertTrue(await("<Roles/>", view(user)).contains("<Accounts/>"));
     }
 }
