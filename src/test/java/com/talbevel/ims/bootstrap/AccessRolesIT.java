@@ -69,8 +69,8 @@ public class AccessRolesIT {
             + "</w:UniqueName></w:add></w:AccessRoleAdmins></w:ModifyAccessRoleAccessRoleAdministratorsTab></w:ModifyAccessRole>");
         await("<AccessRoleAdmins>", view);
         assertFalse(run("<w:ModifyAccessRole><w:ModifyAccessRoleSearch>" + byName(role) + "</w:ModifyAccessRoleSearch>"
-            + "<w:ModifyAccessRoleAccessRoleMembershipTab><w:AccessRoleMembers><w:add index=\"0\"><w:UniqueName>" + user
-            + "</w:UniqueName></w:add></w:AccessRoleMembers></w:ModifyAccessRoleAccessRoleMembershipTab></w:ModifyAccessRole>")
+            + "<w:ModifyAccessRoleAccessRoleMembershipTab><w:AccessRoleMembers><w:add index=\"0\"><w:UniqueName>nobody" + ID
+            + "</w:UniqueName></w:add><w:add index=\"1\"><w:UniqueName>" + user + "</w:UniqueName></w:add></w:AccessRoleMembers></w:ModifyAccessRoleAccessRoleMembershipTab></w:ModifyAccessRole>")
             .contains("Fault"));
         String viewed = await("<AccessRoleMembers>", view);
         assertTrue(viewed, viewed.contains("<Name>" + open + "</Name>") && viewed.contains("<Name>" + close + "</Name>"));

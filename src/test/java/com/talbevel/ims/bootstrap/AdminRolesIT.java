@@ -69,6 +69,15 @@ public class AdminRolesIT {
         assertTrue(viewed, viewed.contains("<AdminRoleAdmins><currentvalue index=\"0\"><UniqueName>uid=imadmin,o=root<"));
         assertTrue(viewed, viewed.contains("<RoleOwners><currentvalue index=\"0\"><UniqueName>uid=imadmin,o=root<"));
 
+        // a change refused at validation (the role would keep no owner) changes nothing
+        String kept = run("<w:ModifyAdminRole><w:ModifyAdminRoleSearch>" + byName(role) + "</w:ModifyAdminRoleSearch>"
+            + "<w:ModifyAdminRoleAdminRoleMembersTab><w:Policy><w:add index=\"0\"><w:Member>" + rule(other) + "</w:Member></w:add>"
+            + "</w:Policy></w:ModifyAdminRoleAdminRoleMembersTab><w:ModifyAdminRoleAdminRoleOwnersTab><w:Policy><w:remove index=\"0\">"
+            + "<w:Owner>" + rule("imadmin") + "</w:Owner></w:remove></w:Policy></w:ModifyAdminRoleAdminRoleOwnersTab></w:ModifyAdminRole>")
+            + run("<w:ViewAdminRoleQuery><w:ViewAdminRoleSearch>" + byName(role) + "</w:ViewAdminRoleSearch>"
+            + "<w:ViewAdminRoleAdminRoleMembersTab/></w:ViewAdminRoleQuery>");
+        assertTrue(kept, kept.contains("must keep at least one owner policy") && kept.contains(member) && !kept.contains(other));
+
         // the member runs the role's tasks and no other
         assertTrue(viewUser(member, other).contains("<_pct_USER_ID_pct_>" + other + "<"));
         String refused = call("/TEWS6/sample", context(member, "Secret123") + "<w:DeleteAdminRole><w:DeleteAdminRoleSearch>"

@@ -61,6 +61,8 @@ public class CertificationIT {
 
         String refused = users("BeginCertification", "BeginCertificationProcess", "certuser1" + RUN, "");
         assertTrue(refused, refused.contains("No user name was given"));
+        assertTrue(users("SendCertificationReminder", "SendCertificationReminder", "certuser1" + RUN, "nobody" + RUN)
+            .contains("The user nobody" + RUN + " was not found"));
         users("BeginCertification", "BeginCertificationProcess", "certuser1" + RUN, "certuser2" + RUN, "certuser3" + RUN);
         for (String user : new String[] { "certuser1" + RUN, "certuser2" + RUN, "certuser3" + RUN })
             assertTrue(user, await(">REQUIRESCERTIFICATION<", certification(user)).contains(">REQUIRESCERTIFICATION<"));

@@ -44,6 +44,7 @@ public class DelegationIT {
             assertFalse(delegate("add", "wfdelegate").contains("Fault"));
             // delegating to oneself is refused
             delegate("add", "imadmin");
+            assertTrue(delegate("add", "nobody" + userId).contains("No user nobody" + userId));
             String list = await("uid=wfdelegate,o=root", DelegationIT::delegates);
             assertTrue(list, list.contains("<UniqueName>uid=wfdelegate,o=root</UniqueName>"));
             assertFalse(list, list.contains("uid=imadmin"));

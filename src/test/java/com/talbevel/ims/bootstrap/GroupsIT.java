@@ -46,6 +46,12 @@ public class GroupsIT {
         assertTrue(viewed, viewed.contains("<GroupMembersGroups><currentvalue index=\"0\"><UniqueName>cn=" + inner + ",o=root<"));
         assertTrue(viewed, viewed.contains("<GroupAdmins><currentvalue index=\"0\"><UniqueName>uid=imadmin,o=root<"));
         assertTrue(viewGroup(inner).contains("<GroupGroups><currentvalue index=\"0\"><UniqueName>cn=" + outer + ",o=root<"));
+        // a member that is not there is skipped, the others are added
+        run("<w:ModifyGroup><w:ModifyGroupSearch><w:Subject><w:UniqueName>cn=" + inner + ",o=root</w:UniqueName></w:Subject>"
+            + "</w:ModifyGroupSearch><w:ModifyGroupGroupMembersTab><w:GroupMembers><w:add index=\"0\"><w:UniqueName>nobody" + ID
+            + "</w:UniqueName></w:add><w:add index=\"1\"><w:UniqueName>imadmin</w:UniqueName></w:add></w:GroupMembers>"
+            + "</w:ModifyGroupGroupMembersTab></w:ModifyGroup>");
+        assertTrue(await("<GroupMembers>", () -> viewGroup(inner)).contains("<UniqueName>uid=imadmin,o=root</UniqueName>"));
 
         // the administrator puts a new user in the group it administers, and no other
         assertFalse(createUserInGroup("gm" + ID, outer).contains("Fault"));
