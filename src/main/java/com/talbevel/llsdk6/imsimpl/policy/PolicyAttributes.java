@@ -16,12 +16,13 @@ import com.talbevel.llsdk6.imsimpl.securityengine.PolicyEngine;
 import com.talbevel.sdk.apiutil.SmApiException;
 
 import java.text.ParseException;
+import java.util.UUID;
 import java.util.Vector;
 
 /**
  * An object that keeps its policies as the values of its policy attributes (see PolicyImpl) and its
  * change actions as the XML of its attributes changeactions.&lt;type&gt;. A policy created through it
- * is stored at once when the object is stored, else with the object. Its owners are the users of the
+ * is stored with the object. Its owners are the users of the
  * environment's directory that the member rule of one of its owner policies matches.
  */
 public interface PolicyAttributes extends Ownable, ChangeActionable {
@@ -35,11 +36,10 @@ public interface PolicyAttributes extends Ownable, ChangeActionable {
                 ParsedRuleCache.getElement(r);
     }
 
-    /** Stores the new policy in this object (at once when the object is stored, else with the object). */
+    /** Gives the new policy its id and holds it in this object, stored when the object is (by the task's event). */
     default <P extends PolicyImpl> P keep(P policy) throws SmApiException {
-        policy.modifyObject();
-        if (!persisted())
-            addValueToAttribute(policy.getOwnerAttribute(), policy.marshall());
+        policy._loaded(UUID.randomUUID().toString());
+        addValueToAttribute(policy.getOwnerAttribute(), policy.marshall());
         return policy;
     }
 
