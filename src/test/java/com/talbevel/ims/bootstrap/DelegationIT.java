@@ -50,6 +50,7 @@ public class DelegationIT {
             assertFalse(delegate("add", "wfdelegate").contains("Fault"));
             // delegating to oneself is refused
             delegate("add", "imadmin");
+            assertTrue(delegate("add", "nobody" + userId).contains("No user nobody" + userId));
             String list = await("uid=wfdelegate,o=root", new Callable<String>() {
                 public String call() throws Exception {
                     return delegates();

@@ -13,14 +13,14 @@ import com.talbevel.llsdk6.imsimpl.securityengine.ParsedRuleCache;
 import com.talbevel.llsdk6.imsimpl.securityengine.PolicyEngine;
 import com.talbevel.sdk.apiutil.SmApiException;
 
+import java.util.UUID;
 import java.util.Vector;
 
 /**
  * The policies and change actions of an object that keeps its policies as the values of its policy
  * attributes (see PolicyImpl) and its change actions as the XML of its attributes
- * changeactions.&lt;type&gt;. A policy created through it is stored at once when the object is
- * stored, else with the object. Its owners are the users of the environment's directory that the
- * member rule of one of its owner policies matches.
+ * changeactions.&lt;type&gt;. A policy created through it is stored with the object. Its owners are
+ * the users of the environment's directory that the member rule of one of its owner policies matches.
  */
 public final class PolicyAttributes {
 
@@ -36,11 +36,10 @@ public final class PolicyAttributes {
                 ParsedRuleCache.getElement(r);
     }
 
-    /** Stores the new policy in the object (at once when the object is stored, else with the object). */
+    /** Gives the new policy its id and holds it in the object, stored when the object is (by the task's event). */
     public static <P extends PolicyImpl> P keep(ManagedObject object, P policy) throws SmApiException {
-        policy.modifyObject();
-        if (!object.persisted())
-            object.addValueToAttribute(policy.getOwnerAttribute(), policy.marshall());
+        policy._loaded(UUID.randomUUID().toString());
+        object.addValueToAttribute(policy.getOwnerAttribute(), policy.marshall());
         return policy;
     }
 
