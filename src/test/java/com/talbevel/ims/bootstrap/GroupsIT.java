@@ -65,7 +65,12 @@ public class GroupsIT {
             + "</w:ModifyGroupSearch><w:ModifyGroupGroupMembersTab><w:GroupMembers><w:add index=\"0\"><w:UniqueName>nobody" + ID
             + "</w:UniqueName></w:add><w:add index=\"1\"><w:UniqueName>imadmin</w:UniqueName></w:add></w:GroupMembers>"
             + "</w:ModifyGroupGroupMembersTab></w:ModifyGroup>");
-        assertTrue(await("<GroupMembers>", () -> viewGroup(inner)).contains("<UniqueName>uid=imadmin,o=root</UniqueName>"));
+        String members = await("<GroupMembers>", new Callable<String>() {
+            public String call() throws Exception {
+                return viewGroup(inner);
+            }
+        });
+        assertTrue(members, members.contains("<UniqueName>uid=imadmin,o=root</UniqueName>"));
 
         // the administrator puts a new user in the group it administers, and no other
         assertFalse(createUserInGroup("gm" + ID, outer).contains("Fault"));
