@@ -20,6 +20,7 @@ import com.talbevel.ims.util.JavaScriptUtil;
 import com.talbevel.ims.util.ManagedObjectUtil;
 import com.talbevel.ims.util.TaskSessionSequence;
 import com.talbevel.ims.util.UtilMethods;
+import com.talbevel.llsdk6.imsapi.exception.NoSuchObjectException;
 import com.talbevel.llsdk6.imsapi.managedobject.ManagedObject;
 import com.talbevel.llsdk6.imsapi.managedobject.User;
 import com.talbevel.llsdk6.imsapi.provider.ManagedObjectProvider;
@@ -916,6 +917,10 @@ public class SubmittedTasksTabHandler extends TabHandlerBase
 	        else
 		   uniqueName = "";
 	      }
+	         catch(NoSuchObjectException e)
+	         {
+	            uniqueName = "";
+	         }
 	         catch(Exception e)
 	         {
 	            _log.error(" exception occurred obtaining unique name for user: '"+user+"' exception is"+ e.getMessage());

@@ -19,6 +19,7 @@ import com.talbevel.ims.util.EventHelper;
 import com.talbevel.ims.util.JavaScriptUtil;
 import com.talbevel.ims.util.ManagedObjectUtil;
 import com.talbevel.ims.util.UtilMethods;
+import com.talbevel.llsdk6.imsapi.exception.NoSuchObjectException;
 import com.talbevel.llsdk6.imsapi.managedobject.ManagedObject;
 import com.talbevel.llsdk6.imsapi.managedobject.OfflineEndpointTask;
 import com.talbevel.llsdk6.imsapi.managedobject.User;
@@ -805,6 +806,8 @@ public class ViewRuntimeTasksTabHandler extends TabHandlerBase {
             }else {
               uniqueName = "";
             }
+          } catch (NoSuchObjectException e) {
+            uniqueName = "";
           } catch (Exception e) {
             _log.error(" exception occurred obtaining unique name for user: '" + user + "' exception is" + e.getMessage());
           }

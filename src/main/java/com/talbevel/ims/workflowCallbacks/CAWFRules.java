@@ -6,6 +6,7 @@ import com.talbevel.ims.IMSEvent;
 import com.talbevel.ims.TheContainer;
 import com.talbevel.ims.businessprocess.InternalServiceAccessor;
 import com.talbevel.llsdk6.imsapi.ImsEnvironment;
+import com.talbevel.llsdk6.imsapi.exception.NoSuchObjectException;
 import com.talbevel.llsdk6.imsapi.managedobject.Account;
 import com.talbevel.llsdk6.imsapi.managedobject.AdminRole;
 import com.talbevel.llsdk6.imsapi.managedobject.Group;
@@ -323,7 +324,12 @@ public class CAWFRules {
         } else {
             UserProvider up = env.getImsDirectory().getUserProvider();
             // The empty enumeration is the attribute list requested with the user.
-            com.talbevel.llsdk6.imsapi.managedobject.User user = up.findUser(userDn, new Vector().elements());
+            com.talbevel.llsdk6.imsapi.managedobject.User user = null;
+            try {
+                user = up.findUser(userDn, new Vector().elements());
+            } catch (NoSuchObjectException e) {
+                // an unknown user is logged as not found below
+            }
             if (user == null) {
                 TheContainer.logWarningMessage("CAWFRules.getUserTasks: User " + imsEnvironmentName + '/' + userDn + " could not be found");
             } else {
