@@ -37,12 +37,15 @@ public class InboundNotificationFilterHelperImpl implements InboundNotificationF
     /** Adds the environment to the provisioning translators, once. */
     public synchronized void setProvisioningTranslator(String translator)
     {
-        List<String> translators = getBLSConfiguration(TRANSLATOR_ATTRIBUTE);
-        if (!translators.contains(translator))
+        synchronized (InboundNotificationFilterHelperImpl.class)
         {
-            translators.add(translator);
-            updateBLSConfiguration(TRANSLATOR_ATTRIBUTE, translators);
-            logger.debug("Provisioning translator registered: " + translator);
+            List<String> translators = getBLSConfiguration(TRANSLATOR_ATTRIBUTE);
+            if (!translators.contains(translator))
+            {
+                translators.add(translator);
+                updateBLSConfiguration(TRANSLATOR_ATTRIBUTE, translators);
+                logger.debug("Provisioning translator registered: " + translator);
+            }
         }
     }
 }
