@@ -321,6 +321,10 @@ public class ProvisioningTransactionProtectionHelperImpl implements Provisioning
         ManualProvisioningActivityEvent activity = new ManualProvisioningActivityEvent(event.getTaskSession(), user, account,
                 failedOperation, endPointName, endPointType, operation, successMessage);
         activity.setOriginalEventId(event.getEventId());
+        setOriginalOperationOnEvent(activity, originalOperation);
+        setFailureReasonOnEvent(activity, failureReason);
+        setPossibleSolutionOnEvent(activity, possibleSolution);
+        setRetryFlagOnEvent(activity, doRetryEventNeeded);
         return activity;
     }
 
