@@ -132,7 +132,7 @@ public class IAMCrypto {
             p.setProperty(MASTER_KEY, Base64.getEncoder().encodeToString(master));
             p.setProperty(SALT, Base64.getEncoder().encodeToString(salt));
             p.setProperty(ITERATIONS, "10000");
-            file.getParentFile().mkdirs();
+            file.getAbsoluteFile().getParentFile().mkdirs();
             try (OutputStream out = new FileOutputStream(file)) {
                 p.store(out, "Encrypting parameters");
             } catch (IOException e) {
