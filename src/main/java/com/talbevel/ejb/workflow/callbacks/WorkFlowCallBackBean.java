@@ -596,6 +596,7 @@ public class WorkFlowCallBackBean implements SessionBean
             if (session == null) {
                 TheContainer.logErrorMessage("Workflow session was null ");
                 event.setAttribute("next_state", IMSState.INVALID.toString());
+                return changeState;
             }
             IProcessDefinition po = InternalServiceAccessor.getWorkflowService().getWorkflowProcess(envOID,
                     workflowProcessDef);
@@ -605,6 +606,7 @@ public class WorkFlowCallBackBean implements SessionBean
                 runtimeStatusDetail(event, eventContext, "statusDetail.workflow.noProcessFound",
                                     new String[]{workflowProcessDef});
                 event.setAttribute("next_state", IMSState.INVALID.toString());
+                return changeState;
             }
             IProcessInstance job = session.createProcessInstance(envOID, po, null, eventContext.getSessionId());
             // Add some data fields to the job
