@@ -5,6 +5,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import org.apache.commons.beanutils.BeanUtils;
+import org.apache.commons.beanutils.MethodUtils;
 import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.log4j.Logger;
 
@@ -75,7 +76,8 @@ public class ImsPropertyUtils {
         for (int i = 0; i < methods.length; i++) {
             Class[] types = methods[i].getParameterTypes();
             if (methods[i].getName().equals(name) && types.length == 1
-                    && (arg == null ? !types[0].isPrimitive() : types[0].isInstance(arg)))
+                    && (arg == null ? !types[0].isPrimitive()
+                            : (types[0].isPrimitive() ? MethodUtils.getPrimitiveWrapper(types[0]) : types[0]).isInstance(arg)))
                 return invoke(bean, methods[i], new Object[] { arg });
         }
         throw new NoSuchMethodException(bean.getClass().getName() + "." + name);
