@@ -87,6 +87,7 @@ public class XMLWriter extends Writer {
     }
 
     public void write(char[] cbuf, int off, int len) throws IOException {
+        closeStartTag();
         out.write(cbuf, off, len);
     }
 
