@@ -32,10 +32,11 @@ public class GenericAuditEvent extends IMSEvent implements AuditEvent
         if ( _params != null )
         {
             Hashtable table = new Hashtable();
-            // The loop stops at the first null entry, so any parameters after a null are never
-            // audited.
-            for ( int ii=0; ii<_params.length && _params[ii] != null; ii++)
+            // Null entries are skipped, so parameters after a null are still audited.
+            for ( int ii=0; ii<_params.length; ii++)
             {
+                if ( _params[ii] == null )
+                    continue;
                 // ManagedObjects are checked first and recorded directly. Everything else goes
                 // into a table keyed by friendly name or class name, where a repeated key keeps
                 // only the last value.
