@@ -40,7 +40,7 @@ public class ScreenContextImpl
    * Built on the first getScreenField call and reused afterwards, even if the screen's fields
    * change later.
    */
-  private Map attrScreenFields = null;
+  private volatile Map attrScreenFields = null;
   /**
    * Keyed by physical attribute name. A value is a String or a Vector, depending on which
    * overriding setter stored it. A later call for the same attribute replaces the earlier value.
@@ -377,7 +377,7 @@ public class ScreenContextImpl
         {
           // If reading the screen fields throws, the map keeps whatever was added so far and is
           // not retried. Lookups for missing attributes then return null.
-          attrScreenFields = new HashMap();
+          Map builtFields = new HashMap();
           try
           {
             List screenFields = screen.getScreenFields(FIELD_GROUP);
@@ -390,7 +390,7 @@ public class ScreenContextImpl
               // the later one wins.
               if (!StringUtil.isEmpty(attr))
               {
-                attrScreenFields.put(attr, screenField);
+                builtFields.put(attr, screenField);
               }
             }
           } catch (SmApiException e)
@@ -399,6 +399,7 @@ public class ScreenContextImpl
               "Exception getting screen fields: " + e.toString(),
               true);
           }
+          attrScreenFields = builtFields;
         }
       }
     }
