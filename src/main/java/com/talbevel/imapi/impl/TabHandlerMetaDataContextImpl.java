@@ -41,12 +41,12 @@ public class TabHandlerMetaDataContextImpl implements TabHandlerMetaDataContext 
         // References are taken once, here, so this object keeps whatever thc returned at
         // construction time.
         this.env = thc.getImsEnvironment();
-        // If getAdminTask throws, task stays null but construction still succeeds, so getTask may
-        // return null.
+        // If getAdminTask throws, construction fails with an unchecked exception wrapping the cause.
         try {
             this.task = thc.getAdminTask();
         } catch (Exception e) {
             // Unexpected
+            throw new IllegalStateException("Unable to obtain the admin task from the handler context", e);
         }
         this.tab = thc.getTab();
     }
