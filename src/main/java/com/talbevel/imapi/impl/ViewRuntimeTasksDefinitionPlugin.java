@@ -34,10 +34,10 @@ public class ViewRuntimeTasksDefinitionPlugin implements ImsPlugin {
 		_classname = classname;
 		_name = name;
 		_tag = tag;
-		// pluginType must be non-null. The match is case-sensitive here, so "task" gives
-		// EVENT_PLUGIN, unlike the other constructor. Any value other than "TASK" means an event
+		// pluginType must be non-null. The match ignores case here, as in the other constructor.
+		// Any value other than "TASK" means an event
 		// plugin.
-		_type = pluginType.equals("TASK")?TASK_PLUGIN:EVENT_PLUGIN;
+		_type = pluginType.equalsIgnoreCase("TASK")?TASK_PLUGIN:EVENT_PLUGIN;
 		_handlerClassname = handlerClassName;
 		_showDefault = showDefault;
 	}
