@@ -379,8 +379,7 @@ public class WorkflowContextImpl extends EventContextImpl implements WorkflowCon
   {
     TheContainer.logInfoMessage("Event " + event.getEventName() + " id=" + ts.getTaskSessionId() + " approved");
     
-    // A failing callback is logged as a warning and not rethrown, so the caller sees the approval
-    // as done.
+    // A failing callback is logged as a warning and rethrown to the caller.
     try 
     {
       WorkFlowCallBack callBack=getWorkFlowCallBack();      
@@ -390,6 +389,7 @@ public class WorkflowContextImpl extends EventContextImpl implements WorkflowCon
     {
       TheContainer.logWarningMessage(e.getMessage());
       TheContainer.logDebugThrowable(e);
+      throw e;
     }
   }
 
@@ -403,7 +403,7 @@ public class WorkflowContextImpl extends EventContextImpl implements WorkflowCon
     
     TheContainer.logInfoMessage(s);
     
-    // As with approve, a callback failure is logged and not rethrown.
+    // A callback failure is logged and not rethrown.
     try
     {
       WorkFlowCallBack callBack=getWorkFlowCallBack();
@@ -707,9 +707,9 @@ public class WorkflowContextImpl extends EventContextImpl implements WorkflowCon
 	 {
 		 Vector output = new Vector();
 		 output.addAll(rs);
-		 try
+		 for ( Object user : rs )
 		 {
-			 for ( Object user : rs )
+			 try
 			 {
 				 String uniqueName = ( ( User ) user ).getUniqueName();
 				 // Delegates are looked up for every resolved user. Only those whose delegation
@@ -725,10 +725,12 @@ public class WorkflowContextImpl extends EventContextImpl implements WorkflowCon
 					 }
 				 }
 			 }    
-		 }
 		 catch ( Exception e)
 		 {
+			 TheContainer.logWarningMessage(e.getMessage());
+			 TheContainer.logDebugThrowable(e);
 			 
+		 }
 		 }
 		 return output;
 	 }
