@@ -140,6 +140,7 @@ public class WorkflowMappingContextImpl extends TabHandlerContextImpl
 		    			if(at.getActionType().isMultiSubject()) {
 						    //multi-subject task without multi-subject PR - barf!
 						    validationError("3250", new String[] {policy.getRequestKey()}, eventName);
+						    valid = false;
 		    			}
 		    		}
 		    	}
