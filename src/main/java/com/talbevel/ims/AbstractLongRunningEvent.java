@@ -12,6 +12,8 @@ import com.talbevel.ims.util.Localizer;
 import com.talbevel.llsdk6.imsapi.metadata.TaskPersistenceDefinition;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -39,7 +41,7 @@ public abstract class AbstractLongRunningEvent extends IMSEvent implements WaitE
 	
 	private transient EventContext evtCtx;
 	
-	private transient boolean cancelRequested;
+	private transient volatile boolean cancelRequested;
 	
 	/**
 	 * Held in milliseconds; setTimeInterval takes seconds.
@@ -50,7 +52,7 @@ public abstract class AbstractLongRunningEvent extends IMSEvent implements WaitE
 	 * Static and shared by every long running event in the JVM, keyed by event id. An entry exists
 	 * only while its worker thread is running.
 	 */
-	private static Map runningEvents = new HashMap();	
+	private static Map runningEvents = Collections.synchronizedMap(new HashMap());	
 	
 	class RunningEvent implements Runnable {
 
@@ -101,6 +103,8 @@ public abstract class AbstractLongRunningEvent extends IMSEvent implements WaitE
 				
 				if (retVal == EXECUTION_COMPLETED) {
 					executionCompleted();
+				} else if (retVal == EXECUTION_FAILED) {
+					executionfailed("The event " + getEventName() + " failed");
 				} else if (retVal == EXECUTION_CANCELLED) {
 					logger.debug("The event " + getEventName() + " is cancelled");
 					
@@ -223,7 +227,7 @@ public abstract class AbstractLongRunningEvent extends IMSEvent implements WaitE
 	public static void stopLRE() {
 		logger.warn("Attempting to shutdown long running events if any.");
 		if (!runningEvents.isEmpty()) {
-			for (Iterator iter = runningEvents.values().iterator(); iter.hasNext();) {
+			for (Iterator iter = new ArrayList(runningEvents.values()).iterator(); iter.hasNext();) {
 				RunningEvent event = (RunningEvent)iter.next();
 				logger.warn("Shutting down long running event: " + event.getEvent().getEventName());
 				event.shutDown();
