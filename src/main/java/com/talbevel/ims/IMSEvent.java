@@ -1428,7 +1428,7 @@ public class IMSEvent extends EventObject
         }
 
         // all other events can be retried if they are in a final state
-        return getState().isFinalState();
+        return eventState != null && eventState.isFinalState();
     }
 
     
