@@ -1,5 +1,6 @@
 package com.talbevel.ims;
 
+import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.util.Hashtable;
 
@@ -270,6 +271,14 @@ public class IMSState implements Serializable {
     private IMSState(String name, int id) {
         this.name = name;
         this.id = id;
+    }
+
+    /**
+     * Replaces a deserialized copy with the predefined instance of the same id
+     */
+    private Object readResolve() throws ObjectStreamException {
+        IMSState state = getState(id);
+        return state != null ? state : this;
     }
 
     // static initializer block for the default states
