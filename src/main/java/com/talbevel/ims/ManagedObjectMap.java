@@ -160,13 +160,14 @@ public class ManagedObjectMap extends HashMap<BaseObject, Object>
 					}
 					catch (SmApiException e) 
 					{
+						continue;
 					}
 					// Null values are not counted, so the size check below ignores attributes that
 					// read as null.
 					if (val != null)
 						uncommitedAttrNow.put(attrNameStr, val);
 					// An attribute is unchanged if it was in the snapshot and now reads null
-					// (including a failed read) or equals the snapshot value.
+					// or equals the snapshot value; a failed read skips the attribute.
 					if (_moDirtyAttributes.containsKey(attrNameStr) && (val == null || val.equals(_moDirtyAttributes.get(attrNameStr))))
 						continue;
 					
