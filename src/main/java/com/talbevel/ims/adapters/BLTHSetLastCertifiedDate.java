@@ -39,7 +39,7 @@ public class BLTHSetLastCertifiedDate extends BLTHAdapter
 	{
 		if (attributeName != null)
 		{
-			// Only SmApiException is caught and logged at debug level, and 0 is still returned.
+			// SmApiException is logged at error level and rethrown.
 			// Other exceptions propagate.
 			Logger log = Logger.getLogger("ims.BLTHSetLastCertifiedDate");
 			try
@@ -68,7 +68,8 @@ public class BLTHSetLastCertifiedDate extends BLTHAdapter
 			catch(SmApiException smae)
 			{
 				//there was a problem, log the message
-				log.debug("Exception resetting " + this.attributeName, smae);
+				log.error("Exception resetting " + this.attributeName, smae);
+				throw smae;
 			}
 		}
 
