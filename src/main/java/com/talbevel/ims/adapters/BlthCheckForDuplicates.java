@@ -362,7 +362,7 @@ public class BlthCheckForDuplicates extends BLTHAdapter implements AttributeName
       	}
 	}
 	
-	// On modify, GROUP, ORG and NONE subjects get no lookup here.
+	// On modify, a renamed GROUP or ORG is checked by name, and NONE subjects get no lookup here.
 	if (ctx.getTSContext().getTask().getActionType() == ActionType.MODIFY)
 	{
 		ObjectType ot =  ctx.getTSContext().getSubject().getObjectType();
@@ -375,6 +375,44 @@ public class BlthCheckForDuplicates extends BLTHAdapter implements AttributeName
 			// Users whose auth attribute is the user id are not checked by auth attribute. They
 			// fall to the friendly-name lookup in the else branch.
 			bCheckUser = true;
+		}
+		if ((ot == ObjectType.GROUP) && this.m_checkDuplicateGrp)
+		{
+			ManagedObject subject = ctx.getTSContext().getSubject();
+			String groupId = subject.getAttribute("%GROUP_NAME%");
+			if ((groupId != null) && (groupId.length() != 0) &&
+				!groupId.equalsIgnoreCase(subject.getOriginalAttribute("%GROUP_NAME%")))
+			{
+				try {
+					if (ctx.getGroupProvider().isDuplicateGroup(groupId, this.EMPTY))
+					{
+						TheContainer.logErrorMessage("Task Validator: Group ID " + groupId + " is a duplicate.  Invalid group id");
+						Object[] params = { groupId };
+						throw new IMSException ("5007", params);
+					}
+				} catch (NoSuchObjectException ex) {
+					TheContainer.logDebugMessage("Group " + groupId + " is unique - no duplicates");
+				}
+			}
+		}
+		if ((ot == ObjectType.ORG) && this.m_checkDuplicateOrg)
+		{
+			ManagedObject subject = ctx.getTSContext().getSubject();
+			String orgId = subject.getAttribute("%ORG_NAME%");
+			if ((orgId != null) && (orgId.length() != 0) &&
+				!orgId.equalsIgnoreCase(subject.getOriginalAttribute("%ORG_NAME%")))
+			{
+				try {
+					if (ctx.getOrganizationProvider().isDuplicateOrg(orgId, this.EMPTY))
+					{
+						TheContainer.logErrorMessage("Task Validator: Org ID " + orgId + " is a duplicate.  Invalid org id");
+						Object[] params = { orgId };
+						throw new IMSException ("5008", params);
+					}
+				} catch (NoSuchObjectException e) {
+					TheContainer.logDebugMessage("Organization " + orgId + " is unique - no duplicates");
+				}
+			}
 		}
 		if ((ot != ObjectType.NONE) && 
 			(ot != ObjectType.GROUP) && 
