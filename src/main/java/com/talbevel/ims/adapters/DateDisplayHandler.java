@@ -442,10 +442,11 @@ public class DateDisplayHandler extends LogicalAttributeAdapter {
 		try {
 			if (originalFormat == null){
 				logDebugMessage(this.getClass().getSimpleName() + " - originalFormat is null - using SimpleDateFormat yyyyMMddHHmmss format", false);
-				// SimpleDateFormat is lenient by default and parses from the start of the string,
-				// so out-of-range fields roll over into the next unit and trailing extra
-				// characters are ignored.
-				inputDate = new SimpleDateFormat("yyyyMMddHHmmss").parse(inputDateString);
+				// The parser is not lenient, so out-of-range fields are refused; it parses from the
+				// start of the string, so trailing extra characters are ignored.
+				SimpleDateFormat inputParser = new SimpleDateFormat("yyyyMMddHHmmss");
+				inputParser.setLenient(false);
+				inputDate = inputParser.parse(inputDateString);
 			}
 			else if (originalFormat.equalsIgnoreCase("LDAP")){
 				logDebugMessage(this.getClass().getSimpleName() + " - Reading LDAP format", false);
@@ -453,7 +454,9 @@ public class DateDisplayHandler extends LogicalAttributeAdapter {
 				// The 'Z' is matched as a literal character, so the value is read in the JVM
 				// default time zone, like the other patterns.
 				originalFormat = "yyyyMMddHHmmss'Z'";
-				inputDate = new SimpleDateFormat(originalFormat).parse(inputDateString);				
+				SimpleDateFormat inputParser = new SimpleDateFormat(originalFormat);
+				inputParser.setLenient(false);
+				inputDate = inputParser.parse(inputDateString);				
 			}
 			else if (originalFormat.equalsIgnoreCase("WINDOWS")){
 				logDebugMessage(this.getClass().getSimpleName() + " - Reading WINDOWS format", false);
@@ -470,7 +473,9 @@ public class DateDisplayHandler extends LogicalAttributeAdapter {
 			}
 			else {
 				logDebugMessage(this.getClass().getSimpleName() + " - Reading SimpleDate format", false);
-				inputDate = new SimpleDateFormat(originalFormat).parse(inputDateString);
+				SimpleDateFormat inputParser = new SimpleDateFormat(originalFormat);
+				inputParser.setLenient(false);
+				inputDate = inputParser.parse(inputDateString);
 			} 			
 		} catch (Exception e) {
 				// Only the input and the format go into the thrown exception; the underlying cause
