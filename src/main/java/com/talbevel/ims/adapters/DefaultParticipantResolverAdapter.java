@@ -312,6 +312,7 @@ public class DefaultParticipantResolverAdapter extends ParticipantResolverAdapte
 					// The role is looked up first by getAdminRole, with any exception ignored.
 					// findAdminRole is the fallback, and its failure is reported through the outer
 					// catch.
+					role = null;
 					try {
 						role = ap.getAdminRole(approverRoleName);
 					} catch(Exception e) {}
@@ -322,7 +323,7 @@ public class DefaultParticipantResolverAdapter extends ParticipantResolverAdapte
 					participantsVector = role.getMembers(getAttributes(imContext).elements());
 					if(participantsVector == null || participantsVector.size() == 0){
 							TheContainer.logWarningMessage("No members found for " + role.getFriendlyName() + " when resolving Role type participant resolver.");
-							return new Vector(approvers);
+							continue;
 					}
 					// Without an IMSEvent, no scoping objects can be derived, so the approvers
 					// collected so far are returned.
@@ -333,7 +334,7 @@ public class DefaultParticipantResolverAdapter extends ParticipantResolverAdapte
 					}
 					if(!scoping){
 						approvers.addAll(participantsVector);
-						return new Vector(approvers);
+						continue;
 						}
 					Vector<ManagedObject> sourceObjects = new Vector<ManagedObject>();
 					// If the source objects cannot be read, an empty list is returned and any
@@ -433,6 +434,7 @@ public class DefaultParticipantResolverAdapter extends ParticipantResolverAdapte
 			String taskName = (String) i.next();
 			try
 			{
+				task = null;
 				try {
 					task = tp.getAdminTask(taskName);
 				} catch(Exception e) {}
@@ -1108,6 +1110,7 @@ public class DefaultParticipantResolverAdapter extends ParticipantResolverAdapte
 		public Vector resolve(ParticipantResolverContext partResolverApiContext, Hashtable userData, String approvalTaskName) throws Exception {
 			WorkflowService ws = InternalServiceAccessor.getWorkflowService();
 			AdminTask task = ws.getWorkflowApprovalTask(partResolverApiContext.getEnvironmentUniqueName(), approvalTaskName, (String)userData.get("TASK_TAG"));
+			if(task==null) return new Vector();
 			return adminTaskResolver(partResolverApiContext, task.getTaskTag());
 		}
 	}
