@@ -93,7 +93,7 @@ public class EnableUserHandler extends LogicalAttributeAdapter {
         String paEnabledStateFieldAttrName = attrContext.getPhysicalAttributeName(PA_ENABLED_STATE);
         String enable = attrContext.getLogicalAttributeValue(laEnableUserFieldAttrName);
         // Trimmed so that a value such as " true " still matches below.
-        enable = enable.trim();
+        enable = (enable == null) ? "" : enable.trim();
         String enabledState = attrContext.getPhysicalAttributeValue(paEnabledStateFieldAttrName);
         int enabledInt = 0;
         // A missing or empty physical value counts as enabled (0).
