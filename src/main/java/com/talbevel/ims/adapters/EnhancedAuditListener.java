@@ -226,7 +226,10 @@ public class EnhancedAuditListener extends IMSEventListenerAdapter implements IM
       logger.info(I18N.lookup("ImsAudit.IMEAuditSettingsInfo.AuditDefinition.SMAPIExceptionError", imeName, smexpn.getMessage()));
     }
 
-    imeToAuditDefinitionMap.put(imeName, auditDefinition);
+    if (auditDefinition != null)
+      imeToAuditDefinitionMap.put(imeName, auditDefinition);
+    else
+      imeToAuditDefinitionMap.remove(imeName);
 
     logger.info(I18N.lookup("ImsAudit.Listener.AuditConfiguration.SummaryEnd", imeName));
   }
