@@ -319,6 +319,9 @@ public class EnvironmentSettingsLAH extends LogicalAttributeAdapter {
                 if (apiContext.getSubject().hasAttributeChanged(attr) && isStartsWith(attr, PROPERTY_LINK_PREFIXES)) {
                     String property = getProperty(attr);
                     String value = apiContext.getSubject().getAttribute(attr);
+                    // A blank value removes the property, so it is not checked as a URL.
+                    if (value == null || "".equals(value.trim()))
+                        continue;
                     // Footer link URLs are reported by their display name; any other changed link
                     // attribute is checked and reported under its own property name.
                     if (property.startsWith(FOOTER_LINK_PREFIX) && !property.endsWith(NAME)) {
