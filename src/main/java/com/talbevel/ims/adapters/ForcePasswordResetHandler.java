@@ -50,8 +50,9 @@ public class ForcePasswordResetHandler extends LogicalAttributeAdapter
 
 		// get the logical force reset value
 		String forceReset = attrContext.getLogicalAttributeValue(laForceResetFieldAttrName);
-		// The logical value must be non-null; trimming lets " true " count as true.
-		forceReset = forceReset.trim();
+		// A missing logical value keeps the must-change bit; trimming lets " true " count as true.
+		if (forceReset != null)
+			forceReset = forceReset.trim();
 
 		// get the existing ENABLED_STATE value
 		String enabledState = attrContext.getPhysicalAttributeValue(paEnabledStateFieldAttrName);
@@ -75,8 +76,12 @@ public class ForcePasswordResetHandler extends LogicalAttributeAdapter
 			enabledInt = ENABLED_STATE_ENABLED;
 		}
 
+		if (forceReset == null)
+		{
+			final_state = enabledInt;
+		}
 		// if true, then set the ENABLED_STATE field to PWMUSTCHANGE state
-		if (forceReset.equalsIgnoreCase("true"))
+		else if (forceReset.equalsIgnoreCase("true"))
 		{
 			// State 1 with reset true becomes 16777217 (0x01000001); reset false turns 16777217
 			// back into 1.
