@@ -486,8 +486,8 @@ public class ForgottenPasswordHandler extends LogicalAttributeAdapter implements
                         true);
 
 				    // The separate schema stores the raw question and answer with no delimiter,
-				    // index or stamp. toLogical therefore takes their stamps by position from the
-				    // control data attribute and places these pairs by position.
+				    // index or stamp. toLogical therefore takes their stamps from the control data
+				    // attribute by question text and places these pairs by position.
 				    attrContext.setPhysicalAttributeValue(phAttrNameQuestion,encrypt(attrContext, qaAttr.m_QuestionValue));
                     attrContext.setPhysicalAttributeValue(phAttrNameAnswer,  encrypt(attrContext, qaAttr.m_AnswerValue));
 				}
@@ -507,6 +507,18 @@ public class ForgottenPasswordHandler extends LogicalAttributeAdapter implements
 			if (m_schemaType.equalsIgnoreCase(SCHEMA_MV_ATTRIBUTE) && 
 				(phMultiValAttrName != null)) {
 				attrContext.setPhysicalAttributeMultiValue(phMultiValAttrName, phAttrValues);
+			}
+
+			// Slots after the saved pairs are emptied so that no earlier pair is left behind.
+			for (int jj = logicalQandA.size() + 1; m_schemaType.equalsIgnoreCase(SCHEMA_SIN_ATTRIBUTES)
+				&& (attrContext.getPhysicalAttributeName(QUESTION_ANSWER+jj) != null); jj++) {
+				attrContext.setPhysicalAttributeValue(attrContext.getPhysicalAttributeName(QUESTION_ANSWER+jj), encrypt(attrContext, ""));
+			}
+			for (int jj = logicalQandA.size() + 1; m_schemaType.equalsIgnoreCase(SCHEMA_SEPARATE_ATTRIBUTES)
+				&& (attrContext.getPhysicalAttributeName(QUESTION+jj) != null)
+				&& (attrContext.getPhysicalAttributeName(ANSWER+jj) != null); jj++) {
+				attrContext.setPhysicalAttributeValue(attrContext.getPhysicalAttributeName(QUESTION+jj), encrypt(attrContext, ""));
+				attrContext.setPhysicalAttributeValue(attrContext.getPhysicalAttributeName(ANSWER+jj), encrypt(attrContext, ""));
 			}
 
             // The stored stamps described the previous pairs, so the control data attribute is
@@ -631,16 +643,19 @@ public class ForgottenPasswordHandler extends LogicalAttributeAdapter implements
 				}
 
 				String strCtrlData = null;
+				String questionValue = decrypt(attrContext, attrContext.getPhysicalAttributeValue(phAttrNameQuestion));
 
-				// Control data entries are matched to separate attributes by position: entry 0
-				// belongs to Question1/Answer1, entry 1 to Question2/Answer2, and so on.
-				if ((vControlData  != null) && ((ii-1) < vControlData.size())) {
-					strCtrlData = (String)vControlData.elementAt(ii-1);
+				// Control data entries are matched to separate attributes by the question text they
+				// hold, since markQuestionAsUsed adds them in order of use.
+				for (int jj=0; (vControlData != null) && (questionValue != null) && (strCtrlData == null) && (jj < vControlData.size()); jj++) {
+					if (((String) vControlData.elementAt(jj)).indexOf(questionValue) >= 0) {
+						strCtrlData = (String) vControlData.elementAt(jj);
+					}
 				}
 
 				QAFormatter qaForm = new QAFormatter(m_qaFormatter,
                     phAttrNameQuestion,
-					decrypt(attrContext, attrContext.getPhysicalAttributeValue(phAttrNameQuestion)),
+					questionValue,
 					phAttrNameAnswer,
                     decrypt(attrContext, attrContext.getPhysicalAttributeValue(phAttrNameAnswer)),
                     strCtrlData);
@@ -771,6 +786,9 @@ public class ForgottenPasswordHandler extends LogicalAttributeAdapter implements
         for (int ii=0; ii<logicalQandA.size(); ii++) {
             //Build Questions/Answer Attributes
             QALogicalAttributes qaAttr = (QALogicalAttributes)logicalQandA.elementAt(ii);
+            if (qaAttr.m_QuestionValue == null) {
+                qaAttr.m_QuestionValue = "";
+            }
             String questionText = getQuestionFriendlyPresentation(
                 qaAttr.m_QuestionValue, attrContext.getUserLocale());
 
@@ -947,7 +965,9 @@ public class ForgottenPasswordHandler extends LogicalAttributeAdapter implements
 
             //now, make sure the question value for last used is updated
             //replace with new stamp
-            qaf.m_controlDataValue = FORMAT.format(new Date());
+            synchronized (FORMAT) {
+                qaf.m_controlDataValue = FORMAT.format(new Date());
+            }
             // For the single-valued schema the stamp goes into the pair itself, or into the
             // control data vector if one exists. The other schemas update the stored values or the
             // control data entries.
@@ -996,7 +1016,7 @@ public class ForgottenPasswordHandler extends LogicalAttributeAdapter implements
                 }
             }
             else {
-                user.setAttribute(qaf.m_physicalAttrQ, qaf.toPhysical(userControlData));
+                user.setAttribute(qaf.m_physicalAttrQ, encrypt(attrContext, qaf.toPhysical(userControlData)));
             }
 
             // The control data is written back as a string via imsApi, then saved by modifyObject
@@ -1087,6 +1107,8 @@ public class ForgottenPasswordHandler extends LogicalAttributeAdapter implements
 				}
 			);
 			attrCtx.setSessionAttribute(SESSION_DATA_QUESTION, arQA);
+			// Indices kept for an earlier list do not apply to this one.
+			stepToQMap.clear();
 		}
 
 		// Each step needs its own question, so there must be at least as many usable questions as
@@ -1184,7 +1206,9 @@ public class ForgottenPasswordHandler extends LogicalAttributeAdapter implements
             }
             else {
                 //has control value...check against current
-                whenWasUsed.setTime(FORMAT.parse(controlValue));
+                synchronized (FORMAT) {
+                    whenWasUsed.setTime(FORMAT.parse(controlValue));
+                }
                 // A question is offered again once its stamp plus DaysBeforeReuse days lies before
                 // now. With 3 days, a stamp from 72 hours and 1 minute ago qualifies, but one from
                 // 71 hours ago does not. A stamp that does not parse ends the whole selection with
@@ -1496,7 +1520,7 @@ public class ForgottenPasswordHandler extends LogicalAttributeAdapter implements
                 }
 
                 for (int ii=0;
-                    ((controlDataValues!=null) && (ii < controlDataValues.size()));
+                    ((controlDataValues!=null) && (m_questionValue != null) && (ii < controlDataValues.size()));
                     ii++) {
                     String elem = (String) controlDataValues.get(ii);
 
