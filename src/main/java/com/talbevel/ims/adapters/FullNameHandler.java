@@ -127,7 +127,7 @@ public class FullNameHandler extends LogicalAttributeAdapter
 			String LAST_NAME = u.getAttribute("%LAST_NAME%");
 			String NAME_SUFFFIX = u.getAttribute("%NAME_SUFFFIX%");
 
-			// A missing attribute becomes an empty string rather than null, because replaceAll
+			// A missing attribute becomes an empty string rather than null, because replace
 			// throws on a null replacement.
 			if (NAME_PREFIX!=null){NAME_PREFIX=NAME_PREFIX.trim();} else {NAME_PREFIX="";}
 			if (FIRST_NAME!=null){FIRST_NAME=FIRST_NAME.trim();} else {FIRST_NAME="";}
@@ -157,12 +157,12 @@ public class FullNameHandler extends LogicalAttributeAdapter
 			logDebugMessage(getClass().getSimpleName()+" - Format: "+format, false);
 
 			// Example: the format "%L%, %F% %I%" with Smith, Anna and Lee gives "Smith, Anna L.".
-			String generatedFullName = format.replaceAll("%P%", NAME_PREFIX)
-					                         .replaceAll("%F%", FIRST_NAME)
-					                         .replaceAll("%M%", MIDDLE_NAME)
-					                         .replaceAll("%I%", MIDDLE_NAME_SHORT)
-					                         .replaceAll("%L%", LAST_NAME)
-					                         .replaceAll("%S%", NAME_SUFFFIX);
+			String generatedFullName = format.replace("%P%", NAME_PREFIX)
+					                         .replace("%F%", FIRST_NAME)
+					                         .replace("%M%", MIDDLE_NAME)
+					                         .replace("%I%", MIDDLE_NAME_SHORT)
+					                         .replace("%L%", LAST_NAME)
+					                         .replace("%S%", NAME_SUFFFIX);
 			// Trims spaces left at the ends by empty parts, so "%P% %F%" with no prefix gives
 			// "Anna". Doubled inner spaces remain.
 			generatedFullName=generatedFullName.trim();
