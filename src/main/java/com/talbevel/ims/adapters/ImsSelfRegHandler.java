@@ -51,8 +51,8 @@ public class ImsSelfRegHandler extends OrgSelectorAdapter {
 	public void toLogical(LogicalAttributeContext attrContext) throws Exception {
 
 		logDebugMessage("in ConfirmPassword toLogical",true);
-		// Prefills the selector field with prompt text. That text is non-empty, so it passes the
-		// empty check in validate unless the user clears it.
+		// Prefills the selector field with prompt text. validate rejects that text just as it
+		// rejects an empty value.
 		attrContext.setLogicalAttributeValue(laSelectOrgFieldAttrName, "Please Specify the Department");
     }
 
@@ -69,7 +69,8 @@ public class ImsSelfRegHandler extends OrgSelectorAdapter {
 
             // An empty selector value is rejected with message 3002, attached to the selector
             // field.
-            if (attrContext.getLogicalAttributeValue(laSelectOrgFieldAttrName).length() == 0)
+            if (attrContext.getLogicalAttributeValue(laSelectOrgFieldAttrName).length() == 0
+                    || "Please Specify the Department".equals(attrContext.getLogicalAttributeValue(laSelectOrgFieldAttrName)))
             {
                 IMSException ims_ex = new IMSException();
                 Object[] params = new Object[]{};
