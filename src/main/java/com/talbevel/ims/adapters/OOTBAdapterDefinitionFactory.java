@@ -41,6 +41,12 @@ public class OOTBAdapterDefinitionFactory implements ImsGlobalPluginFactory, Ims
             } catch (IOException e) {
                 TheContainer.logDebugThrowable(e);
                 TheContainer.logErrorMessage("com.talbevel.ims.adapters.OOTBAdapterDefinitionFactory: " + e.getMessage());
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    TheContainer.logDebugThrowable(e);
+                }
             }
         }
 
