@@ -106,8 +106,11 @@ public class PasswordChallengeHandler extends LogicalAttributeAdapter
                 
         // A "?" is allowed only as the last character of the question, because toPhysical then
         // uses it as the separator; any earlier "?" would split the question on read.
-        if(indexOfDelim > -1
-        && indexOfDelim != (LAQuestionValue.length() - 1)) {
+        // A question with no text before the separator cannot carry an answer, since the
+        // answer would be read back as the question.
+        if((indexOfDelim > -1
+        && indexOfDelim != (LAQuestionValue.length() - 1))
+        || ((LAQuestionValue.length() == 0 || indexOfDelim == 0) && LAAnswerValue.length() > 0)) {
         	//add a user message
         	ims_ex = new IMSException();
 		    Object[] params = {DELIM};
