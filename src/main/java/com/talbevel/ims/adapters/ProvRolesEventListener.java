@@ -256,6 +256,10 @@ public class ProvRolesEventListener extends EventListenerAdapter
         {
             return true;
         }
+        else if (value == null)
+        {
+            return false;
+        }
         else if (pattern.startsWith("*") && pattern.endsWith("*"))
         {
             String subpattern = pattern.substring(1, pattern.length() - 1);
