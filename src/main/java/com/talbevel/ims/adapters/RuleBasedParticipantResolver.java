@@ -492,6 +492,7 @@ public class RuleBasedParticipantResolver extends ParticipantResolverAdapter {
 			catch(Exception e)
 			{
 				imContext.addErrorObject("3200", new String[]{SOURCE_OBJECT_ATTRIBUTE,policy.getRequestKey()}, tabName);
+				return false;
 			}
 			return true;
 		}
