@@ -53,7 +53,7 @@ public class SelfSubscribingHandler extends LogicalAttributeAdapter
 
 		// The comparison ignores case, so "TRUE" also gives "1". Every other value gives "0".
 		attrContext.setPhysicalAttributeValue(paSubscrAttrName,
-			LASubscriptionValue.equalsIgnoreCase(TRUE) ? ONE : ZERO);
+			TRUE.equalsIgnoreCase(LASubscriptionValue) ? ONE : ZERO);
 	}
 
 	/**
