@@ -115,6 +115,8 @@ public class UserIDBuildHandler extends LogicalAttributeAdapter {
 			logDebugMessage(this.getClass().getSimpleName() + " - MIDDLE_NAME: " + MIDDLE_NAME, false);
 			if (MIDDLE_NAME != null) {
 				MIDDLE_NAME = MIDDLE_NAME.toLowerCase();
+			} else {
+				MIDDLE_NAME = "";
 			}
 			String LAST_NAME = u.getAttribute("%LAST_NAME%");
 			logDebugMessage(this.getClass().getSimpleName() + " - LAST_NAME: " + LAST_NAME, false);
