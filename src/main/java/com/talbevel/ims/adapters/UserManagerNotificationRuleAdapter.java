@@ -358,7 +358,7 @@ public class UserManagerNotificationRuleAdapter extends NotificationRuleAdapter
 			    }
 			    catch(Exception e)
 			    {
-					logger.debug(e);
+					logger.error("UserManagerNotificationRuleAdapter.evaluate() - Error determining user's manager - notification will not be sent", e);
 			    }
 			}
 			else
