@@ -31,7 +31,7 @@ public class AdminService  implements IAdminService {
     /**
      * Changed only through setRunningStatus; isGeneralMonitorRunning just reports it.
      */
-    private static boolean running = false;
+    private static volatile boolean running = false;
 
     private boolean gmConfigAvailable = false;
     private boolean gmConfigInitialized = false;
@@ -361,15 +361,20 @@ public class AdminService  implements IAdminService {
     
     /**
      * The single connection serves as both the workflow connection and the monitor admin, so it
-     * must implement both interfaces. igma is set before getSystemSession runs, so if that call
-     * throws, later calls skip the lookup.
+     * must implement both interfaces. igma is set only after getSystemSession succeeds; if that
+     * call throws, the connection is closed and later calls repeat the lookup.
      */
     private void getWFResourceAdapter()
     throws Exception {
 		IWorkflowConnectionFactory iwfcf = (IWorkflowConnectionFactory)ServiceLocator.getInstance().lookup("alias_wf_rar");
 		Connection conn = iwfcf.getConnection();
 		IWorkflowConnection iwfConn = (IWorkflowConnection)conn;
+		try {
+			iwfConn.getSystemSession();
+		} catch (Exception e) {
+			conn.close();
+			throw e;
+		}
 		igma = (IGeneralMonitorAdmin)conn;
-		iwfConn.getSystemSession();
     }
 }
