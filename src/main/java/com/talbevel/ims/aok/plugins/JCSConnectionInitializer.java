@@ -154,6 +154,7 @@ public class JCSConnectionInitializer extends EnvironmentInitializerPlugin {
 			return iamServer;
 		}
 		IAMSession jiamSession = JIAMSessionHelper.getJIAMSession(ime);
+		try {
 		
 		List<IAMHandle> saConHandles = jiamSession
 				.getRootDomain().listObjectHandles("SAInfo", null, 0L).asList();
@@ -165,6 +166,10 @@ public class JCSConnectionInitializer extends EnvironmentInitializerPlugin {
 				port = (Integer) saObj.property("tlsPort");
 			}
 			assert(port != null);
+		}
+		} finally {
+			jiamSession.reset();
+			jiamSession.close();
 		}
 		Properties serverProps = new Properties();
 		// TLS and caching are off, pooling keeps up to 32 idle connections, and calls retry 3
