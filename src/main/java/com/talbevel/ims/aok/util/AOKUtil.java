@@ -64,7 +64,7 @@ public class AOKUtil {
 		
 		
 		// Without waitForOTP a name "jdoe" gives "(name=jdoe)". With it the filter is
-		// "(&(name=jdoe)(otpCreate=true))". The name is inserted exactly as given.
+		// "(&(name=jdoe)(otpCreate=true))". Filter special characters in the name are escaped.
 		StringBuilder filter = new StringBuilder();
 		
 		if ( waitForOTP )
@@ -73,7 +73,7 @@ public class AOKUtil {
 		filter.append('(');
 		filter.append(AOKConstants.ACCOUNT_NAME_ATTR);
 		filter.append('=');
-		filter.append(accountName);
+		filter.append(escapeFilterValue(accountName));
 		filter.append(')');
 		
 		if ( waitForOTP ) {
@@ -92,6 +92,23 @@ public class AOKUtil {
 			throw new ImsRuntimeException("AOKConnectorListener.precessAOKAccount: Failed to retrieve AOK account for user " + accountName);
 		else
 			return (IAMAccount)searchResults.next();
+	}
+	
+	private static String escapeFilterValue(String value) {
+		if (value == null)
+			return null;
+		StringBuilder sb = new StringBuilder();
+		for (char c : value.toCharArray()) {
+			switch (c) {
+			case '\\': sb.append("\\5c"); break;
+			case '*': sb.append("\\2a"); break;
+			case '(': sb.append("\\28"); break;
+			case ')': sb.append("\\29"); break;
+			case '\0': sb.append("\\00"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	
 	
