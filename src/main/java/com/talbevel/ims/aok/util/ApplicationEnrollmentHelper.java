@@ -182,7 +182,7 @@ public class ApplicationEnrollmentHelper {
 					String app=((JSONValue)obj.get(AOKConstants.ACCOUNT_APP_ID_ATTR)).stringValue("");
 					if(application.equals(app)){
 						String oldStatus=((JSONValue)obj.get(AOKConstants.ACCOUNT_APP_STATUS_ATTR)).stringValue("");
-						if(AOKConstants.ACCOUNT_APP_EXCLUDE_STATUS.endsWith(oldStatus)){
+						if(AOKConstants.ACCOUNT_APP_EXCLUDE_STATUS.equals(oldStatus)){
 							logger.warn("ApplicationEnrollmentHelper.unenrollment: User " + user.getFriendlyName() + " is not enrolled in the given application " + application);
 							return;
 						}else{
