@@ -183,6 +183,8 @@ public class AuditFilter
 
         if ((obj!=null) && (objectType != null) && (profileName != null)) {
         	AuditProfile auditProfile = new AuditProfile(profileName, objectType);
+            m_moDefinition = null;
+            m_defaultMoDefinition = null;
 
             // try to get the local managed object definition
             try {
