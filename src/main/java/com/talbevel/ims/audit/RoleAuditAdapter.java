@@ -62,19 +62,21 @@ public class RoleAuditAdapter implements AttributeCollection  {
     private Role role;
     
     /**
-     * Shared by every instance and filled lazily only while still null, so the first constructor
-     * call decides its contents.
+     * Shared by every non-provisioning instance and filled lazily only while still null, so the
+     * first such constructor call decides its contents.
      */
     private static Vector attributeNames = null;
     
     private static Vector attributeNamesNoEvent = null;
     
+    private static Vector provAttributeNames = null;
+    
     public RoleAuditAdapter(IMSEvent event, Role role) {
         this.event = event;
         this.role = role;
         
-        // Provisioning role events fill the lists with comments, department and policies instead
-        // of tasks.
+        // Provisioning role events fill their own lists, with comments, department and policies
+        // instead of tasks.
         if(event instanceof ProvisioningRoleEvent || event instanceof ProvisioningRolesEvent) {
             initProvisioningRoleAttributes();
         }
@@ -111,8 +113,8 @@ public class RoleAuditAdapter implements AttributeCollection  {
     
     public boolean containsAttribute(String name) {
         boolean bln = false;
-         // The name list depends only on whether an event is present, not on its type.
-         bln = ((event != null)? attributeNames: attributeNamesNoEvent).contains(name);
+         // The name list depends on whether an event is present and on its type.
+         bln = attributeNameList().contains(name);
         return bln;
     }
     
@@ -123,7 +125,14 @@ public class RoleAuditAdapter implements AttributeCollection  {
     
     public Vector enumerateAttributes() {
         // Returns the shared static Vector itself, not a copy, so changes made by a caller affect
-        // every adapter.
+        // every adapter using the same list.
+        return attributeNameList();
+    }
+    
+    private Vector attributeNameList() {
+        if(event instanceof ProvisioningRoleEvent || event instanceof ProvisioningRolesEvent) {
+            return provAttributeNames;
+        }
         return (event != null)? attributeNames: attributeNamesNoEvent;
     }
     
@@ -558,10 +567,10 @@ public class RoleAuditAdapter implements AttributeCollection  {
 
         }
 
-        if (removedTasks != null && currentTasks != null) {
+        if (currentTasks != null) {
             
             for (int ii=0; ii<currentTasks.size(); ii++) {
-                if (!removedTasks.contains(currentTasks.elementAt(ii))) {
+                if (removedTasks == null || !removedTasks.contains(currentTasks.elementAt(ii))) {
                     newList.add(currentTasks.elementAt(ii));
                 }
             }
@@ -573,33 +582,23 @@ public class RoleAuditAdapter implements AttributeCollection  {
     }
        
       /**
-       * Fills only the lists that are still null, so lists already set by the other constructor
-       * branch are kept.
+       * Fills the provisioning list only while it is still null, so a list already set by an
+       * earlier call is kept.
        */
       private static void initProvisioningRoleAttributes() {
           
-            if(attributeNames == null) {
-                attributeNames = new Vector();
-                attributeNames.add(MO_ATTR_NAME);
-                attributeNames.add(MO_ATTR_DESCRIPTION);
-                attributeNames.add(MO_ATTR_COMMENTS);
-                attributeNames.add(MO_ATTR_DEPARTMENT);
-                attributeNames.add(MO_ATTR_ENABLED);
-                attributeNames.add(MO_ATTR_ASSIGNABLE);
-                attributeNames.add(MO_ATTR_MEMBERS);
-                attributeNames.add(MO_ATTR_ADMINS);
-                attributeNames.add(MO_ATTR_OWNERS);
-                attributeNames.add(MO_ATTR_POLICIES);
-            }
-            
-            if(attributeNamesNoEvent == null) {
-                attributeNamesNoEvent = new Vector();
-                attributeNamesNoEvent.add(MO_ATTR_NAME);
-                attributeNamesNoEvent.add(MO_ATTR_DESCRIPTION);                
-                attributeNamesNoEvent.add(MO_ATTR_ENABLED);
-                attributeNamesNoEvent.add(MO_ATTR_ASSIGNABLE);
-                attributeNamesNoEvent.add(MO_ATTR_COMMENTS);
-                attributeNamesNoEvent.add(MO_ATTR_DEPARTMENT);                
+            if(provAttributeNames == null) {
+                provAttributeNames = new Vector();
+                provAttributeNames.add(MO_ATTR_NAME);
+                provAttributeNames.add(MO_ATTR_DESCRIPTION);
+                provAttributeNames.add(MO_ATTR_COMMENTS);
+                provAttributeNames.add(MO_ATTR_DEPARTMENT);
+                provAttributeNames.add(MO_ATTR_ENABLED);
+                provAttributeNames.add(MO_ATTR_ASSIGNABLE);
+                provAttributeNames.add(MO_ATTR_MEMBERS);
+                provAttributeNames.add(MO_ATTR_ADMINS);
+                provAttributeNames.add(MO_ATTR_OWNERS);
+                provAttributeNames.add(MO_ATTR_POLICIES);
             }
         
     }
@@ -680,7 +679,7 @@ public class RoleAuditAdapter implements AttributeCollection  {
 
     /** NOT IMPLEMENTED ! */
     public boolean isEmpty() {
-        return false;
+        return true;
     }
 
     
