@@ -68,7 +68,7 @@ public class RuntimeStatusDetailProfileAdapter {
             taskSessionProfile.setTaskState(rsd.getParentTaskState());
             taskSessionProfile.setTaskSessionID(rsd.getParentTasksesionID());
             taskSessionProfile.setTaskTag(rsd.getParentTaskTag());
-            taskSessionProfile.setTaskID(rsd.getParentTasksesionID());
+            taskSessionProfile.setTaskID(rsd.getParentTaskID());
             taskSessionProfile.setTaskName(rsd.getParentTaskFriendlyName());
 
             m_evtProfile.setIMSEnvName(rsd.getIMEFriendlyName());
