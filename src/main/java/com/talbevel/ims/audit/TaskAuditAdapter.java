@@ -431,7 +431,8 @@ public class TaskAuditAdapter implements AttributeCollection
 
 
 	/**
-	 * The Map view is inert: it holds no entries, and its getters return null, false or 0.
+	 * The Map view is inert: it holds no entries, isEmpty reports true, and its other getters
+	 * return null, false or 0.
 	 * Attribute values are reached only through the named-attribute methods.
 	 */
 	public int size() {
@@ -443,7 +444,7 @@ public class TaskAuditAdapter implements AttributeCollection
 	}
 
 	public boolean isEmpty() {
-		return false;
+		return true;
 	}
 
 	public boolean containsKey( Object key ) {
