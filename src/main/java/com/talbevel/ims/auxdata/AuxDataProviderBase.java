@@ -94,12 +94,12 @@ public abstract class AuxDataProviderBase
 		{
 		    return comparison;
 		}
-		comparison = displayName.compareTo( prov.getDisplayName() );
+		comparison = getDisplayName().compareTo( prov.getDisplayName() );
 		if( comparison != 0 )
 		{
 		    return comparison;
 		}
-		return description.compareTo( prov.getDescription() );
+		return getDescription().compareTo( prov.getDescription() );
 	}
 
 	
@@ -181,8 +181,11 @@ public abstract class AuxDataProviderBase
 					if ( !escapeStr.startsWith("&lt;") && !escapeStr.startsWith("&gt;") &&
 						 !escapeStr.startsWith("&amp;") && !escapeStr.startsWith("&quot;") && !escapeStr.startsWith("&#39;") )
 				 		o.append("&amp;");
-					else 
-						o.append(w[i]);
+					else {
+						int end = s.indexOf(';', i);
+						o.append(s.substring(i, end + 1));
+						i = end;
+					}
 					break;
 				case '<':
 					o.append("&lt;");
