@@ -177,5 +177,9 @@ public class InternalAuxDataElement extends BaseAuxDataElement {
 		// Equality is by element id alone; envoid, providerId, name and type are ignored.
 		return ("" + this.getId()).equals(((InternalAuxDataElement)obj).getId());
    } 
+
+	public int hashCode() {
+		return this.getId().hashCode();
+	}
     
 }
