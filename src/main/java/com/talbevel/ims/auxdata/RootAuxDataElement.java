@@ -28,7 +28,7 @@ public class RootAuxDataElement implements AuxDataElement
     /**
      * Returns the same instance for a given envoid, which lets equals use identity.
      */
-    public static RootAuxDataElement getInstance(String envoid) {
+    public static synchronized RootAuxDataElement getInstance(String envoid) {
 		RootAuxDataElement root = (RootAuxDataElement)rootElements.get(envoid);
 		if (root == null) {
 			root = new RootAuxDataElement(envoid);
