@@ -282,7 +282,7 @@ public class AdaptersConfigServiceImpl extends AdaptersConfigService
 	                            LogicalAttributeHandlerDefinition lahDef) throws Exception {
 		// Replaces one logical attribute handler of a running environment. The old definition and
 		// adapter are removed (uninit, then shutdown), the new definition is built, and its
-		// adapter is initialized and started.
+		// adapter is started and initialized.
 		String envId = env.getUniqueName();
         Vector laDefsOneEnv =
         	(Vector) laDefsForAllEnv.get(envId);
@@ -324,11 +324,11 @@ public class AdaptersConfigServiceImpl extends AdaptersConfigService
                     logicalAttributeDef.getLogicalAttributeInstance();
             laAdaptersOneEnv.add(adapter);
             laAdaptersProperties.add(lahDef.getUserProperties());
-            // startEnvironment starts every adapter before initializing it. This path does the
-            // reverse: init first, then startup.
-            initAdapter(env, adapter, lahDef.getUserProperties());
+            // startEnvironment starts every adapter before initializing it. This path keeps the
+            // same order: startup first, then init.
             //Need to start this adapter now
             adapter.startup();
+            initAdapter(env, adapter, lahDef.getUserProperties());
         }
 
         logger.debug("Successfully instantiated class " +
@@ -372,9 +372,9 @@ public class AdaptersConfigServiceImpl extends AdaptersConfigService
         LogicalAttributeDef logicalAttributeDef =
                 buildLogicalAttributeDef(orgSelDef, laDefsOneEnv);
 
-        // Resolved with Class.forName, which uses this class's own loader.
-        // buildLogicalAttributeDef loads the same name through the console class loader.
-        Class classDefinition = Class.forName(orgSelDef.getClassname());
+        // Resolved through the console class loader, like buildLogicalAttributeDef.
+        Class classDefinition = InternalServiceAccessor.getConsoleClassLoader().
+                loadClass(orgSelDef.getClassname());
         // Only a direct subclass of OrgSelectorAdapter becomes an adapter.
         if (classDefinition.getSuperclass().equals(OrgSelectorAdapter.class)) {
             logger.debug("5.6 Adapter! ");
@@ -461,6 +461,7 @@ public class AdaptersConfigServiceImpl extends AdaptersConfigService
 
         String className = lahDef.getClassname();
         String friendlyName = lahDef.getFriendlyName();
+        int defCount = laDefsOneEnv.size();
 		logger.debug("Loading Adapter " + friendlyName + " : " +
                 className);
 
@@ -522,6 +523,9 @@ public class AdaptersConfigServiceImpl extends AdaptersConfigService
             }
         }
         catch (ClassNotFoundException e) {
+            if (laDefsOneEnv.size() > defCount) {
+                laDefsOneEnv.remove(logicalAttributeDef);
+            }
             logger.error("Failed to load Adapter: " + className +
                     " Could not find class.");
             return null;
