@@ -126,7 +126,12 @@ public class EventAdapterConfigServiceImpl extends EventAdapterConfigService
         StringTokenizer parser = new StringTokenizer(listenersList, ",");
         while (parser.hasMoreTokens()) {
             String listenerClassName = parser.nextToken().trim();
-            listeners.add(instantiateListener(listenerClassName));
+            try {
+                listeners.add(instantiateListener(listenerClassName));
+            } catch (Exception e) {
+                TheContainer.logDebugThrowable(e);
+                TheContainer.logWarningMessage("Error occurred while loading Event Adapter " + listenerClassName + ": " + e.getMessage());
+            }
         }
         return listeners;
     }
