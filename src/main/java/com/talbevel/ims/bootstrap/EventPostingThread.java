@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -22,6 +23,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.Properties;
 
 import org.apache.log4j.Logger;
 
@@ -110,7 +112,8 @@ public class EventPostingThread implements Runnable
 
     /**
      * Returns file name -> (task id -> events sorted). Each file is deleted once read. Returns
-     * null when the directory is missing or any line fails to parse.
+     * null when the directory is missing; when a line fails to parse, returns the events of the
+     * files read before it.
      */
     private Map<String, Map<String, List<EventInfo>>> readEvents()
     {
@@ -119,6 +122,10 @@ public class EventPostingThread implements Runnable
         String line = null;
 
         File eventDirectory = null;
+        //key is the event file name
+        //value is the map having key as task session id and value as the list of its events
+        Map<String, Map<String, List<EventInfo>>> eventsFileNameTasksessionIdEventsIdMap = null;
+        File currentEventFile = null;
         try
         {
             int timeIntervalInMinutes = taskResubmissionPolicy.getTaskResubmissionTimeIntervalInMinutes();
@@ -129,10 +136,6 @@ public class EventPostingThread implements Runnable
             //Get the total task count to be posted per environment
             int resubmissionTaskCount = taskResubmissionPolicy.getResubmitTaskCount();
             int resubmissionTaskCountIndex = 0;
-
-            //key is the event file name
-            //value is the map having key as task session id and value as the list of its events
-            Map<String, Map<String, List<EventInfo>>> eventsFileNameTasksessionIdEventsIdMap = null;
 
             //Events directory
             eventDirectory = new File(EVENTS_TMP_DIR);
@@ -158,6 +161,8 @@ public class EventPostingThread implements Runnable
             {
                 if (resubmissionTaskCountIndex > resubmissionTaskCount) return eventsFileNameTasksessionIdEventsIdMap;
 
+                currentEventFile = eventFile;
+
                 bufferedReader = new BufferedReader(new FileReader(eventFile));
 
                 line = null;
@@ -171,52 +176,36 @@ public class EventPostingThread implements Runnable
                     if (line.trim().equals(COMMENT))
                         continue;
 
-                    // Any line that does not start with "#" is taken as the priority line of a new
-                    // record.
                     if (line.startsWith(COMMENT))
                     {
                         eventPostedDate = dateFormat.parse(line.substring(1));
                         continue;
                     }
-                    else //this is priority
-                    {
-                        // The value is the text after the first "="; a line with no "=" or an
-                        // empty value throws, and the whole read returns null.
-                        eventPriority = line.split("=")[1];
-                    }
 
-                    //env id
-                    line = bufferedReader.readLine();
-                    if (line != null)
-                    {
-                        envOID = line.split("=")[1];
-                    }
+                    // A record's lines are read by key, since writeEvents stores them with
+                    // Properties.store in no fixed order. A blank or "#" line before the fourth
+                    // ends the record, and no event is recorded for it.
+                    Properties record = new Properties();
+                    int recordLines = 0;
+                    do
+                        record.load(new StringReader(line));
+                    while (++recordLines < 4 && (line = bufferedReader.readLine()) != null
+                            && !line.trim().equals("") && !line.startsWith(COMMENT));
+                    eventPriority = record.getProperty(IMS_PRIORITY);
+                    envOID = record.getProperty(IMS_ENV_OID, envOID);
+                    eventID = record.getProperty(IMS_EVENT_ID, eventID);
+                    taskID = record.getProperty(IMS_TASK_ID);
 
-                    line = bufferedReader.readLine();
-                    if (line != null)
-                    {
-                        if (line.startsWith(IMS_EVENT_ID))
-                            eventID = line.split("=")[1];
-                        else if (line.startsWith(IMS_TASK_ID))
-                            taskID = line.split("=")[1];
-                    }
-
-                    //event id or session id
-                    line = bufferedReader.readLine();
-                    // A blank or "#" fourth line means no event is recorded. A "#" line is
-                    // consumed here, so its date is not applied.
-                    if (line != null && !line.trim().equals("") && !line.startsWith(COMMENT))
+                    if (recordLines == 4)
                     {
                         if (taskID == null)
                         {
-                            //line has eventid hence get taskid from persistence layer
+                            //the record has no task id, hence get it from persistence layer
                             Map<String, String> tasksessionDetailsMap = PersistenceProviderFactory.getPersistenceProvider(envOID).getTaskSessionEnvironmentIdEventPriority(eventID);
                             // Looked up by event id in the envOID environment's persistence
-                            // provider. taskID then stays set for later records.
+                            // provider.
                             taskID = tasksessionDetailsMap.get(DBDAOFactory.TS_ID);
                         }
-                        else
-                            eventID = line.split("=")[1];
 
                         // A non-numeric priority throws here and ends the read.
                         EventInfo event = new EventInfo(taskID, envOID, eventID, Integer.parseInt(eventPriority), eventPostedDate);
@@ -259,9 +248,24 @@ public class EventPostingThread implements Runnable
         }
         catch (Exception e)
         {
-            // A null return makes run() post and rewrite nothing.
+            // The file being read is not deleted, so its events are left out; events of the files
+            // already read and deleted are returned.
             logger.error(e.toString());
-            return null;
+            if (eventsFileNameTasksessionIdEventsIdMap != null && currentEventFile != null)
+                eventsFileNameTasksessionIdEventsIdMap.remove(currentEventFile.getName());
+            return eventsFileNameTasksessionIdEventsIdMap;
+        }
+        finally
+        {
+            try
+            {
+                if (bufferedReader != null)
+                    bufferedReader.close();
+            }
+            catch (IOException e)
+            {
+                logger.error(e.toString());
+            }
         }
     }
 
@@ -403,13 +407,15 @@ public class EventPostingThread implements Runnable
             {
                 try
                 {
-                    eventsFileWriter.flush();
-                    eventsFileWriter.close();
+                    if (eventsFileWriter != null)
+                    {
+                        eventsFileWriter.flush();
+                        eventsFileWriter.close();
+                    }
 
                     // After a successful rename the source path no longer exists, so delete()
                     // returns false and the path is registered for deletion on exit.
-                    eventsFile.renameTo(tempFile);
-                    if (!eventsFile.delete())
+                    if (eventsFile.renameTo(tempFile) && !eventsFile.delete())
                         eventsFile.deleteOnExit();
                 }
                 catch (IOException e)
