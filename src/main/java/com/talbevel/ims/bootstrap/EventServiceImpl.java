@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -119,8 +120,7 @@ public class EventServiceImpl extends EventService implements ExceptionListener 
 	 */
 	public void startUp() throws Exception {
 		// Failures are logged and swallowed, so startup never fails. Event definitions are
-		// registered after the sender and listener. If sending setup fails, nameToDef stays empty
-		// and createEvent cannot find any definition.
+		// registered after the sender and listener, even if sending setup fails.
 		try {
 			createSender();
 			LOGGER.debug("Started event service");
@@ -129,7 +129,11 @@ public class EventServiceImpl extends EventService implements ExceptionListener 
 			TheContainer.logInfoMessage("Adding IMS Listener: " + listener.getClass().getName(),
 										"NISContainer");
 			JMSListenersContainer.getInstance().addListener(COM_TALBEVEL_IMS_MSG_QUEUE, listener);
-
+		} catch (Exception ex) {
+			LOGGER.error(ex);
+			LOGGER.debug("Failed to start Event service");
+		}
+		try {
 			Iterator iter = ImsApiFactory.getPluginManager().getPlugins("EventDefinition").iterator();
 			while (iter.hasNext()) {
 				EventDefinition eventDefinition = (EventDefinition) iter.next();
@@ -194,6 +198,7 @@ public class EventServiceImpl extends EventService implements ExceptionListener 
 		            }
 		            FileReader fin = new FileReader(eventFiles[i]);
                     Scanner src = new Scanner(fin);                          
+                    try {
                     // Commas, whitespace and '*' all separate IDs. For example "101, 102\n103"
                     // yields 101, 102 and 103.
                     src.useDelimiter("[,\\s*\\n]+");
@@ -208,8 +213,10 @@ public class EventServiceImpl extends EventService implements ExceptionListener 
                     }
                     LOGGER.warn("All Events posted successfully! ");
                     pass = "Posted Events successfully.";
-                    src.close();
-                    fin.close();
+                    } finally {
+                        src.close();
+                        fin.close();
+                    }
                     // If the file cannot be deleted now, it is removed when the JVM exits.
                     if (! eventFiles[i].delete()) {
                     	eventFiles[i].deleteOnExit();
@@ -275,6 +282,7 @@ public class EventServiceImpl extends EventService implements ExceptionListener 
 		// session is non-transacted, so each send takes effect immediately.
 		mConFactory = (QueueConnectionFactory) ServiceLocator.getInstance().lookup("alias_qcf");
 		mConnection = mConFactory.createQueueConnection();
+		mConnection.setExceptionListener(this);
         mQueue = (Queue) ServiceLocator.getInstance().lookup("alias_ims_queue");
 		mSession = mConnection.createQueueSession(false, QueueSession.AUTO_ACKNOWLEDGE);
 		mSender = mSession.createSender(mQueue);
@@ -345,6 +353,7 @@ public class EventServiceImpl extends EventService implements ExceptionListener 
 	    // sender. The priority argument is used only in the log line.
 	    boolean delivered = false;
 	    QueueConnection qConnection = mConFactory.createQueueConnection();
+        try {
         QueueSession qSession = qConnection.createQueueSession(false, QueueSession.CLIENT_ACKNOWLEDGE);
         QueueSender qSender = qSession.createSender(mQueue);
         if (qSender == null) {
@@ -360,10 +369,12 @@ public class EventServiceImpl extends EventService implements ExceptionListener 
         // expires.
         qSender.send(msg, DeliveryMode.PERSISTENT, msg.getJMSPriority(), 0L);
         LOGGER.info("Sent message msgId=" + msg.getJMSMessageID() + " for " + eventID + " with priority=" + priority);
-        qConnection.close();
         qSession = null;
         qSender = null;
         delivered = true;
+        } finally {
+            qConnection.close();
+        }
         return delivered;
     }
 	
@@ -392,12 +403,14 @@ public class EventServiceImpl extends EventService implements ExceptionListener 
 				if(J2EEVendor.isJBossCluster()){
 	                delivered  = sendEventToQueue(eventID, headers, attemptNo, priority);
                 } else {
+	                synchronized (this) {
 	                TextMessage msg = getSession().createTextMessage(eventID);
                     JMSBaseMsgRouter.fillMessage(msg, headers);
                     JMSBaseMsgRouter.fillJMSHeaders(msg, headers);
                     mSender.send(msg, DeliveryMode.PERSISTENT, msg.getJMSPriority(), 0L);
                     LOGGER.info("Sent message msgId=" + msg.getJMSMessageID() + " for " + eventID + " with priority=" + priority);
                     delivered = true;
+                    }
 	            }
 			} catch (JMSException jmse) {
 				if (!isEventWritten){
@@ -414,7 +427,9 @@ public class EventServiceImpl extends EventService implements ExceptionListener 
 				LOGGER.error(sw.getBuffer().toString());
 				// Clearing mSession makes the next getSession call run onException, which rebuilds
 				// the connection, session, sender and browser before the retry.
-				mSession = null;
+				synchronized (this) {
+					mSession = null;
+				}
 			} catch (Throwable e) {
 				if (!isEventWritten){
 					isEventWritten = writeEvents(headers);
@@ -428,7 +443,9 @@ public class EventServiceImpl extends EventService implements ExceptionListener 
 				e.printStackTrace(pw);
 				LOGGER.error("Error sending a message for the event " + eventID);
 				LOGGER.error(sw.getBuffer().toString());
-				mSession = null;
+				synchronized (this) {
+					mSession = null;
+				}
 			}
 			attemptNo++;
 		} while ((!delivered) && (attemptNo < 3)); // Try 3 times at most.
@@ -987,9 +1004,10 @@ public class EventServiceImpl extends EventService implements ExceptionListener 
 		while (((arg0 != null) || (mSession == null)) && (attemptNo < 3)) {
 			LOGGER.debug("Attempt " + attemptNo + " to recover JMS connection for EventServiceImpl: " + arg0);
 			try {
-				// An interrupt only cuts this wait short. The interrupt status is not restored.
 				Thread.currentThread().sleep(5 * 1000);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			}
 			releaseConnection();
 			try {
@@ -1128,9 +1146,9 @@ public class EventServiceImpl extends EventService implements ExceptionListener 
 			File[] files = directory.listFiles();
 			BufferedReader bufferedReader = null;
 			for (File eventFile : files) {
-				// This check uses > while the lost-events loop below uses <, so a single-event
-				// file can still be posted when the index equals the count.
-				if(resubmissionTaskCountIndex > resubmissionTaskCount){
+				// This check stops once the index reaches the count, like the lost-events loop
+				// below.
+				if(resubmissionTaskCountIndex >= resubmissionTaskCount){
 					return;
 				}
 				// Single-event files written by _writeEvent are posted and then deleted by
@@ -1141,22 +1159,23 @@ public class EventServiceImpl extends EventService implements ExceptionListener 
 					Thread.currentThread().sleep(delay);
 				} else {
 					bufferedReader = new BufferedReader(new FileReader(eventFile));
+					try {
 					String line = null;
-					// Reads each non-comment line as priority, then envOID, then eventID,
-					// splitting on '='. This relies on the three values being stored in that line
-					// order.
+					// Reads each block of four non-comment lines as properties and takes the
+					// values by key, since the stored line order is not fixed.
 					while (resubmissionTaskCountIndex < resubmissionTaskCount && (line = bufferedReader.readLine()) != null) {
 						if (line != null && !line.startsWith(COMMENT)) {
-							ims_priority = line.split("=")[1];
-							line = bufferedReader.readLine();
-							if (line != null) {
-								ims_envOID = line.split("=")[1];
+							StringBuilder block = new StringBuilder(line + NEW_LINE);
+							for (int k = 1; k < 4 && (line = bufferedReader.readLine()) != null; k++) {
+								block.append(line + NEW_LINE);
 							}
-							line = bufferedReader.readLine();
-							if (line != null) {
-								ims_eventID = line.split("=")[1];
-							}							
-							postEvent(ims_taskID, ims_eventID, ims_envOID, Integer.parseInt(ims_priority));	
+							Properties eventProperties = new Properties();
+							eventProperties.load(new StringReader(block.toString()));
+							ims_priority = eventProperties.getProperty(IMS_PRIORITY);
+							ims_envOID = eventProperties.getProperty(IMS_ENV_OID);
+							ims_eventID = eventProperties.getProperty(IMS_EVENT_ID);
+							ims_taskID = eventProperties.getProperty(IMS_TASK_ID);
+							postEvent(ims_taskID, ims_eventID, ims_envOID, Integer.parseInt(ims_priority));
 							resubmissionTaskCountIndex++;
 							Thread.currentThread().sleep(delay);
 						}
@@ -1168,6 +1187,9 @@ public class EventServiceImpl extends EventService implements ExceptionListener 
 					} else {
 						bufferedReader.close();
 						if (!eventFile.delete()) eventFile.deleteOnExit();
+					}
+					} finally {
+						bufferedReader.close();
 					}
 				}
 			}
@@ -1219,18 +1241,22 @@ public class EventServiceImpl extends EventService implements ExceptionListener 
 		// here truncates the file; it does not append.
 		BufferedWriter eventWriter = null;
 		String line = null;
+		StringBuilder content = new StringBuilder();
 		try {
-			eventWriter = new BufferedWriter(new FileWriter(file.getAbsolutePath()));
 			while ((line = bufferedReader.readLine()) != null) {
-				eventWriter.write(line + NEW_LINE);
+				content.append(line + NEW_LINE);
 			}
+			bufferedReader.close();
+			eventWriter = new BufferedWriter(new FileWriter(file.getAbsolutePath()));
+			eventWriter.write(content.toString());
 		} catch (IOException e) {
 			LOGGER.error(e.toString());
 		} finally {
 			try {
-				if (!file.delete()) file.deleteOnExit();
-				eventWriter.flush();
-				eventWriter.close();
+				if (eventWriter != null) {
+					eventWriter.flush();
+					eventWriter.close();
+				}
 			} catch (IOException e) {
 				LOGGER.error(e.toString());
 			}
