@@ -314,6 +314,7 @@ public class IMSMessageListener implements MessageListener, AttributeNames {
 				postedOk++;
 			}
 			catch (Throwable thr) {
+				logger.error("startEvents: Error posting primary event "+event.getEventName()+" for "+ parent.getEventId(),thr);
             	parent.setPriority(priority);
 				try {
 					// fail the parent event since one of its primary events could not be started
