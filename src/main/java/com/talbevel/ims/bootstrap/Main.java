@@ -387,7 +387,9 @@ public class Main extends InternalServiceAccessor {
 		}
 		
 		//Stop Scheduler service.
-        schedulerService.shutdown();
+        if (schedulerService != null) schedulerService.shutdown();
+        if (nimsmIntegrationService != null && nimsmIntegrationService.isEnabled()) nimsmIntegrationService.shutdown();
+        if (environmentService != null) {
         environmentService.setNotification( false );        
         // Environments are stopped from a copied array rather than by iterating the live map
         // values while they are being stopped.
@@ -396,30 +398,42 @@ public class Main extends InternalServiceAccessor {
             environmentService.stopEnvironment( env );
         }
         environmentService.setNotification( true );        
+        }
         
         // shutdown services
-        emailProviderService.shutdown();
-        auditProviderService.shutdown();
-        passwordService.shutdown();
-        logicalAttributeService.shutdown();
-        hBLTHService.shutdown();
-        participantResolverService.shutdown();
-        notificationRuleService.shutdown();
-        eventAdapterService.shutdown();
+        for (ImsPlugin plugin : ImsApiFactory.getPluginManager().getPlugins("GlobalInitializer")) {
+            if( plugin.isStarted() ) {
+                plugin.cleanup();
+            }
+        }
+        if (snService != null) snService.shutdown();
+        if (eventService != null) eventService.shutdown();
+        if (taskStatusNotifyService != null) taskStatusNotifyService.shutdown();
+        if (emailProviderService != null) emailProviderService.shutdown();
+        if (auditProviderService != null) auditProviderService.shutdown();
+        if (rsdService != null) rsdService.shutdown();
+        if (passwordService != null) passwordService.shutdown();
+        if (logicalAttributeService != null) logicalAttributeService.shutdown();
+        if (hBLTHService != null) hBLTHService.shutdown();
+        if (participantResolverService != null) participantResolverService.shutdown();
+        if (notificationRuleService != null) notificationRuleService.shutdown();
+        if (eventAdapterService != null) eventAdapterService.shutdown();
         
-        ((TaskServiceImpl)taskService).shutdown();
-        ((WorkflowCallbackServiceImpl)workflowCallbackService).shutdown();
-        ((WorkflowServiceImpl)workflowService).shutdown();
+        if (taskService != null) ((TaskServiceImpl)taskService).shutdown();
+        if (workflowCallbackService != null) ((WorkflowCallbackServiceImpl)workflowCallbackService).shutdown();
+        if (workflowService != null) ((WorkflowServiceImpl)workflowService).shutdown();
 
         //  Shut down the IMS API.
         ImsApiFactory.shutdown();
 
+        if (cacheManagerService != null) cacheManagerService.shutdown();
+        if (secretKeyStore != null) secretKeyStore.shutdown();
         // Stop IMS Environment related services
-        environmentService.shutdown();
+        if (environmentService != null) environmentService.shutdown();
         // PolicyServerService and ServiceLocator were started first, so they are shut down last.
-        policyServerService.shutdown();
+        if (policyServerService != null) policyServerService.shutdown();
 
-        serviceLocator.shutdown();
+        if (serviceLocator != null) serviceLocator.shutdown();
         // Stop service command service if this Install has it
         if (serverCommandService != null) {
             serverCommandService.shutdown();
