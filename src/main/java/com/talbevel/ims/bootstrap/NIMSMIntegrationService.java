@@ -33,6 +33,9 @@ public class NIMSMIntegrationService extends Service implements ServerCommandHan
 		in = Thread.currentThread().getContextClassLoader().getResourceAsStream(CA_NIM_PROPERTIES_PATH);
 		// Only whether the resource exists sets the flag. Its contents are not read here.
 		enabled = (in != null);
+		if (in != null) {
+			in.close();
+		}
 	}
 	public void startUp() throws Exception {
 		ServerCommandService s = InternalServiceAccessor.getServerCommandService();
