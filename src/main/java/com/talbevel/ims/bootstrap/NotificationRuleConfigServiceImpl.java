@@ -56,9 +56,9 @@ public class NotificationRuleConfigServiceImpl extends NotificationRuleConfigSer
                 if (propKey.startsWith(NOTIFICATION_RULES)) {
                     // Example: for "notification_rule_adapters.Email.class" the first dot is at 26
                     // and "class" starts at 33. substring(27, 32) therefore gives "Email". The
-                    // name ends one character before the first "class" in the key.
+                    // name ends one character before the last "class" in the key.
                     int indexOfDot = propKey.indexOf(DOT);
-                    int indexOfClass = propKey.indexOf(CLASS);
+                    int indexOfClass = propKey.lastIndexOf(CLASS);
                     if (indexOfDot != -1 && indexOfDot != propKey.length() - 1 &&
                         indexOfClass != -1) {
                         String ruleName = propKey.substring(indexOfDot + 1,
