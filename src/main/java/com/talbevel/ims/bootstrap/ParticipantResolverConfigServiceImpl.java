@@ -57,9 +57,9 @@ public class ParticipantResolverConfigServiceImpl extends ParticipantResolverCon
                 if (propKey.startsWith(PARTICIPANT_RESOLVERS)) {
                     // Example: for "workflow_Participant_resolver.Manager.class" the dot is at 29
                     // and "class" starts at 38. substring(30, 37) gives "Manager". The name ends
-                    // before the first "class".
+                    // before the last "class".
                     int indexOfDot = propKey.indexOf(DOT);
-                    int indexOfClass = propKey.indexOf(CLASS);
+                    int indexOfClass = propKey.lastIndexOf(CLASS);
                     if (indexOfDot != -1 && indexOfDot != propKey.length() - 1 &&
                         indexOfClass != -1) {
                         String ruleName = propKey.substring(indexOfDot + 1,
@@ -75,7 +75,9 @@ public class ParticipantResolverConfigServiceImpl extends ParticipantResolverCon
                         }
                         // An instantiation failure propagates and stops loading for the remaining
                         // environments.
-                        envParticipantResolvers.put(ruleName, this.instantiateAdapter(value));
+                        Object adapter = this.instantiateAdapter(value);
+                        if (adapter != null)
+                            envParticipantResolvers.put(ruleName, adapter);
                     }
                 }
             }
