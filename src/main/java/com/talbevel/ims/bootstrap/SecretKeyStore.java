@@ -173,13 +173,14 @@ public class SecretKeyStore extends Service implements KeyStoreHandler, ServerCo
             // The key is decrypted with this environment's store password, so the sender and this
             // server must share that password.
             byte[] key = crypto.getDecryptedDataWithKey( encryptedKey );
-            Collection<DynamicKey> dynamicKeys = environmentKeys.keys;
-            // The algorithm is the last character of the alias, and substring(0, length()) keeps
-            // the whole alias as the time stamp. Example: "12345A" gives algorithm 'A' and time
-            // stamp "12345A". An empty alias throws StringIndexOutOfBoundsException.
+            TreeSet<DynamicKey> dynamicKeys = new TreeSet<>( environmentKeys.keys );
+            // The algorithm is the last character of the alias, and the characters before it
+            // are the time stamp. Example: "12345A" gives algorithm 'A' and time
+            // stamp "12345". An empty alias throws StringIndexOutOfBoundsException.
             char algorithm = alias.charAt( alias.length() - 1 );
-            dynamicKeys.add( new DynamicKey( alias.substring( 0, alias.length()), algorithm,
+            dynamicKeys.add( new DynamicKey( alias.substring( 0, alias.length() - 1), algorithm,
                                              new String( key )));
+            environmentKeys.keys = dynamicKeys;
         }
     }
 
@@ -398,6 +399,7 @@ public class SecretKeyStore extends Service implements KeyStoreHandler, ServerCo
         catch( Exception jme )
         {
             _log.error( (Throwable)jme );
+            return false;
         }
 
         return true;
@@ -454,6 +456,7 @@ public class SecretKeyStore extends Service implements KeyStoreHandler, ServerCo
             catch( Exception jme )
             {
                 _log.error( (Throwable)jme );
+                return false;
             }
             isPassUpdated = true;
         }
@@ -504,12 +507,16 @@ public class SecretKeyStore extends Service implements KeyStoreHandler, ServerCo
             // Without a key provider the key is kept in memory only, but it is still broadcast.
             if ( keysProv != null )                                 // store the new key in the DB
                 keysProv.insertDynamicKey( imsEnvId, alias, algorithm, encryptedKey );
-            Collection<DynamicKey> dynamicKeys = environmentKeys.keys;  // add the new key to current KeyStore
-            // The key is added to memory only after the database insert has succeeded.
-            dynamicKeys.add( new DynamicKey( alias, algorithm, key ));
+            synchronized( this )
+            {
+                TreeSet<DynamicKey> dynamicKeys = new TreeSet<>( environmentKeys.keys );  // add the new key to current KeyStore
+                // The key is added to memory only after the database insert has succeeded.
+                dynamicKeys.add( new DynamicKey( alias, algorithm, key ));
+                environmentKeys.keys = dynamicKeys;
+            }
 
             status = true;
-            notifyUpdateKeyDb( imsEnvId, alias, encryptedKey, ADD_KEY_COMMAND );
+            notifyUpdateKeyDb( imsEnvId, alias + algorithm, encryptedKey, ADD_KEY_COMMAND );
         }
         catch( Exception jme )
         {
@@ -526,7 +533,7 @@ public class SecretKeyStore extends Service implements KeyStoreHandler, ServerCo
     class EnvironmentKeys
     {
         private byte[] password;
-        private Collection<DynamicKey> keys = new TreeSet<>();
+        private volatile Collection<DynamicKey> keys = new TreeSet<>();
 
 
                 // ------------------------------------------------------------------------
