@@ -103,6 +103,7 @@ public class ServerCommandServiceImpl extends ServerCommandService implements
     }
     m_topic = (Topic) ServiceLocator.getInstance().lookup(
         "alias_servercommand_topic");
+    m_connection.setExceptionListener(this);
     m_session = m_connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
     m_publisher = m_session.createPublisher(m_topic);
     if (m_publisher == null)
@@ -179,7 +180,7 @@ public class ServerCommandServiceImpl extends ServerCommandService implements
    * Tries up to DELIVERY_RETRIES_MAX_COUNT times. After the last failure it returns normally and
    * does not throw.
    */
-  public void sendCommand(String command, Hashtable properties)
+  public synchronized void sendCommand(String command, Hashtable properties)
       throws Exception {
 
     // if publishing a message fails, try again
@@ -253,6 +254,8 @@ public class ServerCommandServiceImpl extends ServerCommandService implements
         Thread.currentThread();
         Thread.sleep(RECOVER_SLEEP_INTERVAL);
       } catch (InterruptedException ie) {
+        Thread.currentThread().interrupt();
+        return;
       }
       releaseConnection();
       try {
