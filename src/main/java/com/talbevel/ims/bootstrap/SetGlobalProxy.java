@@ -136,13 +136,16 @@ public class SetGlobalProxy {
                  // static fields do not reach the installed authenticator.
                  final String pUser = proxyUsername;
                  final String pPassword = proxyPassword;
-                 // Installs a process-wide Authenticator that answers every authentication
-                 // request, proxy or server, with these credentials, including empty ones.
+                 // Installs a process-wide Authenticator that answers proxy authentication
+                 // requests with these credentials, including empty ones.
                  Authenticator.setDefault(
                     new Authenticator() {
 
                         @Override
                         public PasswordAuthentication getPasswordAuthentication() {
+                            if (getRequestorType() != Authenticator.RequestorType.PROXY) {
+                                return null;
+                            }
                             return new PasswordAuthentication(
                                     pUser,
                                     pPassword.toCharArray());
