@@ -943,6 +943,10 @@ public class SetupDatabase {
         }
         finally
         {
+            if (s != null)
+            {
+                try { s.close(); } catch (Exception ex) {}
+            }
             if (conn != null)
             {
                 try { conn.close(); } catch (Exception ex) {}
@@ -1486,7 +1490,7 @@ public class SetupDatabase {
               } // End of MSSQL / ORACLE / DERBY
          }
 
-         // Errors in the r12.6 SP2 rung are swallowed and the ladder goes on to the next check.
+         // Errors in the r12.6 SP2 rung are rethrown, so the ladder stops there.
          try {
 
              if (DBImportSchema.isSnapshotSchemaMatchVersion (conn, SetupDatabase.IM_12_6_1_SNAPSHOT_SCHEMA_VERSION)) {
@@ -1511,6 +1515,7 @@ public class SetupDatabase {
 
         } catch (Exception e)
         {
+            throw e;
         }
 
          if (DBImportSchema.isSnapshotSchemaMatchVersion (conn, SetupDatabase.IM_12_6_2_SNAPSHOT_SCHEMA_VERSION)) {
