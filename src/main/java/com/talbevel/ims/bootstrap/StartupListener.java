@@ -24,8 +24,10 @@ public class StartupListener implements ServletContextListener {
     private Connection m_connection = null;
 
     public void contextInitialized(ServletContextEvent event) {
+        boolean started = false;
         try {
             Main.getInstance().start(event.getServletContext());
+            started = true;
             RuntimeStatusDetailMessageBean statusDetailBean = new RuntimeStatusDetailMessageBean();
             statusDetailBean.ejbCreate();
             m_connection = ((ConnectionFactory) ServiceLocator.getInstance().lookup("alias_cf")).createConnection();
@@ -34,6 +36,16 @@ public class StartupListener implements ServletContextListener {
             attach("alias_statusdetail_queue", statusDetailBean);
             m_connection.start();
         } catch (Exception e) {
+            if (m_connection != null) {
+                try {
+                    m_connection.close();
+                } catch (JMSException ce) {
+                    logger.error("Unable to close the consumers' JMS connection", ce);
+                }
+            }
+            if (started) {
+                Main.getInstance().stop();
+            }
             throw new IllegalStateException("The IAM FW Startup was not successful", e);
         }
     }
