@@ -53,11 +53,23 @@ import org.apache.log4j.Logger;
             waiterList.put(taskSessionID, entry);
             IMSState state;
             synchronized(entry) {
-            try { entry.wait(timeout); } 
+            long deadline = System.currentTimeMillis() + timeout;
+            try {
+                while (entry.state == null) {
+                    if (timeout == 0) {
+                        entry.wait();
+                    } else {
+                        long left = deadline - System.currentTimeMillis();
+                        if (left <= 0)
+                            break;
+                        entry.wait(left);
+                    }
+                }
+            } 
                 catch(InterruptedException e) {}
                 state = entry.state;
             }
-            waiterList.remove(taskSessionID);
+            waiterList.remove(taskSessionID, entry);
             return state;
        }
        
