@@ -105,7 +105,9 @@ public class AuxDataServiceImpl implements AuxDataService {
 	
 	public AuxDataProvider getAuxDataProvider(String id) {
 		// Linear search by id; returns null when no provider matches.
-		Iterator i = getAuxDataProviders().iterator();
+		Collection providers = getAuxDataProviders();
+		if (providers == null) return null;
+		Iterator i = providers.iterator();
 		while (i.hasNext()) {
 			AuxDataProvider prov = (AuxDataProvider)i.next();
 			if (prov.getId().equals(id)) return prov;
