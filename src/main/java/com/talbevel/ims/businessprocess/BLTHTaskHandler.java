@@ -20,6 +20,7 @@ import com.talbevel.sdk.apiutil.SmApiException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.Vector;
 
 import org.apache.log4j.Logger;
@@ -186,7 +187,7 @@ public class BLTHTaskHandler extends TaskHandler
                         {
                             throw new InvalidConfigurationSettingException(" file not found " + fileName); 
                         }
-                        File ff = new File(fileUrl.getFile());
+                        File ff = new File(URLDecoder.decode(fileUrl.getFile().replace("+", "%2B"), "UTF-8"));
                         try (FileInputStream fis = new FileInputStream(ff))
                         {
                             // The buffer is sized to the file length, and the bytes are decoded
@@ -377,15 +378,17 @@ public class BLTHTaskHandler extends TaskHandler
      * @return true if there are no functions intented for a blth 
      */
     private static boolean preIM80JavaScript(Scriptable scope) {
-        // Only four stage names are probed here.
+        // Every stage name is probed here.
         Object f1 = scope.get(BLTH_JS_FUNCTION_START, scope);
         Object f2 = scope.get(BLTH_JS_FUNCTION_SET_SUBJECT, scope);
         Object f3 = scope.get(BLTH_JS_FUNCTION_VALIDATION, scope);
         Object f4 = scope.get(BLTH_JS_FUNCTION_SUBMISSION, scope);
+        Object f5 = scope.get(BLTH_JS_FUNCTION_VALIDATE_BEFORE_SUBMISSION, scope);
         if ((f1 instanceof org.mozilla.javascript.Function) ||
             (f2 instanceof org.mozilla.javascript.Function) ||
             (f3 instanceof org.mozilla.javascript.Function) ||
-            (f4 instanceof org.mozilla.javascript.Function)) return false;
+            (f4 instanceof org.mozilla.javascript.Function) ||
+            (f5 instanceof org.mozilla.javascript.Function)) return false;
         return true;
     }
 }
