@@ -98,7 +98,6 @@ public class EmailProviderServiceImpl extends EmailProviderService implements En
 			// If reading the definition throws, nothing is stored; the error is logged and
 			// getEmailSettings returns null for that environment.
 			EmailDefinition emailDef = environment.getEnvironmentSettingsProvider().getEmailDefinition();
-			emailSettingsForAllEnv.put(key, emailSettings);
 
 			emailSettings.setEventsMailEnabled(emailDef.isEventsMailEnabled());
 			emailSettings.setTasksMailEnabled(emailDef.isTasksMailEnabled());
@@ -111,6 +110,7 @@ public class EmailProviderServiceImpl extends EmailProviderService implements En
 		
 			emailSettings.setEnabledEvents(emailDef.getEvents());
 			emailSettings.setEnabledTasks(emailDef.getTasks());
+			emailSettingsForAllEnv.put(key, emailSettings);
 			
 			logger.debug("--------- Email Settings -----------");
 			logger.debug("IME: " + key);
@@ -210,7 +210,7 @@ public class EmailProviderServiceImpl extends EmailProviderService implements En
                                String _encoding, String _contentType, String _priority, HashMap _additionalHeaders,
                                String _subject, String _body) throws Exception
    {
-      // A failed JNDI lookup is only printed; the message is still built with a null session.
+      // A failed JNDI lookup aborts the send with a MessagingException.
       javax.mail.Session session = null;
       try
       {
@@ -219,7 +219,7 @@ public class EmailProviderServiceImpl extends EmailProviderService implements En
             com.talbevel.ims.j2ee.ServiceLocator.getInstance().lookup( jndiName), javax.mail.Session.class);
       }
       catch(javax.naming.NamingException ne) {
-         ne.printStackTrace();
+         throw new MessagingException("Mail session lookup failed", ne);
       }
       try {
          MimeMessage message = new MimeMessage(session);
