@@ -315,7 +315,7 @@ public class IMSTaskController extends IMSEnvironmentController
             }
         }
 
-        if (secondaryEvents.size() != 0) {
+        if ((secondaryEvents != null) && (secondaryEvents.size() != 0)) {
             logger.debug("There are [" + secondaryEvents.size() + "] secondary events to post.");
             evt.setAttribute("secondary_events", secondaryEvents);
             evt.setAttribute("next_state", IMSState.SECONDARY_PENDING.toString());
