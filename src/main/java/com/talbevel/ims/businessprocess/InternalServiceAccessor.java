@@ -569,13 +569,16 @@ public class InternalServiceAccessor
      * @return the auxiliary data service for the environment
      */
     public static AuxDataService getAuxDataService(String envoid) {
-        AuxDataService result = (AuxDataService) auxDataServices.get(envoid);
-        if (result == null)
+        synchronized (auxDataServices)
         {
-            result = new AuxDataServiceImpl(envoid);
-            auxDataServices.put(envoid, result);
+            AuxDataService result = (AuxDataService) auxDataServices.get(envoid);
+            if (result == null)
+            {
+                result = new AuxDataServiceImpl(envoid);
+                auxDataServices.put(envoid, result);
+            }
+            return result;
         }
-        return result;
     }
 
     public static ClassLoader getConsoleClassLoader()
