@@ -734,6 +734,7 @@ public class WorkflowServiceImpl extends Service implements WorkflowService, Att
             throws WorkflowException {
         for (WorkflowUser wfUser : delegators) {
             IWFSession wfSession = WorkflowManager.getUserWFSession(wfUser);
+            try {
             List<IWorkItem> delegatedWorkitems = wfSession.getWFObjectList().getWorkItems(filter, null);
 
             // The loop walks backwards so that removing by index does not shift the items still to
@@ -751,6 +752,9 @@ public class WorkflowServiceImpl extends Service implements WorkflowService, Att
             }
 
             workitemList.addAll(delegatedWorkitems);
+            } finally {
+                WorkflowManager.releaseSession(wfSession);
+            }
         }
     }
 
@@ -959,11 +963,15 @@ public class WorkflowServiceImpl extends Service implements WorkflowService, Att
         if (session == null)
             return null;
 
-        for (IProcessDefinition def : session.getWFObjectList().getProcessDefinitions(null,null)) {
-            if (def.getName().equals(processName))
-                return def;
+        try {
+            for (IProcessDefinition def : session.getWFObjectList().getProcessDefinitions(null,null)) {
+                if (def.getName().equals(processName))
+                    return def;
+            }
+            return null;
+        } finally {
+            WorkflowManager.releaseSession(session);
         }
-        return null;
     }
 
     /**
@@ -990,7 +998,11 @@ public class WorkflowServiceImpl extends Service implements WorkflowService, Att
 	 */
 	public boolean hasActiveWorkflow(String envOID) throws Exception {
 		IWFSession session = WorkflowManager.getSystemWFSession(envOID);
-		return session == null ? false : session.hasActiveProcessInstances(envOID);
+		try {
+			return session == null ? false : session.hasActiveProcessInstances(envOID);
+		} finally {
+			WorkflowManager.releaseSession(session);
+		}
 	}
 
 
