@@ -95,6 +95,13 @@ public class DBConn {
             setLastError(I18N.lookup("Db.ErrorExecutingQuery", sqle.getMessage(), query));
         } catch (Exception e) {
             setLastError(I18N.lookup("Db.ErrorExecutingQuery", e.getMessage(), query));
+        } finally {
+            if (retVal == null && stmt != null) {
+                try {
+                    stmt.close();
+                } catch (Exception e) {
+                }
+            }
         }
         return retVal;
     }
