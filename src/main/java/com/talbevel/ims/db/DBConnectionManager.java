@@ -109,7 +109,7 @@ public class DBConnectionManager implements IConnectionManager {
 
     public void closeConnections() {
         clearLastError();
-        Enumeration connItr = m_connList.elements();
+        Enumeration connItr = ((Vector) m_connList.clone()).elements();
         Connection dbConn = null;
         while (connItr.hasMoreElements()) {
             dbConn = (Connection) connItr.nextElement();
@@ -146,6 +146,7 @@ public class DBConnectionManager implements IConnectionManager {
             testResult = JDBCSchema.testConnection(retVal);
             // a broken connection causes the whole pool to be rebuilt
             if (testResult == false) {
+                m_connList.addElement(retVal);
                 closeConnections();
                 createConnections();
                 retVal = null;
