@@ -300,6 +300,8 @@ public class AuditDBWriter
                     // One statement is reused for all rows and executed once as a batch, only if a
                     // row was added. Every attribute row of this object shares one audit_time.
                     PreparedStatement statement = m_jdbcC.prepareStatement(insertIntoObjectAttributes);
+                    try
+                    {
                     Timestamp now = new Timestamp(System.currentTimeMillis());
                     boolean addedBatch = false;
                     
@@ -337,7 +339,11 @@ public class AuditDBWriter
          
                    	}
                     if(addedBatch) statement.executeBatch();
-                    statement.close();
+                    }
+                    finally
+                    {
+                        statement.close();
+                    }
                 }
                 catch (Exception e) 
                 {
@@ -405,6 +411,8 @@ public class AuditDBWriter
 			// strings are sent as "" except the environment OID at 12. Only admin DN and name,
 			// task name, tag and description, and environment name are truncated.
 			CallableStatement statement = m_jdbcC.prepareCall("{call insertImsAuditTasksession125 (?,?,?,?,?,?,?,?,?,?,?,?,?,?)}");
+			try
+			{
 		
 		// getTaskSessionProfile() must return non-null; it is dereferenced for nearly every
 		// parameter.
@@ -431,7 +439,11 @@ public class AuditDBWriter
 		
 		logger.debug("Current TS id is : " + current_id);
 		
-		statement.close();
+		}
+		finally
+		{
+			statement.close();
+		}
         }
         catch (Exception ex) 
         {                  
@@ -481,6 +493,8 @@ public class AuditDBWriter
             // Unlike the task session call, inputs here are passed as they are, without replacing
             // nulls; only admin_dn and event_description are truncated.
             CallableStatement statement = m_jdbcC.prepareCall("{call insertImsAuditEvent125 (?,?,?,?,?,?,?,?,?,?,?,?,?,?)}");
+            try
+            {
             
             statement.setString (1, m_eventData.getTaskSessionProfile().getTaskSessionID());     //task_session_id
             statement.setString (2, m_eventData.getParentEventOID());																//parent_event_id
@@ -505,7 +519,11 @@ public class AuditDBWriter
             current_eventid = statement.getInt(14);
             
             logger.debug("Current SequenceID is : " + current_eventid);
-            statement.close();
+            }
+            finally
+            {
+                statement.close();
+            }
         }
         catch (Exception ex) 
         {                  
@@ -570,6 +588,8 @@ public class AuditDBWriter
             String itemType = (String)((Vector)attributeCollection.get("%ITEM_TYPE%")).get(0);
           
 			PreparedStatement statement = m_jdbcC.prepareStatement(insertIntoObjectRelationship);
+			try
+			{
             statement.setInt(1, eventID);
             statement.setString(2, itemType);
             statement.setString(3, getTruncatedValue (imsAuditObjectRelationship, "object_dn", itemID));
@@ -581,7 +601,11 @@ public class AuditDBWriter
             statement.setString(8, operation);
             statement.setTimestamp (9, new Timestamp(System.currentTimeMillis())); //audit_time
             statement.executeUpdate();
-            statement.close();
+            }
+            finally
+            {
+                statement.close();
+            }
         } 
         catch (Exception ex) 
         {                  
@@ -614,6 +638,8 @@ public class AuditDBWriter
             // Parameter 5 returns the generated object id, which writeMOAttributes stores as
             // parent_object_id.
             CallableStatement statement = m_jdbcC.prepareCall("{call insertImsAuditEventObject125 (?,?,?,?,?)}");
+            try
+            {
             
             statement.setInt(1, eventID);																									//event_id
             // getObjectType() must be non-null here.
@@ -626,8 +652,11 @@ public class AuditDBWriter
             objid = statement.getInt(5);
             
             logger.debug("Current SequenceID is : " + objid);
-            
-            statement.close();
+            }
+            finally
+            {
+                statement.close();
+            }
              
         } 
         catch (Exception ex) 
