@@ -114,6 +114,7 @@ public class DBAuditProvider extends EnhancedAuditProvider implements Environmen
 				  	//data source might not have java: prefix
 				  	if (!dbDataSource.startsWith("java:")) 
 				  		dbConnMgr.init ("java:" + dbDataSource);
+				  	lastError = dbConnMgr.getLastError();
 				}
 				// Only the outcome of the last init counts.
 				if (dbConnMgr.isNoError() == true)
