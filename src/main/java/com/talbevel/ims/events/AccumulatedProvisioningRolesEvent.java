@@ -358,14 +358,12 @@ public class AccumulatedProvisioningRolesEvent extends IMSEvent implements
      * @throws SmApiException
      */
     private void processFailures(Vector details) throws IAMException, SmApiException {
-        // The session is closed in the finally block on every path, including the early return and
-        // exceptions.
+        // The session is closed in the finally block on every path, including exceptions.
         IAMSession iamsession = null;
         try { 
             iamsession = getIAMSession();
             if (iamsession == null) {
                 TheContainer.logErrorMessage("There wasn't a JIAM Session avaiable to get details!");
-                return;
             }
             Iterator fails = details.iterator();
             while (fails.hasNext()) {
@@ -377,6 +375,8 @@ public class AccumulatedProvisioningRolesEvent extends IMSEvent implements
                     // walked up to the nearest EndPoint and that endpoint's policies are used. The
                     // loop expects such an ancestor to exist.
                     if (allHandles.size() == 0) {
+                        if (iamsession == null)
+                            continue;
                         IAMHandle endPoint = iOD.getObjectHandle();
                         while ( !endPoint.isType("EndPoint"))
                             endPoint = endPoint.getParent();
