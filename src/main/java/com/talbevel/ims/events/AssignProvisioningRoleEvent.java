@@ -416,8 +416,8 @@ public class AssignProvisioningRoleEvent extends IMSEvent implements UserEvent, 
 											{
 													getUser().getFriendlyName(),
 													 accntTemplate.getFriendlyName(),
-													 accntTemplate.getEndPointType(),
 													 curEndPoint,
+													 accntTemplate.getEndPointType(),
 													 "",
 													 ""
 											});
@@ -547,6 +547,7 @@ public class AssignProvisioningRoleEvent extends IMSEvent implements UserEvent, 
 				// Check if the creation of the account in this endpoint is attempted earlier
 				if(!offlineEndPointList.contains(curEndPoint)){
 					logger.debug("Creating account for user on endpoint :"+curEndPoint);
+					mo = null;
 					try
 					{
 						mo = provTransxnHelper.createAccountFromTemplate(curEndPoint, accntTemplate.getEndPointType(), accntTemplate, getUser(), getUser().getImsEnvironment());
@@ -581,7 +582,7 @@ public class AssignProvisioningRoleEvent extends IMSEvent implements UserEvent, 
 							}
 							else
 							{
-								String errorMessage = e.getMessage();
+								String errorMessage = e.getMessage() != null ? e.getMessage() : "";
 								
 								// check whether error message contains any message indicating that IM cannot contact the end point.
 								int unavailableError = errorMessage.indexOf("UNAVAILABLE");
@@ -634,8 +635,8 @@ public class AssignProvisioningRoleEvent extends IMSEvent implements UserEvent, 
 									String failureMsg = localizer.getFormattedString("rsd.assignprovisioningrole.createaccount.fail", new String[]{
 												getUser().getFriendlyName(),
 												 accntTemplate.getFriendlyName(),
-												 accntTemplate.getEndPointType(),
 												 curEndPoint,
+												 accntTemplate.getEndPointType(),
 												 retryMessage,
 												 ""
 									});
