@@ -278,9 +278,10 @@ public abstract class BaseWorkItemBulkEvent extends AbstractLongRunningEvent {
             } catch (Exception e) {
                 logger.error("BaseWorkItemBulkEvent: Exception during bulkOpertation()",e);
                 throw new EventExecuteStateException(this, e == null ? null : e.getMessage());
+            } finally {
+                // This releases the workflow session taken for the items' owner before the loop.
+                WorkflowManager.releaseSession(wfSession);
             }
-            // This releases the workflow session taken for the items' owner before the loop.
-            WorkflowManager.releaseSession(wfSession);
        } // finally
     }
     
