@@ -114,17 +114,17 @@ public class CreateAdminRoleEvent extends RoleEventData implements AdminRoleEven
 
 					// Each policy is rebuilt on the role from its trigger rule and its user, group
 					// and org scope rules; the trigger rule must be a MemberRule.
-					aRole.createMembershipPolicy((MemberRule)policy.getTriggerRule(), 
+					MembershipPolicy newPolicy = aRole.createMembershipPolicy((MemberRule)policy.getTriggerRule(), 
                                     policy.getScopeRule(ObjectType.USER),
                                     policy.getScopeRule(ObjectType.GROUP),
                                     policy.getScopeRule(ObjectType.ORG));
                     // special case for AccessTaskScopeRule since it has a second type
                     atScope = policy.getScopeRule(ObjectType.ACCESS_TASK);
                     
-                    // The access task scope rule is written back onto the source policy with its
+                    // The access task scope rule is set on the role's new policy with its
                     // own scope purpose as the extra argument.
                     if (null != atScope)
-                        policy.setScopeRule(ObjectType.ACCESS_TASK, atScope.getScopePurpose(), atScope);
+                        newPolicy.setScopeRule(ObjectType.ACCESS_TASK, atScope.getScopePurpose(), atScope);
                     
 				}
 			}
