@@ -43,7 +43,7 @@ public class CreateConnectionManagedObjectEvent extends CreateObjectEvent {
                     String connectionType = connectionManagedObject.getConnectionType();
                     // Both the lock name and type are the connection type, scoped to the
                     // environment, so creations of one type in one environment are serialized
-                    // across the lookup and update.
+                    // across the lookup, update and create.
                     connectionMoLock = PersistenceProviderFactory.getPersistenceProvider(
                             imsEnvironment.getUniqueName())
                             .getLock(connectionType, connectionType, imsEnvironment.getUniqueName());
@@ -56,6 +56,7 @@ public class CreateConnectionManagedObjectEvent extends CreateObjectEvent {
                         existingConnectionManagedObject.modifyObject();
                         return 1;
                     }
+                    return super.execute();
                 }
                 finally {
                     // Released in finally so a failed lookup or update does not keep the lock.
@@ -65,11 +66,13 @@ public class CreateConnectionManagedObjectEvent extends CreateObjectEvent {
                 }
 
             }
+        } catch (EventExecuteStateException e) {
+            throw e;
         } catch (Exception e) {
             Logger.getLogger("ims.events.CreateObjectEvent").error("CreateConnectionManagedObjectEvent", e);
             throw new EventExecuteStateException(this, e);
         }
-        // Non-singletons, and singletons with no existing instance, go through the plain create.
+        // Non-singletons go through the plain create.
         return super.execute();
     }
 }
