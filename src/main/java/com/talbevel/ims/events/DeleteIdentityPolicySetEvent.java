@@ -47,7 +47,7 @@ public class DeleteIdentityPolicySetEvent extends IdentityPolicySetEventData imp
 					TheContainer.logErrorMessage("Unable to delete identity policy set - policy set is null");
 			else
 				TheContainer.logDebugMessage("In DeleteIdentityPolicySetEvent - deleted policy set " + aIdPolicySet.getFriendlyName());
-			// A failing delete is printed and swallowed, so execute still returns 1 and raises no
+			// A failing delete is printed and rethrown, so execute raises an
 			// EventExecuteStateException for it.
 			try
 			{
@@ -56,6 +56,7 @@ public class DeleteIdentityPolicySetEvent extends IdentityPolicySetEventData imp
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				throw e;
 			}
 			TheContainer.logDebugMessage("policy set has been deleted");
 		}
