@@ -32,7 +32,7 @@ public class DeleteOrganizationEvent extends IMSEvent implements OrganizationEve
 		_parentOrg = parentOrg;
 		// Without an explicit parent, it is taken from the organization itself; an SmApiException
 		// leaves it null, so getParentOrg may return null.
-		if (_parentOrg == null)
+		if (_parentOrg == null && _org != null)
 		{
 			try
 			{
