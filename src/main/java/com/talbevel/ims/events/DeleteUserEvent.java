@@ -46,7 +46,7 @@ import org.apache.log4j.Logger;
 public class DeleteUserEvent extends IMSEvent implements UserEvent, ParentOrganizationEvent, AnalyticsEvent, ProvisioningTransactionProtectionEvent {
 
     static final long serialVersionUID = -3004235811747423826L;
-    private static Logger logger = Logger.getLogger(AssignProvisioningRoleEvent.class);
+    private static Logger logger = Logger.getLogger(DeleteUserEvent.class);
     /**
      * The user to delete
      */
@@ -74,7 +74,7 @@ public class DeleteUserEvent extends IMSEvent implements UserEvent, ParentOrgani
         _parentOrg = org;
         // With no org given, the parent org is read from the user. A lookup error is only logged
         // and leaves _parentOrg null.
-        if (_parentOrg == null) {
+        if (_parentOrg == null && _user != null) {
             try {
                 _parentOrg = _user.getOrg(null);
             } catch (SmApiException e) {
@@ -153,11 +153,12 @@ public class DeleteUserEvent extends IMSEvent implements UserEvent, ParentOrgani
                 }
             }
             try {
-                // The user is deleted even if the account handling above failed; a failure here is
-                // only logged.
+                // The user is deleted even if the account handling above failed; a failure here
+                // fails the event.
                 user.delete();
             } catch (Exception e) {
                 TheContainer.logErrorMessage(e.toString());
+                throw new EventExecuteStateException(this, e);
 
             }
         } else {
@@ -190,6 +191,7 @@ public class DeleteUserEvent extends IMSEvent implements UserEvent, ParentOrgani
             } catch (Exception e) {
 
                 TheContainer.logErrorMessage(e.toString());
+                throw new EventExecuteStateException(this, e);
 
             }
         }
@@ -272,9 +274,7 @@ public class DeleteUserEvent extends IMSEvent implements UserEvent, ParentOrgani
                                 String failedOperation = localizer.getFormattedString("deleteuserevent.manualactivity.failedoperation", params);
                                 String possibleSolution = localizer.getFormattedString("deleteuserevent.manualactivity.posiblesolution", params);
                                 String successMsg = localizer.getFormattedString("rsd.deleteuserevent.deleteaccount.success", new String[]{getUser().getFriendlyName(), endpointName, endpointType});
-                                // The fail message takes the endpoint type before the name, unlike
-                                // the success message.
-                                String failureMsg = localizer.getFormattedString("rsd.deleteuserevent.deleteaccount.fail", new String[]{getUser().getFriendlyName(), endpointType, endpointName, "", ""});
+                                String failureMsg = localizer.getFormattedString("rsd.deleteuserevent.deleteaccount.fail", new String[]{getUser().getFriendlyName(), endpointName, endpointType, "", ""});
                                 IMEvent manualActivityEvent = provTransxnHelper.processManualActivityEvent(this, this.getUser(), mo, retryEvent, originalOperation, failedOperation, "", possibleSolution, successMsg, failureMsg, endpointName, endpointType, "delete");
                                 ((IMSEvent) manualActivityEvent).setAttribute("execute", "false");
                                 provTransxnHelper.createManagedObject(endpointName, endpointType, this.getTaskSession(), this._user.getObjectType().getFriendlyName(), this._user.getFriendlyName(), ((IMSEvent) manualActivityEvent).getEventId(), this.getEventId());
@@ -365,7 +365,7 @@ public class DeleteUserEvent extends IMSEvent implements UserEvent, ParentOrgani
                         EventHelper.addStatusDetailForEvent(this, msg);
                         logger.debug("performTransactionProtection:Successfully deleted account for user " + getUser().getFriendlyName() + " on endpoint :" + endpointName);
                     } catch (Exception e) {
-                        String errorMessage = e.getMessage();
+                        String errorMessage = e.getMessage() != null ? e.getMessage() : "";
                         // A message containing "UNAVAILABLE", "Access denied" or "Service Not
                         // Found" counts as retryable. That case sets retVal to 0, raises a manual
                         // activity and marks the task partially complete. Any other failure is
@@ -375,7 +375,7 @@ public class DeleteUserEvent extends IMSEvent implements UserEvent, ParentOrgani
                         int serviceUnavailableError = errorMessage.indexOf("Service Not Found");
                         if (unavailableError < 0 && accessDeniedError < 0 && serviceUnavailableError < 0) {
                             logger.error("performTransactionProtection:Account deletion failed for user " + getUser().getFriendlyName() + " on endpoint :" + endpointName);
-                            String msg = localizer.getFormattedString("rsd.deleteuserevent.deleteaccount.fail", new String[]{getUser().getFriendlyName(), endpointType, endpointName, "", ProvRolesHelper.extractJIAMException(e)});
+                            String msg = localizer.getFormattedString("rsd.deleteuserevent.deleteaccount.fail", new String[]{getUser().getFriendlyName(), endpointName, endpointType, "", ProvRolesHelper.extractJIAMException(e)});
                             EventHelper.addStatusDetailForEvent(this, msg);
                         } else {
                             logger.error("performTransactionProtection:Account deletion failed for user " + getUser().getFriendlyName() + " on endpoint :" + endpointName);
@@ -388,7 +388,7 @@ public class DeleteUserEvent extends IMSEvent implements UserEvent, ParentOrgani
                             } else {
                                 retryMessage = localizer.getLocalizedString("rsd.tp.generateManualEvent");
                             }
-                            String msg = localizer.getFormattedString("rsd.deleteuserevent.deleteaccount.fail", new String[]{getUser().getFriendlyName(), endpointType, endpointName, retryMessage, ProvRolesHelper.extractJIAMException(e)});
+                            String msg = localizer.getFormattedString("rsd.deleteuserevent.deleteaccount.fail", new String[]{getUser().getFriendlyName(), endpointName, endpointType, retryMessage, ProvRolesHelper.extractJIAMException(e)});
                             EventHelper.addStatusDetailForEvent(this, msg);
                             retVal = 0;
                             this.setAttribute("transaction_protection_FAILED", "true");
@@ -399,7 +399,7 @@ public class DeleteUserEvent extends IMSEvent implements UserEvent, ParentOrgani
                             String possibleSolution = localizer.getFormattedString("deleteuserevent.manualactivity.posiblesolution", params);
 
                             String successMsg = localizer.getFormattedString("rsd.deleteuserevent.deleteaccount.success", new String[]{getUser().getFriendlyName(), endpointName, endpointType});
-                            String failureMsg = localizer.getFormattedString("rsd.deleteuserevent.deleteaccount.fail", new String[]{getUser().getFriendlyName(), endpointType, endpointName, retryMessage, ""});
+                            String failureMsg = localizer.getFormattedString("rsd.deleteuserevent.deleteaccount.fail", new String[]{getUser().getFriendlyName(), endpointName, endpointType, retryMessage, ""});
                             provTransxnHelper.processManualActivityEvent(this, getUser(), mo, retryEvent, originalOperation, failedOperation, failureReason, possibleSolution, successMsg, failureMsg, endpointName, endpointType, "delete");
                             this.setAttribute("next_state", IMSState.PARTIAL_COMPLETE.toString());
                             SynchronizeAccountsHelper.saveObject(this.getTaskSession().getTaskEvent(), IMSState.TASK_PARTIAL_COMPLETE, this.getTaskSession().getTaskEvent().getEventId());
