@@ -198,7 +198,7 @@ public class GenericWorkItemEvent extends AbstractLongRunningEvent {
         finally
         {
             // Runs on every exit path, including the cancel returns. An exception thrown here
-            // replaces one from the try block and skips releaseSession below.
+            // replaces one from the try block; releaseSession below still runs.
             try
             {
                 saveTaskSession();
@@ -209,7 +209,10 @@ public class GenericWorkItemEvent extends AbstractLongRunningEvent {
                 throw new EventExecuteStateException(this,
                         (ex == null ? null : ex.getMessage()));
             }
-            WorkflowManager.releaseSession(wfSession);
+            finally
+            {
+                WorkflowManager.releaseSession(wfSession);
+            }
         }
         return 1;
     }
