@@ -109,7 +109,8 @@ public class GlobalPolicyBasedWorkflowEvent extends IMSEvent {
                 		}
                 		if(eventMapping.participantPolicies.isEmpty())
                 		{
-                    		removeLinkedData(eventMapping.getEventName());
+                    		envPropertyDict.remove(eventMapping.getEventName());
+                    		removeLinkedData(eventMapping.getEventName() + ".");
                 		}
                 		else
                 		{
@@ -134,7 +135,8 @@ public class GlobalPolicyBasedWorkflowEvent extends IMSEvent {
                     		}
                     		else
                     		{
-                    			removeLinkedData(eventMapping.getEventName());
+                    			envPropertyDict.remove(eventMapping.getEventName());
+                    			removeLinkedData(eventMapping.getEventName() + ".");
                     		}
                 		}            			            			
             		}
@@ -213,7 +215,8 @@ public class GlobalPolicyBasedWorkflowEvent extends IMSEvent {
         		List<WorkflowApprovalRule> addedRules = approvalPolicyMap != null && approvalPolicyMap.containsKey(eventName) ? approvalPolicyMap.get(eventName) : null;
         		if((rule == null || rule.isEmpty()) && (addedRules == null || addedRules.isEmpty()))//if the policy is not exists, then remove additional linked data
         		{
-        			removeLinkedData(eventName);
+        			envPropertyDict.remove(eventName);
+        			removeLinkedData(eventName + ".");
         		}
     		}
     	}
@@ -236,8 +239,8 @@ public class GlobalPolicyBasedWorkflowEvent extends IMSEvent {
 
 	
 	/**
-	 * Prefix match: removing "Evt" also removes keys of any other event whose name starts with
-	 * "Evt".
+	 * Prefix match: an event's own keys are removed by its name followed by ".", so another event
+	 * whose name starts with the same text keeps its keys.
 	 */
 	private void removeLinkedData(String prefix) throws Exception 
 	{
