@@ -50,7 +50,7 @@ public class ModifyUserEvent
         super(ts, "ModifyUserEvent");
         _user = user;
         _parentOrg = org;
-        if (_parentOrg == null) {
+        if (_parentOrg == null && _user != null) {
             // A failed lookup is ignored and leaves the parent organization null.
             try {
                 _parentOrg = _user.getOrg(null);
