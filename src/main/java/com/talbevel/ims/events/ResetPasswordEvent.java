@@ -345,7 +345,7 @@ public class ResetPasswordEvent extends IMSEvent
 							String failedOperation=localizer.getFormattedString("resetpassword.manualactivity.failedoperation",params );
 							String possibleSolution=localizer.getFormattedString("resetpassword.manualactivity.posiblesolution",params );
 							String successMsg=localizer.getFormattedString("rsd.resetpasswordevent.changepassword.success", new String[]{getUser().getFriendlyName(),endpointName,endpointType});
-							String failureMsg=localizer.getFormattedString("rsd.resetpasswordevent.changepassword.fail", new String[]{getUser().getFriendlyName(), endpointType, endpointName, "",""});
+							String failureMsg=localizer.getFormattedString("rsd.resetpasswordevent.changepassword.fail", new String[]{getUser().getFriendlyName(), endpointName, endpointType, "",""});
 
 							 // In execute this runs before performTransactionProtection, so
 							 // retryEvent is still null here unless an earlier run set it.
@@ -469,7 +469,7 @@ public class ResetPasswordEvent extends IMSEvent
 								logger.debug("Successfully changed password for account for user " + getUser().getFriendlyName() + " on endpoint :" + endpointName);
 
 							} catch (Exception e) {
-								String errorMessage = e.getMessage();
+								String errorMessage = e.getMessage() != null ? e.getMessage() : "";
 								// These are case-sensitive substring matches on the exception
 								// message; only these three errors lead to manual activity, and
 								// other failures just add a status detail.
@@ -492,7 +492,7 @@ public class ResetPasswordEvent extends IMSEvent
 										retryMessage=localizer.getLocalizedString("rsd.tp.generateretry");
 									else
 										retryMessage=localizer.getLocalizedString("rsd.tp.generateManualEvent");
-									msg=localizer.getFormattedString("rsd.resetpasswordevent.changepassword.fail",new String[]{getUser().getFriendlyName(), endpointType, endpointName, retryMessage,ProvRolesHelper.extractJIAMException(e)});
+									msg=localizer.getFormattedString("rsd.resetpasswordevent.changepassword.fail",new String[]{getUser().getFriendlyName(), endpointName, endpointType, retryMessage,ProvRolesHelper.extractJIAMException(e)});
 						    		EventHelper.addStatusDetailForEvent(this,msg);
 									retVal=0;
 
@@ -507,7 +507,7 @@ public class ResetPasswordEvent extends IMSEvent
 									String failureReason=ProvRolesHelper.extractJIAMException(e);
 									String possibleSolution=localizer.getFormattedString("resetpassword.manualactivity.posiblesolution",params );
 									String successMsg=localizer.getFormattedString("rsd.resetpasswordevent.changepassword.success", new String[]{getUser().getFriendlyName(),endpointName,endpointType});
-									String failureMsg=localizer.getFormattedString("rsd.resetpasswordevent.changepassword.fail", new String[]{getUser().getFriendlyName(), endpointType, endpointName, retryMessage,""});
+									String failureMsg=localizer.getFormattedString("rsd.resetpasswordevent.changepassword.fail", new String[]{getUser().getFriendlyName(), endpointName, endpointType, retryMessage,""});
 
 									IMEvent manualActivityEvent = provTransxnHelper.processManualActivityEvent(this,getUser(),acc,retryEvent,originalOperation,failedOperation,
 							                                                 failureReason,possibleSolution,successMsg,failureMsg,endpointName, endpointType, "changepassword");
@@ -524,7 +524,7 @@ public class ResetPasswordEvent extends IMSEvent
 				                             }
 								else {
 									logger.error("Account password change failed for user " + getUser().getFriendlyName() + " on endpoint :" + endpointName);
-									msg=localizer.getFormattedString("rsd.resetpasswordevent.changepassword.fail",new String[]{getUser().getFriendlyName(), endpointType, endpointName, "",ProvRolesHelper.extractJIAMException(e)});
+									msg=localizer.getFormattedString("rsd.resetpasswordevent.changepassword.fail",new String[]{getUser().getFriendlyName(), endpointName, endpointType, "",ProvRolesHelper.extractJIAMException(e)});
 									EventHelper.addStatusDetailForEvent(this,msg);
 								}
 				                }
