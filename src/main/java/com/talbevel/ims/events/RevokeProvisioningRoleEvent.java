@@ -169,12 +169,14 @@ public class RevokeProvisioningRoleEvent  extends
 		}catch(Exception e1){
 			RevokeProvisioningRoleEvent.logger.error("Error in executing event: " +e1);
 		}
+		Exception lookupError = null;
 		try {
 			// The accounts to delete are collected before the membership change below, from the
 			// role's policies and the user's accounts as they stand. If the helper or the lookup
-			// fails, this is only logged and mosToDelete keeps its previous value.
+			// fails, this is logged and kept, and mosToDelete keeps its previous value.
 			mosToDelete = getMOsToDelete(provTransxnHelper);
 		} catch (Exception e1) {
+			lookupError = e1;
 			RevokeProvisioningRoleEvent.logger.error("Error in executing event: " +e1);
 		}
 
@@ -270,6 +272,7 @@ public class RevokeProvisioningRoleEvent  extends
 		            }	
 		}
 		else {
+			if (lookupError != null) ProvRolesHelper.processJIAMException(this, lookupError);
 			// Both blocks can run in one execution: offline endpoints are handled first, then the
 			// protected deletion.
 			if(!offlineEndPointList.isEmpty()){
@@ -379,7 +382,7 @@ public class RevokeProvisioningRoleEvent  extends
 						}
 						catch (Exception e) {						
 							String msg =  localizer.getFormattedString("rsd.revokeprovisioningrole.deleteaccount.fail", 
-									new String[]{getUser().getFriendlyName() ,endpointName,endpointType,ProvRolesHelper.extractJIAMException(e)});
+									new String[]{getUser().getFriendlyName() ,endpointName,endpointType,"",ProvRolesHelper.extractJIAMException(e)});
 							
 							EventHelper.addStatusDetailForEvent(this, msg);
 						}
@@ -444,7 +447,7 @@ public class RevokeProvisioningRoleEvent  extends
 					
 					catch (Exception e) 
 					{
-						String errorMessage = e.getMessage();
+						String errorMessage = String.valueOf(e.getMessage());
 			             // Only these three error texts count as an unreachable endpoint. They
 			             // lead to a retry or manual event, a partial-complete state and retVal 0.
 			             // Any other failure is only reported, and retVal is unchanged.
@@ -565,7 +568,7 @@ public class RevokeProvisioningRoleEvent  extends
 	/**
 	 * Keeps the user's accounts, of the object types used by the role's policies, whose
 	 * policyHandles list includes any of the role's policy unique names. An account listing
-	 * several of the role's handles is added once per matching handle.
+	 * several of the role's handles is added only once.
 	 */
 	private ArrayList<ManagedObject> getMOsToDelete(
                                                     ProvisioningTransactionProtectionHelper provTransxnHelper
@@ -587,7 +590,7 @@ public class RevokeProvisioningRoleEvent  extends
 			for( ManagedObject curMO : accounts){
 		    Vector<String> templateHandles = (Vector<String>)curMO.getAttributeMultiValue("policyHandles");
 		    for(String curHandle : templateHandles){
-		    	if(policyHandles.contains(curHandle)) mosToDelete.add(curMO);
+		    	if(policyHandles.contains(curHandle)) { mosToDelete.add(curMO); break; }
 		    }
 	    }
 	    return mosToDelete;
