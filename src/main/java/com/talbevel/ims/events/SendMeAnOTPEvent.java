@@ -38,6 +38,9 @@ public class SendMeAnOTPEvent extends IMSEvent implements UserEvent {
 		super(ts, EVENT_NAME);
 		_user = user;
 		_otp = otp;
+		this.isMobile = isMobile;
+		this.address = address;
+		this.otpLifeTime = otpLifeTime;
 		// A null user fails here, before any session attribute is written.
 		super.setLocalizedDescription(_name,
 				new Object[] { user.getFriendlyName() }); // description for the event audit data.
