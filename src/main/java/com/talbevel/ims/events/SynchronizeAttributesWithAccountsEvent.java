@@ -327,10 +327,11 @@ public class SynchronizeAttributesWithAccountsEvent extends IMSEvent implements 
             return retVal;
         }
         try{
-            // A failure here is only logged, and the event still returns 1.
+            // A failure here is logged and reported to the caller.
             retVal = performEPOffline();
         }catch (Exception e){
             TheContainer.logErrorMessage(e.toString());
+            throw new EventExecuteStateException(this, e.getMessage());
         }
         return retVal;
     }
