@@ -33,7 +33,7 @@ public class InvalidActionException extends RuntimeException {
     }
 
     public String toString() {
-        String retVal = "TabNotFoundException: " + getMessage();
+        String retVal = "InvalidActionException: " + getMessage();
         return retVal;
     }
 
