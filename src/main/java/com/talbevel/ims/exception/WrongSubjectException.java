@@ -52,7 +52,7 @@ public class WrongSubjectException extends IMSException {
      */
     public ObjectType getTaskObjectType() {
         // ObjectType.UNKNOWN only when the constructor took the "4052" path.
-        return (_task != null ? _task.getObjectType() : ObjectType.UNKNOWN);
+        return (_task != null ? _task.getPrimaryObjectType() : ObjectType.UNKNOWN);
     }
 
     /**
