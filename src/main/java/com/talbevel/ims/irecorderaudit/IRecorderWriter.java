@@ -248,7 +248,7 @@ public class IRecorderWriter implements IRecorderFields
         {
             // Any failure, including a cast of a map value that is not a Vector, leaves as an
             // unchecked exception for the provider to log.
-            throw new RuntimeException(e.getMessage(),e.getCause());
+            throw new RuntimeException(e.getMessage(),e);
         }
     }
     
@@ -345,8 +345,8 @@ public class IRecorderWriter implements IRecorderFields
                         resultBuffer.append(DELIMITER);
                     }
                     resultBuffer.append((String)valueObj);
+                    i++;
                 }
-                i++;
             }
         }
         return resultBuffer.toString();
