@@ -33,7 +33,7 @@ public class ServiceLocator extends Service
 	public static final String  IMS_QUEUE_ALIAS = "alias_ims_queue";
 
 	private JMSStdConnProvider jmsProvider = null;
-	private static ServiceLocator instance;
+	private static volatile ServiceLocator instance;
 	private ResourceBundle bundle;
 	
 	/**
