@@ -135,9 +135,9 @@ public class MailTemplate
 			body = getTemplateBody (event, eventState, vars, customTemplateName);
 		} catch (NoTemplateException e) {return;}
 		
-		// Only the string "true" suppresses sending. The Boolean.FALSE default placed in vars
-		// never equals it.
-		doNotSend = "true".equals (vars.get (DO_NOT_SEND));
+		// A Boolean true or the string "true" suppresses sending. The Boolean.FALSE default placed
+		// in vars does not.
+		doNotSend = Boolean.TRUE.equals (vars.get (DO_NOT_SEND)) || "true".equals (vars.get (DO_NOT_SEND));
 		// A null body means this task or event is not in the enabled list.
 		if((body == null) || doNotSend)
 		{
@@ -228,6 +228,8 @@ public class MailTemplate
 			TaskSession ts = event.getTaskSession();
 			String taskName = ts.getTask().getFriendlyName();
 			String eventClassName = event.getEventName();
+			etctx = null;
+			eectx = null;
 			// check if this event is configured for emailed on a per event type basis
 			if(event.isTaskEvent()) {
 				TheContainer.logDebugMessage(
