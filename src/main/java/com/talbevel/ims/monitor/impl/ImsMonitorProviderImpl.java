@@ -53,8 +53,9 @@ public class ImsMonitorProviderImpl implements ImsMonitorProvider
     public boolean getImsStatus(String envName) 
     {
     	// Status exists only for environments loaded at bootstrap. For any other name, get returns
-    	// null and unboxing it throws NullPointerException.
-    	return ((Boolean)imsEnv2Status.get(envName)).booleanValue();
+    	// null and the status is reported as false.
+    	Boolean status = (Boolean)imsEnv2Status.get(envName);
+    	return status != null && status.booleanValue();
     }
     
     private void checkImsEnvironmentsAndUserStoreStatus() throws Exception 
