@@ -64,7 +64,7 @@ public class ManagedObjectAdapter extends AbstractAdapter
         }
         catch(SmApiException e)
         {
-
+            TheContainer.logDebugThrowable(e, "could not find definition for " + objectType);
         }
     }
 
@@ -79,11 +79,11 @@ public class ManagedObjectAdapter extends AbstractAdapter
             ImsManagedObjectAttrDefinition ad = ManagedObjectUtil.getAttributeDefinition(env, objectType, attributeName);
 
             // Extended attributes are held as values rather than directory attributes.
-            // String.valueOf turns a null value into "null".
+            // A null value gives an empty string.
             if (ad != null && ad.isExtendedAttribute())
             {
     			Object o = mo.getValue(attributeName);
-    			v = String.valueOf(o);
+    			v = (o == null) ? "" : String.valueOf(o);
             }
             else 
             {
