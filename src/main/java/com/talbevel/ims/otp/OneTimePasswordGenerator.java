@@ -28,7 +28,7 @@ public class OneTimePasswordGenerator {
 	 */
 	private static int OTP_LENGTH = 8;
 
-	private static SecureRandom random = null;
+	private static volatile SecureRandom random = null;
 
 	/**
 	 * Created lazily and shared. If IAMCrypto's classes are missing, the platform SecureRandom is
@@ -39,6 +39,8 @@ public class OneTimePasswordGenerator {
 			return random;
 		
 		synchronized (OneTimePasswordGenerator.class) {
+			if (random != null)
+				return random;
 
 			try {
 				IAMCrypto crypto = IAMCrypto.getInstance("0", 1);
