@@ -81,14 +81,12 @@ public class OneTimePasswordProvider {
 			logger.debug("Generate key");
 
 			byte[] key = OneTimePasswordGenerator.getNewKey();
-			BigInteger keyInt = new BigInteger(key);
 
 			logger.debug("Encrypt timestamp");
 			byte[] timestamp = OneTimePasswordGenerator.encryptTimeStamp(taskSession.getIMSEnvironment(), key);
-			BigInteger tsInt = new BigInteger(timestamp);
 
 			// In session store the one-time password key and its encrypted seed
-			String internalKeyValue = keyInt.toString(16) + "\u001f\u001f" + tsInt.toString(16);
+			String internalKeyValue = toHex(key) + "\u001f\u001f" + toHex(timestamp);
 			taskSession.setAttribute(KEY, internalKeyValue);
 
 			logger.debug("Generate OTP");
@@ -144,10 +142,10 @@ public class OneTimePasswordProvider {
 			return OTPValid.OTP_NOMATCH;
 		}
 		// Rebuilds the key and ciphertext from the hex parts stored by getOTP.
-		byte[] key = new BigInteger(data[0], 16).toByteArray();
+		byte[] key = fromHex(data[0]);
 		IAMCrypto crypto = IAMCrypto.getInstance(taskSession.getIMSEnvironment(), 3, key);
 
-		byte[] newData = new BigInteger(data[1], 16).toByteArray();
+		byte[] newData = fromHex(data[1]);
 		byte[] decryptedTimeStamp = crypto.getDecryptedData(newData);
 
 		BigInteger longTime = new BigInteger(decryptedTimeStamp);
@@ -166,5 +164,20 @@ public class OneTimePasswordProvider {
 			return OTPValid.OTP_NOMATCH;
 		else
 			return OTPValid.OTP_MATCH;
+	}
+
+	private static String toHex(byte[] data) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : data)
+			sb.append(String.format("%02x", b & 0xff));
+		return sb.toString();
+	}
+
+	private static byte[] fromHex(String hex) {
+		byte[] raw = new BigInteger(hex, 16).toByteArray();
+		byte[] out = new byte[hex.length() / 2];
+		int n = Math.min(raw.length, out.length);
+		System.arraycopy(raw, raw.length - n, out, out.length - n, n);
+		return out;
 	}
 }
