@@ -858,9 +858,9 @@ static String getPagedNestedTaskSessionsSQL(boolean runtime)
         return null;
 
         return
-        "select * from (SELECT tasksessionid,state,created_time,last_access_time,user_dn,org_dn,environmentid,name,description,acknowledged,parent_of_wf_id,action_type,priority,initiatorid,nesting_type, rownum r FROM " +
+        "select * from (SELECT t.*, rownum r FROM (SELECT tasksessionid,state,created_time,last_access_time,user_dn,org_dn,environmentid,name,description,acknowledged,parent_of_wf_id,action_type,priority,initiatorid,nesting_type FROM " +
         tablePrefix + TS_TABLE_NAME +
-        " where initiatorid=? and nesting_type=? order by created_time asc ) where r between ? and ?";
+        " where initiatorid=? and nesting_type=? order by created_time asc ) t ) where r between ? and ?";
 }
 
 static String insertObjectSQL(){
