@@ -421,7 +421,8 @@ public class DBMigration {
 		int retryCount = 0;
 		boolean bRetry = true;
 
-		// At most three attempts. After the third failure the loop ends and null is returned.
+		// At most three attempts. After the third failure a database error is rethrown; otherwise
+		// the loop ends and null is returned.
 		while ( bRetry && retryCount < numRetries ){
 			try {
 				chunks = new Vector();
@@ -458,7 +459,7 @@ public class DBMigration {
 			} catch (Exception e2) {
 				PersistenceProvider.debug("DBMigration.migrateObject - Exception getting object id:" + e2.toString());
 				bRetry = true;
-				if ( retryCount >= numRetries ) {
+				if ( retryCount + 1 >= numRetries ) {
 					throw e2;
 				} 
 			} finally {
