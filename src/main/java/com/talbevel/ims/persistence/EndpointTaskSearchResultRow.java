@@ -220,7 +220,7 @@ public class EndpointTaskSearchResultRow implements Comparable<EndpointTaskSearc
             String strdate = ((SimpleDateFormat)df).toPattern().toString();
             boolean  b  = strdate.indexOf("yyyy") >= 0;
             if(!b){
-                SimpleDateFormat sdf = new SimpleDateFormat(((SimpleDateFormat) df).toPattern().replaceAll("yy", "yyyy"));
+                SimpleDateFormat sdf = new SimpleDateFormat(((SimpleDateFormat) df).toPattern().replaceAll("yy", "yyyy"), locale);
                 df = sdf;
             }
         }   
