@@ -173,7 +173,7 @@ public class EventDetailsResultRow  implements Comparable<EventDetailsResultRow>
             if(!b){
                 // Short patterns lacking "yyyy" get a four-digit year. For example, "M/d/yy"
                 // becomes "M/d/yyyy".
-                SimpleDateFormat sdf = new SimpleDateFormat(((SimpleDateFormat) df).toPattern().replaceAll("yy", "yyyy"));
+                SimpleDateFormat sdf = new SimpleDateFormat(((SimpleDateFormat) df).toPattern().replaceAll("yy", "yyyy"), locale);
                 df = sdf;
             }
         }   
