@@ -330,6 +330,7 @@ public class IM125TPMigration {
 
                 tasksMigratedCount++;
             } catch (Exception e) {
+                logger.error("Failed to migrate task with id=" + taskId + ".", e);
                 try {
                     // rollback the changes that might have been done.
                     _connection.rollback();
@@ -778,6 +779,9 @@ public class IM125TPMigration {
             }
         } catch (Exception e) {
             throw e;
+        } finally {
+            DBDAOFactory.closeResultSet(rs);
+            DBDAOFactory.closePreparedStatement(ps);
         }
 
     }
