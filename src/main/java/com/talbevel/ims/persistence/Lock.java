@@ -78,7 +78,22 @@ public class Lock
 			catch (Exception e)
 			{
 				logger.error(
-					"com.talbevel.ejb.workflow.dao.db.Lock: Could not set auto commit.");
+					"com.talbevel.ejb.workflow.dao.db.Lock: Could not set auto commit.",
+					e);
+				try
+				{
+					if (conn != null)
+					{
+						DBDAOFactory.closeConnection(conn);
+						conn = null;
+					}
+				}
+				catch (Exception closeEx)
+				{
+					logger.error(
+						"com.talbevel.ejb.workflow.dao.db.Lock: Could not close connection.",
+						closeEx);
+				}
 			}
 		}
 	}
