@@ -361,17 +361,16 @@ public class PersistenceCleanup {
             ResultSet resultSet = null;
             // A second connection with autocommit off holds all deletes. conn only runs the
             // select.
-            Connection gcConn = DBConnectionUtil
-                    .getConnection(runtimeDataSource); 
-            
-            gcConn.setAutoCommit(false);
-           
+            Connection gcConn = null;
             Connection arConn = null;
-            if (archive) {               
-                arConn = DBConnectionUtil.getConnection(archiveDataSource);
-                arConn.setAutoCommit(false);
-            }
             try {
+                gcConn = DBConnectionUtil
+                        .getConnection(runtimeDataSource);
+                gcConn.setAutoCommit(false);
+                if (archive) {
+                    arConn = DBConnectionUtil.getConnection(archiveDataSource);
+                    arConn.setAutoCommit(false);
+                }
                 // get date for the audit failure days period
                 Timestamp auditCutoff = new Timestamp(Math.min(cutoffTime.getTime(), System.currentTimeMillis() - (long) (auditTimeoutDays) * 24L*60*60*1000));
                 // Placeholders of getGcEligibleTaskQuery are: 1 the environment id, 2 the cutoff
@@ -556,17 +555,16 @@ public class PersistenceCleanup {
             Connection conn = DBConnectionUtil.getConnection(runtimeDataSource);
             PreparedStatement statement = null;
             ResultSet resultSet = null;
-            Connection gcConn = DBConnectionUtil
-                    .getConnection(runtimeDataSource); 
-            
-            gcConn.setAutoCommit(false);
-           
+            Connection gcConn = null;
             Connection arConn = null;
-            if (archive) {               
-                arConn = DBConnectionUtil.getConnection(archiveDataSource);
-                arConn.setAutoCommit(false);
-            }
             try {
+                gcConn = DBConnectionUtil
+                        .getConnection(runtimeDataSource);
+                gcConn.setAutoCommit(false);
+                if (archive) {
+                    arConn = DBConnectionUtil.getConnection(archiveDataSource);
+                    arConn.setAutoCommit(false);
+                }
                 // get date for the audit failure days period
                 Timestamp auditCutoff = new Timestamp(Math.min(cutoffTime.getTime(), System.currentTimeMillis() - (long) (auditTimeoutDays) * 24L*60*60*1000));
                 // With both flags set, the query lacks the CANCEL query's exclusions of 4, 2048
@@ -861,6 +859,11 @@ public class PersistenceCleanup {
             if (pendingNestedTasks) {
                 return false;
             }
+            for (String nestedId : ids) {
+                if (hasPendingNestedTasks(nestedId, gcConn)) {
+                    return false;
+                }
+            }
             // The task's own row is copied before its nested tasks are processed.
             if (arConn != null) {
                 archiveByTaskId(taskId, gcConn, arConn);
@@ -870,9 +873,8 @@ public class PersistenceCleanup {
             while (nestedIterator.hasNext()) {
                     nestedSuccess &= garbageCollectByTaskId(nestedIterator.next(), gcConn, arConn);
             }
-            // A false here comes from a deeper pending task. By then this task's archive copy and
-            // any siblings already collected sit in the open transaction, left for the caller to
-            // commit or roll back.
+            // A false here would come from a deeper pending task, which the check above already
+            // rules out before anything is changed.
             if (!nestedSuccess) {
                 return false;
             }        
@@ -927,6 +929,44 @@ public class PersistenceCleanup {
     }
 
     
+    /**
+     * Returns true when a task nested at any depth below taskId is neither in an audit nor in a
+     * final state.
+     */
+    private boolean hasPendingNestedTasks(String taskId, Connection gcConn) throws SQLException {
+        Vector<String> nestedIds = new Vector<String>();
+        PreparedStatement statement = null;
+        ResultSet resultSet = null;
+        try {
+            String query = getNestedTasksQuery(DBDAOFactory.EMPTY_STRING);
+            if (isArchive) {
+                query = query + DBDAOFactory.SQL_UNION_ALL + getNestedTasksQuery(DBDAOFactory.COMPLETED_TABLE_PREFIX);
+            }
+            statement = gcConn.prepareStatement(query);
+            statement.setString(1, taskId);
+            if (isArchive) {
+                statement.setString(2, taskId);
+            }
+            resultSet = statement.executeQuery();
+            while (resultSet.next()) {
+                IMSState imsState = IMSState.getState(resultSet.getInt(2));
+                if (!(imsState.isAuditState() || imsState.isFinalState())) {
+                    return true;
+                }
+                nestedIds.add(resultSet.getString(1));
+            }
+        } finally {
+            DBDAOFactory.closeResultSet(resultSet);
+            DBDAOFactory.closeStatement(statement);
+        }
+        for (String nestedId : nestedIds) {
+            if (hasPendingNestedTasks(nestedId, gcConn)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Copies one task session row into the archive store. The select binds the task id twice, and
      * only its first row is copied. The insert's columns must match the select's by position,
