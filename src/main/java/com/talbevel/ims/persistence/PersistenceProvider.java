@@ -1352,6 +1352,7 @@ public class PersistenceProvider {
             transactionMap.put(Thread.currentThread(), conn);
         } catch (SQLException sqlex){
             error("startTransaction: " + sqlex.getMessage());
+            DBDAOFactory.closeConnection(conn);
             throw sqlex;
         }
     }
@@ -1404,6 +1405,7 @@ public class PersistenceProvider {
                     }
                 }
             }catch (SQLException e) {
+                hasError = true;
                 throw e;
             }
             finally {
@@ -1770,7 +1772,7 @@ public class PersistenceProvider {
 	        statement.setString(9, rsd.getDescriptionType()); 
 	        //Limit sql params to 1024
 	        if (rsd.getDescriptionParam()!= null && rsd.getDescriptionParam().length() > 1024) {
-	    	    statement.setString(10, rsd.getDescriptionParam().substring(0,1023));
+	    	    statement.setString(10, rsd.getDescriptionParam().substring(0,1024));
 	        } else {
 	    	    statement.setString(10, rsd.getDescriptionParam());
 	        }
@@ -1985,7 +1987,7 @@ public class PersistenceProvider {
                    // milliseconds. For example, nanos 123456789 print as .123456789 and are
                    // rewritten as .123.
                    int millis = ts.getNanos()/1000000;
-                   String origtime= ts.toString().replaceFirst("(\\.)\\d*$", "$1") + Integer.toString(millis);
+                   String origtime= ts.toString().replaceFirst("(\\.)\\d*$", "$1") + String.format("%03d", millis);
                    attribs.put("originationTime", origtime);
 
                    // PARENT ID
@@ -3770,7 +3772,7 @@ public class PersistenceProvider {
             }
             debugSQL(conn, sql);
             // If the insert into the main event table fails, the row is written to the completed
-            // events table instead and no error reaches the caller.
+            // events table instead; an error reaches the caller only if that insert fails as well.
             try {
                 stmt.executeUpdate();
             }
@@ -3855,6 +3857,7 @@ public class PersistenceProvider {
                 stmt.executeUpdate();
             }
             catch (Exception e) {
+                throw e;
             }
         }
         catch (Exception e) {
@@ -4099,7 +4102,7 @@ public class PersistenceProvider {
                 ps = null;
             }
         }
-        return true;
+        return bExist;
     }
 
     // Inserts a lock record in its own transaction
@@ -4706,7 +4709,7 @@ public class PersistenceProvider {
 
    /**
     * evttype 1 updates the task session state and any other value updates the event state; 0 means
-    * look it up. Errors are logged here and not rethrown.
+    * look it up. Errors are logged here and rethrown.
     */
    private void saveEventState(Connection conn, String eventID, IMSState currentState, IMSState newState, int evttype) throws Exception {
       info("saveEventState: eventID=" + eventID + " newState=" + newState.toString());
@@ -4736,6 +4739,7 @@ public class PersistenceProvider {
       }
       catch (Exception e) {
          error("saveEventState: exception saving event: " + e.getMessage(), e);
+         throw e;
       }
       finally {
          DBDAOFactory.closePreparedStatement(p);
@@ -5897,9 +5901,12 @@ public class PersistenceProvider {
         data.put("description", rs.getString("description"));
         data.put("last_access_time", rs.getTimestamp("last_access_time"));
         data.put("state", IMSState.getState(rs.getInt("state")));
-        // getInt returns 0 for SQL NULL and the value is always stored. fillEventData therefore
-        // gets 0 here, never null.
-        data.put("next_state", rs.getInt("next_state"));
+        // getInt returns 0 for SQL NULL, so the value is stored only when wasNull is false.
+        // fillEventData therefore gets null for a NULL column.
+        int nextStateValue = rs.getInt("next_state");
+        if (!rs.wasNull()) {
+            data.put("next_state", nextStateValue);
+        }
 
         for (String attr : DBDAOFactory.EVENT_STR_ATTRIBUTES_14_2)
         {
@@ -6389,8 +6396,8 @@ public class PersistenceProvider {
                     imsEvent.setAttribute("status", evtState.toString());
                     
                     int nextState = resultSet.getInt("next_state");
-                    // Unlike getEventDataFromResultSet, a NULL next_state leaves the attribute
-                    // unset instead of mapping 0.
+                    // As in getEventDataFromResultSet, a NULL next_state leaves the attribute
+                    // unset.
                     if (!resultSet.wasNull()) {
                         evtState = IMSState.getState(nextState);
                         imsEvent.setAttribute("next_state", evtState.toString());
