@@ -202,7 +202,7 @@ public class TaskSearchResultRow
 			if (!b)
 			{
 				SimpleDateFormat sdf =
-					new SimpleDateFormat(((SimpleDateFormat)df).toPattern().replaceAll("yy","yyyy"));
+					new SimpleDateFormat(((SimpleDateFormat)df).toPattern().replaceAll("yy","yyyy"), locale);
 
 				//Use the new format to provide a date format with extra
 				//digits to user
