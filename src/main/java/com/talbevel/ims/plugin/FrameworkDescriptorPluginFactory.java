@@ -294,7 +294,7 @@ public class FrameworkDescriptorPluginFactory extends AbstractURLDescriptorPlugi
 
         // now do some validation...
 
-        if (m.get(EventDefinitionPlugin.ActionTypeKey) != null) {
+        if (m.get(EventDefinitionPlugin.ActionTypeKey) != null || m.get(EventDefinitionPlugin.RelationshipActionTypeKey) != null) {
             ActionType actionType = ((ActionType)m.get(EventDefinitionPlugin.ActionTypeKey));
             RelationshipActionType relationshipActionType = (RelationshipActionType)m.get(EventDefinitionPlugin.RelationshipActionTypeKey);
             ObjectType objectType = (ObjectType)m.get(EventDefinitionPlugin.ObjectTypeKey);
