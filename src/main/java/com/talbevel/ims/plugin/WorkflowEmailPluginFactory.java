@@ -26,11 +26,16 @@ public class WorkflowEmailPluginFactory
 	public List createPluginInstances() {
 		Properties classProperties = new Properties();
 		URL url = Thread.currentThread().getContextClassLoader().getResource(CLASS_PROPERTIES);
+		if (url == null) {
+			TheContainer.logErrorMessage("com.talbevel.ims.WorkflowEmailPluginFactory: " + CLASS_PROPERTIES + " not found");
+			return new Vector();
+		}
                 String fileName = url.getPath();
 		if (fileName.lastIndexOf('!') != -1)
 			fileName = fileName.substring(fileName.lastIndexOf('/', fileName.lastIndexOf('!')) + 1);
+		InputStream in = null;
 		try {
-			InputStream in = url.openStream();
+			in = url.openStream();
 			// If loading fails, classProperties stays empty and the missing ClassName below yields
 			// no plugin.
 			if (in != null)
@@ -38,6 +43,15 @@ public class WorkflowEmailPluginFactory
 		}
 		catch (IOException e) {
 			TheContainer.logErrorMessage("com.talbevel.ims.WorkflowEmailPluginFactory: " + e.getMessage());
+		}
+		finally {
+			if (in != null) {
+				try {
+					in.close();
+				}
+				catch (IOException e) {
+				}
+			}
 		}
 		Vector ret = new Vector();
 		try {
