@@ -258,8 +258,8 @@ public class DeleteTaskRecurrenceTabHandler extends TabHandlerBase {
 	 * Only records the deletion. Nothing is removed from the scheduler until generateEvents queues
 	 * the events.
 	 */
-	public void deleteRecurringTask(CronTrigger trigger) {
-		recurringTasksToDelete.add(trigger);
+	public void deleteRecurringTask(CronTrigger trigger) throws Exception {
+		recurringTasksToDelete.add(new CronTriggerWrapper(trigger, _taskSession.getIMSEnvironment()));
 	}
 
 	public void deleteRecurringTasks(List triggers) {
@@ -362,7 +362,7 @@ public class DeleteTaskRecurrenceTabHandler extends TabHandlerBase {
 			if(df instanceof SimpleDateFormat) {
 				// Widens the short pattern's year to four digits, e.g. "M/d/yy h:mm a" becomes
 				// "M/d/yyyy h:mm a".
-				SimpleDateFormat sdf = new SimpleDateFormat(((SimpleDateFormat)df).toPattern().replaceAll("yy", "yyyy"));
+				SimpleDateFormat sdf = new SimpleDateFormat(((SimpleDateFormat)df).toPattern().replaceAll("yy", "yyyy"), localizer.getLocale());
 				df = sdf;
 			}
 			return df.format(nextFireTime);
