@@ -87,7 +87,9 @@ public class JobTimeImpl implements JobTime {
     public void setWeekOfMonth(int weekofmonth) throws Exception {
     	if(weekofmonth>=1 && weekofmonth<=4){
     		m_weekofmonth = String.valueOf(weekofmonth);
-        	m_dayofmonth = NO_SPECIFIC_VALUE;
+    		if(!NO_SPECIFIC_VALUE.equals(m_dayofweek)){
+        		m_dayofmonth = NO_SPECIFIC_VALUE;
+    		}
     	}
     	else{
     		throw new Exception("Week of the month must range from 1 to 4");
@@ -143,12 +145,17 @@ public class JobTimeImpl implements JobTime {
     }
 
     public String getCronExpression() {
+    	String dayofweek = m_dayofweek;
+    	if(!NO_SPECIFIC_VALUE.equals(m_weekofmonth) && !NO_SPECIFIC_VALUE.equals(m_dayofweek)
+    			&& !ALL_VALUES.equals(m_dayofweek)){
+    		dayofweek = m_dayofweek + "#" + m_weekofmonth;
+    	}
     	String cron =  m_seconds + SEPARATOR
     					+ m_minutes + SEPARATOR
     					+ m_hours + SEPARATOR
     					+ m_dayofmonth + SEPARATOR
     					+ m_month + SEPARATOR
-    					+ m_dayofweek + SEPARATOR
+    					+ dayofweek + SEPARATOR
     					+ m_year;
     	// With no year set, the trim removes the trailing separator, leaving the six-field form.
     	return cron.trim();
@@ -187,6 +194,7 @@ public class JobTimeImpl implements JobTime {
 		}
 		GregorianCalendar gCalendar = new GregorianCalendar();
 		gCalendar.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+		gCalendar.set(Calendar.MILLISECOND, 0);
 		gCalendar.set(Calendar.SECOND, Integer.parseInt(m_seconds));
 		gCalendar.set(Calendar.MINUTE, Integer.parseInt(m_minutes));
 		gCalendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(m_hours));
@@ -208,6 +216,8 @@ public class JobTimeImpl implements JobTime {
 		m_minutes = String.valueOf(date.get(Calendar.MINUTE));
 		m_hours = String.valueOf(date.get(Calendar.HOUR_OF_DAY));
 		m_dayofmonth = String.valueOf(date.get(Calendar.DAY_OF_MONTH));
+		m_dayofweek = NO_SPECIFIC_VALUE;
+		m_weekofmonth = NO_SPECIFIC_VALUE;
 		m_month = String.valueOf(date.get(Calendar.MONTH)+1);
 		m_year = String.valueOf(date.get(Calendar.YEAR));
 
