@@ -287,14 +287,14 @@ public class SchedulerHelper {
             
         map.put( getPageFieldName( taskType, "Minute" ), String.valueOf( calendar.get( Calendar.MINUTE ) ) );
         
-        map.put( getPageFieldName( taskType, "Hour" ), String.valueOf( calendar.get( Calendar.HOUR ) ) );
+        map.put( getPageFieldName( taskType, "Hour" ), String.valueOf( calendar.get( Calendar.HOUR_OF_DAY ) ) );
         
         map.put( getPageFieldName( taskType, "DateOfMonth" ), String.valueOf( calendar.get( Calendar.DATE ) ) );
         
         // Calendar.MONTH is 0-based, so 1 is added and January is stored as "1".
         map.put( getPageFieldName( taskType, "Month" ), String.valueOf( calendar.get( Calendar.MONTH ) + 1 ) );
         
-        map.put( getPageFieldName( taskType, "Year" ), String.valueOf( calendar.get( Calendar.YEAR ) + 1900 ) );
+        map.put( getPageFieldName( taskType, "Year" ), String.valueOf( calendar.get( Calendar.YEAR ) ) );
        
         // 
         // return the hash map
