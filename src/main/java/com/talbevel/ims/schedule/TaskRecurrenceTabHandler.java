@@ -731,12 +731,12 @@ public class TaskRecurrenceTabHandler extends TabHandlerBase
         }
         else
         {
-            // The duplicate check compares against the keys of getTriggerNames, which are
-            // localized display names rather than raw trigger names.
+            // The duplicate check compares against both the keys of getTriggerNames, which are
+            // localized display names, and its values, which are the raw trigger names.
             if ( SCHEDULE_OPTION_CREATE.equals(getScheduleOption()) )
             {
                 // Check if the desired trigger name has already been used 
-                if ( getTriggerNames().containsKey(createTriggerName) )
+                if ( getTriggerNames().containsKey(createTriggerName) || getTriggerNames().containsValue(createTriggerName) )
                 {
                     // The desired cron trigger name must not be already used
                     addValidationError("5163");
@@ -1022,7 +1022,7 @@ public class TaskRecurrenceTabHandler extends TabHandlerBase
             }
             else if ( "yearly".equals(getScheduleType()) )
             {
-                int cronMonth = getCronValueAsInteger( getMonthForYearlyByDay() );
+                int cronMonth = getCronValueAsInteger( "byDay".equals(getScheduleSubType()) ? getMonthForYearlyByDay() : getMonthForYearlyByWeek() );
                 if ( !isValidCronValue(cronMonth, 1, 12, "5161") )
                     isValid = false;
 
