@@ -102,8 +102,8 @@ public class ClickATell extends SmsService {
 
 			isOptional = isParamOptional(MessageDeliveryKeys.CLICKATELL_RETRYCNT
 					.toString());
-			// A missing or non-numeric value throws here. The catch below only logs it, so the
-			// settings after this one keep their previous values.
+			// A missing or non-numeric value throws here. The catch below logs it and fails init,
+			// so the settings after this one keep their previous values.
 			clickAtellServerRetryCnt = Integer.parseInt(props
 					.getProperty(MessageDeliveryKeys.CLICKATELL_RETRYCNT
 							.toString()));
@@ -142,6 +142,7 @@ public class ClickATell extends SmsService {
 						+ "'");
 			}
 		} catch (Exception e) {
+			bIsInitSuccess = false;
 			logger.error(e.getMessage());
 		}
 
@@ -159,11 +160,12 @@ public class ClickATell extends SmsService {
 		boolean bStatus = true;
 		// Reloaded on every call so the text follows the caller's locale.
 		_localizer = Localizer.getInstance(locale, BUNDLE);
+		DefaultHttpClient client = null;
 
 		try {
 
 			HttpPost httpPost = new HttpPost(clickATellServerPostUrl);
-			DefaultHttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 
 			// Setting mandatory parameters of header.
 			httpPost.setHeader("Authorization", clickATellServerApi);
@@ -198,7 +200,7 @@ public class ClickATell extends SmsService {
 						+ ",\"content\": " + JSONObject.quote(content) + "}";
 			}
 			
-			StringEntity entity = new StringEntity(json);
+			StringEntity entity = new StringEntity(json, "UTF-8");
 			httpPost.setEntity(entity);
 			response = client.execute(httpPost);
 
@@ -266,6 +268,10 @@ public class ClickATell extends SmsService {
 			// The cause is logged above but not attached to the new exception.
 			throw new Exception("[Clickatell]: Exception in SendNotification ");
 
+		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 
 		// Success needs a non-empty message id and accepted=true, on top of the 202 status.
