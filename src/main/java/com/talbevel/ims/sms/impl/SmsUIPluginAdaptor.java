@@ -16,7 +16,7 @@ import java.util.Properties;
  */
 public class SmsUIPluginAdaptor {
 
-	private static SmsUIPluginAdaptor _uiInstance = null;
+	private static volatile SmsUIPluginAdaptor _uiInstance = null;
 	private SmsUIPluginProvider provider;
 
 	private SmsUIPluginAdaptor(SmsUIPluginProvider provider) {
