@@ -99,8 +99,8 @@ public class Twilio extends SmsService {
 
 			isOptional = isParamOptional(MessageDeliveryKeys.TWILIO_RETRY_COUNT
 					.toString());
-			// A missing or non-numeric count throws here. The catch only logs it, and the settings
-			// after this one keep their previous values.
+			// A missing or non-numeric count throws here. The catch logs it and fails init, and the
+			// settings after this one keep their previous values.
 			twilioServerRetryCnt = Integer.parseInt(props
 					.getProperty(MessageDeliveryKeys.TWILIO_RETRY_COUNT
 							.toString()));
@@ -149,6 +149,7 @@ public class Twilio extends SmsService {
 						+ "'");
 			}
 		} catch (Exception e) {
+			bIsInitSuccess = false;
 			logger.error(e.getMessage());
 		}
 
@@ -164,6 +165,7 @@ public class Twilio extends SmsService {
 		String sid = null;
 		int errorCode = 0;
 		String errorMessage = null;
+		DefaultHttpClient client = null;
 		_localizer = Localizer.getInstance(locale, BUNDLE);
 
 		try {
@@ -182,7 +184,7 @@ public class Twilio extends SmsService {
 			String authStringEnc = new String(authEncBytes);
 
 			HttpPost httpPost = new HttpPost(serverUrl);
-			DefaultHttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 
 			// Setting mandatory parameters of header.
 			httpPost.setHeader("Authorization", "Basic " + authStringEnc);
@@ -234,8 +236,8 @@ public class Twilio extends SmsService {
 				responseBody = EntityUtils.toString(respEntity);
 			}
 
-			// The HTTP status code is not checked; the result comes only from the JSON fields. A
-			// body that is not a JSON object throws.
+			// An HTTP status code other than 201, or a missing status field, counts as failed;
+			// otherwise the result comes from the JSON fields. A body that is not a JSON object throws.
 			JSONObject jObj = new JSONObject(responseBody);
 			Iterator iter = jObj.keys();
 
@@ -260,6 +262,8 @@ public class Twilio extends SmsService {
 					errorMessage = jObj.optString(key);
 				}
 			}
+			if (status.getStatusCode() != CREATED || messageStatus == null)
+				messageStatus = "failed";
 
 		} catch (MalformedURLException e) {
 			logger.error("MalformedURLException  " + e.getMessage());
@@ -270,6 +274,9 @@ public class Twilio extends SmsService {
 		} catch (Exception e) {
 			logger.error("Exception  " + e.getMessage());
 			throw new Exception(e);
+		} finally {
+			if (client != null)
+				client.getConnectionManager().shutdown();
 		}
 
 		// Only "failed" and "undelivered" count as failures. Any other status, such as "queued",
