@@ -229,7 +229,8 @@ public class RuntimeStatusDetailImpl implements RuntimeStatusDetail {
 			while (e.hasMoreElements()) 
 			{
 				attrib = e.nextElement();
-				values.put(attrib.getAttrname(), attrib.getNewValue());
+				if (attrib.getNewValue() != null)
+					values.put(attrib.getAttrname(), attrib.getNewValue());
 			} 
 		}
 		return values;
