@@ -119,6 +119,11 @@ class RuntimeStatusDetailService extends Service implements ExceptionListener {
         // sender or audit provider.
         try {
             createSender();
+        }
+        catch(Exception ex) {
+            _log.error(ex);
+        }
+        try {
             auditProviderService = InternalServiceAccessor.getAuditProviderService();
             if(auditProviderService == null) {
                 _log.error("AuditProviderService is null. Cannot Audit RuntimeStatusDetails");
@@ -258,6 +263,7 @@ class RuntimeStatusDetailService extends Service implements ExceptionListener {
         // Both JNDI names are resolved again on every rebuild after releaseConnection.
         m_conFactory = (QueueConnectionFactory)ServiceLocator.getInstance().lookup("alias_qcf");
         m_connection = m_conFactory.createQueueConnection();
+        m_connection.setExceptionListener(this);
         m_queue  = (Queue)ServiceLocator.getInstance().lookup("alias_statusdetail_queue");
         // Non-transacted session. The connection is never started here, which JMS needs only for
         // receiving, not for sending.
@@ -535,6 +541,7 @@ class RuntimeStatusDetailService extends Service implements ExceptionListener {
     private boolean sendStatusDetailToQ(RuntimeStatusDetail rsd, int attemptNo) throws JMSException
     {
        QueueConnection qConnection = m_conFactory.createQueueConnection();
+       try {
        QueueSession    qSession    = qConnection.createQueueSession(false, Session.CLIENT_ACKNOWLEDGE);
        QueueSender     qSender     = qSession.createSender(m_queue);
 
@@ -548,12 +555,14 @@ class RuntimeStatusDetailService extends Service implements ExceptionListener {
        _log.debug("Sending RuntimeStatusDetail to message Q. Attempt number: " + attemptNo + ".  DisplayName:" + rsd.getDisplayName());
        qSender.send(msg);
        _log.debug("Message sent " + msg.getJMSMessageID());
-       // Closing the connection also closes its session and sender.
-       qConnection.close();
        qSession = null;
        qSender  = null;
 
        return true;
+       } finally {
+       // Closing the connection also closes its session and sender.
+       qConnection.close();
+       }
     }
     /**
      * This method creates a Message Queue session and sends the message off to the JMS controller
@@ -760,7 +769,10 @@ class RuntimeStatusDetailService extends Service implements ExceptionListener {
 
             try  {
                 Thread.currentThread().sleep(5000);
-            } catch (InterruptedException e) { }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
 
             releaseConnection();
 
