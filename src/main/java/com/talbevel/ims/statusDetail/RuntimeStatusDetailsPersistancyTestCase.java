@@ -50,7 +50,9 @@ public class RuntimeStatusDetailsPersistancyTestCase extends TestCase {
         for (File file : rsds) {
             assertEquals("This is the file that was just written", origFile, file);
 
-            if ((rsdObject = RuntimeStatusDetailService._readRSD(file)) != null) {
+            try {
+                rsdObject = RuntimeStatusDetailService._readRSD(file);
+                assertNotNull("Status detail should be read back from: " + file, rsdObject);
 		    	assertEquals("Expected description: " + TEST_DESCRIPTION, TEST_DESCRIPTION, rsdObject.getDescription());
 		    	assertEquals("Expected date: " + originationTime, originationTime, rsdObject.getOriginationTime());
 		    	assertEquals("Expected display name: " + TEST_DISPLAY_NAME, TEST_DISPLAY_NAME, rsdObject.getDisplayName());
@@ -60,7 +62,8 @@ public class RuntimeStatusDetailsPersistancyTestCase extends TestCase {
 		    	assertEquals("Expected IME id: " + TEST_IME_ID, TEST_IME_ID, rsdObject.getIMEID());
 		    	assertEquals("Expected parent IM  event id: " + TEST_PARENT_IM_EVENT_ID, TEST_PARENT_IM_EVENT_ID, rsdObject.getParentIMEventID());
 
-		        // The file is removed only after a successful read, so a failed read leaves it
+            } finally {
+		        // The file is removed whether or not the read succeeds, so nothing is left
 		        // behind for the next run.
 		        if (!file.delete()) {
 		            file.deleteOnExit();
