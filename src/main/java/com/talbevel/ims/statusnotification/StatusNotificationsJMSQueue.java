@@ -117,6 +117,7 @@ public class StatusNotificationsJMSQueue implements ExceptionListener{
      {
          connFactory = (QueueConnectionFactory) ServiceLocator.getInstance().lookup("alias_qcf");
          queueConnection = connFactory.createQueueConnection();
+         queueConnection.setExceptionListener(this);
          queue = (Queue) ServiceLocator.getInstance().lookup(STATUS_NOTIFICATIONS_QUEUE_ALIAS);
          createQueueSession();
          sender = getSession().createSender(queue);
@@ -159,7 +160,7 @@ public class StatusNotificationsJMSQueue implements ExceptionListener{
 		 }
 	 }
 	 
-	private QueueReceiver getReceiver(String env) throws JMSException
+	private synchronized QueueReceiver getReceiver(String env) throws JMSException
 	 {
 		 QueueReceiver receiver = null;
 
@@ -360,6 +361,8 @@ public class StatusNotificationsJMSQueue implements ExceptionListener{
              session = null;
              queue = null;
              sender = null;
+             queueReceivers.clear();
+             queueBrowsers.clear();
          }
 	 }
 	 
@@ -369,9 +372,10 @@ public class StatusNotificationsJMSQueue implements ExceptionListener{
 	 public int getStatusesCount(String envName)
 	 {
 		 int numMsgs = 0;
+		 QueueBrowser browser = null;
 		 try
 		 {
-			 QueueBrowser browser = getBrowser(envName);
+			 browser = getBrowser(envName);
 		  	  
 		  	  for (Enumeration qEnum = browser.getEnumeration(); qEnum.hasMoreElements(); numMsgs++)
 		  	  	qEnum.nextElement();
@@ -383,6 +387,17 @@ public class StatusNotificationsJMSQueue implements ExceptionListener{
 		 catch (Exception e)
 		 {
 			  LOGGER.error("Failed to fetch status notifications count for environment " + envName + ". Error: " + e);
+			  if (isJBoss() && browser != null)
+			  {
+				  try
+				  {
+					  browser.close();
+				  }
+				  catch (JMSException ce)
+				  {
+					  LOGGER.debug("Unable to close browser for environment " + envName, ce);
+				  }
+			  }
 		 }
 		 
 	  	  return numMsgs;
@@ -540,6 +555,21 @@ public class StatusNotificationsJMSQueue implements ExceptionListener{
              {
                  LOGGER.error("Error sending a message to queue " + STATUS_NOTIFICATIONS_QUEUE + ". Status details to be queued: " + jmsMsg + ". Error: " + e);
              }
+             finally
+             {
+                 if (!delivered && qConnection != null)
+                 {
+                     try
+                     {
+                         qConnection.close();
+                     }
+                     catch (JMSException ce)
+                     {
+                         LOGGER.debug("Unable to close JMS connection", ce);
+                     }
+                     qConnection = null;
+                 }
+             }
              attemptNo++;
          }
          while ((!delivered) && (attemptNo < 3));
@@ -585,6 +615,8 @@ public class StatusNotificationsJMSQueue implements ExceptionListener{
 		            catch (InterruptedException e1)
 		            {
 		                LOGGER.debug("Error while sleep ", e1);
+		                Thread.currentThread().interrupt();
+		                return;
 		            }
 
 		            // Release comes first so that all old references are cleared before
