@@ -39,7 +39,7 @@ public class AOKTabHandler extends TabHandlerBase {
      */
     public void addError(IMSException ex) 
     {
-       addError(ex, true);
+       addError(ex, false);
     }
     
     /**
