@@ -78,6 +78,10 @@ public class AccessTaskSearchHandler extends SearchHandlerBase
 			// CreateCopy set to "1" or "true" returns a new copy, so a create task can start from
 			// an existing task.
 			if ("1".equals(copy) || "true".equalsIgnoreCase(copy)) {
+				if (t == null) {
+					TheContainer.logErrorMessage("Subject is not an access task, cannot create a copy");
+					throw new IMSException();
+				}
 				AccessTask _tc = (AccessTask) t.createCopyAsNew();
 				v.add(_tc);
 			}
