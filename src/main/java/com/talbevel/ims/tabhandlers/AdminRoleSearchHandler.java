@@ -399,7 +399,7 @@ public class AdminRoleSearchHandler extends SearchHandlerBase implements Specifi
 		} else if (scopeSecurityType == ScopeSecurityType.ROLES_ADMIN_ADMIN) {
 			setSecurity(ADMINROLEADMINS);
 		} else if (scopeSecurityType == ScopeSecurityType.ROLES_MEMBER_ADMIN) {
-			setSecurity(ADMINROLEOWNERS);
+			setSecurity(ADMINROLEMEMBERS);
 		}
 	}
 
