@@ -96,10 +96,11 @@ public class AdminTaskFieldTabHandler extends AdminTaskGenerateEvent{
            if(allFields.containsKey(field.getAssociatedAttributeName())){
             storeField = (ScreenField)allFields.get(field.getAssociatedAttributeName());
             // A stored READWRITEMANDATORY field is never replaced. READONLY yields to any other
-            // permission and UNKNOWN yields to anything; any other stored permission keeps the
+            // known permission and UNKNOWN yields to anything; any other stored permission keeps the
             // first field seen.
             if(storeField.getPermission() != PermissionType.READWRITEMANDATORY){
-             if(storeField.getPermission() == PermissionType.READONLY && field.getPermission() != PermissionType.READONLY){
+             if(storeField.getPermission() == PermissionType.READONLY && field.getPermission() != PermissionType.READONLY
+                && field.getPermission() != PermissionType.UNKNOWN){
               allFields.put(field.getAssociatedAttributeName(),field);
              }
              if (storeField.getPermission() == PermissionType.UNKNOWN){
