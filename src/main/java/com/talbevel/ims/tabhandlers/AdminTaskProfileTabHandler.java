@@ -512,6 +512,8 @@ public class AdminTaskProfileTabHandler extends AdminTaskEventTabHandler {
                 def = _task.getTaskHandlerDefinition(blthName);
             }
             catch(NoSuchObjectException e){
+                if (blthData.getModKey().equals("modify"))
+                    throw e;
 	    		// no existing definition with this name
 		    }
             if ((blthData.getModKey().equals("remove"))) {
