@@ -361,7 +361,7 @@ public class AssigneesTabHandler extends TabHandlerBase
     public ObjectAdapter getAdapter()
     {
     	if (tewsAdapter == null) {
-            tewsAdapter = new ManagedObjectAdapter(Localizer.getInstance(), ObjectType.USER, thmdc.getImsEnvironment().getUniqueName());
+            tewsAdapter = new Adapter(Localizer.getInstance(), ObjectType.USER, thmdc.getImsEnvironment().getUniqueName());
     	}    	
         return tewsAdapter;
     }
