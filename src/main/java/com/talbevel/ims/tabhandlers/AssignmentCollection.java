@@ -257,10 +257,11 @@ public class AssignmentCollection implements Serializable {
     		    TheContainer.logErrorMessage("Unable to add Admin, permission denied");
     		}
     	} else {
-            // A new entry gets only the admin flag and not canBeAdmin, so a later removeAdmin on
-            // it throws.
+            // A new entry gets the admin flag and canBeAdmin, so a later removeAdmin on it can
+            // undo it.
             AssignmentProperties prop = new AssignmentProperties(mObj);
             prop.setAdmin();
+            prop.setCanBeAdmin();
             _collection.put(uniqueNameToLowerCase(mObj), prop);
             _properties = null;
     	}
@@ -275,7 +276,7 @@ public class AssignmentCollection implements Serializable {
     
     /**
      * Throws for an admin entry that lacks canBeAdmin. An entry that is not an admin is dropped
-     * from the map entirely, which also discards its member and current flags.
+     * from the map only when it holds no member or current flags.
      */
     public void removeAdmin(ManagedObject mObj) throws SecurityAssignmentViolationException {
 
@@ -287,7 +288,7 @@ public class AssignmentCollection implements Serializable {
 		    	} else {
                     throw new SecurityAssignmentViolationException(mObj);
 		    	}
-            } else {
+            } else if (!data.isMember() && !data.isCurrentMember() && !data.isCurrentAdmin()) {
               _collection.remove(uniqueNameToLowerCase(mObj));
               _properties = null;
     		}
@@ -395,8 +396,8 @@ public class AssignmentCollection implements Serializable {
     }
 
 	/**
-	 * Only entries with a permission flag are included, so entries created by the initial paths,
-	 * or new ones from addAdmin, do not appear.
+	 * Only entries with a permission flag are included, so entries created by the initial paths
+	 * do not appear.
 	 */
 	public Vector<AssignmentProperties> getSearchResults() {
 
