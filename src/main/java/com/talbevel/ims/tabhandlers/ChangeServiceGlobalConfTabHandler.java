@@ -86,21 +86,21 @@ public class ChangeServiceGlobalConfTabHandler extends TabHandlerBase {
 	   
 
     // Data Members.
-    private static String _maxAttempts = null;
-    private static String _retryInterval = null;
-    private static String _manualfulfPeriod = null;
-    private static String _autofulfPeriod = null;
-    private static String _autoDefulfPeriod = null;
-    private static String _manualDefulfPeriod = null;
-    private static String _autofulfParam = null;
-    private static String _manualfulfParam = null;
-    private static String _autoDefulfParam = null;
-    private static String _manualDefulfParam = null;
-    private static String _retryIntervalParam = null;
-    private static String _transactionProtection =  null;
-    private static String _defaultexpirationwarningdays = null;
-    private static String _emailExpirationWarning = null;
-    private static String _emailExpirationWarningPeriods = "";
+    private String _maxAttempts = null;
+    private String _retryInterval = null;
+    private String _manualfulfPeriod = null;
+    private String _autofulfPeriod = null;
+    private String _autoDefulfPeriod = null;
+    private String _manualDefulfPeriod = null;
+    private String _autofulfParam = null;
+    private String _manualfulfParam = null;
+    private String _autoDefulfParam = null;
+    private String _manualDefulfParam = null;
+    private String _retryIntervalParam = null;
+    private String _transactionProtection =  null;
+    private String _defaultexpirationwarningdays = null;
+    private String _emailExpirationWarning = null;
+    private String _emailExpirationWarningPeriods = "";
     private String _offlineEndpointEmailOption = "";
     private String _offlineEndpointEmailWaitingPeriod="";
 
@@ -188,6 +188,8 @@ public class ChangeServiceGlobalConfTabHandler extends TabHandlerBase {
     	setTransactionProtection(mo.getAttribute(TRANSACTION_PROTECTION).toString());
 		setEmailExpirationWarning(mo.getAttribute(EMAIL_EXPIRATION_WARNING).toString());
 		setEmailExpirationWarningPeriods(mo.getAttribute(EMAIL_EXPIRATION_WARNING_PERIODS).toString());
+		setOfflineEndpointEmailOption(mo.getAttribute(OFFLINE_ENDPOINT_EMAIL_OPTION).toString());
+		setOfflineEndpointEmailWaitingPeriod(mo.getAttribute(OFFLINE_ENDPOINT_EMAIL_WAITING_PERIOD).toString());
 		String tr_protection = mo.getAttribute(TRANSACTION_PROTECTION).toString();
     	// Only the exact string "true" enables the retry settings, and a max attempts of "0" skips
     	// the interval. This gating matches dataValidate(), so only what was staged is read back.
@@ -213,7 +215,7 @@ public class ChangeServiceGlobalConfTabHandler extends TabHandlerBase {
 	    if (getPendingChangeFlag())
 	    { 
 	    	mo.setAttribute(TRANSACTION_PROTECTION, getTransactionProtection());
-	    	if (getTransactionProtection().equals("true")) {
+	    	if ("true".equals(getTransactionProtection())) {
 	        	mo.setAttribute(MAX_ATTEMPTS, getMaxAttempts());
 	        	if (!getMaxAttempts().equals("0")) {
 		        	validate_input(getRetryInterval(), getRetryIntervalParam());
@@ -408,7 +410,7 @@ public class ChangeServiceGlobalConfTabHandler extends TabHandlerBase {
 		this._emailExpirationWarningPeriods = _emailExpirationWarningPeriods;
 		// Commas and the whitespace around them are dropped. Example: "7 , 14,30" gives ["7",
 		// "14", "30"].
-		this.emailExpirationWarningValues = new ArrayList<String>(Arrays.asList(_emailExpirationWarningPeriods.split("\\s*,\\s*")));
+		this.emailExpirationWarningValues = _emailExpirationWarningPeriods.isEmpty() ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(_emailExpirationWarningPeriods.split("\\s*,\\s*")));
 	}
 	
 	public void addEmailExpirationWarningPeriod(String periodValue) {
