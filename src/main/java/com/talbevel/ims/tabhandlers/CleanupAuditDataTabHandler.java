@@ -39,7 +39,7 @@ public class CleanupAuditDataTabHandler
 	 * Static and shared by every instance, so it stays null until the first initialize call. It is
 	 * reset on each call.
 	 */
-	private static Calendar MINIMUM_CUTOFF_TIME = null;; // 2000-01-01 (Really old cutoff time)
+	private static volatile Calendar MINIMUM_CUTOFF_TIME = null;; // 2000-01-01 (Really old cutoff time)
 	
 
 	protected List unitsList = null;
@@ -54,10 +54,12 @@ public class CleanupAuditDataTabHandler
 		// getDisplayName and getUnitsDisplayName need localizer, so they require initialize to
 		// have run first.
 		localizer = Localizer.getInstance();
-		MINIMUM_CUTOFF_TIME = Calendar.getInstance();
+		Calendar cutoffTime = Calendar.getInstance();
 		// Only year, month and day are set. The time-of-day fields keep the current time from
 		// getInstance, so the limit is not midnight.
-		MINIMUM_CUTOFF_TIME.set(2000, Calendar.JANUARY, 1);
+		cutoffTime.set(2000, Calendar.JANUARY, 1);
+		cutoffTime.getTimeInMillis();
+		MINIMUM_CUTOFF_TIME = cutoffTime;
 	}
 
 	public List getUnitsList()
