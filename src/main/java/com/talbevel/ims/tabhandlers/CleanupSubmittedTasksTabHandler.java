@@ -57,7 +57,7 @@ public class CleanupSubmittedTasksTabHandler extends TabHandlerBase
     public static final String UNITS_WEEKS   = "Weeks";
     public static final String UNITS_MONTHS  = "Months";
     
-    private static Calendar MINIMUM_CUTOFF_TIME;
+    private static volatile Calendar MINIMUM_CUTOFF_TIME;
     
     
     /*--------------------------------------------------------------------*/  
@@ -75,10 +75,12 @@ public class CleanupSubmittedTasksTabHandler extends TabHandlerBase
         
         // This is a static field that is reassigned on every initialize. dataValidate relies on it
         // having been set here.
-        MINIMUM_CUTOFF_TIME = Calendar.getInstance();
+        Calendar minimumCutoff = Calendar.getInstance();
         // Only the year, month and day are set, so the time of day stays at the moment initialize
         // ran.
-        MINIMUM_CUTOFF_TIME.set(2000, Calendar.JANUARY, 1);
+        minimumCutoff.set(2000, Calendar.JANUARY, 1);
+        minimumCutoff.getTimeInMillis();
+        MINIMUM_CUTOFF_TIME = minimumCutoff;
     }
     
     public List getUnitsList()
