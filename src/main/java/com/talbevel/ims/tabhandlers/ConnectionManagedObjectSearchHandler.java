@@ -369,7 +369,7 @@ public class ConnectionManagedObjectSearchHandler extends SearchHandlerBase {
 				  // alone.
 				  urlMap.put(DB_SERVER,serverAndPort[0]);
 				  urlMap.put(PORT,serverAndPort[1]);
-				  urlMap.put(DB_NAME, nextentries[1]);
+				  urlMap.put(DB_NAME, nextentries[1].split("\\?")[0]);
 			  }
 		  }
 		}
@@ -408,7 +408,7 @@ public class ConnectionManagedObjectSearchHandler extends SearchHandlerBase {
 					    // The +1 skips the '=' after the 12-letter keyword. Only the first
 					    // matching segment is used. The loop also checks the host:port segment,
 					    // which never matches.
-					    urlMap.put(DB_NAME,val.substring(DB_NAME_KEYWORD.length()+1).trim());
+					    urlMap.put(DB_NAME,nextentries[i].substring(DB_NAME_KEYWORD.length()+1).trim());
 					    break;
 					  }
 				  }
