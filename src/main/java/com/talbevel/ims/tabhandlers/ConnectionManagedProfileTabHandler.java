@@ -50,10 +50,13 @@ public class ConnectionManagedProfileTabHandler extends ObjectProfileTabHandler 
 	public void dataValidate() throws Exception {
 		super.dataValidate();
 
-		// The message returned by testConnection is discarded here. Only an exception thrown by
-		// the script path stops the submission.
+		// A non-empty message returned by testConnection stops the submission, as does an
+		// exception thrown by the script path.
 		if (testConnectionDuringSubmit()) {
-		  testConnection();
+		  String status = testConnection();
+		  if (!UtilMethods.empty(status)) {
+		    throw new Exception(status);
+		  }
 		}
 	}
 	
