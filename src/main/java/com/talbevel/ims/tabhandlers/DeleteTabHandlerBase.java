@@ -90,7 +90,7 @@ public abstract class DeleteTabHandlerBase extends TabHandlerBase implements Del
 		// For role tasks only the role scope checks run. Subjects in this branch are not
 		// type-checked, added to _subjects or queued for deletion here.
 		if ( this._taskSession.getTask().getPrimaryObjectType() == ObjectType.ADMIN_ROLE ||
-		     this._taskSession.getTask().getPrimaryObjectType() == ObjectType.ADMIN_ROLE)
+		     this._taskSession.getTask().getPrimaryObjectType() == ObjectType.ACCESS_ROLE)
 		{
 			// perform Role Delete Security Checks
 			validateRoleDeletions(subjects);
