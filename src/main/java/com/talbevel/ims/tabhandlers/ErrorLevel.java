@@ -80,6 +80,14 @@ public class ErrorLevel
         {
             return SUCCESS;
         }
+        if(value.equals(WARNING._description))
+        {
+            return WARNING;
+        }
+        if(value.equals(FATAL._description))
+        {
+            return FATAL;
+        }
         return UNKNOWN;
     }
 }
