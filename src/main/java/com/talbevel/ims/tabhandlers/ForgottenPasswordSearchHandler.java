@@ -1397,7 +1397,9 @@ public class ForgottenPasswordSearchHandler extends UserSearchHandler
         }
         if (otpAttrs > 0) {
         	for (String otpAttr: _otpDeliveryUserAttrs.keySet()) {
-        		_userAttributes.put(otpAttr, user.getOriginalAttribute(otpAttr));
+        		String otpAttrValue = user.getOriginalAttribute(otpAttr);
+        		if (otpAttrValue != null)
+        			_userAttributes.put(otpAttr, otpAttrValue);
         	}
         }
         // Save timeout expire if timeout is present
@@ -2263,7 +2265,7 @@ public class ForgottenPasswordSearchHandler extends UserSearchHandler
 
 				ScreenField sf = (ScreenField) fields.get(j);
 				String associatedAttrName = sf.getAssociatedAttributeName();
-				if (!("".equals(associatedAttrName))) 
+				if (associatedAttrName != null && !("".equals(associatedAttrName))) 
 				{
 					// The provider element appears only when the gateway sends via email.
 					if (associatedAttrName != null && associatedAttrName.equalsIgnoreCase(OTP_SMS_VIA_EMAIL_SERVICE_PROVIDER_LA)
@@ -3010,7 +3012,7 @@ public class ForgottenPasswordSearchHandler extends UserSearchHandler
 		// "|OTP_DELIVERY_METHOD_ID|". Results are cached, so names stay stable.
 		if (!_otpUserAttrToHandlerAttr.containsKey(value)) {
 			if (value.startsWith("|") && value.endsWith("|"))
-				_otpUserAttrToHandlerAttr.put(value, value.replaceFirst("|", OTP_DELIVERY_LA_PREFIX));
+				_otpUserAttrToHandlerAttr.put(value, value.replaceFirst("\\|", OTP_DELIVERY_LA_PREFIX));
 			else if (value.startsWith("%") && value.endsWith("%") && (value.length() - 2) > 0)
 				_otpUserAttrToHandlerAttr.put(value, OTP_DELIVERY_LA_PREFIX + value.substring(1, value.length() - 1) + "|");
 			else
