@@ -131,9 +131,13 @@ public class GenericAdministerableOwnableSearchHandler
             // Clearing the policy makes super.search run without the USER_OBJECT strategy;
             // processUserObejctsSearch puts the saved policy back before it returns normally.
             _securityPolicy = null;
-            return this.processUserObejctsSearch(
-                    super.search(map),
-                    origPolicy);
+            try {
+                return this.processUserObejctsSearch(
+                        super.search(map),
+                        origPolicy);
+            } finally {
+                _securityPolicy = origPolicy;
+            }
         }
         // search the objects this admin administers, filtered by the scope rule
         if (_securityPolicy != null && _securityPolicy == DELEGATORS_AND_ASSIGNERS) {
