@@ -179,7 +179,7 @@ public class GenericAdminsTabHandler
                 // Actions other than the four known ones are ignored, but their index still raises
                 // maxIdx.
                 if ( action.equals(USER) ) {
-                    if ( value == null && value == "" ) {
+                    if ( value == null || value.length() == 0 ) {
                         TheContainer.logErrorMessage("Unable to create admin policy, as there is no user scope specified ");
                         Object[] params = { _taskSession.getSubject().getObjectType().getDisplayName(), getPolicyAction(), admined.getFriendlyName() };
                         _taskSession.addErrorObject( new TaskErrorObject( "6304", params, "", ProcessStep.DATAVALIDATE, ErrorLevel.ERROR, _tagName ));
@@ -287,7 +287,7 @@ public class GenericAdminsTabHandler
                         // submitted scope leaves both sides "", so it matches any stored scope.
                         String userScopeXml = "";
                         String userScopeXml2 = "";
-                        if (userDatas[j].length() > 0) {
+                        if (userDatas[j] != null && userDatas[j].length() > 0) {
                             ScopeRule scopeRule = policy.getUserScopeRule();
                             userScopeXml = scopeRule != null ? scopeRule.marshall() : "";
                             ScopeRule userScope2 = ParsedRuleCache.getScopeRule(userDatas[j]);
