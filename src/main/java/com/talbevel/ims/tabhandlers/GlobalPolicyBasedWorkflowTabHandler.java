@@ -56,6 +56,11 @@ public class GlobalPolicyBasedWorkflowTabHandler extends AdminTaskEventTabHandle
 	 */
 	private PropertyDict envWorkflowPropertiesLinkedData = null;
 
+	/**
+	 * Set once eventMappingMap has been loaded, so an empty map is not loaded again.
+	 */
+	private boolean eventMappingMapLoaded = false;
+
 	public void initialize(TabHandlerContext tabContext) throws Exception {
 		EnvironmentSettingsProvider esp = tabContext.getEnvironmentSettingsProvider();
 		WorkflowDefinition wdef = esp.getWorkflowDefinition();
@@ -93,8 +98,8 @@ public class GlobalPolicyBasedWorkflowTabHandler extends AdminTaskEventTabHandle
 	 * Finally store the EventMapping objects in the <key, eventMapping> map.
 	 */
 	public Map getEventMappingMap() throws Exception {
-		// A non-empty map is cached and returned as is. An empty map is rebuilt on every call.
-		if (eventMappingMap != null && !eventMappingMap.isEmpty()) {
+		// A loaded or non-empty map is cached and returned as is.
+		if (eventMappingMap != null && (eventMappingMapLoaded || !eventMappingMap.isEmpty())) {
 			// if the EventMap is not null and not empty return
 			return eventMappingMap;
 		} else if (eventMappingMap == null) {
@@ -151,6 +156,7 @@ public class GlobalPolicyBasedWorkflowTabHandler extends AdminTaskEventTabHandle
 		
 		// The list and eventsNotMapped are derived from the freshly loaded map.
 		sortAndValidateEvents();		
+		eventMappingMapLoaded = true;
 		return eventMappingMap;
 	}
 	
@@ -229,14 +235,14 @@ public class GlobalPolicyBasedWorkflowTabHandler extends AdminTaskEventTabHandle
 	
 	private PropertyDict getEnvironmentWorkflowPropertyDict() throws SmApiException {
 		// Linked data is fetched once and cloned, so edits change only this copy until
-		// generateEvents passes it on. If the lookup throws, null is returned and the next call
-		// tries again.
+		// generateEvents passes it on. If the lookup throws, the error is passed on and the next
+		// call tries again.
 		if (envWorkflowPropertiesLinkedData == null) {
 			try {
 				envWorkflowPropertiesLinkedData = (PropertyDict) getImsEnvironment().getLinkedDataDict(
 						"Workflow.Properties").clone();
 			} catch (Exception e) {
-				// do nothing
+				throw new ImsRuntimeException(e);
 			}
 		}
 		return envWorkflowPropertiesLinkedData;
