@@ -21,12 +21,16 @@ import java.util.Map;
 import java.util.Vector;
 
 /**
- * Holds proxy settings for the tab. The _proxy* fields are static, so every instance shares them,
- * while oldValues and newValues belong to each instance.
+ * Holds proxy settings for the tab. The _proxy* fields, like oldValues and newValues, belong to
+ * each instance.
  */
 public class GlobalProxyTabHandler
 	extends TabHandlerBase
 {
+	// The identifier the class had while the _proxy* fields were static, so that stored task
+	// sessions still load.
+	private static final long serialVersionUID = -5470073581787789202L;
+
 	public static final String ENABLE_PROXY = "|globalproxyproperty_EnableProxy|";
 	public static final String PROXY_HOST = "|globalproxyproperty_ProxyHost|";
 	public static final String PROXY_PORT = "|globalproxyproperty_ProxyPort|";
@@ -44,17 +48,17 @@ public class GlobalProxyTabHandler
     /**
      * Written only through the setters, which also record the value in newValues.
      */
-    private static String _enableProxy = null;
+    private String _enableProxy = null;
 
-    private static String _proxyHost = null;
+    private String _proxyHost = null;
     
-    private static String _proxyPort = null;
+    private String _proxyPort = null;
 
-    private static String _proxyUser = null;
+    private String _proxyUser = null;
     
-    private static String _proxyPassword = null;
+    private String _proxyPassword = null;
     
-    private static String _proxyBypassHosts = null;   
+    private String _proxyBypassHosts = null;   
     
 	private boolean hasPendingChanges = false;
 	private ManagedObject mo = null;
@@ -111,11 +115,12 @@ public class GlobalProxyTabHandler
 	
 	private void setProperties() throws SmApiException{
 		
-		// When the proxy is enabled, the other five settings go into newValues but oldValues stays
+		// When the proxy is enabled, all six settings go into newValues but oldValues stays
 		// empty. The sizes then differ, so getPendingChangeFlag reports a change.
 		String en_proxy=mo.getAttribute(ENABLE_PROXY).toString();
 		
 		if (en_proxy.equals("true")){
+			setEnableProxy(en_proxy);
 			setProxyHost(mo.getAttribute(PROXY_HOST).toString());
 			setProxyPort(mo.getAttribute(PROXY_PORT).toString());
 			setProxyUser(mo.getAttribute(PROXY_USER).toString());
@@ -133,7 +138,7 @@ public class GlobalProxyTabHandler
 				mo.setAttribute(ENABLE_PROXY, getEnableProxy());
 				// The comparison is case-sensitive, so "TRUE" leaves the host, port, user,
 				// password and bypass attributes unwritten.
-				if (getEnableProxy().equals("true")){
+				if ("true".equals(getEnableProxy())){
 					mo.setAttribute(PROXY_HOST, getProxyHost());
 					mo.setAttribute(PROXY_PORT, getProxyPort());
 					mo.setAttribute(PROXY_USER, getProxyUser());
