@@ -694,7 +694,10 @@ public class GroupAdministratorsTabHandler extends RelationshipTabHandlerBase {
 					gs.setPrimarySearch();
 					ExtRawData extRawDataGroup = (ExtRawData) rawDataGroup;
 	
-					Vector groups = (Vector) gs.search(extRawDataGroup.getFilterData());
+					SearchResults<Group> grps = (SearchResults<Group>) 
+						gs.search(extRawDataGroup.getFilterData());
+	
+					Vector groups = (Vector) grps.toVector();
 	
 					for (int j=0; j < groups.size(); j++){
 						if (rawDataGroup.getModKey().equals("add")) {
