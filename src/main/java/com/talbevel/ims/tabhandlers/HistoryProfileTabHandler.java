@@ -170,7 +170,7 @@ public class HistoryProfileTabHandler extends ObjectProfileTabHandler {
 		} catch (Exception ex) {
 			TheContainer.logDebugMessage(ex.getMessage());
 		}
-		UserProvider userProvider = imsDir.getUserProvider();
+		UserProvider userProvider = imsDir == null ? null : imsDir.getUserProvider();
 		String adminDisplayName = "";
 		try {
 			adminDisplayName = UtilMethods.formatUser((String)entry.get("admindn"), userProvider);
