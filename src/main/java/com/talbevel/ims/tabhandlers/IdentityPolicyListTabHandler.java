@@ -95,12 +95,13 @@ com.talbevel.ims.tabhandlers.IdentityPolicyGenerateEvents {
 		RawDataCollection collection = 
 		TabHandlerHelper.buildRawDataCollection(filterData);			
 		
-    	BusinessPolicySet policySet = (BusinessPolicySet) _taskSession.getSubject();
+    	Object subject = _taskSession.getSubject();
+    	BusinessPolicySet policySet = (subject instanceof BusinessPolicySet) ? (BusinessPolicySet) subject : null;
     	
     	//set the basic fields of the business policy set
     	Set keySet = filterData.keySet();
     	Iterator iter = keySet.iterator();
-		while(iter.hasNext())
+		while(policySet != null && iter.hasNext())
 		{
 			String key = (String) iter.next();
 			String value = (String) filterData.get(key);
