@@ -17,6 +17,7 @@ import com.talbevel.llsdk6.imsapi.policy.rule.TriggerRule;
 import com.talbevel.llsdk6.imsapi.type.ActionType;
 import com.talbevel.llsdk6.imsimpl.securityengine.ParsedRuleCache;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -204,13 +205,14 @@ public class IdentityPolicySetOwnersTabHandler extends IdentityPolicyGenerateEve
         try {
             // A configuration without the LISTSCREEN key throws AttributeNotPresentException, and
             // the method then returns an empty owner list. A failure to build the screen handler
-            // is only logged.
+            // is logged and also returns an empty owner list.
             String searchScreenName = _configProperties.getString(LISTSCREEN);
             try{
 
                 screenHandler = TabHandlerHelper.createScreenHandler((searchScreenName), _taskSession);
             } catch (Exception ex) {
                TheContainer.logErrorMessage("Unable to create search handler for "+IDENTITYPOLICYSETOWNERS+ " Tab");
+               return new Vector(); //return blank dataset
            }
         } catch (AttributeNotPresentException ex) {
             TheContainer.logErrorMessage("No search screen was present ");
@@ -227,10 +229,10 @@ public class IdentityPolicySetOwnersTabHandler extends IdentityPolicyGenerateEve
     @Override
     public void dataValidate() throws Exception{
         Vector ownerPolicies = ((BusinessPolicySet)_taskSession.getSubject()).getOwnerPolicies();
-        // Error 4115 is raised when the set has no owner policies, or when the pending removals
-        // are at least as many as the current owners. For example, 2 owners and 2 removals is an
-        // error. Pending additions are not counted, and VIEW tasks never get this error.
-        if ((ownerPolicies.size() ==0) || (ownerPolicies.size() <= _removedPolicies.size())){
+        // Error 4115 is raised when the set would have no owner policies once the pending removals
+        // and additions are applied. For example, 2 owners and 2 removals is an
+        // error. VIEW tasks never get this error.
+        if ((ownerPolicies.size() - _removedPolicies.size() + _addedPolicies.size()) <= 0){
             if (_taskSession.getTask().getActionType()!= ActionType.VIEW){
                 Object[] param = new Object[0];
                 TaskErrorObject taskError = new TaskErrorObject("4115", param, "", ProcessStep.DATAVALIDATE,ErrorLevel.ERROR,_tagName);
@@ -279,8 +281,8 @@ public class IdentityPolicySetOwnersTabHandler extends IdentityPolicyGenerateEve
                 numAdds = addPolicies.size();
             }
             OwnerPolicy policy;
-            // The array is sized by the number of "add" entries, and each entry's index is used as
-            // the slot. Every index must therefore be below that count.
+            // The array starts at the number of "add" entries and grows when needed, and each
+            // entry's index is used as the slot.
             String [] ownerDatas = new String[addPolicies.size()];
             int maxIdx = 0;
             for (int index0 = 0; index0 < addPolicies.size(); index0++) {
@@ -290,13 +292,18 @@ public class IdentityPolicySetOwnersTabHandler extends IdentityPolicyGenerateEve
                 index = policyData.getIndex();
                 // Only OWNER entries fill a slot. Other entries still raise maxIdx, so a slot up
                 // to maxIdx can stay null.
-                if (action.equals(OWNER))
+                if (action.equals(OWNER)) {
+                    if (index >= ownerDatas.length)
+                        ownerDatas = Arrays.copyOf(ownerDatas, index + 1);
                     ownerDatas[index] = value;
+                }
                 if (index > maxIdx)
                     maxIdx = index;
             }
             // loop through the index and create owner policies for the owner objects
-            for (int i = 0; i <= maxIdx; i++){
+            for (int i = 0; i <= maxIdx && i < ownerDatas.length; i++){
+                    if (ownerDatas[i] == null)
+                        continue;
                     try {
                         policy =(OwnerPolicy) policySet.createOwnerPolicy(ownerDatas[i], true);
                         // addPolicy silently drops a policy that is already queued or already on
@@ -327,13 +334,18 @@ public class IdentityPolicySetOwnersTabHandler extends IdentityPolicyGenerateEve
                 action = policyData.getAction();
                 value = policyData.getValue();
                 index = policyData.getIndex();
-                if (action.equals(OWNER))
+                if (action.equals(OWNER)) {
+                    if (index >= ownerDatas.length)
+                        ownerDatas = Arrays.copyOf(ownerDatas, index + 1);
                     ownerDatas[index] = value;
+                }
                 if (index > maxIdx)
                     maxIdx = index;
             }
             // loop through the index and remove the owner policies whose rule matches the owner objects
-            for (int i = 0; i <= maxIdx; i++){
+            for (int i = 0; i <= maxIdx && i < ownerDatas.length; i++){
+                    if (ownerDatas[i] == null)
+                        continue;
                     try {
                         // An existing policy is queued for removal when its marshalled trigger
                         // rule equals the rule parsed from the submitted owner text. A policy
