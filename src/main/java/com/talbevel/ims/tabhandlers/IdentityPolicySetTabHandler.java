@@ -103,7 +103,7 @@ public class IdentityPolicySetTabHandler extends IdentityPolicyGenerateEvents {
 				_taskSession.addErrorObject(taskError);
 				break;
 			}
-			if (friendlyName.indexOf(".") > 0) {
+			if (friendlyName.indexOf(".") >= 0) {
 				Object param[] = { friendlyName };
 				TaskErrorObject taskError = new TaskErrorObject("4124", param, "",
 						ProcessStep.DATAVALIDATE, ErrorLevel.ERROR, _tagName);
