@@ -64,13 +64,14 @@ public class IdentityPolicySynchTabHandler extends IdentityPolicyGenerateEvents
          policyProvider = InternalServiceAccessor.getBusinessPolicySetProvider(_taskSession.getIMSEnvironment());
          synchProvider = InternalServiceAccessor.getSynchronizationProvider(_taskSession.getIMSEnvironment());
          // The provider fills the three vectors it is handed; any exception is printed and
-         // swallowed, and the lists stay as they stood when it was thrown.
+         // rethrown unchecked to the caller.
          synchProvider.synchronizeUserWithIdentityPolicies(subject, newallocations, reallocations,deallocations);
 
       }
       catch(Exception e)
       {
          e.printStackTrace();
+         throw new RuntimeException(e);
       }
 
       // Callers read the outcome through the three getters; this vector is always returned empty.
@@ -140,14 +141,16 @@ public class IdentityPolicySynchTabHandler extends IdentityPolicyGenerateEvents
 
       RawDataCollection collection = TabHandlerHelper.buildRawDataCollection(filterData);
 
-      // The task subject must be a BusinessPolicySet here, or the cast throws ClassCastException.
-      BusinessPolicySet policySet = (BusinessPolicySet)_taskSession.getSubject() ;
+      // On a task whose subject is not a BusinessPolicySet, such as a user, the basic fields are
+      // left alone.
+      Object subject = _taskSession.getSubject();
+      BusinessPolicySet policySet = (subject instanceof BusinessPolicySet) ? (BusinessPolicySet) subject : null;
 
       // Keys match case-insensitively, so "policy_set_name" also sets the friendly name; other
       // keys are ignored here, and a non-String value fails the cast.
       Set keySet = filterData.keySet();
       Iterator iter = keySet.iterator();
-      while (iter.hasNext())
+      while (policySet != null && iter.hasNext())
       {
          String key = (String)iter.next();
          String value = (String)filterData.get(key);
@@ -281,9 +284,9 @@ public class IdentityPolicySynchTabHandler extends IdentityPolicyGenerateEvents
       }
       catch (Exception e)
       {
-         // An exception in any policy ends all three loops; the keys gathered so far are still
-         // returned.
+         // An exception in any policy ends all three loops and is passed on to the caller.
          e.printStackTrace();
+         throw e;
       }
 
       return data;
