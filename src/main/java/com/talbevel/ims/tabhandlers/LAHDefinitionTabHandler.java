@@ -129,12 +129,20 @@ public class LAHDefinitionTabHandler extends TabHandlerBase
 		{
     		//Check to make sure the class is the right type - add an error unless the superclass
             //of the class is LogicalAttributeAdapter or OrgSelectorAdapter.
-        	Class classDefinition = Class.forName(classname);
+        	Class classDefinition = null;
+        	try
+        	{
+        		classDefinition = Class.forName(classname);
+        	}
+        	catch (ClassNotFoundException e)
+        	{
+        		// Leave classDefinition null so the error below is added
+        	}
         	// Only a direct subclass of either adapter passes; a class that extends a subclass of
         	// LogicalAttributeAdapter is rejected.
         	if (classDefinition == null ||
-        		(!classDefinition.getSuperclass().equals(LogicalAttributeAdapter.class) &&
-        		!classDefinition.getSuperclass().equals(OrgSelectorAdapter.class)))
+        		(!LogicalAttributeAdapter.class.equals(classDefinition.getSuperclass()) &&
+        		!OrgSelectorAdapter.class.equals(classDefinition.getSuperclass())))
         	{
         		TheContainer.logErrorMessage("Classname: " + classname + " is not a valid logical attribute handler.");
 				Object[] param = new Object[1];
