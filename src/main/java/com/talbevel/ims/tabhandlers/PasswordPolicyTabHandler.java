@@ -959,7 +959,6 @@ public class PasswordPolicyTabHandler extends ProfileTabHandlerBase {
         validateInteger("minPunctuation", true);
         validateInteger("minNonPrintable", true);
         validateInteger("minNonAlpha", true);
-        validateInteger("evaluationPriority", false);
     }
 
     /**
@@ -1004,14 +1003,21 @@ public class PasswordPolicyTabHandler extends ProfileTabHandlerBase {
     }
 
     /**
-     * Both values are parsed without a catch, so minLength and maxLength must hold integer
-     * strings; updateRawData turns blanks into "0". A zero on either side skips the comparison.
+     * A value that does not parse as an integer skips the comparison, since validateInteger
+     * reports it; updateRawData turns blanks into "0". A zero on either side skips the comparison.
      * For example, min 12 and max 8 give error 4212, while min 8 and max 0 give no error.
      */
     private void validateMinMaxPasswordLength() throws Exception {
         PasswordPolicy passwordPolicy = (PasswordPolicy)_taskSession.getSubject();
-        int minLength = Integer.parseInt(passwordPolicy.getAttribute("minLength"));
-        int maxLength = Integer.parseInt(passwordPolicy.getAttribute("maxLength"));
+        int minLength;
+        int maxLength;
+        try {
+            minLength = Integer.parseInt(passwordPolicy.getAttribute("minLength"));
+            maxLength = Integer.parseInt(passwordPolicy.getAttribute("maxLength"));
+        } catch (NumberFormatException nfe) {
+            // validateInteger has already recorded the error for this value
+            return;
+        }
 
         if (minLength != 0 && maxLength != 0 && minLength > maxLength) {
             PasswordPolicyProvider pp = InternalServiceAccessor.getPasswordPolicyProvider(_taskSession.getIMSEnvironment());
