@@ -592,8 +592,8 @@ public class ProfileScreenHandlerBase extends ScreenHandlerBase implements Profi
                     if (!confirmEquals) {
                         ScreenField mustMatchField = getFieldByAttributeName(confirmingAttributeName);
                         String displayName = Localizer.getInstance().getConditionallyLocalizedString(field.getName());
-                        String displayMatchName = Localizer.getInstance().getConditionallyLocalizedString(mustMatchField.
-                                getName());
+                        String displayMatchName = mustMatchField != null ? Localizer.getInstance().getConditionallyLocalizedString(mustMatchField.
+                                getName()) : confirmingAttributeName;
 
                         logger.debug("Confirm Attribute: " + displayName + " value is not equal to value in " +
                                 confirmingAttributeName);
