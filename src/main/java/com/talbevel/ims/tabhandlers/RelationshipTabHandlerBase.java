@@ -216,7 +216,8 @@ public class RelationshipTabHandlerBase extends TabHandlerBase implements
 
         // The handler is created on first use and cached, so securityObject and tab take effect
         // only on that first creation. A missing SearchScreen property returns null without
-        // caching, and later calls try again. A creation failure is logged.
+        // caching, and later calls try again. A creation failure is logged, nothing is cached,
+        // and the exception is passed to the caller.
         if (_searchHandler == null) {
             try {
                 String searchScreenName = _configProperties.getString("SearchScreen");
@@ -227,7 +228,9 @@ public class RelationshipTabHandlerBase extends TabHandlerBase implements
                     // Setting parent tab reference
                     _searchHandler.setTabHandler(tab);
                 } catch (Exception ex) {
+                    _searchHandler = null;
                     TheContainer.logErrorMessage("Unable to create search handler for AccessRoleAdministrators Tab");
+                    throw ex;
                 }
             } catch (AttributeNotPresentException ex) {
                 TheContainer.logErrorMessage("No search screen was present ");
@@ -1111,6 +1114,9 @@ public class RelationshipTabHandlerBase extends TabHandlerBase implements
      */
     @Override
     public void assignResources(Vector resourcesToBeAssigned, String name) throws Exception {
+        if (resourcesToBeAssigned.isEmpty()) {
+            return;
+        }
 
         AttributeRightsCollection listAttrs = this.getListFields(name);
 
@@ -1119,7 +1125,7 @@ public class RelationshipTabHandlerBase extends TabHandlerBase implements
         Vector assigned = new Vector();
 
         // The type of the first element picks the branch for the whole vector, so every element
-        // must be of that type. An empty vector throws NoSuchElementException from firstElement.
+        // must be of that type. An empty vector assigns nothing.
         // AssignmentProperties are added unchanged unless the relationship is a binding
         // relationship.
         if (resourcesToBeAssigned.firstElement() instanceof AssignmentProperties &&
