@@ -283,7 +283,7 @@ public class RoleAdminsTabHandler extends RoleGenerateEvents implements RolePoli
 				// An unknown action name is ignored, but its index still counts toward maxIdx.
 				if (action.equals(USER) == true)
 				{
-					if (value == null && value == "")
+					if (value == null || value.length() == 0)
 					{
 						// null so we don't want to do anything
 						TheContainer
@@ -291,7 +291,9 @@ public class RoleAdminsTabHandler extends RoleGenerateEvents implements RolePoli
 						Object[] params = { role.getFriendlyName() };
 						this._taskSession.addErrorObject(new TaskErrorObject("4039", params, "",
 								ProcessStep.DATAVALIDATE, ErrorLevel.ERROR, this._tagName));
-						// move onto the next one.
+						// move onto the next one; the row keeps an empty scope, so it is not also
+						// reported as invalid xml.
+						userDatas[idx] = "";
 					}
 					else
 					{
@@ -364,7 +366,7 @@ public class RoleAdminsTabHandler extends RoleGenerateEvents implements RolePoli
 				int idx = policyData.getIndex();
 				if (action.equals(USER) == true)
 				{
-					if (value == null && value == "")
+					if (value == null)
 					{
 						// null so we don't want to do anything
 						TheContainer
