@@ -308,7 +308,7 @@ public class RoleMembersTabHandler extends RoleGenerateEvents implements RolePol
                             ScopeRule groupScopeRule2 = ParsedRuleCache.getScopeRule(groupDatas[j]);      
                             groupXml2 = (groupScopeRule2!=null)?groupScopeRule2.marshall():"";
                          }
-                         if (groupXml.equals(groupXml2) && groupXml!="" && groupXml2!="")
+                         if (groupXml.equals(groupXml2))
                          {
                             ScopeRule orgScopeRule = policy.getScopeRule(ObjectType.ORG);
                             String orgXml = (orgScopeRule!=null)?orgScopeRule.marshall():"";
