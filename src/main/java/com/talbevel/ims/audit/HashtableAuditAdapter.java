@@ -258,7 +258,7 @@ public class HashtableAuditAdapter implements AttributeCollection
 
 	public boolean isEmpty()
 	{
-		return false;
+		return true;
 	}
 
 	public boolean containsKey(Object key)
