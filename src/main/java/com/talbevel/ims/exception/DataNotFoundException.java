@@ -34,7 +34,7 @@ public class DataNotFoundException extends RuntimeException {
     }
 
     public String toString() {
-        String retVal = "TabNotFoundException: " + getMessage();
+        String retVal = "DataNotFoundException: " + getMessage();
         return retVal;
     }
 }
