@@ -2,6 +2,7 @@ package com.talbevel.ims.persistence;
 
 import static org.junit.Assert.*;
 
+import com.talbevel.ims.IMSState;
 import com.talbevel.ims.util.DBImportSchema;
 import com.talbevel.llsdk6.imsimpl.jdbcmanagedobject.DatabaseVendor;
 import com.talbevel.llsdk6.imsimpl.jdbcmanagedobject.JDBCSchema;
@@ -10,6 +11,8 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Hashtable;
 
@@ -21,7 +24,7 @@ import org.apache.derby.jdbc.EmbeddedDataSource;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Task persistence locks on the Derby task persistence schema. */
+/** Task persistence locks and cleanup on the Derby task persistence schema. */
 public class PersistenceProviderTest {
 
     private static EmbeddedDataSource ds;
@@ -31,7 +34,7 @@ public class PersistenceProviderTest {
         public Context getInitialContext(Hashtable<?, ?> environment) {
             return (Context) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Context.class }, new InvocationHandler() {
                 public Object invoke(Object p, Method m, Object[] args) throws Throwable {
-                    if (m.getName().equals("lookup") && "jdbc/idm".equals(String.valueOf(args[0])))
+                    if (m.getName().equals("lookup") && String.valueOf(args[0]).matches("jdbc/(idm|archive)"))
                         return ds;
                     if (m.getName().equals("lookup"))
                         throw new NameNotFoundException(String.valueOf(args[0]));
@@ -79,5 +82,28 @@ public class PersistenceProviderTest {
     public void eventsOfATaskAreReadFromTheLiveAndCompletedTablesTogether() throws Exception {
         // each half of the union orders its own rows; Derby refuses an order by before a union
         assertTrue(new PersistenceProvider().queryEventsDetailsResultForTask("no-such-task").isEmpty());
+    }
+
+    @Test
+    public void aTaskWithAPendingGrandchildIsLeftWhole() throws Exception {
+        try (Connection conn = ds.getConnection()) {
+            conn.setAutoCommit(false);
+            try {
+                PreparedStatement ps = conn.prepareStatement("insert into tasksession12_5 (tasksessionid, state, initiatorid) values (?, ?, ?)");
+                String[][] tasks = { { "gc-p", null }, { "gc-c1", "gc-p" }, { "gc-c2", "gc-p" }, { "gc-g", "gc-c2" } };
+                for (String[] task : tasks) {
+                    ps.setString(1, task[0]);
+                    ps.setInt(2, (task[0].equals("gc-g") ? IMSState.PENDING : IMSState.COMPLETED).toInt());
+                    ps.setString(3, task[1]);
+                    ps.executeUpdate();
+                }
+                assertFalse(new PersistenceCleanup().garbageCollectByTaskId("gc-p", conn, null));
+                ResultSet rs = conn.createStatement().executeQuery("select count(*) from tasksession12_5 where initiatorid = 'gc-p'");
+                rs.next();
+                assertEquals("no nested task of a task that stays is collected", 2, rs.getInt(1));
+            } finally {
+                conn.rollback();
+            }
+        }
     }
 }
