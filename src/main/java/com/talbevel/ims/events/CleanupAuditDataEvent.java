@@ -65,8 +65,8 @@ public class CleanupAuditDataEvent extends IMSEvent {
 			if(b == false)
 			{
 				// For example, "M/d/yy h:mm a" becomes "M/d/yyyy h:mm a", so the description shows
-				// four-digit years. This format is built without _locale.
-				SimpleDateFormat sdf = new SimpleDateFormat(((SimpleDateFormat)df).toPattern().replaceAll("yy", "yyyy"));
+				// four-digit years.
+				SimpleDateFormat sdf = new SimpleDateFormat(((SimpleDateFormat)df).toPattern().replaceAll("yy", "yyyy"), _locale);
 				df = sdf;
 			}
 		}
