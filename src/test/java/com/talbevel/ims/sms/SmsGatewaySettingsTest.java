@@ -38,4 +38,16 @@ public class SmsGatewaySettingsTest {
             assertTrue(e.getMessage().contains("NoSuchGateway"));
         }
     }
+
+    @Test
+    public void aRetryCountThatIsNoNumberIsRefused() throws Exception {
+        Properties p = settings("http://localhost:1/sms");
+        p.setProperty("clickatell.retry.count", "three");
+        try {
+            SmsUIPluginProvider.getInstance().getPluginInstance("ClickATell", p, false, true);
+            fail("a gateway with a retry count that is no number was made");
+        } catch (Exception e) {
+            assertEquals("Invalid settings for SMS gateway ClickATell", e.getMessage());
+        }
+    }
 }
