@@ -60,6 +60,17 @@ public class GroupsIT {
         assertTrue(viewed, viewed.contains("<GroupMembersGroups><currentvalue index=\"0\"><UniqueName>cn=" + inner + ",o=root<"));
         assertTrue(viewed, viewed.contains("<GroupAdmins><currentvalue index=\"0\"><UniqueName>uid=imadmin,o=root<"));
         assertTrue(viewGroup(inner).contains("<GroupGroups><currentvalue index=\"0\"><UniqueName>cn=" + outer + ",o=root<"));
+        // an administrator group found by a filter
+        run("<w:ModifyGroup><w:ModifyGroupSearch><w:Subject><w:UniqueName>cn=" + outer + ",o=root</w:UniqueName></w:Subject>"
+            + "</w:ModifyGroupSearch><w:ModifyGroupGroupAdministratorsTab><w:GroupAdminsGroups><w:add index=\"0\"><w:Filter index=\"0\">"
+            + "<w:Field>%GROUP_NAME%</w:Field><w:Op>EQUALS</w:Op><w:Value>" + inner + "</w:Value></w:Filter></w:add>"
+            + "</w:GroupAdminsGroups></w:ModifyGroupGroupAdministratorsTab></w:ModifyGroup>");
+        String adminGroups = await("<GroupAdminsGroups>", new Callable<String>() {
+            public String call() throws Exception {
+                return viewGroup(outer);
+            }
+        });
+        assertTrue(adminGroups, adminGroups.matches("(?s).*<GroupAdminsGroups><currentvalue index=\"\\d+\"><UniqueName>cn=" + inner + ",o=root<.*"));
         // a member that is not there is skipped, the others are added
         run("<w:ModifyGroup><w:ModifyGroupSearch><w:Subject><w:UniqueName>cn=" + inner + ",o=root</w:UniqueName></w:Subject>"
             + "</w:ModifyGroupSearch><w:ModifyGroupGroupMembersTab><w:GroupMembers><w:add index=\"0\"><w:UniqueName>nobody" + ID
