@@ -38,6 +38,8 @@ public class LAHDefinitionIT {
         String admin = context("imadmin", "Password01");
         String refused = create("NotAHandler", "java.lang.String");
         assertTrue(refused, refused.contains("java.lang.String is not a valid logical attribute handler class"));
+        String unknown = create("NoHandler", "com.example.NoSuchHandler");
+        assertTrue(unknown, unknown.contains("com.example.NoSuchHandler is not a valid logical attribute handler class"));
         assertFalse(create("ITUniqueId", "com.talbevel.ims.adapters.UniqueIdHandler").contains("Fault"));
         assertTrue(await("UniqueIdHandler</ClassName>", new Callable<String>() {
             public String call() throws Exception {
