@@ -33,7 +33,7 @@ public class DeleteGroupEvent extends IMSEvent implements GroupEvent, ParentOrga
 		_parentOrg = parentOrg;
 		// Without an explicit parent, it is looked up from the group; an SmApiException leaves it
 		// null, so getParentOrg may return null.
-		if (_parentOrg == null)
+		if (_parentOrg == null && _group != null)
 		{
 			try
 			{
