@@ -31,7 +31,7 @@ public class ModifyGroupEvent extends IMSEvent implements GroupEvent, ParentOrga
         _parentOrg = org;
         // With no organization given, it is looked up from the group. An SmApiException from that
         // lookup leaves it null.
-        if (_parentOrg == null) {
+        if (_parentOrg == null && _group != null) {
             try {
                 _parentOrg = _group.getOrg(null);
             } catch (SmApiException e) {
