@@ -44,9 +44,9 @@ public class ModifyOrganizationEvent extends IMSEvent implements
         super(_ts, "ModifyOrganizationEvent");
         _org = _o;
         _parentOrg = _oparent;
-        // With no parent given, _o must be non-null. A lookup failure (SmApiException) is
-        // swallowed, leaving _parentOrg null.
-        if (_parentOrg == null) {
+        // With no parent given, it is looked up from _o when there is one. A lookup failure
+        // (SmApiException) is swallowed, leaving _parentOrg null.
+        if (_parentOrg == null && _org != null) {
         	try {
 				_parentOrg = _org.getOrg(null);
 			} 
