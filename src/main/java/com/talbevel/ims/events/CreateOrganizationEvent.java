@@ -46,7 +46,7 @@ public class CreateOrganizationEvent extends IMSEvent implements OrganizationEve
 		_org = org;
 		_parentOrg = parentOrg;
 		
-		if (_parentOrg == null)
+		if (_parentOrg == null && _org != null)
 		{
 			try
 			{
