@@ -385,7 +385,7 @@ public class ProvisioningWorkpointRules extends WorkpointRules {
 					completeWorkitem = true;
 				} catch (Exception e) {
 					
-					String errorMessage = e.getMessage(); 
+					String errorMessage = e.getMessage() != null ? e.getMessage() : ""; 
 					
 					int unavailableError = errorMessage.indexOf("UNAVAILABLE") ;
 					int accessDeniedError = errorMessage.indexOf("Access denied") ;
@@ -394,7 +394,7 @@ public class ProvisioningWorkpointRules extends WorkpointRules {
 					// Only messages containing one of these four texts count as endpoint failures
 					// that keep retrying. Any other exception completes the work item without
 					// escalating.
-					if(unavailableError >= 0 || accessDeniedError >=0 || serviceUnavailableError >=0 || e.getMessage().contains("Unreachable Endpoint")){
+					if(unavailableError >= 0 || accessDeniedError >=0 || serviceUnavailableError >=0 || errorMessage.contains("Unreachable Endpoint")){
 						
 						//add failure status details for endpoint failures
 						String msg = localizer.getFormattedString("rsd.retryevent.failedoperation",new String[]{provTransxnHelper.getFailedOperationOnEvent(event),ProvRolesHelper.extractJIAMException(e)});
