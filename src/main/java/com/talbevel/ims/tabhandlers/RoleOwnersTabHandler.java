@@ -207,13 +207,10 @@ public class RoleOwnersTabHandler extends RoleGenerateEvents
 	*/
     public void dataValidate() throws Exception
     {
-		// Error 4045 when the role would keep no owner policy. This happens when it has none, or
-		// when staged removals are at least as many as its policies. Staged additions are not
-		// counted: with 2 policies and 2 removals it fails even if one is being added. View tasks
-		// are exempt.
+		// Error 4045 when the role would keep no owner policy. This happens when its policies,
+		// less staged removals, plus staged additions come to none. View tasks are exempt.
 		Vector ownerPolicies = ((Role)_taskSession.getSubject()).getOwnerPolicies();
-		if ((ownerPolicies.size()==0) ||
-			(ownerPolicies.size()<= _removedPolicies.size())) {
+		if ((ownerPolicies.size() - _removedPolicies.size() + _addedPolicies.size()) <= 0) {
 			if( (_taskSession.getTask()).getActionType() != ActionType.VIEW){
 				Object[] param = new Object[0];
 				TaskErrorObject taskError = new TaskErrorObject("4045", param, "", ProcessStep.DATAVALIDATE, ErrorLevel.ERROR, _tagName);
