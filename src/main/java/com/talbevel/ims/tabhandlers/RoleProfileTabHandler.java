@@ -190,8 +190,8 @@ public class RoleProfileTabHandler extends RoleGenerateEvents
 	private void validateNameSet() throws Exception {
 		String friendlyName = _taskSession.getSubject().getFriendlyName();
 
-		// Only an empty name is rejected. A whitespace-only name passes.
-		if (friendlyName.length() == 0)  {
+		// Only a missing or empty name is rejected. A whitespace-only name passes.
+		if (friendlyName == null || friendlyName.length() == 0)  {
 			TheContainer.logErrorMessage("A role name is required to create a role");
 			Object [] param = new Object[0];
 			TaskErrorObject taskError = new TaskErrorObject("4044", param, "", ProcessStep.DATAVALIDATE, ErrorLevel.ERROR, _tagName);
