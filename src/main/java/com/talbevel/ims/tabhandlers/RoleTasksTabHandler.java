@@ -69,7 +69,9 @@ public class RoleTasksTabHandler extends RoleGenerateEvents implements RoleTasks
 			
 			if ( ! _tasksInRole.contains(taskToAdd) ) {
 				TheContainer.logDebugMessage("Adding tasks " + taskToAdd + "to the role ");
-        		_addTasks.add(taskToAdd);
+				if ( ! _addTasks.contains(taskToAdd) ) {
+        			_addTasks.add(taskToAdd);
+				}
 			} else {
 				TheContainer.logDebugMessage("Task " + taskToAdd + " will not be added to the role - it was there before.");
 			}
@@ -102,8 +104,13 @@ public class RoleTasksTabHandler extends RoleGenerateEvents implements RoleTasks
             }
 		}
 		TheContainer.logDebugMessage("Adding tasks; " + tasksToRemove + " to the remove list");
-		// Everything still left in tasksToRemove is appended to the removal list.
-		_removeTasks.addAll(tasksToRemove);
+		// Tasks still left in tasksToRemove that the role had are appended to the removal list once.
+		for ( int x=0; x < tasksToRemove.size(); x++ ) {
+			Object task = tasksToRemove.elementAt(x);
+			if ( _tasksInRole.contains(task) && ! _removeTasks.contains(task) ) {
+				_removeTasks.add(task);
+			}
+		}
 	}
 	
 	public Vector getTasks() {
