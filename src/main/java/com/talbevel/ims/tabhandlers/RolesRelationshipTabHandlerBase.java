@@ -242,8 +242,8 @@ public abstract class RolesRelationshipTabHandlerBase extends RelationshipTabHan
 			if (_showAllAdmins) {
 				currentAdmins = allCurrentAdmins;
 			} else {
-				// getUsersInScope skips filtering whenever _showAllMembers is set, on this admins
-				// path as well.
+				// getUsersInScope skips filtering on this admins path only when _showAllAdmins is
+				// set.
 				currentAdmins = getUsersInScope(allCurrentAdmins, true);
 			}
 			// Current values can be edited only when administrators may be managed and the Add
@@ -298,7 +298,7 @@ public abstract class RolesRelationshipTabHandlerBase extends RelationshipTabHan
 
       protected Vector getUsersInScope(Vector allUsers, boolean adminCanMakeRoleAdmins) throws Exception, SmApiException {
 		  Vector inScopeUsers = null;
-		if (_showAllMembers) {
+		if (adminCanMakeRoleAdmins ? _showAllAdmins : _showAllMembers) {
 			inScopeUsers = allUsers;
 			} else {
 				// filter out users outside of the admin scope
