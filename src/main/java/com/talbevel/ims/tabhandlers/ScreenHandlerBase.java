@@ -1071,12 +1071,12 @@ public abstract class ScreenHandlerBase implements ScreenHandler
                         // 2. JavaScript
                         if (fieldValidation.hasJScript()) {
                             logger.debug("Evaluating JAVA SCRIPT Task Validation Rule.");
-                            StringBuffer attrBuffer = new StringBuffer(attributeValue);
+                            StringBuffer attrBuffer = new StringBuffer(newValue);
                             callValidationJavaScript(fieldValidation.getJScript(), mObj, name, fieldAttributeName, attrBuffer, fieldContext);
 
                             // If we got here then ok
                             String newVal = attrBuffer.toString();
-                            if (!attributeValue.equals(newVal)) {
+                            if (!newValue.equals(newVal)) {
                                 newValue = newVal;
                                 values.set(index, newValue);
                             }
