@@ -628,7 +628,7 @@ public abstract class SearchHandlerBase extends ScreenHandlerBase implements Sea
     attributeName = filter.getValue().trim();
 
     RawData filterValue = rawFilterData.getIndexActionData(filter.getIndex(), VALUE);
-    value = filterValue.getValue().trim();
+    value = (filterValue == null) ? "" : filterValue.getValue().trim();
     TheContainer.logDebugMessage("Processsing filter " + attributeName + "= " + value);
 
     TabHandler th = getTabHandler();
@@ -820,12 +820,15 @@ public abstract class SearchHandlerBase extends ScreenHandlerBase implements Sea
 
         //conj
         RawData conjFilter = rawFilterData.getIndexActionData(filter.getIndex(), CONJ);
-        // A conjunction is added only when the row carries a Conj entry. An empty Conj becomes
-        // AND. The conjunctions vector can therefore be shorter than the expressions vector, and
-        // position k does not always belong to row k.
+        // A conjunction is added when the row carries a Conj entry, and a row other than the last
+        // without one gets AND. An empty Conj becomes AND. The conjunctions vector can therefore
+        // only be shorter than the expressions vector by the last row, and position k belongs to row k.
         ConjunctionType conType = ConjunctionType.UNKNOWN;
         if(conjFilter == null){
           //we won't throw an error here because this might be a single expression
+          if (i < filters.size()-1) {
+            conType = ConjunctionType.AND;
+          }
         } else {
           conjunction = rawFilterData.getIndexActionData(filter.getIndex(), CONJ).getValue();
           if(conjunction.length()==0) {
