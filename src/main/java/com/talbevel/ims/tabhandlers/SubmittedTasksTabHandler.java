@@ -718,7 +718,7 @@ public class SubmittedTasksTabHandler extends TabHandlerBase
 			    if (startDate!=null){
 				_log.debug("STARTDATE is "+ startDate);
 				addFilter(filters, "created_time", OperatorType.GREATER_THAN_OR_EQUAL.getDisplayName(),startDate.toString());
-			    }else addError("3072");
+			    }else if (curStartDateFilter != null) addError("3072");
 				Timestamp endDate = convertDateTime(curEndDateFilter, locale);
 			    if (endDate!=null){
 				_log.debug("End Date specified - " + endDate);
@@ -737,7 +737,7 @@ public class SubmittedTasksTabHandler extends TabHandlerBase
 				endDate = new Timestamp(cal.getTime().getTime());
 				addFilter(filters, "created_time", OperatorType.LESS_THAN.getDisplayName(),endDate.toString());
 			    }
-			    else
+			    else if (curEndDateFilter != null)
 				    addError("3073");
 			}
 
@@ -868,6 +868,8 @@ public class SubmittedTasksTabHandler extends TabHandlerBase
 	{
 		try
 		{
+			if (dateString == null)
+				return null;
 			SimpleDateFormat df = new SimpleDateFormat(
 					getDateTimeDisplayPattern(locale));
 			java.util.Date d = df.parse(dateString);
@@ -1144,8 +1146,11 @@ public class SubmittedTasksTabHandler extends TabHandlerBase
         	}
         	HashMap vars = new HashMap();
 
-            JavaScriptUtil.processTemplate(writer, in, fileName, objects, vars);
-            in.close();
+            try {
+                JavaScriptUtil.processTemplate(writer, in, fileName, objects, vars);
+            } finally {
+                in.close();
+            }
             writer.flush();
             // The whole content of the writer is returned, including anything written to it before
             // this call.
@@ -1188,11 +1193,15 @@ public class SubmittedTasksTabHandler extends TabHandlerBase
 					showArchiveDB = true;
 				// set default values for submittedAfter and submittedBefore
 				if(isShowTaskListOnLoad()){
-                    // Both bounds default to the current date in the locale's short date format.
-                    DateFormat dateFormat= DateFormat.getDateInstance(DateFormat.SHORT, _taskSession.getLocale());
+                    // Both bounds default to the whole current day in the locale's date-time display format.
+                    DateFormat dateFormat= new SimpleDateFormat(getDateTimeDisplayPattern(_taskSession.getLocale()));
                     dateFormat.setLenient(false);
                     Calendar cal = Calendar.getInstance();
+                    cal.set(Calendar.HOUR_OF_DAY, 0);
+                    cal.set(Calendar.MINUTE, 0);
                     submittedAfter = dateFormat.format(cal.getTime());
+                    cal.set(Calendar.HOUR_OF_DAY, 23);
+                    cal.set(Calendar.MINUTE, 59);
                     submittedBefore =dateFormat.format(cal.getTime());
                 }
 			} 
