@@ -68,7 +68,7 @@ public abstract class TabHandlerBase implements TabHandler
    private TabHandlerContext _context = null;
 
    /**
-    * Both caches are transient. getScreenHandler recreates the handler cache when it is null.
+    * Both caches are transient. getScreenHandler recreates either cache when it is null.
     */
    private transient Hashtable _screenHandlerByPropName = new Hashtable();
    
@@ -250,6 +250,8 @@ public abstract class TabHandlerBase implements TabHandler
       // A transient field is null after deserialization.
       if ( _screenHandlerByPropName == null )
          _screenHandlerByPropName = new Hashtable();
+      if ( _screenByPropName == null )
+         _screenByPropName = new Hashtable();
 
       ScreenHandler handler = (ScreenHandler) _screenHandlerByPropName.get(configPropertyName);
       if ( handler == null )
@@ -631,7 +633,10 @@ public abstract class TabHandlerBase implements TabHandler
                                  if ( schemaElement instanceof SchemaModKeyAdapter )
                                  {
                                     SchemaModKeyAdapter smka = (SchemaModKeyAdapter)schemaElement;
-                                    updateRawDataAdapter(smka.getAdapter(this), smka.getAttributeNames(), fullname + TabHandlerConstants.SEP + list.indexOf(obj), obj, submap2);
+                                    if ( schemaElement instanceof SchemaModKeyBeanAdapter )
+                                       updateRawDataAdapter(smka.getAdapter(bean), smka.getAttributeNames(), fullname + TabHandlerConstants.SEP + list.indexOf(obj), obj, submap2);
+                                    else
+                                       updateRawDataAdapter(smka.getAdapter(this), smka.getAttributeNames(), fullname + TabHandlerConstants.SEP + list.indexOf(obj), obj, submap2);
                                  }
                                  else
                                  {
