@@ -182,7 +182,7 @@ public class UserAccessRolesRelationshipTabHandler extends RelationshipTabHandle
                         // revoke not allowed, set error
                         TheContainer.logErrorMessage("UserAdminRolesRelationshipTabHandler:securityValidate - The security check FAILED for Revoking Role Admin");
                         Object[] param = new Object[0];
-                        TaskErrorObject taskError = new TaskErrorObject("4067", param, "", ProcessStep.SECURITYVALIDATE,
+                        TaskErrorObject taskError = new TaskErrorObject("4068", param, "", ProcessStep.SECURITYVALIDATE,
                                 ErrorLevel.ERROR, _tagName);
                         _taskSession.addErrorObject(taskError);
                     }
@@ -566,10 +566,10 @@ public class UserAccessRolesRelationshipTabHandler extends RelationshipTabHandle
             if (_manageMembers)
             {
                 TheContainer.logDebugMessage("In User Access Roles Relationship - getEventsGeneratedfromTab - adding assign and revoke access role events");
+                // These two event names are listed only when the tab manages members.
+                results.add("AssignAccessRoleEvent");
+                results.add("RevokeAccessRoleEvent");
             }
-            // These two event names are listed for every task that is not a view task.
-            results.add("AssignAccessRoleEvent");
-            results.add("RevokeAccessRoleEvent");
 
             // Grantor events are listed only when the tab manages admins.
             if (_manageAdmins)
