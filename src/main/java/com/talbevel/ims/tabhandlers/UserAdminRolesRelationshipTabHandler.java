@@ -142,7 +142,7 @@ public class UserAdminRolesRelationshipTabHandler extends RelationshipTabHandler
                     if (!adminRoles.contains(role)) {                   
                         TheContainer.logErrorMessage("UserAdminRolesRelationshipTabHandler:securityValidate - The security check FAILED for Revoking Role Admin");
                         Object[] param = new Object[0];
-                        TaskErrorObject taskError = new TaskErrorObject("4067", param, "", ProcessStep.SECURITYVALIDATE, ErrorLevel.ERROR, _tagName);
+                        TaskErrorObject taskError = new TaskErrorObject("4068", param, "", ProcessStep.SECURITYVALIDATE, ErrorLevel.ERROR, _tagName);
                         _taskSession.addErrorObject(taskError);                                            
                      }
                 } 
