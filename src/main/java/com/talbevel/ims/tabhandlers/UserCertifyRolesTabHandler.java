@@ -373,7 +373,7 @@ public class UserCertifyRolesTabHandler extends TabHandlerBase
             while (iter.hasNext())
             {
                 Item item = (Item)iter.next();
-                if (item.getState() != Item.STATE_UNDECIDED)
+                if (item.state != Item.STATE_UNDECIDED)
                 {
                     hasChanges = true;
                     break;
