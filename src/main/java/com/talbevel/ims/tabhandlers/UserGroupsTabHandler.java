@@ -830,19 +830,19 @@ public class UserGroupsTabHandler extends RelationshipTabHandlerBase {
         try {
 
           // The attribute is not in the group's current attribute set, so the group is looked up
-          // with read access to it, and then the attribute is read again from the same group
-          // object.
-          gp.findGroup(_taskSession.getTSContext(), group.getUniqueName(), collection);
-          selfSubscribing = (String) group.getAttribute("%SELF_SUBSCRIBING%");
+          // with read access to it, and then the attribute is read from the group that is
+          // found.
+          Group foundGroup = gp.findGroup(_taskSession.getTSContext(), group.getUniqueName(), collection);
+          selfSubscribing = (String) foundGroup.getAttribute("%SELF_SUBSCRIBING%");
 
         } catch (NoSuchObjectException ex2) {
           // group not found - just continue and add group to admin list
           selfSubscribing = "false";
         }
       }
-      // Only the exact value "1" exempts a group here. "True" does not, unlike in
+      // Both "True" in any letter case and "1" exempt a group here, as in
       // isSelfSubscribingGroup.
-      if (!selfSubscribing.equals("1")) {
+      if (!(selfSubscribing.equals("1") || selfSubscribing.equalsIgnoreCase("True"))) {
         adminList.add(group);
       }
     }
