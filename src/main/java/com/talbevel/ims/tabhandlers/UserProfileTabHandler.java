@@ -304,10 +304,9 @@ public class UserProfileTabHandler extends ProfileTabHandlerBase implements Anal
                     gotSomethingOfInterestToGenerateTemp = false;
                     Vector<String> attrsVector = _taskSession.getSubject().enumerateAttributes();
                     for (String nextAttr : attrsVector) {
-                        // While reset pin events are enabled this condition is never true. A
-                        // password or pin change then always suppresses the modify event unless
-                        // alwaysGenerateEvent returns true.
-                        if ((!nextAttr.equals("%PASSWORD%")) && (!nextAttr.equals("%ENABLED_STATE%")) && (generateResetPinEvent == false) && _taskSession.getSubject().hasAttributeChanged(nextAttr)
+                        // While reset pin events are enabled the pin does not count here either,
+                        // since it travels in its own reset pin event.
+                        if ((!nextAttr.equals("%PASSWORD%")) && (!nextAttr.equals("%ENABLED_STATE%")) && (!generateResetPinEvent || !nextAttr.equals("%MOBILE_PIN%")) && _taskSession.getSubject().hasAttributeChanged(nextAttr)
                                 && !InternalServiceAccessor.getLogicalAttributeService().isLogical(nextAttr)) {
                             gotSomethingOfInterestToGenerateTemp = true;
                         }
