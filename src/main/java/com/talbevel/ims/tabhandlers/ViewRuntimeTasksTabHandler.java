@@ -1036,21 +1036,24 @@ public class ViewRuntimeTasksTabHandler extends TabHandlerBase {
 
       // Templates are read as UTF-8, whatever the platform encoding.
       Reader in = new InputStreamReader(ins, "UTF-8");
-      HashMap objects = new HashMap();
-      // These names are the variables templates can use. "event" and "status" exist only for event
-      // templates.
-      objects.put("taskSession", taskSession);
-      objects.put("pluginManager",pluginManager );
-      objects.put("objectTypeUser",ObjectType.USER );
-      objects.put("localizer",Localizer.getInstance() );
-      if ( !isTaskTemplate) {
-        objects.put("event", event);
-        objects.put("status", EventHelper.mapState(event.getState().toInt()));
-      }
+      try {
+        HashMap objects = new HashMap();
+        // These names are the variables templates can use. "event" and "status" exist only for event
+        // templates.
+        objects.put("taskSession", taskSession);
+        objects.put("pluginManager",pluginManager );
+        objects.put("objectTypeUser",ObjectType.USER );
+        objects.put("localizer",Localizer.getInstance() );
+        if ( !isTaskTemplate) {
+          objects.put("event", event);
+          objects.put("status", EventHelper.mapState(event.getState().toInt()));
+        }
 
-      HashMap vars = new HashMap();
-      JavaScriptUtil.processTemplate(writer, in, fileName, objects, vars);
-      in.close();
+        HashMap vars = new HashMap();
+        JavaScriptUtil.processTemplate(writer, in, fileName, objects, vars);
+      } finally {
+        in.close();
+      }
       writer.flush();
       // The writer's text is the rendered output only for a collecting writer, such as the
       // StringWriter both callers pass.
