@@ -87,7 +87,7 @@ public class WorkflowApprovalRule implements Serializable{
     }
 
     public int hashCode() {
-        return priority;
+        return policy == null ? 0 : policy.hashCode();
     }
 
     
