@@ -41,7 +41,7 @@ public class ResultSetImpl implements ResultSet, Serializable  {
 		if(resultTooBig) {
 			stb.append("ResultSet is too big");
 		} else {
-			stb.append("ResultSet size[").append(rows.size()).append("]");
+			stb.append("ResultSet size[").append(rows == null ? 0 : rows.size()).append("]");
 		}
 
 		return stb.toString();
