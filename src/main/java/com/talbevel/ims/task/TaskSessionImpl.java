@@ -974,7 +974,9 @@ public class TaskSessionImpl implements TaskSession, AttributeNames {
 							new WorkflowUser(this));
 				}
 			}
-			enqueuePrimaryEvent(WFEvent);
+			if (WFEvent != null) {
+				enqueuePrimaryEvent(WFEvent);
+			}
 		}
 	}
 
