@@ -46,7 +46,7 @@ public class LocaleFilter
     public static final String PARAM_ENCODING = "encoding";
     public static final String DEFAULT_ENCODING = "UTF-8";
     
-    private static List<SupportedLocaleIdentifier> localeIdentifiers = null;
+    private static volatile List<SupportedLocaleIdentifier> localeIdentifiers = null;
     
     private static Logger logger = Logger.getLogger("ims.ui.LocaleFilter");
 
@@ -409,7 +409,7 @@ public class LocaleFilter
                 if (localeIdentifiers == null)
                 {
                     // create identifiers
-                    localeIdentifiers = new Vector<SupportedLocaleIdentifier>();
+                    List<SupportedLocaleIdentifier> identifiers = new Vector<SupportedLocaleIdentifier>();
                     List localePlugins = ImsApiFactory.getPluginManager().getPlugins(SupportedLocaleIdentifier.class.getSimpleName());
                     Iterator iter = localePlugins.iterator();
                     while (iter.hasNext())
@@ -418,12 +418,13 @@ public class LocaleFilter
                         try
                         {
                             SupportedLocaleIdentifier localeIdentifier = (SupportedLocaleIdentifier) localeIdentifierPlugin.getSupportedLocaleIdentifierClass().newInstance();
-                            localeIdentifiers.add(localeIdentifier);
+                            identifiers.add(localeIdentifier);
                         }
                         catch (Exception e) {
                             logger.error("LocaleFilter: exception instantiating SupportedLocaleIdentifier",e);
                         }
                     }
+                    localeIdentifiers = identifiers;
                 }
             }
         }
