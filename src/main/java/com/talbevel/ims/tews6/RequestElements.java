@@ -184,11 +184,12 @@ public class RequestElements implements IHandler
     
     private boolean checkWhiteList(String testStr)
     {
-        // A name matches when it occurs anywhere in the list string, even as part of a longer
-        // name; whiteList is null until addWhiteList runs, so that must happen before parsing.
-        if (whiteList.contains(testStr))
+        // A name matches only when it equals a whole entry of the list string; whiteList is null
+        // until addWhiteList runs, so that must happen before parsing.
+        for (String entry : whiteList.split("[^\\w.:-]+"))
     	{
-    		return true;
+    		if (entry.equals(testStr))
+    			return true;
     	}	
     	return false;
     }
