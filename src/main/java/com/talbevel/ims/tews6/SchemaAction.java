@@ -10,6 +10,7 @@ public class SchemaAction extends SchemaAttribute
 
 	public SchemaAction(String name) {
         super(name,name,TYPE_STRING);
+        type = TYPE_STRING;
     }
 
 	@Override
