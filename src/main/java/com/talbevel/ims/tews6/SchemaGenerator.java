@@ -195,7 +195,12 @@ public class SchemaGenerator {
      */
     public boolean GenerateSchema()  throws Exception {         
         File tews6Wsdl = new File(m_dir + "/" + "Tews6.wsdl");
-        return GenerateSchema(new FileWriter(tews6Wsdl));
+        FileWriter fileWriter = new FileWriter(tews6Wsdl);
+        try {
+            return GenerateSchema(fileWriter);
+        } finally {
+            fileWriter.close();
+        }
     }
 
     public boolean GenerateSchema(Writer out)   throws Exception
@@ -404,7 +409,11 @@ public class SchemaGenerator {
                             try {
                                 isMultiSearchScreen = tab.getLinkedDataDict("Config").getInt("MultiSearchScreen");
                                 mapObjectToSearchScreens = getMultiScreens(tab);
-                                objectNames.addAll(mapObjectToSearchScreens.keySet()); //FIXME: to define ordering criteria
+                                if (mapObjectToSearchScreens != null) {
+                                    objectNames.addAll(mapObjectToSearchScreens.keySet()); //FIXME: to define ordering criteria
+                                } else {
+                                    objectNames.add("");
+                                }
                             }
                             catch(AttributeNotPresentException ex) {
                                 // Without a MultiSearchScreen key, a single entry with an empty
@@ -459,11 +468,37 @@ public class SchemaGenerator {
                         for (int k = 0; k < tabs.size(); k++)
                              {
                                 Tab tab = (Tab)tabs.elementAt(k);
-                                // Only the label without an object suffix is tried here.
-                                // generateWSDLBinding drops it unless that Search element was
-                                // registered.
-                                String tabLabel = task.getTaskTag() + TAB_SEPARATOR + tab.getTag();
-                                generateWSDLBinding(tabLabel + "Search", writer, "tns");
+                                int isMultiSearchScreen = 0;
+                                Map<String, String> mapObjectToSearchScreens = null;
+                                List<String> objectNames = new ArrayList<String>();
+                                try {
+                                    isMultiSearchScreen = tab.getLinkedDataDict("Config").getInt("MultiSearchScreen");
+                                    mapObjectToSearchScreens = getMultiScreens(tab);
+                                }
+                                catch(AttributeNotPresentException ex) {
+                                    mapObjectToSearchScreens = null;
+                                }
+                                if (mapObjectToSearchScreens != null) {
+                                    objectNames.addAll(mapObjectToSearchScreens.keySet());
+                                } else {
+                                    objectNames.add("");
+                                }
+                                // Labels are built as for the private bindings above.
+                                // generateWSDLBinding drops each one unless that Search element
+                                // was registered.
+                                for (String objectName : objectNames) {
+                                    String tabLabel;
+                                    if (1 == isMultiSearchScreen) {
+                                        if (!"Group".equalsIgnoreCase(objectName)) {
+                                            continue;
+                                        }
+                                        tabLabel = task.getTaskTag() + TAB_SEPARATOR + tab.getTag() + OBJECT_SEPARATOR + objectName;
+                                    }
+                                    else {
+                                        tabLabel = task.getTaskTag() + TAB_SEPARATOR + tab.getTag();
+                                    }
+                                    generateWSDLBinding(tabLabel + "Search", writer, "tns", true);
+                                }
                              }
                         }
                    catch (SmApiException smEx) {
@@ -832,7 +867,11 @@ public class SchemaGenerator {
             try {
                 isMultiSearchScreen = tab.getLinkedDataDict("Config").getInt("MultiSearchScreen");
                 mapObjectToSearchScreens = getMultiScreens(tab);
-                objectNames.addAll(mapObjectToSearchScreens.keySet()); //FIXME: to define ordering criteria
+                if (mapObjectToSearchScreens != null) {
+                    objectNames.addAll(mapObjectToSearchScreens.keySet()); //FIXME: to define ordering criteria
+                } else {
+                    objectNames.add("");
+                }
             }
             catch (AttributeNotPresentException e) {
                 objectNames.add("");
@@ -926,7 +965,11 @@ public class SchemaGenerator {
             try {
                 isMultiSearchScreen = tab.getLinkedDataDict("Config").getInt("MultiSearchScreen");
                 mapObjectToSearchScreens = getMultiScreens(tab);
-                objectNames.addAll(mapObjectToSearchScreens.keySet()); //FIXME: to define ordering criteria
+                if (mapObjectToSearchScreens != null) {
+                    objectNames.addAll(mapObjectToSearchScreens.keySet()); //FIXME: to define ordering criteria
+                } else {
+                    objectNames.add("");
+                }
             }
             catch (AttributeNotPresentException e) {
                 objectNames.add("");
