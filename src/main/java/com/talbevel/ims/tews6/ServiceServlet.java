@@ -729,7 +729,7 @@ public class ServiceServlet extends HttpServlet implements EnvironmentListener {
         if (user == null && lookup != null) {
             try {
                 TheContainer.logDebugMessage("Lookup administrator by UNIVERSALID= (" + lookup + ")", TEWS6_BUNDLE);
-                user = userProvider.findUser(lookup, attributes);
+                user = userProvider.findUser(lookup, getMinAttributes(env));
             } catch (SmApiException e) {
                 TheContainer.logDebugMessage("Exception getting administrator (" + lookup + ")", TEWS6_BUNDLE);
                 TheContainer.logDebugThrowable(e);
@@ -744,7 +744,7 @@ public class ServiceServlet extends HttpServlet implements EnvironmentListener {
         if (user == null && lookup != null) {
             try {
                 TheContainer.logDebugMessage("Lookup administrator by USERNAME= (" + lookup + ")", TEWS6_BUNDLE);
-                user = userProvider.findUser(lookup, attributes);
+                user = userProvider.findUser(lookup, getMinAttributes(env));
             } catch (SmApiException e) {
                 TheContainer.logDebugMessage("Exception getting administrator (" + lookup + ")", TEWS6_BUNDLE);
                 TheContainer.logDebugThrowable(e);
@@ -781,6 +781,7 @@ public class ServiceServlet extends HttpServlet implements EnvironmentListener {
      */
     public void stopEnvironment(ImsEnvironment env) {
         removeFromWebServiceSettingsCache(env);
+        synchronized (this) { m_EnabledIMEs.clear(); }
     }
 
     private void initAdministratorContext(HttpServletRequest request, ImsEnvironment env, User user, String connectionID)
@@ -814,6 +815,10 @@ public class ServiceServlet extends HttpServlet implements EnvironmentListener {
         synchronized(g_webServiceSettings)
         {
             ret = (WebServiceSettings)g_webServiceSettings.get(env.getUniqueName());
+            if (ret == null) {
+                addToWebServiceSettingsCache(env);
+                ret = (WebServiceSettings)g_webServiceSettings.get(env.getUniqueName());
+            }
         }
         return ret;
     }
@@ -927,6 +932,7 @@ public class ServiceServlet extends HttpServlet implements EnvironmentListener {
             ret = user.authenticate(pwd);
         }
         if ( ret ) user.validate();
+        else throw new FwAuthenticationException(Localizer.getInstance().getLocalizedString("tews6.serviceServlet.notAuthenticated"));
     }
     
     private NameValuePair getParam(Collection<NameValuePair> params, String paramName)
