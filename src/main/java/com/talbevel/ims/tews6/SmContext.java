@@ -59,7 +59,6 @@ public class SmContext {
         {
             InetAddress inet = InetAddress.getLocalHost();
 	        hostID = inet.hashCode();
-            m_AgentAPI = InternalServiceAccessor.getPolicyServerService().getAgentApi();
         } 
 	    catch (UnknownHostException uhe)
         {
@@ -69,8 +68,13 @@ public class SmContext {
         {
 	       	hostID = 127001;
         } 
+	    try
+        {
+            m_AgentAPI = InternalServiceAccessor.getPolicyServerService().getAgentApi();
+        } 
         catch (Exception ex)
         {
+            TheContainer.logErrorMessage("SmContext: Failed to obtain policy server agent API: " + ex);
         }	    
 	} 
 	
@@ -240,6 +244,8 @@ public class SmContext {
 		// get first level after webapp for environment
 		String pathInfo = request.getPathInfo();
 		int iSlash = pathInfo.indexOf("/", 1);
+		if (iSlash < 0)
+			iSlash = pathInfo.length();
 		String IME = pathInfo.substring(1, iSlash);
 		return IME;
 	}
