@@ -1324,6 +1324,9 @@ public class TaskHandler
           {
             LOGGER.debug("Invalid submit action '" + submitAction + "' specified");
           }
+          IMSException ex = new IMSException();
+          ex.addUserMessage("Invalid submit action '" + submitAction + "' specified");
+          throw ex;
         }
       }
       else if (action.equalsIgnoreCase("reserve"))
@@ -1346,6 +1349,9 @@ public class TaskHandler
         {
           LOGGER.debug("Invalid action '" + action + "' specified");
         }
+        IMSException ex = new IMSException();
+        ex.addUserMessage("Invalid action '" + action + "' specified");
+        throw ex;
       }
     }
     return ret;
