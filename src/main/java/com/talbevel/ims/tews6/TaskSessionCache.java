@@ -31,8 +31,8 @@ public class TaskSessionCache {
 			return cache;
 		}
 		cache = new TaskSessionCache(env);
-		allTaskSessionCaches.put(env, cache);
-		return cache;
+		TaskSessionCache existing = allTaskSessionCaches.putIfAbsent(env, cache);
+		return existing != null ? existing : cache;
 	}
 	
 	private TaskSessionCache(ImsEnvironment env) {
@@ -81,7 +81,10 @@ public class TaskSessionCache {
 	public void saveTaskSession(TaskSession taskSession) throws Exception {
 		String transactionID = taskSession.getTaskSessionId();
 		CacheEntry cacheEntry = new CacheEntry(transactionID, taskSession);
-		taskSessionCache.put(transactionID, cacheEntry);	//atomic operation
+		CacheEntry oldEntry = taskSessionCache.put(transactionID, cacheEntry);	//atomic operation
+		if (oldEntry != null) {
+			lruList.remove(oldEntry);	//atomic operation
+		}
 		lruList.add(cacheEntry);							//atomic operation
 		// Eviction runs only on save, and removes at most one entry each time.
 		cleanCache();
