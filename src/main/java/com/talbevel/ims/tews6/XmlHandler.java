@@ -247,16 +247,17 @@ public class XmlHandler extends DefaultHandler implements ErrorHandler, Request
   public void checkHeaders(com.talbevel.ims.tews6.DocTreeNode root, Vector notUnderstood)
       throws Exception
   {
-    // A null root visits nothing. A node with a mustUnderstand attribute (local name, any case)
-    // ends the walk of its own subtree only; its siblings are still visited.
+    // A null root visits nothing. A node with a mustUnderstand attribute (local name) ends the
+    // walk of its own subtree only; its siblings are still visited.
     if (root != null)
     {
       Attributes attrs = root.getElement().getAttrs();
-      for (int i = 0; i < attrs.getLength(); i++)
+      String flag = attrs.getValue("mustUnderstand");
+      if (flag != null)
       {
-        String name = attrs.getLocalName(i);
-        if (name.equalsIgnoreCase("mustUnderstand"))
-          return;
+        if ("1".equals(flag) || "true".equalsIgnoreCase(flag))
+          notUnderstood.add(root);
+        return;
       }
       Vector kids = root.getChildren();
       int i = kids.size();
