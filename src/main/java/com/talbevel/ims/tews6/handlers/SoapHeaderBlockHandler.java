@@ -45,7 +45,7 @@ public class SoapHeaderBlockHandler
       XmlHandler parentHandler)
       throws ParseException {
     //get the element that just ended
-    Stack headerBlockStack = parentHandler.getNodeStack();
+    Stack headerBlockStack = parentHandler.getHeaderBlockStack();
     if ( ! headerBlockStack.isEmpty() ) {
       com.talbevel.ims.tews6.DocTreeNode temp = (com.talbevel.ims.tews6.DocTreeNode) headerBlockStack.pop();
       temp.getElement().setValue(data);
@@ -55,6 +55,7 @@ public class SoapHeaderBlockHandler
         parent.addChild(temp);
       } else {
         TheContainer.logDebugMessage("SoapHeaderBlockHandler.endElement Empty Stack", "tews6");
+        parentHandler.getHeaderBlockRoot().addChild(temp);
       }
     }
   }
