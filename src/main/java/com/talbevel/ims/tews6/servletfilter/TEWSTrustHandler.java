@@ -11,6 +11,8 @@ import com.talbevel.llsdk6.imsapi.managedobject.TrustConfiguration;
 import com.talbevel.llsdk6.imsapi.provider.TrustConfigurationProvider;
 import com.talbevel.llsdk6.imsimpl.provider.TrustConfigurationProviderImpl;
 
+import java.security.MessageDigest;
+
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.HttpServletRequest;
@@ -96,7 +98,8 @@ public class TEWSTrustHandler {
             String generatedSignature = generateDigest(dataForSignature.toString(), passCode);
             // A missing signature header never matches. If generateDigest returned null, the
             // exception is handled below without setting a fault.
-            if (!generatedSignature.equals(request.getHeader(TEWSTrustHandler.SINGATURE_HEADER))) {
+            String receivedSignature = request.getHeader(TEWSTrustHandler.SINGATURE_HEADER);
+            if (receivedSignature == null || !MessageDigest.isEqual(generatedSignature.getBytes("UTF-8"), receivedSignature.getBytes("UTF-8"))) {
                 SoapFault fault = SoapFault.makeNoServiceFault(response);
                 String msg = Localizer.getInstance().getLocalizedString("tews6.serviceServlet.signature.missmatch");
                 fault.addException(new Tews6Exception(msg, 700));
