@@ -147,8 +147,10 @@ public class BinaryAttributeHelper {
                }
             }
          }
-         // The put is done outside the lock; only the map's creation is guarded.
-         map.put( attributeName , content );
+         // The put is done under the same lock that guards the map's creation.
+         synchronized (taskSession) {
+            map.put( attributeName , content );
+         }
       }
 
       if( logger.isDebugEnabled() ) {
