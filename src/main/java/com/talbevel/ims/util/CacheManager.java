@@ -460,8 +460,8 @@ public class CacheManager extends Service implements ServerCommandHandler, DirAn
       if( service != null )
       {
          Hashtable props = new Hashtable();
-         props.put(ENVOID, envOID);
-         props.put(SCREENTAG, tag);
+         if( envOID != null ) props.put(ENVOID, envOID);
+         if( tag != null ) props.put(SCREENTAG, tag);
          try
          {
             service.sendCommand(INVALIDATE_SCREEN_COMMAND, props);
