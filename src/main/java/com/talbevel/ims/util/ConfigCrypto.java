@@ -1,6 +1,7 @@
 package com.talbevel.ims.util;
 
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -120,11 +121,12 @@ public class ConfigCrypto
 
 		byte bytes1[] = num1.toByteArray();
 		byte bytes2[] = num2.toByteArray();
-		StringBuffer sb = new StringBuffer();
-		sb.append(new String(bytes1));
-		sb.append(new String(bytes2));
-		sb.append(contents);
-		byte[] clear = sb.toString().getBytes();
+		// Salt is always two 4-byte ints (8 bytes) in front of the password
+		byte[] salt = ByteBuffer.allocate(8).putInt(rand1).putInt(rand2).array();
+		byte[] body = contents.getBytes("UTF-8");
+		byte[] clear = new byte[salt.length + body.length];
+		System.arraycopy(salt, 0, clear, 0, salt.length);
+		System.arraycopy(body, 0, clear, salt.length, body.length);
 		
 		SecretKey secretKey = new SecretKeySpec(agentKey, 0, agentKey.length, "RC2");	
 		Cipher encryptor = Cipher.getInstance("RC2/CBC/PKCS5Padding", "BCFIPS");
@@ -168,7 +170,8 @@ public class ConfigCrypto
 		len = bytes_written + should_be_zero;
 		decrypted = new byte[len];
 		System.arraycopy(decrypted_temp, 0, decrypted, 0, len);
-		String outString = new String(decrypted, "UTF-8");
+		// Skip the 8-byte salt in front of the password
+		String outString = new String(decrypted, 8, decrypted.length - 8, "UTF-8");
 		return outString;
 	}
 }
