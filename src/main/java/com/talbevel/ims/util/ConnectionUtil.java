@@ -56,6 +56,7 @@ public class ConnectionUtil
 				logger.error(e.getClass().getName(), e);
 			}
 		}
+		synchronized (session) {
 		//check if we already have set a default connection
 		Map activeConnections = (Map)session.getAttribute(env.getAlias() + SESSION_DEFAULT_CONNECTIONS);
 		if(activeConnections == null)
@@ -120,6 +121,7 @@ public class ConnectionUtil
 				AdministratorContext ac = new AdministratorContextImpl(connection, user);
 				AdministratorContextSettings.set(ac);
 			}
+		}
 		}
 	}
 	
@@ -198,6 +200,7 @@ public class ConnectionUtil
 		HttpSession session = request.getSession(true);
 		Map activeConnections = (Map)session.getAttribute(env.getAlias() + SESSION_DEFAULT_CONNECTIONS);
 		ConnectionManagedObject connection = null;
+		synchronized (session) {
 		if (context != null) 
 		{
 			connection = context.getConnectionObject();
@@ -214,6 +217,7 @@ public class ConnectionUtil
 			AdministratorContextSettings.clear(connectionType);
 			logger.debug("ConnectionUtil: removing active connection type = "+
 					connectionType);
+		}
 		}
 		//fire the connection listener
 		List listeners = ImsApiFactory.getPluginManager().getPlugins("ConnectionListenerDefinition");
