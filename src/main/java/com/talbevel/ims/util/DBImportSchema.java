@@ -31,7 +31,7 @@ public class DBImportSchema {
 	private static String DELIMITER = ";";
 	/**
 	 * Delimiter named by the last DELIMITER line readScript saw. getMySqlScript copies it into
-	 * DELIMITER only after the current chunk has run.
+	 * DELIMITER after the current chunk has run; a leading DELIMITER line is applied at once.
 	 */
 	private static String NEXT_DELIMITER = ";";
 
@@ -251,6 +251,9 @@ public class DBImportSchema {
 							StringBuffer sqlBuffer = new StringBuffer(sql);
 
 							for (int j = i + 1; j < length; j++) {
+								// Every piece visited here belongs to the block, so it is not run
+								// again on its own.
+								i = j;
 								String s = getNextValidSql(statements[j]
 										.trim());
 
@@ -498,6 +501,7 @@ public class DBImportSchema {
 		StringBuffer script = new StringBuffer();
 
 		String line = null;
+		boolean inComment = false;
 		do {
 			line = reader.readLine();
 
@@ -505,12 +509,20 @@ public class DBImportSchema {
 				// "DELIMITER $$" records "$$" as the next delimiter, and the DELIMITER line itself
 				// is never added. It ends the chunk only when text has already been gathered, so a
 				// leading DELIMITER line just sets the delimiter.
-				if (line.trim().startsWith("DELIMITER")) {
-					NEXT_DELIMITER = line.substring(("DELIMITER").length() + 1);
+				if (inComment) {
+					inComment = line.indexOf("*/") < 0;
+				} else if (line.trim().startsWith("DELIMITER")) {
+					String delimiter = line.trim().substring(("DELIMITER").length()).trim();
+					if (delimiter.length() > 0) {
+						NEXT_DELIMITER = delimiter;
+					}
 
 					if (script.length() > 0) {
 						break;
 					}
+					DELIMITER = NEXT_DELIMITER;
+				} else if (line.trim().startsWith("/*")) {
+					inComment = line.indexOf("*/", line.indexOf("/*") + 2) < 0;
 				} else if (!line.trim().startsWith("--")
 						&& !line.trim().startsWith("/*")) {
 					// Newlines are kept, so a "GO" or "/" on its own line stays apart from its
@@ -550,18 +562,18 @@ public class DBImportSchema {
 	 */
 	private static String getNextValidSql(String sqlString) {
 		// Callers pass trimmed text, so slashPos taken on the trimmed string also indexes the
-		// untrimmed one. Only the first '/' is examined, but when it qualifies every '/' in the
-		// piece is blanked. Examples: "a/b" is kept, "x / 2" and "/..." lose all their slashes,
-		// and a trailing '/' after other text is left in place.
+		// untrimmed one. Only the first '/' is examined; when it qualifies, a leading '/' or any
+		// '/' standing alone on its line is blanked. Examples: "a/b" and "x / 2" are kept, "/..."
+		// loses its leading slash, and a trailing '/' after other text is left in place.
 		if (sqlString != null) {
 			int slashPos = sqlString.trim().indexOf("/");
 			if (slashPos > 0 && slashPos != sqlString.trim().length() - 1) {
 				String before = String.valueOf(sqlString.charAt(slashPos - 1));
 				String after = String.valueOf(sqlString.charAt(slashPos + 1));
 				if (!isAlphaNumeric(before) || !isAlphaNumeric(after))
-					sqlString = sqlString.replace('/', ' ');
+					sqlString = sqlString.replaceAll("(?m)^\\s*/\\s*$", " ");
 			} else if (slashPos == 0)
-				sqlString = sqlString.replace('/', ' ');
+				sqlString = sqlString.trim().substring(1);
 		}
 
 		return sqlString.trim();
