@@ -204,6 +204,7 @@ public class IMPages implements Pages
 	public void setSortParameter(String sortParameter)
 	{
 	    this.sortParameter = sortParameter;
+	    this.sortResult();
 	}
 	/**
 	* Use it to retrieve the current sort parameter.
