@@ -55,6 +55,8 @@ public class JavaScriptUtil
 		int lineNumber = 1;
 		
 		Context cx = Context.enter();
+		try
+		{
 
 		Object argsObj;
 		
@@ -153,7 +155,7 @@ public class JavaScriptUtil
                         writer.write("\n");
 					}
 
-                    if (end > 0)
+                    if (end > -1)
                     {
                         pos = end + END.length();
                     }
@@ -201,7 +203,11 @@ public class JavaScriptUtil
 				}
 			}
 		}		
-		Context.exit();
+		}
+		finally
+		{
+			Context.exit();
+		}
 	}
 
 	private static String jsExecute(
