@@ -74,9 +74,12 @@ public class Localizer implements java.io.Serializable {
 
 		// Creation and insertion run under the class lock.
 		synchronized (Localizer.class) {
-			localizer = new Localizer(com.talbevel.idmutils.Localizer
-					.getInstance(locale, bundleName));
-			allLocalizers.put(localizerKey, localizer);
+			localizer = (Localizer) allLocalizers.get(localizerKey);
+			if (localizer == null) {
+				localizer = new Localizer(com.talbevel.idmutils.Localizer
+						.getInstance(locale, bundleName));
+				allLocalizers.put(localizerKey, localizer);
+			}
 		}
 
 		return localizer;
