@@ -52,7 +52,7 @@ import org.apache.log4j.Logger;
 
 public class ManagedObjectUtil {
    protected static Logger logger = Logger.getLogger("ims.tmt.util");
-   private static Collection manyActions = null;
+   private static volatile Collection manyActions = null;
    private static Hashtable adcache = new Hashtable();
    /**
     * The order here is the order of getOperators() and matches the bit order used by
@@ -83,6 +83,7 @@ public class ManagedObjectUtil {
 		   dir = env.getImsDirectory();
 	   } catch (SmApiException e) {
 		   logger.error("ManagedObjectUtil: could not get directory for environment.", e);
+		   return new TreeMap<String,String>();
 	   }
 	   
 	   // Get directory's ability to support organizations and groups
@@ -303,12 +304,13 @@ public class ManagedObjectUtil {
             {
                // The Vector is built once on first use and shared by every caller, so changes made
                // to the returned collection are seen by all later callers.
-               manyActions = new Vector();
+               Collection actions = new Vector();
                
-               manyActions.add(ActionType.MULTIMODIFY);
-               manyActions.add(ActionType.DELETE);
-               manyActions.add(ActionType.MULTISELECT);
-               manyActions.add(ActionType.SELFMULTIMODIFY);
+               actions.add(ActionType.MULTIMODIFY);
+               actions.add(ActionType.DELETE);
+               actions.add(ActionType.MULTISELECT);
+               actions.add(ActionType.SELFMULTIMODIFY);
+               manyActions = actions;
             }
          }
       }
@@ -450,9 +452,9 @@ public class ManagedObjectUtil {
           fields.addField("handlerObjectType", getFieldDisplayName(objectType,"handlerObjectType"));
           fields.addField("classname", getFieldDisplayName(objectType,"classname"));
           fields.addLegacyField("Name", "friendlyName");
-          fields.addLegacyField("Description", getFieldDisplayName(objectType,"description"));
-          fields.addLegacyField("HandlerObjectType", getFieldDisplayName(objectType,"handlerObjectType"));
-          fields.addLegacyField("ClassName", getFieldDisplayName(objectType,"classname"));
+          fields.addLegacyField("Description", "description");
+          fields.addLegacyField("HandlerObjectType", "handlerObjectType");
+          fields.addLegacyField("ClassName", "classname");
       } else 
       if ((ObjectType.ORG.equals(objectType) && (!directory.doesSupportOrganizations())) || 
           (ObjectType.GROUP.equals(objectType) && (!directory.doesSupportGroups()))){
@@ -854,7 +856,7 @@ public class ManagedObjectUtil {
 				synchronized(ManagedObjectUtil.class) {
 					envCache = (Map)adcache.get(key);
 					if (envCache == null) {
-						envCache = new HashMap();
+						envCache = new Hashtable();
 						adcache.put(key,envCache);
 					}
 				}
@@ -1079,7 +1081,7 @@ public class ManagedObjectUtil {
             		
             		//  convert the date into Date format by using default date format pattern
                 	DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
-                	if(df instanceof SimpleDateFormat){
+                	if(df instanceof SimpleDateFormat && ((SimpleDateFormat)df).toPattern().indexOf("yyyy")==-1){
                 		// The default-locale SHORT pattern has its two-digit year widened so the
                 		// stored value keeps four digits: "M/d/yy" becomes "M/d/yyyy".
                 		// convertInternalValue reads stored dates back with the same widened
