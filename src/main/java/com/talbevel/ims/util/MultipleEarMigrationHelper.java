@@ -257,6 +257,9 @@ public class MultipleEarMigrationHelper {
 								+ baseURL.getHost();
 						oldContextRootStartIndex = policyURL.indexOf("/idm",
 								idm.length());
+						if (oldContextRootStartIndex < 0) {
+							continue;
+						}
 
 						context = policyURL.substring(oldContextRootStartIndex);
 
