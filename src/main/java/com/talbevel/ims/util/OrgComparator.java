@@ -26,10 +26,15 @@ public class OrgComparator implements Comparator {
 		Organization secondOrg = (Organization) second;
 		int diff = 0;
 		try {
-			// Case-insensitive. Any exception here other than ClassCastException, such as one from
-			// a null name, yields 0, so the two sort as equal.
-			diff = firstOrg.getFriendlyName().compareToIgnoreCase(
-					secondOrg.getFriendlyName());
+			// Case-insensitive. A null name sorts before any non-null name. Any other exception
+			// here other than ClassCastException yields 0, so the two sort as equal.
+			String firstName = firstOrg.getFriendlyName();
+			String secondName = secondOrg.getFriendlyName();
+			if (firstName == null || secondName == null) {
+				diff = (firstName == null ? 0 : 1) - (secondName == null ? 0 : 1);
+			} else {
+				diff = firstName.compareToIgnoreCase(secondName);
+			}
 		} catch (Exception e) {
 			if (e instanceof ClassCastException) {
 				throw (ClassCastException) e;
