@@ -5,6 +5,7 @@ import com.talbevel.llsdk6.imsapi.type.AutoSynchType;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
 import com.talbevel.llsdk6.imsapi.type.OperatorType;
 import com.talbevel.llsdk6.imsapi.type.PermissionType;
+import java.util.Locale;
 
 public class ResourceUtil {
 
@@ -21,10 +22,10 @@ public class ResourceUtil {
     /**
      * Lowercases the friendly name and turns spaces into underscores. With the friendly name
      * "Password Policy" and key "msg", getKeyForObjectType gives "msg.password_policy".
-     * Lowercasing uses the default locale.
+     * Lowercasing uses the root locale.
      */
     public static String getObjectTypeKeySuffix(ObjectType objectType) {
-        return objectType.getFriendlyName().toLowerCase().replace(' ', '_');
+        return objectType.getFriendlyName().toLowerCase(Locale.ROOT).replace(' ', '_');
     }
 
     public static String getObjectTypeMessage(String baseKey, ObjectType objectType) {
