@@ -240,6 +240,10 @@ public class StringUtil{
 	 */
 	public static String getSegment(String str, String separator, int segment) {
 		if (str == null || separator == null) { return null; }
+		if (segment == 0) {
+			int end = str.indexOf(separator);
+			return (end >= 0) ? str.substring(0, end) : str;
+		}
 		final int len = separator.length();
 		int pos = 0;
 		for (int i = 0; i < segment; i++) {
@@ -1067,6 +1071,7 @@ public class StringUtil{
 				digitValue = str.charAt(i++) - '0';
 
 				if (digitValue < 0 || digitValue > 9) { throw new NumberFormatException(str); }
+				if (result > Long.MAX_VALUE / 10 || (result == Long.MAX_VALUE / 10 && digitValue > (negative ? 8 : 7))) { throw new NumberFormatException(str); }
 
 				result = result * 10 + digitValue;
 			}
