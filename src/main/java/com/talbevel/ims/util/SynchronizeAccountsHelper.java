@@ -559,7 +559,7 @@ public class SynchronizeAccountsHelper
                			String attr = (String)attributes.elementAt(i);
                			if (!InternalServiceAccessor.getLogicalAttributeService().isLogical(attr)) 
                			{
-						if(!((preUser.getAttribute(attr)).equals(syncdUser.getAttribute(attr))))
+						if(!(preUser.getAttribute(attr) == null ? syncdUser.getAttribute(attr) == null : (preUser.getAttribute(attr)).equals(syncdUser.getAttribute(attr))))
 							count++;
                			}
 
