@@ -49,7 +49,7 @@ public class TaskSessionSequence {
      * No sign is allowed, so a negative value is treated as non-numeric and getLong replaces it
      * with the default.
      */
-    private static final String NUMBER_REGULAR_EXP = "\\d+(\\.\\d+)?";
+    private static final String NUMBER_REGULAR_EXP = "\\d+";
 
     private static final String INSERT_TASK_SESSION_SEQUENCE_ENV_SQL = "INSERT INTO taskSessionSequenceEnv (envid) VALUES (?)";
     private static final String DELETE_TASK_SESSION_SEQUENCE_ENV_SQL = "DELETE FROM taskSessionSequenceEnv WHERE envid=?";
@@ -103,7 +103,7 @@ public class TaskSessionSequence {
         Connection conn = getConnection();
         // The row with envid "0" acts as a marker. The migration below runs only while that row
         // exists, and line 130 removes it, so later calls skip this block.
-        if(isTaskSequenceEnabled(conn, "0")) //no user property 'Use Task Sequence Number'
+        if(conn != null && isTaskSequenceEnabled(conn, "0")) //no user property 'Use Task Sequence Number'
         {
             boolean seqExists = !(getCurrentSequenceParameters(conn).isEmpty());
 
@@ -218,7 +218,7 @@ public class TaskSessionSequence {
         // Null means no sequence was created in this call, either because nothing changed or
         // because the sequence was disabled. A "0" from the procedure also skips this loop.
         // Otherwise every environment receives the same minimum, maximum and increment.
-        if(seqMax != null && !"0".equals(seqMax))
+        if(seqMax != null && seqMax.length() > 0 && !"0".equals(seqMax))
         {
             for(ImsEnvironment env: new java.util.ArrayList<ImsEnvironment>(InternalServiceAccessor.getEnvironmentService().getIMSEnvironments().values()))
             {
@@ -715,6 +715,8 @@ public class TaskSessionSequence {
         com.talbevel.idmutils.Localizer exclocalizer = com.talbevel.idmutils.Localizer.getInstance("resourceBundles.IMSExceptions");
         com.talbevel.idmutils.Localizer warnlocalizer = com.talbevel.idmutils.Localizer.getInstance("resourceBundles.IMSResources");
         String methodMsg = formatMsg("verifyProperies", envOid);
+        try
+        {
         // When neither set has the option, the database is not accessed and conn stays null.
         if(isSeqOrig == null && isSeqNow ==null)
         {
@@ -925,7 +927,11 @@ public class TaskSessionSequence {
             }
         }
 
-        DBConnectionUtil.closeConnection(conn);
+        }
+        finally
+        {
+            DBConnectionUtil.closeConnection(conn);
+        }
         return warnings;
     }
 }
