@@ -50,13 +50,13 @@ public class TranslatorHelper {
     }
 
     /**
-     * A null list never matches. Otherwise it matches when the list equals the policy, or contains
-     * the policy followed by ";". Example: "A;B" matches "A".
+     * A null list never matches. Otherwise it matches when the list equals the policy, or holds
+     * the policy as one of its ";"-separated entries. Example: "A;B" matches "A".
      */
     private static boolean isPolicyExist(String policiesList, String policy){
         boolean result = false;
         if(policiesList != null){
-            if(policiesList.equals(policy) ||  policiesList.indexOf(SEPARATOR + policy + SEPARATOR) >= 0 || policiesList.indexOf(policy + SEPARATOR) >= 0) result = true; 
+            if(policiesList.equals(policy) ||  policiesList.indexOf(SEPARATOR + policy + SEPARATOR) >= 0 || policiesList.startsWith(policy + SEPARATOR) || policiesList.endsWith(SEPARATOR + policy)) result = true; 
         }
         return result;
     }
