@@ -580,7 +580,7 @@ public class UtilMethods {
      * Regex metacharacters escaped by globMatch; '*' and '?' are not listed because they are
      * translated instead.
      */
-    private static String reservedChars = new String(new char[] { '\\', '[', '^', ']', '&', '-', '{', '}', '$', '+', ':', '=', '<', '>', '!', '|', '.' });
+    private static String reservedChars = new String(new char[] { '\\', '[', '^', ']', '&', '-', '{', '}', '$', '+', ':', '=', '<', '>', '!', '|', '.', '(', ')' });
 
     /**
      * This method performs wildcard glob matching on Java string expressions.
