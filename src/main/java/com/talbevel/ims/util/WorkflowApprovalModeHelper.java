@@ -49,11 +49,11 @@ public class WorkflowApprovalModeHelper
 			// The state is read from the event's "status" attribute and saved back unchanged, so
 			// this save updates the event's fields but not its state.
 			IMSEvent evt = (IMSEvent)ts.getWFEvent();
-			String current_state_name = evt.getAttribute("status");
-			IMSState current_state = IMSState.fromString(current_state_name);
 
 			if(evt!=null)
 			{
+				String current_state_name = evt.getAttribute("status");
+				IMSState current_state = IMSState.fromString(current_state_name);
 				// For approval-type tasks the current administrator always replaces the decision
 				// maker. Otherwise that happens only when the decision maker is null, blank or
 				// "NONE".
@@ -73,8 +73,8 @@ public class WorkflowApprovalModeHelper
                 	if(workItem.supportsRetry())
                 		if((status.equals(SubmitWFActionButtonImpl.getDefaultRetryButton().getAction())))
                 		{
-                			// If this throws, the catch below logs it and skips the event save.
-                			// status then keeps the retry action for the data field update.
+                			// If this throws, the catch below logs it and rethrows, so neither the
+                			// event nor the work item is updated.
                 			if(!(evt instanceof ManualActivityEvent))
                 				throw new Exception("Event is not an instance of ManualActivityEvent. Cannot set the retry flag to true");
                 			((ManualActivityEvent)evt).setRetry(true);
@@ -88,10 +88,11 @@ public class WorkflowApprovalModeHelper
 		}
 		catch (Exception e)
 		{
-			// A failure to update the event is only logged, so the work item is still updated and
-			// completed below.
+			// A failure to update the event is logged and rethrown, so the work item is not
+			// updated or completed below.
 			TheContainer.logErrorMessage("Exception in updateWorkItemStatus " + e.getMessage());
 			TheContainer.logDebugThrowable(e);
+			throw e;
 		}
 
 		try
