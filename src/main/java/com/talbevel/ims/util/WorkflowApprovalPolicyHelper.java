@@ -618,7 +618,7 @@ public class WorkflowApprovalPolicyHelper {
 				    logger.debug("The attribute was dirty");
 				    // The comparison is on the string values. An attribute flagged dirty but set
 				    // back to its original value does not fire the policy.
-				    if (dirtyVal.compareTo(origVal) != 0) {
+				    if (dirtyVal == null ? origVal != null : !dirtyVal.equals(origVal)) {
 					logger.debug("The dirty value and the original value were not equal indicating the admin changed the attribute");
 					if (workflowProcessName == null) {
 					    if (processedOids != null && processedOids.contains(policy.getUniqueName())) {
@@ -854,7 +854,7 @@ public class WorkflowApprovalPolicyHelper {
 	while (keys.hasMoreElements()) {
 	    String key = (String) keys.nextElement();
 
-	    if (key.startsWith(prefix)) {
+	    if (key.startsWith(prefix + ".")) {
 		if (key.endsWith(WORKFLOW_PROCESS)) {
 		    String[] newvalues = new String[1];
 		    // Text before the first dot of the prefix, which is the event name when that has no
