@@ -37,7 +37,8 @@ public class WorkflowTemplateHelper
      * decides their content, and later env arguments are ignored.
      */
     private static Map<String, String> allObjTypes;
-    private static Map<String, ArrayList<String>> objTypeEventMappings = new HashMap<String, ArrayList<String>>();
+    private static Map<String, ArrayList<String>> objTypeEventMappings = Collections
+            .synchronizedMap(new HashMap<String, ArrayList<String>>());
     private static ArrayList<String> allEventList;
 
     /**
@@ -46,19 +47,20 @@ public class WorkflowTemplateHelper
      * @return all CODs cached
      * @throws Exception
      */
-    public static Map<String, String> getAllObjectTypes(ImsEnvironment env) throws Exception
+    public static synchronized Map<String, String> getAllObjectTypes(ImsEnvironment env) throws Exception
     {
         // Object types with no eligible events get no entry, so getAvailableEvents falls back to
         // the NONE list for them.
         if (allObjTypes == null) {
             logger.debug("getAllObjectTypes(): Retrieve all managed object types");
-            allObjTypes = ManagedObjectUtil.getManagedObjectOptions(env, true);
-            for (String objectType : allObjTypes.values()) {
+            Map<String, String> objTypes = ManagedObjectUtil.getManagedObjectOptions(env, true);
+            for (String objectType : objTypes.values()) {
                 ArrayList<String> events = retrieveAvailableEvents(objectType);
                 if (!events.isEmpty()) {
                     objTypeEventMappings.put(objectType, events);
                 }
             }
+            allObjTypes = objTypes;
         }
         return allObjTypes;
     }
@@ -89,7 +91,7 @@ public class WorkflowTemplateHelper
      * @return all events
      * @throws Exception
      */
-    public static ArrayList<String> getAllEvents() throws Exception
+    public static synchronized ArrayList<String> getAllEvents() throws Exception
     {
         // The same cached instance is returned on every call after the first.
         if (allEventList != null)
@@ -97,7 +99,7 @@ public class WorkflowTemplateHelper
 
         logger.debug("getAllEvents(): Retrieve event list definied in the IME");
 
-        allEventList = new ArrayList<String>();
+        ArrayList<String> events = new ArrayList<String>();
 
         Hashtable<String, EventDefinition> evtDefs = InternalServiceAccessor.getAdminService()
                 .getEventDefinitions();
@@ -110,11 +112,12 @@ public class WorkflowTemplateHelper
             // Ignore view actions and actions disable workflow
             if (evtDef.getActionType() != ActionType.VIEW
                     && !evtDef.isWorkflowDisable()) {
-                allEventList.add(evtName);
+                events.add(evtName);
             }
         }
         // The list is sorted by name, without view actions or events with workflow disabled.
-        Collections.sort(allEventList);
+        Collections.sort(events);
+        allEventList = events;
         return allEventList;
     }
 
