@@ -1544,7 +1544,7 @@ public class WorkpointRules
 
                 // Throws NumberFormatException when APPROVAL_MODE is missing or not a number,
                 // which ends the rule.
-                Short.parseShort(
+                approvalMode = Short.parseShort(
                     jobNodeData.getBulkUserDataString("APPROVAL_MODE"));
 
 				// new Boolean(String) is true only for "true" in any case; null or other text
@@ -1961,11 +1961,11 @@ public class WorkpointRules
 																/* ignore */
 														}
 												}
-												alert.add(Calendar.MINUTE, delay);
-												activity.setUserData("SEND_EMAIL_TIME",String.valueOf(alert.getTime().getTime()));
-												activity.markForUpdate();
-												job.save();
 										}
+										alert.add(Calendar.MINUTE, delay);
+										activity.setUserData("SEND_EMAIL_TIME",String.valueOf(alert.getTime().getTime()));
+										activity.markForUpdate();
+										job.save();
 								}
 						}
 				}
