@@ -272,7 +272,8 @@ public class TemplateObjectModel extends EnvironmentScopedModel
         task.setWorkflowTaskFlag(taskModel.getBooleanAttribute("workflowtask", task.isWorkflowTask()));
         if (taskModel.getAttribute("workflowprocess") != null)
             task.setAttribute("workflowprocess", taskModel.getAttribute("workflowprocess"));
-        task.setAuditable(taskModel.getBooleanAttribute("auditable", true)); // audited unless the file says not
+        if (taskModel.getAttribute("auditable") != null || task.getAttribute("auditable") == null)
+            task.setAuditable(taskModel.getBooleanAttribute("auditable", true)); // kept unless the file says; a new task is audited
         String screenTag = taskModel.getAttribute("searchscreen");
         if (screenTag != null)
         {
