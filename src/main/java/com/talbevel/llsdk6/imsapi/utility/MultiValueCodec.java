@@ -29,8 +29,10 @@ public final class MultiValueCodec {
     public static Vector<String> decodeMultiValueString(String encoded) {
         Vector<String> values = new Vector<String>();
         if (encoded != null && encoded.length() > 0) {
-            for (String value : encoded.split(SEPARATOR)) {
-                values.add(value);
+            String[] parts = encoded.split(SEPARATOR, -1);
+            int count = encoded.endsWith(SEPARATOR) ? parts.length - 1 : parts.length;
+            for (int i = 0; i < count; i++) {
+                values.add(parts[i]);
             }
         }
         return values;
