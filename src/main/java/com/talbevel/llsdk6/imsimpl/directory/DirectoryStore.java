@@ -75,7 +75,12 @@ public class DirectoryStore implements java.io.Serializable {
             }
             Connection con = dataSource.getConnection();
             if (!checked) {
-                createTables(con);
+                try {
+                    createTables(con);
+                } catch (SQLException e) {
+                    con.close();
+                    throw e;
+                }
                 checked = true;
             }
             return con;
@@ -94,6 +99,15 @@ public class DirectoryStore implements java.io.Serializable {
         try (Statement st = con.createStatement()) {
             for (String ddl : DDL)
                 st.executeUpdate(ddl);
+        }
+    }
+
+    private static void abort(Connection con, SQLException cause) {
+        try {
+            con.rollback();
+            con.setAutoCommit(true);
+        } catch (SQLException x) {
+            cause.addSuppressed(x);
         }
     }
 
@@ -151,17 +165,22 @@ public class DirectoryStore implements java.io.Serializable {
     public void create(String uniqueName, ObjectType type, String orgDn, Map<String, Vector<String>> values) throws SmApiException {
         try (Connection con = connect()) {
             con.setAutoCommit(false); // readers see the object whole or not at all
-            try (PreparedStatement ps = con.prepareStatement("INSERT INTO " + T_OBJECT
-                    + " (DIR_ID, NAME_LC, UNIQUE_NAME, OBJECT_TYPE, ORG_LC) VALUES (?, ?, ?, ?, ?)")) {
-                ps.setString(1, dirId);
-                ps.setString(2, lc(uniqueName));
-                ps.setString(3, uniqueName.trim());
-                ps.setInt(4, type.getMarshallingCode());
-                ps.setString(5, lc(orgDn));
-                ps.executeUpdate();
+            try {
+                try (PreparedStatement ps = con.prepareStatement("INSERT INTO " + T_OBJECT
+                        + " (DIR_ID, NAME_LC, UNIQUE_NAME, OBJECT_TYPE, ORG_LC) VALUES (?, ?, ?, ?, ?)")) {
+                    ps.setString(1, dirId);
+                    ps.setString(2, lc(uniqueName));
+                    ps.setString(3, uniqueName.trim());
+                    ps.setInt(4, type.getMarshallingCode());
+                    ps.setString(5, lc(orgDn));
+                    ps.executeUpdate();
+                }
+                writeValues(con, uniqueName, values);
+                con.commit();
+            } catch (SQLException e) {
+                abort(con, e);
+                throw e;
             }
-            writeValues(con, uniqueName, values);
-            con.commit();
         } catch (SQLException e) {
             throw error("Cannot create " + uniqueName, e);
         }
@@ -171,8 +190,13 @@ public class DirectoryStore implements java.io.Serializable {
     public void modify(String uniqueName, Map<String, Vector<String>> values) throws SmApiException {
         try (Connection con = connect()) {
             con.setAutoCommit(false); // readers see the object whole or not at all
-            writeValues(con, uniqueName, values);
-            con.commit();
+            try {
+                writeValues(con, uniqueName, values);
+                con.commit();
+            } catch (SQLException e) {
+                abort(con, e);
+                throw e;
+            }
         } catch (SQLException e) {
             throw error("Cannot modify " + uniqueName, e);
         }
