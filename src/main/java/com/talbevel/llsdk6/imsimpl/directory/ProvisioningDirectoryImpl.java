@@ -126,6 +126,7 @@ public class ProvisioningDirectoryImpl extends ImsDirectoryImpl implements eTrus
                     if (session.getObject(role) == null)
                         throw new IAMException("The provisioning server has no role " + roleName);
                     Collection<Object> roles = (Collection<Object>) global.property("roleHandles");
+                    roles = roles == null ? new Vector<Object>() : roles;
                     roles.remove(role);
                     if (add)
                         roles.add(role);
