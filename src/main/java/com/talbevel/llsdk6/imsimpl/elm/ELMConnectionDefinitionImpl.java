@@ -33,7 +33,7 @@ public class ELMConnectionDefinitionImpl implements ELMConnectionDefinition {
             return connection.getAttribute(name);
         } catch (SmApiException e) {
             logger.error("Unable to read " + name, e);
-            return null;
+            throw new IllegalStateException("Unable to read " + name, e);
         }
     }
 
@@ -42,6 +42,7 @@ public class ELMConnectionDefinitionImpl implements ELMConnectionDefinition {
             connection.setAttribute(name, value);
         } catch (SmApiException e) {
             logger.error("Unable to set " + name, e);
+            throw new IllegalStateException("Unable to set " + name, e);
         }
     }
 
