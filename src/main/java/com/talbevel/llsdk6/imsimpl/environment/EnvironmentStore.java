@@ -83,7 +83,12 @@ public class EnvironmentStore {
             }
             Connection con = defaultDataSource.getConnection();
             if (!checked) {
-                createTables(con);
+                try {
+                    createTables(con);
+                } catch (SQLException e) {
+                    con.close();
+                    throw e;
+                }
                 checked = true;
             }
             return con;
@@ -161,17 +166,24 @@ public class EnvironmentStore {
             throws SmApiException {
         try (Connection con = connect()) {
             con.setAutoCommit(false); // readers see the object whole or not at all
-            try (PreparedStatement ps = con.prepareStatement("INSERT INTO " + T_OBJECT
-                    + " (ENV_ID, UNIQUE_NAME, OBJECT_TYPE, NAME_LC, PARENT) VALUES (?, ?, ?, ?, ?)")) {
-                ps.setString(1, envId);
-                ps.setString(2, uniqueName);
-                ps.setInt(3, type.getMarshallingCode());
-                ps.setString(4, lc(name));
-                ps.setString(5, parent);
-                ps.executeUpdate();
+            try {
+                try (PreparedStatement ps = con.prepareStatement("INSERT INTO " + T_OBJECT
+                        + " (ENV_ID, UNIQUE_NAME, OBJECT_TYPE, NAME_LC, PARENT) VALUES (?, ?, ?, ?, ?)")) {
+                    ps.setString(1, envId);
+                    ps.setString(2, uniqueName);
+                    ps.setInt(3, type.getMarshallingCode());
+                    ps.setString(4, lc(name));
+                    ps.setString(5, parent);
+                    ps.executeUpdate();
+                }
+                writeValues(con, uniqueName, values);
+                con.commit();
+            } catch (SQLException ex) {
+                con.rollback();
+                throw ex;
+            } finally {
+                con.setAutoCommit(true);
             }
-            writeValues(con, uniqueName, values);
-            con.commit();
         } catch (SQLException ex) {
             throw error("Cannot create " + uniqueName, ex);
         }
@@ -181,15 +193,22 @@ public class EnvironmentStore {
     public void modify(String uniqueName, String name, Map<String, Vector<String>> values) throws SmApiException {
         try (Connection con = connect()) {
             con.setAutoCommit(false); // readers see the object whole or not at all
-            if (name != null)
-                try (PreparedStatement ps = con.prepareStatement("UPDATE " + T_OBJECT + " SET NAME_LC = ? WHERE ENV_ID = ? AND UNIQUE_NAME = ?")) {
-                    ps.setString(1, lc(name));
-                    ps.setString(2, envId);
-                    ps.setString(3, uniqueName);
-                    ps.executeUpdate();
-                }
-            writeValues(con, uniqueName, values);
-            con.commit();
+            try {
+                if (name != null)
+                    try (PreparedStatement ps = con.prepareStatement("UPDATE " + T_OBJECT + " SET NAME_LC = ? WHERE ENV_ID = ? AND UNIQUE_NAME = ?")) {
+                        ps.setString(1, lc(name));
+                        ps.setString(2, envId);
+                        ps.setString(3, uniqueName);
+                        ps.executeUpdate();
+                    }
+                writeValues(con, uniqueName, values);
+                con.commit();
+            } catch (SQLException ex) {
+                con.rollback();
+                throw ex;
+            } finally {
+                con.setAutoCommit(true);
+            }
         } catch (SQLException ex) {
             throw error("Cannot modify " + uniqueName, ex);
         }
