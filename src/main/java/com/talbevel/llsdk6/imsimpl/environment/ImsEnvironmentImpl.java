@@ -315,7 +315,10 @@ public class ImsEnvironmentImpl implements ImsEnvironment, Serializable {
         String name = settings.getProperty("publicuser");
         if (name == null || name.length() == 0)
             throw new NoSuchObjectException("Environment " + getFriendlyName() + " has no public user");
-        return getImsDirectory().getUserProvider().findUser(name, attributes);
+        ImsDirectory dir = getImsDirectory();
+        if (dir == null)
+            throw new NoSuchObjectException("Environment " + getFriendlyName() + " has no directory");
+        return dir.getUserProvider().findUser(name, attributes);
     }
 
     public synchronized PluginManager getPluginManager() {
