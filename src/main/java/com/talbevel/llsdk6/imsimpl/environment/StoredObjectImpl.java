@@ -11,6 +11,7 @@ import com.talbevel.sdk.apiutil.SmApiException;
 
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.Vector;
@@ -154,8 +155,10 @@ public abstract class StoredObjectImpl extends ManagedObjectImpl {
         Map ret = new Hashtable();
         if (e != null)
             for (Object name : attributeNames)
-                if (e.values.containsKey(name))
-                    ret.put(name, e.values.get(name));
+                if (e.values.containsKey(name)) {
+                    List v = (List) e.values.get(name);
+                    ret.put(name, v.size() == 1 ? v.get(0) : v);
+                }
         return ret;
     }
 
