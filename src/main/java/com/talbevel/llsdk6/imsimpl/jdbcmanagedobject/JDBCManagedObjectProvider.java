@@ -175,6 +175,8 @@ public class JDBCManagedObjectProvider<T extends ManagedObject> implements Manag
             return null;
         boolean cached = imsMODef.isCacheEnabled();
         Hashtable row = cached ? cache.get(uniqueName.toLowerCase()) : null;
+        if (row != null && !anyEnvironment && envOid() != null && !envOid().equals(row.get("ENV_OID")))
+            row = null;
         if (row == null) {
             StringBuilder sql = new StringBuilder("SELECT * FROM " + table + " WHERE UNIQUE_NAME = ?");
             List<String> params = new ArrayList<String>();
@@ -558,7 +560,10 @@ public class JDBCManagedObjectProvider<T extends ManagedObject> implements Manag
         List<Hashtable> rows = new ArrayList<Hashtable>();
         Connection conn = connect();
         try {
-            Map<String, String> attrs = invert(ensureTables(conn));
+            Map<String, String> attrs;
+            synchronized (columnMaps) {
+                attrs = invert(ensureTables(conn));
+            }
             PreparedStatement ps = conn.prepareStatement(sql);
             try {
                 for (int i = 0; i < params.size(); i++)
@@ -651,6 +656,8 @@ public class JDBCManagedObjectProvider<T extends ManagedObject> implements Manag
         params.add(attribute);
         params.add(col);
         execute(conn, "INSERT INTO " + COLUMNS_TABLE + " (TABLE_NAME, ATTRIBUTE_NAME, COLUMN_NAME) VALUES (?, ?, ?)", params);
+        if (!conn.getAutoCommit()) // the column and its record outlast a rollback of the later changes
+            conn.commit();
         cols.put(attribute, col);
     }
 
