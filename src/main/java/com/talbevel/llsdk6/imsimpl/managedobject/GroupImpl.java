@@ -309,7 +309,7 @@ public class GroupImpl extends DSManagedObjectImpl implements Group {
         String attr = f.substring(0, eq).trim();
         String value = f.substring(eq + 1).trim().toLowerCase();
         if ("objectclass".equalsIgnoreCase(attr))
-            return "*".equals(value) || value.equalsIgnoreCase(getDefinition().getObjectClass());
+            return "*".equals(value) || value.equalsIgnoreCase(_dsDir.getDefinition(ObjectType.USER).getObjectClass());
         Vector<String> values = e.values.get(_dsDir.getDefinition(ObjectType.USER).toPhysical(attr).toLowerCase());
         if (values == null)
             return false;
