@@ -189,7 +189,7 @@ public abstract class ManagedObjectImpl extends BaseObject {
         if (def != null)
             return def;
         try {
-            ImsManagedObjectDefinition mod = _provider == null ? null : _provider.getManagedObjectDefinition();
+            ImsManagedObjectDefinition mod = getProvider() == null ? null : getProvider().getManagedObjectDefinition();
             return mod == null ? null : mod.findAttributeDefinition(attributeName);
         } catch (SmApiException e) {
             logger.debug("No definition for " + attributeName, e);
@@ -281,8 +281,8 @@ public abstract class ManagedObjectImpl extends BaseObject {
             return;
         Vector missing = new Vector();
         for (AttributeRight r : attrRequests.getCollection().values()) {
-            if (!_perms.containsKey(r.getAttributeName()) && r.getPermission() != null)
-                _perms.put(r.getAttributeName(), r.getPermission());
+            if (!_perms.containsKey(attrKey(r.getAttributeName())) && r.getPermission() != null)
+                _perms.put(attrKey(r.getAttributeName()), r.getPermission());
             if (!_current.containsKey(attrKey(r.getAttributeName())))
                 missing.add(r.getAttributeName());
         }
@@ -295,7 +295,7 @@ public abstract class ManagedObjectImpl extends BaseObject {
         Vector missing = new Vector();
         for (AttributeRight r : attrRequests.getCollection().values()) {
             if (r.getPermission() != null)
-                _perms.put(r.getAttributeName(), r.getPermission());
+                _perms.put(attrKey(r.getAttributeName()), r.getPermission());
             if (!_current.containsKey(attrKey(r.getAttributeName())))
                 missing.add(r.getAttributeName());
         }
@@ -306,9 +306,10 @@ public abstract class ManagedObjectImpl extends BaseObject {
     private void _load(Vector names) throws SmApiException {
         if (!_persisted) {
             for (Object name : names) {
-                _original.put((String) name, NULL);
-                _committed.put((String) name, NULL);
-                _current.put((String) name, NULL);
+                String key = attrKey((String) name);
+                _original.put(key, NULL);
+                _committed.put(key, NULL);
+                _current.put(key, NULL);
             }
             return;
         }
@@ -322,9 +323,10 @@ public abstract class ManagedObjectImpl extends BaseObject {
             if (v == null && !read.containsKey(name))
                 continue;
             Object stored = _wrap(v);
-            _original.put((String) name, stored);
-            _committed.put((String) name, _copy(stored));
-            _current.put((String) name, _copy(stored));
+            String key = attrKey((String) name);
+            _original.put(key, stored);
+            _committed.put(key, _copy(stored));
+            _current.put(key, _copy(stored));
         }
     }
 
