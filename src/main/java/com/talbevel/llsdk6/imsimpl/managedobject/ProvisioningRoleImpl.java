@@ -134,7 +134,9 @@ public class ProvisioningRoleImpl extends RoleImpl implements ProvisioningRole {
     /** The nested roles: directly nested, or (recursive) also those nested in them. */
     public Vector<ProvisioningRole> getNestedRolesRecursive(boolean recursive) throws SmApiException {
         Vector<ProvisioningRole> ret = new Vector<ProvisioningRole>();
-        collect(this, recursive, new LinkedHashSet<String>(), ret);
+        Set<String> seen = new LinkedHashSet<String>();
+        seen.add(getUniqueName());
+        collect(this, recursive, seen, ret);
         return ret;
     }
 
