@@ -83,6 +83,7 @@ public class TabImpl extends StoredObjectImpl implements Tab {
             set(ATTR_ORDER, executionOrder);
         } catch (SmApiException e) {
             logger.error("Cannot set the execution order", e);
+            throw new IllegalStateException("Cannot set the execution order", e);
         }
     }
 }
