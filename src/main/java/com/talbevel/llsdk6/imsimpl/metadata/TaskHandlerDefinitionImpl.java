@@ -74,7 +74,7 @@ public class TaskHandlerDefinitionImpl extends StoredObjectImpl implements TaskH
             Hashtable h = getLinkedData("UserProperties");
             return h == null ? new Hashtable() : h;
         } catch (SmApiException e) {
-            return new Hashtable();
+            throw new IllegalStateException("Cannot read the user properties", e);
         }
     }
 
