@@ -32,6 +32,7 @@ public class SearchResults<T> implements ListIterator<T>, Serializable {
     private int cursor = 0;
     private int totalCount;
     private boolean[] prepared;
+    private boolean afterPrevious;
     private Set<Message> messages = new LinkedHashSet<Message>();
 
     public SearchResults(Collection<? extends T> data) {
@@ -117,6 +118,7 @@ public class SearchResults<T> implements ListIterator<T>, Serializable {
                 totalCount--;
                 if (i < cursor)
                     cursor--;
+                afterRemoval(i);
             }
         }
         prepared = java.util.Arrays.copyOf(prepared, pageCount());
@@ -140,6 +142,15 @@ public class SearchResults<T> implements ListIterator<T>, Serializable {
         return data.isEmpty() ? 0 : (data.size() + pageSize() - 1) / pageSize();
     }
 
+    /** Keeps a page marked prepared only if no unprepared object moved into it. */
+    private void afterRemoval(int index) {
+        boolean[] p = new boolean[pageCount()];
+        int page = index / pageSize();
+        for (int k = 0; k < p.length && k < prepared.length; k++)
+            p[k] = prepared[k] && (k < page || k + 1 >= prepared.length || prepared[k + 1]);
+        prepared = p;
+    }
+
     private void preparePage(int page) {
         if (page >= prepared.length || prepared[page])
             return;
@@ -161,30 +172,40 @@ public class SearchResults<T> implements ListIterator<T>, Serializable {
             boolean[] p = new boolean[pageCount()];
             System.arraycopy(prepared, 0, p, 0, Math.min(p.length, page + 1));
             prepared = p;
+            if (cursor >= to)
+                cursor += pageData.size() - (to - from);
+            else if (cursor > from)
+                cursor = Math.min(cursor, from + pageData.size());
         }
     }
 
     // ---- ListIterator
 
+    /** Prepares the page of the next object first: the callback may drop objects. */
     public boolean hasNext() {
+        while (cursor < data.size() && !prepared[cursor / pageSize()])
+            preparePage(cursor / pageSize());
         return cursor < data.size();
     }
 
     public T next() {
         if (!hasNext())
             throw new NoSuchElementException();
-        preparePage(cursor / pageSize());
+        afterPrevious = false;
         return data.get(cursor++);
     }
 
+    /** Prepares the page of the previous object first: the callback may drop objects. */
     public boolean hasPrevious() {
+        while (cursor > 0 && !prepared[(cursor - 1) / pageSize()])
+            preparePage((cursor - 1) / pageSize());
         return cursor > 0;
     }
 
     public T previous() {
         if (!hasPrevious())
             throw new NoSuchElementException();
-        preparePage((cursor - 1) / pageSize());
+        afterPrevious = true;
         return data.get(--cursor);
     }
 
@@ -197,16 +218,20 @@ public class SearchResults<T> implements ListIterator<T>, Serializable {
     }
 
     public void remove() {
-        if (cursor == 0)
+        int i = afterPrevious ? cursor : cursor - 1;
+        if (i < 0 || i >= data.size())
             throw new IllegalStateException();
-        data.remove(--cursor);
+        data.remove(i);
+        cursor = i;
         totalCount--;
+        afterRemoval(i);
     }
 
     public void set(T o) {
-        if (cursor == 0)
+        int i = afterPrevious ? cursor : cursor - 1;
+        if (i < 0 || i >= data.size())
             throw new IllegalStateException();
-        data.set(cursor - 1, o);
+        data.set(i, o);
     }
 
     public void add(T o) {
