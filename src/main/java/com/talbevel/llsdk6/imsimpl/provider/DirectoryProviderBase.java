@@ -207,7 +207,7 @@ public abstract class DirectoryProviderBase<T extends ManagedObject> implements 
         try {
             return ctx == null || ctx.getTask() == null ? null : ctx.getTask().getImsEnvironment();
         } catch (Exception e) {
-            return null;
+            throw new IllegalStateException("No environment for the administrator's task", e);
         }
     }
 
