@@ -126,7 +126,7 @@ public class GroupProviderImpl extends DirectoryProviderBase<Group> implements G
                 return s != null && ("true".equalsIgnoreCase(s.trim()) || "1".equals(s.trim()));
             }
         };
-        return search(null, true, m, requestedAttrs, environment(context));
+        return search(org == null ? null : org.getUniqueName(), true, m, requestedAttrs, environment(context));
     }
 
     public Vector getGroupsInOrg(Organization org, SearchDepthType depth, Enumeration attributeNames) throws SmApiException {
