@@ -25,6 +25,8 @@ import com.talbevel.llsdk6.imsimpl.securityengine.PolicyEngine;
 import com.talbevel.sdk.apiutil.SmApiException;
 
 import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
 
 /**
@@ -182,9 +184,16 @@ public class SecurityProviderImpl implements SecurityProvider {
     public Vector findGroupsAdminCanManageInScope(TSContext context, GroupFilter filter, Organization org,
             OrgScopeConstraint constraint, SearchDepthType depth, AttributeRightsCollection requestedAttrs) throws SmApiException {
         Vector ret = new Vector();
+        Set<String> inOrg = null;
+        if (org != null) {
+            inOrg = new HashSet<String>();
+            for (Object g : env.getImsDirectory().getGroupProvider().getGroupsInOrg(org, depth, null))
+                inOrg.add(((ManagedObject) g).getUniqueName().toLowerCase());
+        }
         for (Object g : env.getImsDirectory().getGroupProvider().findManagedObjects(new ScopeRule(filter, constraint, ObjectType.GROUP),
                 requestedAttrs))
-            if (PolicyEngine.isInScope(env, context.getAdministrator(), context.getTask(), (ManagedObject) g))
+            if ((inOrg == null || inOrg.contains(((ManagedObject) g).getUniqueName().toLowerCase()))
+                    && PolicyEngine.isInScope(env, context.getAdministrator(), context.getTask(), (ManagedObject) g))
                 ret.add(g);
         return ret;
     }
