@@ -64,7 +64,7 @@ public class ParsedRuleCache {
                 }
             });
 
-    /** The rule's root element, parsed once; null for null or blank text. */
+    /** A copy of the rule's root element, parsed once; null for null or blank text. */
     public static Element getElement(String xml) throws SmApiException {
         if (xml == null || xml.trim().length() == 0) {
             return null;
@@ -81,7 +81,9 @@ public class ParsedRuleCache {
             }
             cache.put(xml, e);
         }
-        return e;
+        synchronized (e) {
+            return (Element) e.cloneNode(true);
+        }
     }
 
     public static MemberRule getMemberRule(String xml) throws SmApiException {
