@@ -336,25 +336,15 @@ public class ParticipantPolicy implements Cloneable, Serializable
 		}
 		
 		TreeMap resolverInputs = new TreeMap();
-		// Input keys look like "WORKFLOW_PROCESS.pp.approvers.rd.group". Split on dots, this gives
-		// five parts, and part 4, "group", is the input name. Dots inside the event name or
-		// request key shift that position.
+		// Input keys look like "WORKFLOW_PROCESS.pp.approvers.rd.group". The input name is
+		// everything after the prefix, here "group", so dots elsewhere do not move it.
 		prefix += "rd" + ".";
 
 		Iterator keys = eventProperties.keySet().iterator();
 		while(keys.hasNext()) {
 			String key = (String) keys.next();
 			if(key.startsWith(prefix)) {
-				String[] keyParts = key.split("\\.");
-				int keyPartIndex = 4;
-				// An event name of four dot-separated parts whose second part is "Workflow
-				// Approval Policy" moves the input name to part 7.
-				if (keyParts.length > 2 && "Workflow Approval Policy".equals(keyParts[1]) && (keyParts.length > 7)) {
-					keyPartIndex = 7;
-				}
-				String rdKey = keyParts[keyPartIndex];
-				// Keys are stored by input name, so two keys ending in the same name leave only
-				// one entry.
+				String rdKey = key.substring(prefix.length());
 				resolverInputs.put(rdKey, eventProperties.get(key));
 			}
 		}
