@@ -14,8 +14,8 @@ import com.talbevel.rtl.util.Debug;
 public class WorkflowSessionManager
 {
 	/**
-	 * Static, so every manager in the JVM shares it, with one pool per user name. The password
-	 * given when a pool is first created is the one used for all of its logins.
+	 * Static, so every manager in the JVM shares it, with one pool per service and user name. The
+	 * password given when a pool is first created is the one used for all of its logins.
 	 */
 	protected static java.util.HashMap m_poolMap = new java.util.HashMap();
 	protected WorkflowService m_workflowService = null;
@@ -135,7 +135,7 @@ public class WorkflowSessionManager
 	}
 
 	/**
-	 *  There is only one pool per user. If no pool exists, one is created.
+	 *  There is only one pool per service and user. If no pool exists, one is created.
 	 *
 	 * @param  userName  the user name
 	 * @param  password  the password
@@ -143,7 +143,10 @@ public class WorkflowSessionManager
 	 */
 	protected synchronized IObjectPool getPool(String userName, String password)
 	{
-		IObjectPool pool = (IObjectPool)m_poolMap.get(userName);
+		synchronized (m_poolMap)
+		{
+		Object poolKey = java.util.Arrays.asList(new Object[] { m_workflowService, userName });
+		IObjectPool pool = (IObjectPool)m_poolMap.get(poolKey);
 		if (pool == null)
 		{
 			java.util.HashMap poolParams = new java.util.HashMap();
@@ -152,9 +155,10 @@ public class WorkflowSessionManager
 			pool = new LightweightObjectPool();
 			pool.initialize(new WFSessionPoolManager(userName, password)
 					, poolParams);
-			m_poolMap.put(userName, pool);
+			m_poolMap.put(poolKey, pool);
 		}
 		return pool;
+		}
 	}
 
 }
