@@ -42,6 +42,7 @@ public class ApprovalObjectId implements IWFObjectId, Serializable {
 
     public void setType(int type) {
         this.type = type;
+        this.stringForm = null;
     }
 
     public Object getNativeID() {
