@@ -42,6 +42,8 @@ public class ApprovalProcessDefinition extends BaseApprovalObject implements
 
         // Type 0 marks process definitions.
         super(null, session, 0, objectType, name, description);
+        this.initialState = initialState;
+        this.internal = internal;
         Map<String, Map<String, String>> linkedData = new HashMap<String, Map<String, String>>();
         // Each activity becomes one linked-data section named by its activity name. For example,
         // action approve -> done is stored under key "action:approve".
@@ -54,6 +56,7 @@ public class ApprovalProcessDefinition extends BaseApprovalObject implements
                 data.put(ACTIVITY_KEY_ACTION_PREFIX + action.getKey(), action.getValue());
             }
             linkedData.put(activity.getActivityName(), data);
+            activityMap.put(new ApprovalObjectId(2, activity.getActivityName()), activity);
         }
         Map<String, String> attributes = new HashMap<String, String>();
         attributes.put(ATTR_INITIAL_STATE, initialState);
@@ -96,9 +99,9 @@ public class ApprovalProcessDefinition extends BaseApprovalObject implements
         }
     }
 
-    static List<ApprovalProcessDefinition> getProcessDefinitions(ApprovalSession session) throws WorkflowException {
-        // This check-then-put is not synchronized. Two threads may both search the store, and the
-        // last list stored wins.
+    static synchronized List<ApprovalProcessDefinition> getProcessDefinitions(ApprovalSession session) throws WorkflowException {
+        // This check-then-put is synchronized on the class, so only one thread searches the store
+        // at a time.
         List<ApprovalProcessDefinition> list = definitions.get(session);
         if (list == null) {
             try {
