@@ -224,6 +224,7 @@ public class WorkpointProcessInstance extends BaseWorkpointObject implements IPr
 					contingencyUserData.put(tableData.getVariableName(), tableData.getVariableValue());
 				}
 			} catch (Exception ex) {
+				contingencyUserData = null;
 				throw new WorkflowException(ex);
 			}
 		}
