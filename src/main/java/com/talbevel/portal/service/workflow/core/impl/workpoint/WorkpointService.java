@@ -40,6 +40,7 @@ public class WorkpointService extends WorkflowService
 		// makes Integer.parseInt throw NumberFormatException out of initialize.
 		properties = props;
 		m_defaultDb = props.getProperty(KEY_DEFAULT_DB);
+		m_ejbClientCache = !"false".equalsIgnoreCase(props.getProperty(KEY_EJB_CLIENT_CACHE));
 		sqlQueryLimit = Integer.parseInt(props.getProperty("SQLQueryLimit"));
 		maxDeadLockRetries = Integer.parseInt(props.getProperty("MaxDeadlockRetries"));
 	}
