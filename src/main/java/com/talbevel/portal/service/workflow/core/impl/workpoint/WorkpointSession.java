@@ -345,7 +345,12 @@ public IActivityInstance getActivityInstance(String processInstanceId,
 	@Override
 	public void deleteProcessInstance(IWFObjectId objectId) throws WorkflowException
 	{
-		getProcessInstance(objectId).delete();
+		IProcessInstance instance = getProcessInstance(objectId);
+		if (instance == null)
+		{
+			throw new WorkflowException("Error: process instance not found.");
+		}
+		instance.delete();
 	}
 
 	@Override
