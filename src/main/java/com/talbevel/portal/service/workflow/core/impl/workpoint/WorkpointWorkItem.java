@@ -555,7 +555,7 @@ public class WorkpointWorkItem extends BaseWorkpointObject implements IWorkItem
    		 for (WorkItemParticipantTable wipt : getAssigneesInternal())
 		 {
 			 String participantID = wipt.getResourceID();
-			 if (participantID.equals(resourceID))
+			 if (participantID != null && participantID.equals(resourceID))
 				 return true;
 		 }
 		 return false;
@@ -647,8 +647,8 @@ public class WorkpointWorkItem extends BaseWorkpointObject implements IWorkItem
 			 ClientContext cc = ((WorkpointSession)getSession()).getClientContext();
 			 Job job = Job.queryByID(cc, m_entry.getJobID(), true);
 
-			 WorkpointActivityInstance wpActInstance = (WorkpointActivityInstance)getActivityInstance();
-    		 WorkItemData wiData = wpActInstance.getWorkItemData(m_entry.getActivityIteration());
+			 ActivityInstData wpActInstance = job.getActivityByID(m_entry.getActivityInstID());
+    		 WorkItemData wiData = wpActInstance.getWorkItem(m_entry.getActivityIteration());
     		 wiData.createHistory(historyItem.toString());
 
 			 job.save();
