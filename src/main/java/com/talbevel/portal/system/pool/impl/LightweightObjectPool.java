@@ -93,11 +93,12 @@ public class LightweightObjectPool implements IObjectPool {
 		m_maxSize = 100;
 		m_name = null;
 		m_manager = null;
+		allPools.remove (this);
 	}
 	
 	public void checkIn (Object o) {
-		checkinCalls++;
-		if (o != null) {
+		synchronized (this) { checkinCalls++; }
+		if (o != null && m_pool != null) {
 			synchronized (m_pool) {
 				// A full pool drops the object, but it still counts as returned in m_checkedOut.
 				if (m_len < m_maxSize) {
@@ -109,7 +110,7 @@ public class LightweightObjectPool implements IObjectPool {
 	} 
 	
 	public Object checkOut () {
-		checkoutCalls++;
+		synchronized (this) { checkoutCalls++; }
 		Object o = null;
 		synchronized (m_pool) {
 			// Pops from the top and skips null slots. o stays null when the pool is empty.
@@ -129,9 +130,11 @@ public class LightweightObjectPool implements IObjectPool {
 		// An empty pool or an expired object leads to a new object. It may still be null if
 		// creation fails.
 		if (o == null) {
-			createCalls++;
+			synchronized (this) { createCalls++; }
 			if ((o = m_manager.create ()) instanceof IPooledObject)
 				((IPooledObject) o).setPool (this);
+			else if (o == null)
+				synchronized (m_pool) { m_checkedOut--; }
 		}
 		return o;
 	}
