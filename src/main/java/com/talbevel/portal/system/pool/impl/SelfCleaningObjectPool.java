@@ -68,18 +68,23 @@ public class SelfCleaningObjectPool implements IObjectPool, Runnable {
 	}
 	
 	public void uninitialize () {
+		if (m_thread != null) {
+			m_thread.interrupt ();
+			m_thread = null;
+		}
 		finalize ();
 	}
 	
 	/**
 	 * Destroys only checked-in objects. Objects still checked out are not touched.
 	 */
-	public void finalize () {
+	public synchronized void finalize () {
 		if (m_pooledObjectManager != null) {
 			for (int i = 0; i < m_checkedInNextFree; i++) {
 				Object object = m_checkedInObjects[i];
 				m_pooledObjectManager.destroy (object);
 			}
+			m_checkedInNextFree = 0;
 		}
 	}
 	
@@ -113,14 +118,19 @@ public class SelfCleaningObjectPool implements IObjectPool, Runnable {
 				try {
 					// Blocks until a checkIn or cleanupPool notifies, then tries again.
 					wait ();
-				} catch (Exception e) {
+				} catch (InterruptedException e) {
+					Thread.currentThread ().interrupt ();
+					return null;
 				}
 				continue; //lets try again
 			} 
 			// no manager: wait for an object to be checked in
 			try {
 				wait ();
-			} catch (Exception e) {}
+			} catch (InterruptedException e) {
+				Thread.currentThread ().interrupt ();
+				return null;
+			}
 		}
 	}
 	
