@@ -18,7 +18,9 @@ public class TemporaryObjectPool extends LightweightObjectPool {
 	 */
 	public void checkIn(Object o) {
 		super.checkIn(o);
-		checkinTempCalls++;
+		synchronized (this) {
+			checkinTempCalls++;
+		}
 	}
 
 	/* (non-Javadoc)
@@ -30,15 +32,17 @@ public class TemporaryObjectPool extends LightweightObjectPool {
 		// Tracked only if the current thread's list is active. Otherwise the caller must check the
 		// object in.
 		ThreadCheckedOutList.add (o);
-		checkoutTempCalls++;
+		synchronized (this) {
+			checkoutTempCalls++;
+		}
 		return o;
 	}
 	
-	public int getCheckinTempCalls() {
+	public synchronized int getCheckinTempCalls() {
 		return checkinTempCalls;
 	}
 
-	public int getCheckoutTempCalls() {
+	public synchronized int getCheckoutTempCalls() {
 		return checkoutTempCalls;
 	}
 	
