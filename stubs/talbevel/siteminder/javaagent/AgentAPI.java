@@ -69,6 +69,12 @@ public class AgentAPI {
         return m_initialised ? SUCCESS : FAILURE;
     }
 
+    /** Disconnects the agent from the policy server. */
+    public int unInit() {
+        m_initialised = false;
+        return SUCCESS;
+    }
+
     /**
      * Validates the given user session; this policy server holds no user session, so none is
      * valid.

@@ -312,7 +312,10 @@ public class PSManagedConnectionFactory implements
 		ImsApiSession apiSession = new ImsApiSession(smApiConnection);
 		SmApiResult result = apiSession.login(userName, password, serverAddress, 0);
 		if (!result.isSuccess())
-		    throw new SmApiException(result);			    			
+		{
+		    agentApi.unInit();
+		    throw new SmApiException(result);
+		}
 		log("CONNECTED TO POLICY SERVER!");
 		
 		//validate version compatibility
@@ -321,6 +324,8 @@ public class PSManagedConnectionFactory implements
 		// is returned.
 		if (!smVersion.isCompatible())
 		{
+		    apiSession.logout();
+		    agentApi.unInit();
 		    throw new IncompatibleServerException("IMS incompatible with the policy server");
 		}
 		
@@ -680,8 +685,8 @@ public class PSManagedConnectionFactory implements
 	}
 	catch (Exception e)
 	{	    
-	    // Parse errors are only logged, never thrown; ports parsed before the failing token stay
-	    // in m_serverDef and the rest keep their earlier values.
+	    // Parse errors are logged and then thrown, so no connection is attempted with partly
+	    // parsed values.
 	    if (m_enabled) 
 	    {
 		String expected = m_connectionURL.startsWith("file:") ?
@@ -690,6 +695,7 @@ public class PSManagedConnectionFactory implements
 		logger.error("Policy Server Connection URL could not be parsed.  Expected: " + 
 			expected, e);
 	    }
+	    throw new IllegalArgumentException("Policy Server Connection URL could not be parsed", e);
 	}
     }
 }
