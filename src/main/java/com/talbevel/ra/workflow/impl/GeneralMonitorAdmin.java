@@ -43,10 +43,10 @@ public class GeneralMonitorAdmin implements IGeneralMonitorAdmin {
             } else {
                 try {        
                     generalMonitor.requestShutdown();
-                    started = false;
                 } catch (Exception e) {
                     throw e;
                 } finally {
+                    started = false;
                     // Runs even when requestShutdown throws, so the reference is dropped and the
                     // status is reported as stopped either way.
                     generalMonitor = null;
@@ -75,13 +75,11 @@ public class GeneralMonitorAdmin implements IGeneralMonitorAdmin {
                 URL fileUrlGM = getClass().getClassLoader().getResource(GM_FILENAME);
                 if (fileUrlGM == null) {
                     m_logger.debug(GM_FILENAME + " Not available");
-                    fileUrlGM = new URL("");
                 }        
                 m_logger.info("Using " + fileUrlGM + " as " + GM_FILENAME);
                 URL fileUrlLog = getClass().getClassLoader().getResource(GM_LOGCONF_FILENAME);
                 if (fileUrlLog == null) {
                     m_logger.debug(GM_LOGCONF_FILENAME + " Not available");
-                    fileUrlLog = new URL("");
                 }        
                 m_logger.info("Using " + fileUrlLog + " as " + GM_LOGCONF_FILENAME);
                 try {
