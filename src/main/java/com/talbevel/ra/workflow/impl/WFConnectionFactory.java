@@ -114,6 +114,17 @@ public class WFConnectionFactory implements IWorkflowConnectionFactory  {
           // bundle.
           url = null;
         }
+        finally
+        {
+          try
+          {
+            context.close();
+          }
+          catch (NamingException ne)
+          {
+            Logger.getLogger(CATEGORY).debug("Unable to close naming context: " + ne.getMessage());
+          }
+        }
         if (null != url)
         {           
             InputStream in = null;
@@ -177,11 +188,12 @@ public class WFConnectionFactory implements IWorkflowConnectionFactory  {
     /**
      * Rebuilds the service from the saved properties whenever the transient field is null.
      */
-    private WorkpointService getValidWorkpointService() {
+    private synchronized WorkpointService getValidWorkpointService() {
         // make sure that workpointService is valid
         if (workpointService == null) {
-            workpointService = new WorkpointService();
-            workpointService.initialize(this.properties);
+            WorkpointService service = new WorkpointService();
+            service.initialize(this.properties);
+            workpointService = service;
         }
         
         return workpointService;
@@ -201,7 +213,7 @@ public class WFConnectionFactory implements IWorkflowConnectionFactory  {
     public IWFSession acquireSession(String userName, String password) throws WorkflowException {
       try {
         // Each acquire makes a new connection logged in to the managed factory database, and
-        // releaseSession does nothing with it.
+        // releaseSession logs it out.
         IWorkflowConnection conn = (IWorkflowConnection)getConnection();
         conn.logIn(managedConnectionFactory.getDatabase(), userName, password);
         return conn;
@@ -212,6 +224,8 @@ public class WFConnectionFactory implements IWorkflowConnectionFactory  {
     }
     
     public void releaseSession(IWFSession session) {
+      if (session != null)
+        session.logOut();
     }
     
     public IWFObjectId stringToId(String value) throws WorkflowException {
