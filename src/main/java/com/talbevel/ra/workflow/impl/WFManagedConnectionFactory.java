@@ -259,7 +259,7 @@ public class WFManagedConnectionFactory implements javax.resource.spi.ManagedCon
                         started = true;
                     } catch (Exception e) {
                         try {
-                            if (tries + 1 == maxTries) {
+                            if (tries == maxTries) {
                                 Logger.getLogger(CATEGORY).info("Error starting General Monitor", e);
                             }
                             Logger.getLogger(CATEGORY).debug("Warning: sleeping for 15 sec and trying General Monitor initialization again");
@@ -318,14 +318,20 @@ public class WFManagedConnectionFactory implements javax.resource.spi.ManagedCon
     }
 
     /**
-     * The candidate set is not consulted; a new connection is created on every call.
+     * Any WFManagedConnection in the candidate set matches; null lets the container create one.
      */
     public javax.resource.spi.ManagedConnection matchManagedConnections(java.util.Set set,
                                                                         javax.security.auth.Subject subject,
                                                                         javax.resource.spi.ConnectionRequestInfo connectionRequestInfo)
             throws javax.resource.ResourceException {
         try {
-            return new WFManagedConnection(this);
+            java.util.Iterator it = set.iterator();
+            while (it.hasNext()) {
+                Object candidate = it.next();
+                if (candidate instanceof WFManagedConnection)
+                    return (WFManagedConnection) candidate;
+            }
+            return null;
         } catch (Exception e) {
             Logger.getLogger(CATEGORY).error("Error", e);
             throw new ResourceException(e.getMessage());
@@ -334,9 +340,10 @@ public class WFManagedConnectionFactory implements javax.resource.spi.ManagedCon
 
     public void setLogWriter(PrintWriter printWriter)
             throws javax.resource.ResourceException {
-        // The supplied writer is not kept; a new stdout writer replaces the current one, which
-        // also changes equals and hashCode.
-        writer = new PrintWriter(System.out);
+        // A supplied writer replaces the current one, which also changes equals and hashCode; null
+        // keeps the current one, which the General Monitor starter prints to.
+        if (printWriter != null)
+            writer = printWriter;
     }
 
     public PrintWriter getLogWriter()
