@@ -44,12 +44,12 @@ public class ListenerMethod implements MessageListener
             Object[] params = new Object[1];
             params[0] = msg;
             // Exceptions thrown by the target arrive wrapped in InvocationTargetException and are
-            // discarded along with access errors.
+            // passed on to the caller along with access errors.
             m_method.invoke(m_object, params);
         }
         catch (Exception e)
         {
-
+            throw new RuntimeException(e);
         }
     }
 }
