@@ -28,6 +28,7 @@ public class ListenerProxy implements MessageListener
 
     public ListenerProxy(MessageListener listener, String selector) {
         m_listener = listener;
+        m_selector = selector;
     }
 
     public ListenerProxy(MessageListener listener) {
