@@ -189,10 +189,9 @@ public abstract class JMSBaseMsgRouter implements IMsgRouter, IMsgRouterConfig
 		Iterator i = keys.iterator();
 		String name = null;
 		Object value = null;
-		// A JMSException on one property ends the loop, so later headers are left unset, and
-		// nothing is reported.
-		try{
-			while (i.hasNext()) {
+		// A JMSException on one property is logged, and the remaining headers are still set.
+		while (i.hasNext()) {
+			try{
 				// Keys must be Strings, or a ClassCastException escapes this method.
 				name = (String) i.next();
 				value = headers.get(name);
@@ -212,8 +211,10 @@ public abstract class JMSBaseMsgRouter implements IMsgRouter, IMsgRouterConfig
 						msg.setIntProperty(name,((Integer)value).intValue());
 					}
 				}
+			} catch(JMSException e){
+				Debug.warn("JMSBaseMsgRouter.fillMessage() Unable to set property " + name
+						+ " A JMS error occurred." + getErrorMessage(e), e, m_logCategory);
 			}
-		} catch(JMSException e){
 		}
 	}
 
@@ -534,7 +535,7 @@ public abstract class JMSBaseMsgRouter implements IMsgRouter, IMsgRouterConfig
 			}
 			else
 			{
-				((JMSListenersContainer)JMSListenersContainer.getInstance()).addListener(destination,listener);
+				_subscribe(listener, destination, selector);
 			}
 		}
 		catch (Exception ex)
