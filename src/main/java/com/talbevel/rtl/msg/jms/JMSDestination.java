@@ -38,6 +38,7 @@ public abstract class JMSDestination implements IJMSConnectionEvent
   protected final String m_destinationName;
   protected static final String CATEGORY="ims.messaging";
   private List m_subscribers=new ArrayList();
+  private final Object m_subscribersLock=new Object();
   /**
    * Threshold is half the clock value at class load. Example: loaded at 1,000,000 ms gives
    * 500,000, so a JMS timestamp of 0 counts as unset.
@@ -195,10 +196,14 @@ public abstract class JMSDestination implements IJMSConnectionEvent
       m_serviceTime.start();
       // A null result drops the message without calling the listener, but it is still counted and
       // timed.
-      msg=processInboundMessage(msg);
-      if (msg!=null)
-          m_listener.onMessage(msg);
-      m_serviceTime.end();
+      try
+      { msg=processInboundMessage(msg);
+        MessageListener listener=m_listener;
+        if (msg!=null && listener!=null)
+            listener.onMessage(msg);
+      } finally
+      { m_serviceTime.end();
+      }
     }
   } // end of Subscriber
 
@@ -217,7 +222,7 @@ public abstract class JMSDestination implements IJMSConnectionEvent
 
   public void close()
   {
-    synchronized(m_subscribers)
+    synchronized(m_subscribersLock)
     { if (m_subscribers!=null)
       { Subscriber sub;
         for (Iterator it=m_subscribers.iterator(); it.hasNext();)
@@ -268,7 +273,7 @@ public abstract class JMSDestination implements IJMSConnectionEvent
   public void onReconnect()
   {
     Debug.debug("JMSDestination onReconnect for "+m_destinationName, CATEGORY);
-    synchronized(m_subscribers)
+    synchronized(m_subscribersLock)
     { if (m_subscribers!=null)
       { for (Iterator it=m_subscribers.iterator(); it.hasNext();)
           ((JMSDestination.Subscriber)it.next()).resubscribe();
@@ -283,7 +288,7 @@ public abstract class JMSDestination implements IJMSConnectionEvent
 
   public void subscribe(MessageListener listener, String selector) throws JMSException
   {
-    synchronized(m_subscribers)
+    synchronized(m_subscribersLock)
     { if (m_subscribers!=null)
       { JMSDestination.Subscriber sub=new JMSDestination.Subscriber(listener, selector);
         m_subscribers.add(sub);
@@ -302,7 +307,7 @@ public abstract class JMSDestination implements IJMSConnectionEvent
   public boolean unsubscribe(MessageListener listener)
   {
     if (listener!=null)
-    { synchronized(m_subscribers)
+    { synchronized(m_subscribersLock)
       { if (m_subscribers!=null)
         { JMSDestination.Subscriber sub;
           MessageListener in_place;
@@ -330,7 +335,7 @@ public abstract class JMSDestination implements IJMSConnectionEvent
 
   private void resubscribe()
   {
-    synchronized(m_subscribers)
+    synchronized(m_subscribersLock)
     { JMSDestination.Subscriber sub;
       Iterator it;
       for (it=m_subscribers.iterator(); it.hasNext();)
@@ -342,8 +347,8 @@ public abstract class JMSDestination implements IJMSConnectionEvent
 
   public int getListenerCount()
   {
-    synchronized(m_subscribers)
-    { return m_subscribers.size();
+    synchronized(m_subscribersLock)
+    { return m_subscribers==null ? 0 : m_subscribers.size();
     }
   }
 
@@ -374,7 +379,7 @@ public abstract class JMSDestination implements IJMSConnectionEvent
 
   private LiveStatistics getStatistics()
   { LiveStatistics stat=new LiveStatistics();
-    synchronized(m_subscribers)
+    synchronized(m_subscribersLock)
     { if (m_subscribers!=null)
       { Subscriber s;
         for (Iterator it=m_subscribers.iterator(); it.hasNext();)
@@ -387,7 +392,7 @@ public abstract class JMSDestination implements IJMSConnectionEvent
         }
       }
       stat.m_ib_msg_count=m_ib_msgs;
-      stat.m_subscriber_count=m_subscribers.size();
+      stat.m_subscriber_count=m_subscribers==null ? 0 : m_subscribers.size();
     }
     // Times are summed per subscriber, then averaged. Example: 3, 6 and 9 over three subscribers
     // give 6. For 0 or 1 subscriber the sum already is the value.
