@@ -145,7 +145,9 @@ public class JMSDestinationIterator implements Iterator
   { if (nextMsg==null)
     { try
       { nextMsg=receive();
-      } catch (JMSException ignore) {}
+      } catch (JMSException e)
+      { throw new RuntimeException(e);
+      }
     }
     return nextMsg!=null;
   }
