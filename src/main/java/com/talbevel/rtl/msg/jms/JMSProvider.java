@@ -81,9 +81,8 @@ implements IJMSProvider {
                 throw new RtlException (message);
             }
 
-            // The instance is registered before the configuration is read. If anything below
-            // throws, the instance stays set and every later init on any provider fails with
-            // "already initialized".
+            // The instance is registered before the configuration is read. If reading the
+            // configuration fails, the registration is cleared again so that init can be retried.
             setInstance (this);
             configStream = null;
         }
@@ -96,6 +95,7 @@ implements IJMSProvider {
             String message = "JMSProvider: failed to get configuration file name, exception: "
                 + ex.getMessage();
             Debug.fatal (message, ex, CATEGORY);
+            setInstance (null);
             throw new RtlException (message, ex);
         }
 
@@ -103,6 +103,7 @@ implements IJMSProvider {
         // RtlException.
         Element config = getConfigElement (configStream);
         if (config == null) {
+            setInstance (null);
             throw new RtlException ("JMSProvider: failed to get configuration file");
         }
 
