@@ -208,7 +208,9 @@ extends JMSDestination {
         // Dropping the producer on disconnect makes the next use open a new session instead of
         // reusing one from the lost connection.
         if (m_producer != null) {
-            m_producer.close ();
+            synchronized (m_producer) {
+                m_producer.close ();
+            }
         }
         super.onDisconnect();
     }
@@ -296,7 +298,7 @@ extends JMSDestination {
     public Message request (Message msg)
     throws JMSException {
         Message response=null;
-        QueueSession sess;
+        QueueSession sess = null;
         QueueRequestor requestor=null;
 
         try {
@@ -314,6 +316,12 @@ extends JMSDestination {
             if (requestor != null) {
                 // Closing the requestor also closes sess, so the session is not closed separately.
                 requestor.close();
+            } else if (sess != null) {
+                try {
+                    sess.close();
+                } catch (JMSException ex) {
+                    Debug.warn ("Exception closing QueueSession in JMSQueue.request: " + ex.getMessage(), "ims.messaging");
+                }
             }
         }
 
@@ -346,7 +354,6 @@ extends JMSDestination {
             msg = processOutboundMessage (msg);
             msg.setJMSReplyTo (temp_queue); // where are we going to send reply to?
             publish (msg);
-            m_ob_msgs++;
         } catch (Exception e) {
             // Cleanup errors are ignored so the original exception is the one reported.
             try {
