@@ -246,10 +246,14 @@ public Message publish(Destination destination, Message msg) throws JMSException
 		// A temporary publisher is made on the producer session for each call. This send counts
 		// under m_ob_others, not m_ob_msgs.
 		TopicPublisher pub = m_producer.m_session.createPublisher((Topic)destination);
-		pub.publish(msg);
-		// Do it under the sync to avoid losing to other thread
-		m_ob_others++;
-		pub.close();
+		try {
+			pub.publish(msg);
+			// Do it under the sync to avoid losing to other thread
+			m_ob_others++;
+		}
+		finally {
+			pub.close();
+		}
 	}
 	return msg;
 }
@@ -267,8 +271,10 @@ public Message request(Message msg) throws JMSException
 		requestor = new TopicRequestor(sess,m_destination);
         msg = processOutboundMessage(msg);
 		response = requestor.request(msg);
-		m_ob_msgs++;
-		m_rsp_msgs++;
+		synchronized (m_producer) {
+			m_ob_msgs++;
+			m_rsp_msgs++;
+		}
 	}
 	catch (JMSException ex) {
 		Debug.warn("JMSTopic.request() to " + m_destinationName + " failed",ex,"ims.messaging");
@@ -303,7 +309,6 @@ public Iterator request(Message msg, long timeout, int maxMessages) throws JMSEx
         msg = processOutboundMessage(msg);
 		msg.setJMSReplyTo(temp_topic);
 		publish(msg);
-		m_ob_msgs++;
 	}
 	catch (Exception ex) {
 		try {
@@ -352,8 +357,6 @@ public MessageConsumer requestNoWait(Message msg) throws JMSException
 				// publish locks m_producer again, which is allowed because Java monitors are
 				// reentrant.
 				publish(msg);
-				// Do it under the sync to avoid losing to other thread
-				m_ob_msgs++;
 			}
 		}
 	}
