@@ -65,11 +65,12 @@ public class ObjectMessageProxy extends MessageProxy implements ObjectMessage
     }
 
     /**
-     * Writes only to the wrapped message and leaves the cached body alone, so a body already read
-     * or set with setBody is still what getObject returns.
+     * Writes to the wrapped message and clears the cached body, so the next getObject reads
+     * the value just set.
      */
     public void setObject (Serializable obj) throws JMSException
     {
         objectMsg.setObject(obj);
+        body = null;
     }
 }
