@@ -65,10 +65,16 @@ public class WriteableMessage extends MessageProxy implements ObjectMessage
 		return v.elements();
 	}
 
+	public void clearProperties() throws JMSException
+	{
+		m_info.m_properties.clear();
+		super.clearProperties();
+	}
+
 	public boolean propertyExists(String name) throws JMSException
 	{
-		// A local value hides the wrapped one. clearProperties is inherited and forwards only to
-		// the wrapped message, leaving this overlay in place.
+		// A local value hides the wrapped one. clearProperties clears this overlay as well as
+		// forwarding to the wrapped message.
 		if( m_info.m_properties.containsKey(name) == true )
 			return true;
 		return msg.propertyExists( name);
