@@ -110,12 +110,12 @@ public class ServiceTime {
 
   /**
    * Returns the fraction of busy time in the total of busy and idle time,
-   * or 0 if no idle time has been recorded.
+   * or 0 if neither busy nor idle time has been recorded.
    */
   public double getDutyCycle() {
     double idle_time = m_idle_time.getValue();
-    // Returns 0 only when the idle average is exactly 0, for example before the first start().
-    if (idle_time ==0)
+    // Returns 0 only when both averages are exactly 0, for example before the first start().
+    if (idle_time ==0 && m_service_time.getValue() == 0)
       return 0;
     else {
       double busy_time = m_service_time.getValue();
