@@ -215,8 +215,7 @@ public class Debug
             return;
         }
 
-        // Only the message is passed to log4j here. The throwable's stack trace is not written.
-        createLog(aCategory).debug(aMessage);
+        createLog(aCategory).debug(aMessage, aThrowable);
     }
 
     /**
