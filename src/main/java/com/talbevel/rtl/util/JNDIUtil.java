@@ -43,6 +43,9 @@ throws NamingException
 		// The last token is never created, so a name without delimiters creates nothing.
 		// StringTokenizer skips empty tokens, so "foo//bar" behaves like "foo/bar".
 		if( !toker.hasMoreElements() ) {
+			if( ctx != orig ) {
+				ctx.close();
+			}
 	    	break; //path is at the end
 		}
 		tmp = getSubcontext( ctx, path );
