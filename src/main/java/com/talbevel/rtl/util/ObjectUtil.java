@@ -73,7 +73,13 @@ public class ObjectUtil
       if (objects.length == 0)
          return;
               
-      PropertyDescriptor propDesc = getPropertyDescriptor (objects[0], propName);
+      Object firstObject = null;
+      for (int i=0; i<objects.length && firstObject == null; i++)
+         firstObject = objects[i];
+      if (firstObject == null)
+         return;
+      
+      PropertyDescriptor propDesc = getPropertyDescriptor (firstObject, propName);
       
       if (propDesc == null)
          return;
@@ -343,8 +349,6 @@ public class ObjectUtil
    
    private static void cacheDescriptorsArray (Object anInstance, PropertyDescriptor[] arDescriptors)
    {
-      markClassCached (anInstance.getClass());
-      
       for (int i=0; i<arDescriptors.length; i++)
       {
          PropertyDescriptor descEntry = arDescriptors[i];
@@ -355,6 +359,8 @@ public class ObjectUtil
             
          m_Properties.put (szCacheKey, descEntry);
       }
+      
+      markClassCached (anInstance.getClass());
       
       return;
    }
@@ -425,11 +431,11 @@ public class ObjectUtil
             if (! isClassCached (anInstance.getClass()))
             {
                cacheDescriptorsArray (anInstance, descArray);
-            
-               // proceed to retrieve the value from the cache.
-               //
-               foundDesc = getCachedPropertyDescriptor (anInstance, aPropertyName);
             }
+            
+            // proceed to retrieve the value from the descriptors.
+            //
+            foundDesc = findPropertyDescriptor (descArray, aPropertyName);
          }
          else
          {
@@ -1209,7 +1215,7 @@ public class ObjectUtil
          Object prop2 = ((SortEntry)second).value;
                   
          if (prop1 == null && prop2 == null)
-            return 1;
+            return 0;
          else if (prop1 == null && prop2 != null)
             return m_ascending ? 1 : -1;
          else if (prop1 != null && prop2 == null)
@@ -1218,7 +1224,7 @@ public class ObjectUtil
                         ? ((Comparable)prop1).compareTo ((Comparable)prop2)
                         : ((Comparable)prop2).compareTo ((Comparable)prop1);
               
-         return result == 0 ? 1 : result;
+         return result;
       }
    }
 
