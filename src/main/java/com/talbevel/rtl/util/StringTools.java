@@ -215,6 +215,12 @@ public class StringTools
 		int seplen = separator.length();
 		int lastPos = 0;
 		
+		// Segment 0 runs from the start of str to the first separator, or to the end if there is none.
+		if (segment == 0) {
+			int firstEnd = str.indexOf(separator);
+			return (firstEnd >= 0) ? str.substring(0, firstEnd) : str;
+		}
+		
 		// Each pass finds the next separator, searching seplen past the previous hit so the same
 		// one is not found twice. Example: "a/b/c" with "/" and segment 1 finds index 1 and
 		// returns "b".
@@ -838,10 +844,14 @@ public class StringTools
 		                if (digit < 0 || digit > 9) {
 		                    throw new NumberFormatException(str);
 		                }
-		                // Overflow is not checked: digits past the long range wrap around
-		                // silently, and parseLongDef then returns the wrapped value instead of its
-		                // default.
+		                // A value past the long range throws, so parseLongDef returns its default.
+		                if (result > Long.MAX_VALUE / 10) {
+		                    throw new NumberFormatException(str);
+		                }
 		                result = result * 10 + digit;
+		                if (result < 0 && !(negative && result == Long.MIN_VALUE && i == max)) {
+		                    throw new NumberFormatException(str);
+		                }
 		            }
 				} else {
 					throw new NumberFormatException(str);
