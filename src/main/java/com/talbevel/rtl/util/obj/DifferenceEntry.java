@@ -101,7 +101,7 @@ public class DifferenceEntry implements Serializable {
       return false;
     }
     DifferenceEntry diffToCheck = (DifferenceEntry) obj;
-    return getName().equals(diffToCheck.getName());
+    return (getName() == null) ? (diffToCheck.getName() == null) : getName().equals(diffToCheck.getName());
   } // equals(Object)
 
   /**
