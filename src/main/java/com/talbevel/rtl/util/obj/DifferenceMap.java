@@ -29,8 +29,9 @@ public class DifferenceMap implements Serializable {
    */
   protected void finalize() throws Throwable
   {
-    // Clears the map and resets its entries before the superclass finalizer runs.
-    clear();
+    // Drops the map and reference, leaving the entries intact, before the superclass finalizer runs.
+    m_Reference = null;
+    m_EntriesMap = null;
     super.finalize();
   } // finalize()
 
