@@ -172,7 +172,7 @@ public class NamedValueList {
   {
     // Collections.sort requires the NamedValue elements to be mutually comparable. Only the list
     // order changes; the map is not affected.
-    Collections.sort(m_arrayList);
+    Collections.sort(getArrayList());
   } // sort
 
 } // NamedValueList
