@@ -292,9 +292,12 @@ public class ServiceServlet extends HttpServlet implements EnvironmentListener {
                             DocTreeNode node = (DocTreeNode) notUnderstood.get(j);
                             DocElement elt = node.getElement();
                             String qName = elt.getqName();
-                            String namespace = elt.getNamespaceURI();
+                            int colon = qName.indexOf(':');
+                            String namespace = "xmlns" + (colon < 0 ? "" : ":" + qName.substring(0, colon)) + "=\"" + elt.getNamespaceURI() + "\"";
                             fault.addNotUnderstood(qName, namespace);
                         }
+                        imsResponse.setSoapFault(fault);
+                        break handleRequest;
                     }
 
                     // Use a single namespace unless the operation is given in the path
