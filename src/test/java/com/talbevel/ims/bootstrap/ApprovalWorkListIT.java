@@ -90,6 +90,7 @@ public class ApprovalWorkListIT {
         assertTrue(viewUser("imadmin", "Password01", approved).contains("No object was found"));
 
         assertTrue(approval(approvedItem, "").contains("give an action"));
+        assertTrue(approval(approvedItem, "accept").contains("Invalid action 'accept' specified"));
         assertFalse(approval(approvedItem, "approve").contains("Fault"));
         assertFalse(approval(rejectedItem, "reject").contains("Fault"));
         String viewed = await(approved + "</", new Callable<String>() {
