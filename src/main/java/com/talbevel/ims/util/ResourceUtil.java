@@ -58,11 +58,11 @@ public class ResourceUtil {
      * The same suffix rule as for object types, so keys built for each type stay in one format.
      */
     public static String getActionTypeKeySuffix(ActionType actionType) {
-        return actionType.getFriendlyName().toLowerCase().replace(' ', '_');
+        return actionType.getFriendlyName().toLowerCase(Locale.ROOT).replace(' ', '_');
     }
 
     public static String getAutoSynchKeySuffix(AutoSynchType autoSynchType) {
-        return autoSynchType.getFriendlyName().toLowerCase().replace(' ', '_');
+        return autoSynchType.getFriendlyName().toLowerCase(Locale.ROOT).replace(' ', '_');
     }
     /**
      * Gets resource bundle key suffixed with the friendly name for the operator type
@@ -75,7 +75,7 @@ public class ResourceUtil {
     }
 
     public static String getOperatorTypeKeySuffix(OperatorType operatorType) {
-        return operatorType.getFriendlyName().toLowerCase().replace(' ', '_');
+        return operatorType.getFriendlyName().toLowerCase(Locale.ROOT).replace(' ', '_');
     }
 
     /**
@@ -89,7 +89,7 @@ public class ResourceUtil {
     }
 
     public static String getPermissionTypeKeySuffix(PermissionType permissionType) {
-        return permissionType.getFriendlyName().toLowerCase().replace(' ', '_');
+        return permissionType.getFriendlyName().toLowerCase(Locale.ROOT).replace(' ', '_');
     }
 
     /**
