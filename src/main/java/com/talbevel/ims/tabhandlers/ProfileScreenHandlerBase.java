@@ -374,7 +374,7 @@ public class ProfileScreenHandlerBase extends ScreenHandlerBase implements Profi
 
                                     //Call getDateInstance() again to force locale independent format
                                     DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
-                                    if (df instanceof SimpleDateFormat) {
+                                    if (df instanceof SimpleDateFormat && ((SimpleDateFormat)df).toPattern().indexOf("yyyy") == -1) {
                                         //use yyyy for the years
                                         df = new SimpleDateFormat(((SimpleDateFormat)df).toPattern().replaceAll("yy", "yyyy"));
                                     }
