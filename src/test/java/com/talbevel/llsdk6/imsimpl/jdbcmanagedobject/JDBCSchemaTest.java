@@ -55,4 +55,18 @@ public class JDBCSchemaTest {
             conn.close();
         }
     }
+
+    @Test
+    public void importKeepsSlashesInsideInsertedValues() throws Exception {
+        Connection conn = DriverManager.getConnection("jdbc:derby:memory:slashes;create=true");
+        try {
+            DBImportSchema.importSchema(conn, new StringBuffer("CREATE TABLE links (url VARCHAR(80));\n"
+                + "INSERT INTO links VALUES ('http://example.org/a b');\n"), DatabaseVendor.DERBY.getDBVendorCode());
+            ResultSet rs = conn.createStatement().executeQuery("SELECT url FROM links");
+            rs.next();
+            assertEquals("http://example.org/a b", rs.getString(1));
+        } finally {
+            conn.close();
+        }
+    }
 }
