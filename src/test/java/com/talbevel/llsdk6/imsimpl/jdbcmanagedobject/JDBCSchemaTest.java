@@ -69,4 +69,15 @@ public class JDBCSchemaTest {
             conn.close();
         }
     }
+
+    @Test
+    public void importSkipsAMultiLineBlockComment() throws Exception {
+        Connection conn = DriverManager.getConnection("jdbc:derby:memory:comments;create=true");
+        try {
+            DBImportSchema.importSchema(conn, "sql/header_comment.sql", DatabaseVendor.DERBY.getDBVendorCode());
+            assertTrue(DBImportSchema.tableExists(conn, "NOTES"));
+        } finally {
+            conn.close();
+        }
+    }
 }

@@ -1,0 +1,4 @@
+/*
+ * Header comment; it spans lines.
+ */
+CREATE TABLE notes (body VARCHAR(20));
