@@ -369,7 +369,7 @@ public class ProvisioningWorkpointRules extends WorkpointRules {
 			//retry
 			logger.debug("provisioningRetryOperationAlertCondition:Retry interval has reached. Starting to retry provisioning operation");
 			// If the count is already at the limit on entry, nothing is retried and retry stays
-			// false. The else branch below then re-arms the delay.
+			// false. The work item is then completed.
 			if(retryCount < retryLimit){
 				//retry
 				retryCount++;
@@ -418,6 +418,8 @@ public class ProvisioningWorkpointRules extends WorkpointRules {
 						completeWorkitem = true;
 					}
 				}
+			}else{
+				completeWorkitem = true;
 			}
 			// This is true only when the attempt just made failed as an endpoint failure and was
 			// the last one allowed. Reaching the limit alone does not escalate.
