@@ -1021,10 +1021,10 @@ public class AdminTaskEventTabHandler extends AdminTaskGenerateEvent
         while( keys.hasMoreElements())
         {        	
             String key = (String)keys.nextElement();            
-            // Removes every key starting with the policy's name, including the rule mapping
+            // Removes the policy's own key and every key under it, including the rule mapping
             // entries written under that name by persistWorkflowPolicyAndLinkedData. The policy is
             // then queued for deletion.
-            if (key.startsWith(attrName)) {
+            if (key.equals(attrName) || key.startsWith(attrName + ".")) {
                 oldDict.remove(key);
             }               
         }   
