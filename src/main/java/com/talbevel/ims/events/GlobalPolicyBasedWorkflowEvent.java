@@ -229,7 +229,8 @@ public class GlobalPolicyBasedWorkflowEvent extends IMSEvent {
 		ApprovalPolicy policy = workflowApprovalRule.getPolicy();
 		String attrName = WorkflowApprovalPolicyHelper.getApprovalPolicyPrefix(eventName) + policy.getPolicyTag();
 		    		    		
-		removeLinkedData(attrName);
+		envPropertyDict.remove(attrName);
+		removeLinkedData(attrName + ".");
 		// Linked data goes first, so a failing delete leaves no attributes pointing at a policy
 		// that still exists.
 		policy.delete();
