@@ -63,8 +63,8 @@ public class ApprovalTaskTransactionHandler extends TaskHandler {
 	{
 		try
 		{
-			// Failures while recording the decision on the event are logged and swallowed, so the
-			// work item below is still completed.
+			// Failures while recording the decision on the event are logged and rethrown, so the
+			// work item below is not completed.
 			IMSEvent evt = (IMSEvent) ts.getWFEvent();
 			if ( evt != null) {
 				String current_state_name = evt.getAttribute("status");
@@ -85,6 +85,7 @@ public class ApprovalTaskTransactionHandler extends TaskHandler {
 		{
 			TheContainer.logErrorMessage("Exception in updateWorkItemStatus "+e.getMessage());
 			TheContainer.logDebugThrowable(e);
+			throw e;
 		}
 
 		IWFSession session = null;
