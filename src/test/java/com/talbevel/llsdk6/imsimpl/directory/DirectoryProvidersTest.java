@@ -126,6 +126,12 @@ public class DirectoryProvidersTest {
         amy.removeFromGroup(staff);
         assertFalse(amy.isInGroup(all));
         assertNotNull(gp.findGroup("Staff", null));
+
+        // a dynamic group finds the users of its query's object class
+        Group dynamic = gp.createGroup(sales, map("%GROUP_NAME%", "Dynamic",
+            "%DYNAMIC_GROUP_MEMBERSHIP%", "ldap:///ou=Sales,o=root??sub?(objectClass=inetOrgPerson)"), null);
+        dynamic.modifyObject();
+        assertEquals(1, dynamic.getMembers(ObjectType.USER, null, GroupMembershipType.DYNAMIC_USERS).size());
     }
 
     @Test
