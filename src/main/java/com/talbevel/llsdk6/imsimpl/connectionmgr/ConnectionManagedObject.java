@@ -60,7 +60,7 @@ public class ConnectionManagedObject extends JDBCManagedObject {
             return getAttribute(name);
         } catch (SmApiException e) {
             logger.error("Unable to read " + name + " of connection " + getUniqueName(), e);
-            return null;
+            throw new IllegalStateException("Unable to read " + name, e);
         }
     }
 
@@ -69,6 +69,7 @@ public class ConnectionManagedObject extends JDBCManagedObject {
             setAttribute(name, value);
         } catch (SmApiException e) {
             logger.error("Unable to set " + name + " of connection " + getUniqueName(), e);
+            throw new IllegalStateException("Unable to set " + name, e);
         }
     }
 
