@@ -91,6 +91,7 @@ public class TaskHandlerDefinitionImpl extends StoredObjectImpl implements TaskH
             set(name, value);
         } catch (SmApiException e) {
             logger.error("Cannot set " + name, e);
+            throw new IllegalStateException("Cannot set " + name, e);
         }
     }
 }
