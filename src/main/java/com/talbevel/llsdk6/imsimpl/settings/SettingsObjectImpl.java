@@ -112,6 +112,7 @@ public abstract class SettingsObjectImpl extends ManagedObjectImpl {
             setAttribute(name, value == null ? null : value.toString());
         } catch (SmApiException e) {
             logger.error("Cannot set " + name + " of " + definitionName, e);
+            throw new IllegalStateException("Cannot set " + name, e);
         }
     }
 
