@@ -111,7 +111,7 @@ public class GroupImpl extends DSManagedObjectImpl implements Group {
             if (nested && e.type == ObjectType.GROUP) {
                 GroupImpl g = new GroupImpl(_dsDir, _env, e.uniqueName, null, null);
                 for (String n : g.names(MEMBERS, type, true, visited))
-                    if (!ret.contains(n))
+                    if (!ret.contains(n) && !n.equalsIgnoreCase(getUniqueName()))
                         ret.add(n);
             }
         }
