@@ -90,7 +90,7 @@ public class GroupImpl extends DSManagedObjectImpl implements Group {
             String memberAttr = dir.getDefinition(ObjectType.GROUP).toPhysical(MEMBERS);
             while (!todo.isEmpty())
                 for (String parent : dir.getStore().findByValue(ObjectType.GROUP, memberAttr, todo.remove(0)))
-                    if (found.add(parent))
+                    if (!parent.equalsIgnoreCase(uniqueName) && found.add(parent))
                         todo.add(parent);
         }
         Vector ret = provider(dir, ObjectType.GROUP).loadEntries(new Vector<String>(found), ObjectType.GROUP, attributeNames, env);
