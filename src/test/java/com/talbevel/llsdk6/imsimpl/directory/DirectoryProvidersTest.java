@@ -132,6 +132,11 @@ public class DirectoryProvidersTest {
             "%DYNAMIC_GROUP_MEMBERSHIP%", "ldap:///ou=Sales,o=root??sub?(objectClass=inetOrgPerson)"), null);
         dynamic.modifyObject();
         assertEquals(1, dynamic.getMembers(ObjectType.USER, null, GroupMembershipType.DYNAMIC_USERS).size());
+
+        // two groups that hold each other: neither is among its own groups
+        all.addToGroup(staff);
+        assertEquals(1, staff.getGroups(null, GroupReturnType.ALL_GROUPS).size());
+        assertEquals(1, all.getMembers(ObjectType.GROUP, null, GroupMembershipType.ALL_GROUPS).size());
     }
 
     @Test
