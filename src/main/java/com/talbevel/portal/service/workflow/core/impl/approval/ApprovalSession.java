@@ -317,7 +317,12 @@ public class ApprovalSession implements IWFSession
      */
     public void deleteProcessInstance(IWFObjectId objectId) throws WorkflowException
     {
-        getProcessInstance(objectId).delete();
+        IProcessInstance instance = getProcessInstance(objectId);
+        if (instance == null)
+        {
+            throw new WorkflowException("Error: process instance not found.");
+        }
+        instance.delete();
     }
 
     /**
