@@ -71,4 +71,15 @@ public class PSManagedConnectionFactoryTest {
             assertTrue(e.getMessage().contains("Failed to init Agent API"));
         }
     }
+
+    @Test
+    public void connectionUrlWithoutHostIsRefused() throws Exception {
+        mcf.setConnectionURL("");
+        try {
+            connect();
+            fail("a connection URL without a host must not connect to this machine");
+        } catch (EISSystemException e) {
+            assertTrue(e.getMessage().contains("could not be parsed"));
+        }
+    }
 }
