@@ -211,8 +211,11 @@ public void close()
 public void onDisconnect()
 {
 	// Dropping the producer session makes the next publish open one on the new connection.
-	if (m_producer != null)
-		m_producer.close();
+	if (m_producer != null) {
+		synchronized (m_producer) {
+			m_producer.close();
+		}
+	}
 	super.onDisconnect();
 }
 
@@ -265,8 +268,9 @@ public Message request(Message msg) throws JMSException
 {
 	Message			response = null;
 	TopicRequestor	requestor = null;
+	TopicSession	sess = null;
 	try {
-		TopicSession sess = createTopicSession();
+		sess = createTopicSession();
 		// Each request gets its own session. Closing the TopicRequestor also closes that session.
 		requestor = new TopicRequestor(sess,m_destination);
         msg = processOutboundMessage(msg);
@@ -283,6 +287,9 @@ public Message request(Message msg) throws JMSException
 	finally {
 		if (requestor != null)
 			requestor.close();
+		else if (sess != null) {
+			try { sess.close(); } catch (Exception ex) {}
+		}
 	}
 	return response;
 }
