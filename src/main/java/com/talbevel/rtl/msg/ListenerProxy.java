@@ -1,5 +1,6 @@
 package com.talbevel.rtl.msg;
 
+import com.talbevel.rtl.util.Debug;
 import com.talbevel.rtl.util.ObjectUtil;
 
 import javax.jms.Message;
@@ -69,12 +70,14 @@ public class ListenerProxy implements MessageListener
             Thread.currentThread().setContextClassLoader(ObjectUtil.getClassLoader());
             if(m_filter != null)
                 msg=m_filter.onMessage(msg);
-            // Exceptions from the filter or the listener are caught and dropped, so none reach the
+            // Exceptions from the filter or the listener are caught and logged, so none reach the
             // JMS provider.
             m_listener.onMessage(msg);
         }
         catch (Exception e)
-        {}
+        {
+            Debug.warn("ListenerProxy.onMessage(), listener failed on a delivered message", e, "ims.messaging");
+        }
         return;
     }
 
