@@ -109,12 +109,12 @@ public class AdminRoleTasksTabHandler extends RoleTasksTabHandler {
             } //if
         } //while
 
-        // Appends to _removeTasks rather than replacing it, so each call adds to what earlier
-        // calls collected.
+        // Adds to what earlier calls collected, through removeTasks and addTasks, so a task is
+        // listed once and only a task the role has is removed.
         if (removeTasks.size() > 0)
-            _removeTasks.addAll(removeTasks);
+            removeTasks(removeTasks);
 
         if (addTasks.size() > 0)
-            _addTasks.addAll(addTasks);
+            addTasks(addTasks);
     }    
 }
