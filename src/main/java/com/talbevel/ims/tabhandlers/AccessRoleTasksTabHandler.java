@@ -81,13 +81,13 @@ public class AccessRoleTasksTabHandler extends RoleTasksTabHandler {
 				}
 			}
 		}  // end of while
-		// The tasks are appended to the lists kept by the handler, so repeated calls accumulate
-		// them. Duplicates are not filtered.
+		// The tasks go to the lists kept by the handler through removeTasks and addTasks, so
+		// repeated calls accumulate them, each task once.
 		if(removeTasks.size() > 0){
-			_removeTasks.addAll(removeTasks);
+			removeTasks(removeTasks);
 		}
 		if(addTasks.size() > 0) {
-			_addTasks.addAll(addTasks);
+			addTasks(addTasks);
 		}
 	}
 
