@@ -151,9 +151,9 @@ public  class IdentityPolicySetProfileTabHandler extends IdentityPolicyGenerateE
             TaskErrorObject taskError = new TaskErrorObject("4127", param, "",ProcessStep.DATAVALIDATE,ErrorLevel.ERROR,_tagName);
             _taskSession.addErrorObject(taskError);
         }
-        // An empty name gives 4113. A dot after the first character gives 4125, as in "a.b";
+        // A missing or empty name gives 4113. A dot after the first character gives 4125, as in "a.b";
         // indexOf returns 0 for a leading dot, so ".b" does not trigger 4125.
-        if (friendlyName.length()==0){
+        if (friendlyName == null || friendlyName.length()==0){
             TheContainer.logErrorMessage("A policy set name is required to create a policy set");
             Object[] param = new Object[0];
             TaskErrorObject taskError = new TaskErrorObject("4113", param, "",ProcessStep.DATAVALIDATE,ErrorLevel.ERROR,_tagName);
