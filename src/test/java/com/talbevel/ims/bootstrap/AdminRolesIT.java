@@ -87,6 +87,12 @@ public class AdminRolesIT {
             + run("<w:ViewAdminRoleQuery><w:ViewAdminRoleSearch>" + byName(role) + "</w:ViewAdminRoleSearch>"
             + "<w:ViewAdminRoleAdminRoleMembersTab/></w:ViewAdminRoleQuery>");
         assertTrue(kept, kept.contains("must keep at least one owner policy") && kept.contains(member) && !kept.contains(other));
+        // its only owner policy replaced by another keeps an owner
+        String replaced = run("<w:ModifyAdminRole><w:ModifyAdminRoleSearch>" + byName(role) + "</w:ModifyAdminRoleSearch>"
+            + "<w:ModifyAdminRoleAdminRoleOwnersTab><w:Policy><w:remove index=\"0\"><w:Owner>" + rule("imadmin") + "</w:Owner>"
+            + "</w:remove><w:add index=\"0\"><w:Owner>" + rule("imadmin").replace("EQUALS", "STARTS_WITH") + "</w:Owner></w:add>"
+            + "</w:Policy></w:ModifyAdminRoleAdminRoleOwnersTab></w:ModifyAdminRole>");
+        assertFalse(replaced, replaced.contains("must keep at least one owner policy") || replaced.contains("Fault"));
 
         // the member runs the role's tasks and no other
         assertTrue(viewUser(member, other).contains("<_pct_USER_ID_pct_>" + other + "<"));
