@@ -33,6 +33,8 @@ public class SubmittedTasksIT {
         assertFalse(list, list.contains("<Status>Cancelled</Status>"));
         String refused = submittedTasks("<w:SearchCriteria><w:Status>Sleeping</w:Status></w:SearchCriteria>");
         assertFalse(refused, refused.contains("<Id>" + id + "</Id>"));
+        String after = submittedTasks("<w:SearchCriteria><w:SubmittedAfter>2000-01-01 00:00</w:SubmittedAfter></w:SearchCriteria>");
+        assertTrue(after, after.contains("<Id>" + id + "</Id>"));
         String unknown = submittedTasks("<w:SearchCriteria><w:InitiatedBy>nobodyzz</w:InitiatedBy></w:SearchCriteria>");
         assertFalse(unknown, unknown.contains("<Id>"));
     }
