@@ -44,6 +44,11 @@ public class ServerStartIT {
             + userId + "</w:UniqueName></w:Subject></w:ViewUserSearch></w:ViewUserQuery>");
     }
 
+    static String userIdFilter(int index, String userId, String conj) {
+        return "<w:Filter index=\"" + index + "\"><w:Field>%USER_ID%</w:Field><w:Op>EQUALS</w:Op><w:Value>" + userId + "</w:Value>"
+            + conj + "</w:Filter>";
+    }
+
     /** Repeats the request until its answer holds the text (task events run after the answer). */
     static String await(String expected, Callable<String> request) throws Exception {
         String answer = request.call();
@@ -77,6 +82,10 @@ public class ServerStartIT {
             }
         });
         assertTrue(viewed, viewed.contains("jdoe@example.com</"));
+        // filter rows are joined in order, a row without a Conj to the next by AND: (jdoe AND jdoe) OR imadmin
+        String found = call("/TEWS6/sample", context("imadmin", "Password01") + "<w:ViewUserSearch>" + userIdFilter(0, "jdoe", "")
+            + userIdFilter(1, "jdoe", "<w:Conj>OR</w:Conj>") + userIdFilter(2, "imadmin", "") + "</w:ViewUserSearch>");
+        assertTrue(found, found.contains("<ATTR_VALUE>jdoe</") && found.contains("<ATTR_VALUE>imadmin</"));
         // the new user signs in but holds no admin role
         String refused = await("NotAuthorizedException", new Callable<String>() {
             public String call() throws Exception {
