@@ -476,7 +476,7 @@ public class ViewRuntimeTasksTabHandler extends TabHandlerBase {
               // The bound is embedded as a quoted literal in Timestamp.toString() form, yyyy-mm-dd
               // hh:mm:ss.fffffffff.
               sql.where("created_time >= '" + startDate.toString() +"'");
-            }else{addError("3072"); }
+            }else if (curStartDateFilter != null) {addError("3072"); }
 
             Timestamp endDate = convertDate(curEndDateFilter, locale);
             if (endDate != null) {
@@ -494,7 +494,7 @@ public class ViewRuntimeTasksTabHandler extends TabHandlerBase {
               endDate=   new Timestamp(cal.getTime().getTime());
               sql.where("created_time < '" + endDate.toString() + "'");
 
-             }else {addError("3073"); }
+             }else if (curEndDateFilter != null) {addError("3073"); }
          }
          // Validation errors stop here, before find() runs any query.
          if ( errors ) return null;
@@ -662,7 +662,7 @@ public class ViewRuntimeTasksTabHandler extends TabHandlerBase {
             if(startDate != null){
               _log.debug("STARTDATE is " + startDate);
               addFilter(filters,"created_time", OperatorType.GREATER_THAN_OR_EQUAL.getDisplayName(), startDate.toString());
-            }else{addError("3072"); }
+            }else if (curStartDateFilter != null) {addError("3072"); }
 
             Timestamp endDate = convertDate(curEndDateFilter, locale);
             if (endDate != null) {
@@ -684,7 +684,7 @@ public class ViewRuntimeTasksTabHandler extends TabHandlerBase {
               // created at 10:30:45.
               addFilter(filters,"created_time", OperatorType.LESS_THAN.getDisplayName(), endDate.toString());
 
-             }else {addError("3073"); }
+             }else if (curEndDateFilter != null) {addError("3073"); }
          }
 
         // Any validation error above stops the search. The method returns null, the error objects
@@ -757,6 +757,8 @@ public class ViewRuntimeTasksTabHandler extends TabHandlerBase {
   // convert date string into java.sql.timestamp based upon the users' locale
   private Timestamp convertDate( String dateString, java.util.Locale locale) {
     try {
+         if (dateString == null)
+            return null;
          // Input has to match the pattern dates are displayed with for this locale. Parsing uses
          // the JVM default time zone and SimpleDateFormat's default lenient mode, so month 13
          // rolls into the next year.
@@ -764,8 +766,8 @@ public class ViewRuntimeTasksTabHandler extends TabHandlerBase {
          Date d = df.parse(dateString);
          return new java.sql.Timestamp(d.getTime());
     } catch (ParseException e) {
-         // Only ParseException maps to null, which callers report as a missing start or end date.
-         // Other exceptions propagate to the caller.
+         // A missing date or a ParseException maps to null; callers report a given date that does
+         // not parse. Other exceptions propagate to the caller.
          return null;
     }
   }
