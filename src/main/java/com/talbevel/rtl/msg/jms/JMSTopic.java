@@ -288,7 +288,10 @@ public Message request(Message msg) throws JMSException
 		if (requestor != null)
 			requestor.close();
 		else if (sess != null) {
-			try { sess.close(); } catch (Exception ex) {}
+			try { sess.close(); }
+			catch (JMSException ex) {
+				Debug.warn("Exception closing TopicSession in JMSTopic.request: " + ex.getMessage(), "ims.messaging");
+			}
 		}
 	}
 	return response;
