@@ -16,7 +16,6 @@ public class EventROContextImpl extends EventContextImpl implements EventROConte
 	 */
 	public IMEvent getEvent()
 	{
-		IMEvent initialEvent = super.getEvent();
-		return initialEvent;
+		return super.getEvent();
 	}
 }

@@ -90,8 +90,7 @@ public class FieldContextImpl extends ScreenContextImpl implements FieldContext
 		// touched.
 		ensureAttributeAccess( false, attributeName, field.getName() );
 
-		String rslt = getProfileObject().getAttribute( attributeName );
-		return rslt;
+		return getProfileObject().getAttribute( attributeName );
 	}
 
 	public Vector getMultiValue( ) throws Exception

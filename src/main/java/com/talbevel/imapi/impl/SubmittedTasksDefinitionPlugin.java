@@ -132,8 +132,7 @@ public class SubmittedTasksDefinitionPlugin implements ImsPlugin
     public String getDescription()
     {
         // The same fixed text for every instance, regardless of name or tag.
-        String descr = "An AdapterDefinition plugin";
-        return descr;
+        return "An AdapterDefinition plugin";
     }
 
     /**

@@ -92,8 +92,7 @@ public class ViewRuntimeTasksDefinitionPlugin implements ImsPlugin {
 	}
 
 	public String getDescription() {
-		String descr = "An AdapterDefinition plugin";
-		return descr;
+		return "An AdapterDefinition plugin";
 	}
 
 	public VersionInfo getVersion() {

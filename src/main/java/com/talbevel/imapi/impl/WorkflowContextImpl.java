@@ -672,8 +672,7 @@ public class WorkflowContextImpl extends EventContextImpl implements WorkflowCon
     // reference obtained by lookup.
     Object objref = ServiceLocator.getInstance().lookup("alias_workflow_callback_ejb");		
     WorkFlowCallBackHome callBackHome = (WorkFlowCallBackHome) PortableRemoteObject.narrow(objref,WorkFlowCallBackHome.class);
-	WorkFlowCallBack callBack = callBackHome.create();
-	return callBack;
+	return callBackHome.create();
 	
   }
 
@@ -684,8 +683,7 @@ public class WorkflowContextImpl extends EventContextImpl implements WorkflowCon
 		    WorkFlowCallBack callBack=getWorkFlowCallBack(); 
 		    // The timeout is computed entirely by the callback from the wrapped event's id and the
 		    // container attributes.
-		    int timeoutVal=callBack.getTimeout(((IMSEvent)event).getEventId(), containerAttributes, processDefinitionName, getEnvironmentUniqueName());	
-		    return timeoutVal;
+		    return callBack.getTimeout(((IMSEvent)event).getEventId(), containerAttributes, processDefinitionName, getEnvironmentUniqueName());	
 	}
 	
 	 // wraps each user (participants and any delegates already added) into a Participant
@@ -699,8 +697,7 @@ public class WorkflowContextImpl extends EventContextImpl implements WorkflowCon
 			Participant participant = new Participant( user );
 			usersAR.add( participant );
 		}
-		Object[] allParticipants = usersAR.toArray( new Participant[ 0 ] );
-		return allParticipants;
+		return usersAR.toArray( new Participant[ 0 ] );
 	 }
 	 
 	 private Vector addUserDelegates( Vector rs, WorkFlowCallBack callback )
@@ -741,8 +738,7 @@ public class WorkflowContextImpl extends EventContextImpl implements WorkflowCon
 		 // for one work item and inactive for a later one.
 		 Date now = new Date();
 		 Date[] delegateDates = DelegationDateUtils.getDelegationDates( delegateTo, delegatedFrom );
-		 boolean isValid = DelegationDateUtils.isDelegationActive( now, delegateDates );
-		 return isValid;
+		 return DelegationDateUtils.isDelegationActive( now, delegateDates );
 	 }
 
 	@Override

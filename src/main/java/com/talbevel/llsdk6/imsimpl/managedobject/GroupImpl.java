@@ -93,8 +93,7 @@ public class GroupImpl extends DSManagedObjectImpl implements Group {
                     if (!parent.equalsIgnoreCase(uniqueName) && found.add(parent))
                         todo.add(parent);
         }
-        Vector ret = provider(dir, ObjectType.GROUP).loadEntries(new Vector<String>(found), ObjectType.GROUP, attributeNames, env);
-        return ret;
+        return provider(dir, ObjectType.GROUP).loadEntries(new Vector<String>(found), ObjectType.GROUP, attributeNames, env);
     }
 
     /** The unique names of the entries of the type among the values of the attribute; with nested, also those of nested groups. */
