@@ -20,25 +20,25 @@ public interface  WorkflowContext extends EventContext{
      * (Hashtable, String, IWFObjectId) shape.
      */
     public void approve(Hashtable paramMap)throws Exception;
-    public Object getParticipants(Hashtable paramMap,String arg1, IWFObjectId arg2)throws Exception;
+    public Object getParticipants(Hashtable paramMap,String wfApprovalTaskName, IWFObjectId workItemId)throws Exception;
     public void reject(Hashtable paramMap)throws Exception;
 
     //Social Network related API Signatures
-    public  User getUser(String s, Vector attributes);
+    public  User getUser(String userId, Vector attributes);
     /**
      * The single-object lookups declare no checked exception. The membership and account lookups
      * below return Object and throw Exception, so callers must cast their results.
      */
     public  Group getGroup(String uDN, Vector attributes);
-    public  Organization getOrganization(String s, Vector attributes);
-    public  AdminRole getAdminRole(String s, Vector attributes);
-    public  Object getUserAdminRolesMembership(String s)throws Exception;
-    public  Object getUserAdminRolesAdministrators(String s)throws Exception;
-    public  Object getUserProvisioningRolesMembership(String s)throws Exception;
-    public  Object getUserProvisioningRolesAdministrators(String s)throws Exception;
-    public  Object getUserGroups(String s)throws Exception;
-    public  Object getUserAccounts(String s)throws Exception;
-    public  int getTimeout(Hashtable param1, String param2, IWFObjectId param3)throws Exception;
+    public  Organization getOrganization(String organizationId, Vector attributes);
+    public  AdminRole getAdminRole(String adminRoleId, Vector attributes);
+    public  Object getUserAdminRolesMembership(String userId)throws Exception;
+    public  Object getUserAdminRolesAdministrators(String userId)throws Exception;
+    public  Object getUserProvisioningRolesMembership(String userId)throws Exception;
+    public  Object getUserProvisioningRolesAdministrators(String userId)throws Exception;
+    public  Object getUserGroups(String userId)throws Exception;
+    public  Object getUserAccounts(String userId)throws Exception;
+    public  int getTimeout(Hashtable containerAttributes, String processDefinitionName, IWFObjectId workItemId)throws Exception;
 
     /**
      * Unlike the helper's processManualActivityEvent, this takes only the operation, the endpoint
