@@ -320,13 +320,13 @@ public abstract class IMContextImpl extends ProviderAccessorImpl implements IMCo
    public ManagedObject getManagedObject(String objectId, ObjectType objectType,
                                          Enumeration attributes) throws Exception
       {
-      ManagedObject o;
+      ManagedObject managedObject;
       if (objectType==ObjectType.USER)
           {
           UserProvider up = InternalServiceAccessor.getUserProvider(getEnvironmentUniqueName());
           try
              {
-             o = up.findUser(objectId,attributes);
+             managedObject = up.findUser(objectId,attributes);
              }
           catch (NoSuchObjectException nse)
              {
@@ -338,7 +338,7 @@ public abstract class IMContextImpl extends ProviderAccessorImpl implements IMCo
           GroupProvider gp = InternalServiceAccessor.getGroupProvider(getEnvironmentUniqueName());
           try
              {
-             o = gp.findGroup(objectId,attributes);
+             managedObject = gp.findGroup(objectId,attributes);
              }
           catch (NoSuchObjectException nse)
              {
@@ -347,10 +347,10 @@ public abstract class IMContextImpl extends ProviderAccessorImpl implements IMCo
           }
       else if (objectType==ObjectType.ORG)
           {
-          OrganizationProvider gp= InternalServiceAccessor.getOrgProvider(getEnvironmentUniqueName());
+          OrganizationProvider op= InternalServiceAccessor.getOrgProvider(getEnvironmentUniqueName());
           try
              {
-             o = gp.findOrg(objectId,attributes);
+             managedObject = op.findOrg(objectId,attributes);
              }
           catch (NoSuchObjectException nse)
              {
@@ -362,8 +362,8 @@ public abstract class IMContextImpl extends ProviderAccessorImpl implements IMCo
           // Illegal object type specified here.
           throw new Exception("IMContext:getManagedObject:Invalid Object Type");
           }
-      InternalServiceAccessor.getLogicalAttributeService().convertPhysicalToLogical(o, ts);
-      return(o);
+      InternalServiceAccessor.getLogicalAttributeService().convertPhysicalToLogical(managedObject, ts);
+      return(managedObject);
       }
 
 
@@ -388,14 +388,14 @@ public abstract class IMContextImpl extends ProviderAccessorImpl implements IMCo
     * must be a String and is requested read-only. The enumeration is consumed and cannot be reused
     * by the caller.
     */
-   public Vector getGroupsAdminCanAdminister(User o,Organization org,
+   public Vector getGroupsAdminCanAdminister(User admin,Organization org,
                                              SearchDepthType depth,Enumeration attributes)
                                              throws Exception
       {
-      Vector vtmp = null;
+      Vector groups = null;
       if (attributes == null)
          {
-         vtmp = getGroupProvider().getGroupsAdminCanAssign(ts.getTSContext(), org, 
+         groups = getGroupProvider().getGroupsAdminCanAssign(ts.getTSContext(), org, 
                              depth,null);
          }
       else
@@ -407,10 +407,10 @@ public abstract class IMContextImpl extends ProviderAccessorImpl implements IMCo
                                                         PermissionType.READONLY);
               arc.addEntry(attr);
               }
-          vtmp = getGroupProvider().getGroupsAdminCanAssign(
+          groups = getGroupProvider().getGroupsAdminCanAssign(
                  ts.getTSContext(), org, depth,arc);
           }
-      return(vtmp);
+      return(groups);
       }
 
    /**
