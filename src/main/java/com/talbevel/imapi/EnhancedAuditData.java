@@ -97,17 +97,17 @@ public class EnhancedAuditData
   {
     // Roles and tasks are wrapped in adapters. Other objects are cast directly, so they must
     // implement AttributeCollection. Role is tested first.
-    Object             o = obj;
+    Object             auditedObject = obj;
     if (obj instanceof Role)
     {
-      o = new RoleAuditAdapter(null, (Role)obj);
+      auditedObject = new RoleAuditAdapter(null, (Role)obj);
     }
     else if (obj instanceof Task)
     {
-      o = new TaskAuditAdapter((Task)obj);
+      auditedObject = new TaskAuditAdapter((Task)obj);
     }
 
-    addObject(obj.getFriendlyName(), obj.getObjectType(), (AttributeCollection)o);
+    addObject(obj.getFriendlyName(), obj.getObjectType(), (AttributeCollection)auditedObject);
   }
 
   public void addRelationship(ManagedObject item, ManagedObject container, boolean remove)

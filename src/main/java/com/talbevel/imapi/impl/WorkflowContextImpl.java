@@ -78,11 +78,11 @@ public class WorkflowContextImpl extends EventContextImpl implements WorkflowCon
   {
     super(evt, ts);
     
-    WorkflowEventHelper teh = new WorkflowEventHelper();
+    WorkflowEventHelper eventHelper = new WorkflowEventHelper();
     
     // realEvent comes from the helper, not the event passed in. It is used only for the event id
     // of the pending e-mail.
-    realEvent = teh.getRealEvent(evt);
+    realEvent = eventHelper.getRealEvent(evt);
     
   }
   

@@ -107,11 +107,11 @@ public class WorkflowMappingContextImpl extends TabHandlerContextImpl
 		}
 
 		//now validate the values in the mapping
-		Enumeration i1 = mapping.participantPolicies.keys();
+		Enumeration policyKeys = mapping.participantPolicies.keys();
 		// Validation does not stop at the first problem. Every error is posted so all show at
 		// once, and the result is false if any check failed.
-		while(i1.hasMoreElements()) {
-		    String requestKey = (String) i1.nextElement();
+		while(policyKeys.hasMoreElements()) {
+		    String requestKey = (String) policyKeys.nextElement();
 		    ParticipantPolicy policy = (ParticipantPolicy)mapping.participantPolicies.get(requestKey);
 		    if(!requestKeys.contains(policy.getRequestKey())) {
                 //this ParticipantPolicy doesn't have a PR in the workflow process - barf!
