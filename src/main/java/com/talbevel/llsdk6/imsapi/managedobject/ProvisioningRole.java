@@ -28,7 +28,7 @@ public interface ProvisioningRole extends Role {
 
     public Vector addProvisioningPolicies(ProvisioningPolicy[] policies, String operationId) throws SmApiException;
 
-    public Vector<ProvisioningRole> getNestedRolesRecursive(boolean arg0) throws SmApiException;
+    public Vector<ProvisioningRole> getNestedRolesRecursive(boolean recursive) throws SmApiException;
 
     /**
      * Stores the role with the extra properties; status messages of the operation are added to

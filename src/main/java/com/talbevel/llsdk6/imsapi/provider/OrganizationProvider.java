@@ -25,7 +25,7 @@ public interface OrganizationProvider extends ManagedObjectProvider<Organization
 
     public boolean isDuplicateOrg(String orgId, Enumeration attributeNames) throws SmApiException;
 
-    public Vector findOrgs(TSContext context, OrgFilter filter, OrgScopeConstraint arg2, OrgScopeConstraint arg3,
+    public Vector findOrgs(TSContext context, OrgFilter filter, OrgScopeConstraint orgConstraint, OrgScopeConstraint scopeConstraint,
             AttributeRightsCollection requestedAttrs) throws SmApiException;
 
     public Vector getOrgsInOrg(Organization org, SearchDepthType depth, Enumeration attributeNames) throws SmApiException;

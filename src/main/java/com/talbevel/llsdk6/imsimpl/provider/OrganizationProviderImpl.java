@@ -95,9 +95,9 @@ public class OrganizationProviderImpl extends DirectoryProviderBase<Organization
     }
 
     /** The organizations in the context's scope that match the filter and both constraints. */
-    public Vector findOrgs(TSContext context, OrgFilter filter, OrgScopeConstraint arg2, OrgScopeConstraint arg3,
+    public Vector findOrgs(TSContext context, OrgFilter filter, OrgScopeConstraint orgConstraint, OrgScopeConstraint scopeConstraint,
             AttributeRightsCollection requestedAttrs) throws SmApiException {
-        return search(null, true, inScope(context, and(filter(filter), and(orgs(arg2), orgs(arg3)))), requestedAttrs,
+        return search(null, true, inScope(context, and(filter(filter), and(orgs(orgConstraint), orgs(scopeConstraint)))), requestedAttrs,
             environment(context));
     }
 
