@@ -36,24 +36,24 @@ public class TabSequenceContextImpl extends TabControllerContextImpl implements 
     
     // Button ids: 1 = next, 2 = prev, 8 = ok, 16 = submit, 32 = finish, 64 = yes, 128 = no
     static {
-        buttonStringToIdMap.put(TABSEQ_ACTION_BUTTON_NEXT,     new Integer(1));
-        buttonStringToIdMap.put(TABSEQ_ACTION_BUTTON_PREV,     new Integer(2));
-        buttonStringToIdMap.put(TABSEQ_ACTION_BUTTON_OK,       new Integer(8));
-        buttonStringToIdMap.put(TABSEQ_ACTION_BUTTON_NO,       new Integer(128));
-        buttonStringToIdMap.put(TABSEQ_ACTION_BUTTON_YES,      new Integer(64));
-        buttonStringToIdMap.put(TABSEQ_ACTION_BUTTON_SUBMIT,   new Integer(16));
+        buttonStringToIdMap.put(TABSEQ_ACTION_BUTTON_NEXT,     new Integer(BUTTON_NEXT));
+        buttonStringToIdMap.put(TABSEQ_ACTION_BUTTON_PREV,     new Integer(BUTTON_PREV));
+        buttonStringToIdMap.put(TABSEQ_ACTION_BUTTON_OK,       new Integer(BUTTON_OK));
+        buttonStringToIdMap.put(TABSEQ_ACTION_BUTTON_NO,       new Integer(BUTTON_NO));
+        buttonStringToIdMap.put(TABSEQ_ACTION_BUTTON_YES,      new Integer(BUTTON_YES));
+        buttonStringToIdMap.put(TABSEQ_ACTION_BUTTON_SUBMIT,   new Integer(BUTTON_SUBMIT));
         // Because FINISH and SUBMIT share a key, this put replaces the 16 stored above, so
         // "action.submit" maps to 32. setButtonClicked folds 32 back to 16.
-        buttonStringToIdMap.put(TABSEQ_ACTION_BUTTON_FINISH,   new Integer(32));
+        buttonStringToIdMap.put(TABSEQ_ACTION_BUTTON_FINISH,   new Integer(BUTTON_FINISH));
         
-        buttonIdToStringMap.put(new Integer(1),      TABSEQ_ACTION_BUTTON_NEXT);
-        buttonIdToStringMap.put(new Integer(32),     TABSEQ_ACTION_BUTTON_FINISH);
-        buttonIdToStringMap.put(new Integer(8),      TABSEQ_ACTION_BUTTON_OK);
-        buttonIdToStringMap.put(new Integer(64),     TABSEQ_ACTION_BUTTON_YES);
-        buttonIdToStringMap.put(new Integer(128),    TABSEQ_ACTION_BUTTON_NO);
+        buttonIdToStringMap.put(new Integer(BUTTON_NEXT),      TABSEQ_ACTION_BUTTON_NEXT);
+        buttonIdToStringMap.put(new Integer(BUTTON_FINISH),     TABSEQ_ACTION_BUTTON_FINISH);
+        buttonIdToStringMap.put(new Integer(BUTTON_OK),      TABSEQ_ACTION_BUTTON_OK);
+        buttonIdToStringMap.put(new Integer(BUTTON_YES),     TABSEQ_ACTION_BUTTON_YES);
+        buttonIdToStringMap.put(new Integer(BUTTON_NO),    TABSEQ_ACTION_BUTTON_NO);
         // Ids 16 and 32 both map back to "action.submit", so either id gives the same request key.
-        buttonIdToStringMap.put(new Integer(16),     TABSEQ_ACTION_BUTTON_SUBMIT);
-        buttonIdToStringMap.put(new Integer(2),      TABSEQ_ACTION_BUTTON_PREV);
+        buttonIdToStringMap.put(new Integer(BUTTON_SUBMIT),     TABSEQ_ACTION_BUTTON_SUBMIT);
+        buttonIdToStringMap.put(new Integer(BUTTON_PREV),      TABSEQ_ACTION_BUTTON_PREV);
     }
     
     /**
@@ -176,7 +176,7 @@ public class TabSequenceContextImpl extends TabControllerContextImpl implements 
      */
     public void setButtonClicked(Map requestParameters) {
         // 0 means no known button key was found. -1 means this method has not been called yet.
-        buttonClicked = 0;
+        buttonClicked = BUTTON_NONE;
         Iterator iterator = requestParameters.keySet().iterator();
         // The first matching key wins, so with several button keys present the result depends on
         // the map's iteration order.
@@ -190,9 +190,9 @@ public class TabSequenceContextImpl extends TabControllerContextImpl implements 
             }
         }
         // finish and submit are both reported as submit
-        if (buttonClicked == 16 ||
-                buttonClicked == 32)
-            buttonClicked = 16;
+        if (buttonClicked == BUTTON_SUBMIT ||
+                buttonClicked == BUTTON_FINISH)
+            buttonClicked = BUTTON_SUBMIT;
     }
     
     /**
