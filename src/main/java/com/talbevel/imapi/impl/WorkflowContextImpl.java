@@ -336,23 +336,23 @@ public class WorkflowContextImpl extends EventContextImpl implements WorkflowCon
   /**
     * This methods builds the participants for a workflow. It used to unpack a resultset and return an array of participants.
     *
-    * @param rs
+    * @param users
     * @return Object
     */
-  protected static Object buildParticipants(Vector rs) 
+  protected static Object buildParticipants(Vector users) 
   {
     TheContainer.logDebugMessage("Building participants....");
     
     int index = 0;
     
-    TheContainer.logDebugMessage("There are " + rs.size() + " participants...");
+    TheContainer.logDebugMessage("There are " + users.size() + " participants...");
     
-    Object[] out = new Object[rs.size()];
+    Object[] out = new Object[users.size()];
     
     // The result array has one slot per input element, and each element must be a User.
-    for(int i = 0; i < rs.size(); i++)
+    for(int i = 0; i < users.size(); i++)
     {
-      User u = (User)rs.elementAt(i);
+      User u = (User)users.elementAt(i);
       
       try
       {
@@ -399,9 +399,9 @@ public class WorkflowContextImpl extends EventContextImpl implements WorkflowCon
    */
   public void reject(Hashtable userData) throws Exception
   {
-    String s = "Event" + event.getEventName() + " id=" + ts.getTaskSessionId() + " rejected";
+    String message = "Event" + event.getEventName() + " id=" + ts.getTaskSessionId() + " rejected";
     
-    TheContainer.logInfoMessage(s);
+    TheContainer.logInfoMessage(message);
     
     // A callback failure is logged and not rethrown.
     try
@@ -421,10 +421,10 @@ public class WorkflowContextImpl extends EventContextImpl implements WorkflowCon
    * Helper method used to send the pending email. 
    * </p>
    *
-   * @param rs Object[] participants to send the e-mail to
+   * @param participants Object[] participants to send the e-mail to
    * @param emailtemplate String custom e-mail template name
    */
-  public void sendMail(Object[] rs,String emailtemplate)
+  public void sendMail(Object[] participants,String emailtemplate)
   {
     try
     {      
@@ -437,21 +437,21 @@ public class WorkflowContextImpl extends EventContextImpl implements WorkflowCon
       
       // Even with no participants, the callback is still asked to send the pending mail, with an
       // empty To list.
-      if(rs == null || rs.length == 0)
+      if(participants == null || participants.length == 0)
       {
         TheContainer.logWarningMessage("GetParticipants: no participants returned");
       }
       else
       {
-        p = (Participant)rs[0];
+        p = (Participant)participants[0];
         
         // Addresses are comma-joined, e.g. three participants give "a@x,b@x,c@x". Cc and bcc are
         // always empty.
         to.append(p.getEmail());
         
-        for(int i = 1; i < rs.length; i++)
+        for(int i = 1; i < participants.length; i++)
         {
-          p = (Participant)rs[i];
+          p = (Participant)participants[i];
           
           to.append("," + p.getEmail());
           
@@ -700,11 +700,11 @@ public class WorkflowContextImpl extends EventContextImpl implements WorkflowCon
 		return usersAR.toArray( new Participant[ 0 ] );
 	 }
 	 
-	 private Vector addUserDelegates( Vector rs, WorkFlowCallBack callback )
+	 private Vector addUserDelegates( Vector users, WorkFlowCallBack callback )
 	 {
 		 Vector output = new Vector();
-		 output.addAll(rs);
-		 for ( Object user : rs )
+		 output.addAll(users);
+		 for ( Object user : users )
 		 {
 			 try
 			 {
