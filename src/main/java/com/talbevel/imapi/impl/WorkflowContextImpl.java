@@ -265,7 +265,7 @@ public class WorkflowContextImpl extends EventContextImpl implements WorkflowCon
       TheContainer.logInfoMessage("No delegation is set because the delegation option is disabled" );
     }
     // With delegation disabled, allParticipants is still the resolved list, so this only wraps
-    // those users. Either way, the value assigned at 233 is replaced.
+    // those users. Either way, the initial value of allParticipantsPlusDelegates is replaced.
     allParticipantsPlusDelegates = addDelegates(allParticipants, callBack);
     
       // determine who to send e-mail to 
