@@ -658,12 +658,12 @@ public class BLTHContextImpl extends IMPersistentContextImpl implements BLTHCont
     public Vector getDeletedUsers() throws Exception {
         // Only the first delete-user tab is read; any further tabs of that kind are ignored. The
         // vector returned is whatever the tab handler gives back, with no copy made here.
-        Vector deletedUsers = ts.getTabHandlerCollection().getDeleteUserTabHandlers();
+        Vector deleteUserTabs = ts.getTabHandlerCollection().getDeleteUserTabHandlers();
 
-        if (deletedUsers.isEmpty()) return null;
+        if (deleteUserTabs.isEmpty()) return null;
 
         // The cast assumes the collection holds DeleteUserTabHandler instances.
-        DeleteUserTabHandler tabHandler = (DeleteUserTabHandler) deletedUsers.elementAt(0);
+        DeleteUserTabHandler tabHandler = (DeleteUserTabHandler) deleteUserTabs.elementAt(0);
         return tabHandler.getDeletedResources();
     }
 
@@ -676,11 +676,11 @@ public class BLTHContextImpl extends IMPersistentContextImpl implements BLTHCont
         // Enabled and disabled users come from the same enable/disable tab. Its added resources
         // are the users to enable and its deleted resources are the users to disable. Only the
         // first such tab is read.
-        Vector enabledUsers = ts.getTabHandlerCollection().getEnableDisableUserTabHandlers();
+        Vector enableDisableUserTabs = ts.getTabHandlerCollection().getEnableDisableUserTabHandlers();
 
-        if (enabledUsers.isEmpty()) return null;
+        if (enableDisableUserTabs.isEmpty()) return null;
 
-        EnableDisableUserTabHandler tabHandler = (EnableDisableUserTabHandler) enabledUsers.elementAt(0);
+        EnableDisableUserTabHandler tabHandler = (EnableDisableUserTabHandler) enableDisableUserTabs.elementAt(0);
         return tabHandler.getAddedResources();
     }
 
@@ -691,11 +691,11 @@ public class BLTHContextImpl extends IMPersistentContextImpl implements BLTHCont
      */
     public Vector getDisabledUsers() throws Exception {
         // Reads the same first enable/disable tab as getEnabledUsers and returns its deleted side.
-        Vector enabledUsers = ts.getTabHandlerCollection().getEnableDisableUserTabHandlers();
+        Vector enableDisableUserTabs = ts.getTabHandlerCollection().getEnableDisableUserTabHandlers();
 
-        if (enabledUsers.isEmpty()) return null;
+        if (enableDisableUserTabs.isEmpty()) return null;
 
-        EnableDisableUserTabHandler tabHandler = (EnableDisableUserTabHandler) enabledUsers.elementAt(0);
+        EnableDisableUserTabHandler tabHandler = (EnableDisableUserTabHandler) enableDisableUserTabs.elementAt(0);
         return tabHandler.getDeletedResources();
     }
 
@@ -706,11 +706,11 @@ public class BLTHContextImpl extends IMPersistentContextImpl implements BLTHCont
      */
     public Vector getDeletedGroups() throws Exception {
         // Only the first delete-group tab is consulted; any others are ignored.
-        Vector deletedGroups = ts.getTabHandlerCollection().getDeleteGroupTabHandlers();
+        Vector deleteGroupTabs = ts.getTabHandlerCollection().getDeleteGroupTabHandlers();
 
-        if (deletedGroups.isEmpty()) return null;
+        if (deleteGroupTabs.isEmpty()) return null;
 
-        DeleteGroupTabHandler tabHandler = (DeleteGroupTabHandler) deletedGroups.elementAt(0);
+        DeleteGroupTabHandler tabHandler = (DeleteGroupTabHandler) deleteGroupTabs.elementAt(0);
         return tabHandler.getDeletedResources();
     }
 
@@ -722,11 +722,11 @@ public class BLTHContextImpl extends IMPersistentContextImpl implements BLTHCont
      */
     public Vector getDeletedOrgs() throws Exception {
         // Only the first delete-org tab is consulted; any others are ignored.
-        Vector deletedOrgs = ts.getTabHandlerCollection().getDeleteOrgTabHandlers();
+        Vector deleteOrgTabs = ts.getTabHandlerCollection().getDeleteOrgTabHandlers();
 
-        if (deletedOrgs.isEmpty()) return null;
+        if (deleteOrgTabs.isEmpty()) return null;
 
-        DeleteOrgTabHandler tabHandler = (DeleteOrgTabHandler) deletedOrgs.elementAt(0);
+        DeleteOrgTabHandler tabHandler = (DeleteOrgTabHandler) deleteOrgTabs.elementAt(0);
         return tabHandler.getDeletedResources();
     }
 

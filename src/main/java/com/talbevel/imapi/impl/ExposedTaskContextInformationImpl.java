@@ -33,9 +33,9 @@ public class ExposedTaskContextInformationImpl extends IMContextImpl implements 
 		
 		ExposedEventContextInformationImpl evtCtx = null;
 		//Process out the Primary Event Collection first
-		Vector primo = taskSession.getEventCollection().getPrimaryEvents();
-		for(int i = 0; i < primo.size(); i++){
-			IMSEvent evt = (IMSEvent)primo.elementAt(i);
+		Vector primaryEvents = taskSession.getEventCollection().getPrimaryEvents();
+		for(int i = 0; i < primaryEvents.size(); i++){
+			IMSEvent evt = (IMSEvent)primaryEvents.elementAt(i);
 			
 			evtCtx = new ExposedEventContextInformationImpl(taskSession,evt);
 			// Set even when null, which replaces the "UNKNOWN" default. The time is set only when
@@ -47,9 +47,9 @@ public class ExposedTaskContextInformationImpl extends IMContextImpl implements 
 
 		}
 		//Then process out the Secondary Event Collection
-		Vector secondo = taskSession.getEventCollection().getSecondaryEvents();
-		for(int i = 0; i < secondo.size(); i++){
-			IMSEvent evt = (IMSEvent)secondo.elementAt(i);			
+		Vector secondaryEvents = taskSession.getEventCollection().getSecondaryEvents();
+		for(int i = 0; i < secondaryEvents.size(); i++){
+			IMSEvent evt = (IMSEvent)secondaryEvents.elementAt(i);			
 			evtCtx = new ExposedEventContextInformationImpl(taskSession, evt);
 			evtCtx.setApprovalStatus(evt.getApprovalStatus());
 			if(evt.getApprovalTime()!=null)
