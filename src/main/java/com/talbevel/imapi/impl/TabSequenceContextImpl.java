@@ -217,8 +217,8 @@ public class TabSequenceContextImpl extends TabControllerContextImpl implements 
     /**
      * Indicates the default tabIndex the TabSequence should use at the conclusion of this tab.
      */
-    public void setDefaultResultTabIndex(int i) {
-        defaultNextTab = i;
+    public void setDefaultResultTabIndex(int tabIndex) {
+        defaultNextTab = tabIndex;
     }
     
 }
