@@ -215,7 +215,7 @@ public class AccumulatedProvisioningRolesEvent extends IMSEvent implements
             // Log basic event information
             TheContainer.logInfoMessage("Executing event: " + getEventName());
             String opId = ProvisioningDefinitionImpl.getIMOperationId(getEventId());
-            User user = (User) getUser();
+            User user = getUser();
             User member;
             // A persisted user is re-read from the directory by unique name. An unpersisted user
             // is passed to the provider as it is.
@@ -251,7 +251,7 @@ public class AccumulatedProvisioningRolesEvent extends IMSEvent implements
             Vector<?> allReturnMessages = new Vector<Object>();
             Vector<String> details = new Vector<String>();
             ProvisioningRoleProvider roleProvider
-            								= (ProvisioningRoleProvider) InternalServiceAccessor
+            								= InternalServiceAccessor
                     .getProvisioningRoleProvider(_ts.getIMSEnvironment());
 
             // This stays null unless a provider call fails. Once it is set, the event throws after

@@ -70,7 +70,7 @@ public class EnableUserEvent extends IMSEvent implements UserEvent, ParentOrgani
     	int retVal = 1;        
         try {
             TheContainer.logInfoMessage("Executing event: " + this.getEventName());
-            User user = (User) this.getUser();
+            User user = this.getUser();
             user.enable(true);
             
             // Directories of the eTrustAdminDirectory type get the operation id and can hand back

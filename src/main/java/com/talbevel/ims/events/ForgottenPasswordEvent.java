@@ -50,7 +50,7 @@ public class ForgottenPasswordEvent extends IMSEvent implements UserEvent, Paren
         int retVal = 1;
         try {
             TheContainer.logInfoMessage("Executing event: " + this.getEventName());
-            User user = (User) this.getUser();
+            User user = this.getUser();
             // A temporary password is assigned only when %PASSWORD% is present and has changed;
             // otherwise execute does nothing.
             if (user.containsAttribute("%PASSWORD%") && user.hasAttributeChanged("%PASSWORD%")) {

@@ -424,7 +424,7 @@ public class GenericWorkItemEvent extends AbstractLongRunningEvent {
             }
             // Set the attribute that overrides the identity of the administrator
             // for the duration of the task that processes this work item.
-            wfTaskSession.setAttribute("workflow.effectiveAdmin.dn", (String)ownerUniqueName);             
+            wfTaskSession.setAttribute("workflow.effectiveAdmin.dn", ownerUniqueName);             
            
             // Record the tag of the parent task.
             String parentTag = this._taskSession.getTask().getTaskTag();
