@@ -378,19 +378,19 @@ public class DBMigration {
 				IMSEvent primaryEvent = (IMSEvent) it.next();
 				// All queued events, audit events included, are inserted in the INITIAL state
 				// whatever state they carry.
-				migrateEvent(conn, primaryEvent, IMSState.INITIAL, ((IMSEvent) primaryEvent).getEventId(), tasksession.getTaskSessionId());
+				migrateEvent(conn, primaryEvent, IMSState.INITIAL, primaryEvent.getEventId(), tasksession.getTaskSessionId());
 			}
 
 			it = events.getSecondaryEvents().iterator();
 			while (it.hasNext()) {
 				IMSEvent secondaryEvent = (IMSEvent) it.next();
-				migrateEvent(conn, secondaryEvent, IMSState.INITIAL, ((IMSEvent) secondaryEvent).getEventId(), tasksession.getTaskSessionId());
+				migrateEvent(conn, secondaryEvent, IMSState.INITIAL, secondaryEvent.getEventId(), tasksession.getTaskSessionId());
 			}
 
 			it = events.getAuditEvents().iterator();
 			while (it.hasNext()) {
 				IMSEvent secondaryEvent = (IMSEvent) it.next();
-				migrateEvent(conn, secondaryEvent, IMSState.INITIAL, ((IMSEvent) secondaryEvent).getEventId(), tasksession.getTaskSessionId());
+				migrateEvent(conn, secondaryEvent, IMSState.INITIAL, secondaryEvent.getEventId(), tasksession.getTaskSessionId());
 			}
 
 		}

@@ -1107,7 +1107,7 @@ public class PersistenceProvider {
             // A priority of 0 means unset. It is taken from the attached task session, or from the
             // parent session in the database when none is attached.
             if (priority == 0) {
-                TaskSession evtTs = ((IMSEvent)evt).checkTaskSession();
+                TaskSession evtTs = evt.checkTaskSession();
                 if (evtTs != null){
                     priority = evtTs.getPriority();
                 } else {
@@ -1417,7 +1417,7 @@ public class PersistenceProvider {
                             //now that we have committed the transaction, add all the locks we need
                             Iterator it = events.iterator();
                             while (it.hasNext()) {
-                                Object eventObject = (Object)it.next();
+                                Object eventObject = it.next();
                                 if (eventObject instanceof SynchronizeUserEvent) {
                                     IMSEvent event = (IMSEvent)eventObject;
                                     // These lock inserts run on the connection after its commit.
@@ -1432,7 +1432,7 @@ public class PersistenceProvider {
                             EventService service = InternalServiceAccessor.getEventService();
                             it = events.iterator();
                             while (it.hasNext()) {
-                                Object eventObject = (Object)it.next();
+                                Object eventObject = it.next();
 
                                 String envoid = null;
                                 String eventId = null;
