@@ -143,7 +143,7 @@ public class TSContextImpl
         PropertyDict dict = task.getConfigPropertyDict();
         String value = null;
         if(null != dict && dict.containsKey("DisableUISecurityCheck"))
-            value = (String)dict.get("DisableUISecurityCheck");
+            value = dict.get("DisableUISecurityCheck");
         // Only the text "true" in any case disables the check. For example "TRUE" disables it,
         // while "yes" or a missing key does not.
         boolean _value = null != value ? value.equalsIgnoreCase("true") : false;

@@ -40,7 +40,7 @@ public class TaskErrorObject implements Serializable
 			Hashtable<String, String> attrValidationMsgTable = ime.getAttributeValidationMessages();
 			Enumeration<String> attributeIdValidations = attrValidationMsgTable.keys();
 			while(attributeIdValidations.hasMoreElements()){
-				String attributeID = (String)attributeIdValidations.nextElement();
+				String attributeID = attributeIdValidations.nextElement();
 				// For example, attribute "email" with message "required" gives "email : required".
 				String message = attributeID + " : " + attrValidationMsgTable.get(attributeID);
 				TaskErrorObject error = new TaskErrorObject(message, component, processStep, errorLevel, tagName);

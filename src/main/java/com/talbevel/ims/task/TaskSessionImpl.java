@@ -689,7 +689,7 @@ public class TaskSessionImpl implements TaskSession, AttributeNames {
 			if (mObj == null) {
 				return;
 			}
-			EventService eventService = (EventService) InternalServiceAccessor
+			EventService eventService = InternalServiceAccessor
 					.getEventService();
 
 			EventDefinition eventDef = eventService.findEventDefinition(
@@ -1023,7 +1023,7 @@ public class TaskSessionImpl implements TaskSession, AttributeNames {
 			Iterator iter = subjects.iterator();
 			while (iter.hasNext()) {
 				ManagedObject mObj = (ManagedObject) iter.next();
-				EventService eventService = (EventService) InternalServiceAccessor
+				EventService eventService = InternalServiceAccessor
 						.getEventService();
 				EventDefinition eventDef = eventService.findEventDefinition(
 						getTask().getActionType(), mObj.getObjectType());
@@ -2162,7 +2162,7 @@ public class TaskSessionImpl implements TaskSession, AttributeNames {
 	public TaskSession getInitiatorTaskSession() {
 		if (initiatorTaskSession == null && initiatorTaskSessionID != null) {
 			try {
-				initiatorTaskSession = (TaskSession) getPersistenceProvider()
+				initiatorTaskSession = getPersistenceProvider()
 						.getTaskSession(initiatorTaskSessionID);
 			} catch (Exception e) {
 				logger.error(
@@ -2468,7 +2468,7 @@ public class TaskSessionImpl implements TaskSession, AttributeNames {
 	public boolean canStart() throws Exception {
 		if (this.getNestingType() == 1) {
 			TaskSession parentTS = getInitiatorTaskSession();
-			String approved = (String) parentTS
+			String approved = parentTS
 					.getAttribute("approved");
 			if ("true".equals(approved)) {
 				return true;
@@ -2477,7 +2477,7 @@ public class TaskSessionImpl implements TaskSession, AttributeNames {
 			}
 		} else if (this.getNestingType() == 2) {
 			TaskSession parentTS = getInitiatorTaskSession();
-			String postTaskFlag = (String) parentTS.getAttribute("post");
+			String postTaskFlag = parentTS.getAttribute("post");
 			if ("true".equals(postTaskFlag)) {
 				return true;
 			} else {
@@ -2972,7 +2972,7 @@ public class TaskSessionImpl implements TaskSession, AttributeNames {
 				IMSState.BEGIN.toString());
 		// The in-memory events are captured before the collection is cleared. From here on _events
 		// and _tabHandlers are null for this session.
-		final EventQueueCollection events = (EventQueueCollection) getInMemoryEventCollection();
+		final EventQueueCollection events = getInMemoryEventCollection();
 		final Vector auditEvts = (events != null) ? 
 				getInMemoryEventCollection().getAuditEvents() : null;
 		final Vector primaryEvts = (events != null) ?
@@ -3021,7 +3021,7 @@ public class TaskSessionImpl implements TaskSession, AttributeNames {
 
 	private void initWorkflowAttributes() throws Exception {
 		TaskImpl task = (TaskImpl) getTask();
-		IMTaskEvent taskEvent = (IMTaskEvent) getTaskEvent();
+		IMTaskEvent taskEvent = getTaskEvent();
 
 		// Initialize Workflow attributes
 		Hashtable linkedData = task.getLinkedData("Config");
