@@ -203,7 +203,6 @@ public class CreateUserEvent extends IMSEvent implements UserEvent, ParentOrgani
        }
 
        // Built after the manager rewrite, so the change set carries the id rather than the DN.
-       final ChangeSet cs = changeSetHelper.buildChangeSetForCreate(user, changeSetHelper.constructIdentifier(getPrimaryManagedObject().getImsEnvironment(), getEventName(), getEventId()));
-       return cs;
+       return changeSetHelper.buildChangeSetForCreate(user, changeSetHelper.constructIdentifier(getPrimaryManagedObject().getImsEnvironment(), getEventName(), getEventId()));
    }
 }

@@ -77,9 +77,7 @@ public class GenericWorkItemEvent extends AbstractLongRunningEvent {
             }
             logger.info("Executing event: "+getEventName());                      
 
-            int retValue = AsynchWFOperation();
-
-            return retValue;
+            return AsynchWFOperation();
         }
         catch(Exception ex)
         {

@@ -179,7 +179,6 @@ public class ModifyUserEvent
                 // Do nothing
             }
         }
-        final ChangeSet cs = changeSetHelper.buildChangeSetForModify(user, changeSetHelper.constructIdentifier(getPrimaryManagedObject().getImsEnvironment(), getEventName(), getEventId()));
-        return cs;
+        return changeSetHelper.buildChangeSetForModify(user, changeSetHelper.constructIdentifier(getPrimaryManagedObject().getImsEnvironment(), getEventName(), getEventId()));
     }
 }

@@ -138,8 +138,7 @@ public class ResetPinEvent extends IMSEvent
     public ChangeSet getNotificationChangeSet() throws Exception {
         User user = getUser();
         ChangeSetHelper changeSetHelper = AnalyticsEngineProviderFactory.getProvider(user.getImsEnvironment()).getChangeSetHelper();
-        ChangeSet cs = changeSetHelper.buildChangeSetForModify(user, changeSetHelper.constructIdentifier(
+        return changeSetHelper.buildChangeSetForModify(user, changeSetHelper.constructIdentifier(
             getPrimaryManagedObject().getImsEnvironment(), getEventName(), getEventId()));
-        return cs;
     }
 }

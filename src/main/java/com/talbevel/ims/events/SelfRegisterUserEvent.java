@@ -134,13 +134,11 @@ public class SelfRegisterUserEvent
                 getPrimaryManagedObject().getImsEnvironment()).getChangeSetHelper();
         User user = getUser();
         // The user is reported as a create, identified by environment, event name and event id.
-        ChangeSet cs = changeSetHelper.buildChangeSetForCreate(
+        return changeSetHelper.buildChangeSetForCreate(
                         user,
                         changeSetHelper.constructIdentifier(
                             getPrimaryManagedObject().getImsEnvironment(), 
                             getEventName(),
                             getEventId()));
-        
-        return cs;
     }
 }

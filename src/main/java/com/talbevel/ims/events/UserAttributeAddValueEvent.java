@@ -137,7 +137,6 @@ public class UserAttributeAddValueEvent
 		// The provider and the change set identifier both come from the primary managed object's
 		// environment. The identifier also uses this event's name and id.
 		ChangeSetHelper changeSetHelper= AnalyticsEngineProviderFactory.getProvider(getPrimaryManagedObject().getImsEnvironment()).getChangeSetHelper();
-		ChangeSet cs  = changeSetHelper.buildChangeSetForModify(user, changeSetHelper.constructIdentifier(getPrimaryManagedObject().getImsEnvironment(), getEventName(), getEventId()));
-		return cs;
+		return changeSetHelper.buildChangeSetForModify(user, changeSetHelper.constructIdentifier(getPrimaryManagedObject().getImsEnvironment(), getEventName(), getEventId()));
 	}
 }

@@ -140,7 +140,6 @@ public class UserAttributeRemoveValueEvent
           // environment. The identifier also uses this event's name and id.
           ChangeSetHelper changeSetHelper= AnalyticsEngineProviderFactory.getProvider(getPrimaryManagedObject().getImsEnvironment()).getChangeSetHelper();
           User user  = getUser();
-          ChangeSet cs  = changeSetHelper.buildChangeSetForModify(user, changeSetHelper.constructIdentifier(getPrimaryManagedObject().getImsEnvironment(), getEventName(), getEventId()));
-          return cs;
+          return changeSetHelper.buildChangeSetForModify(user, changeSetHelper.constructIdentifier(getPrimaryManagedObject().getImsEnvironment(), getEventName(), getEventId()));
         }
 }

@@ -527,9 +527,7 @@ public class IM125TPMigration {
 
     public IMTaskEvent getTaskSessionEvent(Connection conn, String taskid) throws Exception {
         // get the taskSession event
-        IMTaskEvent e = (IMTaskEvent) getObject(conn, taskid, 2, MigrationSource.MIGRATE_FROM_12_0);
-
-        return e;
+        return (IMTaskEvent) getObject(conn, taskid, 2, MigrationSource.MIGRATE_FROM_12_0);
     }
 
     /*

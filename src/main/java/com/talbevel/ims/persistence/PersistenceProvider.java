@@ -2309,8 +2309,7 @@ public class PersistenceProvider {
       Object[] arguments = { envoid, new java.lang.Integer(parentId),  transformFilter(name), transformFilter(type) };
       // The boolean asks for a single element here, matching the cast to AuxDataElement. The
       // filter methods pass false and cast to Collection.
-      AuxDataElement result = (AuxDataElement) queryAuxData(envoid, sql, arguments, true);
-      return result;
+      return (AuxDataElement) queryAuxData(envoid, sql, arguments, true);
     }
     
     /**
@@ -2322,8 +2321,7 @@ public class PersistenceProvider {
       info("getAuxDataChildrenFilter: envid=" + envoid + " parentid=" + parentId + "name=" + name + "type=" + type);
       String sql = DBDAOFactory.getAuxDataChildrenFilterSQL();
       Object[] arguments = { envoid, new java.lang.Integer(parentId),  transformFilter(name), transformFilter(type) };
-      Collection results = (Collection) queryAuxData(envoid, sql, arguments, false);
-      return results;
+      return (Collection) queryAuxData(envoid, sql, arguments, false);
     }
     
     /**
@@ -2335,8 +2333,7 @@ public class PersistenceProvider {
       info("getAuxDataChildren: envid=" + envoid + " parentid=" + parentId);
       String sql = DBDAOFactory.getAuxDataChildrenSQL();
       Object[] arguments =  { envoid, new java.lang.Integer(parentId) };
-      Collection results = (Collection) queryAuxData(envoid, sql, arguments, false);
-      return results;
+      return (Collection) queryAuxData(envoid, sql, arguments, false);
     }
 
     /**
@@ -2449,10 +2446,9 @@ public class PersistenceProvider {
             // The insert call returns the generated element id through output parameter 8.
             int elementId = cstmt.getInt(8);
 
-            AuxDataElement returnElement = new
+            return new
                     InternalAuxDataElement(envoid, name, type, displayName,
                     elementId, providerId);
-            return returnElement;
         }
         catch(Exception e)
         {
@@ -2532,10 +2528,9 @@ public class PersistenceProvider {
             // Output parameter 9 carries the generated provider id, which is stored on the
             // provider as text.
             int providerId = cstmt.getInt(9);
-            AuxDataProvider newProvider = new InternalAuxDataProvider(envoid,
+            return new InternalAuxDataProvider(envoid,
                     Integer.toString(providerId), precedence, description,
 					displayName, fileName, rootElement);
-            return newProvider;
         }
         catch(Exception e)
         {

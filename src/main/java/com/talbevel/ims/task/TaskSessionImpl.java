@@ -2138,8 +2138,7 @@ public class TaskSessionImpl implements TaskSession, AttributeNames {
 		if (key == null) {
 			throw new IllegalArgumentException();
 		}
-		Vector tabHandlers = (Vector) _cooperatingTabMap.get(key);
-		return tabHandlers;
+		return (Vector) _cooperatingTabMap.get(key);
 	}
 
 
