@@ -112,7 +112,6 @@ public class GenericWorkItemEvent extends AbstractLongRunningEvent {
                         
             IWorkItem workItem = null;
             IWFObjectId workItemId = null;
-            String workItemInfo = null;
             
             String delegatedFromDN = null;
             WorkflowUser workflowAdmin = new WorkflowUser(this._taskSession.getAdministrator());

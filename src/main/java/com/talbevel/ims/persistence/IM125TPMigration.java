@@ -625,7 +625,6 @@ public class IM125TPMigration {
      * This method is to retrive the TaskEvents that are associated with the task being migrated
      */
     public void migrateTaskEvents(Connection conn, String taskid, MigrationSource migrationSource, ImsEnvironment env, DataSource tpds) throws Exception {
-        IMSEvent primaryEvt = null;
 
         ResultSet rs = null;
         PreparedStatement ps = null;

@@ -749,7 +749,6 @@ public class PersistenceCleanup {
         if (taskLimit == 0) {
             taskLimit = Integer.MAX_VALUE;
         }
-        boolean abortedTimeLimit = false;
         int taskCount = 0;
 
           long endTimeMillis = 0;

@@ -684,7 +684,6 @@ public class PersistenceProvider {
         Vector v;
         try {
             conn = getConnection();
-            Vector specifiedTables = new Vector(3);
             String qs = null;
             // Archive searches use only the archive table. Runtime searches cover the live and
             // completed tables.
@@ -4948,7 +4947,6 @@ public class PersistenceProvider {
 		ResultSet rs = null;		
 		Vector eventIDs = new Vector();
 		Connection conn = null;
-		int existingTransactionLevel = -1;
 		try
 		{			
 			conn = getConnection();
@@ -5280,7 +5278,6 @@ public class PersistenceProvider {
 		Map<String, String> tasksessionDetailsMap = new HashMap<>();
 		Connection conn = null;
 
-		TaskSession ts = null;
 		ResultSet rs = null;
 		PreparedStatement  preparedStatement = null;
 
@@ -5549,7 +5546,6 @@ public class PersistenceProvider {
 
 		PreparedStatement prepareStatement = null;
         ResultSet resultSet = null;
-		StringBuilder sb = new StringBuilder();
 
 		// The ID is set before the lookup, so the event carries it even when no row is found.
 		// Outside runtime, the event is also marked archived.
