@@ -157,7 +157,7 @@ static Object fetchObjectById(Connection conn, String objectId, int type, boolea
 
                     ByteArrayInputStream bais = new ByteArrayInputStream(bytearray);
                     bRetry = false;
-                    if(type == 2){
+                    if(type == PersistenceProvider.EVENT_OBJECT){
                     	if(!queryCmplTableAlso){
                             List<BaseObject> list = new LinkedList<BaseObject>();
                     	    obj = InternalServiceAccessor.readObjectWithContextClassloader(bais, list, logger);
@@ -365,7 +365,7 @@ static void updateObjects(Connection conn, ObjectDesc... descriptors) throws Exc
     } finally {
         closePreparedStatement(p);
         for (ObjectDesc desc : descriptors) {
-            if (desc.type == 2) ((IMSEvent) desc.getObject()).updateEventChanges();
+            if (desc.type == PersistenceProvider.EVENT_OBJECT) ((IMSEvent) desc.getObject()).updateEventChanges();
         }
     }
 } 
@@ -393,7 +393,7 @@ static void updateObjects(Connection conn, boolean runtime, ObjectDesc... descri
     } finally {
         closePreparedStatement(p);
         for (ObjectDesc desc : descriptors) {
-            if (desc.type == 2) ((IMSEvent) desc.getObject()).updateEventChanges();
+            if (desc.type == PersistenceProvider.EVENT_OBJECT) ((IMSEvent) desc.getObject()).updateEventChanges();
         }
     }
 } 
@@ -1666,7 +1666,7 @@ public static ObjectDesc getEventObjectDesc(IMSEvent evt) throws Exception {
 	byte[] objChecksumBefore = evt.getObjChecksum();
 	if (objChecksumBefore == null) {
 		byte[] objSerialized = serializeObject(evt);
-		od = new ObjectDesc(evt, objSerialized, evt.getEventId(), 2);
+		od = new ObjectDesc(evt, objSerialized, evt.getEventId(), PersistenceProvider.EVENT_OBJECT);
 		evt.setObjChecksum(checkSum(objSerialized));
 		if(LOGGER_CHANGES.isDebugEnabled()) {
 		    LOGGER_CHANGES.debug(DBDAOFactory.class.getSimpleName()+".getEventObjectDesc: " + evt.getEventName()
@@ -1684,14 +1684,14 @@ public static ObjectDesc getEventObjectDesc(IMSEvent evt) throws Exception {
 		}
 		byte[] objChecksumNow = checkSum(objSerialized);
 		if (trackingChanges) {
-			od = new ObjectDesc(evt, objSerialized, evt.getEventId(), 2);
+			od = new ObjectDesc(evt, objSerialized, evt.getEventId(), PersistenceProvider.EVENT_OBJECT);
 			evt.setObjChecksum(objChecksumNow);
 			if(LOGGER_CHANGES.isDebugEnabled()) {
 				LOGGER_CHANGES.debug(DBDAOFactory.class.getSimpleName()+".getEventObjectDesc: " + evt.getEventName()
 					+ " [" + evt.getEventId() + "] EVENT OBJECT CHANGED status=" + evt.getState().toString());
 			}
 		} else if (!Arrays.equals(objChecksumBefore, objChecksumNow)) {
-			od = new ObjectDesc(evt, objSerialized, evt.getEventId(), 2);
+			od = new ObjectDesc(evt, objSerialized, evt.getEventId(), PersistenceProvider.EVENT_OBJECT);
 			evt.setObjChecksum(objChecksumNow);
 			if(LOGGER_CHANGES.isDebugEnabled()) {
 			    LOGGER_CHANGES.debug(DBDAOFactory.class.getSimpleName()+".getEventObjectDesc: " + evt.getEventName()
@@ -1711,7 +1711,7 @@ public static ObjectDesc getEventObjectDesc(IMSEvent evt) throws Exception {
 public static ObjectDesc getTaskObjectDesc(TaskSession ts,String id) throws Exception
 {
     ObjectDesc od = null;
-    od = new ObjectDesc(ts,null,id,1);
+    od = new ObjectDesc(ts,null,id,PersistenceProvider.TASKSESSION_OBJECT);
     return od;
 }
 
@@ -1746,7 +1746,7 @@ public static class ObjectDesc
             objSerialized = serializeObject(obj);
             if(LOGGER_CHANGES.isDebugEnabled()) {
                 LOGGER_CHANGES.debug(DBDAOFactory.class.getSimpleName() + ".ObjectDesc.getObjectSerialized(): [" +
-                  id + (type == 2?
+                  id + (type == PersistenceProvider.EVENT_OBJECT?
                     "] EVENT OBJECT CHANGED":"] TASK OBJECT CHANGED"));
             }
         }
@@ -1908,7 +1908,7 @@ public static Map<String,Object> fetchObjectsByIds(Connection conn, Collection<S
                         bRetry = false;
                         Object obj = null;
                         try{
-                            if (type == 2) {
+                            if (type == PersistenceProvider.EVENT_OBJECT) {
                                 if (!queryCmplTableAlso) {
                                     List<BaseObject> list = new LinkedList<BaseObject>();
                                     obj = InternalServiceAccessor.readObjectWithContextClassloader(bais, list, logger);
@@ -1922,7 +1922,7 @@ public static Map<String,Object> fetchObjectsByIds(Connection conn, Collection<S
                                 obj = InternalServiceAccessor.readObjectWithContextClassloader(bais, logger);
                             }
                         }catch(InvalidClassException ice){
-                            if(type == 2 && queryCmplTableAlso &&
+                            if(type == PersistenceProvider.EVENT_OBJECT && queryCmplTableAlso &&
                                     ice.classname.equals(FILE_UPLOAD_DESERIALIZTION_CLASS)){
                                 PersistenceProvider.error("DBDAOFactory.fetchObjectsByIds() " + eventid + ": " + ice.getMessage());
                                 // Create new EMPTY object

@@ -280,7 +280,7 @@ public class DBMigration {
 				conn.setAutoCommit(false);
 
 				// task session
-				evt = (IMTaskEvent) migrateObject(conn, taskid, 2);
+				evt = (IMTaskEvent) migrateObject(conn, taskid, PersistenceProvider.EVENT_OBJECT);
 				tasksession = evt.getTaskSession();
 				// The session row is written first and the session object is rewritten last with
 				// its flag, so the flag is stored only together with all of that session's events.
@@ -343,7 +343,7 @@ public class DBMigration {
 			rs = ps.executeQuery();
 			while (rs.next()) {
 				eventid = rs.getString("idmeventid");
-				evt = (IMSEvent) migrateObject(conn, eventid, 2);
+				evt = (IMSEvent) migrateObject(conn, eventid, PersistenceProvider.EVENT_OBJECT);
 				// Objects that could not be fetched come back null and are skipped.
 				if (evt != null) {
 					migrateEvent(conn, evt, evt.getState(), eventid, taskid);
@@ -553,7 +553,7 @@ public class DBMigration {
 			// The primary event is tracked only when one was found among the regular events.
 			ts.trackPersistedObjects(primaryEvt);
 		}
-		DBDAOFactory.updateObject(conn, ts.getTaskSessionId(), ts, 1);
+		DBDAOFactory.updateObject(conn, ts.getTaskSessionId(), ts, PersistenceProvider.TASKSESSION_OBJECT);
 	}
 	
 	/**
@@ -661,8 +661,8 @@ public class DBMigration {
 	public void migrateOnTheFly(Connection conn,String oid, boolean runtime ){
 		this.mProp = new MigrationProperties(true);
 		try {
-			Object evt = migrateObjectForWorkflow352(conn, oid, 2, runtime);
-			DBDAOFactory.updateObject(conn,oid,evt, 2,runtime);
+			Object evt = migrateObjectForWorkflow352(conn, oid, PersistenceProvider.EVENT_OBJECT, runtime);
+			DBDAOFactory.updateObject(conn,oid,evt, PersistenceProvider.EVENT_OBJECT,runtime);
 		} catch ( Exception e ){
 			String errMsg = "Failed to migrate event " ;
 			logger.error(errMsg + oid, e);
@@ -689,12 +689,12 @@ public class DBMigration {
 				try {
 					oid = rs.getString(1);
 
-					evt = migrateObjectForWorkflow352(conn, oid, 2);
+					evt = migrateObjectForWorkflow352(conn, oid, PersistenceProvider.EVENT_OBJECT);
 
 					// null means the object could not be read after the retries.
 					if (evt != null) {
 						this.dbProvider.updateFromMigratedEventObject(conn, isTask, (IMSEvent) evt, oid);
-						DBDAOFactory.updateObject(conn, oid, evt, 2);
+						DBDAOFactory.updateObject(conn, oid, evt, PersistenceProvider.EVENT_OBJECT);
 					} else {
 						logger.error((isTask ? "Failed to migrate task " : "Failed to migrate event ") + oid);
 					}

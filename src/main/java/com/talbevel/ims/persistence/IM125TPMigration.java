@@ -527,7 +527,7 @@ public class IM125TPMigration {
 
     public IMTaskEvent getTaskSessionEvent(Connection conn, String taskid) throws Exception {
         // get the taskSession event
-        return (IMTaskEvent) getObject(conn, taskid, 2, MigrationSource.MIGRATE_FROM_12_0);
+        return (IMTaskEvent) getObject(conn, taskid, PersistenceProvider.EVENT_OBJECT, MigrationSource.MIGRATE_FROM_12_0);
     }
 
     /*
@@ -655,7 +655,7 @@ public class IM125TPMigration {
                 if (migrationSource.equals(MigrationSource.MIGRATE_FROM_12_0)) {
                     description = rs.getString("description");
                 }
-                IMSEvent evt = (IMSEvent) getObject(conn, eventid, 2, migrationSource);
+                IMSEvent evt = (IMSEvent) getObject(conn, eventid, PersistenceProvider.EVENT_OBJECT, migrationSource);
 
                 if (evt != null) {
                     if (description != null)
@@ -833,7 +833,7 @@ public class IM125TPMigration {
     private void doTaskMigration(String taskId, String taskDescription) throws Exception {
 
         // get the task session object first
-        TaskSession ts = (TaskSession) getObject(_connection, taskId, 1, MigrationSource.MIGRATE_FROM_12_0);
+        TaskSession ts = (TaskSession) getObject(_connection, taskId, PersistenceProvider.TASKSESSION_OBJECT, MigrationSource.MIGRATE_FROM_12_0);
         IMSEvent taskSessionEvent = getTaskSessionEvent(_connection, taskId);
         // set the proper description
         taskSessionEvent.setTaskSession(ts);

@@ -1592,7 +1592,7 @@ public class PersistenceProvider {
 	    try
 	    {
 	        conn = getConnection();
-	        evt = (IMSEvent)DBDAOFactory.getObjectById2(conn, eventId, 2, runtime, queryCompleted);
+	        evt = (IMSEvent)DBDAOFactory.getObjectById2(conn, eventId, EVENT_OBJECT, runtime, queryCompleted);
 	        fillEventData(conn, evt, eventId);
         }
         catch (InvalidClassException ice)
@@ -1654,7 +1654,7 @@ public class PersistenceProvider {
 	    try
 	    {
             conn = getConnection();
-            Map<String,Object> objs = DBDAOFactory.fetchObjectsByIds(conn, eventIds, 2, runtime, queryCompleted);
+            Map<String,Object> objs = DBDAOFactory.fetchObjectsByIds(conn, eventIds, EVENT_OBJECT, runtime, queryCompleted);
 	        // A null map from the batch fetch gives an empty result, not an error.
 	        if (objs != null)
             {
@@ -3328,8 +3328,8 @@ public class PersistenceProvider {
 			// Object kinds: 1 = task session, 2 = task session event
 			DBDAOFactory.insertObjects(
 					conn,
-					new DBDAOFactory.ObjectDesc(ts, ts.getTaskSessionId(), 1),
-					new DBDAOFactory.ObjectDesc(evt, ts.getTaskSessionId(), 2));
+					new DBDAOFactory.ObjectDesc(ts, ts.getTaskSessionId(), TASKSESSION_OBJECT),
+					new DBDAOFactory.ObjectDesc(evt, ts.getTaskSessionId(), EVENT_OBJECT));
 		}
 		catch (Exception e)
 		{
@@ -3413,12 +3413,12 @@ public class PersistenceProvider {
                 }
                 if (evtObjDesc == null) {
                     DBDAOFactory.updateObjects(conn, new DBDAOFactory.ObjectDesc[]{
-                            new DBDAOFactory.ObjectDesc(ts, id, 1)
+                            new DBDAOFactory.ObjectDesc(ts, id, TASKSESSION_OBJECT)
                     });
                 }
                 else {
                     DBDAOFactory.updateObjects(conn, new DBDAOFactory.ObjectDesc[]{
-                            new DBDAOFactory.ObjectDesc(ts, id, 1),
+                            new DBDAOFactory.ObjectDesc(ts, id, TASKSESSION_OBJECT),
                             evtObjDesc
                     });
                 }
@@ -3776,7 +3776,7 @@ public class PersistenceProvider {
             }
 
             // Runs whichever table received the event row.
-            DBDAOFactory.insertObject(conn, evt.getEventId(), evt, 2);
+            DBDAOFactory.insertObject(conn, evt.getEventId(), evt, EVENT_OBJECT);
         }
         catch (Exception e) {
             error("insertEvent: exception setting event: " + e.getMessage() + ", Event id = " + evt.getEventId(), e);
@@ -4569,7 +4569,7 @@ public class PersistenceProvider {
       
       TaskSessionImpl ts = null;
       try {
-         ts = (TaskSessionImpl)DBDAOFactory.getObjectById2(conn, taskSessionID, 1, runtime, queryCmplTableAlso);
+         ts = (TaskSessionImpl)DBDAOFactory.getObjectById2(conn, taskSessionID, TASKSESSION_OBJECT, runtime, queryCmplTableAlso);
       } catch (InvalidClassException ice) {
          // Only when the completed table is also queried and the stored object needs DiskFileItem
          // is the session rebuilt from the row without the object. Every other class failure is
@@ -5425,7 +5425,7 @@ public class PersistenceProvider {
 				// the serializable message, falls back to loading the event without its object.
 				// Any other failure is rethrown unchanged. If the fallback itself fails, the first
 				// exception is the one thrown.
-				imsEvent = (IMSEvent) DBDAOFactory.getObjectById2(connection, id, 2, runtime, true);
+				imsEvent = (IMSEvent) DBDAOFactory.getObjectById2(connection, id, EVENT_OBJECT, runtime, true);
 			} catch (InvalidClassException ice) {
 				String s = "org.apache.commons.fileupload.disk.DiskFileItem";
 				if (!ice.classname.equals(s))
@@ -6025,7 +6025,7 @@ public class PersistenceProvider {
             Map<String, Map<String, Object>> eventsAttributes = getTaskSessionEventData(conn, tsid);
             // The last argument is true here, unlike getTaskSessionEvents and getEventsSubset.
             Map<String, Object> objs = DBDAOFactory.fetchObjectsByIds(conn, eventsAttributes.keySet(),
-                                                             2, runtime, true);
+                                                             EVENT_OBJECT, runtime, true);
             // Returns null, not an empty list, when no objects are fetched.
             if (objs != null)
             {
@@ -6074,7 +6074,7 @@ public class PersistenceProvider {
         try {
             conn = getConnection();
             Map<String, Map<String, Object>> eventsAttributes = getTaskSessionEventData(conn, tsid);
-            Map<String, Object> objs = DBDAOFactory.fetchObjectsByIds(conn, eventsAttributes.keySet(), 2,
+            Map<String, Object> objs = DBDAOFactory.fetchObjectsByIds(conn, eventsAttributes.keySet(), EVENT_OBJECT,
                                             runtime, false);
             if (objs != null)
             {
@@ -6217,7 +6217,7 @@ public class PersistenceProvider {
                 
             info("getEventsSubset() fetching objects: " + eventsAttributes.keySet().toString());
             
-            Map<String, Object> objs = DBDAOFactory.fetchObjectsByIds(conn, eventsAttributes.keySet(), 2,
+            Map<String, Object> objs = DBDAOFactory.fetchObjectsByIds(conn, eventsAttributes.keySet(), EVENT_OBJECT,
                                          runtime, false);
             if (objs != null)
             {
