@@ -260,7 +260,7 @@ public class EventDetailsResultRow  implements Comparable<EventDetailsResultRow>
     {
 	// _type is a bit set where 2 means primary, 4 secondary and 8 audit. Several can be set
 	// together, so 10 counts as both primary and audit.
-	return (_type & 8) != 0;
+	return (_type & PersistenceProvider.AUDIT_EVENT) != 0;
     }
     
 
@@ -271,7 +271,7 @@ public class EventDetailsResultRow  implements Comparable<EventDetailsResultRow>
      */
     public boolean isPrimaryEvent()
     {
-	return (_type & 2) != 0;
+	return (_type & PersistenceProvider.PRIMARY_EVENT) != 0;
     }
     
     /**
@@ -281,7 +281,7 @@ public class EventDetailsResultRow  implements Comparable<EventDetailsResultRow>
      */
     public boolean isSecondaryEvent()
     {
-	return (_type & 4) != 0;
+	return (_type & PersistenceProvider.SECONDARY_EVENT) != 0;
     }
 
     /**

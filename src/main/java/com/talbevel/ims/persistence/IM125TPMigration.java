@@ -730,9 +730,9 @@ public class IM125TPMigration {
             // Bit test on the type column, e.g. type 18 (0x12) gives provision and primary set and
             // secondary clear; type 6 gives primary and secondary only. Task events never read
             // this column.
-            evt.setProvisionEvent((type & 0x10) != 0);
-            evt.setPrimaryEvent((type & 2) != 0);
-            evt.setSecondaryEvent((type & 4) != 0);
+            evt.setProvisionEvent((type & PersistenceProvider.PROVISION_EVENT) != 0);
+            evt.setPrimaryEvent((type & PersistenceProvider.PRIMARY_EVENT) != 0);
+            evt.setSecondaryEvent((type & PersistenceProvider.SECONDARY_EVENT) != 0);
             evt.setDescription(rs.getString("description"));
             evt.setLastUpdateTime(rs.getDate("last_access_time"));
             evt.setState(IMSState.getState(rs.getInt("state")));

@@ -3728,22 +3728,22 @@ public class PersistenceProvider {
             // event stores 4|0x20 = 36. getEventCounter depends on these exact values.
             int type = 0;
             if (evt.isPrimaryEvent()) {
-                type |= 2;
+                type |= PRIMARY_EVENT;
             }
             else {
                 if (evt.isSecondaryEvent()) {
-                    type |= 4;
+                    type |= SECONDARY_EVENT;
                 }
                 else if (evt.isAuditEvent()) {
-                    type |= 8;
+                    type |= AUDIT_EVENT;
                 }
                 else if (evt.isProvisionEvent()) {
-                    type |= 0x10;
+                    type |= PROVISION_EVENT;
                 }
             }
 
             if (evt instanceof AbstractLongRunningEvent)
-                type |= 0x20;
+                type |= LONG_RUNNING_EVENT;
 
             stmt.setInt(8, type);
             // set state columns according to event attributes
@@ -3810,22 +3810,22 @@ public class PersistenceProvider {
             // tables carry the same bits.
             int type = 0;
             if (evt.isPrimaryEvent()) {
-                type |= 2;
+                type |= PRIMARY_EVENT;
             }
             else {
                 if (evt.isSecondaryEvent()) {
-                    type |= 4;
+                    type |= SECONDARY_EVENT;
                 }
                 else if (evt.isAuditEvent()) {
-                    type |= 8;
+                    type |= AUDIT_EVENT;
                 }
                 else if (evt.isProvisionEvent()) {
-                    type |= 0x10;
+                    type |= PROVISION_EVENT;
                 }
             }
 
             if (evt instanceof AbstractLongRunningEvent)
-                type |= 0x20;
+                type |= LONG_RUNNING_EVENT;
 
             stmt.setInt(8, type);
             // set state columns according to event attributes
@@ -4241,9 +4241,9 @@ public class PersistenceProvider {
                int type = rs.getInt("type");
                // type is a bit set: 0x10 provision, 2 primary, 4 secondary. For example 0x12 (18)
                // gives provision and primary, not secondary.
-               evt.setProvisionEvent((type & 0x10) != 0);
-               evt.setPrimaryEvent((type & 2) != 0);
-               evt.setSecondaryEvent((type & 4) != 0);
+               evt.setProvisionEvent((type & PROVISION_EVENT) != 0);
+               evt.setPrimaryEvent((type & PRIMARY_EVENT) != 0);
+               evt.setSecondaryEvent((type & SECONDARY_EVENT) != 0);
                evt.setDescription(rs.getString("description"));
                evt.setLastUpdateTime(rs.getTimestamp("last_access_time"));
                IMSState evtState = IMSState.getState(rs.getInt("state"));
@@ -5200,7 +5200,7 @@ public class PersistenceProvider {
 			int type = rs.getInt("type");
 
 			// bit 0x20 marks a long running event
-			return (type & 0x20) != 0;			
+			return (type & LONG_RUNNING_EVENT) != 0;			
 		}
 		catch (Exception e)
 		{
@@ -5591,9 +5591,9 @@ public class PersistenceProvider {
 				{															
 					int type = resultSet.getInt("type");                            
 					// type bits: 0x10 provisioning, 0x02 primary, 0x04 secondary
-					imsEvent.setProvisionEvent( (type & 0x10) != 0);                    
-					imsEvent.setPrimaryEvent( (type & 2) != 0);                    
-					imsEvent.setSecondaryEvent( (type & 4) != 0);                    
+					imsEvent.setProvisionEvent( (type & PROVISION_EVENT) != 0);                    
+					imsEvent.setPrimaryEvent( (type & PRIMARY_EVENT) != 0);                    
+					imsEvent.setSecondaryEvent( (type & SECONDARY_EVENT) != 0);                    
                         
 					imsEvent.setDescription(resultSet.getString("description"));                        
 					imsEvent.setLastUpdateTime(resultSet.getTimestamp("last_access_time"));                        
@@ -5932,9 +5932,9 @@ public class PersistenceProvider {
         // type is a bit set, and more than one flag can hold. For example, 34 gives primary true,
         // secondary false and provision false, because 34 & 0x10 is 0.
         int type = (Integer)data.get("type");
-        evt.setProvisionEvent((type & 0x10) != 0);
-        evt.setPrimaryEvent((type & 2) != 0);
-        evt.setSecondaryEvent((type & 4) != 0);
+        evt.setProvisionEvent((type & PROVISION_EVENT) != 0);
+        evt.setPrimaryEvent((type & PRIMARY_EVENT) != 0);
+        evt.setSecondaryEvent((type & SECONDARY_EVENT) != 0);
 
         evt.setDescription((String)data.get("description"));
         evt.setLastUpdateTime((Timestamp)data.get("last_access_time"));
@@ -6375,9 +6375,9 @@ public class PersistenceProvider {
                     }
                     
                     int type = resultSet.getInt("type");
-                    imsEvent.setProvisionEvent((type & 0x10) != 0);
-                    imsEvent.setPrimaryEvent((type & 2) != 0);
-                    imsEvent.setSecondaryEvent((type & 4) != 0);
+                    imsEvent.setProvisionEvent((type & PROVISION_EVENT) != 0);
+                    imsEvent.setPrimaryEvent((type & PRIMARY_EVENT) != 0);
+                    imsEvent.setSecondaryEvent((type & SECONDARY_EVENT) != 0);
                     
                     imsEvent.setDescription(resultSet.getString("description"));                    
                     imsEvent.setLastUpdateTime(resultSet.getTimestamp("last_access_time"));
