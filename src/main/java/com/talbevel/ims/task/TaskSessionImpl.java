@@ -17,6 +17,7 @@ import com.talbevel.ims.IMSState;
 import com.talbevel.ims.bootstrap.EventService;
 import com.talbevel.ims.businessprocess.BLTHTaskHandler;
 import com.talbevel.ims.businessprocess.InternalServiceAccessor;
+import com.talbevel.ims.businessprocess.TaskService;
 import com.talbevel.ims.businessprocess.WorkflowUser;
 import com.talbevel.ims.events.GenericWorkItemEvent;
 import com.talbevel.ims.events.IMTaskEvent;
@@ -2210,8 +2211,8 @@ public class TaskSessionImpl implements TaskSession, AttributeNames {
 	 */
 	@Override
 	public void setNestingType(int nestingType) {
-		if (nestingType == 1
-				|| nestingType == 2) {
+		if (nestingType == TaskService.NESTING_PRE
+				|| nestingType == TaskService.NESTING_POST) {
 			this.nestingType = nestingType;
 			setDirty(true);
 		} else {
@@ -2319,10 +2320,10 @@ public class TaskSessionImpl implements TaskSession, AttributeNames {
 	 */
 	@Override
 	public void addInitiatedNestedTaskSession(TaskSession nestedTask) {
-		if (nestedTask.getNestingType() == 1) {
+		if (nestedTask.getNestingType() == TaskService.NESTING_PRE) {
 			addNestedTaskSession(nestedTask, getPreNestedTaskSessionIDs(),
 					preNestedTaskSessions);
-		} else if (nestedTask.getNestingType() == 2) {
+		} else if (nestedTask.getNestingType() == TaskService.NESTING_POST) {
 			addNestedTaskSession(nestedTask, getPostNestedTaskSessionIDs(),
 					postNestedTaskSessions);
 		} else {
@@ -2465,7 +2466,7 @@ public class TaskSessionImpl implements TaskSession, AttributeNames {
 	 */
 	@Override
 	public boolean canStart() throws Exception {
-		if (this.getNestingType() == 1) {
+		if (this.getNestingType() == TaskService.NESTING_PRE) {
 			TaskSession parentTS = getInitiatorTaskSession();
 			String approved = parentTS
 					.getAttribute("approved");
@@ -2474,7 +2475,7 @@ public class TaskSessionImpl implements TaskSession, AttributeNames {
 			} else {
 				return false;
 			}
-		} else if (this.getNestingType() == 2) {
+		} else if (this.getNestingType() == TaskService.NESTING_POST) {
 			TaskSession parentTS = getInitiatorTaskSession();
 			String postTaskFlag = parentTS.getAttribute("post");
 			if ("true".equals(postTaskFlag)) {
@@ -2884,7 +2885,7 @@ public class TaskSessionImpl implements TaskSession, AttributeNames {
 				}
 			}
 
-			if (getNestingType() != 0) {
+			if (getNestingType() != TaskService.NESTING_IMMEDIATE) {
 				parentTaskSession.nestedTaskSubmitted(this);
 				final PersistenceProvider pp = PersistenceProviderFactory
 						.getPersistenceProvider(getIMSEnvironment());
@@ -2919,7 +2920,7 @@ public class TaskSessionImpl implements TaskSession, AttributeNames {
 			// If the session was saved as a placeholder for a post processing
 			// task, then call confirm submit with
 			// the simple task session state
-			if (getNestingType() == 2
+			if (getNestingType() == TaskService.NESTING_POST
 					&& "true".equals(parentTaskSession
 									.getAttribute("submitted"))) {
 				confirmSubmit(IMSState.INITIAL);
