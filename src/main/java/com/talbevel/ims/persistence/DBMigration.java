@@ -389,8 +389,8 @@ public class DBMigration {
 
 			it = events.getAuditEvents().iterator();
 			while (it.hasNext()) {
-				IMSEvent secondaryEvent = (IMSEvent) it.next();
-				migrateEvent(conn, secondaryEvent, IMSState.INITIAL, secondaryEvent.getEventId(), tasksession.getTaskSessionId());
+				IMSEvent auditEvent = (IMSEvent) it.next();
+				migrateEvent(conn, auditEvent, IMSState.INITIAL, auditEvent.getEventId(), tasksession.getTaskSessionId());
 			}
 
 		}
@@ -568,7 +568,7 @@ public class DBMigration {
 	 */
 	private Object joinandfixit(Vector chunks, Connection conn, String objectId, int type) throws Exception {
 		Object obj = null;
-		java.util.Base64.Decoder encoder = java.util.Base64.getMimeDecoder();
+		java.util.Base64.Decoder decoder = java.util.Base64.getMimeDecoder();
 		StringBuffer stringBuffer = new StringBuffer();
 		MigrationObjectInputStream ois = null;
 		ByteArrayInputStream bais = null;
@@ -615,7 +615,7 @@ public class DBMigration {
 
 			// The joined text is Base64-decoded into serialized bytes, which are then read through
 			// the patching stream.
-			byteWriter.write(encoder.decode(new String(src)));
+			byteWriter.write(decoder.decode(new String(src)));
 			byteWriter.flush();
 			bytearray = byteWriter.toByteArray();
 			PersistenceProvider.debug("DBMigration.joinandfixit:Final byte array size: " + bytearray.length);
@@ -631,7 +631,7 @@ public class DBMigration {
 
 		finally {
 			stringBuffer = null;
-			encoder = null;
+			decoder = null;
 			if (ois != null) {
 				ois.close();
 				ois = null;

@@ -452,7 +452,7 @@ public class IM125TPMigration {
      */
     private Object joinandfixit(Vector chunks, Connection conn, String objectId, int type) throws Exception {
         Object obj = null;
-        java.util.Base64.Decoder encoder = java.util.Base64.getMimeDecoder();
+        java.util.Base64.Decoder decoder = java.util.Base64.getMimeDecoder();
         StringBuffer stringBuffer = new StringBuffer();
         ObjectInputStream ois = null;
         ByteArrayInputStream bais = null;
@@ -492,7 +492,7 @@ public class IM125TPMigration {
 
             src = stringBuffer.toString().toCharArray();
             PersistenceProvider.debug("DBMigration.joinandfixit:Reconstituted Encoded string size: " + src.length);
-            byteWriter.write(encoder.decode(new String(src)));
+            byteWriter.write(decoder.decode(new String(src)));
             byteWriter.flush();
             bytearray = byteWriter.toByteArray();
             PersistenceProvider.debug("DBMigration.joinandfixit:Final byte array size: " + bytearray.length);
@@ -506,7 +506,7 @@ public class IM125TPMigration {
             return obj;
         } finally {
             stringBuffer = null;
-            encoder = null;
+            decoder = null;
             if (ois != null) {
                 ois.close();
                 ois = null;
