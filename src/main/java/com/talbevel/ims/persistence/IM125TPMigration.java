@@ -394,7 +394,7 @@ public class IM125TPMigration {
                         String chunk = rs.getString("chunk");
                         i++;
                         // One empty chunk abandons the whole attempt and reruns the query; chunks
-                        // collected so far are discarded because line 325 allocates a new vector
+                        // collected so far are discarded because the try block allocates a new vector
                         // each pass. So chunks handed to joinandfixit from here are never null or
                         // empty.
                         if (chunk == null || chunk.length() == 0) {
