@@ -54,12 +54,12 @@ public class AdminRoleTasksTabHandler extends RoleTasksTabHandler {
                     // The key suffix picks how the value identifies the task: Tag, Name or OID.
                     // For example "Tasks.removeTag" looks the value up by tag.
                     if (key.endsWith("Tag"))
-                        task = (AdminTask) ap.findByTag((String) value);
+                        task = ap.findByTag(value);
                     else if (key.endsWith("Name"))
-                        task = (AdminTask) ap.findAdminTask((String) value);
+                        task = ap.findAdminTask(value);
                     // handle the case when the key uses an oid
                     else if (key.endsWith("OID"))
-                      task = (AdminTask)ap.getAdminTask(value);
+                      task = ap.getAdminTask(value);
                     else {
                             // Any other suffix is reported as error 5103 with the key as its
                             // parameter, and the key is skipped.
@@ -85,12 +85,12 @@ public class AdminRoleTasksTabHandler extends RoleTasksTabHandler {
                 try {
                     
                     if (key.endsWith("Tag"))
-                         task = (AdminTask) ap.findByTag((String) value);
+                         task = ap.findByTag(value);
                     else if (key.endsWith("Name"))
-                        task = (AdminTask) ap.findAdminTask((String) value);
+                        task = ap.findAdminTask(value);
                     // handle the case when the key uses an oid
                     else if (key.endsWith("OID"))
-                      task = (AdminTask)ap.getAdminTask(value);
+                      task = ap.getAdminTask(value);
                     else {
                             Object[] param = {key};
                             _taskSession.addErrorObject(new com.talbevel.ims.task.TaskErrorObject("5103",

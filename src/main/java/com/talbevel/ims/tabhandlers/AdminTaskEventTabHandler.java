@@ -206,7 +206,7 @@ public class AdminTaskEventTabHandler extends AdminTaskGenerateEvent
                 for (Iterator j=eventMapping.participantPolicies.values().iterator(); j.hasNext(); ) {
                     ParticipantPolicy policy = (ParticipantPolicy)j.next();
                     String policyRawDataPrefix = rawDataPrefix + "ParticipantPolicy"+policyIndex+".";
-                    policy.getRawData(policyRawDataPrefix,(HashMap)rawData);
+                    policy.getRawData(policyRawDataPrefix,rawData);
                     policyIndex++;
                 }
             }
@@ -626,7 +626,7 @@ public class AdminTaskEventTabHandler extends AdminTaskGenerateEvent
             	// name.
             	if("workflowTemplateType".equals(linkedData.get(selectedType))){
             			EventMapping mapping = (EventMapping)eventMappingMap.get(obj);
-            			mapping.setWorkflowTemplate((String) linkedData.get(evtName));
+            			mapping.setWorkflowTemplate(linkedData.get(evtName));
             	}
             	}
             }
@@ -864,7 +864,7 @@ public class AdminTaskEventTabHandler extends AdminTaskGenerateEvent
         String selectedType = eventMapping.getEventName() + "." + "selectedWorkFlowType";
         PropertyDict dict = getSubjectTask().getTab(eventMapping.getTabTag()).getLinkedDataDict("Config");
         
-        return (String)dict.get(selectedType);
+        return dict.get(selectedType);
     }
 
     public void removeSelectedWorkflowType(EventMapping eventMapping) throws SmApiException
@@ -1094,8 +1094,8 @@ public class AdminTaskEventTabHandler extends AdminTaskGenerateEvent
 			List<String> tabTagList = null;
 			Iterator<String> iter1 = eventTabTags.keySet().iterator();
 			while(iter1.hasNext()) {
-				String key = (String)iter1.next();
-				tabTag = (String)eventFirstElementMap.get(key);
+				String key = iter1.next();
+				tabTag = eventFirstElementMap.get(key);
 				
 				if (UtilMethods.empty(tabTag)) 
 					TheContainer.logDebugMessage("AdminTaskEventTabHandler:removeDuplicatedEvents() - Somehow the tabtag is empty.  Please check.");

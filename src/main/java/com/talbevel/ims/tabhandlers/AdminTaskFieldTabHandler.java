@@ -57,7 +57,7 @@ public class AdminTaskFieldTabHandler extends AdminTaskGenerateEvent{
         for(int i=0;i<tabs.size();i++){
             // Each tab gets a fresh handler, and its fields are read against this task and tab.
             Tab thetab = (Tab)tabs.elementAt(i);
-            tabHandler = (TabHandler) TabHandlerHelper.createTabHandler(thetab);
+            tabHandler = TabHandlerHelper.createTabHandler(thetab);
             fields = tabHandler.getFields(new TabHandlerMetaDataContextImpl(
                                   getTHContext().getImsEnvironment(),task,thetab));
             updateFields(fields, allFields);

@@ -235,7 +235,7 @@ public class AdminTaskGenerateEvent extends ProfileTabHandlerBase{
         // Tag uniqueness is checked only on create; on modify no lookup is made.
         if (_taskSession.getTSContext().getTask().getActionType() == ActionType.CREATE) {
             AdminTask adminTaskByTag=null;
-            AdminTaskProvider ap = (AdminTaskProvider) InternalServiceAccessor.getAdminTaskProvider(
+            AdminTaskProvider ap = InternalServiceAccessor.getAdminTaskProvider(
                                         _taskSession.getIMSEnvironment());
             try{
                     // NoSuchObjectException means the tag is free. Any existing task with the same

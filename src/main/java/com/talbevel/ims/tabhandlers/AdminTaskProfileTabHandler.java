@@ -166,7 +166,7 @@ public class AdminTaskProfileTabHandler extends AdminTaskEventTabHandler {
     public String getSelectedWorkflowType(EventMapping eventMapping) throws SmApiException {
         // The key is scoped by event name, so event "E" is stored under "E.selectedWorkFlowType".
         String selectedType = eventMapping.getEventName() + "." + "selectedWorkFlowType";
-        return (String)_task.getLinkedDataDict("Config").get(selectedType);
+        return _task.getLinkedDataDict("Config").get(selectedType);
     }
     /**
      * Store workflow type

@@ -53,7 +53,7 @@ public class AdminTaskRoleUseTabHandler extends TabHandlerBase{
         if (theTask instanceof AdminTask)
          {
      //gets the admin role provider
-            AdminRoleProvider ap = (AdminRoleProvider) InternalServiceAccessor.getAdminRoleProvider(_taskSession.getIMSEnvironment());
+            AdminRoleProvider ap = InternalServiceAccessor.getAdminRoleProvider(_taskSession.getIMSEnvironment());
 
          //gets roles that the admin task is associated to
             Vector roles = ap.getAdminRolesContainingTask((AdminTask) theTask);
@@ -72,7 +72,7 @@ public class AdminTaskRoleUseTabHandler extends TabHandlerBase{
         else
          {
             //gets the access role provider
-               AccessRoleProvider ap = (AccessRoleProvider) InternalServiceAccessor.getAccessRoleProvider(_taskSession.getIMSEnvironment());
+               AccessRoleProvider ap = InternalServiceAccessor.getAccessRoleProvider(_taskSession.getIMSEnvironment());
 
             //gets roles that the access task is associated to
                Vector roles = ap.getAccessRolesContainingTask((AccessTask) theTask);

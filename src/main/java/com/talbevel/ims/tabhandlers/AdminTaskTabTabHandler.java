@@ -213,10 +213,10 @@ public class AdminTaskTabTabHandler extends AdminTaskGenerateEvent {
 			if (!alreadyProcessed.contains(indexToProcess)){
 				alreadyProcessed.add(indexToProcess);
 				//get all the data for this need to add
-				RawData tag = (RawData) collection.getIndexActionData(index, TAG);
+				RawData tag = collection.getIndexActionData(index, TAG);
 				collection.getIndexActionData(index, NAME);
-				RawData tabDef = (RawData)  collection.getIndexActionData(index, TABDEFINITION);
-				RawData order = (RawData) collection.getIndexActionData(index, ORDER);
+				RawData tabDef = collection.getIndexActionData(index, TABDEFINITION);
+				RawData order = collection.getIndexActionData(index, ORDER);
 
 				// Tag, TabDefinition and Order are all required; a missing one is only logged and
 				// adds no error object.
@@ -329,14 +329,14 @@ public class AdminTaskTabTabHandler extends AdminTaskGenerateEvent {
 				alreadyProcessed.add(indexToProcess); 
 				
 				// A Tag entry must exist for every modified index; a null here throws on getValue.
-				RawData tag = (RawData) collection.getIndexActionData(index, TAG);				
+				RawData tag = collection.getIndexActionData(index, TAG);				
 				Tab tab = task.getTab(tag.getValue());
 				if (tab == null){
 					TheContainer.logErrorMessage("Unable to modify admin task tab - " + tag.getValue() + " for task: " + task.getFriendlyName() + " tab is not found");
 				}
 				else {				
 					// Only Order is applied; other fields for a modified tab are not used.
-					RawData order = (RawData) collection.getIndexActionData(index, ORDER);
+					RawData order = collection.getIndexActionData(index, ORDER);
 					if (order != null) {
 						Integer val = new Integer(order.getValue());
 						tab.setExecutionOrder(val);

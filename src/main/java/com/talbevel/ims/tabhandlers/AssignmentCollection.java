@@ -84,7 +84,7 @@ public class AssignmentCollection implements Serializable {
     public AssignmentProperties getObject(ManagedObject mObj) {
 
     	if (_collection.containsKey(uniqueNameToLowerCase(mObj))) {
-    		AssignmentProperties properties = (AssignmentProperties) _collection.get(uniqueNameToLowerCase(mObj));
+    		AssignmentProperties properties = _collection.get(uniqueNameToLowerCase(mObj));
     		return properties;
     	}
     	return null;
@@ -98,7 +98,7 @@ public class AssignmentCollection implements Serializable {
 
    		Vector<T> managedObjects = new Vector<T>();
         for (AssignmentProperties assignmentProperties : _collection.values()) {
-   			 ManagedObject managedObject = (ManagedObject) assignmentProperties.getObject();
+   			 ManagedObject managedObject = assignmentProperties.getObject();
    			 managedObjects.addElement((T)managedObject);
    		}
    		return managedObjects;
@@ -137,7 +137,7 @@ public class AssignmentCollection implements Serializable {
      */
     public void addMembership(ManagedObject mObj) throws SecurityAssignmentViolationException {
     	if (_collection.containsKey(mObj.getUniqueName().toLowerCase())) {
-    		AssignmentProperties roleData = (AssignmentProperties)_collection.get(uniqueNameToLowerCase(mObj));
+    		AssignmentProperties roleData = _collection.get(uniqueNameToLowerCase(mObj));
     		if (roleData.canBeMember()){
     			roleData.setMember();
     		} else {
@@ -160,7 +160,7 @@ public class AssignmentCollection implements Serializable {
 		// Sets member regardless of the permission flags. A new entry gets no permission flags, so
 		// it stays out of the search results.
 		if (_collection.containsKey(mObj.getUniqueName().toLowerCase())) {
-    		AssignmentProperties roleData = (AssignmentProperties)_collection.get(uniqueNameToLowerCase(mObj));
+    		AssignmentProperties roleData = _collection.get(uniqueNameToLowerCase(mObj));
    			roleData.setMember();
 		} else {
 			AssignmentProperties prop = new AssignmentProperties(mObj);
@@ -176,14 +176,14 @@ public class AssignmentCollection implements Serializable {
      */
     public void setCurrentMember(ManagedObject mObj) {
     	if (_collection.containsKey(mObj.getUniqueName().toLowerCase())) {
-   			AssignmentProperties data = (AssignmentProperties) _collection.get(uniqueNameToLowerCase(mObj));
+   			AssignmentProperties data = _collection.get(uniqueNameToLowerCase(mObj));
    			data.setCurrentMember();
     	}
     }
 
     public void setCurrentAdmin(ManagedObject mObj) {
     	if (_collection.containsKey(uniqueNameToLowerCase(mObj))) {
-    		AssignmentProperties data = (AssignmentProperties) _collection.get(uniqueNameToLowerCase(mObj));
+    		AssignmentProperties data = _collection.get(uniqueNameToLowerCase(mObj));
     		data.setCurrentAdmin();
     	}
     }
@@ -206,7 +206,7 @@ public class AssignmentCollection implements Serializable {
     public void removeMembership(ManagedObject mObj) throws SecurityAssignmentViolationException {
 
     	if (_collection.containsKey(mObj.getUniqueName().toLowerCase())) {
-    		AssignmentProperties data = (AssignmentProperties) _collection.get(uniqueNameToLowerCase(mObj));
+    		AssignmentProperties data = _collection.get(uniqueNameToLowerCase(mObj));
     		if (data.isMember()) {
     			if (data.canBeMember()) {
     				data.removeMember();
@@ -238,7 +238,7 @@ public class AssignmentCollection implements Serializable {
      */
     public void addInitialAdmin(ManagedObject mObj) throws SecurityAssignmentViolationException {
     	if (_collection.containsKey(mObj.getUniqueName().toLowerCase())){
-   			AssignmentProperties data = (AssignmentProperties) _collection.get(uniqueNameToLowerCase(mObj));
+   			AssignmentProperties data = _collection.get(uniqueNameToLowerCase(mObj));
    			data.setAdmin();
     	} else {
             AssignmentProperties prop = new AssignmentProperties(mObj);
@@ -250,7 +250,7 @@ public class AssignmentCollection implements Serializable {
 
     public void addAdmin(ManagedObject mObj) throws SecurityAssignmentViolationException {
     	if (_collection.containsKey(mObj.getUniqueName().toLowerCase())) {
-    		AssignmentProperties data = (AssignmentProperties) _collection.get(uniqueNameToLowerCase(mObj));
+    		AssignmentProperties data = _collection.get(uniqueNameToLowerCase(mObj));
     		if (data.canBeAdmin()) {
     			data.setAdmin();
     		} else {
@@ -281,7 +281,7 @@ public class AssignmentCollection implements Serializable {
     public void removeAdmin(ManagedObject mObj) throws SecurityAssignmentViolationException {
 
     	if (_collection.containsKey(mObj.getUniqueName().toLowerCase())) {
-    		AssignmentProperties data = (AssignmentProperties)_collection.get(uniqueNameToLowerCase(mObj));
+    		AssignmentProperties data = _collection.get(uniqueNameToLowerCase(mObj));
     		if (data.isAdmin()) {
 		    	if (data.canBeAdmin()) {
 		    		data.removeAdmin();
@@ -327,7 +327,7 @@ public class AssignmentCollection implements Serializable {
     	TheContainer.logDebugMessage("CAN BE MEMBER - " + uniqueNameToLowerCase(mObj));
 		if (_collection.containsKey(mObj.getUniqueName().toLowerCase())) {
 			TheContainer.logDebugMessage("The assignment collection contains the key ...  will set canBeMember");
-			AssignmentProperties data = (AssignmentProperties)_collection.get(uniqueNameToLowerCase(mObj));
+			AssignmentProperties data = _collection.get(uniqueNameToLowerCase(mObj));
 			data.setCanBeMember();
 		} else {
 			TheContainer.logDebugMessage("The AssignmentCollection does not contain the key ... ");
@@ -337,7 +337,7 @@ public class AssignmentCollection implements Serializable {
     public void updateCanBeAdmin(ManagedObject mObj) {
 
     	if (_collection.containsKey(mObj.getUniqueName().toLowerCase())) {
-    		AssignmentProperties data = (AssignmentProperties)_collection.get(uniqueNameToLowerCase(mObj));
+    		AssignmentProperties data = _collection.get(uniqueNameToLowerCase(mObj));
     		data.setCanBeAdmin();
     	}
     }
@@ -368,7 +368,7 @@ public class AssignmentCollection implements Serializable {
     public void updateAddToSearchMember(ManagedObject mObj) {
 
         if (_collection.containsKey(uniqueNameToLowerCase(mObj))) {
-            AssignmentProperties data = (AssignmentProperties)_collection.get(uniqueNameToLowerCase(mObj));
+            AssignmentProperties data = _collection.get(uniqueNameToLowerCase(mObj));
             data.setCanBeMember();
             data.setMember();
         } else {
@@ -383,7 +383,7 @@ public class AssignmentCollection implements Serializable {
     public void updateAddToSearchAdmin(ManagedObject mObj) {
 
         if (_collection.containsKey(uniqueNameToLowerCase(mObj))) {
-            AssignmentProperties data = (AssignmentProperties)_collection.get(uniqueNameToLowerCase(mObj));
+            AssignmentProperties data = _collection.get(uniqueNameToLowerCase(mObj));
             data.setCanBeAdmin();
             data.setAdmin();
         } else {
@@ -600,7 +600,7 @@ public class AssignmentCollection implements Serializable {
      * call.
      */
     private String uniqueNameToLowerCase (ManagedObject mo) { 
-        return (String) mo.getUniqueName().toLowerCase();
+        return mo.getUniqueName().toLowerCase();
     }
 
 }

@@ -52,7 +52,7 @@ public class AssignmentProperties implements Serializable {
 
     public ManagedObject getObject() {
 
-        return (ManagedObject)_managedObject;
+        return _managedObject;
     }
     
     public void setObject(ManagedObject mo) {

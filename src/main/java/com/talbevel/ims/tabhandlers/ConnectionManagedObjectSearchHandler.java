@@ -220,7 +220,7 @@ public class ConnectionManagedObjectSearchHandler extends SearchHandlerBase {
 		//we need to add the attributes for a blank mo
 		Hashtable attributeNames = new Hashtable();
 		//add the blank MO
-		ConnectionManagedObject mo = (ConnectionManagedObject)provider.createManagedObject(attributeNames, attributeCollection);
+		ConnectionManagedObject mo = provider.createManagedObject(attributeNames, attributeCollection);
 		Map jndiInfo = getJNDIMetaData(getJNDINameFromFriendlyName(selectedJNDIName));
 		//fill info
 		mo.setConnectionName(selectedJNDIName);

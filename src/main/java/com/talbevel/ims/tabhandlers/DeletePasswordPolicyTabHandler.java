@@ -63,7 +63,7 @@ public class DeletePasswordPolicyTabHandler extends DeleteTabHandlerBase
 		{
 			PasswordPolicy passwordPolicy = null;
 			RawData deleteData = (RawData)deleteCollection.elementAt(i);
-			String passwordPolicyName = (String)deleteData.getValue();
+			String passwordPolicyName = deleteData.getValue();
 			// An empty name is recorded as error 4207, and a name with no matching policy as error
 			// 4206. A null value throws NullPointerException here.
 			if (passwordPolicyName.length() > 0)

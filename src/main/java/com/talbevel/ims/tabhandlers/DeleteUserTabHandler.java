@@ -93,7 +93,7 @@ public class DeleteUserTabHandler extends DeleteTabHandlerBase
 		{
 			User user = null;
 			RawData deleteData = (RawData)deleteCollection.elementAt(i);
-			String uid = (String)deleteData.getValue();
+			String uid = deleteData.getValue();
 			// An empty uid is recorded as error 4054, and an unknown uid as error 4053. A null
 			// value throws NullPointerException here.
 			if (uid.length() > 0)

@@ -197,7 +197,7 @@ public class ElmTabHandler extends TabHandlerBase implements ElmPlaceHolderAcces
           throw new IMSException("6004", new Object[] {placeHolder});
         }
 
-        return (String) obj.getAttribute(placeHolder);
+        return obj.getAttribute(placeHolder);
       } catch (Exception e) {
         _log.error("Failure to access environment", e);
         throw new IMSException(e);

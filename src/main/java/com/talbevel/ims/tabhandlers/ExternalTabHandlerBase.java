@@ -83,7 +83,7 @@ public class ExternalTabHandlerBase extends TabHandlerBase {
             appendTaskName = _configProperties.getString ( APPEND_TASK_NAME ) != null &&
                              _configProperties.getString ( APPEND_TASK_NAME ).equalsIgnoreCase ( "1" );
 
-            url = ( String ) _configProperties.getString ( EXTERNALURL );
+            url = _configProperties.getString ( EXTERNALURL );
             urlStb = new StringBuffer ( url );
 
             if ( appendAdminDN )
@@ -162,8 +162,8 @@ public class ExternalTabHandlerBase extends TabHandlerBase {
 
                             // get the attribute details
                             String
-                            attributeName = ( String ) _configProperties.getString ( attrKey ),
-                                            paramName = ( String ) _configProperties.getString ( key );
+                            attributeName = _configProperties.getString ( attrKey ),
+                                            paramName = _configProperties.getString ( key );
 
                             // A Name key with no matching AttrName value, or the reverse, is
                             // ignored. A repeated attribute name replaces its earlier parameter

@@ -845,7 +845,7 @@ public class ForgottenPasswordSearchHandler extends UserSearchHandler
 				User user = (User) usersFound.elementAt(0);
 
 				// Fetch full user record
-				user = (User) up.getManagedObject(user.getUniqueName(), attributeCollection);
+				user = up.getManagedObject(user.getUniqueName(), attributeCollection);
 
 				if (filterAttrValueMap != null) {
 					Iterator attrs = filterAttrValueMap.keySet().iterator();
@@ -853,7 +853,7 @@ public class ForgottenPasswordSearchHandler extends UserSearchHandler
 					while (attrs.hasNext()) {
 						String attr = (String) attrs.next();
 						String filterValue = (String) filterAttrValueMap.get(attr);
-						String attrValue = (String) user.getAttribute(attr);
+						String attrValue = user.getAttribute(attr);
 
 						// Each filter value must equal the stored value ignoring case, whatever
 						// operator the filter used. A user lacking the attribute fails the check.
@@ -1598,7 +1598,7 @@ public class ForgottenPasswordSearchHandler extends UserSearchHandler
 			Vector<?> primaryFields = _verifyScreenPrimary.getScreenFields("Fields");
 			for (int i = 0; i < primaryFields.size(); i++) {
 				ScreenField field = (ScreenField) primaryFields.elementAt(i);
-				String attributeName = (String) field.getAssociatedAttributeName();
+				String attributeName = field.getAssociatedAttributeName();
 				if (!(attributeName == null || attributeName.length() == 0)) {
 					// If Logical Attribute, check to see if it has a verify logical
 					// Add LAs to get values
@@ -1661,7 +1661,7 @@ public class ForgottenPasswordSearchHandler extends UserSearchHandler
 		boolean hasEnabledAttr = false;
 		for (int i = 0; i < fields.size(); i++) {
 			ScreenField field = (ScreenField) fields.elementAt(i);
-			String attributeName = (String) field.getAssociatedAttributeName();
+			String attributeName = field.getAssociatedAttributeName();
 			if (!(attributeName == null || attributeName.length() == 0)) {
 				// If Logical Attribute, check to see if it has a verify logical
 				if (_isQnAValidation)
@@ -1789,11 +1789,11 @@ public class ForgottenPasswordSearchHandler extends UserSearchHandler
 
 			// All tracking writes go through this separately fetched object, not through the user
 			// passed in. It carries only the attributes listed above.
-			trackingUser = (User) up.findUser(user.getUniqueName(), attribs.elements());
+			trackingUser = up.findUser(user.getUniqueName(), attribs.elements());
 
 			this.attemptTrackingAttr = attemptTrackingAttr;
 
-			String trackingStr = (String) trackingUser.getAttribute(attemptTrackingAttr);
+			String trackingStr = trackingUser.getAttribute(attemptTrackingAttr);
 			if (trackingStr == null || "".equals(trackingStr.trim())) {
 				// A blank tracking attribute is read as "f:0", so a user seen for the first time
 				// has no failures and no success lockout.
@@ -1944,7 +1944,7 @@ public class ForgottenPasswordSearchHandler extends UserSearchHandler
 
 						// The lookup uses %USER_ID%, which the constructor fetched. If the lookup
 						// fails, the method returns without a further audit event.
-						provUser = (User) up.findUser((String) trackingUser.getAttribute("%USER_ID%"), null);
+						provUser = up.findUser(trackingUser.getAttribute("%USER_ID%"), null);
 					} catch (Exception fuex) {
 						// If a provisioning user cannot be located then no
 						// accounts are associated and we can immediately return.
@@ -2053,7 +2053,7 @@ public class ForgottenPasswordSearchHandler extends UserSearchHandler
 				if (key.startsWith("Subject")) {
 					if (key.endsWith("Name") || (key.endsWith("OID")) || key.endsWith("UID")
 							|| (key.endsWith("UniqueName")) || (key.endsWith("FriendlyName"))) {
-						user = (User) up.findUser((String) filterData.get(key),
+						user = up.findUser((String) filterData.get(key),
 								(new AttributeRightsCollection()).getAttributes());
 					}
 					if (user != null) {
@@ -2116,7 +2116,7 @@ public class ForgottenPasswordSearchHandler extends UserSearchHandler
 		if(_isQnAValidation)
 			for (int j = 0; j < fields.size(); j++) {
 				ScreenField sf = (ScreenField) fields.get(j);
-				PermissionType pt = (PermissionType) sf.getPermission();
+				PermissionType pt = sf.getPermission();
 				if (pt.equals(PermissionType.WRITEMANDATORY)) {
 					String associatedAttrName = sf.getAssociatedAttributeName();
 					String xmlEltName = TabHandlerHelper.replaceSpecialChars(associatedAttrName);
@@ -2159,7 +2159,7 @@ public class ForgottenPasswordSearchHandler extends UserSearchHandler
 					}
 					else
 					{
-						PermissionType pt = (PermissionType) sf.getPermission();
+						PermissionType pt = sf.getPermission();
 						if (pt.equals(PermissionType.WRITEMANDATORY)) {
 
 							String associatedAttrName = sf.getAssociatedAttributeName();
@@ -3049,7 +3049,7 @@ public class ForgottenPasswordSearchHandler extends UserSearchHandler
 		{
 			if (mo.containsAttribute(optAttr))
 			{
-				String attrValue = (String) mo.getAttribute(optAttr);
+				String attrValue = mo.getAttribute(optAttr);
 
 				boolean attrIsMobile = false;
 

@@ -219,7 +219,7 @@ public class GlobalPolicyBasedWorkflowTabHandler extends AdminTaskEventTabHandle
 			(eventMapping.getEventName()).append(".").append("selectedWorkFlowType");
 		// The key is <event>.selectedWorkFlowType. The result is null when no type has been
 		// stored.
-		return (String) getEnvironmentWorkflowPropertyDict().get(selectedType.toString());
+		return getEnvironmentWorkflowPropertyDict().get(selectedType.toString());
 	}
 	
 	public void processEventMappingUpdate(EventMapping eventMapping) throws Exception {

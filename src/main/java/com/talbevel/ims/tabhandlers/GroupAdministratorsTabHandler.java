@@ -164,7 +164,7 @@ public class GroupAdministratorsTabHandler extends RelationshipTabHandlerBase {
 	 * administrators of the group.
 	 */
 	public void generateEvents() throws Exception {
-		ProposedChangesCollection proposedChangesCollection = (ProposedChangesCollection) _taskSession
+		ProposedChangesCollection proposedChangesCollection = _taskSession
 				.getTSContext().getProposedChangesCollection();
 		TheContainer.logDebugMessage("GroupAdministratorsTabHandler:generateEvents", "tasktrack.tmt");
 		
@@ -185,7 +185,7 @@ public class GroupAdministratorsTabHandler extends RelationshipTabHandlerBase {
 							.elementAt(i);
 					User user = (User) mObj;
 					AddGroupAdminEvent addGrantor;
-					addGrantor = new AddGroupAdminEvent(_taskSession, (User) user, (Group) group);
+					addGrantor = new AddGroupAdminEvent(_taskSession, user, group);
 					TabHandlerHelper.setTaskWorkflow(addGrantor, _configProperties);
 					_taskSession.enqueueSecondaryEvent(addGrantor);
 					// Only user administrator changes are recorded in the proposed changes. Group
@@ -204,7 +204,7 @@ public class GroupAdministratorsTabHandler extends RelationshipTabHandlerBase {
 							.elementAt(i);
 					Group groupToAdd = (Group) mObj;
 					AddGroupAdminGroupEvent addGroupAdminGroup;
-					addGroupAdminGroup = new AddGroupAdminGroupEvent(_taskSession, (Group) groupToAdd, (Group) group);
+					addGroupAdminGroup = new AddGroupAdminGroupEvent(_taskSession, groupToAdd, group);
 					TabHandlerHelper.setTaskWorkflow(addGroupAdminGroup, _configProperties);
 					// Each event gets the workflow settings from this tab's configuration before
 					// it is queued.
@@ -222,7 +222,7 @@ public class GroupAdministratorsTabHandler extends RelationshipTabHandlerBase {
 							.elementAt(i);
 					User user = (User) mObj;
 					RemoveGroupAdminEvent removeGrantor;
-					removeGrantor = new RemoveGroupAdminEvent(_taskSession,(User) user,  (Group) group);
+					removeGrantor = new RemoveGroupAdminEvent(_taskSession,user,  group);
 					TabHandlerHelper.setTaskWorkflow(removeGrantor, _configProperties);
 					_taskSession.enqueueSecondaryEvent(removeGrantor);
 					proposedChangesCollection
@@ -240,7 +240,7 @@ public class GroupAdministratorsTabHandler extends RelationshipTabHandlerBase {
 							.elementAt(i);
 					Group groupToRemove = (Group) mObj;
 					RemoveGroupAdminGroupEvent removeGrantor;
-					removeGrantor = new RemoveGroupAdminGroupEvent(_taskSession,(Group) groupToRemove,  (Group) group);
+					removeGrantor = new RemoveGroupAdminGroupEvent(_taskSession,groupToRemove,  group);
 					TabHandlerHelper.setTaskWorkflow(removeGrantor, _configProperties);
 					_taskSession.enqueueSecondaryEvent(removeGrantor);
 				}
@@ -622,7 +622,7 @@ public class GroupAdministratorsTabHandler extends RelationshipTabHandlerBase {
 		// Raw entries named after _adminName are users. Entries named _adminName plus "Groups" are
 		// groups, matching the keys written by getRawData.
 		Vector rawDataSetGroups = collection.getDataByParamName(_adminName +"Groups");
-		SearchHandler us = (SearchHandler) getSearchHandler();
+		SearchHandler us = getSearchHandler();
 		SearchHandler gs = (SearchHandler) getScreenHandler(GROUPSEARCHSCREEN);
 		UserProvider up = InternalServiceAccessor.getUserProvider(_taskSession.getIMSEnvironment());
 		GroupProvider gp = InternalServiceAccessor.getGroupProvider(_taskSession.getIMSEnvironment());
