@@ -189,8 +189,7 @@ public class AccessTaskSearchHandler extends SearchHandlerBase
 			{
 				//one of the filters wasnt set and thus we should just
 				//return no data
-				Vector empty = new Vector();
-				return empty;
+				return new Vector();
 			}
 			else
 			{
@@ -278,16 +277,13 @@ public class AccessTaskSearchHandler extends SearchHandlerBase
 		// With no expressions, every task in scope is returned unfiltered.
 		if (expressions.isEmpty())
 		{
-			Vector matchingTasksInScope = ap.findAccessTasksInScope(this._taskSession.getTSContext());
-			return matchingTasksInScope;
+			return ap.findAccessTasksInScope(this._taskSession.getTSContext());
 		}
 		else
 		{
 			AccessTaskFilter tFilter = new AccessTaskFilter();
 			tFilter.setExpressions(expressions);
-			Vector tasksInScope =
-				ap.findAccessTasksInScope(_taskSession.getTSContext(), tFilter);
-			return tasksInScope;
+			return ap.findAccessTasksInScope(_taskSession.getTSContext(), tFilter);
 		}
 	}
 

@@ -84,8 +84,7 @@ public class AssignmentCollection implements Serializable {
     public AssignmentProperties getObject(ManagedObject mObj) {
 
     	if (_collection.containsKey(uniqueNameToLowerCase(mObj))) {
-    		AssignmentProperties properties = _collection.get(uniqueNameToLowerCase(mObj));
-    		return properties;
+    		return _collection.get(uniqueNameToLowerCase(mObj));
     	}
     	return null;
     }

@@ -62,9 +62,7 @@ public class DelegateUser implements Serializable, Comparable, NamedObject
      */
     public static DelegateUser createDelegateUser(User delegateTo, String delegateFromDN, Date startGMTDate, Date endGMTDate)
     {
-    	DelegateUser delegateUser = new DelegateUser(delegateTo, delegateFromDN, startGMTDate, endGMTDate);
-    	
-        return delegateUser;
+        return new DelegateUser(delegateTo, delegateFromDN, startGMTDate, endGMTDate);
     }
     
     /**

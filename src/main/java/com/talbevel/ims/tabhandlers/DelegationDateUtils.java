@@ -272,8 +272,7 @@ public final class DelegationDateUtils
 		// Returns "" rather than null when the delegator has no entry.
 		if (index < 0 || !(index < delegations.size())) return "";
 		
-		String delegation = (String)delegations.get(index);
-		return delegation;
+		return (String)delegations.get(index);
 	}
 	
 

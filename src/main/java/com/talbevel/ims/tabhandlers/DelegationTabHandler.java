@@ -158,8 +158,7 @@ public class DelegationTabHandler extends TabHandlerBase
 	{
 		// The task's subject is the user who delegates; the cast fails if the subject is not a
 		// User.
-		User delegator = (User)_taskSession.getSubject();
-		return delegator;
+		return (User)_taskSession.getSubject();
 	}
 
 
@@ -445,8 +444,7 @@ public class DelegationTabHandler extends TabHandlerBase
 		ScopeRule findDelegatesScopeRule = new ScopeRule(filter, osc, ObjectType.USER);
 		TabHandlerContext thCtx = getTHContext();
 		UserProvider userProvider = thCtx.getUserProvider();
-		Vector initialDelegates = userProvider.findManagedObjects(findDelegatesScopeRule,getDelegatesUserAttributes());
-		return initialDelegates;
+		return userProvider.findManagedObjects(findDelegatesScopeRule,getDelegatesUserAttributes());
 	}
 
 	/**
