@@ -360,7 +360,6 @@ public class AccessTaskProfileTabHandler extends TabHandlerBase {
         if (_taskSession.getTSContext().getTask().getActionType() == ActionType.CREATE)
         {
             AccessTask accessTaskByTag = null;
-            AccessTask accessTaskByFriendlyName = null;
 
             AccessTaskProvider ap = InternalServiceAccessor.getAccessTaskProvider(_taskSession.getIMSEnvironment());
             try

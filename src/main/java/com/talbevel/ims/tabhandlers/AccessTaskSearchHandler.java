@@ -56,8 +56,6 @@ public class AccessTaskSearchHandler extends SearchHandlerBase
 				//if its "1" or "true" create it
 				{
 					TheContainer.logDebugMessage("AccesstaskSearchHandler: CREATECOPY is not set - creating one. ");
-					boolean isCreate = false;
-					int count = 0;
 		
 					// The blank task has empty strings and UNKNOWN action and object types, to be
 					// filled in by the task.

@@ -8,7 +8,6 @@ import com.talbevel.ims.exception.NotAuthorizedSubjectException;
 import com.talbevel.ims.exception.WrongSubjectException;
 import com.talbevel.ims.task.MOContainer;
 import com.talbevel.ims.task.MOContainerImpl;
-import com.talbevel.llsdk6.imsapi.collections.AttributeRightsCollection;
 import com.talbevel.llsdk6.imsapi.managedobject.Group;
 import com.talbevel.llsdk6.imsapi.managedobject.ManagedObject;
 import com.talbevel.llsdk6.imsapi.managedobject.Role;
@@ -208,7 +207,6 @@ public abstract class DeleteTabHandlerBase extends TabHandlerBase implements Del
 		}
 		else if (this._taskSession.getTask().getScopeSecurityType() == ScopeSecurityType.ROLES_OWNER_OF)
 		{
-			AttributeRightsCollection attrs = new AttributeRightsCollection();
 			// for each subject - check role owner
 			for (int i=0; i<subjects.size(); i++)
 			{
@@ -225,7 +223,6 @@ public abstract class DeleteTabHandlerBase extends TabHandlerBase implements Del
 		}
 		else if (this._taskSession.getTask().getScopeSecurityType() == ScopeSecurityType.ROLES_ADMIN_OF)
 		{
-			AttributeRightsCollection attrs = new AttributeRightsCollection();
 			// for each subject - check role admin
 			for (int i=0; i<subjects.size(); i++)
 			{

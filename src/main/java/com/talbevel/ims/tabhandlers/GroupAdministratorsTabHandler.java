@@ -630,7 +630,6 @@ public class GroupAdministratorsTabHandler extends RelationshipTabHandlerBase {
 		//find all the users
 		for (int i = 0; i < rawDataSet.size(); i++) {
 			RawData rawData = (RawData) rawDataSet.elementAt(i);
-			boolean bIsUser = false;
 			try{
 				// A "Filter" action must arrive as ExtRawData. Every in-scope match of the filter
 				// is added or removed, rather than a single object looked up by value.
@@ -648,7 +647,6 @@ public class GroupAdministratorsTabHandler extends RelationshipTabHandlerBase {
 					
 					// apply the modification to every user found by the filter
 					for (int j=0; j < users.size(); j++){
-						bIsUser = true;
 						// Any mod key other than "add" or "remove" is ignored without a message.
 						if (rawData.getModKey().equals("add")) {
 							TheContainer.logInfoMessage(
@@ -664,7 +662,6 @@ public class GroupAdministratorsTabHandler extends RelationshipTabHandlerBase {
 				} else {
 					User user = up.findUser(rawData.getValue(),
 							getScreenHandler().getAttributes());
-					bIsUser = true;
 					if (rawData.getModKey().equals("add")) {
 						TheContainer.logInfoMessage(
 								"GroupAdministratorsTabHandler.UpdateRawData - adding admin " + rawData.getValue());
