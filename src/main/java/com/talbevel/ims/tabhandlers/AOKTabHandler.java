@@ -21,16 +21,16 @@ public class AOKTabHandler extends TabHandlerBase {
      * Returns null when the attribute is absent; the miss is logged as a warning and never thrown.
      */
     private String getConfigString(String name) {
-        String str = null;
+        String value = null;
 
         try {
-            str = _configProperties.getString(name);
+            value = _configProperties.getString(name);
         }
         catch (AttributeNotPresentException ex) {
             _log.warn("Attribute '" + name + "' not present");
         }
 
-        return str;
+        return value;
     }
 
     /**

@@ -42,8 +42,8 @@ public class AccessTaskSearchHandler extends SearchHandlerBase
 	{
 		TheContainer.logDebugMessage("Entering search for AccesstaskSearchHandler");
 
-		Vector v = new Vector();
-		AccessTask t = null;
+		Vector tasks = new Vector();
+		AccessTask task = null;
 
 		AccessTaskProvider ap = InternalServiceAccessor.getAccessTaskProvider(_taskSession.getIMSEnvironment());
 
@@ -59,9 +59,9 @@ public class AccessTaskSearchHandler extends SearchHandlerBase
 		
 					// The blank task has empty strings and UNKNOWN action and object types, to be
 					// filled in by the task.
-					t = ap.createAccessTask("", "", "", "", ActionType.UNKNOWN, ObjectType.UNKNOWN);
-					v.add(t);
-					return v;
+					task = ap.createAccessTask("", "", "", "", ActionType.UNKNOWN, ObjectType.UNKNOWN);
+					tasks.add(task);
+					return tasks;
 				}
 			}
 		}
@@ -70,18 +70,18 @@ public class AccessTaskSearchHandler extends SearchHandlerBase
 			TheContainer.logDebugMessage("AccessTaskSearchHandler: Action is not create, but subject is set returning task");
 
 			// This is null when the subject is not an AccessTask.
-			t = getAccessTaskFromSubject(filterData);
+			task = getAccessTaskFromSubject(filterData);
 
 			String copy = (String) filterData.get("CreateCopy");
 			// CreateCopy set to "1" or "true" returns a new copy, so a create task can start from
 			// an existing task.
 			if ("1".equals(copy) || "true".equalsIgnoreCase(copy)) {
-				if (t == null) {
+				if (task == null) {
 					TheContainer.logErrorMessage("Subject is not an access task, cannot create a copy");
 					throw new IMSException();
 				}
-				AccessTask _tc = (AccessTask) t.createCopyAsNew();
-				v.add(_tc);
+				AccessTask taskCopy = (AccessTask) task.createCopyAsNew();
+				tasks.add(taskCopy);
 			}
 			else {
 				// A create task that has a subject but no copy flag is rejected with user message
@@ -94,9 +94,9 @@ public class AccessTaskSearchHandler extends SearchHandlerBase
 					throw imsEx;
 				}
 				
-				v.add(t);
+				tasks.add(task);
 			}
-			return v;
+			return tasks;
 		}
 		else
 		{
@@ -107,15 +107,15 @@ public class AccessTaskSearchHandler extends SearchHandlerBase
 	private AccessTask getAccessTaskFromSubject(HashMap filterData)
 		throws Exception
 	{
-		AccessTask t = null;
+		AccessTask task = null;
 		ManagedObject obj = getManagedObjectFromSubject(filterData);
 
 		// Any other kind of subject leaves the result null.
 		if (obj instanceof AccessTask)
 		{
-			t = (AccessTask) obj;
+			task = (AccessTask) obj;
 		}
-		return t;
+		return task;
 	}
 
 	private Vector findAccessTasksInScope(HashMap filterData) throws Exception

@@ -296,11 +296,11 @@ public class AssigneesTabHandler extends TabHandlerBase
 			super(localizer, objectType, envOid);
 		}
 
-		public String getAttribute(Object obj, String s)
+		public String getAttribute(Object obj, String attributeName)
         {
             // The IN_SCOPE column is "true" only for users marked in scope. It is null for users
             // who are out of scope or missing from the map.
-            if (s.equals(IN_SCOPE)) {
+            if (attributeName.equals(IN_SCOPE)) {
             	User user = (User)obj;
             	if (user == null) return null;
             	Boolean inScope = scopeMap.get(user.getUniqueName());
@@ -311,7 +311,7 @@ public class AssigneesTabHandler extends TabHandlerBase
             	}
             }
             
-        	return super.getAttribute(obj, s);
+        	return super.getAttribute(obj, attributeName);
         }
     }
     
@@ -476,19 +476,19 @@ public class AssigneesTabHandler extends TabHandlerBase
         	if (filterData.size() > 0) {
 	        	Vector filterUsers = (Vector)us.search(filterData);
         		for (Iterator i = filterUsers.iterator(); i.hasNext();) {
-        			User u = (User)i.next();
+        			User user = (User)i.next();
         			// Search results are given the same attributes that findUser loads, so users
         			// from both routes look alike.
-        			u.addAttributes(attributes);
+        			user.addAttributes(attributes);
         		}
         		usersAddedRemoved.addAll(filterUsers);
         	}
         	return usersAddedRemoved;
         }
 
-			private boolean empty(String x) {
+			private boolean empty(String value) {
 	        	// Blank means null, empty, or only whitespace.
-	        	if (x == null || x.trim().length() == 0) {
+	        	if (value == null || value.trim().length() == 0) {
 	        		return true;
 	        	}
 	        	return false;

@@ -374,10 +374,10 @@ public class DelegationTabHandler extends TabHandlerBase
 			List initialDelgateUsers = new ArrayList();
 			for(int i=0;i<foundUsers.size();i++)
 			{
-				User u = (User)foundUsers.get(i);
-				DelegateUser newDelegateUser = DelegateUser.loadDelegateUser(u, getDelegatingUser().getUniqueName());
+				User user = (User)foundUsers.get(i);
+				DelegateUser newDelegateUser = DelegateUser.loadDelegateUser(user, getDelegatingUser().getUniqueName());
 				// Out-of-scope delegates are still listed, but they carry the flag.
-				newDelegateUser.setInScope(isUserInScope(u));
+				newDelegateUser.setInScope(isUserInScope(user));
 				newDelegateUser.setHasDelegatesOfOwn(hasUserCoincidingDelegation(newDelegateUser));
 				initialDelgateUsers.add(newDelegateUser);
 			}

@@ -2462,10 +2462,10 @@ public class ForgottenPasswordSearchHandler extends UserSearchHandler
 						// field named "Carrier A" with value "0" and maps 0 to "a". A line without
 						// ";" throws ArrayIndexOutOfBoundsException.
 						PropertyDict dict = sf.getLinkedDataDict("Config");
-						String p = dict.getString(SELECTED_OPTIONS);
+						String selectedOptions = dict.getString(SELECTED_OPTIONS);
 						// Options are separated by line breaks,
 						// one key-value pair per line.
-						String[] opts = p.split("\\r?\\n");
+						String[] opts = selectedOptions.split("\\r?\\n");
 						for (int j = 0; j < opts.length; j++) {
 							// Key and value of each option are separated by ";",
 							// which puts the key into first index and value into second index.
