@@ -105,16 +105,16 @@ public class Import
 
     private static ProcessDefinition read(ArchiveItem item, String db) throws IOException
     {
-        Properties p = new Properties();
-        p.load(new InputStreamReader(new ByteArrayInputStream(item.getContent()), StandardCharsets.UTF_8));
-        String reference = p.getProperty("reference");
+        Properties definition = new Properties();
+        definition.load(new InputStreamReader(new ByteArrayInputStream(item.getContent()), StandardCharsets.UTF_8));
+        String reference = definition.getProperty("reference");
         if (reference == null)
             return null;
-        ProcessDefinition process = new ProcessDefinition(WorkPointServer.newID(db), reference, p.getProperty("name", reference), p.getProperty("description"));
+        ProcessDefinition process = new ProcessDefinition(WorkPointServer.newID(db), reference, definition.getProperty("name", reference), definition.getProperty("description"));
         TreeMap<Integer, ActivityData> activities = new TreeMap<Integer, ActivityData>();
-        for (String key : new TreeSet<String>(p.stringPropertyNames()))
+        for (String key : new TreeSet<String>(definition.stringPropertyNames()))
         {
-            String value = p.getProperty(key);
+            String value = definition.getProperty(key);
             if (key.startsWith("data."))
                 process.getUserDataList().add(new ProcessUserDataTable(key.substring(5), value.isEmpty() ? null : value));
             else if (key.startsWith("activity."))
@@ -125,7 +125,7 @@ public class Import
                 ActivityData activity = activities.get(n);
                 if (activity == null)
                 {
-                    activity = new ActivityData(WorkPointServer.newID(db), p.getProperty("activity." + n + ".name"), p.getProperty("activity." + n + ".description"));
+                    activity = new ActivityData(WorkPointServer.newID(db), definition.getProperty("activity." + n + ".name"), definition.getProperty("activity." + n + ".description"));
                     activities.put(n, activity);
                 }
                 if (field.startsWith("data."))

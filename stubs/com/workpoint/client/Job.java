@@ -182,9 +182,9 @@ public class Job extends JobData
         if (activity.getSetting("rule") == null)
             return true;
         JobNodeData source = null;
-        for (JobNodeData n : m_nodes)
-            if (String.valueOf(n.getActivity().getActivityID().getID()).equals(activity.getSetting("after")))
-                source = n;
+        for (JobNodeData candidate : m_nodes)
+            if (String.valueOf(candidate.getActivity().getActivityID().getID()).equals(activity.getSetting("after")))
+                source = candidate;
         if (source == null || source.getActivity().getWorkItem((short)1) == null)
             return false;
         SymbolTable symbols = symbols(node.getActivity());
@@ -252,10 +252,10 @@ public class Job extends JobData
                     continue;
                 List<Object> args = new ArrayList<Object>();
                 for (Class<?> parameter : method.getParameterTypes())
-                    for (Object o : offered)
-                        if (o != null && parameter.isInstance(o) && !args.contains(o))
+                    for (Object candidate : offered)
+                        if (candidate != null && parameter.isInstance(candidate) && !args.contains(candidate))
                         {
-                            args.add(o);
+                            args.add(candidate);
                             break;
                         }
                 if (args.size() == method.getParameterCount())

@@ -170,8 +170,8 @@ public final class WorkPointServer
                 st.executeUpdate("DELETE FROM " + table.substring(0, table.indexOf(' ')));
         }
         st.close();
-        for (ProcessDefinition p : s_processes.values())
-            insert("WP_PROC", p.getProcessID().getID(), p.getName(), p.getProcessReference(), p.getDescription());
+        for (ProcessDefinition process : s_processes.values())
+            insert("WP_PROC", process.getProcessID().getID(), process.getName(), process.getProcessReference(), process.getDescription());
         for (Job job : s_jobs.values())
         {
             int id = job.getJobID().getID();

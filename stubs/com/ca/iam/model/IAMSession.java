@@ -203,9 +203,9 @@ public class IAMSession
             boolean all = true, any = false;
             for (String part : parts)
             {
-                boolean m = matches(handle, part);
-                all &= m;
-                any |= m;
+                boolean matched = matches(handle, part);
+                all &= matched;
+                any |= matched;
             }
             return op == '&' ? all : op == '|' ? any : !all;
         }
