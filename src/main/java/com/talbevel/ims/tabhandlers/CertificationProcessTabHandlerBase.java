@@ -75,12 +75,12 @@ public abstract class CertificationProcessTabHandlerBase extends TabHandlerBase
     /**
      * This method adds a vector of ManagedObjects to manage
      */
-    public void addResource(Vector obj) throws Exception
+    public void addResource(Vector objects) throws Exception
     {
         // The vector is appended to in place without the type check done in setSubjects;
         // dataValidate catches wrong types later.
         Vector additions =  _objectContainer.getAdditions();
-        additions.addAll(obj);
+        additions.addAll(objects);
         TheContainer.logDebugMessage("Adding vector for the certification process");
     }    
         

@@ -11,7 +11,7 @@ public interface DeleteTabHandler
 {
 	public void deleteResource(ManagedObject obj) throws Exception;
 
-	public void deleteResource(Vector obj) throws Exception;
+	public void deleteResource(Vector objects) throws Exception;
 
 	public Vector getDeletedResources() throws Exception;
 

@@ -60,12 +60,12 @@ public abstract class DeleteTabHandlerBase extends TabHandlerBase implements Del
 		TheContainer.logDebugMessage("Adding object to be deleted");
 	}
 
-	public void deleteResource(Vector obj) throws Exception
+	public void deleteResource(Vector objects) throws Exception
 	{
 		// Adds to the Vector that getDeletions returns, not through addDeletion. addAll does not
 		// skip duplicates, so an object passed twice is queued twice.
 		Vector deletions = _deleteContainer.getDeletions();
-		deletions.addAll(obj);
+		deletions.addAll(objects);
 		TheContainer.logDebugMessage("Adding vector to be deleted");
 	}
 
