@@ -888,7 +888,7 @@ public class GroupMembershipTabHandler
         for (int i=0; i < resourcesToBeAssigned.size(); i++) {
             ManagedObject obj = null;
 
-            Object assignObject = (Object)resourcesToBeAssigned.elementAt(i);
+            Object assignObject = resourcesToBeAssigned.elementAt(i);
             // AssignmentProperties are added as they are, keeping their properties. A bare
             // ManagedObject gets a plain membership, and any other type is logged and skipped.
             if (assignObject instanceof AssignmentProperties) {

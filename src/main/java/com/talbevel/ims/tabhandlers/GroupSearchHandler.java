@@ -206,7 +206,7 @@ public class GroupSearchHandler extends SearchHandlerBase implements SpecificSea
 
     private Vector findAllGroups(HashMap filterData) throws Exception {
         RawDataCollection rawFilterData = TabHandlerHelper.buildRawDataCollection(filterData);
-        GroupFilter filter = (GroupFilter) buildAttributeFilter(rawFilterData, new GroupFilter());
+        GroupFilter filter = buildAttributeFilter(rawFilterData, new GroupFilter());
         filter = (GroupFilter) applyDefaultDOFilter(filter, GroupFilter.class);
         InternalServiceAccessor.getGroupProvider(_taskSession.getIMSEnvironment());
         // no lookup is run here, so the result stays empty
@@ -239,7 +239,7 @@ public class GroupSearchHandler extends SearchHandlerBase implements SpecificSea
     private SearchResults<Group> findGroupsInScope(HashMap filterData) throws Exception {
 
         RawDataCollection rawFilterData = TabHandlerHelper.buildRawDataCollection(filterData);
-        GroupFilter filter = (GroupFilter) buildAttributeFilter(rawFilterData, new GroupFilter());
+        GroupFilter filter = buildAttributeFilter(rawFilterData, new GroupFilter());
         OrgScopeConstraint orgConstraint = getOrgFilter(rawFilterData);
         if (filter == null)
             TheContainer.logDebugMessage("findGroupsInScope:There was no org filter specified - using null");
@@ -291,7 +291,7 @@ public class GroupSearchHandler extends SearchHandlerBase implements SpecificSea
         TheContainer.logDebugMessage("GroupSearchHandler:findAdminGroupsInScope");
         SecurityProvider sp = InternalServiceAccessor.getSecurityProvider(_taskSession.getIMSEnvironment());
         RawDataCollection rawFilterData = TabHandlerHelper.buildRawDataCollection(filterData);
-        GroupFilter filter = (GroupFilter) buildAttributeFilter(rawFilterData, new GroupFilter());
+        GroupFilter filter = buildAttributeFilter(rawFilterData, new GroupFilter());
         OrgScopeConstraint orgConstraint = getOrgFilter(rawFilterData);
         Vector groupsAdminCanAssignInScope = sp.findGroupsAdminCanManageInScope(_taskSession.getTSContext(), filter, InternalServiceAccessor.getImsEnvironment(_taskSession.getIMSEnvironment()).getRootOrganization(), orgConstraint, SearchDepthType.N, getAttributeRightsCollection());
         TheContainer.logDebugMessage("GroupSearchHandler:findAdminGroupsInScope groupsAdminCanManage returned " + groupsAdminCanAssignInScope.size() + " groups");
@@ -353,7 +353,7 @@ public class GroupSearchHandler extends SearchHandlerBase implements SpecificSea
      */
     private void searchForUsersGroupsSelfSubscribing(AssignmentCollection searchResultsCollection, HashMap filterData) throws Exception {
         RawDataCollection rawFilterData = TabHandlerHelper.buildRawDataCollection(filterData);
-        GroupFilter filter = (GroupFilter) buildAttributeFilter(rawFilterData, new GroupFilter());
+        GroupFilter filter = buildAttributeFilter(rawFilterData, new GroupFilter());
         filter = (GroupFilter) applyDefaultDOFilter(filter, GroupFilter.class);
         Vector selfGroupsFitered = new Vector();
         GroupProvider gp = InternalServiceAccessor.getGroupProvider(_taskSession.getIMSEnvironment());
@@ -369,7 +369,7 @@ public class GroupSearchHandler extends SearchHandlerBase implements SpecificSea
         Vector empty = new Vector();
         if (!orgAttr.equals("")) {
             OrganizationProvider orgProvider = InternalServiceAccessor.getOrgProvider(_taskSession.getIMSEnvironment());
-            org = (Organization) orgProvider.findOrg(orgAttr, empty.elements());           	
+            org = orgProvider.findOrg(orgAttr, empty.elements());           	
         }
         try {
             // When this throws NoSuchObjectException, nothing is added and only an error is
@@ -433,7 +433,7 @@ public class GroupSearchHandler extends SearchHandlerBase implements SpecificSea
         RawDataCollection rawFilterData = TabHandlerHelper.buildRawDataCollection(filterData);
         Organization org = getSearchOrganization(rawFilterData);
         SearchDepthType depth = getSearchDepthType(rawFilterData);
-        GroupFilter filter = (GroupFilter) buildAttributeFilter(rawFilterData, new GroupFilter());	
+        GroupFilter filter = buildAttributeFilter(rawFilterData, new GroupFilter());	
         filter = (GroupFilter) applyDefaultDOFilter(filter, GroupFilter.class);
         OrgScopeConstraint orgConstraint = getOrgFilter(rawFilterData);
 
@@ -536,7 +536,7 @@ public class GroupSearchHandler extends SearchHandlerBase implements SpecificSea
         AssignmentCollection searchResultsCollection = new AssignmentCollection();
         AssignmentCollection currentGroupCollection = (AssignmentCollection) ((RelationshipTabHandler) _tabHandler).getCurrentValues(ObjectType.GROUP);
         RawDataCollection rawFilterData = TabHandlerHelper.buildRawDataCollection(filterData);
-        GroupFilter filter = (GroupFilter) buildAttributeFilter(rawFilterData, new GroupFilter());
+        GroupFilter filter = buildAttributeFilter(rawFilterData, new GroupFilter());
         OrgScopeConstraint orgConstraint = getOrgFilter(rawFilterData);
         if (filter == null)
             TheContainer.logDebugMessage("searchForGroupMembers:There was no org filter specified - using null");
@@ -556,7 +556,7 @@ public class GroupSearchHandler extends SearchHandlerBase implements SpecificSea
         Vector<Group> groupsMatchingFilter = gp.findGroupsInScope(_taskSession.getTSContext(), filter, orgConstraint, getAttributeRightsCollection());
         InternalServiceAccessor.getLogicalAttributeService().convertPhysicalToLogical(groupsMatchingFilter, _taskSession);
         for (int i = 0; i < groupsMatchingFilter.size(); i++) {
-            Group group = (Group) groupsMatchingFilter.elementAt(i);
+            Group group = groupsMatchingFilter.elementAt(i);
             if (!currentGroupCollection.containsObject(group)) {
                 if ((_tabHandler instanceof GroupMembershipTabHandler) || (_tabHandler instanceof GroupGroupsTabHandler))
                     searchResultsCollection.updateAddToSearchMember(group);

@@ -305,7 +305,7 @@ public class IdentityPolicySetOwnersTabHandler extends IdentityPolicyGenerateEve
                     if (ownerDatas[i] == null)
                         continue;
                     try {
-                        policy =(OwnerPolicy) policySet.createOwnerPolicy(ownerDatas[i], true);
+                        policy = policySet.createOwnerPolicy(ownerDatas[i], true);
                         // addPolicy silently drops a policy that is already queued or already on
                         // the set.
                         addPolicy(policy);

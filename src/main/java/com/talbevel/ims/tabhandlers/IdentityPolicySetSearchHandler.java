@@ -111,7 +111,7 @@ public class IdentityPolicySetSearchHandler extends SearchHandlerBase {
 			RawData filter = (RawData) filters.elementAt(i);
 			String attributeName = filter.getValue();
 			TheContainer.logDebugMessage("Processing filter data for policy set search ");
-			RawData filterValue = (RawData) rawFilterData.getIndexActionData(filter.getIndex(), "Value");
+			RawData filterValue = rawFilterData.getIndexActionData(filter.getIndex(), "Value");
 			String value = filterValue.getValue();
 			TheContainer.logDebugMessage("Processsing filter " + attributeName + "= " + value);
 			// Only filters on attributes shown on the search screen are used.

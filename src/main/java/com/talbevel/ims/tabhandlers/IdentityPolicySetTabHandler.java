@@ -192,7 +192,7 @@ public class IdentityPolicySetTabHandler extends IdentityPolicyGenerateEvents {
 				data.put(IdentityPolicySetTabHandler.POLICY + "." + modKey + i + "."
 						+ IdentityPolicySetTabHandler.POLICY_NAME, policyFriendlyName);
 			// get policy trigger rule
-			TriggerRule rule = (TriggerRule) policy.getTriggerRule();
+			TriggerRule rule = policy.getTriggerRule();
 			// Marshalled values are wrapped in CDATA so their markup is carried as character data.
 			if (rule != null)
 				data.put(IdentityPolicySetTabHandler.POLICY + "." + modKey + i + "."

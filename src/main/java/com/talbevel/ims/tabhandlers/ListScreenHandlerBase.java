@@ -84,7 +84,7 @@ public class ListScreenHandlerBase extends ScreenHandlerBase implements ListHand
 
         for(int row = 0; row < listObjects.size(); row++)
         {
-        	ManagedObject mo = (ManagedObject)listObjects.get(row);
+        	ManagedObject mo = listObjects.get(row);
 	        if (objectDef == null)
 	        {
 	        	ManagedObjectProvider mop = InternalServiceAccessor.getManagedObjectProvider(envOID, mo.getObjectType());
@@ -126,7 +126,7 @@ public class ListScreenHandlerBase extends ScreenHandlerBase implements ListHand
 	    				}
 	    			}
 
-		    		String value = (String)mo.getAttribute(assoAttrName);
+		    		String value = mo.getAttribute(assoAttrName);
 
 		    		// A mandatory permission makes the field required even when the attribute
 		    		// definition does not.

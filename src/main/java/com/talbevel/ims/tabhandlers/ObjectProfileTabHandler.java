@@ -29,7 +29,7 @@ public class ObjectProfileTabHandler extends ProfileTabHandlerBase {
     {
 		AdminTask task = _taskSession.getTask();
 		EventService eventService = InternalServiceAccessor.getEventService();
-		ManagedObject obj = (ManagedObject)_taskSession.getSubject();
+		ManagedObject obj = _taskSession.getSubject();
 		ActionType actionType = task.getActionType();
 		if (_primaryTab)
 		{

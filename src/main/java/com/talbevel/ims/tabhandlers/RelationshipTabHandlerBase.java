@@ -1905,7 +1905,7 @@ public class RelationshipTabHandlerBase extends TabHandlerBase implements
         if (primaryObject.isUncommitted()) {
             return primaryObject;
         }
-        ManagedObjectProvider provider = (ManagedObjectProvider) primaryObject.getProvider();
+        ManagedObjectProvider provider = primaryObject.getProvider();
         if (provider == null) {
             return null;
         }

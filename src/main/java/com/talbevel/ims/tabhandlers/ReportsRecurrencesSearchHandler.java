@@ -275,7 +275,7 @@ public class ReportsRecurrencesSearchHandler
         AttributeRightsCollection attrCollection = new AttributeRightsCollection();
         attrCollection.addEntry(attr);
         UserProvider userProvider = getContext().getUserProvider();
-        User user = (User)userProvider.getManagedObject(userid, attrCollection);
+        User user = userProvider.getManagedObject(userid, attrCollection);
         if (user != null) { return user.getFriendlyName(); }
         return userid;
     }

@@ -388,7 +388,7 @@ public abstract class ScreenHandlerBase implements ScreenHandler
             } 
             else 
             {
-            	v = (Vector) mo.getAttributeMultiValue(attributeName);
+            	v = mo.getAttributeMultiValue(attributeName);
             }
             
             return v;
@@ -717,7 +717,7 @@ public abstract class ScreenHandlerBase implements ScreenHandler
     public String validate(ManagedObject mo, String attributeName, String value) throws Exception {
         // Looks up the field by attribute name. An attribute with no field on this screen returns
         // the value unchanged.
-        ScreenField field = (ScreenField) getFieldMap().get(attributeName);
+        ScreenField field = getFieldMap().get(attributeName);
         // throws an exception if has problem
         return evaluateTaskValidation(attributeName, value, field, mo);
     }

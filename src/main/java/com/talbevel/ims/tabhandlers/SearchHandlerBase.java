@@ -682,7 +682,7 @@ public abstract class SearchHandlerBase extends ScreenHandlerBase implements Sea
       filter = null;
       break;
     case 1:
-      AttributeExpression expression = (AttributeExpression)expressions.elementAt(0);
+      AttributeExpression expression = expressions.elementAt(0);
 
       // Yes, we set a filter for a single expression
       filter.addExpression(null, expression);
@@ -735,7 +735,7 @@ public abstract class SearchHandlerBase extends ScreenHandlerBase implements Sea
     // Every failure is both recorded on the task session and thrown. The first bad row stops
     // processing, and any expressions already added stay in the caller's vectors.
     for(int i=0; i<filters.size(); i++){
-      RawData filter = (RawData) filters.elementAt(i);
+      RawData filter = filters.elementAt(i);
       attributeName = filter.getValue();
       TheContainer.logDebugMessage("Processing filter data for task search ");
 
@@ -1084,11 +1084,11 @@ public abstract class SearchHandlerBase extends ScreenHandlerBase implements Sea
             // Subject keys with other suffixes are skipped, and if none qualify the method returns
             // null.
             if (key.startsWith("Subject")) {
-              String value = (String) filterData.get(key);
+              String value = filterData.get(key);
               boolean isCopy = false;
               // CreateCopy of "1" or "true" in any case loads the object with no attribute rights
               // and skips the logical-attribute conversion.
-              String createCopy = (String) filterData.get("CreateCopy");
+              String createCopy = filterData.get("CreateCopy");
               if ("1".equals(createCopy) ||
                   "true".equalsIgnoreCase(createCopy)) {
                 isCopy = true;
@@ -1143,7 +1143,7 @@ public abstract class SearchHandlerBase extends ScreenHandlerBase implements Sea
       }catch(NoSuchObjectException ex){
         IMSException imsEx = new IMSException();
         TheContainer.logErrorMessage("Unable to copy object - object could not be found: key- " + key + " value " + filterData.get(key));
-        Object[]params = { key, (String) filterData.get(key) };
+        Object[]params = { key, filterData.get(key) };
         imsEx.addUserMessage("5102", params);
         throw imsEx;
       }
@@ -1174,9 +1174,9 @@ public abstract class SearchHandlerBase extends ScreenHandlerBase implements Sea
             ManagedObjectProvider mop = env.getManagedObjectProvider(getScreen().getAssociatedObjectType());
             key = (String)iter.next();
             if (key.startsWith("Subject")) {
-              String value = (String) filterData.get(key);
+              String value = filterData.get(key);
               boolean isCopy = false;
-              String createCopy = (String) filterData.get("CreateCopy");
+              String createCopy = filterData.get("CreateCopy");
               if ("1".equals(createCopy) ||
                   "true".equalsIgnoreCase(createCopy)) {
                 isCopy = true;
@@ -1223,7 +1223,7 @@ public abstract class SearchHandlerBase extends ScreenHandlerBase implements Sea
       }catch(NoSuchObjectException ex){
         IMSException imsEx = new IMSException();
         TheContainer.logErrorMessage("Unable to copy object - object could not be found: key- " + key + " value " + filterData.get(key));
-        Object[]params = { key, (String) filterData.get(key) };
+        Object[]params = { key, filterData.get(key) };
         imsEx.addUserMessage("5102", params);
         throw imsEx;
       }

@@ -30,7 +30,7 @@ public class SecretKeysTabHandler extends TabHandlerBase
   /**
    * One shared list, and the same instance is returned to every caller.
    */
-  static Vector	events	= (Vector<String>) new Vector<String>(Collections.singletonList("UpdateKeyStorePassEvent"));
+  static Vector	events	= new Vector<String>(Collections.singletonList("UpdateKeyStorePassEvent"));
 
   /**
    * Get events that are generated from this tab.

@@ -237,7 +237,7 @@ public class StandardSearchHandler  extends SearchHandlerBase
 		
 		// The provider's callback is wrapped with the task session, so later page requests go
 		// through the wrapper.
-		mosFound.setCallback(new StandardPagingCallback((PagingCallbackImpl)(PagingCallbackImpl)mosFound.getCallback(),_taskSession));
+		mosFound.setCallback(new StandardPagingCallback((PagingCallbackImpl)mosFound.getCallback(),_taskSession));
 		return mosFound;
 	}
 

@@ -1282,7 +1282,7 @@ public class SubmittedTasksTabHandler extends TabHandlerBase
 						Iterator<String> it = eventPlugins.keySet().iterator();
 						while(it.hasNext())
 						{
-							key = (String)it.next();
+							key = it.next();
 							try
 							{
 								eh = (SubmittedTasksEventHandlerPluginBase)eventPlugins.get(key);
@@ -1318,7 +1318,7 @@ public class SubmittedTasksTabHandler extends TabHandlerBase
 				  	Iterator<String> it = taskPlugins.keySet().iterator();
 				  	while(it.hasNext())
 					{
-				 		key = (String)it.next();
+				 		key = it.next();
 				 		try
 				 		{
 				 			th = (SubmittedTasksTaskHandlerPluginBase)taskPlugins.get(key);

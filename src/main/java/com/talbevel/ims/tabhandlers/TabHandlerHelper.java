@@ -62,7 +62,7 @@ public class TabHandlerHelper {
         // no second token makes nextToken throw during class initialization.
         Enumeration<String> e = tewsSubsBundle.getKeys ();
         while (e.hasMoreElements ()) {
-            String fullKey = (String) e.nextElement ();
+            String fullKey = e.nextElement ();
             String val = tewsSubsBundle.getString (fullKey);
             // The properties format drops leading whitespace from values, so a single space is
             // written as the word WHITESPACE.
@@ -88,7 +88,7 @@ public class TabHandlerHelper {
         throws Exception {
         String retString = attrName;
 
-        String sSub = (String) _specialCharToString.get (sSpecialChar);
+        String sSub = _specialCharToString.get (sSpecialChar);
         // replaceAll reads sSpecialChar as a regular expression and sSub as a replacement pattern,
         // so '.', '$', '\\' and similar characters take their regex meaning. An unmapped character
         // gives a null sSub and a NullPointerException.
@@ -119,7 +119,7 @@ public class TabHandlerHelper {
         Set<String> keys = filterData.keySet();
         Iterator<String>  iter = keys.iterator();
         while (iter.hasNext()) {
-            String key = (String) iter.next();
+            String key = iter.next();
             if (key.startsWith("Subject")) {
                 return true;
             }
@@ -639,7 +639,7 @@ public class TabHandlerHelper {
         try {
             final String eventName = event.getEventName();
             String prefix = eventName + ".";
-            PropertyDict prop = (PropertyDict) properties;
+            PropertyDict prop = properties;
             String ldNamePrefix = eventName;
             String wfTemplateType = prefix + "selectedWorkFlowType";
             boolean checkProperty = prop.containsKey(wfTemplateType)
@@ -648,7 +648,7 @@ public class TabHandlerHelper {
 
             if (checkProperty) {
                 prop = WorkflowTemplateHelper.getWorkflowTemplateOnEvent(event.getEnvironmentId(), 
-                        (String) properties.get(eventName), eventName);
+                        properties.get(eventName), eventName);
                 if (prop == null) {
                     prop = properties;
                     checkProperty = false;
@@ -662,7 +662,7 @@ public class TabHandlerHelper {
             // dictionary. With a template, that key is "WORKFLOW_PROCESS.selectedWorkFlowType".
             // The workflow ID is the value stored under the bare prefix name.
             if (!isThisRuleBasedWorkflow(ldNamePrefix, prop) && prop.containsKey(ldNamePrefix)) { 
-                workflowID = (String) prop.getString(ldNamePrefix);
+                workflowID = prop.getString(ldNamePrefix);
                 event.setTaskEventWorkflow(workflowID);
 
             }
@@ -791,7 +791,7 @@ public class TabHandlerHelper {
         try {
           try {
             if (obj.containsAttribute("%ORG_MEMBERSHIP%")) {
-              orgName = (String) obj.getAttribute ("%ORG_MEMBERSHIP%");
+              orgName = obj.getAttribute ("%ORG_MEMBERSHIP%");
             }
             if ( orgName.length() == 0 && obj.containsAttribute("%ORG_MEMBERSHIP_NAME%")) {
                 orgName = obj.getAttribute ("%ORG_MEMBERSHIP_NAME%");
@@ -839,7 +839,7 @@ public class TabHandlerHelper {
         String retString = attrName;
         while (i.hasNext ()) {
             String sSpecialChar = (String) i.next (); // sSpecialChar is the special character
-            String sSub = (String) _specialCharToString.get (sSpecialChar); // _specialCharToString maps special char to sub string
+            String sSub = _specialCharToString.get (sSpecialChar); // _specialCharToString maps special char to sub string
             retString = retString.replaceAll (sSpecialChar, sSub);
         }
         return retString;
@@ -858,7 +858,7 @@ public class TabHandlerHelper {
         String retString = xmlEltName;
         while (i.hasNext ()) {
             String sSub = (String) i.next ();
-            String sSpecialChar = (String) _stringToSpecialChar.get (sSub);
+            String sSpecialChar = _stringToSpecialChar.get (sSub);
             retString = retString.replaceAll (sSub, sSpecialChar);
         }
         return retString;
@@ -870,13 +870,13 @@ public class TabHandlerHelper {
         String cS = new String ();
         cS += c;
         // Returns null when the character has no char2string entry.
-        return ((String) _specialCharToString.get (cS));
+        return _specialCharToString.get (cS);
     }
 
     // provides one-to-one mapping from substitutions to special char
     public static char getSpecialChar (String substitution)
     throws Exception {
-        String ret = (String) _stringToSpecialChar.get (substitution);
+        String ret = _stringToSpecialChar.get (substitution);
         // Only the first character of the mapped value is returned. An unmapped substitution
         // throws NullPointerException.
         return (ret.charAt (0));
@@ -896,7 +896,7 @@ public static boolean isThisRuleBasedWorkflow (String eventName, PropertyDict pr
   String workflowType;
   String selectedWorkflowTypeConst = eventName + "." + "selectedWorkFlowType";
   try {
-    workflowType = (String) properties.getString (selectedWorkflowTypeConst);
+    workflowType = properties.getString (selectedWorkflowTypeConst);
     if (workflowType != null && workflowType.equals("ruleBasedWorkflowType")) {
       ruleBased = true;
     }

@@ -821,7 +821,7 @@ public class UserGroupsTabHandler extends RelationshipTabHandlerBase {
 
       String selfSubscribing = "false";
       try {
-        selfSubscribing = (String) group.getAttribute("%SELF_SUBSCRIBING%");
+        selfSubscribing = group.getAttribute("%SELF_SUBSCRIBING%");
       } catch (AttributeNotPresentException ex) {
         // not in the current collection of attributes - look the group up with it
         AttributeRightsCollection collection = new AttributeRightsCollection();
@@ -833,7 +833,7 @@ public class UserGroupsTabHandler extends RelationshipTabHandlerBase {
           // with read access to it, and then the attribute is read from the group that is
           // found.
           Group foundGroup = gp.findGroup(_taskSession.getTSContext(), group.getUniqueName(), collection);
-          selfSubscribing = (String) foundGroup.getAttribute("%SELF_SUBSCRIBING%");
+          selfSubscribing = foundGroup.getAttribute("%SELF_SUBSCRIBING%");
 
         } catch (NoSuchObjectException ex2) {
           // group not found - just continue and add group to admin list
@@ -896,7 +896,7 @@ public class UserGroupsTabHandler extends RelationshipTabHandlerBase {
     String orgAttr = null;
 
     if (subj.containsAttribute("%ORG_MEMBERSHIP%")) {
-      orgAttr = (String) _taskSession.getSubject().getAttribute("%ORG_MEMBERSHIP%");
+      orgAttr = _taskSession.getSubject().getAttribute("%ORG_MEMBERSHIP%");
     }
 
     // The org is overwritten only when the subject carries an org membership. Otherwise

@@ -135,7 +135,7 @@ public class UserProfileTabHandler extends ProfileTabHandlerBase implements Anal
             }
         }
         if ((_taskSession.getTask().getActionType() == ActionType.CREATE) || (_taskSession.getTask().getActionType() == ActionType.SELFCREATE)) {
-           orgOnUser = (String) _taskSession.getSubject().getAttribute("%ORG_MEMBERSHIP%");
+           orgOnUser = _taskSession.getSubject().getAttribute("%ORG_MEMBERSHIP%");
            // The organization is resolved again when none was chosen or when the user's membership
            // differs from it, compared case-insensitively. If a selector organization matches the
            // membership, it is kept.

@@ -62,7 +62,7 @@ public class UserRoleSelfManagerRelationshipTabHandler extends RelationshipTabHa
     	// The proxy's login id comes from the DefaultProxyAdmin config property; initialize must
     	// run before securityValidate and getCurrentValues, which both use the proxy user and
     	// context built here.
-    	String configProxyUserName = (String)_configProperties.get(DEFAULT_PROXY_ADMIN);
+    	String configProxyUserName = _configProperties.get(DEFAULT_PROXY_ADMIN);
 		adminProxyUser = _taskSession.getTask().getImsDirectory().getUserProvider().findUser(configProxyUserName, userAttributes.elements());
 		//The proxy TSContext will hold the configured Login Id (User) as the Task Administrator and Task Owner
 		proxyTSContext = new TSContextImpl(_taskSession.getTask(), adminProxyUser, adminProxyUser, _taskSession.getIMSEnvironment());

@@ -560,7 +560,7 @@ public class UserSearchHandler extends StandardSearchHandler implements Specific
         boolean adminSession = this._taskSession.getAttribute("workflow.adminTaskSession") != null;
         String envOid = this._taskSession.getIMSEnvironment();
         if(adminSession) {
-            String taskTag = (String) this._taskSession.getAttribute("workflow.worklist.task.tag");
+            String taskTag = this._taskSession.getAttribute("workflow.worklist.task.tag");
             // A missing or blank tag does not raise an error. It yields an empty result, so no
             // assignee can be picked.
             if (taskTag == null || taskTag.trim().length() == 0) {
@@ -638,7 +638,7 @@ public class UserSearchHandler extends StandardSearchHandler implements Specific
         UserFilter filter = new UserFilter();
         // buildAttributeFilter fills the given filter, and the cast assumes it hands back that
         // same UserFilter type.
-        return (UserFilter) buildAttributeFilter(rawFilterData, filter);
+        return buildAttributeFilter(rawFilterData, filter);
     }
 
     /**
@@ -664,7 +664,7 @@ public class UserSearchHandler extends StandardSearchHandler implements Specific
         Vector adminRolesAdminCanMakeAdmin = ap.getAdminRolesAdminCanManageAdmin(_taskSession.getTSContext());
         for (int i = 0; i < adminRoles.size(); i++) {
             
-            AdminRole role = (AdminRole) adminRoles.elementAt(i);
+            AdminRole role = adminRoles.elementAt(i);
             // The same rule applies to administrator rights: only roles where the current
             // administrator can manage admins are kept.
             if (adminRolesAdminCanMakeAdmin.contains(role)) {

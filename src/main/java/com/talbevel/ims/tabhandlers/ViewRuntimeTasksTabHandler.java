@@ -224,7 +224,7 @@ public class ViewRuntimeTasksTabHandler extends TabHandlerBase {
   {
       ManagedObject mo = _taskSession.getSubject();
       ObjectType    ot = mo.getObjectType();
-      String taskType = (String)getTHContext().getConfig().getString(TASK_TYPE);
+      String taskType = getTHContext().getConfig().getString(TASK_TYPE);
       if ((taskType != null) && 
           taskType.equalsIgnoreCase("OfflineEndpointTask")){
          return true;
@@ -238,42 +238,42 @@ public class ViewRuntimeTasksTabHandler extends TabHandlerBase {
     // Each configuration flag is on only when its value is exactly "1". An absent key or any other
     // value means off.
     if ( getTHContext().getConfig().containsKey(PERF_BY)
-      && ((String) getTHContext().getConfig().getString(PERF_BY)).equals("1")) return true;
+      && getTHContext().getConfig().getString(PERF_BY).equals("1")) return true;
     return false;
   }
   
   public boolean performedOn()
   {
     if ( getTHContext().getConfig().containsKey(PERF_ON)
-      && ((String) getTHContext().getConfig().getString(PERF_ON)).equals("1")) return true;
+      && getTHContext().getConfig().getString(PERF_ON).equals("1")) return true;
     return false;
   }
   
   public boolean approvalTasksBy()
   {
     if ( getTHContext().getConfig().containsKey(APPROVED_BY)
-      && ((String) getTHContext().getConfig().getString(APPROVED_BY)).equals("1")) return true;
+      && getTHContext().getConfig().getString(APPROVED_BY).equals("1")) return true;
     return false;
   }
 
   public boolean showArchiveDB()
   {
     if ( getTHContext().getConfig().containsKey(SHOW_ARCHIVE_DB)
-      && ((String) getTHContext().getConfig().getString(SHOW_ARCHIVE_DB)).equals("1")) return true;
+      && getTHContext().getConfig().getString(SHOW_ARCHIVE_DB).equals("1")) return true;
     return false;
   }
 
   public boolean isShowTaskListOnLoad()
   {
     if ( getTHContext().getConfig().containsKey(DISPLAY_LIST_ON_LOAD)
-      && ((String) getTHContext().getConfig().getString(DISPLAY_LIST_ON_LOAD)).equals("1")) return true;
+      && getTHContext().getConfig().getString(DISPLAY_LIST_ON_LOAD).equals("1")) return true;
     return false;
   }
   
   public boolean isShowTaskIdAllowed()
   {
     if ( getTHContext().getConfig().containsKey(ALLOW_TASKID_SEARCH)
-      && ((String) getTHContext().getConfig().getString(ALLOW_TASKID_SEARCH)).equals("1")) return true;
+      && getTHContext().getConfig().getString(ALLOW_TASKID_SEARCH).equals("1")) return true;
     return false;
   }
   
@@ -293,7 +293,7 @@ public class ViewRuntimeTasksTabHandler extends TabHandlerBase {
       // in inScope.
       if (cancel_scope == null) {
           if (getTHContext().getConfig().containsKey(CANCEL_SCOPE)) {
-              cancel_scope = (String)getTHContext().getConfig().getString(CANCEL_SCOPE);
+              cancel_scope = getTHContext().getConfig().getString(CANCEL_SCOPE);
           }
           else
             cancel_scope = YOURS;
@@ -309,7 +309,7 @@ public class ViewRuntimeTasksTabHandler extends TabHandlerBase {
       // The scope is read once and cached, with YOURS when the key is absent.
       if (resubmit_scope == null) {
           if (getTHContext().getConfig().containsKey(RESUBMIT_SCOPE))
-              resubmit_scope = (String)getTHContext().getConfig().getString(RESUBMIT_SCOPE);
+              resubmit_scope = getTHContext().getConfig().getString(RESUBMIT_SCOPE);
           else
           resubmit_scope = YOURS;
       }
@@ -802,7 +802,7 @@ public class ViewRuntimeTasksTabHandler extends TabHandlerBase {
                  InternalServiceAccessor.getUserProvider (_taskSession.getIMSEnvironment());
 
           try {
-            userObj = (User)up.findUser(  user, null);
+            userObj = up.findUser(  user, null);
             if (userObj != null ) {
               uniqueName = userObj.getUniqueName();
             }else {
@@ -1104,7 +1104,7 @@ public class ViewRuntimeTasksTabHandler extends TabHandlerBase {
       // A criterion counts as applied when its field is non-null. So a setter that got an empty
       // string still applies it, and executeTaskSearch then adds its "must be specified" error.
       // The date range is applied when either bound is set, and then both bounds have to parse.
-      return (Vector)executeTaskSearch (userId != null, userId, taskName != null, taskNameOp, taskName, status != null, status,
+      return executeTaskSearch (userId != null, userId, taskName != null, taskNameOp, taskName, status != null, status,
                              priority != null, priority,
                              applyPerformedOnFilter, curPerformedOnFilter,
                              submittedAfter != null || submittedBefore != null,  submittedAfter, submittedBefore, _taskSession.getLocale(), maxRows );
@@ -1179,7 +1179,7 @@ public class ViewRuntimeTasksTabHandler extends TabHandlerBase {
               // "true", so a repeated submit does not cancel again.
               if (cancelTask &&  inScope(getCancelScope(), taskSession) && taskSession.canCancel()
                 &&
-                !("true".equalsIgnoreCase((String)taskSession.getTaskEvent().getAttribute(
+                !("true".equalsIgnoreCase(taskSession.getTaskEvent().getAttribute(
                     "cancellation_requested")))
                 ) {
                   taskSession.cancel();

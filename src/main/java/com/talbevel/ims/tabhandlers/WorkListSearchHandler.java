@@ -55,7 +55,7 @@ public class WorkListSearchHandler extends SearchHandlerBase {
 		// With a Field but no Value, the filter value is null.
 		if ( field != null ) {
 			if (_fieldMap.containsKey(field)) {
-				field = (String) _fieldMap.get(field);
+				field = _fieldMap.get(field);
 			}
 			filterData = new HashMap();
 			filterData.put(field, (String) map.get("Filter.0.Value"));

@@ -55,7 +55,7 @@ public class WorkflowTemplateTabHandler extends ProfileTabHandlerBase {
             if (linkedData != null && linkedData.containsKey( eventMapping.getEventName())) {
                 for (Enumeration keys = linkedData.keys(); keys.hasMoreElements();) {
                     String ldKey = (String)keys.nextElement();
-                    String ldValue = (String)linkedData.getString(ldKey);
+                    String ldValue = linkedData.getString(ldKey);
                     String parsedKey[] = ldKey.split("\\.");
                     eventMapping.processLDEntry(parsedKey, ldValue);
                 }
