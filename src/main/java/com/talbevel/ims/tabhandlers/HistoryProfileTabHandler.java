@@ -187,8 +187,7 @@ public class HistoryProfileTabHandler extends ObjectProfileTabHandler {
     	// Called only so that description, sourceIdentifier and originationTime are set before the
     	// base class builds its map. The returned collection is discarded.
     	this.getRuntimeStatusDetails();
-    	HashMap rawDataMap = super.getRawData();
-		return rawDataMap;
+    	return super.getRawData();
 	}
 
 }

@@ -12,7 +12,6 @@ public class JSPSearchHandler extends SearchHandlerBase
 	 */
 	public Object search(HashMap filterData) throws Exception
    {
-      Vector results = new Vector();
-      return results;
+      return new Vector();
    }
 }

@@ -154,10 +154,8 @@ public class LAHDefinitionSearchHandler extends SearchHandlerBase
       EnvironmentSettingsProvider esp = InternalServiceAccessor.getImsEnvironment(_taskSession.getIMSEnvironment())
       .getEnvironmentSettingsProvider();
       // This returns a Vector of LogicalAttributeHandlerDefinitions.  
-      Vector lahDefinitionsFound = esp.getLogicalAttributeHandlerDefinitions();
-      
       // Return all the LAHdefinitions found to populate the table.
-      return lahDefinitionsFound;
+      return esp.getLogicalAttributeHandlerDefinitions();
    }
 
    /**

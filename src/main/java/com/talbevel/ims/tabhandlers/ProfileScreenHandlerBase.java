@@ -90,8 +90,7 @@ public class ProfileScreenHandlerBase extends ScreenHandlerBase implements Profi
                         // Any exception in this block, including a failed cast, is swallowed, and
                         // the method returns profileObject, which is still null here.
                         AddToRelationshipEvent e = (AddToRelationshipEvent) wfEvent;
-                        ManagedObject mo = e.getSecondaryRelatedManagedObject();
-                        return mo;
+                        return e.getSecondaryRelatedManagedObject();
                     }
                 }
                 //usual
@@ -209,8 +208,7 @@ public class ProfileScreenHandlerBase extends ScreenHandlerBase implements Profi
             logger.debug("getCreateObjectOrgSelector: object type should always be ORG here ...  ");
             return null;
         }
-        SearchHandler handler = (SearchHandler)TabHandlerHelper.createScreenHandler(screenTag, _taskSession);
-        return handler;
+        return (SearchHandler)TabHandlerHelper.createScreenHandler(screenTag, _taskSession);
     }
 
     /**

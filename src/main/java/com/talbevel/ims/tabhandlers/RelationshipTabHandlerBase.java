@@ -1516,8 +1516,7 @@ public class RelationshipTabHandlerBase extends TabHandlerBase implements
         if (mdcontext.getConfig().containsKey(RELATIONSHIP_ATTRIBUTE)) {
             ObjectType objectType = mdcontext.getTask().getPrimaryObjectType();
             String attributeName = mdcontext.getConfig().getString(RELATIONSHIP_ATTRIBUTE);
-            ExtendedAttributeProvider provider = mdcontext.getImsEnvironment().getExtendedAttributeProvider(objectType, attributeName);
-            return (RelationshipProvider) provider;
+            return (RelationshipProvider) mdcontext.getImsEnvironment().getExtendedAttributeProvider(objectType, attributeName);
         } else {
             return null;
         }
@@ -1631,8 +1630,7 @@ public class RelationshipTabHandlerBase extends TabHandlerBase implements
     @Override
     public TaskSession nestModifyTask(ManagedObject mo)
             throws Exception {
-        TaskSession session = InternalServiceAccessor.getTaskService().createNestedTaskSession(_taskSession, this.nestedModifyTask, this.getModifyTaskNestingType(), this._tab.getTag(), mo);
-        return session;
+        return InternalServiceAccessor.getTaskService().createNestedTaskSession(_taskSession, this.nestedModifyTask, this.getModifyTaskNestingType(), this._tab.getTag(), mo);
     }
 
     /**
@@ -1646,8 +1644,7 @@ public class RelationshipTabHandlerBase extends TabHandlerBase implements
     @Override
     public TaskSession nestCreateTask()
             throws Exception {
-        TaskSession session = InternalServiceAccessor.getTaskService().createNestedTaskSession(_taskSession, this.nestedCreateTask, this.getCreateTaskNestingType(), this._tab.getTag());
-        return session;
+        return InternalServiceAccessor.getTaskService().createNestedTaskSession(_taskSession, this.nestedCreateTask, this.getCreateTaskNestingType(), this._tab.getTag());
     }
 
     /**

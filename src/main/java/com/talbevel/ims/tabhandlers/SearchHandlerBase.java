@@ -487,8 +487,7 @@ public abstract class SearchHandlerBase extends ScreenHandlerBase implements Sea
     // gives "a.b".
     int beginOffSet = key.indexOf(".") + 1;
     int endOffSet = key.lastIndexOf(".");
-    String index = key.substring(beginOffSet,endOffSet);
-    return index;
+    return key.substring(beginOffSet,endOffSet);
   }
 
 
@@ -1674,7 +1673,7 @@ public abstract class SearchHandlerBase extends ScreenHandlerBase implements Sea
 
     // Subject selects one object by UniqueName or FriendlyName. Filter rows carry Field, Op, Value
     // and Conj, in the order of the attrs and types arrays, which must stay the same length.
-    SchemaElement[] searchSchema = {
+    return new SchemaElement[] {
         new SchemaObject("Subject",
             new SchemaElement[]{
                 new SchemaAttribute("UniqueName"),
@@ -1688,7 +1687,6 @@ public abstract class SearchHandlerBase extends ScreenHandlerBase implements Sea
             attrs,
             types)
        };
-    return searchSchema;
    }
 
   /**

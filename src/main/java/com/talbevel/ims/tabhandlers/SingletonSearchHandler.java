@@ -121,8 +121,7 @@ public class SingletonSearchHandler extends StandardSearchHandler {
 			HashMap attributes = new HashMap();
 			// The new object starts with empty attributes and permissions, and is then filled from
 			// the configured filter.
-			ManagedObject obj = fillupNewObjectWithSearchFilterValues(getManagedObjectProvider().createManagedObject(attributes, permissions));
-            return obj;
+			return fillupNewObjectWithSearchFilterValues(getManagedObjectProvider().createManagedObject(attributes, permissions));
 
 		} catch (AttributeNotPresentException e) {
 			logger.info("SingletonSearchHandler: "+e.getMessage());

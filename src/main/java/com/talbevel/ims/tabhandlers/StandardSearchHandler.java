@@ -182,8 +182,7 @@ public class StandardSearchHandler  extends SearchHandlerBase
 		
 		ManagedObjectProvider<? extends ManagedObject> mop = getManagedObjectProvider();
 
-		SearchResults<? extends ManagedObject> mosFound = SearchHandlerHelper.fetchAllResults(_tabHandler, filterData, getAttributeRightsCollection(), _taskSession, filter, mop,getSortRule(), true);
-		return mosFound;
+		return SearchHandlerHelper.fetchAllResults(_tabHandler, filterData, getAttributeRightsCollection(), _taskSession, filter, mop,getSortRule(), true);
 	}
 
 	/**

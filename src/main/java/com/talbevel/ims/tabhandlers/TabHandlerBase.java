@@ -140,8 +140,7 @@ public abstract class TabHandlerBase implements TabHandler
       {
          try
          {
-            boolean searchSelfSubscription = ( _configProperties.containsKey(SHOWSELFSUBSCRIBING) &&  _configProperties.getString(SHOWSELFSUBSCRIBING).equals("1"));
-            return searchSelfSubscription;
+            return ( _configProperties.containsKey(SHOWSELFSUBSCRIBING) &&  _configProperties.getString(SHOWSELFSUBSCRIBING).equals("1"));
          }
          catch (AttributeNotPresentException ex)
          {
@@ -167,8 +166,7 @@ public abstract class TabHandlerBase implements TabHandler
          {
             if ( !_configProperties.containsKey(SHOWNONSELFSUBSCRIBING))
                return true;
-            boolean searchSelfSubscription = ( _configProperties.getString(SHOWNONSELFSUBSCRIBING).equals("1"));
-            return searchSelfSubscription;
+            return ( _configProperties.getString(SHOWNONSELFSUBSCRIBING).equals("1"));
          }
          catch (AttributeNotPresentException ex)
          {

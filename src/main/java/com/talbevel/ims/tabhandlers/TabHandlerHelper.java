@@ -153,9 +153,7 @@ public class TabHandlerHelper {
         // The class is initialized through the console class loader. It needs a public no-arg
         // constructor and must implement TabHandler.
         Class classDefinition = Class.forName(tabHandlerClassName, true, InternalServiceAccessor.getConsoleClassLoader());
-        TabHandler tabHandler = (TabHandler)classDefinition.newInstance();
-
-        return tabHandler;
+        return (TabHandler)classDefinition.newInstance();
     }
 
 

@@ -947,15 +947,13 @@ public class ViewRuntimeTasksTabHandler extends TabHandlerBase {
       // let's retrieve the tasks plugin Schemas first
       SchemaElement[] ts = getPluginSchema(pluginManager.getTaskPlugins(), true);
       SchemaElement[] es = getPluginSchema(pluginManager.getEventPlugins(), false);
-      SchemaElement[] schema = new SchemaElement[]
+      return new SchemaElement[]
       {
           new SchemaObject("TaskDetails", getTaskDetailsSchema(ts)),
           new SchemaObject("EventDetails", getEventDetailsSchema(es)),
           new SchemaObject("SearchCriteria", searchCriteriaSchema),
           submittedTasksSchema                                              //non-decomposed
       };
-
-    return schema;
   }
 
   // loads the plugin schemas

@@ -104,9 +104,7 @@ public class WorkListTabHandler extends TabHandlerBase {
 
         // The Vector constructor copies the service's list, so changing the returned Vector leaves
         // that list untouched. No list (no workflow session) is an empty work list.
-        Vector resultSet = workitemList == null ? new Vector() : new Vector(workitemList);
-
-        return resultSet;
+        return workitemList == null ? new Vector() : new Vector(workitemList);
     }
 
     public ScreenHandler getScreenHandler(String screenToReturn) throws Exception {

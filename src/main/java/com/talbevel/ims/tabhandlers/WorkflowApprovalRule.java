@@ -82,8 +82,7 @@ public class WorkflowApprovalRule implements Serializable{
         if (rule == null) return false;
         if (rule == this) return true;
         WorkflowApprovalRule wkrule = (WorkflowApprovalRule)rule;
-        boolean isEqual = getPolicy().equals(wkrule.getPolicy());
-        return isEqual;
+        return getPolicy().equals(wkrule.getPolicy());
     }
 
     public int hashCode() {
