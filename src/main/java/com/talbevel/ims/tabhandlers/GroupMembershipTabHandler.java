@@ -682,7 +682,6 @@ public class GroupMembershipTabHandler
 
             Vector currentMembers = null;
             Vector memberUsers = null;
-            Vector memberGroups = null;
 
             //
             // general members
@@ -1106,7 +1105,6 @@ public class GroupMembershipTabHandler
 
         for (int i=0; i<rawDataSet.size(); i++) {
             RawData rawData = (RawData)rawDataSet.elementAt(i);
-            boolean bIsUser = false;
 
             try {
 
@@ -1126,7 +1124,6 @@ public class GroupMembershipTabHandler
                     // Every user matched by the filter gets the same action. A mod key other than
                     // "add" or "remove" changes nothing.
                     for (int j=0; j < users.size(); j++) {
-                        bIsUser = true;
 
                         if (rawData.getModKey().equals("add")) {
                             TheContainer.logInfoMessage( "UpdateRawData - adding user " + extRawData.getExtValue());
@@ -1143,7 +1140,6 @@ public class GroupMembershipTabHandler
 
                     // Looked up with the default screen handler's attributes.
                     User user = up.findUser(rawData.getValue(), getScreenHandler().getAttributes());
-                    bIsUser = true;
                     // get the action out of the rawdata
                     if (rawData.getModKey().equals("add")) {
                         TheContainer.logInfoMessage( "UpdateRawData - adding user " + rawData.getValue());
@@ -1158,7 +1154,6 @@ public class GroupMembershipTabHandler
                 }
             } catch ( NoSuchObjectException ex) {
                 // The remaining user entries are still processed.
-                bIsUser = false;
                 TheContainer.logInfoMessage("Unable to find User in updateRawData " + rawData.getValue());
             }
         }

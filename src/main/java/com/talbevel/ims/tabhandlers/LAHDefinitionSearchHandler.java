@@ -57,7 +57,6 @@ public class LAHDefinitionSearchHandler extends SearchHandlerBase
            .getEnvironmentSettingsProvider();
            String lahname = "";
            String lahfriendlyname = "";
-           String lahmFName = "";
            ObjectType objType = ObjectType.UNKNOWN;
            Vector lattrs=new Vector();
            Hashtable pattrs=new Hashtable();
@@ -164,8 +163,6 @@ public class LAHDefinitionSearchHandler extends SearchHandlerBase
    private LogicalAttributeHandlerDefinition getLAHDefFromSubject(HashMap filterData)
    throws Exception
    {
-      // This Object will be returned if successful.
-      LogicalAttributeHandlerDefinition lahdef = null;
       String key = "";
       try
       {

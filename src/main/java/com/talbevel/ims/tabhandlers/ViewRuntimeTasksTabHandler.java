@@ -379,8 +379,6 @@ public class ViewRuntimeTasksTabHandler extends TabHandlerBase {
 
         PersistenceProvider pp = getPersistenceProvider();
 
-        Vector filters = new Vector();
-        Vector indexOrder = new Vector();
         
         OfflineEndpointTaskProviderImpl  offlineEndpointTaskProviderImpl
                   = (OfflineEndpointTaskProviderImpl)InternalServiceAccessor.getImsEnvironment(_taskSession.getIMSEnvironment()).getManagedObjectProvider(OfflineEndpointTask.OFFLINE_ENDPOINT_TASK);
