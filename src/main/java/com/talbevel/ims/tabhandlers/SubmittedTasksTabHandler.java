@@ -3,6 +3,7 @@ package com.talbevel.ims.tabhandlers;
 import com.talbevel.idmutils.Localizer;
 import com.talbevel.imapi.TabHandlerMetaDataContext;
 import com.talbevel.ims.IMSEvent;
+import com.talbevel.ims.IMSState;
 import com.talbevel.ims.businessprocess.InternalServiceAccessor;
 import com.talbevel.ims.exception.IMSException;
 import com.talbevel.ims.exception.SubjectNotSetException;
@@ -634,55 +635,55 @@ public class SubmittedTasksTabHandler extends TabHandlerBase
 						curTaskStatusFilter.equalsIgnoreCase("In Progress") )
 					{
 						_log.debug("In CASE MATCHING PENDING");
-						addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(1024));
-						addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(0));
-						addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(1));
-						addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(4));
-						addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(8));
-						addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(16));
-						addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(64));
-						addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(2048));
-						addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(4096));
-						addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(8192));
+						addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(IMSState.INITIAL_STATE));
+						addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(IMSState.BEGIN_STATE));
+						addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(IMSState.PRE_STATE));
+						addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(IMSState.PENDING_STATE));
+						addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(IMSState.EXECUTING_STATE));
+						addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(IMSState.APPROVED_STATE));
+						addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(IMSState.POST_STATE));
+						addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(IMSState.PRIMARY_PENDING_STATE));
+						addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(IMSState.PRIMARY_COMPLETE_STATE));
+						addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(IMSState.SECONDARY_PENDING_STATE));
 					}
 					else if (curTaskStatusFilter.equalsIgnoreCase("Error")
 							||(curTaskStatusFilter.equalsIgnoreCase("Failed")))
 					{
 						_log.debug("In CASE MATCHING FAILED");
-								addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(2));
+								addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(IMSState.INVALID_STATE));
 					}
 					else if (curTaskStatusFilter.equalsIgnoreCase("Completed"))
 					{
 						// work item completed or task completed now viewable from submitted task page
 						_log.debug("In CASE MATCHING COMPLETED");
-								addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(128));
-								addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(512));
+								addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(IMSState.COMPLETED_STATE));
+								addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(IMSState.MARK_FOR_DELETION_STATE));
 					}
 					else if (curTaskStatusFilter.equalsIgnoreCase("Rejected by Workflow") ||
 							curTaskStatusFilter.equalsIgnoreCase("Rejected"))
 					{
 						_log.debug("In CASE MATCHING REJECTED");
-								addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(32));
+								addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(IMSState.REJECTED_STATE));
 					}
 					else if (curTaskStatusFilter.equalsIgnoreCase("Cancelled"))
 					{
 						_log.debug("In CASE MATCHING CANCELLED");
-								addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(256));
+								addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(IMSState.CANCELLED_STATE));
 					}
 					else if (curTaskStatusFilter.equalsIgnoreCase("Partially Completed"))
 					{
 						_log.debug("In CASE MATCHING ABORTED");
-								addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(1048576));
+								addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(IMSState.TASK_ABORTED_STATE));
 					}
 					else if (curTaskStatusFilter.equalsIgnoreCase("Audited"))
 					{
 						_log.debug("In CASE MATCHING AUDITED");
-						addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(16384));
+						addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(IMSState.AUDIT_STATE));
 					}
 					else if (curTaskStatusFilter.equalsIgnoreCase("Scheduled"))
 					{
 						_log.debug("In CASE MATCHING SCHEDULED");
-						addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(32768));
+						addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), Integer.toString(IMSState.SCHEDULED_STATE));
 					}
 					else
 					{
@@ -699,7 +700,7 @@ public class SubmittedTasksTabHandler extends TabHandlerBase
 			else if(!showUnsubmittedTasks){
 			    // With no status filter and unsubmitted tasks hidden, the state value selected by
 			    // the "Audited" branch is excluded.
-			    addFilter(filters, "state", OperatorType.NOT_EQUAL_TO.getDisplayName(), Integer.toString(16384));
+			    addFilter(filters, "state", OperatorType.NOT_EQUAL_TO.getDisplayName(), Integer.toString(IMSState.AUDIT_STATE));
 			}
 			if(applyTaskPriorityFilter)
 			{

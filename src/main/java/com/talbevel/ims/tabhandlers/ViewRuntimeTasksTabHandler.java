@@ -4,6 +4,7 @@ import com.talbevel.idmutils.Localizer;
 import com.talbevel.imapi.TabHandlerContext;
 import com.talbevel.imapi.TabHandlerMetaDataContext;
 import com.talbevel.ims.IMSEvent;
+import com.talbevel.ims.IMSState;
 import com.talbevel.ims.businessprocess.InternalServiceAccessor;
 import com.talbevel.ims.exception.SubjectNotSetException;
 import com.talbevel.ims.persistence.EndpointTaskSearchResultRow;
@@ -625,14 +626,14 @@ public class ViewRuntimeTasksTabHandler extends TabHandlerBase {
                 _log.debug("In CASE MATCHING PENDING");
                 // One EQUALS filter is added per state code on the same attribute. How several
                 // filters on one attribute combine is decided by searchTasks.
-                addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), new Integer(1024).toString());
-                addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), new Integer(0).toString());
-                addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), new Integer(1).toString());
-                addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), new Integer(4).toString());
-                addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), new Integer(8).toString());
-                addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), new Integer(16).toString());
-                addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), new Integer(64).toString());
-                addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), new Integer(4096).toString());
+                addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), new Integer(IMSState.INITIAL_STATE).toString());
+                addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), new Integer(IMSState.BEGIN_STATE).toString());
+                addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), new Integer(IMSState.PRE_STATE).toString());
+                addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), new Integer(IMSState.PENDING_STATE).toString());
+                addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), new Integer(IMSState.EXECUTING_STATE).toString());
+                addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), new Integer(IMSState.APPROVED_STATE).toString());
+                addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), new Integer(IMSState.POST_STATE).toString());
+                addFilter(filters, "state", OperatorType.EQUALS.getDisplayName(), new Integer(IMSState.PRIMARY_COMPLETE_STATE).toString());
 
               }
               else {// invalid state
