@@ -154,7 +154,7 @@ public class WorkListTabHandler extends TabHandlerBase {
     /**
      * Each worklist row exposes these twelve attributes under a single object-factory element.
      */
-    private static final SchemaElement[] workListSchema = new SchemaElement[] { new SchemaAttribute("BulkAction"), new SchemaModKeyObject("WorkList", "ObjectFactory", 15,
+    private static final SchemaElement[] workListSchema = new SchemaElement[] { new SchemaAttribute("BulkAction"), new SchemaModKeyObject("WorkList", "ObjectFactory", SchemaModKey.FLAGS_READONLY,
             new SchemaElement[] { new SchemaAttribute("Id"), new SchemaAttribute("State"), new SchemaAttribute("StateName"), new SchemaAttribute(
                     "ProcessInstanceId"), new SchemaAttribute("ActivityInstanceId"), new SchemaAttribute("Name"), new SchemaAttribute("Title"),
                     new SchemaAttribute("LastUpdateDate"), new SchemaAttribute("Initiator"), new SchemaAttribute("InitiationDate"), new SchemaAttribute(
