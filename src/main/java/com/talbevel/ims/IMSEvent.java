@@ -1736,7 +1736,7 @@ public class IMSEvent extends EventObject
     public void setEventAttributes(String val) {
         if (val != null) {
             Gson gson = new Gson();
-            Map<String, String> res = (Map) gson.fromJson(val, Map.class);
+            Map<String, String> res = gson.fromJson(val, Map.class);
             if (_attributes == null) {
                 _attributes = new Hashtable<String, String>(res);
             } else {

@@ -68,7 +68,7 @@ public class LogicalAttributeDef {
 
     public String getPhysicalAttribute(String identifier) throws Exception {
         // A missing identifier throws rather than returning null.
-        String retval = (String) hPhysicalAttributes.get(identifier);
+        String retval = hPhysicalAttributes.get(identifier);
         if (retval == null) {
             throw new Exception("Attribute name for property : " + identifier + "not found.");
         }
@@ -76,7 +76,7 @@ public class LogicalAttributeDef {
     }
 
     public String getLogicalAttribute(String identifier) throws Exception {
-        String retval = (String) hLogicalAttributes.get(identifier);
+        String retval = hLogicalAttributes.get(identifier);
         if (retval == null) {
             throw new Exception("Attribute name for property : " + identifier + "not found.");
         }
@@ -122,7 +122,7 @@ public class LogicalAttributeDef {
         Boolean flag = null;
 
         // An attribute that was never flagged counts as single-valued.
-        flag = (Boolean) hMultivalueFlags.get(attrName);
+        flag = hMultivalueFlags.get(attrName);
         if (flag == null || flag.booleanValue() == false)
             return false;
 
@@ -196,7 +196,7 @@ public class LogicalAttributeDef {
     public String getOptionListAttribute(String identifier) throws Exception {
         // Shares its name with the no-argument getter but reads optionListMap; a missing
         // identifier throws.
-        String retval = (String) optionListMap.get(identifier);
+        String retval = optionListMap.get(identifier);
         if (retval == null) {
             throw new Exception("Attribute name for property : " + identifier + "not found.");
         }
