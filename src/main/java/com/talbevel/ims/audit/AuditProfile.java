@@ -145,7 +145,7 @@ public class AuditProfile
 	public String getAttributeDisplayName(String attrName) 
 	{ 
 		// Returns null when no value was ever recorded for the attribute.
-		return (String) attrDisplayNames.get(attrName); 
+		return attrDisplayNames.get(attrName); 
 	}
 	
 	/**
@@ -164,7 +164,7 @@ public class AuditProfile
 			m_oldValues.put(attr, values); 
 			// displayName must be non-null the first time an attribute is recorded, because
 			// Hashtable.put rejects null values.
-			if((String) (attrDisplayNames.get(attr)) == null) 
+			if(attrDisplayNames.get(attr) == null) 
 			{
 				attrDisplayNames.put(attr, displayName);
 			}
@@ -192,7 +192,7 @@ public class AuditProfile
 			v.add(value);
 			m_oldValues.put(attr,v);
 			//Put attribute display name only if it has not been defined
-			if((String) (attrDisplayNames.get(attr)) == null) 
+			if(attrDisplayNames.get(attr) == null) 
 			{
 				attrDisplayNames.put(attr, displayName);
 			}
@@ -214,7 +214,7 @@ public class AuditProfile
 		if ( m_newValues != null) {
 		    m_newValues.put(attr, values); 
 	    	//Put attribute display name only if it has not been defined
-			if((String) (attrDisplayNames.get(attr)) == null) 
+			if(attrDisplayNames.get(attr) == null) 
 			{
 				attrDisplayNames.put(attr, displayName);
 			}
@@ -242,7 +242,7 @@ public class AuditProfile
 			v.add(value);
 			m_newValues.put(attr, v);
 			//Put attribute display name only if it has not been defined
-			if((String) (attrDisplayNames.get(attr)) == null) 
+			if(attrDisplayNames.get(attr) == null) 
 			{
 				attrDisplayNames.put(attr, displayName);
 			}

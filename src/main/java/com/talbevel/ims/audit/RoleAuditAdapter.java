@@ -620,7 +620,7 @@ public class RoleAuditAdapter implements AttributeCollection  {
 
             iter = ppolicies.iterator();
             while(iter.hasNext()) {
-                ppolicy = (IAMHandle)iter.next();
+                ppolicy = iter.next();
                 ret.append("(name = " + ppolicy.getBaseName() + ", ");
                 ret.append("namespace = " + ppolicy.getNamespace() + ")");
             }
@@ -649,7 +649,7 @@ public class RoleAuditAdapter implements AttributeCollection  {
                 
             // The cast holds because getRoleAttributeNew reaches this path only for
             // ProvisioningRole.
-            iamrole = (IAMRole)((ProvisioningRole)role).getIAMRole(iamsession);
+            iamrole = ((ProvisioningRole)role).getIAMRole(iamsession);
                 
             policyhandles = (Collection<IAMHandle>)iamrole.property("policyHandles");
 
