@@ -326,7 +326,7 @@ public class AnalyticsHelper {
             // The initiated-by suffix is always the last message parameter.
             Vector param = new Vector(Arrays.asList(msgArgs));
             param.add(suffix);
-            String[] paramArray = (String[]) (String[]) param.toArray(new String[param.size()]);
+            String[] paramArray = (String[]) param.toArray(new String[param.size()]);
             
             EventContext evtCtx = null;
             // Approval sessions attach the status detail to the workflow event, others to the task
@@ -506,7 +506,7 @@ public class AnalyticsHelper {
     {
         Iterator<ChangeAnalysis> iterator = list.iterator();
         while (iterator.hasNext()) {
-            ChangeAnalysis analysis = (ChangeAnalysis) iterator.next();
+            ChangeAnalysis analysis = iterator.next();
             getLogger().debug(analysis.toString());
         }
     }

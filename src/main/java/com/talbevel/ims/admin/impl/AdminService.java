@@ -66,7 +66,7 @@ public class AdminService  implements IAdminService {
         ImsApi imsApi = null;
 
         try {
-            imsApi = (ImsApi)InternalServiceAccessor.getPolicyServerService().getImsApi();
+            imsApi = InternalServiceAccessor.getPolicyServerService().getImsApi();
             if (imsApi == null) {
                 throw new RuntimeException("Errors connecting to Policy Server with null imsApi");
             }

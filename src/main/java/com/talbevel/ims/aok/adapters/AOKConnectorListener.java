@@ -319,7 +319,7 @@ implements IMSEventStateListener, IMSAfterStateListener
 							appStr).arrayValue());
 					int appNums = jsonArray.size();
 					for (int i = 0; i < appNums; i++) {
-						JSONObject jsonObj = (JSONObject) ((JSONValue) jsonArray.get(i))
+						JSONObject jsonObj = (JSONObject) jsonArray.get(i)
 								.getValue();
 						jsonObj
 								.put(

@@ -78,8 +78,8 @@ public class ApplicationEnrollmentHelper {
 				// The loop does not break, so if an appid appears more than once the last match is
 				// the one updated.
 				for(int i=0;i<nums;i++){
-					JSONObject obj=(JSONObject)((JSONValue)applicationsArr.get(i)).getValue();
-					String app=((JSONValue)obj.get(AOKConstants.ACCOUNT_APP_ID_ATTR)).stringValue("");
+					JSONObject obj=(JSONObject)applicationsArr.get(i).getValue();
+					String app=obj.get(AOKConstants.ACCOUNT_APP_ID_ATTR).stringValue("");
 					if(application.equals(app)) {
 						appObj=obj;
 						index=i;
@@ -178,10 +178,10 @@ public class ApplicationEnrollmentHelper {
 				// Unlike enrollment, the loop stops at the first entry with a matching appid.
 				for(int i=0;i<applicationsArr.size();i++){
 					
-					JSONObject obj=(JSONObject)((JSONValue)applicationsArr.get(i)).getValue();
-					String app=((JSONValue)obj.get(AOKConstants.ACCOUNT_APP_ID_ATTR)).stringValue("");
+					JSONObject obj=(JSONObject)applicationsArr.get(i).getValue();
+					String app=obj.get(AOKConstants.ACCOUNT_APP_ID_ATTR).stringValue("");
 					if(application.equals(app)){
-						String oldStatus=((JSONValue)obj.get(AOKConstants.ACCOUNT_APP_STATUS_ATTR)).stringValue("");
+						String oldStatus=obj.get(AOKConstants.ACCOUNT_APP_STATUS_ATTR).stringValue("");
 						if(AOKConstants.ACCOUNT_APP_EXCLUDE_STATUS.equals(oldStatus)){
 							logger.warn("ApplicationEnrollmentHelper.unenrollment: User " + user.getFriendlyName() + " is not enrolled in the given application " + application);
 							return;

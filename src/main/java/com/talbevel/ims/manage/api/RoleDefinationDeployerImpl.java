@@ -43,7 +43,7 @@ public class RoleDefinationDeployerImpl implements RoleDefinationDeployer {
     }
 
     private ImsApi api() throws Exception {
-        return api != null ? api : (ImsApi) InternalServiceAccessor.getPolicyServerService().getImsApi();
+        return api != null ? api : InternalServiceAccessor.getPolicyServerService().getImsApi();
     }
 
     public void deployRoles(InputStream deploymentFile, String envOid) {
