@@ -337,7 +337,7 @@ public class IRecorderWriter implements IRecorderFields
             //go thru the vector values
             for(Enumeration valueIterator = auditValues.elements(); valueIterator.hasMoreElements();)
             {
-                valueObj = (java.lang.Object)valueIterator.nextElement();
+                valueObj = valueIterator.nextElement();
                 if (valueObj != null)
                 {
                     if (i != 0) //not first value, add delimiter

@@ -297,7 +297,7 @@ class RuntimeStatusDetailService extends Service implements ExceptionListener {
     RuntimeStatusDetail createRuntimeStatusDetail(IMContext ctx) {
 
         // ctx must be an IMContextImpl, or this cast throws before the try block.
-        com.talbevel.ims.task.TaskSession ts = (com.talbevel.ims.task.TaskSession)((IMContextImpl)ctx).getTaskSession();
+        com.talbevel.ims.task.TaskSession ts = ((IMContextImpl)ctx).getTaskSession();
         RuntimeStatusDetailImpl rsd = new RuntimeStatusDetailImpl();
 
         try {

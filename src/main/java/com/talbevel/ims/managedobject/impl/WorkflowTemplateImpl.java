@@ -88,7 +88,7 @@ public class WorkflowTemplateImpl extends JDBCManagedObject implements WorkflowT
 	  */
 	 protected String getFriendlyNameAttribute()
 	    {
-	         return (String)ATTRIBUTE_NAME;
+	         return ATTRIBUTE_NAME;
 	    }
 	 
 	    /**

@@ -135,7 +135,7 @@ public class WorkflowTemplateProviderImpl extends JDBCManagedObjectProvider<Work
     			while (results.hasNext()) {
     				// eventnames holds several encoded values. The decoded form is checked for
     				// eventTypeOID before the template name is kept.
-    				wft = (WorkflowTemplate) results.next();
+    				wft = results.next();
     				// if contains 'eventTypeOID' then add to the arraylist
     				if (MultiValueCodec.decodeMultiValueString(wft.getEventNames()).contains(eventTypeOID)) {
     					templates.add(wft.getName());
