@@ -54,7 +54,7 @@ public class RemoveValueTranslator implements ChangeActionTranslator {
         // an empty attribute table.
         if(validateEvent(ts, target, removeValChangeAction, values, src, unique, name)) {
 			UserProvider up = target.getImsDirectory().getUserProvider();
-			user = (User) up.findUser(target.getUniqueName(), null);
+			user = up.findUser(target.getUniqueName(), null);
 			attributes.put(attr, values);
         }
         
@@ -91,7 +91,7 @@ public class RemoveValueTranslator implements ChangeActionTranslator {
 		UserProvider up = target.getImsDirectory().getUserProvider();
 		// Read once from the provider so that every remove-value action in the collection lands in
 		// a single event for this user.
-		User user = (User) up.findUser(target.getUniqueName(), null);
+		User user = up.findUser(target.getUniqueName(), null);
 		Vector actions = actionsCollection.getEntries();
 		Hashtable attributes = new Hashtable();
 		Iterator iter = actions.iterator();

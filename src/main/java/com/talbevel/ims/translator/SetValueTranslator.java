@@ -53,7 +53,7 @@ public class SetValueTranslator implements ChangeActionTranslator {
 			Organization org = target.getOrg(null); 
 			User user = null;
 			UserProvider up = target.getImsDirectory().getUserProvider();
-			user = (User) up.findUser(target.getUniqueName(), null);
+			user = up.findUser(target.getUniqueName(), null);
 			// The values are set on the user read from the provider, and that object is handed to
 			// the event.
 			user.setAttributeMultiValue(setValChangeAction.getAttributeName(), setValChangeAction.getValues());
@@ -90,7 +90,7 @@ public class SetValueTranslator implements ChangeActionTranslator {
 		UserProvider up = target.getImsDirectory().getUserProvider();
 		// One user object collects every uncovered action, so a later action on the same attribute
 		// overwrites an earlier one before the single event is queued.
-		user = (User) up.findUser(target.getUniqueName(), null);
+		user = up.findUser(target.getUniqueName(), null);
 		Vector actions = actionsCollection.getEntries();
 		Iterator iter = actions.iterator();
 		while(iter.hasNext()) {

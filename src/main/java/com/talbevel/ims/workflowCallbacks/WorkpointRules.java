@@ -668,7 +668,7 @@ public class WorkpointRules
 							metaData.put("WORKITEM_ID", workItemId.getNativeID());
 					}
 					participants = (Object[]) workflowContext.getParticipants(metaData, activityName, workItemId);
-					IMEvent event = (IMEvent) workflowContext.getEvent();
+					IMEvent event = workflowContext.getEvent();
 					IMSEvent imsEvent = (IMSEvent)event;
 					timeout = getTimeout(metaData, imsEvent);
 					TheContainer.logDebugMessage("IMApprovers: Got timeout: " + timeout, WP_RULES);
