@@ -34,7 +34,6 @@ public class DataNotFoundException extends RuntimeException {
     }
 
     public String toString() {
-        String retVal = "DataNotFoundException: " + getMessage();
-        return retVal;
+        return "DataNotFoundException: " + getMessage();
     }
 }

@@ -64,8 +64,7 @@ public class EventExecuteStateException extends IMSException {
 	}
 
 	public String toString() {
-		String retVal = "EventExecuteStateException: " + getMessage();
-		return retVal;
+		return "EventExecuteStateException: " + getMessage();
 	}
 
 	/**

@@ -33,8 +33,7 @@ public class InvalidActionException extends RuntimeException {
     }
 
     public String toString() {
-        String retVal = "InvalidActionException: " + getMessage();
-        return retVal;
+        return "InvalidActionException: " + getMessage();
     }
 
 }

@@ -34,7 +34,6 @@ public class NoSubjectException extends IMSException
     public String toString()
     {
         // Reads super.getMessage directly, which gives the same text as getMessage here.
-        String retVal = "NoSubjectException: " + super.getMessage();
-        return retVal;
+        return "NoSubjectException: " + super.getMessage();
     }
 }

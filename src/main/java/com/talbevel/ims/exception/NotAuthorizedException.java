@@ -121,7 +121,6 @@ public class NotAuthorizedException extends IMSException
      */
     public String toString()
     {
-        String retVal = "NotAuthorizedException: " + this.getMessage();
-        return retVal;
+        return "NotAuthorizedException: " + this.getMessage();
     }
 }

@@ -78,7 +78,6 @@ public class NotAuthorizedSubjectException extends IMSException
      */
     public String toString()
     {
-        String retVal = "NotAuthorizedSubjectException: " + this.getMessage();
-        return retVal;
+        return "NotAuthorizedSubjectException: " + this.getMessage();
     }
 }

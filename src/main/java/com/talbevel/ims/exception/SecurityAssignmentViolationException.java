@@ -53,8 +53,7 @@ public class SecurityAssignmentViolationException extends IMSException
      * Returns the message carried by this underlying exception.
      */
     public String toString() {
-        String retVal = "SecurityAssignmentViolationException: " + getMessage();
-        return retVal;
+        return "SecurityAssignmentViolationException: " + getMessage();
     }
 
 } // class

@@ -40,8 +40,7 @@ public class SubjectNotSetException extends IMSException {
      * @return Dump details of the exception
      */
     public String toString() {
-        String retVal = "SubjectNotSetException: " + getMessage();
-        return retVal;
+        return "SubjectNotSetException: " + getMessage();
     }
     
 }

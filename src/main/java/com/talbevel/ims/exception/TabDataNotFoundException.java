@@ -49,7 +49,6 @@ public class TabDataNotFoundException extends IMSException {
 	}
 	
 	public String toString() {
-		String retVal = "TabDataNotFoundException: " + getMessage();
-		return retVal;
+		return "TabDataNotFoundException: " + getMessage();
 	}
 }

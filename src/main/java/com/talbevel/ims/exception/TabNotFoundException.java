@@ -40,7 +40,6 @@ public class TabNotFoundException extends IMSException {
     }
 
     public String toString() {
-        String retVal = "TabNotFoundException: " + getMessage();
-        return retVal;
+        return "TabNotFoundException: " + getMessage();
     }
 }

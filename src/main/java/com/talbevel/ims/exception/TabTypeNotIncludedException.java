@@ -41,8 +41,7 @@ public class TabTypeNotIncludedException extends IMSException {
      * of the tab type whose absence caused this error to be thrown.
      */
     public String toString() {
-        String retVal = "TabTypeNotIncludedException: " + getMessage();
-        return retVal;
+        return "TabTypeNotIncludedException: " + getMessage();
     }
 
     /**

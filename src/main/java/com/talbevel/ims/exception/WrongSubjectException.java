@@ -83,8 +83,7 @@ public class WrongSubjectException extends IMSException {
      * Returns the message carried by this underlying exception.
      */
     public String toString() {
-        String retVal = "WrongSubjectException: " + getMessage();
-        return retVal;
+        return "WrongSubjectException: " + getMessage();
     }
 
 } // class
