@@ -322,8 +322,7 @@ public class DBResult {
 
 	public int getColType(String name)
 	{
-		int t = getColType(getColNum(name));
-		return t;
+		return getColType(getColNum(name));
 	}
 	
 	public int getColType( int i)

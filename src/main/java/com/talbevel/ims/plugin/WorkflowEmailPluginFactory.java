@@ -72,7 +72,6 @@ public class WorkflowEmailPluginFactory
 	 * No per-environment plugins are created; the plugin exists only at global scope.
 	 */
 	public List createPluginInstances(ImsEnvironment env) {
-		Vector ret = new Vector();
-		return ret;
+		return new Vector();
 	}
 }

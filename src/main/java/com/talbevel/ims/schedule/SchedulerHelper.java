@@ -218,12 +218,10 @@ public class SchedulerHelper {
         
         // Determine the timezone based on the provided difference in hours (GMT [+/-] hh:mm).
                 
-        TimeZone timeZone = TimeZone.getTimeZone("GMT" +  (timezoneDiffHours < 0 ? "-" : "+")
+        return TimeZone.getTimeZone("GMT" +  (timezoneDiffHours < 0 ? "-" : "+")
                                                          + (hours < 10 ? "0" : "") + hours
                                                          + ":"
                                                          + (mins < 10 ? "0" : "") + mins);
-
-        return timeZone;
     }
 
     /**

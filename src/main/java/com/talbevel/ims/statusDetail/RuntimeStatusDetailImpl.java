@@ -173,8 +173,7 @@ public class RuntimeStatusDetailImpl implements RuntimeStatusDetail {
 	}
 	
 	public String getDescription(){
-		String localizedDescription = convertDescriptionInLocalizedFormat(rawDescriptionText, descriptionType, descriptionParam);
-  		return localizedDescription;        
+		return convertDescriptionInLocalizedFormat(rawDescriptionText, descriptionType, descriptionParam);
 	}   
     
     public static String convertDescriptionInLocalizedFormat(String rawDescription, String descriptionType, String descriptionParam) {

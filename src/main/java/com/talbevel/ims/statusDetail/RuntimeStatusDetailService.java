@@ -714,9 +714,7 @@ class RuntimeStatusDetailService extends Service implements ExceptionListener {
     public static
     Collection getRuntimeStatusDetailsForEvent(String envId, String eventID) throws Exception {
         PersistenceProvider pp = PersistenceProviderFactory.getPersistenceProvider(envId);
-        Collection results = pp.getRuntimeStatusDetails(eventID);
-
-        return results;
+        return pp.getRuntimeStatusDetails(eventID);
     }
     
     public static

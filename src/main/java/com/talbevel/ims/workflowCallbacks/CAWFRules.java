@@ -276,8 +276,7 @@ public class CAWFRules {
     public String getSubjectName(String imsEnvironmentID, String eventID) throws Exception {
         try {
             IMSEvent event = getEvent(imsEnvironmentID, eventID);
-            String subjectId = event.getTaskSession().getSubject().getUniqueName();
-            return subjectId;
+            return event.getTaskSession().getSubject().getUniqueName();
         } catch (Exception ex) {
             TheContainer.logWarningMessage("CAWFRules.getSubjectName: Exception during getting subject name: " + ex.getMessage());
             return "";

@@ -31,9 +31,7 @@ public class SmsViaEmail extends SmsService {
 	@Override
 	public boolean init(Properties props) throws Exception {
 
-		boolean smsEmailInitSuccess = true;
-
-		return smsEmailInitSuccess;
+		return true;
 	}
 
 	private static void logSmsViaEmailDetails() {
