@@ -3,7 +3,6 @@ package com.talbevel.ims.audit;
 import com.talbevel.ims.EventProfile;
 import com.talbevel.ims.IMSState;
 import com.talbevel.ims.statusDetail.RuntimeStatusDetail;
-import com.talbevel.llsdk6.imsapi.managedobject.Task;
 
 import org.apache.log4j.Logger;
 
@@ -52,8 +51,6 @@ public class RuntimeStatusDetailProfileAdapter {
         m_evtProfile.setEventDescription(rsd.getDescription());
         m_evtProfile.setEventId(rsd.getParentIMEventID());
        
-        Task task = null;
-
         try {
            
             adminName = rsd.getAdminName();

@@ -58,7 +58,6 @@ public class ManagedTrans implements ITransaction {
 	
 	public void start() {
 			
-		Connection conn = null;
 		clearLastError();
 		try
 		{
@@ -83,7 +82,6 @@ public class ManagedTrans implements ITransaction {
 	  */
 	public void commit() {
 		clearLastError();
-		Connection conn = null;
 		try
 		{
 			if(m_txMgr != null) 
@@ -104,7 +102,6 @@ public class ManagedTrans implements ITransaction {
 	  */
 	public void rollback() {
 		clearLastError();
-		Connection conn = null;
 		try
 		{
 			if(m_txMgr != null) 

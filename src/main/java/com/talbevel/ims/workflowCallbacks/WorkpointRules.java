@@ -1877,7 +1877,6 @@ public class WorkpointRules
     public void imSendEmailRecurrence(ClientContext clientContext,SymbolTable symbolTable) throws Exception
    {
 		TheContainer.logDebugMessage("Starting:imSendEmailRecurrence", WP_RULES);
-	    boolean expired = false;
 	    SymbolData jobReference   = symbolTable.getSymbol("ProcInstID");
         SymbolData jobDBReference = symbolTable.getSymbol("ProcInstDB");
         SymbolData activityReference   = symbolTable.getSymbol("ActInstID");
@@ -1929,7 +1928,6 @@ public class WorkpointRules
 				if(isEmailExpired(activity))	// We have timed out
 				{
 						TheContainer.logDebugMessage("imSendEmailRecurrence has expired ", WP_RULES);
-						expired = true;
 						int no;
 						if (activity.doesUserDataExist("EMAIL_REMINDER_RECURRENCE"))
 						{
@@ -1987,7 +1985,6 @@ public class WorkpointRules
     public void imSendEmailResolution(ClientContext clientContext,SymbolTable symbolTable) throws Exception
    {
 		TheContainer.logDebugMessage("Starting:imSendEmailRecurrence", WP_RULES);
-	    boolean expired = false;
 	    SymbolData jobReference   = symbolTable.getSymbol("ProcInstID");
         SymbolData jobDBReference = symbolTable.getSymbol("ProcInstDB");
 
@@ -2170,7 +2167,6 @@ public class WorkpointRules
 
 
 				Object[] participants = null;
-				int timeout = -1;
 				if (workflowContext != null)
 				{
 					IWFObjectId workItemId = new WorkpointObjectId(ThisActivityInstData.getActivityInstID(), ThisActivityInstData.getWorkItemIteration(), 4);

@@ -158,7 +158,6 @@ public class JCSConnectionInitializer extends EnvironmentInitializerPlugin {
 		
 		List<IAMHandle> saConHandles = jiamSession
 				.getRootDomain().listObjectHandles("SAInfo", null, 0L).asList();
-		boolean alreadyAssociated = false;
 		for (IAMHandle h : saConHandles) {
 			SAConnectionInfo saObj = (SAConnectionInfo) jiamSession.getObject(h);
 			Integer port = (Integer) saObj.property("port");

@@ -288,7 +288,6 @@ public class ClickATell extends SmsService {
 			Locale loc) throws Exception {
 
 		boolean bStatus = false;
-		int nRetryCount = 0;
 		try {
 			// Makes up to clickAtellServerRetryCnt attempts and stops at the first success. An
 			// exception ends all remaining attempts. Attempt numbers in the log start at 0.

@@ -298,7 +298,6 @@ public class Twilio extends SmsService {
 			Locale loc) throws Exception {
 
 		boolean bStatus = false;
-		int nRetryCount = 0;
 		try {
 			// Makes up to twilioServerRetryCnt attempts and returns on the first success. An
 			// exception from any attempt stops the loop and is rethrown.
