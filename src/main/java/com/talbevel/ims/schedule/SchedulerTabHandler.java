@@ -102,7 +102,7 @@ public class SchedulerTabHandler extends TabHandlerBase
             sinfo.setCurrentTaskJobName(mInitialJobTitle);
             sinfo.setCurrentTaskSchedule((JobTimeImpl)mInitialJobTime);
             // 1: initial task
-            sinfo.setCurrentTaskType(1);
+            sinfo.setCurrentTaskType(SchedulingInfo.InitialTask);
             SchedulerHelper.setTaskSessionSchedulingInfo(_taskSession, sinfo);
         }
     }
@@ -123,7 +123,7 @@ public class SchedulerTabHandler extends TabHandlerBase
         if (schedulingInfo != null)
         {
             // 1: initial task
-            if (schedulingInfo.getCurrentTaskType() == 1)
+            if (schedulingInfo.getCurrentTaskType() == SchedulingInfo.InitialTask)
             {
                 this.mInitialJobTime = schedulingInfo.getCurrentTaskSchedule();
 
@@ -142,7 +142,7 @@ public class SchedulerTabHandler extends TabHandlerBase
                 }
             }
             // 2: followup task
-            else if (schedulingInfo.getCurrentTaskType() == 2)
+            else if (schedulingInfo.getCurrentTaskType() == SchedulingInfo.FollowupTask)
             {
                 this.mFollowupJobTime = schedulingInfo.getCurrentTaskSchedule();
 
