@@ -11,6 +11,7 @@ import com.ca.iam.model.IAMEndPoint;
 import com.ca.iam.model.IAMSession;
 import com.talbevel.imapi.UserEvent;
 import com.talbevel.ims.IMSEvent;
+import com.talbevel.ims.aok.util.AOKConstants;
 import com.talbevel.ims.aok.util.AOKUtil;
 import com.talbevel.ims.aok.util.JCSJIAMSessionHelper;
 import com.talbevel.ims.bootstrap.IMSEventListenerAdapter;
@@ -130,13 +131,13 @@ implements IMSEventStateListener, IMSAfterStateListener
 		jsonObj.put("appid", JSONValue
 				.jsonString(ucDef.getAuthApp()));
 		jsonObj.put("apptype", JSONValue
-				.jsonNumber(4));
+				.jsonNumber(AOKConstants.IM_AOK_APPLICATION_TYPE));
 		jsonObj.put("apploginid", JSONValue
 				.jsonString(accountName));
 		jsonObj.put("appfederationid", JSONValue
 				.jsonString(accountName));
 		jsonObj.put("appstatus", JSONValue
-				.jsonString("101"));
+				.jsonString(AOKConstants.ACCOUNT_APP_PRE_ENROLL_STATUS));
 		// The array is stored as a JSON string because every entry in attrs is written with
 		// setPropertyAsString.
 		attrs.put("applications", JSONValue.jsonArray(
@@ -325,7 +326,7 @@ implements IMSEventStateListener, IMSAfterStateListener
 								.put(
 										"appstatus",
 										JSONValue
-												.jsonString("101"));
+												.jsonString(AOKConstants.ACCOUNT_APP_PRE_ENROLL_STATUS));
 						jsonArray.set(i, JSONValue.jsonObject(jsonObj));
 					}
 					values.put("applications", jsonArray
