@@ -244,10 +244,10 @@ public class DBConnectionManager implements IConnectionManager {
             String dbAuditColumns = "ims_audittime,ims_transactionid,ims_eventname,ims_eventstate,ims_admindn,ims_adminname,ims_taskoid,ims_taskname,ims_envname,ims_envoid";
             String dbAuditInsertValues = "GETDATE(),'txn101','CreateUserEvent',1,'o=example.com,uid=jdoe','john doe','task101','Create User','ims audit','env101'";
 
-            DBUpdate dbStatement = new DBUpdate(10);
-            dbStatement.addUpdateData(1, dbAuditTable);
-            dbStatement.addUpdateData(2, dbAuditColumns);
-            dbStatement.addUpdateData(3, dbAuditInsertValues);
+            DBUpdate dbStatement = new DBUpdate(DBUpdate.INSERT);
+            dbStatement.addUpdateData(DBUpdate.TABLENAME, dbAuditTable);
+            dbStatement.addUpdateData(DBUpdate.COLUMNS, dbAuditColumns);
+            dbStatement.addUpdateData(DBUpdate.VALUES, dbAuditInsertValues);
 
             String dbAuditInsertStatement = (String) dbStatement.getNative();
 
@@ -278,10 +278,10 @@ public class DBConnectionManager implements IConnectionManager {
             // row queried afterwards.
             String dbAuditInsertValues = "GETDATE(),'txn102','CreateUserEvent',1,'o=example.com,uid=asmith','alice smith','task101','Create User','ims audit','env101'";
 
-            DBUpdate dbStatement = new DBUpdate(10);
-            dbStatement.addUpdateData(1, dbAuditTable);
-            dbStatement.addUpdateData(2, dbAuditColumns);
-            dbStatement.addUpdateData(3, dbAuditInsertValues);
+            DBUpdate dbStatement = new DBUpdate(DBUpdate.INSERT);
+            dbStatement.addUpdateData(DBUpdate.TABLENAME, dbAuditTable);
+            dbStatement.addUpdateData(DBUpdate.COLUMNS, dbAuditColumns);
+            dbStatement.addUpdateData(DBUpdate.VALUES, dbAuditInsertValues);
 
             String dbAuditInsertStatement = (String) dbStatement.getNative();
             dbC.executeDDL(dbAuditInsertStatement);
@@ -308,9 +308,9 @@ public class DBConnectionManager implements IConnectionManager {
             DBQuery dbQ = new DBQuery();
 
             // query parts: 1 = tables, 4 = columns, 2 = where condition
-            dbQ.addQueryData(1, dbAuditTable);
-            dbQ.addQueryData(4, dbAuditColumns);
-            dbQ.addQueryData(2, dbAuditWhereCondition);
+            dbQ.addQueryData(dbQ.TABLENAME, dbAuditTable);
+            dbQ.addQueryData(dbQ.WHAT, dbAuditColumns);
+            dbQ.addQueryData(dbQ.WHERE, dbAuditWhereCondition);
             // A maxRows of 1 limits the result to at most one row.
             DBResult dbR = dbC.executeQuery(dbQ, 1);
             if (dbC.isNoError()) {

@@ -31,9 +31,9 @@ public class DBUpdate {
 	public final static int VALUES 		= 3;
 	
 	/**
-	 * The default 10 equals INSERT.
+	 * The default is INSERT.
 	 */
-	int m_updateType = 10;
+	int m_updateType = INSERT;
 	
 	String m_table = null;
 	String m_columns = null;
