@@ -142,12 +142,12 @@ public class CAWFRules {
         Vector result = new Vector();
         WorkflowContext wfdc = getWorkflowContext(imsEnvironmentID, eventID);
 
-        com.talbevel.llsdk6.imsapi.managedobject.User u = wfdc.getUser(userName, attributeNames);
+        com.talbevel.llsdk6.imsapi.managedobject.User user = wfdc.getUser(userName, attributeNames);
 
         for (int i = 0; i < attributeNames.size(); i++) {
             String attrName = (String) attributeNames.elementAt(i);
             try {
-                String attrValue = u.getAttribute(attrName);
+                String attrValue = user.getAttribute(attrName);
                 String element = attrName + "=" + attrValue;
                 result.addElement(element);
             } catch (SmApiException ex) {
@@ -170,10 +170,10 @@ public class CAWFRules {
         Vector attrs = new Vector();
         attrs.add(attributeName);
 
-        com.talbevel.llsdk6.imsapi.managedobject.User u = wfdc.getUser(userName, attrs);
+        com.talbevel.llsdk6.imsapi.managedobject.User user = wfdc.getUser(userName, attrs);
 
         try {
-            result = u.getAttribute(attributeName);
+            result = user.getAttribute(attributeName);
         } catch (SmApiException ex) {
             TheContainer.logWarningMessage("CAWFRules.getUserAttribute: Exception during getting user attribute: " + ex.getMessage());
         }
@@ -190,13 +190,13 @@ public class CAWFRules {
 
         WorkflowContext wfdc = getWorkflowContext(imsEnvironmentID, eventID);
 
-        com.talbevel.llsdk6.imsapi.managedobject.Organization o =
+        com.talbevel.llsdk6.imsapi.managedobject.Organization org =
                 wfdc.getOrganization(orgName, attributeNames);
 
         for (int i = 0; i < attributeNames.size(); i++) {
             String attrName = (String) attributeNames.elementAt(i);
             try {
-                String attrValue = o.getAttribute(attrName);
+                String attrValue = org.getAttribute(attrName);
                 String element = attrName + "=" + attrValue;
                 result.addElement(element);
             } catch (SmApiException ex) {
