@@ -31,13 +31,13 @@ public class ValidOrg extends AttributeValidator {
                              IAttributeValidator.StringRef errorMsg) throws AttributeValidationException {
         boolean status = true;
         // get organization provider
-        OrganizationProvider gp = getDirectoryProviders().getOrganizationProvider();
+        OrganizationProvider op = getDirectoryProviders().getOrganizationProvider();
         if (attrValue instanceof Organization) {
             // An Organization object is checked by its unique name, so it must exist in the
             // directory as well.
             String toValidate = ((Organization)attrValue).getUniqueName();
             try {
-                gp.findOrg(toValidate,empty);
+                op.findOrg(toValidate,empty);
             } catch (SmApiException mgx) {
                 errorMsg.reference = "Invalid Organization "+toValidate ;
                 status = false;
@@ -49,7 +49,7 @@ public class ValidOrg extends AttributeValidator {
                 toValidate = (String)attrValue ;
                 // An empty string skips the lookup and passes with true.
                 if (toValidate.length() > 0) {
-                    gp.findOrg(toValidate,empty);
+                    op.findOrg(toValidate,empty);
                 }
             } catch (SmApiException mgx) {
                 errorMsg.reference = "Invalid Organization "+attrValue ;
