@@ -64,13 +64,13 @@ public class Participant implements java.io.Serializable {
     /**
      * Participant constructor.
      */
-    public Participant(String id, String fully, String email) {
+    public Participant(String id, String fullName, String email) {
 
         this.uid = id;
 
         // A null name or email becomes an empty string, so getName and getEmail never return null.
         // The id is kept as given.
-        String fn = fully != null ? fully : "";
+        String fn = fullName != null ? fullName : "";
         String ma = email != null ? email : "";
         this.name = fn;
         this.email = ma;
