@@ -62,15 +62,15 @@ public class DBResult {
 	/**
 	  *DBResult constructor; wraps a dbnative ResultSet and moves to its first row
 	  *
-	  * @param rs2 is a dbnative ResultSet object.
+	  * @param resultSet is a dbnative ResultSet object.
 	  * @param data is the query string.
 	  */
 
-	public DBResult( Connection conn2, Statement stmt2, ResultSet rs2, java.lang.String data) {
+	public DBResult( Connection connection, Statement statement, ResultSet resultSet, java.lang.String data) {
 		// The connection is only kept; release never closes it.
-		rs = rs2;
-		stmt = stmt2;
-		conn = conn2;
+		rs = resultSet;
+		stmt = statement;
+		conn = connection;
 		qry = data;
 		try {
 			if(rs != null) {
