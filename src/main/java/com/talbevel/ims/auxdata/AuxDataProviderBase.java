@@ -161,18 +161,18 @@ public abstract class AuxDataProviderBase
 			return null;
 		}
 
-		char[] w = new char[s.length()];
-		s.getChars(0, s.length(), w, 0);
+		char[] chars = new char[s.length()];
+		s.getChars(0, s.length(), chars, 0);
 		// The extra 50 chars leave room for entity expansion; the buffer still grows if more is
 		// needed.
-		StringBuffer o = new StringBuffer(w.length + 50);
-		for (int i = 0; i < w.length; ++i) {
-			switch (w[i]) {
+		StringBuffer escaped = new StringBuffer(chars.length + 50);
+		for (int i = 0; i < chars.length; ++i) {
+			switch (chars[i]) {
 				case '"':
-					o.append("&quot;");
+					escaped.append("&quot;");
 					break;
 				case '#':
-					o.append("&#35;");
+					escaped.append("&#35;");
 					break;
 				case '&':
 					// An '&' that begins one of the five listed entity texts is copied as is;
@@ -180,38 +180,38 @@ public abstract class AuxDataProviderBase
 					String escapeStr = s.substring(i);
 					if ( !escapeStr.startsWith("&lt;") && !escapeStr.startsWith("&gt;") &&
 						 !escapeStr.startsWith("&amp;") && !escapeStr.startsWith("&quot;") && !escapeStr.startsWith("&#39;") )
-				 		o.append("&amp;");
+				 		escaped.append("&amp;");
 					else {
 						int end = s.indexOf(';', i);
-						o.append(s.substring(i, end + 1));
+						escaped.append(s.substring(i, end + 1));
 						i = end;
 					}
 					break;
 				case '<':
-					o.append("&lt;");
+					escaped.append("&lt;");
 					break;
 				case '>':
-					o.append("&gt;");
+					escaped.append("&gt;");
 					break;
 				case '\'':
-					o.append("&#39;");
+					escaped.append("&#39;");
 					break;
 				case '(' :
-					o.append("&#40;");
+					escaped.append("&#40;");
 					break;
 				case ')' :
-					o.append("&#41;");
+					escaped.append("&#41;");
 					break;
 				case '/' :
-					o.append("&#47;");
+					escaped.append("&#47;");
 					break;
 				case ';' :
-					o.append("&#59;");
+					escaped.append("&#59;");
 					break;
 				default:
-					o.append(w[i]);
+					escaped.append(chars[i]);
 			}
 		}  
-		return o.toString();
+		return escaped.toString();
     }
 }
