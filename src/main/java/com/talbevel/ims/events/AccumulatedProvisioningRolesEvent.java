@@ -13,6 +13,7 @@ import com.talbevel.imapi.ProvisioningRolesEvent;
 import com.talbevel.imapi.UserEvent;
 import com.talbevel.imapi.ext.AddResourceEvent;
 import com.talbevel.ims.IMSEvent;
+import com.talbevel.ims.IMSState;
 import com.talbevel.ims.TheContainer;
 import com.talbevel.ims.analytics.AnalyticsEngineProviderFactory;
 import com.talbevel.ims.audit.HashtableAuditAdapter;
@@ -233,18 +234,18 @@ public class AccumulatedProvisioningRolesEvent extends IMSEvent implements
             // Any action whose code is not ADD is treated as a removal.
             for (ProvisioningRoleAction pRA : _roleActions) {
 
-                // only actions in state 16 are applied, all others are marked 256
+                // only actions in APPROVED_STATE are applied, all others are marked CANCELLED_STATE
                 if (pRA.getAction() == ProvisioningRoleActionType.ADD.getCode()) {
-                    if (pRA.getState() == 16) {
+                    if (pRA.getState() == IMSState.APPROVED_STATE) {
                         addingRoles.add(pRA.getProvisioningRole());
                     } else {
-                        pRA.setState(256);
+                        pRA.setState(IMSState.CANCELLED_STATE);
                     }
                 } else {
-                    if (pRA.getState() == 16) {
+                    if (pRA.getState() == IMSState.APPROVED_STATE) {
                         removingRoles.add(pRA.getProvisioningRole());
                     } else {
-                        pRA.setState(256);
+                        pRA.setState(IMSState.CANCELLED_STATE);
                     }
                 }
             }
@@ -299,12 +300,13 @@ public class AccumulatedProvisioningRolesEvent extends IMSEvent implements
                 EventHelper.addStatusDetailForEvent(this, e
                         .getOperationDetails());
             }
-            // Every action not in state 256 or 2 is marked 128 and recorded as succeeded.
+            // Every action not in CANCELLED_STATE or INVALID_STATE is marked COMPLETED_STATE and
+            // recorded as succeeded.
             // getNotificationChangeSet reports only these actions.
             for (ProvisioningRoleAction pRA : _roleActions) {
-                if (pRA.getState() != 256
-                        && pRA.getState() != 2) {
-                    pRA.setState(128);
+                if (pRA.getState() != IMSState.CANCELLED_STATE
+                        && pRA.getState() != IMSState.INVALID_STATE) {
+                    pRA.setState(IMSState.COMPLETED_STATE);
                     _succeededRoleActions.add(pRA);
                 }
             }
@@ -395,14 +397,14 @@ public class AccumulatedProvisioningRolesEvent extends IMSEvent implements
                                 // Actions already marked failed are skipped. An action fails when
                                 // any of its role's policies has a friendly name equal to the
                                 // handle's base name.
-                                if (pRA.getState() == 2)
+                                if (pRA.getState() == IMSState.INVALID_STATE)
                                     continue;
                                 Vector policies = pRA.getProvisioningRole().getProvisioningPolicies();
                                 Iterator policyIterator = policies.iterator();
                                 while (policyIterator.hasNext()) {
                                     ProvisioningPolicy currentPolicy = (ProvisioningPolicy) policyIterator.next();
                                     if (handle.getBaseName().equals(currentPolicy.getFriendlyName())) {
-                                        pRA.setState(2);
+                                        pRA.setState(IMSState.INVALID_STATE);
                                     }
                                 } // while (policyIterator.hasNext())
                             } // while (roleActions.hasNext())

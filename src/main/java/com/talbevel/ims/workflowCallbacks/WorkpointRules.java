@@ -433,7 +433,7 @@ public class WorkpointRules
 									{
 										curAction = (ProvisioningRoleAction)roleactions.elementAt(i);
 										//Mark every role action as approved.
-										curAction.setState(16);
+										curAction.setState(IMSState.APPROVED_STATE);
 										// The attribute name is "State_" plus the role friendly
 										// name, so a role named X gets "State_X" holding the new
 										// state.
@@ -1423,7 +1423,7 @@ public class WorkpointRules
 				for(int i=0;i<roleactions.size();i++)
 				{
 					ProvisioningRoleAction curAction = (ProvisioningRoleAction) roleactions.elementAt(i);
-					if(curAction.getState()==16)
+					if(curAction.getState()==IMSState.APPROVED_STATE)
 					{
 						approveEvent = true;
 						break;
