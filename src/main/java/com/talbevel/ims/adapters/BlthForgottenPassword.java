@@ -61,7 +61,7 @@ public class BlthForgottenPassword extends BLTHAdapter implements AttributeNames
 
         // The stored copy is looked up by unique name so that the submitted hint can be compared
         // with the one on record.
-        User origUser = (User) (User) context.getManagedObject(uniqueName, ObjectType.USER, null);
+        User origUser = (User) context.getManagedObject(uniqueName, ObjectType.USER, null);
 
         String origHint = "";
 

@@ -307,7 +307,7 @@ public class DefaultParticipantResolverAdapter extends ParticipantResolverAdapte
 			AdminTask adminTask = atp.findByTag(taskTag);
 			Iterator<String> i = adminRoleNames.iterator();
 			while(i.hasNext()){
-				String approverRoleName = (String)i.next();
+				String approverRoleName = i.next();
 				try{
 					// The role is looked up first by getAdminRole, with any exception ignored.
 					// findAdminRole is the fallback, and its failure is reported through the outer

@@ -28,21 +28,21 @@ import java.util.Vector;
                         TheContainer.logErrorMessage("EventAdapter Sample: FAILED - event is null");
                         Object[] params = new Object[] { "Event Adapater Sample - event is null" };
                         IMSException imsx = new IMSException("5002", params);
-                        throw (IMSException)imsx;
+                        throw imsx;
                 }
                 java.lang.String eventName = evt.getEventName();
                 if ( eventName.equals("") ) {
                         TheContainer.logErrorMessage("EventAdapter Sample: FAILED - event NAME is empty");
                         Object[] params = new Object[] { "Event Adapater Sample - event name is empty" };
                         IMSException imsx = new IMSException("5002", params);
-                        throw (IMSException)imsx;
+                        throw imsx;
                 }
                 // An empty administrator friendly name stops the event just like a missing event.
                 if (context.getAdminFriendlyName().equals("")) {
                         TheContainer.logErrorMessage("EventAdapter Sample: FAILED  - NO ADMINISTRATOR is present");
                         Object[] params = new Object[] { "EventAdapter Sample: FAILED " };
                         IMSException imsx = new IMSException("5002", params);
-                        throw (IMSException)imsx;
+                        throw imsx;
                 }
 
                 TheContainer.logDebugMessage("EventAdapter Sample: - ADMINISTRATOR executing the task is " + context.getAdminFriendlyName());
@@ -50,21 +50,21 @@ import java.util.Vector;
                         TheContainer.logErrorMessage("EventAdapter Sample: FAILED - TSCONTEXT is NULL");
                         Object[] params = new Object[] { "TSCONTEXT is NULL" };
                         IMSException imsx = new IMSException("5002", params);
-                        throw (IMSException)imsx;
+                        throw imsx;
                 }
                 Task task = context.getTSContext().getTask();
                 if ( task == null ) {
                         TheContainer.logErrorMessage("EventAdapter Sample: FAILED - TASK is NULL");
                         Object[] params = new Object[] { "TASK is NULL" };
                         IMSException imsx = new IMSException("5002", params);
-                        throw (IMSException)imsx;
+                        throw imsx;
                 }
                 UserProvider up = context.getUserProvider();
                 if ( up == null ) {
                         TheContainer.logErrorMessage("EventAdapter Sample: FAILED - UserProvider is null");
                         Object[] params = new Object[] { "User Provider is null" };
                         IMSException imsx = new IMSException("5002", params);
-                        throw (IMSException)imsx;
+                        throw imsx;
                 }
                 // The lookup only proves the administrator exists through this provider; an empty
                 // enumeration is passed and the returned user is discarded.
@@ -78,7 +78,7 @@ import java.util.Vector;
                        Object[] params = new Object[1];
                        params[0] = "Event Adpater Sample FAILED - Unable to find admin using provider ";
                         IMSException imsx = new IMSException("5002", params);
-                        throw (IMSException)imsx;
+                        throw imsx;
                 }
                 TheContainer.logDebugMessage("Event Adappter Sample - PASSED");
                 // Returned only when every check passed, letting the event proceed.

@@ -1064,7 +1064,7 @@ public class ForgottenPasswordHandler extends LogicalAttributeAdapter implements
 			attrCtx.setSessionAttribute(SESSION_DATA_MAP, stepToQMap);
 		}
 				
-		arQA = (QAFormatter[])(QAFormatter[]) attrCtx.getSessionAttribute(SESSION_DATA_QUESTION);
+		arQA = (QAFormatter[]) attrCtx.getSessionAttribute(SESSION_DATA_QUESTION);
 		// The checks below run only when the list is built: on the first call in a session, or
 		// after the list was dropped.
 		if (arQA == null) {

@@ -117,7 +117,7 @@ public class RuleBasedParticipantResolver extends ParticipantResolverAdapter {
                 logger.warn("**** " + getResolverName() + " resolver needed to find a previous approvers, but the task didn't have one.  Returning no assignees.");
                 return null;
             }
-            sourceObject = (ManagedObject) sourceObjects.iterator().next();
+            sourceObject = sourceObjects.iterator().next();
         } else if (SOURCE_OBJECT_EVENT_OBJECT.equals(sourceObjectLocation)) {
             String objectTypeString = (String) userData.get(SOURCE_OBJECT_TYPE);
             String accountUserString = (String) userData.get(SOURCE_OBJECT_ACCOUNT_USER);

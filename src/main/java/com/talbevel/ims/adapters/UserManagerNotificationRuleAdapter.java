@@ -523,7 +523,7 @@ public class UserManagerNotificationRuleAdapter extends NotificationRuleAdapter
 			{
 			    curAttr = (ImsManagedObjectAttrDefinition) it.next();
 			    if (attributeName.equalsIgnoreCase(curAttr.getDisplayName()))
-			    	return ((ImsManagedObjectAttrDefinition) curAttr).getPhysicalName();
+			    	return curAttr.getPhysicalName();
 			}
         }
         catch(Exception e)
