@@ -188,7 +188,7 @@ public class AuxDataServiceImpl implements AuxDataService {
 		AuxDataElement currentElement = getRootElement();
 		if (path != null && path.length > 0) {
 			for (int i = 0; i < path.length;i++) {
-				String name = (String)path[i];
+				String name = path[i];
 				currentElement = currentElement.getChild(name, null);
 				// An unknown name falls back to the root rather than returning null.
 				if (currentElement == null) {
@@ -219,7 +219,7 @@ public class AuxDataServiceImpl implements AuxDataService {
 		// A null or empty decoded array counts as present.
 		if (path != null && path.length > 0) {
 			for (int i = 0; i < path.length;i++) {
-				String name = (String)path[i];
+				String name = path[i];
 				currentElement = currentElement.getChild(name, null);
 				if (currentElement == null) return false;
 			}

@@ -63,7 +63,7 @@ extends IMSEventListenerAdapter
         
         for (int i = 0; i < listeners.size(); i++)
         {
-            obj = (Object) listeners.elementAt(i);
+            obj = listeners.elementAt(i);
             clazz = obj.getClass();
             // A listener without a public method of this name and parameter type throws
             // NoSuchMethodException. That exception is not caught and ends the loop.

@@ -195,7 +195,7 @@ public class IMSEnvironmentServiceImpl
       {
          if (envByName.get(name) != null)
          {
-            return (ImsEnvironment)getIMSEnvironmentObject((String)envByName.get(name));
+            return getIMSEnvironmentObject((String)envByName.get(name));
          }
       }
 
@@ -211,7 +211,7 @@ public class IMSEnvironmentServiceImpl
           // not lowercase, so names must match exactly.
           if (envByAlias.get(alias.toLowerCase()) != null)
           {
-             return (ImsEnvironment)getIMSEnvironmentObject((String)envByAlias.get(alias.toLowerCase()));
+             return getIMSEnvironmentObject((String)envByAlias.get(alias.toLowerCase()));
           }
       }
 
@@ -223,7 +223,7 @@ public class IMSEnvironmentServiceImpl
       {
          if (envByPublicAlias.get(publicAlias.toLowerCase()) != null)
          {
-            return (ImsEnvironment)getIMSEnvironmentObject((String)envByPublicAlias.get(publicAlias.toLowerCase()));
+            return getIMSEnvironmentObject((String)envByPublicAlias.get(publicAlias.toLowerCase()));
          }
       }
 
@@ -780,7 +780,7 @@ public class IMSEnvironmentServiceImpl
                 return dirConStatus;
             }
        ConnectionManagedObjectUtil.updateConnMOEncryptedAttrs(ConnectionUtil.getConnectionManagedObjectProvider(null, env));
-        ImsDirectory imsDir = (ImsDirectory)env.getImsDirectory();
+        ImsDirectory imsDir = env.getImsDirectory();
         logger.debug("Initialize ValidationEngine for directory " + imsDir.getFriendlyName());
         ValidationEngine.initializeValidationEngine(imsDir);
 

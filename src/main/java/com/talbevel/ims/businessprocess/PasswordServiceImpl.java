@@ -53,7 +53,7 @@ public class PasswordServiceImpl extends PasswordService implements AttributeNam
         String password = null;
         // A missing attribute leaves password null, which the two-argument overload rejects.
         if (user.containsAttribute("%PASSWORD%"))
-            password = (String) user.getAttribute("%PASSWORD%");
+            password = user.getAttribute("%PASSWORD%");
         return validatePassword(user, password);
     }
 

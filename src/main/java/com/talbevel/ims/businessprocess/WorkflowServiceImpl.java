@@ -325,7 +325,7 @@ public class WorkflowServiceImpl extends Service implements WorkflowService, Att
             AdminTask adminTask;
             if (adminTaskSession) {
                 workItemOwner = up.findUser(taskSession.getAttribute("workflow.effectiveAdmin.dn"), attrs.getAttributes());
-                adminTask = atp.findByTag((String) taskSession.getAttribute("workflow.worklist.task.tag"));
+                adminTask = atp.findByTag(taskSession.getAttribute("workflow.worklist.task.tag"));
             } else {
                 workItemOwner = admin;
                 adminTask = null; // not needed
@@ -334,7 +334,7 @@ public class WorkflowServiceImpl extends Service implements WorkflowService, Att
             boolean delegated = taskSession.getAttribute("workflow.delegatedFrom.dn") != null;
             User delegator = null;
             if (delegated) {
-                delegator = up.findUser((String) taskSession.getAttribute("workflow.delegatedFrom.dn"), attrs.getAttributes());
+                delegator = up.findUser(taskSession.getAttribute("workflow.delegatedFrom.dn"), attrs.getAttributes());
             }
 
             // check if work item is assigned to effective admin or delegate
@@ -411,7 +411,7 @@ public class WorkflowServiceImpl extends Service implements WorkflowService, Att
 
                 // check worklist tab configuration
                 Tab worklistTab = (Tab) worklistTabs.firstElement();
-                PropertyDict tabConfig = (PropertyDict) worklistTab.getLinkedDataDict("Config");
+                PropertyDict tabConfig = worklistTab.getLinkedDataDict("Config");
 
                 // delegated items always appear under the worklist tab
                 boolean delegatedItemsAppear = true;
@@ -534,7 +534,7 @@ public class WorkflowServiceImpl extends Service implements WorkflowService, Att
             if (workflowDelegationEnabled && considerDelegation) {
                 // We start by grabbing the delegators for this user.
                 UserProvider provider = InternalServiceAccessor.getUserProvider(wfUser.getEnvironmentOid());
-                User user = (User) provider.findUser(wfUser.getUserUniqueName(), Collections.enumeration(delegateUserAttributes));
+                User user = provider.findUser(wfUser.getUserUniqueName(), Collections.enumeration(delegateUserAttributes));
                 List<String> delegatorDNs = DelegationDateUtils.getCurrentDelegators(user);
 
                 // Walk through the list of possible assignees for this
@@ -560,7 +560,7 @@ public class WorkflowServiceImpl extends Service implements WorkflowService, Att
      */
     public void setWorkItemDelegator(WorkflowUser wfUser, IWorkItem workItem) throws Exception {
         UserProvider provider = InternalServiceAccessor.getUserProvider(wfUser.getEnvironmentOid());
-        User user = (User) provider.findUser(wfUser.getUserUniqueName(), Collections.enumeration(delegateUserAttributes));
+        User user = provider.findUser(wfUser.getUserUniqueName(), Collections.enumeration(delegateUserAttributes));
         List<String> delegatorDNs = DelegationDateUtils.getCurrentDelegators(user);
 
         // Walk through the list of possible assignees for this
@@ -662,7 +662,7 @@ public class WorkflowServiceImpl extends Service implements WorkflowService, Att
     		// Only the last pair in the hashmap is used
     		while (it.hasNext()){
     			field = (String) it.next();
-    			value = (String) filterData.get(field);
+    			value = filterData.get(field);
     			value = value.toLowerCase();
     		}
     	}
@@ -764,13 +764,13 @@ public class WorkflowServiceImpl extends Service implements WorkflowService, Att
      */
     private static List<WorkflowUser> getDelegatators(WorkflowUser wfUser) throws Exception {
         UserProvider provider = InternalServiceAccessor.getUserProvider(wfUser.getEnvironmentOid());
-        User delegate = (User) provider.findUser(wfUser.getUserUniqueName(), Collections.enumeration(delegateUserAttributes));
+        User delegate = provider.findUser(wfUser.getUserUniqueName(), Collections.enumeration(delegateUserAttributes));
         List<String> delegateFromDNs = DelegationDateUtils.getCurrentDelegators(delegate);
 
         List<WorkflowUser> result = new ArrayList<WorkflowUser>(delegateFromDNs.size());
         for (String name : delegateFromDNs) {
             try {
-                User delegateFrom = (User) provider.findUser(name, Collections.enumeration(delegateUserAttributes));
+                User delegateFrom = provider.findUser(name, Collections.enumeration(delegateUserAttributes));
                 WorkflowUser delegator = new WorkflowUser(delegateFrom);
                 result.add(delegator);
             } catch (NoSuchObjectException e) {
@@ -988,7 +988,7 @@ public class WorkflowServiceImpl extends Service implements WorkflowService, Att
         if (processDef instanceof ApprovalProcessDefinition) {
             return ((ApprovalProcessDefinition) processDef).isInternal();
         } else {
-            String processType = (String) processDef.getDataField("PROCESSDEF_TYPE");
+            String processType = processDef.getDataField("PROCESSDEF_TYPE");
             return !StringUtil.isEmpty(processType) && processType.equals("internal");
         }
     }
