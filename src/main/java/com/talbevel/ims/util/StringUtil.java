@@ -141,7 +141,7 @@ public class StringUtil{
 		// of the list
 		String token = null;
 		while (tokenizer.hasMoreTokens()) {
-			token = (String) tokenizer.nextToken();
+			token = tokenizer.nextToken();
 			// Each token must parse as a long, or NumberFormatException is thrown.
 			list.add(new Long(token));
 		}
@@ -393,7 +393,7 @@ public class StringUtil{
 		long l;
 		try {
 			// Any string fastParseLong rejects, such as "+5" or " 5", yields def.
-			l = (long) fastParseLong(s);
+			l = fastParseLong(s);
 		} catch (NumberFormatException exc) {
 			return def;
 		}
@@ -1203,7 +1203,7 @@ public class StringUtil{
         // Runs from the highest index down so "%1" is not replaced inside "%10" first. Inserted
         // values are still scanned, so a value containing "%0" gets replaced later too.
         for (int i = params.length - 1; i >= 0; i--) {
-            String param = (String) params[i];
+            String param = params[i];
             result = StringUtil.change(result, "%" + i, param);
         }
         return result;

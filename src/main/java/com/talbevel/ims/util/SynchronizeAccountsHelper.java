@@ -510,7 +510,7 @@ public class SynchronizeAccountsHelper
 							 // The attribute is counted only if it has a well-known name other
 							 // than %PASSWORD_DATA% and is mapped by either its own name or its
 							 // well-known name.
-							 ImsManagedObjectAttrDefinition attributeDefinition = (ImsManagedObjectAttrDefinition)m_user.getProvider().getManagedObjectDefinition().findAttributeDefinition(attr);
+							 ImsManagedObjectAttrDefinition attributeDefinition = m_user.getProvider().getManagedObjectDefinition().findAttributeDefinition(attr);
 							 String wellKnownAttr = attributeDefinition.getWellKnownAttr();
 
 							 if(wellKnownAttr != null && ! wellKnownAttr.equals("%PASSWORD_DATA%")){

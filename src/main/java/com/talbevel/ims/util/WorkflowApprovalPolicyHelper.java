@@ -860,14 +860,14 @@ public class WorkflowApprovalPolicyHelper {
 		    // Text before the first dot of the prefix, which is the event name when that has no
 		    // dot.
 		    newvalues[0] = prefix.substring(0, prefix.indexOf("."));
-		    String keyvalue = (String) dict.get(key);
+		    String keyvalue = dict.get(key);
 		    mapping.processLDEntry(newvalues, keyvalue);
 		    continue;
 		}
 		// A key equal to the prefix is the policy's own priority|process entry and is not passed
 		// on.
 		if (key.length() > prefix.length()) {
-		    String keyvalue = (String) dict.get(key);
+		    String keyvalue = dict.get(key);
 		    // Example: key "E.Workflow Approval Policy.Values.p1.A.B" gives subkey "A.B", passed
 		    // on as ["E", "A", "B"].
 		    String subkey = key.substring(prefix.length() + 1); //skip the separator after the prefix

@@ -225,7 +225,7 @@ public class WorkflowProcessUtilities implements AttributeNames
 			{
 				// Without a context in wpData the administrator is the initiator. Otherwise a
 				// public task uses the task's subject and any other task uses the administrator.
-				ManagedObject initiatorMO = (wpData.getEvtCtx() == null ? eventCtx.getAdministrator() : (eventCtx.getTSContext().getTask().isPublic()?(ManagedObject)eventCtx.getTSContext().getSubject():eventCtx.getAdministrator()));
+				ManagedObject initiatorMO = (wpData.getEvtCtx() == null ? eventCtx.getAdministrator() : (eventCtx.getTSContext().getTask().isPublic()?eventCtx.getTSContext().getSubject():eventCtx.getAdministrator()));
 				initiator = initiatorMO.getFriendlyName();
 				// initiatorID keeps the plain friendly name; only initiator gets the decorated
 				// form below.

@@ -135,7 +135,7 @@ public class WorkflowTemplateHelper
         WorkflowTemplateProviderImpl prov = (WorkflowTemplateProviderImpl) InternalServiceAccessor
                 .getImsEnvironment(envOID).getManagedObjectProvider(
                         WorkflowTemplate.OBJECT_TYPE);
-        WorkflowTemplate wfTemplate = (WorkflowTemplate) prov.findManagedObject(workflowTemplate,
+        WorkflowTemplate wfTemplate = prov.findManagedObject(workflowTemplate,
                 null);
 
         // The template's event names are a multi-valued string. The configuration is returned only
