@@ -85,8 +85,7 @@ public class AdapterDefinitionImpl implements ImsPlugin, AdapterDefinition
     
     public String getDescription()
     {
-        String descr="An AdapterDefinition plugin";
-        return descr;
+        return "An AdapterDefinition plugin";
     }   
 
     public VersionInfo getVersion()

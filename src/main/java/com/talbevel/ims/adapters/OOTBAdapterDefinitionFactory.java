@@ -75,11 +75,10 @@ public class OOTBAdapterDefinitionFactory implements ImsGlobalPluginFactory, Ims
      * Always returns an empty list.
      */
     public List createPluginInstances(ImsEnvironment env) {
-        Vector ret = new Vector();
         // Call custom methods to create custom adapters if required
 
 
-        return ret;
+        return new Vector();
     }
 
 }
