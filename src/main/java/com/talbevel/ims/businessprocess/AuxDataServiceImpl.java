@@ -82,9 +82,8 @@ public class AuxDataServiceImpl implements AuxDataService {
 			// The parent must be an InternalAuxDataElement, otherwise the cast fails and null is
 			// returned. The new element takes the parent's provider id.
 			InternalAuxDataElement iad = (InternalAuxDataElement)parent;
-			AuxDataElement out = prov.createAuxDataElement(envoid, name, type, displayName, 
+			return prov.createAuxDataElement(envoid, name, type, displayName, 
 					Integer.parseInt(iad.getId()), iad.getProviderId(), precedence);
-			return out;
 		} catch (Exception e) {
 			TheContainer.logErrorThrowable("Couldn't create aux data node", e);
 			return null;

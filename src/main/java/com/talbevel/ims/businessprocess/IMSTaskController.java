@@ -638,9 +638,7 @@ public class IMSTaskController extends IMSEnvironmentController
      */
     public static String getShortName(Class clazz) {
         // The class argument is ignored; every task event gets the same short name.
-        String shortName = "TaskEvent";
-
-        return shortName;
+        return "TaskEvent";
     }
 
 }

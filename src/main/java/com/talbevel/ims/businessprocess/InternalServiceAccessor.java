@@ -130,8 +130,7 @@ public class InternalServiceAccessor
     {
       try {
         String absolutePath = servletContext.getRealPath(resourcePath);
-        URL url2uc = new File(absolutePath).toURL();
-        return url2uc;
+        return new File(absolutePath).toURL();
       } catch (MalformedURLException e) {
         return null;
       }
@@ -150,8 +149,7 @@ public class InternalServiceAccessor
         else
             absolutePath = absolutePath.replaceFirst("user_console_war", "management_console_war");
 
-        URL url2mc = new File(absolutePath).toURL();
-        return url2mc;
+        return new File(absolutePath).toURL();
       } catch (MalformedURLException e) {
         return null;
       }
@@ -260,8 +258,7 @@ public class InternalServiceAccessor
       throws Exception
     {
       ImsEnvironment imsEnv = environmentService.getIMSEnvironmentObject( envOID );
-      UserProvider existUserProvider = imsEnv.getImsDirectory().getUserProvider();
-      return existUserProvider;
+      return imsEnv.getImsDirectory().getUserProvider();
     }
 
 
@@ -272,8 +269,7 @@ public class InternalServiceAccessor
       throws Exception
     {
       ImsEnvironment imsEnv = environmentService.getIMSEnvironmentObject( envOID );
-      GroupProvider existGroupProvider = imsEnv.getImsDirectory().getGroupProvider();
-      return existGroupProvider;
+      return imsEnv.getImsDirectory().getGroupProvider();
     }
 
 
@@ -284,8 +280,7 @@ public class InternalServiceAccessor
       throws Exception
     {
       ImsEnvironment imsEnv = environmentService.getIMSEnvironmentObject( envOID );
-      ScreenProvider existScreenProvider = imsEnv.getScreenProvider();
-      return existScreenProvider;
+      return imsEnv.getScreenProvider();
     }
 
     /**
@@ -295,8 +290,7 @@ public class InternalServiceAccessor
       throws Exception
     {
       ImsEnvironment imsEnv = environmentService.getIMSEnvironmentObject( envOID );
-      TabDefinitionProvider existTabDefinitionProvider = imsEnv.getTabDefinitionProvider();
-      return existTabDefinitionProvider;
+      return imsEnv.getTabDefinitionProvider();
     }
 
     /**
@@ -306,8 +300,7 @@ public class InternalServiceAccessor
       throws Exception
     {
       ImsEnvironment imsEnv = environmentService.getIMSEnvironmentObject( envOID );
-      ScreenDefinitionProvider existScreenDefinitionProvider = imsEnv.getScreenDefinitionProvider();
-      return existScreenDefinitionProvider;
+      return imsEnv.getScreenDefinitionProvider();
     }
 
 
@@ -318,63 +311,54 @@ public class InternalServiceAccessor
       throws Exception
     {
       ImsEnvironment imsEnv = environmentService.getIMSEnvironmentObject( envOID );
-      OrganizationProvider existOrgProvider = imsEnv.getImsDirectory().getOrganizationProvider();
-      return existOrgProvider;
+      return imsEnv.getImsDirectory().getOrganizationProvider();
     }
 
     public static SecurityProvider getSecurityProvider(String envOID)
     {
     	final ImsEnvironment imsEnv = environmentService.getIMSEnvironmentObject( envOID );
-    	final SecurityProvider securityProvider = imsEnv.getSecurityProvider();
-    	return securityProvider;
+    	return imsEnv.getSecurityProvider();
     }
 
     public static AccessRoleProvider getAccessRoleProvider(String envOID)
     {
     	final ImsEnvironment imsEnv = environmentService.getIMSEnvironmentObject( envOID );
-    	final AccessRoleProvider accessRoleProvider = imsEnv.getAccessRoleProvider();
-    	return accessRoleProvider;
+    	return imsEnv.getAccessRoleProvider();
     }
 
     public static AdminRoleProvider getAdminRoleProvider(String envOID)
     {
     	final ImsEnvironment imsEnv = environmentService.getIMSEnvironmentObject( envOID );
-    	final AdminRoleProvider adminRoleProvider = imsEnv.getAdminRoleProvider();
-    	return adminRoleProvider;
+    	return imsEnv.getAdminRoleProvider();
     }
 
     public static AccessTaskProvider getAccessTaskProvider(String envOID)
     {
     	final ImsEnvironment imsEnv = environmentService.getIMSEnvironmentObject( envOID );
-    	final AccessTaskProvider accessTaskProvider = imsEnv.getAccessTaskProvider();
-    	return accessTaskProvider;
+    	return imsEnv.getAccessTaskProvider();
     }
 
     public static ProvisioningRoleProvider getProvisioningRoleProvider(String envOID) throws SmApiException
     {
     	final ImsEnvironment imsEnv = environmentService.getIMSEnvironmentObject( envOID );
-    	final ProvisioningRoleProvider provisioningRoleProvider = imsEnv.getProvisioningRoleProvider();
-    	return provisioningRoleProvider;
+    	return imsEnv.getProvisioningRoleProvider();
     }
 
     public static AdminTaskProvider getAdminTaskProvider(String envOID)
     {
     	final ImsEnvironment imsEnv = environmentService.getIMSEnvironmentObject( envOID );
-        final AdminTaskProvider adminTaskProvider = imsEnv.getAdminTaskProvider();
-        return adminTaskProvider;
+        return imsEnv.getAdminTaskProvider();
     }
 
     public static PasswordPolicyProvider getPasswordPolicyProvider(String envOID)
     {
     	final ImsEnvironment imsEnv = environmentService.getIMSEnvironmentObject( envOID );
-        final PasswordPolicyProvider passwordPolicyProvider = imsEnv.getPasswordPolicyProvider();
-        return passwordPolicyProvider;
+        return imsEnv.getPasswordPolicyProvider();
     }
 
 	public static CertificationPolicyProvider getCertificationPolicyProvider(String envOID) {
 		final ImsEnvironment imsEnv = environmentService.getIMSEnvironmentObject( envOID );
-		final CertificationPolicyProvider certificationPolicyProvider = imsEnv.getCertificationPolicyProvider();
-		return certificationPolicyProvider;
+		return imsEnv.getCertificationPolicyProvider();
 	}
 
     public static AccessControlProvider getAccessControlProvider()
@@ -487,8 +471,7 @@ public class InternalServiceAccessor
       throws Exception
     {
         ImsEnvironment imsEnv = environmentService.getIMSEnvironmentObject( imsOID );
-        BusinessPolicySetProvider businessPolicySetProvider = imsEnv.getBusinessPolicySetProvider();
-        return businessPolicySetProvider;
+        return imsEnv.getBusinessPolicySetProvider();
     }
 
     /**
@@ -501,8 +484,7 @@ public class InternalServiceAccessor
       throws Exception
     {
         ImsEnvironment imsEnv = environmentService.getIMSEnvironmentObject( imsOID );
-        SynchronizationProvider synchronizationProvider = imsEnv.getSynchronizationProvider();
-        return synchronizationProvider;
+        return imsEnv.getSynchronizationProvider();
     }
 
     /**
@@ -517,8 +499,7 @@ public class InternalServiceAccessor
       throws Exception
     {
       ImsEnvironment imsEnv = environmentService.getIMSEnvironmentObject( envOID );
-      ManagedObjectProvider existProvider = imsEnv.getManagedObjectProvider( objectType );
-      return existProvider;
+      return imsEnv.getManagedObjectProvider( objectType );
     }
 
 

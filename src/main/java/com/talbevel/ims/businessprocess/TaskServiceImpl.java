@@ -111,8 +111,7 @@ public class TaskServiceImpl extends Service implements TaskService, AttributeNa
             admin = env.getPublicUser();
         }
 
-        TaskSessionImpl tsImpl = new TaskSessionImpl(envOID, task, admin,externalTransactionID);
-        return tsImpl;
+        return new TaskSessionImpl(envOID, task, admin,externalTransactionID);
     }
     
     /**
@@ -151,8 +150,7 @@ public class TaskServiceImpl extends Service implements TaskService, AttributeNa
         admin = env.getPublicUser();
     }
 
-    TaskSessionImpl tsImpl = new TaskSessionImpl(env.getUniqueName(), task, admin,externalTransactionID,TEWSContext,needToWriteImmediately);
-    return tsImpl;
+    return new TaskSessionImpl(env.getUniqueName(), task, admin,externalTransactionID,TEWSContext,needToWriteImmediately);
 }
     
     
@@ -187,8 +185,7 @@ public class TaskServiceImpl extends Service implements TaskService, AttributeNa
             admin = env.getPublicUser();
         }
 
-        TaskSessionImpl tsImpl = new TaskSessionImpl(envOID, task, admin,externalTransactionID);
-        return tsImpl;
+        return new TaskSessionImpl(envOID, task, admin,externalTransactionID);
     }
 
     /**
@@ -234,8 +231,7 @@ public class TaskServiceImpl extends Service implements TaskService, AttributeNa
     public TaskSession createNestedTaskSession(TaskSession parentTaskSession, AdminTask nestedTask, int nestingType, String notifyTag)
             throws NotAuthorizedException, Exception {
         User admin = parentTaskSession.getAdministrator();
-        TaskSession nestedTaskSession = createNestedTaskSession(parentTaskSession, nestedTask, admin, nestingType, notifyTag);
-        return nestedTaskSession;
+        return createNestedTaskSession(parentTaskSession, nestedTask, admin, nestingType, notifyTag);
     }
 
     /**
