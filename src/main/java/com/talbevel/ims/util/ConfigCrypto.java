@@ -137,8 +137,7 @@ public class ConfigCrypto
 		bytes_written = encryptor.update(clear, 0, clear.length, cipherText, 0);
 		encryptor.doFinal(cipherText, bytes_written);
 		cipherText = org.bouncycastle.util.encoders.Base64.encode(cipherText);
-		String s = new String(cipherText, "UTF-8");
-		return s;
+		return new String(cipherText, "UTF-8");
 	}
 
 	public String decryptV4(String contents) throws Exception
@@ -171,7 +170,6 @@ public class ConfigCrypto
 		decrypted = new byte[len];
 		System.arraycopy(decrypted_temp, 0, decrypted, 0, len);
 		// Skip the 8-byte salt in front of the password
-		String outString = new String(decrypted, 8, decrypted.length - 8, "UTF-8");
-		return outString;
+		return new String(decrypted, 8, decrypted.length - 8, "UTF-8");
 	}
 }

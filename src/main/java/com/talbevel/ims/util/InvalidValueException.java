@@ -23,8 +23,7 @@ public class InvalidValueException
 
    public String toString()
    {
-      String retVal = I18N.lookup("ImsAudit.InvalidValueException",
+      return I18N.lookup("ImsAudit.InvalidValueException",
    			_paramName, _paramValue);
-      return retVal;
    }
 }

@@ -36,8 +36,7 @@ public class ParameterInvalidException extends RuntimeException {
     @Override
     public String toString() {
         // Looked up on every call, with the parameter name as the message argument.
-        String retVal = I18N.lookup("ImsAudit.ParameterInvalidException", _paramName);
-        return retVal;
+        return I18N.lookup("ImsAudit.ParameterInvalidException", _paramName);
     }
 
 }

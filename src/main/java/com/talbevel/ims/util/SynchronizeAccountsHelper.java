@@ -645,9 +645,7 @@ public class SynchronizeAccountsHelper
     }
 
     public static boolean isEndpointOffline(String endpointType, String curEndPoint, String envId) {
-        boolean isOfflie = false;
-
-        return isOfflie;
+        return false;
     }
 
     // using this function to determine the return code of the Task

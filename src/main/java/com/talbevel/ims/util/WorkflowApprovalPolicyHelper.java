@@ -116,8 +116,7 @@ public class WorkflowApprovalPolicyHelper {
 	}
 
 	Collection coll = values.values();
-	List arrValues = new ArrayList(coll);
-	return arrValues;
+	return new ArrayList(coll);
     }
 
     /**
@@ -143,8 +142,7 @@ public class WorkflowApprovalPolicyHelper {
 	}
 
 	Collection coll = values.values();
-	List arrValues = new ArrayList(coll);
-	return arrValues;
+	return new ArrayList(coll);
     }
 
     /**
@@ -175,8 +173,7 @@ public class WorkflowApprovalPolicyHelper {
 	}
 
 	Collection coll = values.values();
-	List arrValues = new ArrayList(coll);
-	return arrValues;
+	return new ArrayList(coll);
     }
 
     /**
@@ -207,21 +204,18 @@ public class WorkflowApprovalPolicyHelper {
 	}
 
 	Collection coll = values.values();
-	List arrValues = new ArrayList(coll);
-	return arrValues;
+	return new ArrayList(coll);
     }
 
     public static String[] getApprovalPolicyLDArray(String value) {
 	// The bar is escaped because split takes a regular expression. Trailing empty parts are
 	// dropped: "3|" gives ["3"], which the callers reject for lacking a process.
-	String[] values = value.split("\\|");
-	return values;
+	return value.split("\\|");
     }
 
     public static ApprovalPolicy getApprovalPolicy(ImsEnvironment env, String uniqueName) throws Exception {
 	ApprovalPolicyProvider provider = env.getApprovalPolicyProvider();
-	ApprovalPolicy policy = provider.getApprovalPolicy(uniqueName);
-	return policy;
+	return provider.getApprovalPolicy(uniqueName);
     }
 
     /**
