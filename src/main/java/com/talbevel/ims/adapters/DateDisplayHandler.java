@@ -450,7 +450,6 @@ public class DateDisplayHandler extends LogicalAttributeAdapter {
 			}
 			else if (originalFormat.equalsIgnoreCase("LDAP")){
 				logDebugMessage(this.getClass().getSimpleName() + " - Reading LDAP format", false);
-				String LDAP_DATE_SIMPLIFIED_STORAGE_FORMAT  = "yyyyMMddHHmmss'Z'";
 				// The 'Z' is matched as a literal character, so the value is read in the JVM
 				// default time zone, like the other patterns.
 				originalFormat = "yyyyMMddHHmmss'Z'";
@@ -493,7 +492,6 @@ public class DateDisplayHandler extends LogicalAttributeAdapter {
 			}
 			else if (newFormat.equalsIgnoreCase("LDAP")){
 				logDebugMessage(this.getClass().getSimpleName() + " - Writing LDAP format", false);
-				String LDAP_DATE_SIMPLIFIED_STORAGE_FORMAT  = "yyyyMMddHHmmss'Z'";
 				newFormat = "yyyyMMddHHmmss'Z'";
 				outputDateString = new SimpleDateFormat(newFormat).format(inputDate);	
 			}

@@ -316,7 +316,6 @@ public class WorkflowCallbackServiceImpl extends Service
     protected static Object buildParticipants(ResultSet rs) {
         TheContainer.logDebugMessage("Building participants....");
 
-        Vector objects = new Vector();
         Enumeration results = rs.getRows().elements();
 
         TheContainer.logDebugMessage("There are " + rs.getRows().size() + " participants...");

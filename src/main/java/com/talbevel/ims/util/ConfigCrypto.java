@@ -142,11 +142,9 @@ public class ConfigCrypto
 
 	public String decryptV4(String contents) throws Exception
 	{
-		boolean valid = true;
 		byte inBytes[];
 		byte decoded[];
 		Cipher decryptor = null;
-		SecretKey key = null;
 		byte decrypted[] = null;
 		byte[] decrypted_temp;
 		int should_be_zero = 0;

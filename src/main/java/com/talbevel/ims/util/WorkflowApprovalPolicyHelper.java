@@ -817,7 +817,6 @@ public class WorkflowApprovalPolicyHelper {
 	    String oid = policy.getPolicyTag();
 	    String priority = null;
 	    String workflowProcess = null;
-	    String objectType = null;
 
 	    String attrVal = (String) properties.get(oid);
 	    if (attrVal != null) {
