@@ -112,7 +112,7 @@ public class ApprovalTaskTransactionHandler extends TaskHandler {
 			activity.setDataField("ACTION_PERFORMED", status);
 
 			// Set the status of the workitem to completed
-			workItem.changeState(3);
+			workItem.changeState(IWorkItem.WORK_STATE_COMPLETE);
 			// The task event is saved as COMPLETED only after the work item state change succeeds.
 			PersistenceProviderFactory.getPersistenceProvider(ts.getIMSEnvironment()).saveObject(ts.getTaskEvent(), IMSState.COMPLETED, ts.getTaskSessionId());
 

@@ -522,7 +522,7 @@ public class TaskServiceImpl extends Service implements TaskService, AttributeNa
         ws.isItemAvailable(user, workItem.getId().toString(), true, true);
         ws.validateATSSecurity(taskSession);
 
-        if (workItem.getState() == 1) {
+        if (workItem.getState() == IWorkItem.WORK_STATE_AVAILABLE) {
             reserve(taskSession, user, user, workItem, false, false, true);
         }
 
@@ -724,7 +724,7 @@ public class TaskServiceImpl extends Service implements TaskService, AttributeNa
         ws.isItemAvailable(releasedFrom, workItemID, true, true);
         ws.validateATSSecurity(taskSession);
         TheContainer.logDebugMessage("Release work item " + workItem.getId().toString());
-        workItem.changeState(1);
+        workItem.changeState(IWorkItem.WORK_STATE_AVAILABLE);
         if (statusDetail) {
             submitReserveStatusDetail(taskSession, releasedBy, releasedFrom, workItem, false);
         }

@@ -342,7 +342,7 @@ public class WorkflowServiceImpl extends Service implements WorkflowService, Att
             String workItemID = workItem.getId().toString();
             // State 4 means reserved. A reserved item must be reserved to the owner, compared by
             // friendly name, and the delegation and assignment checks are skipped.
-            if (workItem.getState() == 4) {
+            if (workItem.getState() == IWorkItem.WORK_STATE_OPEN) {
                 // reserved - can only reserve or unreserve to the admin
                 String reservedBy = I18N.decodeWFUserID(workItem.getReservedBy()).friendlyName;
                 if (!workItemOwner.getFriendlyName().equals(reservedBy)) {
@@ -488,18 +488,18 @@ public class WorkflowServiceImpl extends Service implements WorkflowService, Att
 
             int workitemState = workItem.getState();
 
-            if (workitemState == 3) {
+            if (workitemState == IWorkItem.WORK_STATE_COMPLETE) {
                 return 5;
             }
 
             boolean isCancelled = false;
             IProcessInstance procInst = workItem.getProcessInstance();
 
-            if (procInst.getState() != 1) {
+            if (procInst.getState() != IProcessInstance.PROC_STATE_ACTIVE) {
                 isCancelled = true;
             }
 
-            if (workitemState == 2) {
+            if (workitemState == IWorkItem.WORK_STATE_CANCELED) {
                 isCancelled = true;
             }
 
@@ -507,7 +507,7 @@ public class WorkflowServiceImpl extends Service implements WorkflowService, Att
                 return 4;
             }
 
-            boolean reserved = workitemState == 4;
+            boolean reserved = workitemState == IWorkItem.WORK_STATE_OPEN;
 
             WorkflowDelegationConfig wfConfig = WorkflowDelegationConfig.getWorkflowDelegationConfig(wfUser.getEnvironmentOid());
             boolean workflowDelegationEnabled = wfConfig.isWorkflowDelegationEnabled();
@@ -688,7 +688,7 @@ public class WorkflowServiceImpl extends Service implements WorkflowService, Att
 
                 	}
 
-                    if (workItem.getState() == 4) {
+                    if (workItem.getState() == IWorkItem.WORK_STATE_OPEN) {
                         WorkflowUser delegator = workItem.getRecordedDelegator();
                         if (delegator != null) {
                             workItem.setDelegatedFromDN(delegator.getUserUniqueName());
@@ -743,7 +743,7 @@ public class WorkflowServiceImpl extends Service implements WorkflowService, Att
                 IWorkItem workitem = delegatedWorkitems.get(workitemIndex);
                 // Items in state 4 are reserved and are left out of the delegate's list. Every
                 // other item is tagged with the delegator it came from.
-                if (workitem.getState() == 4) {
+                if (workitem.getState() == IWorkItem.WORK_STATE_OPEN) {
                     delegatedWorkitems.remove(workitemIndex);
                 } else {
                     workitem.setDelegatedFromDN(wfUser.getUserUniqueName());

@@ -133,7 +133,7 @@ public class WorkflowApprovalModeHelper
 			else																// all signatures or (partial approval)
 				activity.setDataField("WI_ACTION_" + workItem.getId(), status);
 
-			workItem.changeState(3);
+			workItem.changeState(IWorkItem.WORK_STATE_COMPLETE);
 
 			PersistenceProviderFactory.getPersistenceProvider(ts.getIMSEnvironment()).saveObject(ts.getTaskEvent(), IMSState.COMPLETED,ts.getTaskSessionId());
 		}
