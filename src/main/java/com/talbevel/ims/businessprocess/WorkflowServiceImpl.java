@@ -489,7 +489,7 @@ public class WorkflowServiceImpl extends Service implements WorkflowService, Att
             int workitemState = workItem.getState();
 
             if (workitemState == IWorkItem.WORK_STATE_COMPLETE) {
-                return 5;
+                return WORKITEM_COMPLETED;
             }
 
             boolean isCancelled = false;
@@ -504,7 +504,7 @@ public class WorkflowServiceImpl extends Service implements WorkflowService, Att
             }
 
             if (isCancelled) {
-                return 4;
+                return WORKITEM_NONEXISTENT;
             }
 
             boolean reserved = workitemState == IWorkItem.WORK_STATE_OPEN;
@@ -516,16 +516,16 @@ public class WorkflowServiceImpl extends Service implements WorkflowService, Att
                 // A reserved item is available only to the user whose workflow name matches the
                 // reserver. Direct assignment and delegation are not considered for it.
                 if (workItem.getReservedBy().equals(wfUser.getUserWFName())) {
-                    return 0;
+                    return WORKITEM_AVAILABLE;
                 } else {
-                    return 2;
+                    return WORKITEM_RESERVED_BY_OTHER;
                 }
             }
 
             // Check whether the work item is assigned to the user directly;
             // otherwise it may be assigned to one of the user's delegators
             if (workItem.isAssignedTo(wfUser)) {
-                return 0;
+                return WORKITEM_AVAILABLE;
             }
 
             // Delegation counts only when it is both enabled for the environment and requested by
@@ -543,13 +543,13 @@ public class WorkflowServiceImpl extends Service implements WorkflowService, Att
                 for (Iterator i = possibleAssignees.iterator(); i.hasNext();) {
                     User assignee = (User) i.next();
                     if (delegatorDNs.contains(assignee.getUniqueName())) {
-                        return 1;
+                        return WORKITEM_AVAILABLE_BY_DELEGATION;
                     }
                 }
             }
 
             // If we get here, then the work item is not available to this user
-            return 3;
+            return WORKITEM_NOT_ASSIGNED;
         } finally {
             WorkflowManager.releaseSession(wfSession);
         }
@@ -597,12 +597,12 @@ public class WorkflowServiceImpl extends Service implements WorkflowService, Att
         // In non-throwing mode, codes 2 to 5 all collapse to false. In throwing mode, each of them
         // raises a WorkflowOperationException carrying its own message key.
         if (!throwException) {
-            return availability == 0 || availability == 1;
+            return availability == WORKITEM_AVAILABLE || availability == WORKITEM_AVAILABLE_BY_DELEGATION;
         }
 
         switch (availability) {
-        case 0:
-        case 1:
+        case WORKITEM_AVAILABLE:
+        case WORKITEM_AVAILABLE_BY_DELEGATION:
             return true;
         default:
             WorkflowOperationException f = new WorkflowOperationException();
@@ -617,16 +617,16 @@ public class WorkflowServiceImpl extends Service implements WorkflowService, Att
      */
     public String getAvailabilityMessageKey(int availability) {
         switch (availability) {
-        case 0:
-        case 1:
+        case WORKITEM_AVAILABLE:
+        case WORKITEM_AVAILABLE_BY_DELEGATION:
             return null;
-        case 2:
+        case WORKITEM_RESERVED_BY_OTHER:
             return "3202";
-        case 3:
+        case WORKITEM_NOT_ASSIGNED:
             return "3203";
-        case 4:
+        case WORKITEM_NONEXISTENT:
             return "3204";
-        case 5:
+        case WORKITEM_COMPLETED:
             return "3208";
         default:
             return null;
