@@ -48,14 +48,14 @@ public class ApprovalTaskTransactionHandler extends TaskHandler {
 				String approveAction = button.getAction();
 				if (wfStatus.equals(approveAction)) {
 					updateWorkItemStatus(ts, approveAction);
-					return 4;
+					return TaskHandler.DONE_PENDING;
 				}
 			}
 			throw new Exception("Unknown workflow status: "+wfStatus);
 			
 		} else {
 			// No workflow action was performed, nothing to do here.
-			return 4;
+			return TaskHandler.DONE_PENDING;
 		}
 	}
 

@@ -459,7 +459,7 @@ public class TaskServiceImpl extends Service implements TaskService, AttributeNa
             	// submit returns.
             	taskSession.setTransientAttribute("SUBMIT_RESULT", rc);
             } else {
-            	rc = 4;
+            	rc = TaskHandler.DONE_PENDING;
             }
         }
         printStatus(rc, sessionId, lStart);
@@ -1441,16 +1441,16 @@ public class TaskServiceImpl extends Service implements TaskService, AttributeNa
         int rc;
 
         if (state == IMSState.INVALID) {
-            rc = 8;
+            rc = TaskHandler.DONE_FAILED;
         } else if (state == IMSState.COMPLETED
                 || state == IMSState.MARK_FOR_DELETION) {
-            rc = 2;
+            rc = TaskHandler.DONE_COMPLETED;
         } else if (state == IMSState.CANCELLED) {
-                rc = 3;
+                rc = TaskHandler.DONE_CANCELLED;
         } else if (state == IMSState.PENDING) {
-                rc = 4;
+                rc = TaskHandler.DONE_PENDING;
         } else {
-                rc = 4;
+                rc = TaskHandler.DONE_PENDING;
         }
 
         return rc;
