@@ -667,14 +667,14 @@ public class SynchronizeAccountsHelper
                                 
               }
               if(isPartial)
-                  return 1179648;
+                  return IMSState.TASK_PARTIAL_COMPLETE_STATE;
               else
-                  return 1245184;
+                  return IMSState.TASK_NOT_COMPLETE_STATE;
 
         }
         catch(Exception e)
         {
-            return 1179648;
+            return IMSState.TASK_PARTIAL_COMPLETE_STATE;
         }
     }
 
