@@ -79,8 +79,8 @@ extends IMSEventListenerAdapter
             catch (InvocationTargetException wrappedEx) {
                 // The listener's own exception is logged first. Callers still receive the
                 // InvocationTargetException wrapper, not the cause.
-                Throwable woeps = wrappedEx.getTargetException();
-                TheContainer.logDebugThrowable(woeps);
+                Throwable listenerException = wrappedEx.getTargetException();
+                TheContainer.logDebugThrowable(listenerException);
                 throw wrappedEx;
             }
             if (rc != 0)

@@ -744,10 +744,10 @@ public class WorkflowApprovalPolicyHelper {
 		workflowProcessName = currentWorkflowProcessName;
 		// Position reported in the status message is one-based, so the first policy in the list
 		// shows as 1.
-		int z = i + 1;
-		RuntimeStatusDetail rsdNull = addRuntimeStatusDetail(evtCtx, "statusDetail.workflow.ruleMatch", new String[] {rule.marshall(), evaluationType.getFriendlyName(),
-			Integer.toString(z), objectType.getFriendlyName(), workflowProcessName});
-		logger.debug(rsdNull.getDescription());
+		int policyPosition = i + 1;
+		RuntimeStatusDetail rsdMatch = addRuntimeStatusDetail(evtCtx, "statusDetail.workflow.ruleMatch", new String[] {rule.marshall(), evaluationType.getFriendlyName(),
+			Integer.toString(policyPosition), objectType.getFriendlyName(), workflowProcessName});
+		logger.debug(rsdMatch.getDescription());
 		//if it was a match we dont need to continue 
 
 		//we also store the approval policy oid.
