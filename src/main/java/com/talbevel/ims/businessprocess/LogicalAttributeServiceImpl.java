@@ -734,13 +734,13 @@ public class LogicalAttributeServiceImpl extends LogicalAttributeService impleme
 		else {
 			TheContainer.logDebugThrowable(ex);
 
-			Hashtable lAList = def.getLogicalAttributes();
+			Hashtable logicalAttributes = def.getLogicalAttributes();
 			String attrName = "";
-			Enumeration e = lAList.elements();
+			Enumeration e = logicalAttributes.elements();
 			// With one logical attribute "|a|" the name is "|a|". With two, each name is followed
 			// by a comma, giving "|a|,|b|,". The order follows the Hashtable enumeration.
 			while(e.hasMoreElements()) {
-				  if(lAList.size() > 1)
+				  if(logicalAttributes.size() > 1)
 			  		attrName += ((String)e.nextElement())+",";
 				  else
 					attrName = (String)e.nextElement();

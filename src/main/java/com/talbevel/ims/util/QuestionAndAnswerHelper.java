@@ -57,7 +57,7 @@ public class QuestionAndAnswerHelper {
         // Key and value are both the question text, so repeated questions collapse into one entry.
         // The map is empty when there is no configuration, it is disabled, or the attribute is
         // absent.
-        HashMap<String, String> questionList = new HashMap<String, String>();
+        HashMap<String, String> questionMap = new HashMap<String, String>();
 
         QuestionAndAnswerConfiguration qnaConfig = getQuestionAndAnswerConfiguration(envOID);
 
@@ -69,13 +69,13 @@ public class QuestionAndAnswerHelper {
 
                 if (questions != null && !questions.isEmpty()) {
                     for (String question : questions) {
-                        questionList.put(question, question);
+                        questionMap.put(question, question);
                     }
                 }
             }
         }
 
-        return questionList;
+        return questionMap;
     }
 
     /**
@@ -91,7 +91,7 @@ public class QuestionAndAnswerHelper {
         // QuestionFile, else every user property whose key starts with "Question". A named bundle
         // that cannot be loaded gives an empty map without falling back.
         BufferedReader buffRead = null;
-        HashMap<String, String> questionList = new HashMap<String, String>();
+        HashMap<String, String> questionMap = new HashMap<String, String>();
 
         String strQuestionBundle = (String) ldef.getUserProperties().get(
                 "QuestionBundle");
@@ -117,7 +117,7 @@ public class QuestionAndAnswerHelper {
                 for (String key : keys) {
                     // Keys are bundle keys, values the localized text; empty values are skipped.
                     if (!StringUtil.isEmpty(questions.getString(key)))
-                        questionList.put(key, questions.getString(key));
+                        questionMap.put(key, questions.getString(key));
                 }
             }
         } else {
@@ -136,9 +136,9 @@ public class QuestionAndAnswerHelper {
                         // "q1;Your pet?" gives key "q1" and value "Your pet?". A line with no ';',
                         // or one starting with ';', is used whole as both key and value.
                         if (indx > 0) {
-                            questionList.put(line.substring(0, indx), line.substring(indx + 1));
+                            questionMap.put(line.substring(0, indx), line.substring(indx + 1));
                         } else {
-                            questionList.put(line, line);
+                            questionMap.put(line, line);
                         }
                         line = buffRead.readLine();
                     } // while
@@ -160,14 +160,14 @@ public class QuestionAndAnswerHelper {
                     if (key.startsWith("Question")) {
                         String val = (String) prop.get(key);
                         // The property value serves as both key and value.
-                        questionList.put(val, val);
+                        questionMap.put(val, val);
                     }
                 }
             } // else
 
         } // else
 
-        return questionList;
+        return questionMap;
     }
 
     /**
