@@ -102,7 +102,8 @@ public class TaskSessionSequence {
 
         Connection conn = getConnection();
         // The row with envid "0" acts as a marker. The migration below runs only while that row
-        // exists, and line 130 removes it, so later calls skip this block.
+        // exists, and the deleteSequenceEnvironment call after the loop removes it, so later calls
+        // skip this block.
         if(conn != null && isTaskSequenceEnabled(conn, "0")) //no user property 'Use Task Sequence Number'
         {
             boolean seqExists = !(getCurrentSequenceParameters(conn).isEmpty());
@@ -118,8 +119,8 @@ public class TaskSessionSequence {
                     if (def != null)
                     {
                         Hashtable uprops = def.getUserProperties();
-                        // Recording the size lets line 113 tell whether anything was added, so the
-                        // definition is saved only when needed.
+                        // Recording the size lets the size check after the additions tell whether
+                        // anything was added, so the definition is saved only when needed.
                         int count = uprops.size();
 
                         if(!uprops.containsKey(TASK_SESSION_SEQUENCE_OPTION))
