@@ -521,7 +521,7 @@ public class EventServiceImpl extends EventService implements ExceptionListener 
 	 */
     public EventDefinition findEventDefinitionByName(String eventName) {
         // Only definitions registered by startUp are found here. An unknown name returns null.
-        return (EventDefinition) nameToDef.get(eventName);
+        return nameToDef.get(eventName);
     }
 
     /**

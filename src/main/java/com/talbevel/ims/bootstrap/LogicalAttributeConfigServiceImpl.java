@@ -168,12 +168,12 @@ public class LogicalAttributeConfigServiceImpl extends LogicalAttributeConfigSer
                             // logical_attribute.Dept.logicalAttribute.id=dept. Other servParam
                             // values are ignored.
                             TheContainer.logDebugMessage("Setting logical attribute for " + logicalAttributeDef.getName() + " Identifier: " + paramIdentifier + ":" + paramValue);
-                            logicalAttributeDef.addLogicalAttribute(paramIdentifier,(String) paramValue);
+                            logicalAttributeDef.addLogicalAttribute(paramIdentifier,paramValue);
                         }
                         // Physical attribute mapping
                         if (servParam.equals(PHYSICAL_ATTRIBUTES)) {
                             TheContainer.logDebugMessage("Setting physical attribute for class " + logicalAttributeDef.getName() + " Identifier " + paramIdentifier + ":" + paramValue);
-                            logicalAttributeDef.addPhysicalAttribute(paramIdentifier, (String) paramValue);
+                            logicalAttributeDef.addPhysicalAttribute(paramIdentifier, paramValue);
                         }
                     }
                 }

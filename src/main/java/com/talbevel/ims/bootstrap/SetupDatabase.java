@@ -150,7 +150,7 @@ public class SetupDatabase {
             }
             else
             {
-                logger.error((String)"Error getting Data Source for alias_tp_ds");
+                logger.error("Error getting Data Source for alias_tp_ds");
                 throw new Exception("No Data Soruce returned.");
             }
         }
@@ -190,7 +190,7 @@ public class SetupDatabase {
                 throw se;
             }
         } else {
-            logger.error((String)"Error getting Data Source for alias_tp_ds");
+            logger.error("Error getting Data Source for alias_tp_ds");
             throw new Exception("No Data Soruce returned.");
         }
       } finally {
