@@ -439,7 +439,7 @@ public class LocaleFilter
         Iterator<SupportedLocaleIdentifier> i = getSupportedLocaleIdentifiers().iterator();
         while (i.hasNext())
         {
-            SupportedLocaleIdentifier localeIdentifier = (SupportedLocaleIdentifier) i.next();
+            SupportedLocaleIdentifier localeIdentifier = i.next();
             // Locales from all identifiers are concatenated; duplicates are kept and do not affect
             // the language comparisons that use them.
             supportedLocales.addAll(localeIdentifier.getSupportedLocales());

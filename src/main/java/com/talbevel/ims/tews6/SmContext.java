@@ -87,13 +87,13 @@ public class SmContext {
 	public static String getSmHeader(HttpServletRequest request, String headerName) 
 	{
 		// try given string
-		String value = (String) request.getHeader(headerName);
+		String value = request.getHeader(headerName);
 		if (value != null)
 			return value;
 		
 		// not found: so try as an upper-case constant
 		String altName = headerName.toUpperCase().replace('-', '_');
-		return (String) request.getHeader(altName);
+		return request.getHeader(altName);
 	}
 
 	public static String getAdminDn(HttpServletRequest request) {

@@ -392,7 +392,7 @@ public class TaskHandler
         matches = ((AssignmentCollection)ret).getManagedObjects();
       }
       else{
-        matches = (Object)ret;
+        matches = ret;
       }
 
       if (matches == null)
@@ -1024,7 +1024,7 @@ public class TaskHandler
   {
     if(!(task.isPublic()) && (iOperation == EXECUTE_OPERATION)){
       String value2=null;
-      String value1 = (String)m_httpReq.getHeader("ImmediateTEWSResponse");
+      String value1 = m_httpReq.getHeader("ImmediateTEWSResponse");
       Map<String, String> config = task.getLinkedDataDict("Config");
       if(null != config)
       {
@@ -1041,7 +1041,7 @@ public class TaskHandler
       }
       value1 = null;
       value2 = null;
-      value1 = (String)m_httpReq.getHeader("ImmediateTEWSResponseAfterValidation");
+      value1 = m_httpReq.getHeader("ImmediateTEWSResponseAfterValidation");
       if(null != config)
       {
         if(config.containsKey("ImmediateTEWSResponseAfterValidation"))

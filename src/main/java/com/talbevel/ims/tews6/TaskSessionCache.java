@@ -26,7 +26,7 @@ public class TaskSessionCache {
 	private int cacheExpireMinutes = DEFAULT_CACHE_EXPIRE_MINUTES;
 	
 	static public TaskSessionCache getInstance(ImsEnvironment env) {
-		TaskSessionCache cache = (TaskSessionCache) allTaskSessionCaches.get(env);
+		TaskSessionCache cache = allTaskSessionCaches.get(env);
 		if (cache != null) {
 			return cache;
 		}
@@ -39,7 +39,7 @@ public class TaskSessionCache {
 		try {
 			Hashtable<String, String> props =
 			    env.getEnvironmentSettingsProvider().getEnvironmentUserDefinedPropertiesDefinition().getUserProperties();
-    		String minutesStr = (String) props.get(TEWS_SESSION_CACHE_MINUTES);
+    		String minutesStr = props.get(TEWS_SESSION_CACHE_MINUTES);
     		if (minutesStr != null) {
     			// The expiry time comes from a user property, in minutes. If it cannot be read or
     			// parsed, the error is logged and the 30-minute default stays.
@@ -54,7 +54,7 @@ public class TaskSessionCache {
 		if (taskSessionCache == null) {
 			return null;
 		}
-		CacheEntry cacheEntry = (CacheEntry) taskSessionCache.get(transactionID);
+		CacheEntry cacheEntry = taskSessionCache.get(transactionID);
 		if (cacheEntry == null) {
 			return null;
 		}
@@ -71,7 +71,7 @@ public class TaskSessionCache {
 		if (taskSessionCache == null) {
 			return;
 		}
-		CacheEntry cacheEntry = (CacheEntry) taskSessionCache.get(transactionID);
+		CacheEntry cacheEntry = taskSessionCache.get(transactionID);
 		if (cacheEntry != null) {
 			taskSessionCache.remove(transactionID); //atomic operation
 			lruList.remove(cacheEntry);	//atomic operation
