@@ -131,8 +131,6 @@ public class EventPostingThread implements Runnable
             int timeIntervalInMinutes = taskResubmissionPolicy.getTaskResubmissionTimeIntervalInMinutes();
             int timeIntervalInSeconds = taskResubmissionPolicy.getTaskResubmissionTimeIntervalInSeconds();
 
-            long delayInTaskResubmission = (timeIntervalInMinutes * 60 + timeIntervalInSeconds) * 1000;
-
             //Get the total task count to be posted per environment
             int resubmissionTaskCount = taskResubmissionPolicy.getResubmitTaskCount();
             int resubmissionTaskCountIndex = 0;
@@ -275,7 +273,6 @@ public class EventPostingThread implements Runnable
      */
     private void postEvents(Collection<Map<String, List<EventInfo>>> tasksessionIdEventsIdMap)
     {
-        File directory = null;
         try
         {
             int timeIntervalInMinutes = taskResubmissionPolicy.getTaskResubmissionTimeIntervalInMinutes();
@@ -298,10 +295,6 @@ public class EventPostingThread implements Runnable
             Calendar currentTime = Calendar.getInstance();
             currentTime.add(Calendar.DAY_OF_YEAR, 0 - daysOld);
             currentTime.add(Calendar.HOUR, 0 - hoursOld);
-
-            String envId = null;
-            String eventId = null;
-            String eventPriority = null;
 
             Iterator<Map<String, List<EventInfo>>> tasksessionIdEventsIdMapIterator = tasksessionIdEventsIdMap.iterator();
 

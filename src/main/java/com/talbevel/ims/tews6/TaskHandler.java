@@ -728,7 +728,6 @@ public class TaskHandler
           }
 
           HashMap tagData = null;
-          int q = 0;
 
           try
           {
