@@ -659,8 +659,7 @@ public class EventServiceImpl extends EventService implements ExceptionListener 
         Class clazz = definition.getEventClass();
         Constructor[] constructors = clazz.getConstructors();
         // args is passed as given. Returns null if no public constructor accepts it.
-        IMSEvent event = buildEvent(constructors, args);
-        return event;
+        return buildEvent(constructors, args);
     }
 
     /**

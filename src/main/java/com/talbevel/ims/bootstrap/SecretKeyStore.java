@@ -237,8 +237,7 @@ public class SecretKeyStore extends Service implements KeyStoreHandler, ServerCo
 
             // decrypt the KeyStore password
             IAMCrypto crypto = IAMCrypto.getInstance( null, 3 );
-            String keyStorePass = crypto.decryptTaggedData( encryptedPassword );
-            return keyStorePass;
+            return crypto.decryptTaggedData( encryptedPassword );
         }
         catch( Exception jme )
         {

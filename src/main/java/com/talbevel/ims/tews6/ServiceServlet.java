@@ -908,8 +908,7 @@ public class ServiceServlet extends HttpServlet implements EnvironmentListener {
         }
 
         UserProvider up = env.getImsDirectory().getUserProvider();
-        User user = up.disambiguateUser(userID, getMinAttributes(env), true);
-        return user;
+        return up.disambiguateUser(userID, getMinAttributes(env), true);
     }
 
     private void authenticateUser(HttpServletRequest request, HttpServletResponse response, ImsEnvironment env, String userID, String pwd, AuthenticationModuleBase authModule)

@@ -141,8 +141,7 @@ public class SmContext {
 									Attribute attribute = (Attribute) attrs.nextElement();
 									if (attribute.id ==  attributeId) {
 										byte[] bytes = attribute.value;
-										String userAttr = new String(bytes,0,bytes.length-1);
-										return userAttr;
+										return new String(bytes,0,bytes.length-1);
 									}
 								}
 								// attribute not found: reported as a decode failure
@@ -230,8 +229,7 @@ public class SmContext {
 		sb.append(Math.round(Math.random() * 32767.0));
 
 		// produce hex characters
-		String guid = new BigInteger(sb.toString()).toString(16);
-		return guid;
+		return new BigInteger(sb.toString()).toString(16);
 	}
 
 	/**
@@ -246,8 +244,7 @@ public class SmContext {
 		int iSlash = pathInfo.indexOf("/", 1);
 		if (iSlash < 0)
 			iSlash = pathInfo.length();
-		String IME = pathInfo.substring(1, iSlash);
-		return IME;
+		return pathInfo.substring(1, iSlash);
 	}
 
 	/**
@@ -260,8 +257,7 @@ public class SmContext {
 		// get everything after the environment level
 		String pathInfo = request.getPathInfo();
 		int iSlash = pathInfo.indexOf("/", 1);
-		String operation = pathInfo.substring(iSlash + 1, pathInfo.length());
-		return operation;
+		return pathInfo.substring(iSlash + 1, pathInfo.length());
 	}
 
 	/**

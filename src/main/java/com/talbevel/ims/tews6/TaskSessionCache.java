@@ -63,8 +63,7 @@ public class TaskSessionCache {
 		lruList.remove(cacheEntry);	//atomic operation
 		lruList.add(cacheEntry);
 		cacheEntry.updateLastUsedTime();
-		TaskSession taskSession = cacheEntry.getTaskSession();
-		return taskSession;
+		return cacheEntry.getTaskSession();
 	}	
 	
 	public void removeTaskSession(String transactionID) {
