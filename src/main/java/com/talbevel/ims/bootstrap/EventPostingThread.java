@@ -374,10 +374,10 @@ public class EventPostingThread implements Runnable
                 Iterator<Map.Entry<String, List<EventInfo>>> tasksessionIdEventsIdListIterator = tasksessionIdEventsIdMap.entrySet().iterator();
                 while (tasksessionIdEventsIdListIterator.hasNext())
                 {
-                    Map.Entry<String, List<EventInfo>> entry1 = tasksessionIdEventsIdListIterator.next();
+                    Map.Entry<String, List<EventInfo>> tasksessionEntry = tasksessionIdEventsIdListIterator.next();
 
-                    String tasksessionId = entry1.getKey();
-                    List<EventInfo> eventsInfoList = entry1.getValue();
+                    String tasksessionId = tasksessionEntry.getKey();
+                    List<EventInfo> eventsInfoList = tasksessionEntry.getValue();
 
                     for (int index = 0; index < eventsInfoList.size(); index++)
                     {

@@ -994,14 +994,14 @@ public class EventServiceImpl extends EventService implements ExceptionListener 
 	 * (non-Javadoc)
 	 * @see javax.jms.ExceptionListener#onException(javax.jms.JMSException)
 	 */
-	public synchronized void onException(JMSException arg0) {
+	public synchronized void onException(JMSException exception) {
 		// Synchronized so concurrent callers cannot rebuild the connection at the same time. Each
 		// attempt first sleeps 5 seconds and at most 3 attempts run, so a caller can block for
 		// about 15 seconds. A null argument means the call came from getSession because the
 		// session was missing.
 		int attemptNo = 0;
-		while (((arg0 != null) || (mSession == null)) && (attemptNo < 3)) {
-			LOGGER.debug("Attempt " + attemptNo + " to recover JMS connection for EventServiceImpl: " + arg0);
+		while (((exception != null) || (mSession == null)) && (attemptNo < 3)) {
+			LOGGER.debug("Attempt " + attemptNo + " to recover JMS connection for EventServiceImpl: " + exception);
 			try {
 				Thread.currentThread().sleep(5 * 1000);
 			} catch (InterruptedException e) {
