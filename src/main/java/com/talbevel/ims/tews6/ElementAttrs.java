@@ -61,34 +61,34 @@ public class ElementAttrs implements Attributes {
 	}
 
 	@Override
-	public int getIndex(String s, String s1) {
+	public int getIndex(String uri, String localName) {
 		return -1;
 	}
 
 	@Override
-	public int getIndex(String s) {
+	public int getIndex(String qName) {
 		return -1;
 	}
 
 	@Override
-	public String getType(String s, String s1) {
+	public String getType(String uri, String localName) {
 		return null;
 	}
 
 	@Override
-	public String getType(String s) {
+	public String getType(String qName) {
 		return null;
 	}
 
 	@Override
-	public String getValue(String s, String s1) {
+	public String getValue(String uri, String localName) {
 		return null;
 	}
 
 	@Override
-	public String getValue(String s) {
+	public String getValue(String qName) {
 		// Keys are local names, so a qualified name such as "x:id" finds nothing, while "id" does.
-		return (String)m_Values.get(s);
+		return (String)m_Values.get(qName);
 	}
 
 	private final int m_length=0;

@@ -106,21 +106,21 @@ public class SmContext {
 	}
 
 	public static String getAdminName(HttpServletRequest request) {
-		String dn = getSmHeader(request, SM_USER);
-		if (dn == null || dn.equals("")) {
+		String name = getSmHeader(request, SM_USER);
+		if (name == null || name.equals("")) {
 			// 210: user name attribute of the session token
-			dn = getAdminDnFromSessionCookie(request, 210);
+			name = getAdminDnFromSessionCookie(request, 210);
 		}
-		return dn;
+		return name;
 	}
 
 	public static String getUniversalID(HttpServletRequest request) {
-		String dn = getSmHeader(request, SM_UNIVERSALID);
-		if (dn == null || dn.equals("")) {
+		String universalId = getSmHeader(request, SM_UNIVERSALID);
+		if (universalId == null || universalId.equals("")) {
 			// 152: universal ID attribute of the session token
-			dn = getAdminDnFromSessionCookie(request, 152);
+			universalId = getAdminDnFromSessionCookie(request, 152);
 		}
-		return dn;
+		return universalId;
 	}
 	
 	private static synchronized String getAdminDnFromSessionCookie (HttpServletRequest request, int attributeId) {

@@ -1022,34 +1022,34 @@ public class TaskHandler
   private boolean checkNeedToWriteResponse(Task task, int iOperation) throws Exception
   {
     if(!(task.isPublic()) && (iOperation == EXECUTE_OPERATION)){
-      String value2=null;
-      String value1 = m_httpReq.getHeader("ImmediateTEWSResponse");
+      String configValue=null;
+      String headerValue = m_httpReq.getHeader("ImmediateTEWSResponse");
       Map<String, String> config = task.getLinkedDataDict("Config");
       if(null != config)
       {
         if(config.containsKey("ImmediateTEWSResponse"))
         {
-          value2 = config.get("ImmediateTEWSResponse");
+          configValue = config.get("ImmediateTEWSResponse");
         }
       }
 
       // if either the header or the config says true, respond immediately
-      if((value1 != null && value1.equalsIgnoreCase("true")) || (value2 != null && value2.equalsIgnoreCase("true"))){
+      if((headerValue != null && headerValue.equalsIgnoreCase("true")) || (configValue != null && configValue.equalsIgnoreCase("true"))){
         needToWriteResponse = true;
         return true;
       }
-      value1 = null;
-      value2 = null;
-      value1 = m_httpReq.getHeader("ImmediateTEWSResponseAfterValidation");
+      headerValue = null;
+      configValue = null;
+      headerValue = m_httpReq.getHeader("ImmediateTEWSResponseAfterValidation");
       if(null != config)
       {
         if(config.containsKey("ImmediateTEWSResponseAfterValidation"))
         {
-          value2 = config.get("ImmediateTEWSResponseAfterValidation");
+          configValue = config.get("ImmediateTEWSResponseAfterValidation");
         }
       }
       // if either the header or the config says true, respond after validation
-      if((value1 != null && value1.equalsIgnoreCase("true")) || (value2 != null && value2.equalsIgnoreCase("true"))){
+      if((headerValue != null && headerValue.equalsIgnoreCase("true")) || (configValue != null && configValue.equalsIgnoreCase("true"))){
         needToWriteResponseAfterValidation = true;
         return true;
       }
