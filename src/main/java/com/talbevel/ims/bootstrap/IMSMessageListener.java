@@ -388,61 +388,61 @@ public class IMSMessageListener implements MessageListener, AttributeNames {
 				try {
 					// A state value with no case here invokes no listener method.
 					switch (state) {
-						case 0:
+						case IMSState.BEGIN_STATE:
 							listener.begin(evt);
 							break;
-						case 1:
+						case IMSState.PRE_STATE:
 							listener.pre(evt);
 							break;
-						case 4:
+						case IMSState.PENDING_STATE:
 							listener.pending(evt);
 							break;
-						case 8:
+						case IMSState.EXECUTING_STATE:
 							listener.executing(evt);
 							break;
-						case 16:
+						case IMSState.APPROVED_STATE:
 							listener.approved(evt);
 							break;
-						case 32:
+						case IMSState.REJECTED_STATE:
 							listener.rejected(evt);
 							break;
-						case 64:
+						case IMSState.POST_STATE:
 							listener.post(evt);
 							break;
-						case 128:
+						case IMSState.COMPLETED_STATE:
 							listener.complete(evt);
 							break;
-						case 2:
+						case IMSState.INVALID_STATE:
 							listener.invalid(evt);
 							break;
-						case 256:
+						case IMSState.CANCELLED_STATE:
 							listener.cancelled(evt);
 							break;
-						case 2048:
+						case IMSState.PRIMARY_PENDING_STATE:
 							listener.primary_pending(evt);
 							break;
-						case 4096:
+						case IMSState.PRIMARY_COMPLETE_STATE:
 							listener.primary_complete(evt);
 							break;
-						case 8192:
+						case IMSState.SECONDARY_PENDING_STATE:
 							listener.secondary_pending(evt);
 							break;
-						case 16384:
+						case IMSState.AUDIT_STATE:
 							listener.audit(evt);
 							break;
-						case 65536:
+						case IMSState.PRE_TASKS_PENDING_STATE:
 							listener.pre_tasks_pending(evt);
 							break;
-						case 131072:
+						case IMSState.PRE_TASKS_COMPLETE_STATE:
 							listener.pre_tasks_complete(evt);
 							break;
-						case 262144:
+						case IMSState.POST_TASKS_PENDING_STATE:
 							listener.post_tasks_pending(evt);
 							break;
-						case 524288:
+						case IMSState.POST_TASKS_COMPLETE_STATE:
 							listener.post_tasks_complete(evt);
 							break;
-						case 1048576:
+						case IMSState.TASK_ABORTED_STATE:
 							listener.task_aborted(evt);
 							break;
 					}
