@@ -34,7 +34,7 @@ public class SoapFault
         m_response = response;
         // The status is set as soon as a fault exists, so every factory-made fault marks the
         // response as 500 before anything is written to the body.
-        m_response.setStatus( 500 );
+        m_response.setStatus( HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
         // Every factory-made fault has a non-null code, and both writers read its value without
         // checking.
         m_code = new Code();
