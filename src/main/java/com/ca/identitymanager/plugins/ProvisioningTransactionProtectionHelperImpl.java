@@ -71,10 +71,10 @@ public class ProvisioningTransactionProtectionHelperImpl implements Provisioning
 
     // ---- accounts
 
-    public Collection<ManagedObject> listAccounts(IMEvent evt, User account, Collection<ObjectType> types) throws Exception
+    public Collection<ManagedObject> listAccounts(IMEvent evt, User user, Collection<ObjectType> types) throws Exception
     {
         Vector<ManagedObject> accounts = new Vector<ManagedObject>();
-        for (Object o : account.getAccounts())
+        for (Object o : user.getAccounts())
         {
             ManagedObject mo = (ManagedObject) o;
             if (types == null || types.contains(mo.getObjectType()))
@@ -125,12 +125,12 @@ public class ProvisioningTransactionProtectionHelperImpl implements Provisioning
     }
 
     /** The user's account on the endpoint (named by the first argument) of the endpoint type (the second). */
-    public ManagedObject createAccountFromTemplate(String userSubjectId, String accountTemplateName, ProvisioningPolicy pp, User dummyUser, ImsEnvironment ie) throws Exception
+    public ManagedObject createAccountFromTemplate(String endPointName, String endPointType, ProvisioningPolicy pp, User dummyUser, ImsEnvironment ie) throws Exception
     {
         ProvisioningDirectory pd = getProvisioningDirectory(ie);
         if (!(pd instanceof ProvisioningDirectoryImpl))
-            throw noProvisioningServer("create an account on " + userSubjectId);
-        return ((ProvisioningDirectoryImpl) pd).createAccount(dummyUser, userSubjectId, accountTemplateName);
+            throw noProvisioningServer("create an account on " + endPointName);
+        return ((ProvisioningDirectoryImpl) pd).createAccount(dummyUser, endPointName, endPointType);
     }
 
     public ManagedObject getEndpointForAccount(ManagedObject account) throws Exception
@@ -347,9 +347,9 @@ public class ProvisioningTransactionProtectionHelperImpl implements Provisioning
     }
 
     /** A retry is needed unless the environment's retry limit (MaxAttempts, 2 when unset) is 0. */
-    public boolean isRetryEventNeeded(String objectName) throws Exception
+    public boolean isRetryEventNeeded(String envId) throws Exception
     {
-        Map properties = InternalServiceAccessor.getImsEnvironment(objectName).getEnvironmentSettingsProvider()
+        Map properties = InternalServiceAccessor.getImsEnvironment(envId).getEnvironmentSettingsProvider()
                 .getEnvironmentUserDefinedPropertiesDefinition().getUserProperties();
         Object limit = properties.get(ChangeServiceGlobalConfTabHandler.MAX_ATTEMPTS_USERPPROPERTY);
         try
