@@ -12,6 +12,7 @@ import com.talbevel.ims.businessprocess.IMSEventListener;
 import com.talbevel.ims.businessprocess.IMSEventStateListener;
 import com.talbevel.ims.businessprocess.IMSTaskStateListener;
 import com.talbevel.ims.businessprocess.InternalServiceAccessor;
+import com.talbevel.ims.businessprocess.TaskService;
 import com.talbevel.ims.persistence.Lock;
 import com.talbevel.ims.persistence.PersistenceProvider;
 import com.talbevel.ims.persistence.PersistenceProviderFactory;
@@ -696,7 +697,7 @@ public class IMSMessageListener implements MessageListener, AttributeNames {
 		if (parentTaskSessionId != null) {
 			try {
 				// nesting type 1: pre nested task, 2: post nested task
-				if (ts.getNestingType() == 1) {
+				if (ts.getNestingType() == TaskService.NESTING_PRE) {
 					IMSState parentTaskEventState = pp.getLockedEventState(parentTaskSessionId, 1);
 					// The parent advances only if it is waiting on nested tasks, has no next state
 					// queued and all its nested tasks of this kind are complete.
@@ -713,7 +714,7 @@ public class IMSMessageListener implements MessageListener, AttributeNames {
 						}
 					}
 				}
-				else if (ts.getNestingType() == 2) {
+				else if (ts.getNestingType() == TaskService.NESTING_POST) {
 					IMSState parentTaskEventState = pp.getLockedEventState(parentTaskSessionId, 1);
 					if (IMSState.POST_TASKS_PENDING == parentTaskEventState) {
 						
