@@ -42,7 +42,7 @@ import java.util.Vector;
  */
 public interface ProvisioningTransactionProtectionHelper
 {
-	public ManagedObject createAccountFromTemplate(String userSubjectId, String accountTemplateName, ProvisioningPolicy pp, User dummyUser, ImsEnvironment ie) throws Exception;    
+	public ManagedObject createAccountFromTemplate(String endPointName, String endPointType, ProvisioningPolicy pp, User dummyUser, ImsEnvironment ie) throws Exception;    
 
 	/**
 	 * Needs the endpoint name alongside the account; getEndpointNameForAccount can derive it from
@@ -54,7 +54,7 @@ public interface ProvisioningTransactionProtectionHelper
     
     public String getEndpointTypeForAccount(ManagedObject account) throws Exception;
 
-    public Collection<ManagedObject> listAccounts(IMEvent evt, User account, Collection<ObjectType> types) throws Exception;	
+    public Collection<ManagedObject> listAccounts(IMEvent evt, User user, Collection<ObjectType> types) throws Exception;	
 
 	/**
 	 * Returns true if the endpoint is marked as offline.
@@ -218,7 +218,7 @@ public interface ProvisioningTransactionProtectionHelper
 
     public void enqueueRetryEvent(Logger log, IMSEvent event) throws Exception;
 
-    public boolean isRetryEventNeeded(String objectName) throws Exception;
+    public boolean isRetryEventNeeded(String envId) throws Exception;
 
     public boolean isNonManagedEndpoint(ObjectType objType, ImsEnvironment ie) throws Exception;
 
