@@ -81,7 +81,7 @@ public class ApprovalProcessInstance extends BaseApprovalObject implements IProc
 
         this.definition = definition;
         this.activityState = definition.getInitialState();
-        this.initiator = ((ApprovalSession) session).getUserName();
+        this.initiator = session.getUserName();
         // The initiator and last updater hold "temp" until setDataField("initiator") replaces
         // both.
         if (this.initiator == null)
@@ -208,9 +208,9 @@ public class ApprovalProcessInstance extends BaseApprovalObject implements IProc
     }
 
     void nextActivityState(ApprovalActivityInstance activityInstance) throws WorkflowException {
-        ApprovalProcessActivity processActivity = (ApprovalProcessActivity) activityInstance.getProcessActivity();
+        ApprovalProcessActivity processActivity = activityInstance.getProcessActivity();
         boolean actionsRequired = !processActivity.getActions().isEmpty();
-        String action = (String) activityInstance.getDataField("ACTION_PERFORMED");
+        String action = activityInstance.getDataField("ACTION_PERFORMED");
         String nextActivity = null;
         // only activities with actions determine a next activity
         if (actionsRequired) {
@@ -258,10 +258,10 @@ public class ApprovalProcessInstance extends BaseApprovalObject implements IProc
                 Hashtable<String, String> metaData = new Hashtable<String, String>(activityInstance.getDataFields());
 
                 // carry forward approval type and policy OID into final state for context interface reference
-                String approvalType = (String) getDataField("APPROVAL_TYPE");
+                String approvalType = getDataField("APPROVAL_TYPE");
                 if (approvalType != null)
                     metaData.put("APPROVAL_TYPE", approvalType);
-                String approvalPolicyOid = (String) getDataField("RULE_BASED_WORKFLOW_RULE_ID");
+                String approvalPolicyOid = getDataField("RULE_BASED_WORKFLOW_RULE_ID");
                 if (approvalPolicyOid != null)
                     metaData.put("RULE_BASED_WORKFLOW_RULE_ID", approvalPolicyOid);
 
@@ -380,22 +380,22 @@ public class ApprovalProcessInstance extends BaseApprovalObject implements IProc
         Hashtable<String, String> metaData = new Hashtable<String, String>(activityInstance.getDataFields());
         
         //contextual approval type
-        String approvalType = (String) getDataField("APPROVAL_TYPE");
+        String approvalType = getDataField("APPROVAL_TYPE");
         if (approvalType != null)
             metaData.put("APPROVAL_TYPE", approvalType);
         
         //contextual approval rule oid
-        String approvalPolicyOid = (String) getDataField("RULE_BASED_WORKFLOW_RULE_ID");
+        String approvalPolicyOid = getDataField("RULE_BASED_WORKFLOW_RULE_ID");
         if (approvalPolicyOid != null)
             metaData.put("RULE_BASED_WORKFLOW_RULE_ID", approvalPolicyOid);
         
         //contextual PreviousApproversList, filled in by this class
-        String approversList = (String) getDataField("PreviousApproversList");	
+        String approversList = getDataField("PreviousApproversList");	
         if(!UtilMethods.empty(approversList))
         	metaData.put("PreviousApproversList", approversList);
        
         //contextual global approval flag
-        String globalApproval=(String)(String)getDataField("GLOBAL_WORKFLOW_APPROVAL");	
+        String globalApproval=getDataField("GLOBAL_WORKFLOW_APPROVAL");	
         if (!UtilMethods.empty(globalApproval)) {
         	// Only the flag's presence is passed on; its value is replaced by the key name.
         	metaData.put("GLOBAL_WORKFLOW_APPROVAL", "GLOBAL_WORKFLOW_APPROVAL");
@@ -528,7 +528,7 @@ public class ApprovalProcessInstance extends BaseApprovalObject implements IProc
      * A missing or unlisted mapping level falls back to "event".
      */
     public String getMappingLevel() {
-        String level = (String) getDataField("mapping-level");
+        String level = getDataField("mapping-level");
         if (!IWorkflowConstants.MAPPING_LEVELS.contains(level))
             level = "event";
         return level;

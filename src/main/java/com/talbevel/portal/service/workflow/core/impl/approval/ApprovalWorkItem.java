@@ -348,7 +348,7 @@ public class ApprovalWorkItem extends BaseApprovalObject implements IWorkItem {
 			for (String wfUser : m_assignees) {
 				users.add(userProvider.findUser(I18N.decodeWFUserID(wfUser).friendlyName, props.elements()));
 			}
-			return (List<User>) users;
+			return users;
 		} catch (Exception e) {
 			throw new WorkflowException(e);
 		}
