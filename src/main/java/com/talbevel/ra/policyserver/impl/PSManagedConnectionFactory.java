@@ -463,7 +463,7 @@ public class PSManagedConnectionFactory implements
 
 	if (obj instanceof PSManagedConnectionFactory)
 	{
-	    String v1 = (String)((PSManagedConnectionFactory)obj).getConnectionURL();
+	    String v1 = ((PSManagedConnectionFactory)obj).getConnectionURL();
 	    String v2 = getConnectionURL();
 	    return v1 == null ? v2 == null : v1.equals(v2);
 	}
