@@ -616,9 +616,9 @@ public class StringTools
             // Every char above 0x7f is replaced, so a character outside the Basic Multilingual
             // Plane becomes two repl characters.
             if (c > 0x7f)
-                tmp.append((char)repl);
+                tmp.append(repl);
             else
-                tmp.append((char)c);
+                tmp.append(c);
         }
         
         return tmp.toString();

@@ -388,7 +388,7 @@ public class XMLUtil
     {
         if ( elemParent == null || elem == null ) return null;
         // copy this element and all of its attributes
-        Element elemDup = (Element) elemParent.appendChild ( (Element) elemParent.getOwnerDocument().
+        Element elemDup = (Element) elemParent.appendChild ( elemParent.getOwnerDocument().
                                          createElement( elem.getNodeName() ) );
 
         try

@@ -282,7 +282,7 @@ public abstract class JMSBaseMsgRouter implements IMsgRouter, IMsgRouterConfig
 			JMSDestination jms = acquireDestination(destination);
 
 			if( jms != null ){
-				msg = (Message) jms.createObjectMessage(body);
+				msg = jms.createObjectMessage(body);
 				// Custom properties are filled before JMS headers. A bad priority therefore still
 				// leaves the properties set on the returned message.
 				fillMessage(msg,headers);
@@ -314,7 +314,7 @@ public abstract class JMSBaseMsgRouter implements IMsgRouter, IMsgRouterConfig
 			JMSDestination jms = acquireDestination(destination);
 
 			if( jms != null ){
-				msg = (Message) jms.createTextMessage(body);
+				msg = jms.createTextMessage(body);
 				fillMessage(msg,headers);
 				fillJMSHeaders(msg,headers);
 				jms.publish(msg);
@@ -342,7 +342,7 @@ public abstract class JMSBaseMsgRouter implements IMsgRouter, IMsgRouterConfig
 			JMSDestination jms = acquireDestination( destination );
 
 			if( jms != null ){
-				msg = (Message) jms.createBytesMessage(body);
+				msg = jms.createBytesMessage(body);
 				fillMessage(msg,headers);
 				fillJMSHeaders(msg,headers);
 				jms.publish(msg);
@@ -390,7 +390,7 @@ public abstract class JMSBaseMsgRouter implements IMsgRouter, IMsgRouterConfig
 			JMSDestination jms = acquireDestination(destination);
 
 			if (jms != null){
-				msg = (Message) jms.createObjectMessage(body);
+				msg = jms.createObjectMessage(body);
 				fillMessage(msg,headers);
 				fillJMSHeaders(msg,headers);
 				response = jms.request(msg);
@@ -419,7 +419,7 @@ public abstract class JMSBaseMsgRouter implements IMsgRouter, IMsgRouterConfig
 			JMSDestination jms = acquireDestination(destination);
 
 			if( jms != null ){
-				msg = (Message) jms.createTextMessage(body);
+				msg = jms.createTextMessage(body);
 				fillMessage(msg,headers);
 				fillJMSHeaders(msg,headers);
 				response = jms.request(msg);

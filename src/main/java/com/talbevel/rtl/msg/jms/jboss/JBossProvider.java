@@ -40,7 +40,7 @@ public class JBossProvider extends JMSStdConnProvider
         {
             // Takes the first MBean server found. If there is none, get(0) throws; the catch below
             // logs it and leaves m_beanServer null, so construction never fails on this.
-            m_beanServer = (MBeanServer)MBeanServerFactory.findMBeanServer(null).get(0);
+            m_beanServer = MBeanServerFactory.findMBeanServer(null).get(0);
             m_destinationMgr = new javax.management.ObjectName("jboss.mq:service=DestinationManager");
         }
         catch(Exception exp)

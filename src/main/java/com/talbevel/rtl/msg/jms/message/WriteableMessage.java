@@ -42,7 +42,7 @@ public class WriteableMessage extends MessageProxy implements ObjectMessage
     public Serializable getObject() throws JMSException
     {
     	if( m_objectMsg != null )
-    		return (Serializable) m_objectMsg.getObject();
+    		return m_objectMsg.getObject();
     	return null;
     }
 
