@@ -137,8 +137,7 @@ public class CAWFRulesBean implements SessionBean
     {
        // The Vector from the delegate is returned as is. Its size and order match whatever the
        // delegate produced.
-       Vector result = callback.getUserAttributes(activityID,eventName,user,attributes);
-       return result;
+       return callback.getUserAttributes(activityID,eventName,user,attributes);
 
     }
 
@@ -155,8 +154,7 @@ public class CAWFRulesBean implements SessionBean
     public String getUserAttribute(String activityID, String eventName,
     String user, String attribute) throws Exception
     {
-        String result = callback.getUserAttribute(activityID,eventName,user,attribute);
-        return result;
+        return callback.getUserAttribute(activityID,eventName,user,attribute);
 
     }
 
@@ -172,8 +170,7 @@ public class CAWFRulesBean implements SessionBean
     {
        // Declares RemoteException although the bean does not throw it itself; delegate exceptions
        // still pass straight through.
-       String result = callback.getDecisionMakerName(activityID,eventName);
-       return result;
+       return callback.getDecisionMakerName(activityID,eventName);
     }
 
     /**
@@ -186,8 +183,7 @@ public class CAWFRulesBean implements SessionBean
     public String getSubjectName(String activityID, String eventName)
     throws RemoteException, Exception
     {
-        String result = callback.getSubjectName(activityID,eventName);
-        return result;
+        return callback.getSubjectName(activityID,eventName);
     }
 
     /**
@@ -200,8 +196,7 @@ public class CAWFRulesBean implements SessionBean
     public Vector getSubjectProfile(String activityID, String eventName)
     throws RemoteException, Exception
     {
-        Vector result = callback.getSubjectProfile(activityID,eventName);
-        return result;
+        return callback.getSubjectProfile(activityID,eventName);
     }
 
     /**
@@ -218,8 +213,7 @@ public class CAWFRulesBean implements SessionBean
     {
        // The admin-role, org and group lookups differ only in which delegate method they call;
        // each takes the same four arguments in the same order.
-       Vector result = callback.getAdminRoleAttributes(activityID,eventName,roleName,attributes);
-       return result;
+       return callback.getAdminRoleAttributes(activityID,eventName,roleName,attributes);
 
     }
 
@@ -235,8 +229,7 @@ public class CAWFRulesBean implements SessionBean
     public Vector getOrgAttributes(String activityID, String eventName,
     String orgName, Vector attributes)throws RemoteException,Exception
     {
-       Vector result = callback.getOrgAttributes(activityID,eventName,orgName,attributes);
-       return result;
+       return callback.getOrgAttributes(activityID,eventName,orgName,attributes);
 
     }
 
@@ -252,8 +245,7 @@ public class CAWFRulesBean implements SessionBean
     public Vector getGroupAttributes(String activityID, String eventName,
     String groupName, Vector attributes)throws RemoteException,Exception
     {
-       Vector result = callback.getGroupAttributes(activityID,eventName,groupName,attributes);
-       return result;
+       return callback.getGroupAttributes(activityID,eventName,groupName,attributes);
 
     }
 

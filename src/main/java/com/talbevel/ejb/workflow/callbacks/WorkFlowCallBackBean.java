@@ -834,8 +834,7 @@ public class WorkFlowCallBackBean implements SessionBean
         rightEntry = new AttributeRight("%DELEGATORS%", PermissionType.READONLY);
         selectAttrs.addEntry(rightEntry);
         UserProvider userProvider = InternalServiceAccessor.getUserProvider(envOid);
-        Vector userList = userProvider.findUsers(userFilter, orgMembConstraint, selectAttrs);
-        return userList;
+        return userProvider.findUsers(userFilter, orgMembConstraint, selectAttrs);
     }
 
     /**
