@@ -243,8 +243,7 @@ public class ParticipantPolicy implements Cloneable, Serializable
 	 */
 	public Object clone()
 	{
-		ParticipantPolicy newPolicy = new ParticipantPolicy(requestKey, resolverName, approvalTaskName, approvalMode, approvalSubsetMode, emailPolicyName, participantResolverInput, requiresTimeout, requiresConsultation, timeout);
-		return newPolicy;
+		return new ParticipantPolicy(requestKey, resolverName, approvalTaskName, approvalMode, approvalSubsetMode, emailPolicyName, participantResolverInput, requiresTimeout, requiresConsultation, timeout);
 	}
 	
 	public boolean valid()
@@ -349,8 +348,7 @@ public class ParticipantPolicy implements Cloneable, Serializable
 			}
 		}
 
-		ParticipantPolicy output = new ParticipantPolicy(requestKey, resolverName, approvalTaskName, approvalMode, approvalSubsetMode, emailPolicyName, resolverInputs, timeout != -1, requiresConsultation, timeout);
-		return output;
+		return new ParticipantPolicy(requestKey, resolverName, approvalTaskName, approvalMode, approvalSubsetMode, emailPolicyName, resolverInputs, timeout != -1, requiresConsultation, timeout);
 	}
 
 	/**

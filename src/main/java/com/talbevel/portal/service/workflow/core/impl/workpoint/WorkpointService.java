@@ -118,8 +118,7 @@ public Hashtable getProperties()
 	{
 		// Refuses to create a session once the server is marked unavailable.
 		checkServer();
-		IWFSession result = new WorkpointSession(this);
-		return result;
+		return new WorkpointSession(this);
 	}
 
 	@Override

@@ -332,8 +332,7 @@ public IActivityInstance getActivityInstance(String processInstanceId,
 	@Override
 	public IWFObjectList getWFObjectList() throws WorkflowException
 	{
-		WorkpointObjectList result = new WorkpointObjectList(this);
-		return result;
+		return new WorkpointObjectList(this);
 	}
 
 	@Override
