@@ -293,8 +293,7 @@ public class WFManagedConnectionFactory implements javax.resource.spi.ManagedCon
         try {
             if (!initialized)
                 initialize();
-            Object obj = new WFConnectionFactory(this);
-            return obj;
+            return new WFConnectionFactory(this);
         } catch (Throwable e) {
             Logger.getLogger(CATEGORY).error("Failed to Create Connection Factory 2" + e.getClass() + " " + e.getMessage(), e);
             throw new ResourceException(e.getMessage());
