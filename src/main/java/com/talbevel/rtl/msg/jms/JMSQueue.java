@@ -15,7 +15,6 @@ import javax.jms.MessageConsumer;
 import javax.jms.Queue;
 import javax.jms.QueueBrowser;
 import javax.jms.QueueConnection;
-import javax.jms.QueueReceiver;
 import javax.jms.QueueRequestor;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
@@ -338,7 +337,6 @@ extends JMSDestination {
         JMSDestinationIterator it = null;
         QueueSession temp_sess = null;
         TemporaryQueue temp_queue = null;
-        QueueReceiver r = null;
         MessageConsumer temp_recvr = null;
 
         try {

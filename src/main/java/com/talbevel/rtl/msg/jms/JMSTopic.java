@@ -19,7 +19,6 @@ import javax.jms.TopicConnection;
 import javax.jms.TopicPublisher;
 import javax.jms.TopicRequestor;
 import javax.jms.TopicSession;
-import javax.jms.TopicSubscriber;
 
 /**
  * Concrete implementation of a JMS topic
@@ -305,7 +304,6 @@ public Iterator request(Message msg, long timeout, int maxMessages) throws JMSEx
 	JMSDestinationIterator 	it = null;
 	TopicSession    		temp_sess = null;
 	TemporaryTopic    		temp_topic = null;
-	TopicSubscriber 		r = null;
 	MessageConsumer 		temp_recvr = null;
 	try {
 		temp_sess = createTopicSession();
