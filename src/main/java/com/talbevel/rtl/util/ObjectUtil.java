@@ -242,9 +242,7 @@ public class ObjectUtil
        
        Class checkItem = checkClass.getComponentType();
        
-       boolean result = checkItem != null && arrayItem.isAssignableFrom(checkItem);
-       
-	   return result;
+       return checkItem != null && arrayItem.isAssignableFrom(checkItem);
    }
 
    
@@ -328,9 +326,7 @@ public class ObjectUtil
    {
       String szCacheRequest = getPropertyCacheRequest (anInstance, aPropertyName);
       
-      PropertyDescriptor propertyDesc = (PropertyDescriptor) m_Properties.get (szCacheRequest);
-      
-      return propertyDesc;
+      return (PropertyDescriptor) m_Properties.get (szCacheRequest);
    }
    
    
@@ -661,8 +657,7 @@ public class ObjectUtil
          if (method == null)
             return null;
             
-         Object result = method.invoke (anInstance, (Object[])null);
-         return result;
+         return method.invoke (anInstance, (Object[])null);
       }
       catch (IllegalAccessException iae) {
           throw new RtlException(iae);
@@ -713,9 +708,7 @@ public class ObjectUtil
          return null;
          
       Class propertyType = propertyDesc.getPropertyType();
-      Object propertyValue = StringToValue (aStringValue, propertyType);
-      
-      return propertyValue;
+      return StringToValue (aStringValue, propertyType);
       
    }
    
@@ -1220,11 +1213,9 @@ public class ObjectUtil
             return m_ascending ? 1 : -1;
          else if (prop1 != null && prop2 == null)
             return m_ascending ? -1 : 1;
-         int result = m_ascending 
+         return m_ascending 
                         ? ((Comparable)prop1).compareTo ((Comparable)prop2)
                         : ((Comparable)prop2).compareTo ((Comparable)prop1);
-              
-         return result;
       }
    }
 

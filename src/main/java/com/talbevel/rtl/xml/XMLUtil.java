@@ -1144,14 +1144,12 @@ public class XMLUtil
     */
     public static boolean isEmpty(NodeList nodeList)
     {
-        boolean empty = ( nodeList == null || nodeList.getLength() == 0 );
-        return empty;
+        return ( nodeList == null || nodeList.getLength() == 0 );
     }
 
     public static boolean notEmpty(NodeList nodeList)
     {
-        boolean hasItems = ( nodeList != null && nodeList.getLength() > 0 );
-        return hasItems;
+        return ( nodeList != null && nodeList.getLength() > 0 );
     }
 
 

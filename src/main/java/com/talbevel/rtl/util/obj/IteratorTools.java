@@ -45,18 +45,15 @@ public class IteratorTools {
 
   public static int getSize(Collection collection) {
     // A null collection counts as size 0.
-    int result = (collection != null ? collection.size() : 0);
-    return result;
+    return (collection != null ? collection.size() : 0);
   } // getSize
 
   public static int getValuesSize(Map map) {
-    int result = (map != null ? map.values().size() : 0);
-    return result;
+    return (map != null ? map.values().size() : 0);
   } // getValuesSize
 
   public static int getKeysSize(Map map) {
-    int result = (map != null ? map.keySet().size() : 0);
-    return result;
+    return (map != null ? map.keySet().size() : 0);
   } // getKeysSize
 
 } // IteratorTools

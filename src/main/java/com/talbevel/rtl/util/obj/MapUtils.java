@@ -66,8 +66,7 @@ public class MapUtils
 		if (iSubstIndex == INVALID_INDEX) {
 			return content;
 		}
-		String decoded = StringTools.change(content, CR_LF_SUBST, Debug.lineSeparator);
-		return decoded;
+		return StringTools.change(content, CR_LF_SUBST, Debug.lineSeparator);
 	} // decodeMultiline
 
 	private static String encodeMultiline(Object content) {
@@ -80,8 +79,7 @@ public class MapUtils
 		if (iCrLfIndex == INVALID_INDEX) {
 			return string;
 		}
-		String encoded = StringTools.change(string, Debug.lineSeparator, CR_LF_SUBST);
-		return encoded;
+		return StringTools.change(string, Debug.lineSeparator, CR_LF_SUBST);
 	} // encodeMultiline
 
 	/**
