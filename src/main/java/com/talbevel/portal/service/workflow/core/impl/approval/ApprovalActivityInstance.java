@@ -7,6 +7,7 @@ import com.talbevel.llsdk6.imsapi.type.OperatorType;
 import com.talbevel.llsdk6.imsimpl.jdbcmanagedobject.JDBCManagedObject;
 import com.talbevel.llsdk6.imsimpl.paging.SearchContext;
 import com.talbevel.llsdk6.imsimpl.paging.SearchResults;
+import com.talbevel.portal.service.workflow.IWorkflowConstants;
 import com.talbevel.portal.service.workflow.core.IActivityInstance;
 import com.talbevel.portal.service.workflow.core.IProcessInstance;
 import com.talbevel.portal.service.workflow.core.IWFObjectId;
@@ -35,7 +36,7 @@ public class ApprovalActivityInstance extends BaseApprovalObject implements
 
         // Type 3 marks activity instances. The display name and description are copied from the
         // activity.
-        super(envOID, approvalSession, 3, objectType, activity.getName(), activity.getDescription());
+        super(envOID, approvalSession, IWorkflowConstants.WF_OBJECT_TYPE_ACTIVITY_INST, objectType, activity.getName(), activity.getDescription());
         this.processInstance = processInstance;
         this.processActivity = activity;
         Map<String, String> attrs = new HashMap<String, String>();
@@ -56,7 +57,7 @@ public class ApprovalActivityInstance extends BaseApprovalObject implements
     private ApprovalActivityInstance(ApprovalSession approvalSession, ApprovalProcessInstance processInstance, JDBCManagedObject mo) throws SmApiException, WorkflowException {
         // Rebuilds an instance from a stored object. It rejects objects whose processUN does not
         // match the given process instance.
-        super(approvalSession, 3, mo);
+        super(approvalSession, IWorkflowConstants.WF_OBJECT_TYPE_ACTIVITY_INST, mo);
         this.processInstance = processInstance;
         if (!processInstance.getId().getNativeID().equals(mo.getAttribute(ATTR_PROCESS_INSTANCE_UN))) {
             throw new WorkflowException("Activity instance references an incorrect process instance");

@@ -1,5 +1,6 @@
 package com.talbevel.portal.service.workflow.core.impl.approval;
 
+import com.talbevel.portal.service.workflow.IWorkflowConstants;
 import com.talbevel.portal.service.workflow.core.IProcessActivity;
 
 import java.util.HashMap;
@@ -16,7 +17,7 @@ public class ApprovalProcessActivity extends BaseApprovalObject implements
 
         // Type 2 marks activities. An activity has no environment, session or object type of its
         // own.
-        super(null, null, 2, null, name, description);
+        super(null, null, IWorkflowConstants.WF_OBJECT_TYPE_ACTIVITY, null, name, description);
         this.activityName = activityName;
         // The actions are copied, so later changes to the caller's map have no effect here.
         actionMap.putAll(actions);

@@ -5,6 +5,7 @@ import com.talbevel.llsdk6.imsapi.type.ObjectType;
 import com.talbevel.llsdk6.imsimpl.jdbcmanagedobject.JDBCManagedObject;
 import com.talbevel.llsdk6.imsimpl.paging.SearchContext;
 import com.talbevel.llsdk6.imsimpl.paging.SearchResults;
+import com.talbevel.portal.service.workflow.IWorkflowConstants;
 import com.talbevel.portal.service.workflow.core.IProcessActivity;
 import com.talbevel.portal.service.workflow.core.IProcessDefinition;
 import com.talbevel.portal.service.workflow.core.IWFObjectId;
@@ -41,7 +42,7 @@ public class ApprovalProcessDefinition extends BaseApprovalObject implements
     ApprovalProcessDefinition(ApprovalSession session, String name, String description, String initialState, boolean internal, Collection<ApprovalProcessActivity> activities) throws SmApiException {
 
         // Type 0 marks process definitions.
-        super(null, session, 0, objectType, name, description);
+        super(null, session, IWorkflowConstants.WF_OBJECT_TYPE_PROCESS_DEF, objectType, name, description);
         this.initialState = initialState;
         this.internal = internal;
         Map<String, Map<String, String>> linkedData = new HashMap<String, Map<String, String>>();
@@ -56,7 +57,7 @@ public class ApprovalProcessDefinition extends BaseApprovalObject implements
                 data.put(ACTIVITY_KEY_ACTION_PREFIX + action.getKey(), action.getValue());
             }
             linkedData.put(activity.getActivityName(), data);
-            activityMap.put(new ApprovalObjectId(2, activity.getActivityName()), activity);
+            activityMap.put(new ApprovalObjectId(IWorkflowConstants.WF_OBJECT_TYPE_ACTIVITY, activity.getActivityName()), activity);
         }
         Map<String, String> attributes = new HashMap<String, String>();
         attributes.put(ATTR_INITIAL_STATE, initialState);
@@ -69,7 +70,7 @@ public class ApprovalProcessDefinition extends BaseApprovalObject implements
 
         // Rebuilds the definition from storage. Each linked-data section except MODataField
         // becomes one activity.
-        super(session, 0, mo);
+        super(session, IWorkflowConstants.WF_OBJECT_TYPE_PROCESS_DEF, mo);
         initialState = mo.getAttribute(ATTR_INITIAL_STATE);
         internal = Boolean.parseBoolean(mo.getAttribute(ATTR_INTERNAL));
         // The linked data must be loaded before section names can be listed.
@@ -94,7 +95,7 @@ public class ApprovalProcessDefinition extends BaseApprovalObject implements
             }
             // The map key is type 2 plus the section name, which is the form getActivity(String)
             // rebuilds.
-            IWFObjectId activityId = new ApprovalObjectId(2, sectionName);
+            IWFObjectId activityId = new ApprovalObjectId(IWorkflowConstants.WF_OBJECT_TYPE_ACTIVITY, sectionName);
             activityMap.put(activityId, new ApprovalProcessActivity(sectionName, data.get(ACTIVITY_KEY_NAME), data.get(ACTIVITY_KEY_DESCRIPTION), data.get(ACTIVITY_KEY_ID), actions));
         }
     }
@@ -154,7 +155,7 @@ public class ApprovalProcessDefinition extends BaseApprovalObject implements
 
     public IProcessActivity getActivity(String id) throws WorkflowException {
         // Builds the same type 2 key the loading constructor uses.
-        return getActivity(new ApprovalObjectId(2, id));
+        return getActivity(new ApprovalObjectId(IWorkflowConstants.WF_OBJECT_TYPE_ACTIVITY, id));
     }
 
     IProcessActivity getActivityByName(String name) throws WorkflowException {

@@ -77,7 +77,7 @@ public class ApprovalProcessInstance extends BaseApprovalObject implements IProc
      */
     public ApprovalProcessInstance(String envOID, ApprovalSession session, ApprovalProcessDefinition definition)
             throws SmApiException {
-        super(envOID, session, 1, objectType, definition.getName(), definition.getDescription());
+        super(envOID, session, IWorkflowConstants.WF_OBJECT_TYPE_PROCESS_INST, objectType, definition.getName(), definition.getDescription());
 
         this.definition = definition;
         this.activityState = definition.getInitialState();
@@ -117,7 +117,7 @@ public class ApprovalProcessInstance extends BaseApprovalObject implements IProc
      */
     private ApprovalProcessInstance(ApprovalSession session, JDBCManagedObject mo) throws SmApiException,
             WorkflowException {
-        super(session, 1, mo);
+        super(session, IWorkflowConstants.WF_OBJECT_TYPE_PROCESS_INST, mo);
         eventID = mo.getAttribute(ATTR_EVENT);
         workflowState = Integer.parseInt(mo.getAttribute(ATTR_WORKFLOW_STATE));
         activityState = mo.getAttribute(ATTR_ACTIVITY_STATE);

@@ -1,5 +1,6 @@
 package com.talbevel.portal.service.workflow.core.impl.approval;
 
+import com.talbevel.portal.service.workflow.IWorkflowConstants;
 import com.talbevel.portal.service.workflow.core.IWFObjectId;
 import com.talbevel.portal.service.workflow.core.IWFSession;
 import com.talbevel.portal.service.workflow.core.WorkflowException;
@@ -55,7 +56,7 @@ public class ApprovalService extends WorkflowService {
             ApprovalObjectId id;
             switch (fields.length) {
             case 1:
-                id = new ApprovalObjectId(-1, fields[0]);
+                id = new ApprovalObjectId(IWorkflowConstants.WF_OBJECT_TYPE_INVALID, fields[0]);
                 break;
             case 2:
                 return new ApprovalObjectId(Integer.parseInt(fields[0]), fields[1]);

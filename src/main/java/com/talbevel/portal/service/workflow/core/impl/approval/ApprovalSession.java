@@ -1,6 +1,7 @@
 package com.talbevel.portal.service.workflow.core.impl.approval;
 
 import com.talbevel.ims.IMSEvent;
+import com.talbevel.portal.service.workflow.IWorkflowConstants;
 import com.talbevel.portal.service.workflow.core.IActivityInstance;
 import com.talbevel.portal.service.workflow.core.IFilterFactory;
 import com.talbevel.portal.service.workflow.core.IProcessDefinition;
@@ -118,7 +119,7 @@ public class ApprovalSession implements IWFSession
     {
         // A null id, or one whose type is not 0, returns null without a lookup; an id that is not
         // an ApprovalObjectId throws ClassCastException here.
-        if(definitionId == null || ((ApprovalObjectId)definitionId).type != 0) {
+        if(definitionId == null || ((ApprovalObjectId)definitionId).type != IWorkflowConstants.WF_OBJECT_TYPE_PROCESS_DEF) {
             return null;
         }
         // Definitions are loaded through the service's own session, not this one, and scanned

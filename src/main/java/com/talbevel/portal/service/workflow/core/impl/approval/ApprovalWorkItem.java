@@ -15,6 +15,7 @@ import com.talbevel.llsdk6.imsapi.type.OperatorType;
 import com.talbevel.llsdk6.imsimpl.jdbcmanagedobject.JDBCManagedObject;
 import com.talbevel.llsdk6.imsimpl.paging.SearchContext;
 import com.talbevel.llsdk6.imsimpl.paging.SearchResults;
+import com.talbevel.portal.service.workflow.IWorkflowConstants;
 import com.talbevel.portal.service.workflow.core.IActivityInstance;
 import com.talbevel.portal.service.workflow.core.IProcessInstance;
 import com.talbevel.portal.service.workflow.core.IWFObjectId;
@@ -100,7 +101,7 @@ public class ApprovalWorkItem extends BaseApprovalObject implements IWorkItem {
 
 	public ApprovalWorkItem(String envOID, ApprovalActivityInstance activity, String name,
 			String description, Collection<String> assignees, int timeout) throws SmApiException {
-		super(envOID, (ApprovalSession) activity.getSession(), 4,
+		super(envOID, (ApprovalSession) activity.getSession(), IWorkflowConstants.WF_OBJECT_TYPE_WORK_ITEM,
 				m_objectType, name, description);
 		m_activityInstance = activity;
 		m_processInstance = (ApprovalProcessInstance) activity.getProcessInstance();
@@ -145,7 +146,7 @@ public class ApprovalWorkItem extends BaseApprovalObject implements IWorkItem {
 
 	private ApprovalWorkItem(ApprovalSession session, JDBCManagedObject mo)
 			throws SmApiException, WorkflowException {
-		super(session, 4, mo);
+		super(session, IWorkflowConstants.WF_OBJECT_TYPE_WORK_ITEM, mo);
 		m_currentState = Integer.parseInt(mo.getAttribute(ATTR_CURRENT_STATE));
 		m_reservedBy = getOptionalAttribute(mo, ATTR_RESERVED_BY);
 		m_delegator = getOptionalAttribute(mo, ATTR_DELEGATOR);

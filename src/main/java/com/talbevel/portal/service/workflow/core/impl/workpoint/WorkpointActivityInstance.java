@@ -1,6 +1,7 @@
 package com.talbevel.portal.service.workflow.core.impl.workpoint;
 
 import com.talbevel.ims.util.UtilMethods;
+import com.talbevel.portal.service.workflow.IWorkflowConstants;
 import com.talbevel.portal.service.workflow.core.IActivityInstance;
 import com.talbevel.portal.service.workflow.core.IProcessInstance;
 import com.talbevel.portal.service.workflow.core.IWFObjectId;
@@ -46,7 +47,7 @@ public class WorkpointActivityInstance extends BaseWorkpointObject implements IA
     public int getType() throws WorkflowException
     {
 
-        return 3;
+        return IWorkflowConstants.WF_OBJECT_TYPE_ACTIVITY_INST;
     }
     
     @Override
@@ -54,7 +55,7 @@ public class WorkpointActivityInstance extends BaseWorkpointObject implements IA
     {
         // Process instance ids use type 1, the same type WorkpointObjectList uses when it builds
         // process instance ids.
-        return new WorkpointObjectId(m_activityInst.getJobID(), 1);
+        return new WorkpointObjectId(m_activityInst.getJobID(), IWorkflowConstants.WF_OBJECT_TYPE_PROCESS_INST);
     }
 
 
@@ -68,7 +69,7 @@ public class WorkpointActivityInstance extends BaseWorkpointObject implements IA
     @Override
     public IWFObjectId getProcessActivityId() throws WorkflowException
     {
-        return new WorkpointObjectId(m_activityInst.getActivityID(), 2);
+        return new WorkpointObjectId(m_activityInst.getActivityID(), IWorkflowConstants.WF_OBJECT_TYPE_ACTIVITY);
     }
 
 

@@ -1,5 +1,6 @@
 package com.talbevel.portal.service.workflow.core.impl.workpoint;
 
+import com.talbevel.portal.service.workflow.IWorkflowConstants;
 import com.talbevel.portal.service.workflow.core.IWFObjectId;
 import com.workpoint.common.util.TableID;
 
@@ -21,7 +22,7 @@ public class WorkpointObjectId implements IWFObjectId, Serializable
    * Holds the cached toString result. It is transient, so it is rebuilt after deserialization.
    */
   protected   transient String    m_string             = null;
-  protected   int                 m_objectType        = -1;
+  protected   int                 m_objectType        = IWorkflowConstants.WF_OBJECT_TYPE_INVALID;
   protected   short               m_iteration         = ITERATION_DEFAULT;
 
 
@@ -113,7 +114,7 @@ public class WorkpointObjectId implements IWFObjectId, Serializable
           StringBuffer buf = new StringBuffer();
           
           // prepend iteration and type if we have values.
-          if (m_objectType != -1) {
+          if (m_objectType != IWorkflowConstants.WF_OBJECT_TYPE_INVALID) {
               if (m_iteration != ITERATION_DEFAULT) {
                   buf.append(String.valueOf(m_iteration));
                   buf.append(" ");

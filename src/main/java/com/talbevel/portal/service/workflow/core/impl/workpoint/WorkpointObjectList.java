@@ -1,5 +1,6 @@
 package com.talbevel.portal.service.workflow.core.impl.workpoint;
 
+import com.talbevel.portal.service.workflow.IWorkflowConstants;
 import com.talbevel.portal.service.workflow.core.IFilter;
 import com.talbevel.portal.service.workflow.core.IProcessDefinition;
 import com.talbevel.portal.service.workflow.core.IProcessInstance;
@@ -58,7 +59,7 @@ public class WorkpointObjectList implements IWFObjectList
             // Each listed job is turned into a process instance through a session lookup by id
             // with type 1, rather than by wrapping the listed Job.
             result.add(m_session.getProcessInstance(
-                       new WorkpointObjectId(processInst.getJobID(), 1)));
+                       new WorkpointObjectId(processInst.getJobID(), IWorkflowConstants.WF_OBJECT_TYPE_PROCESS_INST)));
         }
 
         // Without a comparator, the order is whatever the query returned.

@@ -1,5 +1,6 @@
 package com.talbevel.portal.service.workflow.core.impl.workpoint;
 
+import com.talbevel.portal.service.workflow.IWorkflowConstants;
 import com.talbevel.portal.service.workflow.core.IProcessActivity;
 import com.talbevel.portal.service.workflow.core.IWFObjectId;
 import com.talbevel.portal.service.workflow.core.WorkflowException;
@@ -44,7 +45,7 @@ public class WorkpointProcessActivity extends BaseWorkpointObject implements IPr
     @Override
     public int getType() throws WorkflowException
     {
-    	return 2;
+    	return IWorkflowConstants.WF_OBJECT_TYPE_ACTIVITY;
     }
 
     @Override

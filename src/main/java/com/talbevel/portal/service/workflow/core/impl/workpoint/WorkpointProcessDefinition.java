@@ -1,6 +1,7 @@
 package com.talbevel.portal.service.workflow.core.impl.workpoint;
 
 import com.talbevel.ims.util.UtilMethods;
+import com.talbevel.portal.service.workflow.IWorkflowConstants;
 import com.talbevel.portal.service.workflow.core.IProcessActivity;
 import com.talbevel.portal.service.workflow.core.IProcessDefinition;
 import com.talbevel.portal.service.workflow.core.IWFObjectId;
@@ -67,7 +68,7 @@ public class WorkpointProcessDefinition extends BaseWorkpointObject implements I
 	@Override
 	public int getType() throws WorkflowException {
 		// Type 0 is also the type used for child process ids in getProcessNodeList.
-		return 0;
+		return IWorkflowConstants.WF_OBJECT_TYPE_PROCESS_DEF;
 	}
 
 	@Override
@@ -119,14 +120,14 @@ public class WorkpointProcessDefinition extends BaseWorkpointObject implements I
 	        if (nodeType == 2)
 	        {
 	            TableID tableID = pnd.getActivityID();
-	            result.add(new WorkpointObjectId(tableID, 2));
+	            result.add(new WorkpointObjectId(tableID, IWorkflowConstants.WF_OBJECT_TYPE_ACTIVITY));
 	        }
 	        else if (nodeType == 3)
 	        {
 	            TableID tableID = pnd.getChildProcessID();
 	            // A child-process node without a process id is skipped.
 	            if (tableID != null) {
-	                result.add(new WorkpointObjectId(tableID, 0));
+	                result.add(new WorkpointObjectId(tableID, IWorkflowConstants.WF_OBJECT_TYPE_PROCESS_DEF));
 	            }
 	        }
 	    }

@@ -58,7 +58,7 @@ public class WorkpointProcessInstance extends BaseWorkpointObject implements IPr
 	{
 		TableID id = m_job.getJobParentID();
 		// Parent ids use the same type code that getType returns.
-		return id == null? null : new WorkpointObjectId(id, 1);
+		return id == null? null : new WorkpointObjectId(id, IWorkflowConstants.WF_OBJECT_TYPE_PROCESS_INST);
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class WorkpointProcessInstance extends BaseWorkpointObject implements IPr
 	public int getType() throws WorkflowException
 	{
 		// Fixed type code; parent and child job ids built in this class use the same code.
-		return 1;
+		return IWorkflowConstants.WF_OBJECT_TYPE_PROCESS_INST;
 	}
 
 	@Override
@@ -365,16 +365,16 @@ public class WorkpointProcessInstance extends BaseWorkpointObject implements IPr
 			// Reset on each pass so a skipped node never reuses the previous node's ID.
 			tableID = null;
 			short nodeType = nodeData.getNodeTypeID();
-			int objectType = -1;
+			int objectType = IWorkflowConstants.WF_OBJECT_TYPE_INVALID;
 			if(nodeType == 2)
 			{
 				tableID = nodeData.getActivityInstID();
-				objectType = 3;
+				objectType = IWorkflowConstants.WF_OBJECT_TYPE_ACTIVITY_INST;
 			} else if(nodeType == 3)
 			{
 				tableID = nodeData.getChildJobID();
 				// Child jobs get the same type code as getType.
-				objectType = 1;
+				objectType = IWorkflowConstants.WF_OBJECT_TYPE_PROCESS_INST;
 			}
 
 			if(tableID != null)

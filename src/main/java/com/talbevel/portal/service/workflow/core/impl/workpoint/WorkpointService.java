@@ -1,5 +1,6 @@
 package com.talbevel.portal.service.workflow.core.impl.workpoint;
 
+import com.talbevel.portal.service.workflow.IWorkflowConstants;
 import com.talbevel.portal.service.workflow.core.IWFObjectId;
 import com.talbevel.portal.service.workflow.core.IWFSession;
 import com.talbevel.portal.service.workflow.core.WorkflowException;
@@ -98,7 +99,7 @@ public Hashtable getProperties()
 			else if (size == 1)
 			{
 				String wpID = (String)tok.nextElement();
-				return new WorkpointObjectId(wpID, -1);
+				return new WorkpointObjectId(wpID, IWorkflowConstants.WF_OBJECT_TYPE_INVALID);
 			}
 			else
 			{

@@ -9,6 +9,7 @@ import com.talbevel.ims.util.UtilMethods;
 import com.talbevel.llsdk6.imsapi.exception.NoSuchObjectException;
 import com.talbevel.llsdk6.imsapi.managedobject.User;
 import com.talbevel.llsdk6.imsapi.provider.UserProvider;
+import com.talbevel.portal.service.workflow.IWorkflowConstants;
 import com.talbevel.portal.service.workflow.core.IActivityInstance;
 import com.talbevel.portal.service.workflow.core.IProcessInstance;
 import com.talbevel.portal.service.workflow.core.IWFObjectId;
@@ -91,7 +92,7 @@ public class WorkpointWorkItem extends BaseWorkpointObject implements IWorkItem
 	 */
 	public int getType() throws WorkflowException
 	{
-		return 4;
+		return IWorkflowConstants.WF_OBJECT_TYPE_WORK_ITEM;
 	}
 
 	/**
@@ -140,8 +141,8 @@ public class WorkpointWorkItem extends BaseWorkpointObject implements IWorkItem
     {
 		// The type codes used here are 1 for the process and 3 for the activity, the same as
 		// getProcessInstanceId and getActivityInstanceId.
-		IWFObjectId jobId = new WorkpointObjectId(this.m_entry.getJobID(), 1);
-		IWFObjectId actInstId = new WorkpointObjectId(this.m_entry.getActivityInstID(), 3);
+		IWFObjectId jobId = new WorkpointObjectId(this.m_entry.getJobID(), IWorkflowConstants.WF_OBJECT_TYPE_PROCESS_INST);
+		IWFObjectId actInstId = new WorkpointObjectId(this.m_entry.getActivityInstID(), IWorkflowConstants.WF_OBJECT_TYPE_ACTIVITY_INST);
 
 		return this.getSession().getActivityInstance(jobId, actInstId);
     }
@@ -227,7 +228,7 @@ public class WorkpointWorkItem extends BaseWorkpointObject implements IWorkItem
 	 */
 	public IWFObjectId getProcessInstanceId() throws WorkflowException
 	{
-		return new WorkpointObjectId(this.m_entry.getJobID(), 1);
+		return new WorkpointObjectId(this.m_entry.getJobID(), IWorkflowConstants.WF_OBJECT_TYPE_PROCESS_INST);
 	}
 
 	/**
@@ -246,7 +247,7 @@ public class WorkpointWorkItem extends BaseWorkpointObject implements IWorkItem
 	public IWFObjectId getActivityInstanceId() throws WorkflowException
 	{
 		TableID tableID = this.m_entry.getActivityInstID();
-		return new WorkpointObjectId(tableID, 3);
+		return new WorkpointObjectId(tableID, IWorkflowConstants.WF_OBJECT_TYPE_ACTIVITY_INST);
 	}
 
 	/**
