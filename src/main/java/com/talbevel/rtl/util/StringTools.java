@@ -374,26 +374,26 @@ public class StringTools
 		return change(s, oldp, newp, start, Integer.MAX_VALUE, ic);
 	}
 
-	public static String change(String s, String is, String ir,
-						 int n, int fc)
+	public static String change(String s, String oldp, String newp,
+						 int start, int count)
 	{
-		return change(s, is, ir, n, fc, false);
+		return change(s, oldp, newp, start, count, false);
 	}
 
-	public static String change(String s, String is, String ir, int n)
+	public static String change(String s, String oldp, String newp, int start)
 	{
-		return change(s, is, ir, n, Integer.MAX_VALUE);
+		return change(s, oldp, newp, start, Integer.MAX_VALUE);
 	}
 
-	public static String change(String s, String is, String ir, boolean ic)
+	public static String change(String s, String oldp, String newp, boolean ic)
 	{
-		return change(s, is, ir, 0, Integer.MAX_VALUE, ic);
+		return change(s, oldp, newp, 0, Integer.MAX_VALUE, ic);
 	}
 
-	public static String change(String s, String os, String os1)
+	public static String change(String s, String oldp, String newp)
 	{
         if (s == null) return null;
-		return change(s, os, os1, 0, Integer.MAX_VALUE, false);
+		return change(s, oldp, newp, 0, Integer.MAX_VALUE, false);
 	}
 
 	public static int occurrencesOf(String s, String c, int start, boolean ic)
