@@ -3,6 +3,7 @@ package com.talbevel.portal.service.workflow.core.impl.approval;
 import com.talbevel.ims.businessprocess.InternalServiceAccessor;
 import com.talbevel.ims.schedule.SchedulerService;
 import com.talbevel.llsdk6.imsapi.metadata.WorkflowDefinition;
+import com.talbevel.portal.service.workflow.core.IWorkItem;
 import com.talbevel.portal.service.workflow.core.WorkflowException;
 import com.talbevel.portal.service.workflow.core.WorkflowFactory;
 
@@ -69,7 +70,7 @@ public class ApprovalTimeoutTask implements StatefulJob
             for(ApprovalWorkItem item : ApprovalWorkItem.getExpiredWorkItems(session)) {
                 // Each expired item changes state before its process instance is timed out; a
                 // WorkflowException ends the run, leaving the remaining items unprocessed.
-                item.changeState(2);
+                item.changeState(IWorkItem.WORK_STATE_CANCELED);
                 ((ApprovalProcessInstance)item.getProcessInstance()).timeout();
             }
         } catch(WorkflowException e) {

@@ -47,7 +47,7 @@ public class ApprovalWorkItem extends BaseApprovalObject implements IWorkItem {
 	private static long m_defaultExpirationMS = 32503611600000L; //Year 3000 in ms
 
 	// 1 = available
-	private int m_currentState = 1;
+	private int m_currentState = WORK_STATE_AVAILABLE;
 
 	private ApprovalActivityInstance m_activityInstance;
 
@@ -215,9 +215,9 @@ public class ApprovalWorkItem extends BaseApprovalObject implements IWorkItem {
 		try {
 			// neither complete (3) nor cancelled (2), and past the expiration date
 			SearchContext sc = searchContextAND(m_objectType, new AttributeExpression(
-					ATTR_CURRENT_STATE, OperatorType.NOT_EQUAL_TO, Integer.toString(3)),
+					ATTR_CURRENT_STATE, OperatorType.NOT_EQUAL_TO, Integer.toString(WORK_STATE_COMPLETE)),
 					new AttributeExpression(ATTR_CURRENT_STATE, OperatorType.NOT_EQUAL_TO,
-							Integer.toString(2)),
+							Integer.toString(WORK_STATE_CANCELED)),
 					new AttributeExpression(ATTR_EXPIRATION_DATE, OperatorType.LESS_THAN_OR_EQUAL,
 							toJDBCDateTime(System.currentTimeMillis())));
 			SearchResults<ManagedObject> sr = getMOProvider(null, m_objectType)
@@ -261,17 +261,17 @@ public class ApprovalWorkItem extends BaseApprovalObject implements IWorkItem {
 	public String getStateName() throws WorkflowException {
 		Localizer localizer = Localizer.getInstance();
 		switch (getState()) {
-		case 1:
+		case WORK_STATE_AVAILABLE:
 			return localizer.getLocalizedString("wi_state_available");
-		case 3:
+		case WORK_STATE_COMPLETE:
 			return localizer.getLocalizedString("wi_state_complete");
-		case 6:
+		case WORK_STATE_PLANNED:
 			return localizer.getLocalizedString("wi_state_planned");
-		case 5:
+		case WORK_STATE_PENDING:
 			return localizer.getLocalizedString("wi_state_pending");
 		// An open item shows who reserved it, and also the admin when the process has a non-empty
 		// "reserved-by" data field.
-		case 4:
+		case WORK_STATE_OPEN:
 			String reservedByAdmin = getProcessInstance().getDataField("reserved-by");
 			String reservedByName = I18N.decodeWFUserID(getReservedBy()).friendlyName;
 			if (UtilMethods.empty(reservedByAdmin)) {
@@ -281,7 +281,7 @@ public class ApprovalWorkItem extends BaseApprovalObject implements IWorkItem {
 						"wi_state_open_by_admin", new Object[] { reservedByName,
 								reservedByAdmin });
 			}
-		case 2:
+		case WORK_STATE_CANCELED:
 			return localizer.getLocalizedString("wi_state_cancelled");
 		}
 		// Any other code gives an empty name rather than an exception.
@@ -298,7 +298,7 @@ public class ApprovalWorkItem extends BaseApprovalObject implements IWorkItem {
 			JDBCManagedObject mo = loadMO();
 			mo.setAttribute(ATTR_CURRENT_STATE, Integer.toString(state));
 			// back to available: clear the reservation
-			if (state == 1) {
+			if (state == WORK_STATE_AVAILABLE) {
 				// The store clears the reservation with empty strings, while the fields below use
 				// null, so getReservedBy returns null after this.
 				mo.setAttribute(ATTR_RESERVED_BY, "");
@@ -306,7 +306,7 @@ public class ApprovalWorkItem extends BaseApprovalObject implements IWorkItem {
 			}
 			mo.modifyObject();
 			m_currentState = state;
-			if (state == 1) {
+			if (state == WORK_STATE_AVAILABLE) {
 				m_reservedBy = null;
 				m_delegator = null;
 			}
@@ -314,7 +314,7 @@ public class ApprovalWorkItem extends BaseApprovalObject implements IWorkItem {
 			throw new WorkflowException(e);
 		}
 		// complete: advance the process
-		if (state == 3) {
+		if (state == WORK_STATE_COMPLETE) {
 			((ApprovalProcessInstance) m_activityInstance.getProcessInstance())
 					.nextActivityState(m_activityInstance);
 		}
@@ -487,7 +487,7 @@ public class ApprovalWorkItem extends BaseApprovalObject implements IWorkItem {
 	 */
 	public WorkflowUser getRecordedDelegator() throws WorkflowException {
 		// 4 = open (reserved)
-		if (getState() != 4) {
+		if (getState() != WORK_STATE_OPEN) {
 			throw new WorkflowException("Workitem is not reserved");
 		}
 		if (m_delegator == null) {
@@ -513,18 +513,18 @@ public class ApprovalWorkItem extends BaseApprovalObject implements IWorkItem {
 	 * delegator is written only when one is given.
 	 */
 	public void reserve(WorkflowUser delegator) throws WorkflowException {
-		if (getState() != 1) {
+		if (getState() != WORK_STATE_AVAILABLE) {
 			throw new WorkflowException("Workitem is not available");
 		}
 		try {
 			JDBCManagedObject mo = loadMO();
-			mo.setAttribute(ATTR_CURRENT_STATE, Integer.toString(4));
+			mo.setAttribute(ATTR_CURRENT_STATE, Integer.toString(WORK_STATE_OPEN));
 			mo.setAttribute(ATTR_RESERVED_BY, getSession().getUserName());
 			if (delegator != null) {
 				mo.setAttribute(ATTR_DELEGATOR, delegator.getUserWFName());
 			}
 			mo.modifyObject();
-			m_currentState = 4;
+			m_currentState = WORK_STATE_OPEN;
 			m_reservedBy = getSession().getUserName();
 			m_delegator = (delegator == null ? null : delegator.getUserWFName());
 		} catch (SmApiException e) {

@@ -120,19 +120,19 @@ public class WorkpointProcessInstance extends BaseWorkpointObject implements IPr
 		// an empty name.
 		switch (state)
 		{
-		case 1:
+		case PROC_STATE_ACTIVE:
 			return localizer.getLocalizedString("pi_state_active");
-		case 2:
+		case PROC_STATE_CANCELED:
 			return localizer.getLocalizedString("pi_state_cancelled");
-		case 3:
+		case PROC_STATE_COMPLETE:
 			return localizer.getLocalizedString("pi_state_complete");
-		case 4:
+		case PROC_STATE_ERROR:
 			return localizer.getLocalizedString("pi_state_error");
-		case 5:
+		case PROC_STATE_CREATED:
 			return localizer.getLocalizedString("pi_state_created");
-		case 6:
+		case PROC_STATE_PLANNED:
 			return localizer.getLocalizedString("pi_state_planned");
-		case 7:
+		case PROC_STATE_SUSPENDED:
 			return localizer.getLocalizedString("pi_state_suspended");
 		default:
 			return "";
@@ -319,7 +319,7 @@ public class WorkpointProcessInstance extends BaseWorkpointObject implements IPr
 	public void cancel() throws WorkflowException
 	{
 		// Cancelling is a change to mapped state 2, so it also reloads the job first.
-		changeState(2);
+		changeState(PROC_STATE_CANCELED);
 	}
 
 	@Override

@@ -1,8 +1,10 @@
 package com.talbevel.portal.service.workflow.core.impl.workpoint;
 
 import com.talbevel.ims.util.Base64;
+import com.talbevel.portal.service.workflow.core.IProcessInstance;
 import com.talbevel.portal.service.workflow.core.IWFObjectId;
 import com.talbevel.portal.service.workflow.core.IWFSession;
+import com.talbevel.portal.service.workflow.core.IWorkItem;
 import com.talbevel.portal.service.workflow.core.WorkflowException;
 import com.workpoint.client.ClientContext;
 import com.workpoint.common.util.TableID;
@@ -39,37 +41,37 @@ public class WorkpointUtil
 
 		switch (abstractState)
 		{
-			case 1 :
+			case IProcessInstance.PROC_STATE_ACTIVE :
 			{
 				implState = 2;
 				break;
 			}
-			case 2 :
+			case IProcessInstance.PROC_STATE_CANCELED :
 			{
 				implState = 4;
 				break;
 			}
-			case 3 :
+			case IProcessInstance.PROC_STATE_COMPLETE :
 			{
 				implState = 5;
 				break;
 			}
-			case 4 :
+			case IProcessInstance.PROC_STATE_ERROR :
 			{
 				implState = 3;
 				break;
 			}
-			case 5 :
+			case IProcessInstance.PROC_STATE_CREATED :
 			{
 				implState = 7;
 				break;
 			}
-			case 6 :
+			case IProcessInstance.PROC_STATE_PLANNED :
 			{
 				implState = 1;
 				break;
 			}
-			case 7 :
+			case IProcessInstance.PROC_STATE_SUSPENDED :
 			{
 				implState = 6;
 				break;
@@ -94,37 +96,37 @@ public class WorkpointUtil
 		{
 			case 1 :
 			{
-				absState = 6;
+				absState = IProcessInstance.PROC_STATE_PLANNED;
 				break;
 			}
 			case 2 :
 			{
-				absState = 1;
+				absState = IProcessInstance.PROC_STATE_ACTIVE;
 				break;
 			}
 			case 3 :
 			{
-				absState = 4;
+				absState = IProcessInstance.PROC_STATE_ERROR;
 				break;
 			}
 			case 4 :
 			{
-				absState = 2;
+				absState = IProcessInstance.PROC_STATE_CANCELED;
 				break;
 			}
 			case 5 :
 			{
-				absState = 3;
+				absState = IProcessInstance.PROC_STATE_COMPLETE;
 				break;
 			}
 			case 6 :
 			{
-				absState = 7;
+				absState = IProcessInstance.PROC_STATE_SUSPENDED;
 				break;
 			}
 			case 7 :
 			{
-				absState = 5;
+				absState = IProcessInstance.PROC_STATE_CREATED;
 				break;
 			}
 		}
@@ -142,32 +144,32 @@ public class WorkpointUtil
 
 		switch(abstractState)
 		{
-			case 1:
+			case IWorkItem.WORK_STATE_AVAILABLE:
 			{
 				implState = 3;
 				break;
 			}
-			case 2:
+			case IWorkItem.WORK_STATE_CANCELED:
 			{
 				implState = 6;
 				break;
 			}
-			case 3:
+			case IWorkItem.WORK_STATE_COMPLETE:
 			{
 				implState = 5;
 				break;
 			}
-			case 4:
+			case IWorkItem.WORK_STATE_OPEN:
 			{
 				implState = 4;
 				break;
 			}
-			case 5:
+			case IWorkItem.WORK_STATE_PENDING:
 			{
 				implState = 2;
 				break;
 			}
-			case 6:
+			case IWorkItem.WORK_STATE_PLANNED:
 			{
 				implState = 1;
 				break;
@@ -189,32 +191,32 @@ public class WorkpointUtil
 		{
 			case 1:
 			{
-				absState = 6;
+				absState = IWorkItem.WORK_STATE_PLANNED;
 				break;
 			}
 			case 2:
 			{
-				absState = 5;
+				absState = IWorkItem.WORK_STATE_PENDING;
 				break;
 			}
 			case 3:
 			{
-				absState = 1;
+				absState = IWorkItem.WORK_STATE_AVAILABLE;
 				break;
 			}
 			case 4:
 			{
-				absState = 4;
+				absState = IWorkItem.WORK_STATE_OPEN;
 				break;
 			}
 			case 5:
 			{
-				absState = 3;
+				absState = IWorkItem.WORK_STATE_COMPLETE;
 				break;
 			}
 			case 6:
 			{
-				absState = 2;
+				absState = IWorkItem.WORK_STATE_CANCELED;
 				break;
 			}
 			default:

@@ -157,15 +157,15 @@ public class WorkpointWorkItem extends BaseWorkpointObject implements IWorkItem
   		 // string.
   		 switch (state)
 		 {
-			 case 6:
+			 case WORK_STATE_PLANNED:
 			 {
 				 return localizer.getLocalizedString("wi_state_planned");
 			 }
-			 case 1:
+			 case WORK_STATE_AVAILABLE:
 			 {
 			 	return localizer.getLocalizedString("wi_state_available");
 			 }
-			 case 4:
+			 case WORK_STATE_OPEN:
 			 {
 				 //get process instance and retrieve the reserved-by data field
 				 //if mapping has a reserved-by, then we know that admin has forced reservation
@@ -181,15 +181,15 @@ public class WorkpointWorkItem extends BaseWorkpointObject implements IWorkItem
 					 return localizer.getFormattedString("wi_state_open_by_admin",new Object[]{assigneeFriendlyName,reservedBy});
 				 }
 			 }
-			 case 5:
+			 case WORK_STATE_PENDING:
 			 {
 			 	return localizer.getLocalizedString("wi_state_pending");
 			 }
-			 case 3:
+			 case WORK_STATE_COMPLETE:
 			 {
 			 	return localizer.getLocalizedString("wi_state_complete");
 			 }
-			 case 2:
+			 case WORK_STATE_CANCELED:
 			 {
 			 	return localizer.getLocalizedString("wi_state_cancelled");
 			 }
@@ -346,7 +346,7 @@ public class WorkpointWorkItem extends BaseWorkpointObject implements IWorkItem
 			// If the current reserver is among those removed, the item is first put back to
 			// available (1), so it is not left reserved by a user who is no longer an assignee.
 			if (resourceIDs.contains(m_entry.getAssignedResourceID()))
-				changeState(1);
+				changeState(WORK_STATE_AVAILABLE);
 			ClientContext cc = ((WorkpointSession)getSession()).getClientContext();
 			Job job = Job.queryByID(cc, m_entry.getJobID(), true);
 			ActivityInstData activity = job.getActivityByID(m_entry.getActivityInstID());
@@ -569,8 +569,8 @@ public class WorkpointWorkItem extends BaseWorkpointObject implements IWorkItem
    	 */
    	public WorkflowUser getRecordedDelegator() throws WorkflowException {
    		// Only valid while reserved (abstract 4). Workpoint state 4 also maps to 4, which is why
-   		// the history loop below compares against the same literal.
-   		if (getState() != 4) {
+   		// the history loop below compares against the same value.
+   		if (getState() != WORK_STATE_OPEN) {
    			throw new WorkflowException("Workitem is not reserved");
    		}
 
@@ -632,10 +632,10 @@ public class WorkpointWorkItem extends BaseWorkpointObject implements IWorkItem
 		 // Reservation is only allowed from the available state (1). The history text records who
 		 // reserved the item and, optionally, for whom. For example, "RESERVED _#%u1%#_ DELEGATED
 		 // _#%d1%#_".
-		 if(getState() != 1 )
+		 if(getState() != WORK_STATE_AVAILABLE )
 			 throw new WorkflowException("Workitem is not available");
 		 // change state of the work item to reserved
-		 changeState(4);
+		 changeState(WORK_STATE_OPEN);
 		 String historyItem;
 
 		 if (delegator == null)
