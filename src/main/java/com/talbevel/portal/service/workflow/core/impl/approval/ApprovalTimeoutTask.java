@@ -45,7 +45,7 @@ public class ApprovalTimeoutTask implements StatefulJob
             CronTrigger trigger = new CronTrigger("Approval timeout", null, "0 * * * * ?");
             // Quartz's do-nothing misfire rule for cron triggers: missed firings are dropped and
             // the next regular minute is used.
-            trigger.setMisfireInstruction(2);
+            trigger.setMisfireInstruction(CronTrigger.MISFIRE_INSTRUCTION_DO_NOTHING);
             JobDetail jd = new JobDetail("Approval timeout", ApprovalTimeoutTask.class);
             jobService.getScheduler().scheduleJob(jd, trigger);
         } catch(ObjectAlreadyExistsException e) {
