@@ -1,6 +1,7 @@
 package com.talbevel.portal.service.workflow.core;
 
 import com.talbevel.ims.util.UtilMethods;
+import com.talbevel.portal.service.workflow.IWorkflowConstants;
 
 import java.io.Serializable;
 import java.util.Iterator;
@@ -327,7 +328,7 @@ public class ParticipantPolicy implements Cloneable, Serializable
 		int timeout = -1;
 		String timeoutStr = (String) eventProperties.get(prefix + "timeout");
 		if (!UtilMethods.empty(timeoutStr)) {
-			timeout = 60;
+			timeout = IWorkflowConstants.USERDATA_PARTICIPANT_TIMEOUT_DEFAULT;
 			try {
 				timeout = Integer.parseInt(timeoutStr);
 			} catch (NumberFormatException e) {
@@ -539,7 +540,7 @@ public class ParticipantPolicy implements Cloneable, Serializable
 	public static int convertTimeout(String timeoutStr) {
 		int timeout = -1;
 		if (!UtilMethods.empty(timeoutStr)) {
-			timeout = 60;
+			timeout = IWorkflowConstants.USERDATA_PARTICIPANT_TIMEOUT_DEFAULT;
 			try {
 				timeout = Integer.parseInt(timeoutStr);
 			} catch (NumberFormatException e) {

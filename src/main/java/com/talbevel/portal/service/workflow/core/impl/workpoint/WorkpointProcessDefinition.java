@@ -234,7 +234,7 @@ public class WorkpointProcessDefinition extends BaseWorkpointObject implements I
                     boolean supportTimeout = false;
                     if (activity.doesUserDataExist("PARTICIPANT_TIMEOUT")) {
                         String delayStr = activity.getUserDataString("PARTICIPANT_TIMEOUT");
-                        timeout = 60;   // default to 60 if the UserData value is empty or not a number
+                        timeout = IWorkflowConstants.USERDATA_PARTICIPANT_TIMEOUT_DEFAULT;   // default to 60 if the UserData value is empty or not a number
                         if (!UtilMethods.empty(delayStr)) {
                             try {
                                 // For example, "30" gives 30, while "abc" or an empty value keeps
