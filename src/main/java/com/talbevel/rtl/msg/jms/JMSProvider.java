@@ -442,7 +442,7 @@ implements IJMSProvider {
     protected void onConnect (String type, Connection connection) {
         // When metadata is read, the stored provider info is updated. Otherwise the last stored
         // info is only logged.
-        if (isFeatureSupported(2)) {
+        if (isFeatureSupported(JMS_FEATURE_CONNECTION_METADATA)) {
             try {
                 ConnectionMetaData data = connection.getMetaData();
                 String info = data.getJMSProviderName() +

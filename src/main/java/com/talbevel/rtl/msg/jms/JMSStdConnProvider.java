@@ -70,7 +70,7 @@ synchronized QueueConnection getConnection() throws JMSException
 					m_connection = f.createQueueConnection();
 
 				// Register an exception listener (if supported)
-				if (isFeatureSupported(1))
+				if (isFeatureSupported(JMS_FEATURE_CONNECTION_EXCEPTION))
 					m_connection.setExceptionListener(this);
 
 			    // The connect notification always comes before delivery is started.
@@ -107,7 +107,7 @@ synchronized void close()
 {
 	// The JMS close is called only when feature 4 is supported. Otherwise the reference is just
 	// dropped.
-	if (m_connection != null && isFeatureSupported(4)) {
+	if (m_connection != null && isFeatureSupported(JMS_FEATURE_CONNECTION_CLOSE)) {
 		try {
 			Debug.debug("closing queue connection");
 			m_connection.close();
@@ -149,7 +149,7 @@ synchronized TopicConnection getConnection() throws JMSException
 					m_connection = f.createTopicConnection();
 
 				// Register an exception listener (if supported)
-				if (isFeatureSupported(1))
+				if (isFeatureSupported(JMS_FEATURE_CONNECTION_EXCEPTION))
 					m_connection.setExceptionListener(this);
 
 				onConnect("topic",m_connection);
@@ -179,7 +179,7 @@ synchronized void start(boolean enable) throws JMSException
 
 synchronized void close()
 {
-	if (m_connection != null && isFeatureSupported(4)) {
+	if (m_connection != null && isFeatureSupported(JMS_FEATURE_CONNECTION_CLOSE)) {
 		try {
 			m_connection.close();
 		}

@@ -174,7 +174,7 @@ public JMSTopic(String name, boolean noLocal, boolean presistent, int ackMode)
 		try {
 			m_destination = (Topic)m_provider.getDestination(name);
 			// Filter local messages ourselves if the provider cannot
-			if (m_nolocal && !m_provider.isFeatureSupported(3))
+			if (m_nolocal && !m_provider.isFeatureSupported(IJMSProvider.JMS_FEATURE_TOPIC_NOLOCAL))
 				m_doLocalFilter = true;
 		}
 		catch (Exception ex) {

@@ -31,7 +31,7 @@ public class WebsphereJMS extends JMSStdConnProvider {
   public boolean isFeatureSupported(int feature) {
     switch (feature) {
       // Feature 1 is reported as unsupported. All other features use the base class answer.
-      case 1:
+      case JMS_FEATURE_CONNECTION_EXCEPTION:
         return false;
       default:
         return super.isFeatureSupported(feature);
