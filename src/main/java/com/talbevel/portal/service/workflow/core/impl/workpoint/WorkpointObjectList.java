@@ -82,8 +82,8 @@ public class WorkpointObjectList implements IWFObjectList
             for(ProcessDefinition processDef : processList)
             {
                 //Get the complete process definition
-                ProcessDefinition processDef2 =ProcessDefinition.queryByID(m_session.m_clientContext, processDef.getProcessID(), true);
-                WorkpointProcessDefinition pd = new WorkpointProcessDefinition(m_session, processDef2);
+                ProcessDefinition completeProcessDef =ProcessDefinition.queryByID(m_session.m_clientContext, processDef.getProcessID(), true);
+                WorkpointProcessDefinition pd = new WorkpointProcessDefinition(m_session, completeProcessDef);
                 result.add(pd);
             }
         }
