@@ -429,7 +429,7 @@ public abstract class JMSDestination implements IJMSConnectionEvent
 
   public abstract Message request(Message msg) throws JMSException;
 
-  public abstract Iterator request(Message msg, long timeout, int listens2num_msgs) throws JMSException;
+  public abstract Iterator request(Message msg, long timeout, int maxMessages) throws JMSException;
 
   public abstract MessageConsumer requestNoWait(Message msg) throws JMSException;
 

@@ -41,7 +41,7 @@ public class JMSListenersContainer
     return (List)m_listenerMap.get(aDestination);
   }
 
-  public void addListener(String aDestination, MessageListener r)
+  public void addListener(String aDestination, MessageListener listener)
   {
     // Makes the get, create and add one step, so concurrent adders do not replace each other's
     // list.
@@ -52,7 +52,7 @@ public class JMSListenersContainer
       {
         lst = new ArrayList(2);
       }
-      lst.add(r);
+      lst.add(listener);
       m_listenerMap.put(aDestination, lst);
     }
   }
