@@ -972,14 +972,14 @@ public class WorkFlowCallBackBean implements SessionBean
     // Helper methods -------------------------------------------------------------------------------------------------
 
     /**
-     * @param jobId - Event id
+     * @param evtId - Event id
      * @param envOID - the environment to operate on
      * @return IMSEvent object from the OID passed in
      */
-    private IMSEvent getIMSEvent(String jobId, String envOID) throws Exception {
+    private IMSEvent getIMSEvent(String evtId, String envOID) throws Exception {
         // load the event from the persistence provider
         return PersistenceProviderFactory.getPersistenceProvider(envOID)
-                .getEvent(jobId);
+                .getEvent(evtId);
     }
 
    /**
