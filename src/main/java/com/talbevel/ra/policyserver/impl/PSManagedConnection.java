@@ -66,8 +66,8 @@ public class PSManagedConnection implements ManagedConnection {
 	PSManagedConnection(
 		ManagedConnectionFactory mcf,
 		PasswordCredential passCred,
-		SmApiConnection xacon,
-                SmApiSession con,
+		SmApiConnection smApiConnection,
+                SmApiSession smApiSession,
                 String agentName) 
 	{
 		log("create");
@@ -77,8 +77,8 @@ public class PSManagedConnection implements ManagedConnection {
 		m_connectionSet = new HashSet();
 
 		// we have a connection if we reach here
-		m_smApiConnection = xacon;
-		m_smApiSession = con;
+		m_smApiConnection = smApiConnection;
+		m_smApiSession = smApiSession;
 
 		// lets make the api instances we need
 		m_smPolicyApi = new SmPolicyApiImpl(m_smApiSession);

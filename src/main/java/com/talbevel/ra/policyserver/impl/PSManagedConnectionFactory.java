@@ -463,9 +463,9 @@ public class PSManagedConnectionFactory implements
 
 	if (obj instanceof PSManagedConnectionFactory)
 	{
-	    String v1 = ((PSManagedConnectionFactory)obj).getConnectionURL();
-	    String v2 = getConnectionURL();
-	    return v1 == null ? v2 == null : v1.equals(v2);
+	    String otherURL = ((PSManagedConnectionFactory)obj).getConnectionURL();
+	    String thisURL = getConnectionURL();
+	    return otherURL == null ? thisURL == null : otherURL.equals(thisURL);
 	}
 	return false;
     }
