@@ -54,29 +54,29 @@ public class WFManagedConnectionFactory implements javax.resource.spi.ManagedCon
         return userName;
     }
 
-    public void setUserName(String u) {
-        this.userName = u;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
     public String getImEncrypted() {
         return imEncrypted;
     }
 
-    public void setImEncrypted(String e) {
-        this.imEncrypted = e;
+    public void setImEncrypted(String imEncrypted) {
+        this.imEncrypted = imEncrypted;
     }
 
     public String getPassword() {
         return password;
     }
 
-    public void setPassword(String p) {
+    public void setPassword(String password) {
         // Decides at call time, so call order matters: with imEncrypted "true" the stored value is
         // the decrypted text. A null imEncrypted throws NullPointerException here.
         if (imEncrypted.equalsIgnoreCase("true")) {
-            this.password = JSafeTools.decryptText(p);
+            this.password = JSafeTools.decryptText(password);
         } else {
-            this.password = p;
+            this.password = password;
         }
     }
 
@@ -84,10 +84,10 @@ public class WFManagedConnectionFactory implements javax.resource.spi.ManagedCon
         return new Integer(sqlQueryLimit);
     }
 
-    public void setSQLQueryLimit(Integer sqqLimit) {
+    public void setSQLQueryLimit(Integer sqlQueryLimit) {
         // Unboxing a null Integer throws NullPointerException; the same holds for the other
         // Integer and Boolean setters.
-        this.sqlQueryLimit = sqqLimit.intValue();
+        this.sqlQueryLimit = sqlQueryLimit.intValue();
     }
 
     public Integer getMaxDeadLockRetries() {
@@ -102,8 +102,8 @@ public class WFManagedConnectionFactory implements javax.resource.spi.ManagedCon
         return database;
     }
 
-    public void setDatabase(String db) {
-        this.database = db;
+    public void setDatabase(String database) {
+        this.database = database;
     }
 
     public Boolean isRunGeneralMonitor() {
@@ -128,8 +128,8 @@ public class WFManagedConnectionFactory implements javax.resource.spi.ManagedCon
         return (logDir == null ? "" : logDir);
     }
 
-    public void setLogDir(String logD) {
-        this.logDir = logD;
+    public void setLogDir(String logDir) {
+        this.logDir = logDir;
     }
 
 
