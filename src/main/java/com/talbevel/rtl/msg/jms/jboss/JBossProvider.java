@@ -65,15 +65,13 @@ public class JBossProvider extends JMSStdConnProvider
             {
                 // Both branches look up the same JNDI name "ConnectionFactory"; only the cast
                 // differs. A lookup or cast failure ends up in the catch below.
-                Object tmp = ServiceLocator.getInstance().lookup("ConnectionFactory");
-                m_tcf = (TopicConnectionFactory)tmp;
+                m_tcf = (TopicConnectionFactory)ServiceLocator.getInstance().lookup("ConnectionFactory");
                 Debug.debug("JBossProvider created TopicConnectionFactory " + m_tcf.toString(), "ims.messaging");
                 return m_tcf;
             }
             else if ("queue".equals(type))
             {
-                Object tmp = ServiceLocator.getInstance().lookup("ConnectionFactory");
-                m_qcf = (QueueConnectionFactory)tmp;
+                m_qcf = (QueueConnectionFactory)ServiceLocator.getInstance().lookup("ConnectionFactory");
                 Debug.debug("JBossProvider created QueueConnectionFactory " + m_qcf.toString(), "ims.messaging");
                 return m_qcf;
             }
