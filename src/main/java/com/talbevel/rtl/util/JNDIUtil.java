@@ -28,7 +28,7 @@ buildPath( Context ctx, String name )
 throws NamingException
 {
     Context orig = ctx;
-    Context tmp = null;
+    Context subcontext = null;
 
     // Split the name on '/', '\' and '.'.
     StringTokenizer toker = new StringTokenizer( name, "/\\." );
@@ -48,11 +48,11 @@ throws NamingException
 			}
 	    	break; //path is at the end
 		}
-		tmp = getSubcontext( ctx, path );
-		if( tmp == null ) {
+		subcontext = getSubcontext( ctx, path );
+		if( subcontext == null ) {
 	  		// The subcontext does not exist under the current context yet
             try {
-                tmp = ctx.createSubcontext( path );
+                subcontext = ctx.createSubcontext( path );
             } catch( Exception ex ) {
               // something went wrong in creating the subcontext, close the current context
               if( ctx != orig ) {
@@ -67,7 +67,7 @@ throws NamingException
 		if( ctx != orig ) {
 	  		ctx.close();
 		}
-		ctx = tmp;
+		ctx = subcontext;
     }
 }
 

@@ -607,7 +607,7 @@ public class StringTools
 	 */
 	public static String replaceHiAsciChars(String s, char repl)
 	{
-		StringBuffer tmp = new StringBuffer();
+		StringBuffer result = new StringBuffer();
 		int n = s.length();
 	
 		for (int i = 0; i < n; ++i)
@@ -616,29 +616,29 @@ public class StringTools
             // Every char above 0x7f is replaced, so a character outside the Basic Multilingual
             // Plane becomes two repl characters.
             if (c > 0x7f)
-                tmp.append(repl);
+                result.append(repl);
             else
-                tmp.append(c);
+                result.append(c);
         }
         
-        return tmp.toString();
+        return result.toString();
 	}
 
 	
 	public static String replaceChars(String s, String repl, char with)
 	{
 		int n = s.length();
-		StringBuffer tmp = new StringBuffer(n);
+		StringBuffer result = new StringBuffer(n);
 		
 		for (int i = 0; i < n; ++i)
 		{
 			char c = s.charAt(i);
 			if (repl.indexOf(c) >= 0)
-				tmp.append(with);
+				result.append(with);
 			else
-				tmp.append(c);
+				result.append(c);
 		}
-		return tmp.toString();
+		return result.toString();
 	}
 	
 	
@@ -869,16 +869,16 @@ public class StringTools
     {
         int rowCount = 0;
         int colCount = 0;
-        String tmp;
+        String token;
         
         if (notEmpty(value))
         {
             StringTokenizer stringTokenizer = new StringTokenizer(value, delims);
             while (stringTokenizer.hasMoreTokens())
             {
-                tmp = stringTokenizer.nextToken(); 
-                if (tmp.length() > colCount)
-                    colCount = tmp.length();
+                token = stringTokenizer.nextToken(); 
+                if (token.length() > colCount)
+                    colCount = token.length();
                 rowCount++;
             }
             
@@ -963,15 +963,15 @@ public class StringTools
     public static String removeChars(String s, String rem)
     {
         int n = s.length();
-        StringBuffer tmp = new StringBuffer(n);
+        StringBuffer result = new StringBuffer(n);
         
         for (int i = 0; i < n; ++i)
         {
             char c = s.charAt(i);
             if (rem.indexOf(c) == -1)
-                tmp.append(c);
+                result.append(c);
         }
-        return tmp.toString();
+        return result.toString();
     }
     
     /**

@@ -102,9 +102,9 @@ public abstract class JMSBaseMsgRouter implements IMsgRouter, IMsgRouterConfig
 	 * on application server start or the call setAsyncSubscribe can be invoked
 	 * during VM runtime for alternate behavior.
 	 */
-	public void setAsyncSubscribe (boolean b)
+	public void setAsyncSubscribe (boolean asyncSubscribe)
 	{
-		m_bAsyncSubscribe = b;
+		m_bAsyncSubscribe = asyncSubscribe;
 	}
 
 	/** get MsgRouter async subscribe mode */

@@ -172,13 +172,13 @@ public abstract class JMSDestination implements IJMSConnectionEvent
      * last 4 gives 6, then last becomes 10. Each message is folded into m_ib_msgs only once.
      */
     public long getMessageDeltaCount()
-    { long tmp;
+    { long delta;
       synchronized (this)
-      { tmp=m_msg_count;
-        tmp-=m_last_msg_count;
+      { delta=m_msg_count;
+        delta-=m_last_msg_count;
         m_last_msg_count=m_msg_count;
       }
-      return tmp;
+      return delta;
     }
     public void onMessage(Message msg)
     { m_msg_count++;
