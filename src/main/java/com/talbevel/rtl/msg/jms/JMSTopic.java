@@ -179,16 +179,16 @@ public JMSTopic(String name, boolean noLocal, boolean presistent, int ackMode)
 		}
 		catch (Exception ex) {
 			close();	// just in case
-			String s = "JMSTopic.ctor(), Error obtaining JMS topic for name " + name;
-			Debug.fatal(s + "; " + ex.getMessage(), ex, "ims.messaging");
-			throw new RuntimeException(s);
+			String errorMessage = "JMSTopic.ctor(), Error obtaining JMS topic for name " + name;
+			Debug.fatal(errorMessage + "; " + ex.getMessage(), ex, "ims.messaging");
+			throw new RuntimeException(errorMessage);
 		}
 	}
 	else {
 		close();	// just in case
-		String s = "JMSTopic.ctor(), no JMS provider, requesting topic name: " + name;
-		Debug.fatal(s, "ims.messaging");
-		throw new RuntimeException(s);
+		String errorMessage = "JMSTopic.ctor(), no JMS provider, requesting topic name: " + name;
+		Debug.fatal(errorMessage, "ims.messaging");
+		throw new RuntimeException(errorMessage);
 	}
 }
 

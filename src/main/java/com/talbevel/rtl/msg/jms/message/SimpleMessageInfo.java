@@ -135,8 +135,8 @@ public class SimpleMessageInfo implements Message, Serializable
     public Enumeration getPropertyNames() throws JMSException
     {
         // Copies the keys, so later property changes do not affect the returned enumeration.
-        Vector v = new Vector(m_properties.keySet());
-        return v.elements();
+        Vector propertyNames = new Vector(m_properties.keySet());
+        return propertyNames.elements();
     }
 
     public short getShortProperty(String name) throws JMSException

@@ -53,16 +53,16 @@ public class WriteableMessage extends MessageProxy implements ObjectMessage
 	 */
 	public Enumeration getPropertyNames() throws JMSException
 	{
-		Vector v = new Vector(m_info.m_properties.keySet());
+		Vector propertyNames = new Vector(m_info.m_properties.keySet());
 
 		Enumeration e = msg.getPropertyNames();
 		while(e.hasMoreElements())
 		{
 			String name = (String)e.nextElement();
-			if( !v.contains(name) )
-				v.add(name);
+			if( !propertyNames.contains(name) )
+				propertyNames.add(name);
 		}
-		return v.elements();
+		return propertyNames.elements();
 	}
 
 	public void clearProperties() throws JMSException
