@@ -25,10 +25,10 @@ public class DefaultPooledObjectManager implements IPooledObjectManager {
 	
 	public void initialize (Map params) throws Exception {
 		
-		String s = (String) params.get (CLASS);
+		String className = (String) params.get (CLASS);
 		// If the key is absent, m_class stays null and every create returns null.
-		if (s != null) 
-			m_class = ObjectUtil.getClass (s);
+		if (className != null) 
+			m_class = ObjectUtil.getClass (className);
 	}
 	
 	public void uninitialize () {
