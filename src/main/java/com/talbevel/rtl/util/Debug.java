@@ -158,8 +158,8 @@ public class Debug
      */
     public static void info(String aMessage, String aCategory)
     {
-        org.apache.log4j.Logger l = createLog(aCategory);
-        l.info(aMessage);
+        org.apache.log4j.Logger logger = createLog(aCategory);
+        logger.info(aMessage);
     }
 
     /**
@@ -168,8 +168,8 @@ public class Debug
      */
     public static void info(Throwable aThrowable, String aCategory)
     {
-        org.apache.log4j.Logger l = createLog(aCategory);
-        l.info(DEFAULT_CAUGHT_THROWABLE_MSG, aThrowable);
+        org.apache.log4j.Logger logger = createLog(aCategory);
+        logger.info(DEFAULT_CAUGHT_THROWABLE_MSG, aThrowable);
     }
 
     /**
@@ -178,8 +178,8 @@ public class Debug
     public static void info(String aMessage, Throwable aThrowable,
             String aCategory)
     {
-        org.apache.log4j.Logger l = createLog(aCategory);
-        l.info(aMessage, aThrowable);
+        org.apache.log4j.Logger logger = createLog(aCategory);
+        logger.info(aMessage, aThrowable);
     }
 
     /**
@@ -287,8 +287,8 @@ public class Debug
      */
     public static void fatal(String aMessage, String aCategory)
     {
-        org.apache.log4j.Logger l = createLog(aCategory);
-        l.fatal(aMessage);
+        org.apache.log4j.Logger logger = createLog(aCategory);
+        logger.fatal(aMessage);
     }
 
     private static String getThrowableMessage(Throwable aThrowable)
@@ -353,8 +353,8 @@ public class Debug
             return;
         }
 
-        org.apache.log4j.Logger l = createLog(aCategory);
-        l.fatal(aMessage, aThrowable);
+        org.apache.log4j.Logger logger = createLog(aCategory);
+        logger.fatal(aMessage, aThrowable);
     }
 
     /**
@@ -363,8 +363,8 @@ public class Debug
      */
     public static void warn(String aMessage, String aCategory)
     {
-        org.apache.log4j.Logger l = createLog(aCategory);
-        l.warn(aMessage);
+        org.apache.log4j.Logger logger = createLog(aCategory);
+        logger.warn(aMessage);
     }
 
     public static void warn(Throwable aThrowable, String aCategory)
@@ -383,8 +383,8 @@ public class Debug
             return;
         }
 
-        org.apache.log4j.Logger l = createLog(aCategory);
-        l.warn(aMessage, aThrowable);
+        org.apache.log4j.Logger logger = createLog(aCategory);
+        logger.warn(aMessage, aThrowable);
     }
 
     public static String getStackTrace(Throwable t)

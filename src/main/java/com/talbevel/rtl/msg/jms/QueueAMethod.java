@@ -179,8 +179,8 @@ throws	NoSuchMethodException
 
 	// getMethod needs exact parameter types and finds only public methods. A mismatch throws from
 	// the constructor before anything is scheduled.
-	Method m = object.getClass().getMethod(theMethod,param_cls);
-	init(object,m,parameters, delay, retry, bRetryForever);
+	Method method = object.getClass().getMethod(theMethod,param_cls);
+	init(object,method,parameters, delay, retry, bRetryForever);
 }
 
 private void
