@@ -487,10 +487,10 @@ public class ParticipantPolicy implements Cloneable, Serializable
 		// Indexes start at 0 in input name order. Example: prefix "p." gives
 		// "p.ParticipantResolverInput0.name" and "p.ParticipantResolverInput0.value".
 		int resolverInputIndex = 0;
-		Iterator k = getResolverInput().entrySet().iterator();
-		while (k.hasNext())
+		Iterator entries = getResolverInput().entrySet().iterator();
+		while (entries.hasNext())
 		{
-			Map.Entry entry = (Map.Entry)k.next();
+			Map.Entry entry = (Map.Entry)entries.next();
 			rawData.put(resolverInputRawDataPrefix + resolverInputIndex + "." + RESOLVER_INPUT_NAME, entry.getKey());
 			rawData.put(resolverInputRawDataPrefix + resolverInputIndex + "." + RESOLVER_INPUT_VALUE, entry.getValue());
 			resolverInputIndex++;
@@ -517,10 +517,10 @@ public class ParticipantPolicy implements Cloneable, Serializable
 		if (UtilMethods.empty(approvalMode))
 			approvalMode = ParticipantPolicy.APPROVAL_MODE_ANY;
 		Map resolverMap = new TreeMap();
-		Iterator k = rawData.keySet().iterator();
-		while (k.hasNext())
+		Iterator keys = rawData.keySet().iterator();
+		while (keys.hasNext())
 		{
-			String resolverInputKey = (String)k.next();
+			String resolverInputKey = (String)keys.next();
 			if (resolverInputKey.startsWith(PARTICIPANT_RESOLVER_INPUT))
 			{
 				Map resolverInput = (Map)rawData.get(resolverInputKey);
