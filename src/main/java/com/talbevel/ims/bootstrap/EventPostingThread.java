@@ -128,9 +128,6 @@ public class EventPostingThread implements Runnable
         File currentEventFile = null;
         try
         {
-            int timeIntervalInMinutes = taskResubmissionPolicy.getTaskResubmissionTimeIntervalInMinutes();
-            int timeIntervalInSeconds = taskResubmissionPolicy.getTaskResubmissionTimeIntervalInSeconds();
-
             //Get the total task count to be posted per environment
             int resubmissionTaskCount = taskResubmissionPolicy.getResubmitTaskCount();
             int resubmissionTaskCountIndex = 0;
