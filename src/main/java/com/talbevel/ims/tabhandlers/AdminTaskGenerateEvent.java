@@ -29,7 +29,7 @@ public class AdminTaskGenerateEvent extends ProfileTabHandlerBase{
     public final static String ADMINTASKTABTABHANDLER      = "com.talbevel.ims.tabhandlers.AdminTaskTabTabHandler";
     public final static String ADMINTASKPROFILETABHANDLER  = "com.talbevel.ims.tabhandlers.AdminTaskProfileTabHandler";
     public final static String ADMINTASKEVENTTABHANDLER    = "com.talbevel.ims.tabhandlers.AdminTaskEventTabHandler";
-    public final static String WORKFLOW_APPLICATION        = "WORKLFOW";
+    public final static String WORKFLOW_APPLICATION        = "WORKFLOW";
     public final static String IMS_APPLICATION   = "IMS";
     public final static String SELF_MODIFY_APPLICATION   = "SELF_MODIFY";
 

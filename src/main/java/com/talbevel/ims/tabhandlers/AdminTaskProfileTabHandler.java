@@ -68,7 +68,7 @@ public class AdminTaskProfileTabHandler extends AdminTaskEventTabHandler {
     public static final String ORDER = "Order";
     public static final String BLTH = "BLTH";
     public static final String PROPERTIES = "Properties";
-    public static final String WORKFLOW_APPLICATION="WORKLFOW";
+    public static final String WORKFLOW_APPLICATION="WORKFLOW";
     public static final String IMS_APPLICATION="IMS";
     public static final String SELF_MODIFY_APPLICATION = "SELF_MODIFY";
     public static final String ADMINTASKTABTABHANDLER = "com.talbevel.ims.tabhandlers.AdminTaskTabTabHandler";

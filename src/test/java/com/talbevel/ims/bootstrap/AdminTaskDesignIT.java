@@ -12,7 +12,8 @@ import org.junit.Test;
 
 /**
  * An admin task designed through TEWS with its tabs, search screen and fields is stored, offered
- * in the WSDL and run by a role that holds it; deleted, it leaves the role.
+ * in the WSDL and run by a role that holds it; deleted, it leaves the role. An approval task names the workflow
+ * application.
  */
 public class AdminTaskDesignIT {
 
@@ -73,5 +74,19 @@ public class AdminTaskDesignIT {
             + "<w:ViewAdminRoleAdminRoleTasksTab/></w:ViewAdminRoleQuery>");
         assertTrue(tasks, tasks.contains("<Name>View Group</Name>") && !tasks.contains(task));
         assertFalse(call("/TEWS6/sample?wsdl", null).contains(tag));
+    }
+
+    @Test
+    public void approvalTaskNamesTheWorkflowApplication() throws Exception {
+        String task = "Approve Person " + ID;
+        run("<w:CreateAdminTask><w:CreateAdminTaskAdminTaskProfileTab><w:Name>" + task + "</w:Name><w:Tag>ApprovePerson" + ID
+            + "</w:Tag><w:Category>Users</w:Category><w:PrimaryObjectType>USER</w:PrimaryObjectType><w:ActionType>APPROVE TASK"
+            + "</w:ActionType></w:CreateAdminTaskAdminTaskProfileTab></w:CreateAdminTask>");
+        String viewed = await("<ActionType>APPROVE TASK<", new Callable<String>() {
+            public String call() throws Exception {
+                return run("<w:ViewAdminTaskQuery><w:ViewAdminTaskSearch>" + byName(task) + "</w:ViewAdminTaskSearch></w:ViewAdminTaskQuery>");
+            }
+        });
+        assertTrue(viewed, viewed.contains("<Application>WORKFLOW</Application>"));
     }
 }
