@@ -246,7 +246,7 @@ public class GenericAdminsTabHandler
                 idx = data.getIndex();
 
                 if ( action.equals(USER ) ) {
-                    if ( value == null && value == "" ) {
+                    if ( value == null || value.length() == 0 ) {
                         TheContainer.logErrorMessage("Unable to remove admin policy, as there is no user scope specified ");
                         Object[] params = { _taskSession.getSubject().getObjectType().getDisplayName(), getPolicyAction(), admined.getFriendlyName() };
                         _taskSession.addErrorObject( new TaskErrorObject( "6304", params, "", ProcessStep.DATAVALIDATE, ErrorLevel.ERROR, _tagName ));

@@ -11,7 +11,8 @@ import org.junit.Test;
 
 /**
  * An object of no directory type is created with an administrator and an owner (one it must have),
- * viewed by its name with them, and deleted; an unknown one is not found.
+ * viewed by its name with them, and deleted; an unknown one is not found. An administrator policy removed
+ * without a user scope is refused.
  */
 public class GenericObjectIT {
 
@@ -30,6 +31,11 @@ public class GenericObjectIT {
             + "<w:ManageMembers>1</w:ManageMembers></w:add></w:Policy></w:CreateObjectGenericAdminsTab>";
         String ownerless = call("/TEWS6/sample", create + "</w:CreateObject>");
         assertTrue(ownerless, ownerless.contains("needs at least one Owner policy"));
+        String noScope = call("/TEWS6/sample", admin + "<w:CreateObject><w:CreateObjectSearch><w:CreateNew>true</w:CreateNew>"
+            + "</w:CreateObjectSearch><w:CreateObjectObjectProfileTab><w:_pct_FRIENDLY_NAME_pct_>GenericScanner</w:_pct_FRIENDLY_NAME_pct_>"
+            + "</w:CreateObjectObjectProfileTab><w:CreateObjectGenericAdminsTab><w:Policy><w:remove index=\"0\"><w:Admin>" + rule("imadmin")
+            + "</w:Admin><w:User></w:User></w:remove></w:Policy></w:CreateObjectGenericAdminsTab>" + OWNER + "</w:CreateObject>");
+        assertTrue(noScope, noScope.contains("No user scope is given"));
         String created = call("/TEWS6/sample", create + OWNER + "</w:CreateObject>");
         assertFalse(created, created.contains("Fault"));
         Callable<String> view = new Callable<String>() {
