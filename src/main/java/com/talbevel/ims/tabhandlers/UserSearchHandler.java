@@ -18,6 +18,7 @@ import com.talbevel.llsdk6.imsapi.managedobject.ProvisioningRole;
 import com.talbevel.llsdk6.imsapi.managedobject.User;
 import com.talbevel.llsdk6.imsapi.metadata.ImsManagedObjectDefinition;
 import com.talbevel.llsdk6.imsapi.metadata.RdbManagedObjectDefinition;
+import com.talbevel.llsdk6.imsapi.policy.rule.constraints.OrgMembershipConstraint;
 import com.talbevel.llsdk6.imsapi.policy.rule.constraints.OrgScopeConstraint;
 import com.talbevel.llsdk6.imsapi.policy.rule.constraints.UserFilter;
 import com.talbevel.llsdk6.imsapi.provider.AccessRoleProvider;
@@ -334,12 +335,12 @@ public class UserSearchHandler extends StandardSearchHandler implements Specific
         RawDataCollection rawFilterData = TabHandlerHelper.buildRawDataCollection(filterData);
         UserFilter filter = buildUserFilter(rawFilterData);
 
-        // get org filter - may be null
-        getOrgFilter(rawFilterData);
+        // get org constraint
+        OrgMembershipConstraint orgConstraint = getOrgMembershipConstraint(rawFilterData);
         filter = (UserFilter) applyDefaultDOFilter(filter, UserFilter.class);
 
-        InternalServiceAccessor.getUserProvider(_taskSession.getIMSEnvironment());
-        usersFound = new Vector<User>();
+        UserProvider up = InternalServiceAccessor.getUserProvider(_taskSession.getIMSEnvironment());
+        usersFound = up.findUsers(filter, orgConstraint, getAttributeRightsCollection());
         TheContainer.logDebugMessage("UserSearchHandler: FindUsersInScope - number of users returned is " + usersFound.size());
         // convertPhysicalToLogical on the users found
         LogicalAttributeService laSvc = InternalServiceAccessor.getLogicalAttributeService();
