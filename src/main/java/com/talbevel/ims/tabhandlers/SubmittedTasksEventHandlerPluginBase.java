@@ -3,6 +3,7 @@ package com.talbevel.ims.tabhandlers;
 import com.talbevel.imapi.TabHandlerContext;
 import com.talbevel.ims.IMSEvent;
 import com.talbevel.ims.persistence.PersistenceProvider;
+import com.talbevel.ims.persistence.PersistenceProviderFactory;
 import com.talbevel.ims.tews6.SchemaElement;
 import com.talbevel.ims.tews6.SchemaModKey;
 
@@ -39,8 +40,8 @@ public abstract class SubmittedTasksEventHandlerPluginBase
     }
     
     /**
-     * This overload leaves submittedTasksTabHandler unset, and getPersistenceProvider and getEvent
-     * both depend on it.
+     * This overload leaves submittedTasksTabHandler unset, so getPersistenceProvider answers the
+     * environment's runtime persistence provider.
      */
     public void init (TabHandlerContext thContext, String enviromentId, String eventId)
     {
@@ -65,6 +66,8 @@ public abstract class SubmittedTasksEventHandlerPluginBase
 
     public PersistenceProvider getPersistenceProvider() throws Exception
     {
+        if (submittedTasksTabHandler == null)
+            return PersistenceProviderFactory.getPersistenceProvider(environmentId);
         return this.submittedTasksTabHandler.getPersistenceProvider();
     }
 

@@ -3,6 +3,7 @@ package com.talbevel.ims.tabhandlers;
 import com.talbevel.imapi.TabHandlerContext;
 import com.talbevel.ims.businessprocess.InternalServiceAccessor;
 import com.talbevel.ims.persistence.PersistenceProvider;
+import com.talbevel.ims.persistence.PersistenceProviderFactory;
 import com.talbevel.ims.task.TaskSession;
 import com.talbevel.ims.tews6.SchemaElement;
 import com.talbevel.ims.tews6.SchemaModKey;
@@ -51,8 +52,8 @@ public abstract class SubmittedTasksTaskHandlerPluginBase
     }
 
     /**
-     * This overload leaves submittedTasksTabHandler unset, yet getPersistenceProvider and the
-     * first call to getTaskSession depend on it.
+     * This overload leaves submittedTasksTabHandler unset, so getPersistenceProvider answers the
+     * environment's runtime persistence provider.
      */
     public void init(TabHandlerContext thContext, String environmentId, String tasksessionId)
     {
@@ -77,6 +78,8 @@ public abstract class SubmittedTasksTaskHandlerPluginBase
 
     public PersistenceProvider getPersistenceProvider() throws Exception
     {
+        if (submittedTasksTabHandler == null)
+            return PersistenceProviderFactory.getPersistenceProvider(environmentId);
         return this.submittedTasksTabHandler.getPersistenceProvider();
     }
 

@@ -3,6 +3,7 @@ package com.talbevel.ims.tabhandlers;
 import com.talbevel.imapi.TabHandlerContext;
 import com.talbevel.ims.IMSEvent;
 import com.talbevel.ims.persistence.PersistenceProvider;
+import com.talbevel.ims.persistence.PersistenceProviderFactory;
 import com.talbevel.ims.tews6.SchemaElement;
 import com.talbevel.ims.tews6.SchemaModKey;
 
@@ -44,8 +45,8 @@ public abstract class ViewRuntimeTasksEventHandlerPluginBase {
      */
     public void init(TabHandlerContext thContext, String enviromentId, String eventId){
     	
-    	// This form sets no tab handler, so getPersistenceProvider and getEvent cannot be used
-    	// after it alone.
+    	// This form sets no tab handler, so getPersistenceProvider answers the environment's
+    	// runtime persistence provider.
     	this.eventId = eventId;
     	this.environmentId = enviromentId;
     	this.thContext = thContext;
@@ -81,6 +82,8 @@ public abstract class ViewRuntimeTasksEventHandlerPluginBase {
 	 */    
     public PersistenceProvider getPersistenceProvider() throws Exception{
     	
+    	if (this.viewRuntimeTasksTabHandler == null)
+    		return PersistenceProviderFactory.getPersistenceProvider(this.environmentId);
     	return this.viewRuntimeTasksTabHandler.getPersistenceProvider();
 		
 	}

@@ -3,6 +3,7 @@ package com.talbevel.ims.tabhandlers;
 import com.talbevel.imapi.TabHandlerContext;
 import com.talbevel.ims.businessprocess.InternalServiceAccessor;
 import com.talbevel.ims.persistence.PersistenceProvider;
+import com.talbevel.ims.persistence.PersistenceProviderFactory;
 import com.talbevel.ims.task.TaskSession;
 import com.talbevel.ims.tews6.SchemaElement;
 import com.talbevel.ims.tews6.SchemaModKey;
@@ -59,8 +60,8 @@ public abstract class ViewRuntimeTasksTaskHandlerPluginBase {
      */
     public void init(TabHandlerContext thContext, String environmentId, String tasksessionId){
     	
-    	// This form sets no tab handler, so getPersistenceProvider, and getTaskSession on its
-    	// first call, cannot be used after it alone.
+    	// This form sets no tab handler, so getPersistenceProvider answers the environment's
+    	// runtime persistence provider.
     	this.thContext = thContext;
     	this.tasksessionId = tasksessionId;
     	this.environmentId = environmentId;
@@ -94,6 +95,8 @@ public abstract class ViewRuntimeTasksTaskHandlerPluginBase {
 	 */    
     public PersistenceProvider getPersistenceProvider() throws Exception{
     	
+    	if (this.viewRuntimeTasksTabHandler == null)
+    		return PersistenceProviderFactory.getPersistenceProvider(this.environmentId);
     	return this.viewRuntimeTasksTabHandler.getPersistenceProvider();
 		
 	}
