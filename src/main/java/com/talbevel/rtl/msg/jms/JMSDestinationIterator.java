@@ -108,8 +108,8 @@ public class JMSDestinationIterator implements Iterator
   public Message receive() throws JMSException
   {
     // A maxMessages of 0 or less means no limit. The count is checked before receiving. Example:
-    // with 3, four receive calls reach the consumer.
-    if (maxMessages>0 && nMessages>maxMessages)
+    // with 3, three receive calls reach the consumer.
+    if (maxMessages>0 && nMessages>=maxMessages)
       return null;
     if (consumer==null)
       return null;

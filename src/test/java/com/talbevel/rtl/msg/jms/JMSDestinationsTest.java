@@ -1,0 +1,74 @@
+package com.talbevel.rtl.msg.jms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.talbevel.llsdk6.imsimpl.directory.TestNamingFactory;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.jms.Message;
+import javax.jms.Queue;
+import javax.jms.QueueBrowser;
+import javax.jms.QueueConnection;
+import javax.jms.QueueSender;
+import javax.jms.QueueSession;
+import javax.jms.Session;
+import javax.naming.Context;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.command.ActiveMQQueue;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+/** Queue destinations on the provider's shared connection, against an in-memory broker. */
+public class JMSDestinationsTest {
+
+    private final ActiveMQConnectionFactory cf = new ActiveMQConnectionFactory("vm://rtljms?broker.persistent=false");
+    private QueueConnection conn;
+    private QueueSession session;
+
+    @Before
+    public void start() throws Exception {
+        TestNamingFactory.BOUND.put("jms/rtlqcf", cf);
+        JMSStdConnProvider provider = new JMSStdConnProvider() {
+            protected void registerQueue(Element node) {}
+            protected void registerTopic(Element node) {}
+            protected void registerFactory(Element node) {}
+            protected String getProviderName() { return "Test"; }
+            protected Context getContext() { return new TestNamingFactory().getInitialContext(null); }
+        };
+        provider.setQueueConnectionFactory("jms/rtlqcf");
+        JMSProvider.setInstance(provider);
+        conn = cf.createQueueConnection();
+        conn.start();
+        session = conn.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    }
+
+    @After
+    public void stop() throws Exception {
+        JMSProvider.setInstance(null);
+        conn.close();
+    }
+
+    private Queue send(String name, int count) throws Exception {
+        Queue queue = new ActiveMQQueue(name);
+        QueueSender sender = session.createSender(queue);
+        for (int i = 0; i < count; i++)
+            sender.send(session.createTextMessage("m" + i));
+        return queue;
+    }
+
+    @Test
+    public void iteratorReceivesNoMoreThanItsLimit() throws Exception {
+        Queue queue = send("limit", 5);
+        JMSDestinationIterator it = new JMSDestinationIterator(session.createReceiver(queue), 1000, 3);
+        int received = 0;
+        while (it.hasNext() && it.next() != null)
+            received++;
+        assertEquals(3, received);
+    }
+}
