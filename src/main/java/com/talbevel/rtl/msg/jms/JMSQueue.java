@@ -523,7 +523,10 @@ extends JMSDestination {
             synchronized (m_producer) {
                 m_producer.open();
                 if (m_producer.m_session != null) {
-                    return m_producer.m_session.createBrowser (m_destination, selector);
+                    qb = m_producer.m_session.createBrowser (m_destination, selector);
+                    // The browser needs its session open, so the session is handed over to it
+                    // and the finally below closes only the sender.
+                    m_producer.m_session = null;
                 }
             }
         } catch (JMSException e) {

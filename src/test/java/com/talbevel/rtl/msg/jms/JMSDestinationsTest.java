@@ -71,4 +71,12 @@ public class JMSDestinationsTest {
             received++;
         assertEquals(3, received);
     }
+
+    @Test
+    public void browserSeesTheWaitingMessages() throws Exception {
+        JMSQueue queue = new JMSQueue(send("browse", 2), "browse");
+        QueueBrowser browser = queue.createBrowser(null);
+        assertTrue(browser.getEnumeration().hasMoreElements());
+        queue.close();
+    }
 }
