@@ -47,7 +47,7 @@ implements IJMSProvider {
      */
     private Context m_jndiContext = null;
     protected static final String CATEGORY = "ims.messaging";
-    private List m_queueConnectionEventListeners = new ArrayList();
+    protected List m_queueConnectionEventListeners = new ArrayList();
     private List m_topicConnectionEventListeners = new ArrayList();
     private String m_queueProviderInfo = "Unknown";
     private String m_topicProviderInfo = "unknown";

@@ -240,12 +240,13 @@ public void closeQueueConnection() throws JMSException
  */
 public void remove(IJMSConnectionEvent listener)
 {
-	// Every listener removal closes the shared queue connection. The next getQueueConnection
-	// reopens it and fires onReconnect(true).
+	// Removing the last queue listener closes the shared queue connection. The next
+	// getQueueConnection reopens it and fires onReconnect(true).
 	try {
-		//close the queue connection, then call superclass
-		closeQueueConnection();
+		//call superclass, then close the queue connection once no listener uses it
 		super.remove(listener);
+		if (m_queueConnectionEventListeners.isEmpty())
+			closeQueueConnection();
 	}
 	//exceptions are ignored
 	catch (Exception e) {};

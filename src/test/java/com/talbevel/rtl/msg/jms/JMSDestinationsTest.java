@@ -79,4 +79,18 @@ public class JMSDestinationsTest {
         assertTrue(browser.getEnumeration().hasMoreElements());
         queue.close();
     }
+
+    @Test
+    public void closingOneQueueLeavesTheOthersSubscribed() throws Exception {
+        JMSQueue closed = new JMSQueue(new ActiveMQQueue("closed"), "closed");
+        JMSQueue listened = new JMSQueue(new ActiveMQQueue("listened"), "listened");
+        List<Message> got = new CopyOnWriteArrayList<Message>();
+        listened.subscribe(got::add, null);
+        closed.close();
+        send("listened", 1);
+        for (int i = 0; i < 50 && got.isEmpty(); i++)
+            Thread.sleep(100);
+        assertEquals(1, got.size());
+        listened.close();
+    }
 }
