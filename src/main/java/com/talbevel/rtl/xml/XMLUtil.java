@@ -943,7 +943,10 @@ public class XMLUtil
             char ch = s.charAt (i);
             if( ch > 0x007F )
             {
-                // characters outside ASCII are dropped
+                // characters outside ASCII are written as numeric character references
+                int cp = s.codePointAt (i);
+                result.append("&#").append(cp).append(';');
+                i += Character.charCount (cp) - 1;
                 continue;
             }
 

@@ -1,0 +1,23 @@
+package com.talbevel.rtl.xml;
+
+import static org.junit.Assert.assertTrue;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/** A dumped element keeps the accented characters of its text and attributes. */
+public class XMLUtilTest {
+
+    @Test
+    public void dumpKeepsNonAsciiCharacters() throws Exception {
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element user = doc.createElement("user");
+        user.setAttribute("city", "Zürich");
+        user.appendChild(doc.createTextNode("José"));
+        String dump = XMLUtil.toString(user, XMLUtil.XML_DUMP_ALL);
+        assertTrue(dump, dump.contains("city=\"Z&#252;rich\"") && dump.contains(">Jos&#233;</user>"));
+    }
+}
