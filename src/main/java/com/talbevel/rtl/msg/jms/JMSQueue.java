@@ -403,6 +403,9 @@ extends JMSDestination {
                     temp_queue = m_producer.m_session.createTemporaryQueue();
                         // create a receiver for the expected reply, use *this* queue to receive
                     reply = m_producer.m_session.createReceiver(temp_queue); //create a receiver on the temp queue
+                    // The reply receiver needs its session open, so the session is handed over to
+                    // it; publish then sends on a session of its own and closes that one.
+                    m_producer.m_session = null;
                     msg = processOutboundMessage (msg);
                     msg.setJMSReplyTo (temp_queue); // where are we going to send reply to?
                     publish (msg);

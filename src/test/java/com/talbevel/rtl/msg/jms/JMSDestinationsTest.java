@@ -9,12 +9,14 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.jms.Message;
+import javax.jms.MessageConsumer;
 import javax.jms.Queue;
 import javax.jms.QueueBrowser;
 import javax.jms.QueueConnection;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
 import javax.jms.Session;
+import javax.jms.TextMessage;
 import javax.naming.Context;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
@@ -77,6 +79,16 @@ public class JMSDestinationsTest {
         JMSQueue queue = new JMSQueue(send("browse", 2), "browse");
         QueueBrowser browser = queue.createBrowser(null);
         assertTrue(browser.getEnumeration().hasMoreElements());
+        queue.close();
+    }
+
+    @Test
+    public void requestNoWaitReceivesTheReply() throws Exception {
+        JMSQueue queue = new JMSQueue(new ActiveMQQueue("ask"), "ask");
+        Message request = queue.createTextMessage("question");
+        MessageConsumer reply = queue.requestNoWait(request);
+        session.createSender((Queue) request.getJMSReplyTo()).send(session.createTextMessage("answer"));
+        assertEquals("answer", ((TextMessage) reply.receive(5000)).getText());
         queue.close();
     }
 
