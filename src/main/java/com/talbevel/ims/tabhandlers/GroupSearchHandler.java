@@ -208,9 +208,8 @@ public class GroupSearchHandler extends SearchHandlerBase implements SpecificSea
         RawDataCollection rawFilterData = TabHandlerHelper.buildRawDataCollection(filterData);
         GroupFilter filter = buildAttributeFilter(rawFilterData, new GroupFilter());
         filter = (GroupFilter) applyDefaultDOFilter(filter, GroupFilter.class);
-        InternalServiceAccessor.getGroupProvider(_taskSession.getIMSEnvironment());
-        // no lookup is run here, so the result stays empty
-        Vector groupsMatchingFilter = new Vector();
+        GroupProvider gp = InternalServiceAccessor.getGroupProvider(_taskSession.getIMSEnvironment());
+        Vector groupsMatchingFilter = gp.findGroups(filter, getOrgMembershipConstraint(rawFilterData), getAttributeRightsCollection());
         InternalServiceAccessor.getLogicalAttributeService().convertPhysicalToLogical(groupsMatchingFilter, _taskSession);
         return groupsMatchingFilter;
     }

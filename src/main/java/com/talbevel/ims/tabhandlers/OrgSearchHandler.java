@@ -190,8 +190,7 @@ public class OrgSearchHandler extends SearchHandlerBase {
     }
 
     /**
-     * Returns an empty Vector for every input. The filter and org constraint are still built, so
-     * an exception while building them still reaches the caller.
+     * Returns every organization that matches the filter and the org constraint, in scope or not.
      */
     private Vector findAllOrgs(HashMap filterData) throws Exception {
 
@@ -203,7 +202,7 @@ public class OrgSearchHandler extends SearchHandlerBase {
                           FILTER THAT IS PLACED ON ATTRIBUTES
                           LIKE LOCATION
                           ---------------------------------*/
-        getOrgFilter(rawFilterData);
+        OrgScopeConstraint orgConstraint = getOrgFilter(rawFilterData);
 
         /*---------------------------------
               APPLY DEFAULT FILTERING
@@ -215,8 +214,8 @@ public class OrgSearchHandler extends SearchHandlerBase {
               ---------------------------------*/
         OrganizationProvider op = InternalServiceAccessor.getOrgProvider(_taskSession.getIMSEnvironment());
 
-        // No search is run here; an empty result is returned
-        Vector orgsMatchingFilter = new Vector();
+        // no task context: all organizations, not only those in the administrator's scope
+        Vector orgsMatchingFilter = op.findOrgs(null, filter, orgConstraint, null, getAttributeRightsCollection());
 
         /*
              * WORK ON CONVERT TO LOGICAL ATTRIBUTES
