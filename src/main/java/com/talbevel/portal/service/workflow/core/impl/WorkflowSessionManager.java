@@ -14,10 +14,12 @@ import com.talbevel.rtl.util.Debug;
 public class WorkflowSessionManager
 {
 	/**
-	 * Static, so every manager in the JVM shares it, with one pool per service and user name. The
-	 * password given when a pool is first created is the one used for all of its logins.
+	 * Static, so every manager in the JVM shares it, with one pool per service, user name and
+	 * password. A pool's sessions are all logged in with its password.
 	 */
 	protected static java.util.HashMap m_poolMap = new java.util.HashMap();
+	/** The password each checked-out session was acquired with, so release finds its pool. */
+	protected static java.util.Map m_sessionPasswords = java.util.Collections.synchronizedMap(new java.util.IdentityHashMap());
 	protected WorkflowService m_workflowService = null;
 
 	/**
@@ -53,6 +55,7 @@ public class WorkflowSessionManager
 		{
 			throw new WorkflowException("Error creating workflow session");
 		}
+		m_sessionPasswords.put(wfSession, password);
 		return (wfSession);
 	}
 
@@ -67,9 +70,8 @@ public class WorkflowSessionManager
 		{
 			try
 			{
-				// A null password works because acquireSession already built this user's pool. The
-				// password is only read when a pool is first created.
-				getPool(wfSession.getUserName(), null).checkIn(wfSession);
+				// Returned to the pool of the user name and password it was acquired with.
+				getPool(wfSession.getUserName(), (String)m_sessionPasswords.remove(wfSession)).checkIn(wfSession);
 			}
 			catch ( WorkflowException e )
 			{
@@ -135,7 +137,7 @@ public class WorkflowSessionManager
 	}
 
 	/**
-	 *  There is only one pool per service and user. If no pool exists, one is created.
+	 *  There is only one pool per service, user and password. If no pool exists, one is created.
 	 *
 	 * @param  userName  the user name
 	 * @param  password  the password
@@ -145,7 +147,7 @@ public class WorkflowSessionManager
 	{
 		synchronized (m_poolMap)
 		{
-		Object poolKey = java.util.Arrays.asList(new Object[] { m_workflowService, userName });
+		Object poolKey = java.util.Arrays.asList(new Object[] { m_workflowService, userName, password });
 		IObjectPool pool = (IObjectPool)m_poolMap.get(poolKey);
 		if (pool == null)
 		{

@@ -126,6 +126,16 @@ public class WorkpointServiceTest {
     }
 
     @Test
+    public void pooledSessionGoesOnlyToTheSamePassword() throws Exception {
+        IWFSession first = service.acquireSession("approver", "secret");
+        service.releaseSession(first);
+        IWFSession other = service.acquireSession("approver", "wrong");
+        assertNotSame("a session logged in with another password must not be handed out", first, other);
+        service.releaseSession(other);
+        assertSame(first, service.acquireSession("approver", "secret"));
+    }
+
+    @Test
     public void malformedIdsAreRefused() {
         for (String id : new String[] { "x 1", "1 2 3 4", "99999 1 7" }) {
             try {
