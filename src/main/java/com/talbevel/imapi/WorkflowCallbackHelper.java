@@ -27,7 +27,8 @@ public class WorkflowCallbackHelper {
          * @return workflowContext
          */
          public  WorkflowContext generateWorkflowContext(Hashtable userMap) throws Exception{
-            String jobId = "";
+            //the job id is the IMS event id, kept in the Hashtable of attributes
+            String jobId = (String)userMap.get("ims-id");
             String envOID = "";
             if (jobId == null){
                 TheContainer.logWarningMessage("No jobId found for get participants");
