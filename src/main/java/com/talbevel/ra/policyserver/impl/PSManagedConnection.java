@@ -9,12 +9,14 @@ import com.talbevel.sdk.policyapi.SmPolicyApi;
 import com.talbevel.sdk.policyapi.SmPolicyApiImpl;
 
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
 import javax.resource.NotSupportedException;
 import javax.resource.ResourceException;
+import javax.resource.spi.ConnectionEvent;
 import javax.resource.spi.ConnectionEventListener;
 import javax.resource.spi.ConnectionRequestInfo;
 import javax.resource.spi.LocalTransaction;
@@ -46,6 +48,8 @@ public class PSManagedConnection implements ManagedConnection {
 	 * itself, and it does not override equals, so membership is by identity.
 	 */
 	private Set m_connectionSet;
+	/** Told of closed handles: the connection manager that allocated this connection, if any. */
+	private Set m_listeners = new HashSet();
 
 	public SmApiConnection getSmApiConnection() {
 		return m_smApiConnection;
@@ -200,14 +204,17 @@ public class PSManagedConnection implements ManagedConnection {
 		}
 	}
     /**
-     * Listeners are not stored and sendEvent does nothing, so no connection events reach a
-     * container.
+     * Listeners are told of each closed handle through sendEvent; no other event reaches them.
      */
     public void addConnectionEventListener(
-                                ConnectionEventListener connectionEventListener) {}
+                                ConnectionEventListener connectionEventListener) {
+		m_listeners.add(connectionEventListener);
+	}
 	
     public void removeConnectionEventListener(
-                                ConnectionEventListener connectionEventListener) {}
+                                ConnectionEventListener connectionEventListener) {
+		m_listeners.remove(connectionEventListener);
+	}
   
   	public XAResource getXAResource() throws ResourceException {
 		throw new NotSupportedException("XA transaction not supported");
@@ -257,7 +264,15 @@ public class PSManagedConnection implements ManagedConnection {
 
 	public void sendEvent(int eventType, Exception ex) {}
 
-	public void sendEvent(int eventType, Exception ex, Object connectionHandle) {}
+	public void sendEvent(int eventType, Exception ex, Object connectionHandle) {
+		if (eventType != ConnectionEvent.CONNECTION_CLOSED)
+			return;
+		ConnectionEvent event = new ConnectionEvent(this, eventType);
+		event.setConnectionHandle(connectionHandle);
+		// A copy, since a listener may remove itself or destroy this connection.
+		for (Iterator it = new ArrayList(m_listeners).iterator(); it.hasNext();)
+			((ConnectionEventListener)it.next()).connectionClosed(event);
+	}
 
 	public void removePSConnection(PSConnection psConnection) {
 		m_connectionSet.remove(psConnection);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.talbevel.ra.policyserver.IPolicyServerConnection;
 import com.talbevel.sdk.apiutil.SmApiException;
+import com.talbevel.sdk.apiutil.SmApiSession;
 
 import javax.resource.ResourceException;
 import javax.resource.spi.EISSystemException;
@@ -43,6 +44,14 @@ public class PSManagedConnectionFactoryTest {
             fail("a closed connection handle must not hand out the session");
         } catch (ResourceException expected) {
         }
+    }
+
+    @Test
+    public void closingTheHandleLogsItsSessionOut() throws Exception {
+        IPolicyServerConnection con = connect();
+        SmApiSession session = con.getApiSession();
+        con.close();
+        assertNull("a closed handle's session must not stay logged in", session.getSessionSpec());
     }
 
     @Test
