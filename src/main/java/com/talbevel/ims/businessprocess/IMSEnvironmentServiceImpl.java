@@ -889,11 +889,17 @@ public class IMSEnvironmentServiceImpl
          logger.error(e.getMessage());
      }
      // Entries are removed under the environment's current names. The maps were keyed by the names
-     // it had when it was started.
+     // it had when it was started; aliases lowercased, as startEnvironmentInternal stored them.
      imsEnvObjs.remove(env.getUniqueName());
      envByName.remove(env.getFriendlyName());
-     envByAlias.remove(env.getAlias());
-     envByPublicAlias.remove(env.getPublicAlias());
+     if (env.getAlias() != null)
+     {
+        envByAlias.remove(env.getAlias().toLowerCase());
+     }
+     if (env.getPublicAlias() != null)
+     {
+        envByPublicAlias.remove(env.getPublicAlias().toLowerCase());
+     }
      _logMain.logInfo("* Stopped environment: "+ env.getFriendlyName());
     return true;
    }
