@@ -4,6 +4,8 @@ import com.talbevel.ims.util.I18N;
 
 import java.sql.Connection;
 
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
 import javax.transaction.UserTransaction;
 
 /**
@@ -36,7 +38,15 @@ public class ManagedTrans implements ITransaction {
 	public ManagedTrans(IDataSrcConnectionManager dbMgr) {
 		// Connections come from this manager in start; this class never releases them.
 		m_dbMgr = dbMgr;
-		m_txMgr = null;
+		try
+		{
+			// The container's transaction, under its standard name.
+			m_txMgr = (UserTransaction) new InitialContext().lookup("java:comp/UserTransaction");
+		}
+		catch(NamingException e)
+		{
+			m_txMgr = null;
+		}
 		m_lastErrorStr = null;
 	}
 	
