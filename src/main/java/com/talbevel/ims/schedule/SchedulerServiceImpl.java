@@ -120,8 +120,9 @@ public class SchedulerServiceImpl extends Service implements SchedulerService
     public void submit(String jobName, String jobGroup, String triggerName, String triggerGroup, Class jobClass, JobTimeImpl jobTime, ScheduleExecutableContext context, TimeZone tz)
             throws Exception
     {
-        submitCronSchedule(jobName, jobGroup, triggerName, triggerGroup, jobClass, jobTime.getCronExpression(), context);
+        Date d = scheduleCronTask(jobName, jobGroup, triggerName, triggerGroup, jobClass, jobTime.getCronExpression(), context, false, tz);
 
+        logger.info("cron: [" + jobTime.getCronExpression() + "] next fire at: " + d);
     }
 
     /**
@@ -130,7 +131,7 @@ public class SchedulerServiceImpl extends Service implements SchedulerService
     public void submitCronSchedule(String jobName, String jobGroup, String triggerName, String triggerGroup, Class jobClass, String cronExpression, Object context) throws Exception
     {
 
-        Date d = scheduleCronTask(jobName, jobGroup, triggerName, triggerGroup, jobClass, cronExpression, context, false);
+        Date d = scheduleCronTask(jobName, jobGroup, triggerName, triggerGroup, jobClass, cronExpression, context, false, TimeZone.getTimeZone("GMT0"));
 
         logger.info("cron: [" + cronExpression + "] next fire at: " + d);
     }
@@ -156,19 +157,19 @@ public class SchedulerServiceImpl extends Service implements SchedulerService
 
         // For an existing trigger only the trigger is replaced; the new job detail and its context
         // are used only on the fresh-schedule path.
-        Date d = scheduleCronTask(jobName, jobGroup, triggerName, triggerGroup, jobClass, cronExpression, context, true);
+        Date d = scheduleCronTask(jobName, jobGroup, triggerName, triggerGroup, jobClass, cronExpression, context, true, TimeZone.getTimeZone("GMT0"));
 
         logger.info("cron: [" + cronExpression + "] next fire at: " + d);
     }
 
     /**
-     * Schedules (or reschedules) a job with a cron trigger in the GMT time zone.
+     * Schedules (or reschedules) a job with a cron trigger in the given time zone.
      *
      * @return the next fire time of the trigger
      * @throws ParseException invalid cron expression
      * @throws SchedulerException scheduling failed
      */
-    private Date scheduleCronTask(String jobName, String jobGroup, String triggerName, String triggerGroup, Class jobClass, String cronExpression, Object context, boolean isReSchedule)
+    private Date scheduleCronTask(String jobName, String jobGroup, String triggerName, String triggerGroup, Class jobClass, String cronExpression, Object context, boolean isReSchedule, TimeZone tz)
             throws ParseException, SchedulerException
     {
         logger.info("Scheduler submitting JobName=" + jobName);
@@ -184,9 +185,9 @@ public class SchedulerServiceImpl extends Service implements SchedulerService
         //Define the Trigger to fire job based in simple cron expression
         CronTrigger trigger = new CronTrigger(triggerName, triggerGroup, jobName, jobGroup, cronExpression);
 
-        // The cron fields are read in GMT rather than the host's zone, so "0 0 9 * * ?" fires at
-        // 09:00 GMT on every server.
-        trigger.setTimeZone(java.util.TimeZone.getTimeZone("GMT0"));
+        // The cron fields are read in the given zone rather than the host's; submitCronSchedule and
+        // reSubmitCronSchedule give GMT, so there "0 0 9 * * ?" fires at 09:00 GMT on every server.
+        trigger.setTimeZone(tz);
 
         // Schedule it
         if (!isReSchedule)

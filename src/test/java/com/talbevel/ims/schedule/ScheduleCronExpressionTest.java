@@ -2,9 +2,12 @@ package com.talbevel.ims.schedule;
 
 import static org.junit.Assert.*;
 
-import org.junit.Test;
+import java.util.TimeZone;
 
-/** The task recurrence tab reads a stored cron expression back into its schedule type. */
+import org.junit.Test;
+import org.quartz.CronTrigger;
+
+/** The task recurrence tab reads a stored cron expression back into its schedule type; the scheduler reads it in the given zone. */
 public class ScheduleCronExpressionTest {
 
     @Test
@@ -24,5 +27,18 @@ public class ScheduleCronExpressionTest {
         assertTrue(fiveFields.isAdvancedScheduleType());
         assertNull(fiveFields.getHour());
         assertTrue(new ScheduleCronExpression("0 0 12 15 JUN ?").isAdvancedScheduleType());
+    }
+
+    @Test
+    public void submitWithATimeZoneFiresInThatZone() throws Exception {
+        SchedulerServiceImpl service = new SchedulerServiceImpl();
+        service.startUp();
+        try {
+            service.submit("tzjob", new JobTimeImpl(), null, TimeZone.getTimeZone("America/New_York"));
+            CronTrigger trigger = (CronTrigger) service.getScheduler().getTrigger("tzjob", SchedulerService.DEFAULT_JOBGROUP);
+            assertEquals("America/New_York", trigger.getTimeZone().getID());
+        } finally {
+            service.shutdown();
+        }
     }
 }
