@@ -63,7 +63,7 @@ public interface TaskSession extends Serializable {
    *
    */
 
-  public static final String SMTRANSACTIONID = "";
+  public static final String SMTRANSACTIONID = "SMTRANSACTIONID";
 
   /**
    * This is a shared key like ATTRIBUTE_SUBMIT_RESULT, so its value must stay the same for every
