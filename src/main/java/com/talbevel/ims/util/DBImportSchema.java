@@ -266,8 +266,9 @@ public class DBImportSchema {
 										// form, because that would blank the '/' this test looks
 										// for. Example: "END;\n/\nCREATE ..." splits into "END"
 										// and "/\nCREATE ...", and the second piece starts with
-										// '/'.
-										String next = statements[j + 1].trim();
+										// '/'. An END that is the last piece ends the script, and
+										// so the block, as a '/' would.
+										String next = j + 1 < length ? statements[j + 1].trim() : "/";
 
 										if (next.startsWith("/")) {
 											// found the end of the complete

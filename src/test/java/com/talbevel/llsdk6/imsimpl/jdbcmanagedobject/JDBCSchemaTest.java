@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.talbevel.ims.util.DBImportSchema;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -79,5 +80,19 @@ public class JDBCSchemaTest {
         } finally {
             conn.close();
         }
+    }
+
+    @Test
+    public void importRunsAProcedureWhoseEndClosesTheScript() throws Exception {
+        List<String> run = new ArrayList<String>();
+        Statement st = (Statement) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Statement.class }, (p, m, a) -> {
+            if (m.getName().equals("executeUpdate"))
+                run.add((String) a[0]);
+            return m.getReturnType() == int.class ? 0 : null;
+        });
+        Connection conn = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Connection.class },
+            (p, m, a) -> m.getName().equals("createStatement") ? st : null);
+        DBImportSchema.importSchema(conn, new StringBuffer("CREATE PROCEDURE noop AS BEGIN NULL; END;"), DatabaseVendor.ORACLE.getDBVendorCode());
+        assertEquals(Arrays.asList("CREATE PROCEDURE noop AS BEGIN NULL;\nEND;"), run);
     }
 }
