@@ -125,7 +125,7 @@ public class FullNameHandler extends LogicalAttributeAdapter
 			String FIRST_NAME = u.getAttribute("%FIRST_NAME%");			
 			String MIDDLE_NAME = u.getAttribute("%MIDDLE_NAME%");
 			String LAST_NAME = u.getAttribute("%LAST_NAME%");
-			String NAME_SUFFFIX = u.getAttribute("%NAME_SUFFFIX%");
+			String NAME_SUFFFIX = u.getAttribute("%NAME_SUFFIX%");
 
 			// A missing attribute becomes an empty string rather than null, because replace
 			// throws on a null replacement.
