@@ -19,9 +19,11 @@ public class AddGroupToGroupEvent extends IMSEvent implements GroupEvent, AddRes
 	 * @param ts
 	 *            the task session we are currently running in.
 	 * @param groupToAdd
-	 *            group being added as member
+	 *            group being given the member group (the group added as member after
+	 *            setGroupsGroupTab())
 	 * @param group
-	 *            group being given the member group
+	 *            group being added as member (the group given the member group after
+	 *            setGroupsGroupTab())
 	 * @throws Exception
 	 *             when an error occurs
 	 */
@@ -31,14 +33,14 @@ public class AddGroupToGroupEvent extends IMSEvent implements GroupEvent, AddRes
 		super(ts, "AddGroupToGroupEvent");
 		_groupToAdd = groupToAdd;
 		_group = group;
-		// By default _group gains the member group; setGroupsGroupTab() reverses the direction.
+		// By default _groupToAdd gains _group as member; setGroupsGroupTab() reverses the direction.
 		_groupsGroupsTab = false;
 		if ((_groupToAdd != null) && (_group != null))
 		{
 			// The default description names the target group first and the member group second;
 			// setGroupsGroupTab() swaps this order.
 			super.setLocalizedDescription(_name, new Object[]
-			{ _group.getFriendlyName(), _groupToAdd.getFriendlyName() });
+			{ _groupToAdd.getFriendlyName(), _group.getFriendlyName() });
 		}
 	}
 
@@ -49,7 +51,7 @@ public class AddGroupToGroupEvent extends IMSEvent implements GroupEvent, AddRes
 	}
 
 	/**
-	 * Get the group being added as member.
+	 * Get the group being given the member group (the member after setGroupsGroupTab()).
 	 * 
 	 * @return the group
 	 */
@@ -59,7 +61,7 @@ public class AddGroupToGroupEvent extends IMSEvent implements GroupEvent, AddRes
 	}
 
 	/**
-	 * Get the group being given the member group.
+	 * Get the group being added as member (the one given it after setGroupsGroupTab()).
 	 * 
 	 * @return the group
 	 */
@@ -116,7 +118,7 @@ public class AddGroupToGroupEvent extends IMSEvent implements GroupEvent, AddRes
 	{
 		_groupsGroupsTab = true;
 		super.setLocalizedDescription(_name, new Object[]
-		{ _groupToAdd.getFriendlyName(), _group.getFriendlyName() });
+		{ _group.getFriendlyName(), _groupToAdd.getFriendlyName() });
 		setAttribute("groupsGroupsTab", "true");
 	}
 

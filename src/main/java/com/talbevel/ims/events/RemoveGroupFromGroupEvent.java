@@ -45,9 +45,9 @@ public class RemoveGroupFromGroupEvent extends IMSEvent
 		//localize the description
 		if(_groupToRemove != null && _group != null)
 		{
-			// The default description lists _group first; setGroupsGroupTab swaps the order to
-			// match the reversed direction.
-			super.setLocalizedDescription( _name, new Object[] {_group.getFriendlyName(), _groupToRemove.getFriendlyName()} );
+			// The default description lists groupToRemove first; setGroupsGroupTab swaps the order
+			// to match the reversed direction.
+			super.setLocalizedDescription( _name, new Object[] {_groupToRemove.getFriendlyName(), _group.getFriendlyName()} );
 		}
 	}
 
@@ -135,6 +135,6 @@ public class RemoveGroupFromGroupEvent extends IMSEvent
 	{
 		setAttribute("groupsGroupsTab", "true");
 		//localize the description
-		super.setLocalizedDescription( _name, new Object[] {_groupToRemove.getFriendlyName(), _group.getFriendlyName()} );
+		super.setLocalizedDescription( _name, new Object[] {_group.getFriendlyName(), _groupToRemove.getFriendlyName()} );
 	}
 }

@@ -60,6 +60,8 @@ public class GroupsIT {
         assertTrue(viewed, viewed.contains("<GroupMembersGroups><currentvalue index=\"0\"><UniqueName>cn=" + inner + ",o=root<"));
         assertTrue(viewed, viewed.contains("<GroupAdmins><currentvalue index=\"0\"><UniqueName>uid=imadmin,o=root<"));
         assertTrue(viewGroup(inner).contains("<GroupGroups><currentvalue index=\"0\"><UniqueName>cn=" + outer + ",o=root<"));
+        String added = "<Description>Add group " + inner + " to group " + outer + "</Description>";
+        assertTrue(TaskStatusCalls.awaitStatus(context("imadmin", "Password01"), created, added).contains(added));
         // an administrator group found by a filter
         run("<w:ModifyGroup><w:ModifyGroupSearch><w:Subject><w:UniqueName>cn=" + outer + ",o=root</w:UniqueName></w:Subject>"
             + "</w:ModifyGroupSearch><w:ModifyGroupGroupAdministratorsTab><w:GroupAdminsGroups><w:add index=\"0\"><w:Filter index=\"0\">"
@@ -95,6 +97,11 @@ public class GroupsIT {
         });
         assertTrue(member, member.contains("<UniqueName>cn=" + outer + ",o=root</UniqueName>"));
 
+        String removing = run("<w:ModifyGroup><w:ModifyGroupSearch><w:Subject><w:UniqueName>cn=" + outer + ",o=root</w:UniqueName>"
+            + "</w:Subject></w:ModifyGroupSearch><w:ModifyGroupGroupMembersTab><w:GroupMembersGroups><w:remove index=\"0\"><w:UniqueName>cn="
+            + inner + ",o=root</w:UniqueName></w:remove></w:GroupMembersGroups></w:ModifyGroupGroupMembersTab></w:ModifyGroup>");
+        String removed = "<Description>Remove group " + inner + " from group " + outer + "</Description>";
+        assertTrue(TaskStatusCalls.awaitStatus(context("imadmin", "Password01"), removing, removed).contains(removed));
         run("<w:DeleteGroup><w:DeleteGroupSearch><w:Subject><w:UniqueName>cn=" + outer + ",o=root</w:UniqueName></w:Subject>"
             + "</w:DeleteGroupSearch></w:DeleteGroup>");
         String gone = await("No object was found", new Callable<String>() {
