@@ -94,10 +94,9 @@ public class EventDetailsResultRow  implements Comparable<EventDetailsResultRow>
      *
      * @param rs the ResultSet to obtain values from.
      */
-    public EventDetailsResultRow(ResultSet rs) 
+    public EventDetailsResultRow(ResultSet rs) throws Exception
     {
-        // A failure is only logged. A null timestamp column throws before state and type are read,
-        // leaving them at 0 and the state string null.
+        // A failure, such as a null timestamp column, is logged and passed to the caller.
         try {
             _id = rs.getString(DBDAOFactory.EVENT_ID);
             _name = rs.getString(DBDAOFactory.EVENT_NAME);
@@ -112,6 +111,7 @@ public class EventDetailsResultRow  implements Comparable<EventDetailsResultRow>
         }
         catch (Exception e) {
             TheContainer.logErrorMessage("EventDetailsResultRow -constructor- Exception retrieving result set column data:" + e.toString(), "ims.tmt.persistence");
+            throw e;
         }
     }
 

@@ -85,6 +85,20 @@ public class PersistenceProviderTest {
     }
 
     @Test
+    public void anEventRowThatCannotBeReadFailsTheQuery() throws Exception {
+        try (Connection conn = ds.getConnection()) {
+            conn.createStatement().executeUpdate("insert into event12_5 (eventid, state, tasksessionid, name) values ('ev-n', 1, 'ts-n', 'E')");
+            try {
+                new PersistenceProvider().queryEventsDetailsResultForTask("ts-n");
+                fail("a row without its created time must not be read as an event of state 0");
+            } catch (NullPointerException expected) {
+            } finally {
+                conn.createStatement().executeUpdate("delete from event12_5 where eventid = 'ev-n'");
+            }
+        }
+    }
+
+    @Test
     public void aTaskWithAPendingGrandchildIsLeftWhole() throws Exception {
         try (Connection conn = ds.getConnection()) {
             conn.setAutoCommit(false);
