@@ -32,8 +32,8 @@ import java.util.Vector;
 import org.apache.log4j.Logger;
 
 /**
- * Recipient, subject and header fields are instance state. processTemplate() fills them, so values
- * set by one call are still present for the next call on the same instance.
+ * The recipients preset by the six-argument processTemplate() are instance state. The recipients
+ * and header values that a template sets hold for that call's mail only.
  */
 public class MailTemplate
 {
@@ -144,7 +144,9 @@ public class MailTemplate
 			logger.debug("Email Disabled for template: " + getTemplateFileName(event, eventState, customTemplateName) + " For: " + event.getEventName());
 			return		;
 		}
-		// Extract to/cc/bcc from temp variables if they weren't already specified
+		// Extract to/cc/bcc from temp variables if they weren't already specified, into locals so
+		// that they are not taken as presets by the next call on this instance
+		String to = this.to, cc = this.cc, bcc = this.bcc;
 		if (to.length () == 0) to = (String)vars.get (IMPLICIT_TO);
 		if (cc.length () == 0) cc = (String)vars.get (IMPLICIT_CC);
 		if (bcc.length () == 0) bcc = (String)vars.get (IMPLICIT_BCC);
@@ -164,7 +166,8 @@ public class MailTemplate
 		subject = var;
 		var = (String)vars.get (EMAIL_ENCODING);
 		// An empty template value keeps the field default: encoding "", content type "text/html",
-		// priority "0".
+		// priority "0". The locals leave the defaults in place for the next call.
+		String encoding = this.encoding, contentType = this.contentType, priority = this.priority;
 		if (!"".equals (var)) encoding = var;
 		var = (String)vars.get (EMAIL_CONTENTTYPE);
 		if (!"".equals (var)) contentType = var;
@@ -174,7 +177,7 @@ public class MailTemplate
 			try
 			{
 				// Priority is accepted only if it parses as an integer. "3" is kept, while "high"
-				// is logged and the previous value stays.
+				// is logged and the default stays.
 				Integer.parseInt (var);
 				priority = var;
 			} catch (NumberFormatException e) {TheContainer.logErrorMessage ("The email priority was a non integer so restoring default");}
