@@ -332,9 +332,6 @@ public class SoapFault
         nilAttr[ 0 ] = SoapFault.nilAttr;
         out.write( ResponseHelper.startTag( soapFault ) );
 
-        // SOAP 1.2 requires these two
-        out.write( ResponseHelper.startEndTag( soapNode, nilAttr ) );
-        out.write( ResponseHelper.startEndTag( soapRole, nilAttr ) );
         out.write( ResponseHelper.startTag( soapCode ) );
         out.write( ResponseHelper.startTag( soapValue ) );
         out.write( m_code.m_value);
@@ -374,6 +371,9 @@ public class SoapFault
 
 
         out.write( ResponseHelper.endTag( soapReason ) );
+        // SOAP 1.2 orders Node and Role after Reason and before Detail
+        out.write( ResponseHelper.startEndTag( soapNode, nilAttr ) );
+        out.write( ResponseHelper.startEndTag( soapRole, nilAttr ) );
         // Detail holds the exceptions if there are any, otherwise the task errors. It is still
         // written, but empty, when both lists are empty.
         if ( !removeExceptionDetails ) {
