@@ -219,8 +219,8 @@ public class WorkflowApprovalPolicyHelper {
     }
 
     /**
-     * Rules come back in provider order, not sorted by priority. Every policy must have a
-     * priority|process entry in the task or tab "Config" linked data.
+     * Rules come back in provider order, not sorted by priority. Policies without a
+     * priority|process entry in the task or tab "Config" linked data are left out.
      */
     public static List<WorkflowApprovalRule> getApprovalRules(ImsEnvironment env, AdminTask task, EventMapping eventMapping) throws Exception {
 	//Fetch all policies that fall under that particular event.
@@ -262,9 +262,9 @@ public class WorkflowApprovalPolicyHelper {
 		String[] values = attrVal.split("\\|");
 		priority = values[0];
 		workflowProcess = values[1];
+		WorkflowApprovalRule approvalRule = new WorkflowApprovalRule(policy, Integer.parseInt(priority), workflowProcess, policy.getApprovalScopeRuleType());
+		approvalRules.add(approvalRule);
 	    }
-	    WorkflowApprovalRule approvalRule = new WorkflowApprovalRule(policy, Integer.parseInt(priority), workflowProcess, policy.getApprovalScopeRuleType());
-	    approvalRules.add(approvalRule);
 	}
 
 	return approvalRules;
