@@ -182,8 +182,10 @@ public class ManagedObjectAdapter extends AbstractAdapter
         
         catch (SmApiException e)
         {
-            // Write failures are logged at debug level only and are not passed to the caller.
+            // The interface declares no checked exception, so a write failure reaches the caller
+            // unchecked.
             TheContainer.logDebugThrowable(e, "could not set" + attributeName);
+            throw new RuntimeException(e);
         }
     }
 
@@ -207,6 +209,7 @@ public class ManagedObjectAdapter extends AbstractAdapter
         catch (SmApiException e)
         {
             TheContainer.logDebugThrowable(e, "could not set" + attributeName);
+            throw new RuntimeException(e);
         }
     }
     
