@@ -13,8 +13,9 @@ import java.util.Vector;
 
 /**
  * A search for the objects of one type in an administrator's scope: an object is found when it
- * matches the search's own scope rule, one of the union rules (when there are any) and every
- * intersection rule.
+ * matches the search's own scope rule, one of the union rules (when a union is set: an
+ * administrator without scope rules has an empty one, and finds nothing) and every intersection
+ * rule.
  */
 public class PolicyEngineSearchContext extends SearchContext {
 
