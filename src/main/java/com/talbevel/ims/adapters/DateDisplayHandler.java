@@ -376,10 +376,13 @@ public class DateDisplayHandler extends LogicalAttributeAdapter {
 				}
 				catch (Exception ex){
 					logWarningMessage(this.getClass().getSimpleName() + " - Failed to convert the logical attribute " + 
-							logicalAttributeName + " [" + inputDateString +"] with format: [" + format + "] to yyyyMMddHHmmss format - skipping", false);
-					// On a parse failure, neither the session nor the physical attribute is
-					// written for this pair; the other pairs are still processed.
-					continue;					
+							logicalAttributeName + " [" + inputDateString +"] with format: [" + format + "] to yyyyMMddHHmmss format", false);
+					// The "No Date" and "Bad Date" texts that initialize and toLogical show come back
+					// unchanged and leave this pair unwritten; any other date that does not parse
+					// fails the save through the catch below, its message shown to the user.
+					if (!"No Date".equals(inputDateString) && !"Bad Date".equals(inputDateString))
+						throw ex;
+					continue;
 				}
 				
 				// Store the value set in the logical attribute in the session
