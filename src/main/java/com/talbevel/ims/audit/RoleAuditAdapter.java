@@ -423,6 +423,8 @@ public class RoleAuditAdapter implements AttributeCollection  {
       * Builds the original value of one attribute. Scalar attributes come from the role's original
       * attributes, and the name is read as "friendlyName". Task and policy lists come only from
       * the event's current data, with no fallback to the role, so without an event they are "".
+      * The provisioning server's policies are read only as they are now, so they have no original
+      * value here (null).
       */
      private String getRoleAttributeOld(String attrName) {
         String retVal = null;
@@ -442,6 +444,12 @@ public class RoleAuditAdapter implements AttributeCollection  {
             }
             else if(attrName.equals(RoleAuditAdapter.MO_ATTR_ASSIGNABLE)) {
                 retVal = role.getOriginalAttribute("assignable");
+            }
+            else if(attrName.equals(RoleAuditAdapter.MO_ATTR_COMMENTS) && (role instanceof ProvisioningRole)) {
+                retVal = role.getOriginalAttribute("comments");
+            }
+            else if(attrName.equals(RoleAuditAdapter.MO_ATTR_DEPARTMENT) && (role instanceof ProvisioningRole)) {
+                retVal = role.getOriginalAttribute("department");
             }
             else if(attrName.equals(RoleAuditAdapter.MO_ATTR_TASKS) && revent != null) {
                 StringBuffer retBuf = new StringBuffer();

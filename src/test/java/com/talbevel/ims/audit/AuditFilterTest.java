@@ -6,13 +6,18 @@ import com.talbevel.ims.EventProfile;
 import com.talbevel.ims.IMSState;
 import com.talbevel.llsdk6.imsapi.type.AuditEventStateSeverityType;
 import com.talbevel.llsdk6.imsapi.type.ObjectType;
+import com.talbevel.llsdk6.imsimpl.managedobject.ProvisioningRoleImpl;
 import com.talbevel.llsdk6.imsimpl.settings.AuditDefinitionImpl;
 
+import java.util.Hashtable;
 import java.util.Properties;
 
 import org.junit.Test;
 
-/** Which events the audit settings pass, as the sample stores them (one Event "ALL" child, stored with its index). */
+/**
+ * Which events the audit settings pass, as the sample stores them (one Event "ALL" child, stored with its index),
+ * and which attributes of an audited role count as changed.
+ */
 public class AuditFilterTest {
 
     static AuditDefinitionImpl definition(String enabled) {
@@ -46,5 +51,19 @@ public class AuditFilterTest {
         // attribute levels are read back by their names
         assertEquals("NEW", definition("true").getAuditEventDefinition("ALL").getAuditManagedObjectDefinition(ObjectType.USER)
             .getAttributeAuditLevels().get("%EMAIL%"));
+    }
+
+    @Test
+    public void provisioningRoleFieldsCountAsChangedOnlyWhenEdited() throws Exception {
+        Hashtable props = new Hashtable();
+        props.put("name", "Sales");
+        props.put("comments", "Accounts of the sales staff");
+        props.put("department", "Sales");
+        ProvisioningRoleImpl role = new ProvisioningRoleImpl(null, null, "role-sales", props);
+        role.setAttribute("department", "Marketing");
+        RoleAuditAdapter audited = new RoleAuditAdapter(null, role);
+        assertFalse(audited.hasAttributeChanged("comments"));
+        assertTrue(audited.hasAttributeChanged("department"));
+        assertEquals("Sales", audited.getOriginalAttribute("department"));
     }
 }
