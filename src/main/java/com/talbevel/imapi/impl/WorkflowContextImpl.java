@@ -403,7 +403,7 @@ public class WorkflowContextImpl extends EventContextImpl implements WorkflowCon
     
     TheContainer.logInfoMessage(message);
     
-    // A callback failure is logged and not rethrown.
+    // A failing callback is logged as a warning and rethrown to the caller.
     try
     {
       WorkFlowCallBack callBack=getWorkFlowCallBack();
@@ -413,6 +413,7 @@ public class WorkflowContextImpl extends EventContextImpl implements WorkflowCon
     {
       TheContainer.logWarningMessage(e.getMessage());
       TheContainer.logDebugThrowable(e);
+      throw e;
     }
   }
   
