@@ -1022,11 +1022,18 @@ public class XMLUtil
             }
             else
             {
-                // Each disallowed char becomes the middle dot followed by two lowercase hex
-                // digits. "1 a" encodes as "_1·20a". The middle dot itself is always escaped (as
+                // Each disallowed char up to 0xFF becomes the middle dot followed by two lowercase
+                // hex digits. "1 a" encodes as "_1·20a". A char above 0xFF becomes the middle dot,
+                // 'u' and four lowercase hex digits (U+4E2D as "·u4e2d"); 'u' is no hex digit,
+                // so the two forms cannot be confused. The middle dot itself is always escaped (as
                 // "·b7"), so a literal one cannot be confused with the marker. ':' is escaped too,
                 // so the result never carries a prefix.
                 encoding.append ('\u00b7');
+                if (ch > 0xFF)
+                {
+                    encoding.append ('u').append (Integer.toHexString (0x10000 | ch).substring (1));
+                    continue;
+                }
                 int hi = ch / 0x10;
                 int lo = ch % 0x10;
                 encoding.append ((char) (hi < 10 ? hi + '0' : ((hi + 'a') - 10)));

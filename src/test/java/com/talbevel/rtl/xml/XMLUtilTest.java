@@ -1,5 +1,6 @@
 package com.talbevel.rtl.xml;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -19,5 +20,11 @@ public class XMLUtilTest {
         user.appendChild(doc.createTextNode("José"));
         String dump = XMLUtil.toString(user, XMLUtil.XML_DUMP_ALL);
         assertTrue(dump, dump.contains("city=\"Z&#252;rich\"") && dump.contains(">Jos&#233;</user>"));
+    }
+
+    @Test
+    public void encodedNameKeepsACharAboveLatin1Readable() {
+        // a char above 0xFF takes the four-digit form, a Latin-1 one keeps its two digits
+        assertEquals("a\u00b7u4e2d\u00b720b", XMLUtil.encodeToQName("a\u4e2d b"));
     }
 }
