@@ -1122,11 +1122,10 @@ public class XMLUtil
             {
                 nodeChild = lstChildren.item(i);
                 nodeClone = nodeChild.cloneNode( true );
-                // Clones are appended at the end of the parent, not where the excluded node was,
-                // so sibling order changes. <p><a/><x><b/></x><c/></p> becomes
-                // <p><a/><c/><b/></p>. Cloning leaves the live child list unchanged while it is
-                // walked.
-                nodeParent.appendChild( nodeClone );
+                // Clones go in, in order, where the excluded node is, so
+                // <p><a/><x><b/></x><c/></p> becomes <p><a/><b/><c/></p>. Cloning leaves the live
+                // child list unchanged while it is walked.
+                nodeParent.insertBefore( nodeClone, nodeExclude );
             }
         }
         nodeParent.removeChild( nodeExclude );
