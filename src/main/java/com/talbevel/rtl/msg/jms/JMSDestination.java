@@ -134,8 +134,16 @@ public abstract class JMSDestination implements IJMSConnectionEvent
       super.finalize();
     }
     void close()
-    { if (m_session!=null)
-        new JMSDestination.DelayedSessionCloser(m_session);
+    { // The consumer goes first, so delivery stops even where a provider refuses to close a session
+      // from its own listener (unsubscribe called in onMessage): such a session is closed later.
+      try
+      { if (m_consumer!=null)
+          m_consumer.close();
+        if (m_session!=null)
+          m_session.close();
+      } catch (Exception ex)
+      { new JMSDestination.DelayedSessionCloser(m_session);
+      }
       m_listener=null;
       m_session=null;
       m_consumer=null;

@@ -1,6 +1,7 @@
 package com.talbevel.rtl.msg.jms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.talbevel.llsdk6.imsimpl.directory.TestNamingFactory;
@@ -10,6 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
+import javax.jms.MessageListener;
 import javax.jms.Queue;
 import javax.jms.QueueBrowser;
 import javax.jms.QueueConnection;
@@ -104,5 +106,27 @@ public class JMSDestinationsTest {
             Thread.sleep(100);
         assertEquals(1, got.size());
         listened.close();
+    }
+
+    @Test
+    public void listenerThatUnsubscribesItselfLeavesLaterMessagesOnTheQueue() throws Exception {
+        JMSQueue queue = new JMSQueue(new ActiveMQQueue("leaving"), "leaving");
+        List<Message> got = new CopyOnWriteArrayList<Message>();
+        MessageListener listener = new MessageListener() {
+            public void onMessage(Message msg) {
+                got.add(msg);
+                queue.unsubscribe(this);
+            }
+        };
+        queue.subscribe(listener, null);
+        send("leaving", 1);
+        for (int i = 0; i < 50 && queue.getListenerCount() > 0; i++)
+            Thread.sleep(100);
+        assertEquals(1, got.size());
+        assertEquals(0, queue.getListenerCount());
+        send("leaving", 1);
+        // the next consumer of the queue gets what was sent after the listener left
+        assertNotNull(session.createReceiver(new ActiveMQQueue("leaving")).receive(5000));
+        queue.close();
     }
 }
