@@ -47,12 +47,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 /**
  * A user of a directory. The enabled state (%ENABLED_STATE%) is a bit mask: the low four bits are
  * the reasons the user is disabled, PWMUSTCHANGE that the password must be changed. Passwords are
- * stored salted and hashed. The roles assigned to the user directly are kept in its "roles"
- * attribute, the roles it may grant in "roleAdmin"; membership, administration and ownership
- * through the roles' policies come from the security engine.
+ * stored salted and hashed with PBKDF2 (hashes of the older salted SHA-256 form still verify). The
+ * roles assigned to the user directly are kept in its "roles" attribute, the roles it may grant in
+ * "roleAdmin"; membership, administration and ownership through the roles' policies come from the
+ * security engine.
  */
 public class UserImpl extends DSManagedObjectImpl implements User {
 
@@ -62,6 +66,8 @@ public class UserImpl extends DSManagedObjectImpl implements User {
     public static final int ADMIN_DISABLED = 1;
     public static final int PWMUSTCHANGE = 0x1000000;
     private static final String HASH_PREFIX = "{SSHA256}";
+    private static final String PBKDF2_PREFIX = "{PBKDF2-SHA256}";
+    private static final int PBKDF2_ITERATIONS = 600000;
     private static final String ROLES = "roles";
     private static final String ROLE_ADMIN = "roleAdmin";
 
@@ -176,24 +182,32 @@ public class UserImpl extends DSManagedObjectImpl implements User {
         if (stored == null || stored.isEmpty())
             return false;
         String hash = stored.get(0);
-        if (!hash.startsWith(HASH_PREFIX))
+        String prefix = hash.startsWith(PBKDF2_PREFIX) ? PBKDF2_PREFIX : HASH_PREFIX;
+        if (!hash.startsWith(prefix))
             return hash.equals(password);
-        byte[] all = Base64.getDecoder().decode(hash.substring(HASH_PREFIX.length()));
+        byte[] all = Base64.getDecoder().decode(hash.substring(prefix.length()));
         byte[] salt = new byte[all.length - 32];
         System.arraycopy(all, 32, salt, 0, salt.length);
-        return hash.equals(hash(password, salt));
+        return hash.equals(hash(prefix, password, salt));
     }
 
-    private static String hash(String password, byte[] salt) throws SmApiException {
+    /** The password hashed in the form of the prefix: PBKDF2, or the older single salted SHA-256 round. */
+    private static String hash(String prefix, String password, byte[] salt) throws SmApiException {
         try {
-            MessageDigest md = MessageDigest.getInstance("SHA-256");
-            md.update(password.getBytes("UTF-8"));
-            md.update(salt);
-            byte[] digest = md.digest();
+            byte[] digest;
+            if (PBKDF2_PREFIX.equals(prefix)) {
+                digest = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, PBKDF2_ITERATIONS, 256)).getEncoded();
+            } else {
+                MessageDigest md = MessageDigest.getInstance("SHA-256");
+                md.update(password.getBytes("UTF-8"));
+                md.update(salt);
+                digest = md.digest();
+            }
             byte[] all = new byte[digest.length + salt.length];
             System.arraycopy(digest, 0, all, 0, digest.length);
             System.arraycopy(salt, 0, all, digest.length, salt.length);
-            return HASH_PREFIX + Base64.getEncoder().encodeToString(all);
+            return prefix + Base64.getEncoder().encodeToString(all);
         } catch (Exception e) {
             throw new SmApiException("Cannot hash the password: " + e.getMessage());
         }
@@ -202,10 +216,11 @@ public class UserImpl extends DSManagedObjectImpl implements User {
     /** Passwords are stored hashed (a value that is a hash already is kept). */
     protected Vector<String> toStored(String physical, Object value) throws SmApiException {
         Vector<String> ret = super.toStored(physical, value);
-        if (physical.equalsIgnoreCase(getDefinition().toPhysical("%PASSWORD%")) && !ret.isEmpty() && !ret.get(0).startsWith(HASH_PREFIX)) {
-            byte[] salt = new byte[8];
+        if (physical.equalsIgnoreCase(getDefinition().toPhysical("%PASSWORD%")) && !ret.isEmpty() && !ret.get(0).startsWith(HASH_PREFIX)
+                && !ret.get(0).startsWith(PBKDF2_PREFIX)) {
+            byte[] salt = new byte[16];
             new SecureRandom().nextBytes(salt);
-            ret.set(0, hash(ret.get(0), salt));
+            ret.set(0, hash(PBKDF2_PREFIX, ret.get(0), salt));
         }
         return ret;
     }

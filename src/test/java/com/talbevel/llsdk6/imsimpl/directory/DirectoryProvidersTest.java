@@ -93,6 +93,24 @@ public class DirectoryProvidersTest {
     }
 
     @Test
+    public void passwordsAreStoredWithPBKDF2AndOlderHashesStillVerify() throws Exception {
+        // a user stored before: its password "pw-old" as one salted SHA-256 round
+        User old = up.createUser(sales, map("%USER_ID%", "old", "%FULL_NAME%", "Old User", "%EMAIL%", "old@example.com",
+            "%PASSWORD%", "{SSHA256}lASypMcEVwX2TSWcauMkPI6j+m7f/z2YBcEflLtAhEBzYWx0c2FsdA=="), null);
+        old.modifyObject();
+        User found = up.findUser("old", new Vector<String>(java.util.Arrays.asList("%PASSWORD%")).elements());
+        assertTrue(found.authenticate("pw-old"));
+        assertFalse(found.authenticate("pw-new"));
+
+        found.setAttribute("%PASSWORD%", "pw-new");
+        found.modifyObject();
+        found = up.findUser("old", new Vector<String>(java.util.Arrays.asList("%PASSWORD%")).elements());
+        assertTrue(found.getAttribute("%PASSWORD%"), found.getAttribute("%PASSWORD%").startsWith("{PBKDF2-SHA256}"));
+        assertTrue(found.authenticate("pw-new"));
+        assertFalse(found.authenticate("pw-old"));
+    }
+
+    @Test
     public void usersAreSearchedByAttributeAndOrganization() throws Exception {
         user("amy", "Amy Adams");
         user("bob", "Bob Brown");
