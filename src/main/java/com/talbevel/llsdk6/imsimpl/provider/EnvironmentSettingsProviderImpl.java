@@ -71,6 +71,15 @@ public class EnvironmentSettingsProviderImpl implements EnvironmentSettingsProvi
         env.storeLinkedData(SECTION_PREFIX + name, properties == null ? new Hashtable() : properties);
     }
 
+    /** The names of the stored definitions, as setDefinition was given them. */
+    public Vector<String> getDefinitionNames() throws SmApiException {
+        Vector<String> ret = new Vector<String>();
+        for (String section : env.getLinkedDataSectionNames())
+            if (section.startsWith(SECTION_PREFIX))
+                ret.add(section.substring(SECTION_PREFIX.length()));
+        return ret;
+    }
+
     public AuditDefinition getAuditDefinition() throws SmApiException {
         Properties p = getDefinition("AuditDefinition");
         return p == null ? null : new AuditDefinitionImpl(p);

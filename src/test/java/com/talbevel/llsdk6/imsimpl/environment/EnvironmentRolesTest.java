@@ -385,4 +385,30 @@ public class EnvironmentRolesTest {
         assertEquals("com.example.First", first.getClassname());
         assertEquals("1", first.getUserProperties().get("k"));
     }
+
+    @Test
+    public void aSettingsBackupRestoresEveryDefinition() throws Exception {
+        deploy("<EnvironmentSettings><WorkflowDefinition enabled='true'><Mapping event='CreateUserEvent' process='Approve'/>"
+            + "</WorkflowDefinition><LAH name='Confirm' classname='com.example.Confirm' objecttype='USER'>"
+            + "<LogicalAttribute name='c' attribute='|confirm|'/><Property name='p' value='v'/></LAH>"
+            + "<EventListener name='Audit' classname='com.example.Listener' level='CreateUserEvent'/>"
+            + "<TaskHandler name='First' classname='com.example.First' executionorder='1'/></EnvironmentSettings>");
+        com.talbevel.llsdk6.imsimpl.provider.EnvironmentSettingsProviderImpl esp =
+            (com.talbevel.llsdk6.imsimpl.provider.EnvironmentSettingsProviderImpl) env.getEnvironmentSettingsProvider();
+        java.util.Map<String, Properties> stored = new java.util.HashMap<String, Properties>();
+        for (String name : esp.getDefinitionNames())
+            stored.put(name, esp.getDefinition(name));
+        assertEquals(4, stored.size());
+
+        ObjectModelManager backup = new ObjectModelManager();
+        backup.add(com.talbevel.imsconfig.model.environment.settings.EnvironmentSettingsObjectModel.loadEnvironmentSettings(env));
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        backup.export(out);
+        // restored into the environment with its definitions deleted
+        for (String name : stored.keySet())
+            esp.setDefinition(name, new Properties());
+        deploy(out.toString("UTF-8"));
+        for (String name : stored.keySet())
+            assertEquals(name, stored.get(name), esp.getDefinition(name));
+    }
 }

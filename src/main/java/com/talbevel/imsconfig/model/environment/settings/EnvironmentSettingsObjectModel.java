@@ -8,6 +8,11 @@ import com.talbevel.llsdk6.imsapi.ImsApi;
 import com.talbevel.llsdk6.imsapi.ImsEnvironment;
 import com.talbevel.llsdk6.imsapi.collections.PropertyDict;
 import com.talbevel.llsdk6.imsapi.metadata.WebServiceDefinition;
+import com.talbevel.llsdk6.imsimpl.provider.EnvironmentSettingsProviderImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
@@ -29,7 +34,8 @@ public class EnvironmentSettingsObjectModel extends EnvironmentScopedModel
     }
 
     /**
-     * The model of an environment's settings, for a backup.
+     * The model of an environment's settings, for a backup: the web service definition, and each
+     * other stored definition as the element that apply() stores again under the same name.
      */
     public static EnvironmentSettingsObjectModel loadEnvironmentSettings(ImsEnvironment env) throws Exception
     {
@@ -44,9 +50,52 @@ public class EnvironmentSettingsObjectModel extends EnvironmentScopedModel
             def.setAttribute("useadminid", String.valueOf(ws.useAdminId()));
             def.setAttribute("requireadminpassword", String.valueOf(ws.requireAdminPassword()));
             def.setAttribute("whitelist", ws.getWhiteList());
+            def.setAttribute("authenticationtype", ws.getTypeOfAuthentication().name());
+            def.setAttribute("removeexceptiondetails", String.valueOf(ws.isRemoveExceptionDetailsEnabled()));
+            def.setAttribute("wsiformat", String.valueOf(ws.isWSIFormatEnabled()));
+            model.addChild(def);
+        }
+        EnvironmentSettingsProviderImpl settings = (EnvironmentSettingsProviderImpl) env.getEnvironmentSettingsProvider();
+        for (String name : settings.getDefinitionNames())
+        {
+            Properties props = settings.getDefinition(name);
+            if ("WebServiceDefinition".equals(name) || props.isEmpty())
+                continue;
+            ObjectModel def = new ObjectModel(name.indexOf('.') < 0 ? name : name.substring(0, name.indexOf('.')), new AttributesImpl());
+            for (String key : props.stringPropertyNames())
+                setProperty(def, key, props.getProperty(key));
+            if (name.indexOf('.') >= 0)
+                def.setAttribute("name", name.substring(name.indexOf('.') + 1));
             model.addChild(def);
         }
         return model;
+    }
+
+    /**
+     * Sets a flat value of toProperties(true) on the element: "Child.i.rest" on its i-th Child
+     * element (added when missing), "Child.i" as that child's text, any other key as an attribute.
+     */
+    private static void setProperty(ObjectModel element, String key, String value)
+    {
+        String[] parts = key.split("\\.", 3);
+        if (parts.length == 1 || !parts[1].matches("\\d+"))
+        {
+            element.setAttribute(key, value);
+            return;
+        }
+        List<ObjectModel> same = new ArrayList<ObjectModel>();
+        for (ObjectModel child : element.getChildren())
+            if (child.getName().equals(parts[0]))
+                same.add(child);
+        for (int i = same.size(); i <= Integer.parseInt(parts[1]); i++)
+        {
+            same.add(new ObjectModel(parts[0], new AttributesImpl()));
+            element.addChild(same.get(i));
+        }
+        if (parts.length == 2)
+            same.get(Integer.parseInt(parts[1])).setText(value);
+        else
+            setProperty(same.get(Integer.parseInt(parts[1])), parts[2], value);
     }
 
     /**
